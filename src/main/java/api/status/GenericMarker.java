@@ -1,0 +1,4 @@
+package api.status;
+
+public final class GenericMarker<O> {
+}

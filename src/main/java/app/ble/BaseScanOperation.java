@@ -1,0 +1,50 @@
+package app.ble;
+
+import ble.BluetoothState;
+import manager.BleManagerHolder;
+
+public abstract class BaseScanOperation extends BleTask
+{
+    @Override
+    public int checkBluetoothReady()
+    {
+        int errorCode = 0;
+
+        // Reports 1305 when the SDK version is at least the task's minSdk; only lower versions
+        // pass this check.
+        if (!(sdkVersion < deviceSettings.minSdk))
+            errorCode = 1305;
+
+        if (errorCode != 0)
+            return errorCode;
+
+        // Scanning needs an adapter that is on or already scanning
+        final BluetoothState adapterState = BleManagerHolder.instance.adapterState;
+        if (adapterState == BluetoothState.UNSUPPORTED)
+            return 1307;
+        if (adapterState != BluetoothState.ON && adapterState != BluetoothState.SCANNING)
+            return 1308;
+
+        return 0;
+    }
+
+    public BaseScanOperation()
+    {
+        super(TaskType.SCAN_DEVICES, TaskPriority.MEDIUM, null, null);
+    }
+
+    public BaseScanOperation(TaskType type, TaskPriority priority, String name, TaskCallback task)
+    {
+        super(type, priority, name, task);
+    }
+
+    @Override
+    public final boolean isConflicting(BleTask newOperation)
+    {
+        // A scan also conflicts with turning Bluetooth off
+        if (newOperation.type == TaskType.TURN_BLE_OFF)
+            return true;
+
+        return super.isConflicting(newOperation);
+    }
+}

@@ -1,0 +1,75 @@
+package app.ble.profile;
+
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+
+import app.pedometer.QbClientHandler;
+import listener.ProfileListener;
+import notification.PendingTask;
+import notification.RetryScheduler;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+
+public final class CallbackMessageHandler implements Handler.Callback
+{
+    public final int kind;
+    public final Object target;
+
+    public CallbackMessageHandler(int kind, Object target)
+    {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean handleMessage(Message msg)
+    {
+        // The kind chosen at construction fixes how the target is cast; a wrong pairing throws
+        // ClassCastException here.
+        switch (kind)
+        {
+        // BleClientProfile
+        case 0:
+            final BleClientProfile profile = (BleClientProfile)target;
+
+            // Listeners are weakly held, so cleared references are skipped rather than removed.
+            for (WeakReference<ProfileListener> ref : profile.listeners) {
+                final ProfileListener l = ref.get();
+                if (null != l) profile.dispatchMessage(msg, l);
+            }
+            return true;
+
+        // QbClientHandler
+        case 1:
+            ((QbClientHandler)target).getClass();
+            final int what = msg.what;
+            // Reports only these four message codes as handled, without acting on them.
+            return what == 300 || what == 301 || what == 310 || what == 311;
+
+        // RetryScheduler
+        default:
+            final RetryScheduler scheduler = (RetryScheduler)target;
+
+            scheduler.getClass();
+            if (msg.what == 0) {
+                // The wake lock is held while the queue is examined and released after the
+                // synchronized block.
+                scheduler.wakeLock.acquire(-1L, false);
+
+                SystemClock.elapsedRealtime();
+                synchronized (scheduler.queue) {
+                    final Iterator iterator = scheduler.queue.iterator();
+                    if (iterator.hasNext()) {
+                        ((PendingTask)iterator.next()).getClass();
+                        throw null;
+                    }
+                }
+                scheduler.wakeLock.release();
+                return true;
+            }
+            return false;
+        }
+    }
+}

@@ -1,0 +1,399 @@
+package app.callback;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Handler;
+
+import com.pelvador.igotugps.R;
+import com.pelvador.igotugps.ui.home.DismissDialogTask;
+import com.pelvador.igotugps.ui.home.ExportAllTask;
+import com.pelvador.igotugps.ui.home.ExportDataFragment;
+import com.pelvador.igotugps.ui.home.Gw1ExportTask;
+import com.pelvador.igotugps.ui.route.GpxExportTask;
+import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+
+import app.device2.BackgroundExecutor;
+import app.device2.ConfirmUpgradeRunnable;
+import app.device2.ConnectDialogFragment;
+import app.device2.DeleteButtonBinderAlt;
+import app.device2.ExportDataDialogFragment;
+import app.device2.ExportDismissRunnable;
+import app.device2.RequestRunnable;
+import device2.TaskDispatcher;
+
+import app.ble.BleTask;
+import gatt.TaskCallback;
+import app.ble.TaskState;
+
+import app.ble.profile.BatteryService;
+
+import app.dralania.AbstractDownloadSession;
+import app.dralania.DeviceInfo;
+import dralania.DeviceSettings;
+import app.dralania.DeviceStatus;
+import app.dralania.Dnl2Session;
+import dralania.ResultCallback;
+import app.dralania.ScanRecord2;
+
+import app.dfu.AccRole;
+import app.dfu.AxisSample;
+import app.dfu.DownloadRole;
+import app.dfu.FirmwarePackage;
+import app.dfu.GtAccess;
+import app.dfu.ReadResultCallback;
+import app.dfu.ScanTask;
+import app.dfu.StatusInfo;
+import app.dfu.TrackerSettings;
+
+import download.DownloadState;
+import flash.FlashRegion;
+import app.selsara.DeviceListViewModel;
+import app.selsara.SelsaRaFragment;
+import log.Logger;
+import app.pedometer.AddressConverter;
+import schedule.DelayedTask;
+import sdk.App;
+import app.gps.util.AppHelper;
+
+import androidx.fragment.app.e_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+
+public final class CallbackDispatcher implements ResultCallback, BackgroundExecutor.ResultCallback, profile.ResultCallback, TaskCallback {
+    public final int kind;
+    public final Object target;
+
+    public CallbackDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onResult(long time, byte[] data, Object result, int status) {
+        switch (kind) {
+            case 3: {
+                RequestRunnable request = (RequestRunnable) target;
+                int requestCode = ConnectDialogFragment.REQUEST_CODE;
+                Logger.log("getDeviceSettings: " + status, "e");
+                final ConnectDialogFragment connectDialogFragment = request.owner;
+                if (status == 0) {
+                    DeviceSettings deviceSettings = (DeviceSettings) result;
+                    if ((Object) deviceSettings instanceof TrackerSettings) {
+                        connectDialogFragment.applyTrackerSettings((TrackerSettings) (Object) deviceSettings);
+                    } else if (deviceSettings instanceof DeviceSettings) {
+                        connectDialogFragment.applyDeviceSettings(deviceSettings);
+                    }
+                    connectDialogFragment.setState(13);
+                    connectDialogFragment.refreshUi();
+                    connectDialogFragment.progressBar.setProgress(100);
+                } else {
+                    connectDialogFragment.setState(-1);
+                }
+                return;
+            }
+            case 4: {
+                ConnectDialogFragment.UpdateCheckListener listener = (ConnectDialogFragment.UpdateCheckListener) target;
+                int requestCode = ConnectDialogFragment.REQUEST_CODE;
+                Object[] formatArgs = {status, result};
+                String tag = Logger.TAG;
+                Logger.LoggerHolder.instance.write(Logger.LogLevel.DEBUG, "e", "checkFirmwareUpdates", formatArgs);
+                final ConnectDialogFragment connectDialogFragment = listener.fragment;
+                if (status == 0 && (result instanceof FirmwarePackage.FirmwareMeta)) {
+                    final FirmwarePackage.FirmwareMeta meta = (FirmwarePackage.FirmwareMeta) result;
+                    AppHelper.showConfirmDialog(connectDialogFragment.s(), connectDialogFragment.device.s(), String.format(connectDialogFragment.z(R.string.str_msg_update_firmware), meta.version), new ConfirmUpgradeRunnable(connectDialogFragment, meta), new DeleteButtonBinderAlt(connectDialogFragment));
+                } else {
+                    ConnectDialogFragment.onUpdateCheckDone(connectDialogFragment);
+                }
+                return;
+            }
+            case 5: {
+                ConnectDialogFragment.DownloadStateListener listener = (ConnectDialogFragment.DownloadStateListener) target;
+                int pollInterval = ConnectDialogFragment.DownloadStateListener.POLL_INTERVAL;
+                int requestCode = ConnectDialogFragment.REQUEST_CODE;
+                Logger.log("getDeviceDlState:  time: " + time + " data:" + data + " object:" + result + " status:" + status, "e");
+                final ConnectDialogFragment connectDialogFragment = listener.fragment;
+                if (status != 0) {
+                    connectDialogFragment.resetProgress();
+                    connectDialogFragment.setState(-1);
+                    return;
+                }
+                DeviceInfo deviceInfo = (DeviceInfo) result;
+                Logger.log("GwDlState => " + deviceInfo + " GwState.CentralRoleState:" + androidx.appcompat.widget.y_2.o(deviceInfo.state), "e");
+                connectDialogFragment.handler.post(new ConnectDialogFragment.DownloadStateListener.DownloadProgressRunnable(listener, deviceInfo));
+                return;
+            }
+            case 11: {
+                ScanTask task = (ScanTask) target;
+                task.setStatus(status);
+                task.finished = true;
+                return;
+            }
+            case 13: {
+                DownloadRole downloadRole = (DownloadRole) target;
+                if (status == 0) {
+                    downloadRole.rangeEnd = ((Integer) result).intValue();
+                    if (downloadRole.rangeEnd == -1) {
+                        App.logger.warn("k", "[DNL] Cannot find end of record index, status=%d. Will try to Full download!", Integer.valueOf(status));
+                    }
+                    synchronized (downloadRole) {
+                        boolean abort = !downloadRole.active || downloadRole.aborted;
+                        App.logger.info("k", "[DNL] enterDownloadPhase, abort=%b", abort);
+                        downloadRole.phase = DownloadState.DOWNLOADING;
+                        int[] rangeCase = new int[1];
+                        FlashRegion[] ranges = downloadRole.computeRanges(rangeCase);
+                        App.logger.debug("k", "[DNL] rangeCase=%d, ranges=%s", rangeCase[0], Arrays.toString(ranges));
+                        FlashRegion firstRange;
+                        if (ranges.length == 2 && (firstRange = ranges[0]).blockCount >= 32) {
+                            int startBlock = firstRange.startBlock;
+                            GtAccess gtAccess = downloadRole.gtAccess;
+                            int address = startBlock * 128 + gtAccess.memoryMap.recordBase;
+                            TaskDispatcher next = new TaskDispatcher(4, downloadRole, ranges);
+                            // read from the range start up to the next 4 KiB boundary
+                            gtAccess.readRange(address, (address | 0xfff) + 1 - address, new ReadResultCallback(3, next));
+                        } else {
+                            downloadRole.downloadRanges(ranges);
+                        }
+                    }
+                    return;
+                }
+                downloadRole.startDownload(status, null);
+                return;
+            }
+            default: {
+                AbstractDownloadSession session = (Dnl2Session) target;
+                if (status == 0) {
+                    session.mExcludedEndRecIndex = ((DeviceStatus) result).dlRecordCount;
+                    App.logger.debug("b", "[DL1] mExcludedEndRecIndex=", Integer.valueOf(session.mExcludedEndRecIndex));
+                    if (session.mExcludedEndRecIndex == -1) {
+                        App.logger.warn("b", "[DL1] Cannot find end of record index, status=%d. Will try to Full download!", Integer.valueOf(status));
+                    }
+                    session.enterDownloadPhase();
+                } else {
+                    session.onStartDownload(status, null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onResult(StatusInfo statusInfo) {
+        switch (kind) {
+            case 0: {
+                GW1ScanFragment fragment = (GW1ScanFragment) target;
+                int defaultState = GW1ScanFragment.DEFAULT_STATE;
+                int status = statusInfo.status;
+                boolean isSuccess = status == 0;
+                int mode = statusInfo.mode;
+                boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
+                boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
+                if (isScanStarted) {
+                    synchronized (fragment) {
+                        if (statusInfo.list.size() > 0) {
+                            ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
+                            Logger.log("scanLog => " + scanRecord, "i");
+                            fragment.addDevice(scanRecord);
+                        }
+                        ScanDeviceAdapter adapter = fragment.adapter;
+                        ArrayList<ScanRecord2> devices = fragment.scannedDevices;
+                        ArrayList selected = fragment.selectedDevices;
+                        Collections.sort(devices, new ScanDeviceNameComparator());
+                        adapter.devices = devices;
+                        adapter.checkedAddresses = selected;
+                        adapter.refresh();
+                        fragment.updateState(3);
+                    }
+                    return;
+                } else if (isScanStopped) {
+                    Logger.log("scanLog done", "i");
+                    fragment.updateState(4);
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 1: {
+                SelsaRaFragment fragment = (SelsaRaFragment) target;
+                int zero = SelsaRaFragment.ZERO;
+                int status = statusInfo.status;
+                boolean isSuccess = status == 0;
+                int mode = statusInfo.mode;
+                boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
+                boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
+                if (isSuccess) {
+                    fragment.device.lastSeen = System.currentTimeMillis() / 1000;
+                    fragment.scanHelper.update(fragment.device);
+                }
+                if (isScanStarted) {
+                    synchronized (fragment) {
+                        if (statusInfo.list.size() > 0) {
+                            ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
+                            Logger.log("scanLog => " + scanRecord, "e");
+                            fragment.saveDeviceRecord(fragment.adapter.toRecord(scanRecord));
+                            fragment.addScanResult(scanRecord);
+                        }
+                        fragment.setConnectState(3);
+                    }
+                    return;
+                } else if (isScanStopped) {
+                    Logger.log("scanLog done", "e");
+                    fragment.setConnectState(5);
+                    return;
+                } else {
+                    return;
+                }
+            }
+            default: {
+                GW1ScanMapActivity activity = (GW1ScanMapActivity) target;
+                int placeholder = GW1ScanMapActivity.PLACEHOLDER;
+                int status = statusInfo.status;
+                boolean isSuccess = status == 0;
+                int mode = statusInfo.mode;
+                boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
+                boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
+                if (isSuccess) {
+                    activity.gw1Device.lastSeen = System.currentTimeMillis() / 1000;
+                    activity.deviceRepository.update(activity.gw1Device);
+                }
+                if (isScanStarted) {
+                    synchronized (activity) {
+                        if (statusInfo.list.size() > 0) {
+                            ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
+                            Logger.log("scanLog => " + scanRecord, "GW1ScanMapActivity");
+                            activity.updateDeviceFromScan(scanRecord);
+                        }
+                        activity.setConnectState(3);
+                    }
+                    return;
+                } else if (isScanStopped) {
+                    Logger.log("scanLog done", "GW1ScanMapActivity");
+                    activity.setConnectState(5);
+                    return;
+                } else {
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onResult(Object result) {
+        switch (kind) {
+            case 2: {
+                DeviceListViewModel viewModel = (DeviceListViewModel) target;
+                List devices = (List) result;
+                int zero = DeviceListViewModel.ZERO;
+                Logger.log("TaskLoadGW1SubDevices count:" + devices.size(), "k");
+                viewModel.devicesLiveData.h(devices);
+                viewModel.loadingLiveData.h(Boolean.FALSE);
+                return;
+            }
+            case 6: {
+                ExportDataDialogFragment fragment = (ExportDataDialogFragment) target;
+                Gw1ExportTask.ExportResult exportResult = (Gw1ExportTask.ExportResult) result;
+                int defaultMode = ExportDataDialogFragment.DEFAULT_MODE;
+                fragment.setProgressVisible(false);
+                int errorCode = exportResult.errorCode;
+                int exportMode = Gw1ExportTask.MODE;
+                if (errorCode != 0) {
+                    AppHelper.showMessageDialog(fragment.s(), "", fragment.z(R.string.str_msg_export_failed), new ExportDismissRunnable(fragment));
+                    return;
+                }
+                String filePath = exportResult.outputFilePath;
+                String folderPath = exportResult.folderPath;
+                e_2 parent = fragment.w;
+                if (parent instanceof ExportDataDialogFragment.ExportCallback) {
+                    ((ExportDataDialogFragment.ExportCallback) parent).onExportReady(folderPath, filePath);
+                }
+                fragment.dialog.dismiss();
+                return;
+            }
+            case 7: {
+                ExportDataFragment fragment = (ExportDataFragment) target;
+                ExportAllTask.ExportResult exportResult = (ExportAllTask.ExportResult) result;
+                int defaultValue = ExportDataFragment.DEFAULT_VALUE;
+                int errorCode = exportResult.errorCode;
+                int exportMode = Gw1ExportTask.MODE;
+                if (errorCode != 0) {
+                    int defaultErrorCode = ExportAllTask.DEFAULT_ERROR_CODE;
+                    if (errorCode == -2) {
+                        Logger.log("Export cancelled", fragment.TAG);
+                    } else {
+                        AppHelper.showMessageDialog(fragment.s(), "", fragment.z(R.string.str_msg_export_failed), new DismissDialogTask(fragment));
+                    }
+                    return;
+                }
+                String filePath = exportResult.outputFilePath;
+                String dirPath = exportResult.outputDirPath;
+                e_2 parent = fragment.w;
+                if (parent instanceof ExportDataFragment.ExportListener) {
+                    ((ExportDataFragment.ExportListener) parent).onExportStatus(dirPath, filePath);
+                }
+                fragment.dialog.dismiss();
+                return;
+            }
+            default: {
+                CountDownLatch latch = (CountDownLatch) target;
+                GpxExportTask.ExportResult exportResult = (GpxExportTask.ExportResult) result;
+                int defaultErrorCode = ExportAllTask.DEFAULT_ERROR_CODE;
+                Logger.log("TaskExportGpx:" + exportResult, "j");
+                latch.countDown();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void onComplete(BleTask bleTask) {
+        switch (kind) {
+            case 10: {
+                BatteryService batteryService = (BatteryService) target;
+                UUID uuid = BatteryService.serviceUuid;
+                if (bleTask.state == TaskState.SUCCEEDED) {
+                    BluetoothGattCharacteristic characteristic = bleTask.characteristic;
+                    if (characteristic != null) {
+                        batteryService.handleLevel(characteristic.getValue());
+                    }
+                }
+                return;
+            }
+            default: {
+                AccRole accRole = (AccRole) target;
+                if (!bleTask.state.isDone()) {
+                    return;
+                }
+                int delay = 0;
+                if (bleTask.status == 0) {
+                    byte[] value = (byte[]) ((GtAccess.ReadRequest) bleTask.get(GtAccess.ReadRequest.class)).buffer.value;
+                    long timestamp = bleTask.timestamp;
+                    AxisSample axisSample;
+                    if (value != null && value.length >= 6) {
+                        short x = (short) AddressConverter.readShort(0, value);
+                        short y = (short) AddressConverter.readShort(2, value);
+                        short z = (short) AddressConverter.readShort(4, value);
+                        axisSample = new AxisSample();
+                        axisSample.timestamp = timestamp;
+                        int[] axis = axisSample.axis;
+                        axis[0] = x;
+                        axis[1] = y;
+                        axis[2] = z;
+                    } else {
+                        axisSample = null;
+                    }
+                    if (axisSample != null) {
+                        accRole.listener.dispatch(null, axisSample);
+                    }
+                }
+                Handler handler = accRole.handler;
+                DelayedTask pollTask = accRole.task;
+                handler.removeCallbacks(pollTask);
+                int mode = accRole.mode;
+                handler.postDelayed(pollTask, mode != 0 ? mode != 1 ? 100 : 10 : delay);
+                return;
+            }
+        }
+    }
+}

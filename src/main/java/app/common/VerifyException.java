@@ -1,0 +1,7 @@
+package app.common;
+
+public final class VerifyException extends Exception {
+
+    public VerifyException(int i) {
+    }
+}

@@ -1,0 +1,17 @@
+package app.device2;
+
+/**
+ * Posts a refresh of the connect dialog listener.
+ */
+public final class CallbackRunner implements Runnable {
+    public final ConnectDialogFragment.ConnectDialogListener listener;
+
+    public CallbackRunner(ConnectDialogFragment.ConnectDialogListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        this.listener.refresh();
+    }
+}

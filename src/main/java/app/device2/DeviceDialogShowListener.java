@@ -1,0 +1,37 @@
+package app.device2;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Sets up the positive button once it exists after the dialog is shown.
+ */
+public final class DeviceDialogShowListener implements DialogInterface.OnShowListener {
+
+    public final DeviceListDialogFragment fragment;
+    public final Dialog dialog;
+
+    public DeviceDialogShowListener(DeviceListDialogFragment fragment, AlertDialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialog) {
+        AlertDialog parentDialog = this.fragment.dialog;
+        if (parentDialog != null) {
+            AlertController controller = parentDialog.e;
+            View positiveButton = controller.k;
+            // Unlike the password dialog, confirm is always allowed here.
+            positiveButton.setEnabled(true);
+        }
+
+        View button = ((AlertDialog) this.dialog).e.k;
+        // Replaces the default handler so DeviceConfirmClickListener controls the dismissal.
+        button.setOnClickListener(new DeviceConfirmClickListener(this));
+    }
+}

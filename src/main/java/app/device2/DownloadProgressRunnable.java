@@ -1,0 +1,40 @@
+package app.device2;
+
+import com.pelvador.igotugps.R;
+
+import app.dralania.DeviceInfo;
+
+import java.util.Locale;
+
+public final class DownloadProgressRunnable implements Runnable {
+    public final ConnectDialogFragment.ProgressHandler progressHandler;
+    public final DeviceInfo info;
+
+    @Override
+    public final void run() {
+        if (this.info.state == 6 && this.info.progCount >= this.info.totalCount) {
+            this.progressHandler.owner.stopTimers();
+            ConnectDialogFragment.startDownload(this.progressHandler.owner);
+        } else if (this.info.state == 7) {
+            this.progressHandler.owner.stopTimers();
+            this.progressHandler.owner.finishConnect(-1);
+            this.progressHandler.owner.progressBar.setVisibility(8);
+        } else if (this.info.state == 8) {
+            this.progressHandler.owner.stopTimers();
+            this.progressHandler.owner.errorState = 1;
+            this.progressHandler.owner.finishConnect(-1);
+            this.progressHandler.owner.progressBar.setVisibility(8);
+        } else if (this.info.state == 5 && this.info.totalCount > 0) {
+            double doubleValue = (((double) this.info.progCount) / ((double) this.info.totalCount)) * 100.0d;
+            this.progressHandler.owner.progressBar.setMax(100);
+            this.progressHandler.owner.progressBar.setVisibility(0);
+            this.progressHandler.owner.progressBar.setProgress((int) doubleValue);
+            this.progressHandler.owner.titleView.setText(String.format(Locale.US, "%s%s (%.2f%%)", new Object[]{this.progressHandler.owner.z(R.string.str_title_download), "…", Double.valueOf(doubleValue)}));
+        }
+    }
+
+    public DownloadProgressRunnable(ConnectDialogFragment.ProgressHandler handler, DeviceInfo devInfo) {
+        this.progressHandler = handler;
+        this.info = devInfo;
+    }
+}

@@ -1,0 +1,162 @@
+package app.device2;
+
+import android.annotation.SuppressLint;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.pelvador.igotugps.R;
+import com.pelvador.igotugps.ui.home.Gw1ExportTask;
+
+import app.callback.CallbackDispatcher;
+import app.device.DeviceInfo;
+import log.LogWriter;
+import log.Logger;
+import store.DeviceRepository2;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class ExportDataDialogFragment extends androidx.fragment.app.c_2 {
+    public static final int DEFAULT_MODE = 0;
+    public androidx.appcompat.app.d_2 dialog;
+    public View dialogView;
+    public DeviceInfo device;
+    public int day;
+    public int month;
+    public ProgressDialog progressDialog;
+    public final String tag = ExportDataDialogFragment.class.getSimpleName();
+    public int year;
+
+    public interface ExportCallback {
+        void onExportConfirmed();
+
+        void onExportDismissed();
+
+        void onExportReady(String str, String str2);
+    }
+
+    @Override
+    @SuppressLint({"DefaultLocale"})
+    public final Dialog A0(Bundle bundle) {
+        super.A0(bundle);
+        this.dialogView = p().getLayoutInflater().inflate(R.layout.dialog_gw1_export_data, null);
+        this.device = DeviceInfo.fromJson(h.getString("device"));
+        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(p());
+        builder.a.o = this.dialogView;
+        builder.b(new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                androidx.fragment.app.e_2 target = ExportDataDialogFragment.this.w;
+                if (target instanceof ExportCallback) {
+                    ((ExportCallback) target).onExportConfirmed();
+                }
+            }
+        });
+        builder.c(new NoOpClickListener());
+        final androidx.appcompat.app.d_2 alertDialog = builder.a();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public final void onShow(DialogInterface dialogInterface) {
+                TextView textView = ExportDataDialogFragment.this.dialogView.findViewById(R.id.txtDate);
+                Date date = new Date(System.currentTimeMillis());
+                DeviceRepository2 repository = DeviceRepository2.getInstance(ExportDataDialogFragment.this.s());
+                String uniqueId = ExportDataDialogFragment.this.device.uniqueId;
+                String str = repository.context.getSharedPreferences(uniqueId, 0).getString("KEY_LAST_EXPORT_DATE_GW1", "2023/01/01");
+                if (str != null) {
+                    try {
+                        date = new SimpleDateFormat("yyyy/MM/dd").parse(str);
+                    } catch (Exception e) {
+                        String message = "initView: " + e.getMessage();
+                        String logTag = ExportDataDialogFragment.this.tag;
+                        Logger logger = Logger.LoggerHolder.INSTANCE;
+                        Logger.LogLevel logLevel = Logger.LogLevel.ERROR;
+                        if (logger.enabled) {
+                            LogWriter writer = logger.writer;
+                            synchronized (writer) {
+                                writer.write(System.currentTimeMillis(), android.os.Process.myTid(), logLevel, logTag, message, null);
+                            }
+                        }
+                    }
+                }
+                ExportDataDialogFragment.this.year = date.getYear() + 1900;
+                ExportDataDialogFragment.this.month = date.getMonth();
+                ExportDataDialogFragment.this.day = date.getDate();
+                textView.setText(String.format("%04d/%02d/%02d", new Object[]{Integer.valueOf(ExportDataDialogFragment.this.year), Integer.valueOf(ExportDataDialogFragment.this.month + 1), Integer.valueOf(ExportDataDialogFragment.this.day)}));
+                textView.setOnClickListener(new ClickDelegateListener(ExportDataDialogFragment.this));
+                ((TextView) ExportDataDialogFragment.this.dialogView.findViewById(R.id.txtDateAfter)).setOnClickListener(new ClickDelegateSecondListener(ExportDataDialogFragment.this));
+                CheckBox checkBox = ExportDataDialogFragment.this.dialogView.findViewById(R.id.checkBoxHistory);
+                checkBox.setChecked(true);
+                checkBox.setOnCheckedChangeListener(new CheckedEnableListener(ExportDataDialogFragment.this));
+                CheckBox checkBox2 = ExportDataDialogFragment.this.dialogView.findViewById(R.id.checkBoxAfter);
+                checkBox2.setChecked(false);
+                checkBox2.setOnCheckedChangeListener(new EnableToggleListener(ExportDataDialogFragment.this));
+                ExportDataDialogFragment.this.selectHistoryMode();
+                alertDialog.e.k.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        ExportDataDialogFragment.this.setProgressVisible(true);
+                        CheckBox checkBox = ExportDataDialogFragment.this.dialogView.findViewById(R.id.checkBoxAfter);
+                        BackgroundExecutor executor = new BackgroundExecutor();
+                        // Without "after" selected, -1 requests the whole history
+                        boolean afterChecked = checkBox.isChecked();
+                        executor.execute(new Gw1ExportTask(ExportDataDialogFragment.this.s(), ExportDataDialogFragment.this.device, afterChecked ? ExportDataDialogFragment.this.year : -1, afterChecked ? ExportDataDialogFragment.this.month : -1, afterChecked ? ExportDataDialogFragment.this.day : -1), new CallbackDispatcher(6, ExportDataDialogFragment.this));
+                    }
+                });
+            }
+        });
+        this.dialog = alertDialog;
+        return alertDialog;
+    }
+
+    public static void showDatePicker(ExportDataDialogFragment exportDataFragment) {
+        exportDataFragment.selectAfterMode();
+        String date = String.format("%4d-%02d-%02dT00:00:00Z", new Object[]{Integer.valueOf(exportDataFragment.year), Integer.valueOf(exportDataFragment.month + 1), Integer.valueOf(exportDataFragment.day)});
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        try {
+            Date d = simpleDateFormat.parse(date);
+            String str = exportDataFragment.tag;
+            Logger.debug("date: " + d, str);
+            DatePickerDialog dialog2 = new DatePickerDialog(exportDataFragment.p(), new ExportDateListener(exportDataFragment), d.getYear() + 1900, d.getMonth(), d.getDate());
+            dialog2.getDatePicker().setMaxDate(System.currentTimeMillis());
+            dialog2.show();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void selectHistoryMode() {
+        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxHistory)).setTextColor(n0().getColor(R.color.common_title_color));
+        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxAfter)).setChecked(false);
+        ((TextView) this.dialogView.findViewById(R.id.txtDate)).setTextColor(n0().getColor(R.color.common_gray));
+        ((TextView) this.dialogView.findViewById(R.id.txtDateAfter)).setTextColor(n0().getColor(R.color.common_gray));
+    }
+
+    public final void selectAfterMode() {
+        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxAfter)).setChecked(true);
+        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxHistory)).setChecked(false);
+        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxHistory)).setTextColor(n0().getColor(R.color.common_gray));
+        ((TextView) this.dialogView.findViewById(R.id.txtDate)).setTextColor(n0().getColor(R.color.blue_primary));
+        ((TextView) this.dialogView.findViewById(R.id.txtDateAfter)).setTextColor(n0().getColor(R.color.common_title_color));
+    }
+
+    public final void setProgressVisible(boolean isVisible) {
+        if (isVisible) {
+            if (this.progressDialog == null) {
+                this.progressDialog = new ProgressDialog(p());
+            }
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+        } else {
+            ProgressDialog progressDialog2 = this.progressDialog;
+            if (progressDialog2 != null) {
+                progressDialog2.dismiss();
+            }
+            this.progressDialog = null;
+        }
+    }
+}

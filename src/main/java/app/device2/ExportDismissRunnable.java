@@ -1,0 +1,18 @@
+package app.device2;
+
+public final class ExportDismissRunnable implements Runnable {
+    public final ExportDataDialogFragment owner;
+
+    @Override
+    public final void run() {
+        androidx.fragment.app.e_2 fragment = this.owner.w;
+        if (fragment instanceof ExportDataDialogFragment.ExportCallback) {
+            ((ExportDataDialogFragment.ExportCallback) fragment).onExportDismissed();
+        }
+        this.owner.dialog.dismiss();
+    }
+
+    public ExportDismissRunnable(ExportDataDialogFragment fragment) {
+        this.owner = fragment;
+    }
+}

@@ -1,0 +1,9 @@
+package app.device2;
+
+/**
+ * Empty action for a message dialog button that needs nothing done.
+ */
+public final class NoOpRunnable3 implements Runnable {
+
+    public final void run() { }
+}

@@ -1,0 +1,8 @@
+package app.device2;
+
+/**
+ * Empty action for a message dialog button that needs nothing done.
+ */
+public final class NoOpRunnable4 implements Runnable {
+    public final void run() { }
+}

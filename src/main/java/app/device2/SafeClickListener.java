@@ -1,0 +1,25 @@
+/*
+ * Forwards clicks to ConnectDialogFragment.handleSafeClick and catches any Exception it throws, so
+ * a failure there ends the click callback without propagating.
+ */
+package app.device2;
+
+import android.view.View;
+
+public final class SafeClickListener implements android.view.View.OnClickListener {
+
+    public final ConnectDialogFragment settingsFragment;
+
+    public SafeClickListener(ConnectDialogFragment settingsFragment) {
+        this.settingsFragment = settingsFragment;
+    }
+
+
+    public final void onClick(View v) {
+        try {
+            ConnectDialogFragment.handleSafeClick(settingsFragment);
+        } catch (Exception e) {
+            androidx.appcompat.widget.y_2.h("e: ", e, "e");
+        }
+    }
+}

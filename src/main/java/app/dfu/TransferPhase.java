@@ -1,0 +1,6 @@
+package app.dfu;
+
+public enum TransferPhase {
+    UPLOADING,
+    RESTARTING,
+}

@@ -1,0 +1,31 @@
+package app.dralania;
+
+import androidx.appcompat.widget.y_2;
+
+import app.pedometer.AddressConverter;
+
+public final class DeviceInfo {
+	public final String btAddress;
+	public int state;
+	public boolean isCodedPhy;
+	public long serialNo;
+	public int totalCount;
+	public int progCount;
+
+	/**
+	 * The numeric address is converted to its string form once, at construction.
+	 */
+	public DeviceInfo(long btAddress) {
+		this.btAddress = AddressConverter.toAddress(btAddress);
+	}
+
+	@Override
+	public String toString() {
+		return "{btAddress=" + btAddress +
+			", state=" + y_2.o(state) +
+			", serialNo=" + serialNo +
+			", progCount=" + progCount + '/' + totalCount +
+			", isCodedPhy=" + isCodedPhy +
+			'}';
+	}
+}

@@ -1,0 +1,37 @@
+package app.dralania;
+
+import androidx.appcompat.widget.y_2;
+
+public final class DeviceStatus {
+    /**
+     * Status snapshot. centralState is shown in text through y_2.o.
+     */
+    public String centralTarget;
+
+    public int dlRecordCount;
+    public boolean isUnlocked;
+
+    public int centralState;
+
+    public DeviceStatus() {
+        // -1 means the record count has not been read yet.
+        this.dlRecordCount = -1;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder hexStringBuilder = new StringBuilder();
+        hexStringBuilder.append("{isUnlocked=");
+        hexStringBuilder.append(this.isUnlocked);
+        hexStringBuilder.append(", dlRecordCount=");
+        hexStringBuilder.append(this.dlRecordCount);
+
+        hexStringBuilder.append(", centralTarget=");
+        hexStringBuilder.append(this.centralTarget);
+
+        hexStringBuilder.append(", centralState=");
+        hexStringBuilder.append(y_2.o(this.centralState));
+        hexStringBuilder.append('}');
+        return hexStringBuilder.toString();
+    }
+}

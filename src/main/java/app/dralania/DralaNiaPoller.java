@@ -1,0 +1,124 @@
+package app.dralania;
+
+import java.util.BitSet;
+
+import app.core.App;
+import app.dfu.GtAccess;
+import app.dfu.GtClientService;
+import app.dfu.ReadCallbackAdapter;
+import app.dfu.ReadCommandCallback;
+import app.dfu.ReadResultCallback;
+import app.dfu.ScanTask;
+import app.download.DownloadScheduler;
+import app.download.DownloadState;
+import app.flash.FlashRegion;
+
+/**
+ * Polls a device-status bitmap and reads each flagged entry in turn, restricted to the flash range
+ * passed to the superclass.
+ */
+public final class DralaNiaPoller extends AbstractDownloadSession {
+
+    public final Object lock = new Object();
+
+    public BitSet dralaNiaBitset;
+    public long startTime2;
+
+    public DralaNiaPoller(GtClientService service) {
+        super(ScanTask.Kind.DNL, service, new FlashRegion(0x080000, 0x780000));
+    }
+
+    @Override
+    public final void onStateChanged(int newState) {
+        super.onStateChanged(newState);
+
+        if (newState == 0 && state == DownloadState.POLLING)
+            androidx.fragment.app.k_2.j(handler, new WakeupRunnable(this, 0), lock, 0, false);
+    }
+
+    /**
+     * Only valid from the NONE state; any other state reports code 1014 through the callback and
+     * leaves the session untouched.
+     */
+    public final void startPolling(ResultCallback callback) {
+        DownloadState current = state;
+        if (current != DownloadState.NONE) {
+            App.logger.warn("d", "[DL0] startDownload failed! state=%s", current);
+            onStartDownload(1014, callback);
+            return;
+        }
+
+        App.logger.debug("d", "[DL0] startPolling, state=%s", current);
+
+        this.listener = callback;
+        options = 0;
+        recordCount = 0;
+        startTime = 0L;
+        // Set before the first read so elapsed polling time counts from this call, not from the
+        // first record.
+        startTime2 = System.currentTimeMillis();
+        active = true;
+
+        requestDralaNiaBitset();
+        onStartDownload(0, callback);
+    }
+
+    public final void requestDralaNiaBitset() {
+        App.logger.info("[DL0] doGetDralaNiaBitset", "d");
+        // State is set before the read and the bitmap cleared, so readNextDralaNia refuses to run
+        // until a fresh bitmap arrives.
+        state = DownloadState.POLLING;
+        dralaNiaBitset = null;
+        GtAccess session = (Gw1Session) client;
+        RecordIndexCallback callback = new RecordIndexCallback(this, 0);
+        App.logger.info("[GWR] readDralaNiaBitset", "a");
+        session.readMemory(16777208, 16, new ReadCallbackAdapter(4, callback));
+    }
+
+    /**
+     * Scans forward from the slot after index; nextSetBit does not wrap, so only bits at or above
+     * that slot are found.
+     */
+    public final void readNextDralaNia(int index) {
+        if (state != DownloadState.POLLING || dralaNiaBitset == null) {
+            App.logger.warn("d", "[DL0] doGetNextDralaNiaInRam failed! index=%d, state=%s, bitmap=%s", index, state, dralaNiaBitset);
+            return;
+        }
+        App.logger.debug("d", "[DL0] doGetNextDralaNiaInRam, index=%d, loop=%b, state=%s", index, true, state);
+
+        // Indices wrap around at 128
+        int nextIndex = (index + 1) % 128;
+        int nextBit = dralaNiaBitset.nextSetBit(nextIndex);
+        App.logger.debug("d", "[DL0] Next dralaNia index=%d (%d)", nextBit, index);
+
+        // No further set bit: retry after 1000 ms instead of reading, keeping the loop alive
+        // without busy polling.
+        if (nextBit < 0) {
+            // Nothing pending from here on, check again in a second
+            androidx.fragment.app.k_2.j(handler, new WakeupRunnable(this, 2), lock, 1000, false);
+            return;
+        }
+
+        Gw1Session session = (Gw1Session) client;
+        ScanLogCallback callback = new ScanLogCallback(this, nextBit);
+        App.logger.debug("a", "[GWR] readDralaNiaItem, index=%d", nextBit);
+        androidx.lifecycle.m dispatcher = new androidx.lifecycle.m(9, callback);
+        ReadResultCallback resultCallback = new ReadResultCallback(session, dispatcher);
+        // Command 34 takes the entry index as its option and expects a 30-byte reply.
+        GtAccess.Request request = session.new Request(34, 0, 30, 0);
+        request.isRead = true;
+        App.logger.debug("GtAccess", "[GTR] readDataForCommand, cmd=0x%x, option=0x%x, readLen=%d", 34, nextBit, 30);
+        session.sendCommand(34, nextBit, null, true, request, new ReadCommandCallback(session, resultCallback, 1), dispatcher);
+    }
+
+    @Override
+    public final void probeLastRecord() {
+        App.logger.info("[DL0] probeLastRecordPosition", "d");
+        ((Gw1Session) client).probeLastRecordPosition(new RecordIndexCallback(this, 1));
+    }
+
+    @Override
+    public final void createScheduler() {
+        scheduler = new DownloadScheduler(this);
+    }
+}

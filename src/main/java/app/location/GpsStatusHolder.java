@@ -1,0 +1,7 @@
+package app.location;
+
+import android.location.GpsStatus;
+
+public final class GpsStatusHolder {
+    public GpsStatus gpsStatus;
+}

@@ -1,0 +1,5 @@
+package app.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(MapDelegate map);
+}

@@ -1,0 +1,9 @@
+package app.messaging;
+
+import ble.BleManager;
+import ble.exception.BleException;
+
+public interface BleScanListener extends BleManager.StateListener
+{
+    default public void onBleException(BleException exception) {}
+}

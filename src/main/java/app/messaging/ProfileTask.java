@@ -1,0 +1,7 @@
+package app.messaging;
+
+import app.ble.listener.ProfileListener;
+
+public abstract interface ProfileTask extends ProfileListener
+{
+}

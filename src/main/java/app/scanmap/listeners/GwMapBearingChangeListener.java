@@ -1,0 +1,39 @@
+package app.scanmap.listeners;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+
+import log.Logger;
+
+/**
+ * Map camera change listener.
+ * Stores the current map bearing and updates the scale view.
+ */
+public final class GwMapBearingChangeListener implements p1.b_2.b_3 {
+    public final GW1ScanMapActivity activity;
+
+    /**
+     * Creates a listener for map bearing changes.
+     *
+     * @param activity The activity displaying the map
+     */
+    public GwMapBearingChangeListener(GW1ScanMapActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Stores the bearing of the given camera position and updates the scale view.
+     *
+     * @param pos The current camera position
+     */
+    @Override
+    public final void a(CameraPosition pos) {
+        // Runs for every camera change, so only cheap work is done here; the heading display waits
+        // for the idle listener.
+        Logger.info("pos.bearing: " + pos.bearing, "GW1ScanMapActivity");
+        this.activity.mapBearing = pos.bearing;
+        if (this.activity.scaleView != null) {
+            this.activity.scaleView.update(pos.zoom, pos.target.latitude);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.scanmap.listeners;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+
+import log.Logger;
+
+/**
+ * Map camera listener.
+ * Stores the current map bearing, updates the scale view and refreshes the heading display.
+ */
+public final class GwMapBearingIdleListener implements p1.b_2.d_2 {
+    public final GW1ScanMapActivity activity;
+
+    /**
+     * Creates a listener for map bearing idle events.
+     *
+     * @param activity The activity displaying the map
+     */
+    public GwMapBearingIdleListener(GW1ScanMapActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Reads the camera position, stores its bearing, updates the scale view and refreshes the heading.
+     */
+    @Override
+    public final void a() {
+        // Bearing is stored before updateMyHeading runs, which needs the current map rotation.
+        CameraPosition pos = this.activity.map.b();
+        Logger.info("pos.bearing: " + pos.bearing, "GW1ScanMapActivity");
+        this.activity.mapBearing = pos.bearing;
+        if (this.activity.scaleView != null) {
+            this.activity.scaleView.update(pos.zoom, pos.target.latitude);
+        }
+        // The heading is refreshed only here, once the camera is idle, and not on each bearing
+        // change.
+        this.activity.updateMyHeading();
+    }
+}

@@ -1,0 +1,36 @@
+package app.scanmap.listeners;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+
+/**
+ * Map camera listener.
+ * Updates the scale view from the current camera position and refreshes the marker positions.
+ */
+public final class GwMapCameraListener implements p1.b_2.c_2 {
+    public final GW1ScanMapActivity activity;
+
+    /**
+     * Creates a listener for camera position changes.
+     *
+     * @param activity The activity displaying the map
+     */
+    public GwMapCameraListener(GW1ScanMapActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Updates the scale view and refreshes the marker positions.
+     */
+    @Override
+    public final void a() {
+        // Reads the position once, so the scale and the markers are updated from the same camera
+        // state.
+        CameraPosition pos = this.activity.map.b();
+        if (this.activity.scaleView != null) {
+            this.activity.scaleView.update(pos.zoom, pos.target.latitude);
+        }
+        // Passes true; the fling path passes false for the same refresh.
+        GW1ScanMapActivity.refreshMarkerPositions(this.activity, true);
+    }
+}

@@ -1,0 +1,27 @@
+package app.scanmap.listeners;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
+
+import log.Logger;
+
+public final class ScanMapBearingIdleListener implements p1.b_2.d_2 {
+    public final ScanMapActivity activity;
+
+    public ScanMapBearingIdleListener(ScanMapActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a() {
+        // Bearing is saved before updateMyLocationHeading, which needs the current rotation.
+        CameraPosition pos = this.activity.map.b();
+        Logger.info("pos.bearing: " + pos.bearing, "ScanMapActivity");
+        this.activity.mapBearing = pos.bearing;
+        if (this.activity.scaleView != null) {
+            this.activity.scaleView.update(pos.zoom, pos.target.latitude);
+        }
+
+        this.activity.updateMyLocationHeading();
+    }
+}

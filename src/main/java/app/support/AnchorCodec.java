@@ -1,0 +1,24 @@
+/*
+ * Renders the JSONObject built by request(null, null) as JSON text.
+ */
+package app.support;
+
+import org.json.JSONObject;
+
+public interface AnchorCodec {
+
+    JSONObject request(String key, JSONObject value);
+
+    default String toJson(boolean boolVar) {
+        try {
+            JSONObject jsonObject = request(null, null);
+
+            // indented by 4 spaces when asked for, a single line otherwise
+            return boolVar ?jsonObject.toString(4) :jsonObject.toString();
+        } catch (Exception unused) {
+            // Any exception, including a null result from request, turns into an empty JSON
+            // object.
+            return "{}";
+        }
+    }
+}

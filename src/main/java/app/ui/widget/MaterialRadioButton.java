@@ -1,0 +1,101 @@
+package app.ui.widget;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatRadioButton;
+
+import app.ui.theme.ThemeOverlayHelper;
+
+import com.pelvador.igotugps.R;
+
+import styles.ThemeAttrs;
+
+import tint.TintHelper;
+
+import geoutil.RouteSimplifier;
+
+/**
+ * Radio button that can tint itself with the material theme colors.
+ */
+public final class MaterialRadioButton extends AppCompatRadioButton {
+    /**
+     * Row order matters: each row pairs with the same index in the colors array, and
+     * ColorStateList picks the first matching row.
+     */
+    public static final int[][] CHECKED_STATES = {
+            {android.R.attr.state_enabled, android.R.attr.state_checked},
+            {android.R.attr.state_enabled, -android.R.attr.state_checked},
+            {-android.R.attr.state_enabled, android.R.attr.state_checked},
+            {-android.R.attr.state_enabled, -android.R.attr.state_checked}
+    };
+    public ColorStateList materialTintList;
+    public boolean useMaterialThemeColors;
+
+    public MaterialRadioButton(Context context, AttributeSet attrs) {
+        // The context is wrapped with the theme overlay before super, so every later lookup
+        // through getContext() sees the overlay.
+        super(ThemeOverlayHelper.wrap(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton), attrs);
+
+        // Read the styled attributes from the themed context
+        Context themedContext = getContext();
+
+        TypedArray a = ThemeAttrs.obtainAttributes(
+                themedContext,
+                attrs,
+                RouteSimplifier.RADIO_BUTTON_STYLEABLE,
+                R.attr.radioButtonStyle,
+                R.style.Widget_MaterialComponents_CompoundButton_RadioButton);
+        // Index 0 is the button tint and index 1 the theme-colors flag, by position in the
+        // styleable array.
+        if (a.hasValue(0)) {
+            setButtonTintList(TintHelper.getTintList(themedContext, a, 0));
+        }
+        useMaterialThemeColors = a.getBoolean(1, false);
+        // The TypedArray must be recycled after use and not read again.
+        a.recycle();
+    }
+
+    @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // If we are using theme colors, and the tint list is null, call setUseMaterialThemeColors(true).
+        if (useMaterialThemeColors && getButtonTintList() == null) {
+            setUseMaterialThemeColors(true);
+        }
+    }
+
+    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+        this.useMaterialThemeColors = useMaterialThemeColors;
+        // Passing false clears the tint to null rather than restoring any earlier tint.
+        ColorStateList tintList = useMaterialThemeColors ? getMaterialThemeColorsTintList() : null;
+        setButtonTintList(tintList);
+    }
+
+    private ColorStateList getMaterialThemeColorsTintList() {
+        // Built once and cached; later theme changes are not picked up until materialTintList is
+        // reset to null.
+        if (materialTintList == null) {
+            int colorControlActivated = RouteSimplifier.resolveThemeColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = RouteSimplifier.resolveThemeColor(this, R.attr.colorOnSurface);
+            int colorSurface = RouteSimplifier.resolveThemeColor(this, R.attr.colorSurface);
+            
+            // Enabled+checked uses the activated color fully; unchecked uses 54% and disabled uses
+            // 38% on-surface over surface.
+            int[] colors =
+                    new int[] {
+                            RouteSimplifier.blendColors(1f, colorSurface, colorControlActivated),
+                            RouteSimplifier.blendColors(0.54f, colorSurface, colorOnSurface),
+                            RouteSimplifier.blendColors(0.38f, colorSurface, colorOnSurface),
+                            RouteSimplifier.blendColors(0.38f, colorSurface, colorOnSurface)
+                    };
+
+            materialTintList = new ColorStateList(CHECKED_STATES, colors);
+        }
+        return materialTintList;
+    }
+
+
+}

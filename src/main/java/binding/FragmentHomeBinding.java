@@ -1,0 +1,19 @@
+/*
+ * Abstract binding base holding only a device list RecyclerView, passed in by a subclass along
+ * with the root.
+ */
+package binding;
+
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+
+public abstract class FragmentHomeBinding extends ViewDataBinding {
+  public final androidx.recyclerview.widget.RecyclerView deviceList;
+
+  public FragmentHomeBinding(View _root,
+      androidx.recyclerview.widget.RecyclerView deviceList) {
+    super(_root);
+    this.deviceList = deviceList;
+  }
+}

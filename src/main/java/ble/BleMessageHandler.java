@@ -1,0 +1,120 @@
+package ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Message;
+import android.os.SystemClock;
+
+import app.ble.GattConstantNames;
+import app.ble.GattRequestQueue;
+import app.ble.TaskType;
+import logging.BleLogger;
+import registry.BleFacade;
+import sdk.App;
+
+public final class BleMessageHandler implements BleHandler.HandlerCallback {
+
+	public final BleManager manager;
+	
+	
+	public BleMessageHandler(final BleManager manager) { 
+		this.manager = manager;
+		
+	}
+	
+	@Override
+	public boolean handleMessage(Message msg) {
+		boolean consumed = true;
+		final BleManager m = manager;
+		m.getClass();
+		switch (msg.what) {
+			case 200: {
+				// Событие нативного сканирования: 1 — старт, 2 — найдено устройство, 3 и 4 — завершение.
+				final ScanResultEvent event = (ScanResultEvent) msg.obj;
+				// Changes to manager state are serialised on the manager.
+				synchronized (m) {
+					App.log.debug("BleManager", "[BLE:MGR] onNativeScanEvent: %s", event);
+					final int type = event.type;
+					if (type == 1) {
+						if (event.status == 0) {
+							m.scanTimeout.schedule(-1L, false);
+							m.scanStartTime = SystemClock.elapsedRealtime();
+							m.setState(BluetoothState.SCANNING, null);
+						}
+					} else if (type == 2) {
+						final BleDevice device = event.result.device;
+						// Each device is added once; equality is by address.
+						if (!m.devices.contains(device)) {
+							m.devices.add(device);
+						}
+						device.notifyState(0, DeviceStateFlag.DISCOVERED);
+					} else if (type == 3 || type == 4) {
+						final GattRequestQueue queue = GattRequestQueue.obtain(null);
+						m.setState(m.getIdleState(), null);
+						// After scan end, except status 1308, stop handling is triggered only if
+						// no scan task is already running.
+						if (m.scanType != 0 && m.autoRescan && event.status != 1308) {
+							final TaskType taskType = TaskType.SCAN_DEVICES;
+							queue.getClass();
+							final Class taskClass = (Class) GattRequestQueue.taskClasses.getOrDefault(taskType, null);
+							if (!(taskClass != null && queue.isRunning(taskClass, null))) {
+								BleFacade.instance.handleScanStop(null, 0);
+							}
+						}
+						m.scanTimeout.cancel();
+					}
+					// Every scan event is passed on, whatever its type.
+					m.dispatcher.onScanResult(event);
+				}
+				break;
+			}
+			case 100: {
+				// Перехват сообщения, произошедшего после изменения состояния адаптера.
+				int newNativeState = msg.arg1;
+				final int prevNativeState = msg.arg2;
+				synchronized (m) {
+					final boolean failed = (newNativeState == BluetoothAdapter.ERROR);
+					final BleLogger.LogLevel logLevel = (!failed && prevNativeState != BluetoothAdapter.ERROR)?
+							BleLogger.LogLevel.DEBUG : BleLogger.LogLevel.WARN;
+					App.log.log(logLevel, "BleManager", "[BLE:MGR] onBleNativeStateChange: %s -> %s",
+							new Object[] {
+								GattConstantNames.describe(GattConstantNames.adapterStateNames, prevNativeState),
+								GattConstantNames.describe(GattConstantNames.adapterStateNames, newNativeState)});
+					// On an ERROR report, the current adapter state is read; if that is ERROR too,
+					// the event is dropped.
+					if (failed) {
+						// Получаем актуальное состояние адаптера.
+						newNativeState = m.getAdapter().getState();
+						App.log.debug("BleManager", "newNativeState=%s", GattConstantNames
+								.describe(GattConstantNames.adapterStateNames, newNativeState));
+						if (newNativeState == BluetoothAdapter.ERROR) {
+							break;
+						}
+					}
+					final BluetoothState newState = BluetoothState.fromValue(newNativeState);
+					final BluetoothState prevState = BluetoothState.fromValue(prevNativeState);
+
+					// Turning the adapter off forgets discovered devices and the scan start time.
+					if (newState == BluetoothState.OFF) {
+						// Сброс устройств.
+						App.config.getClass();
+						m.devices.clear();
+						m.scanStartTime = 0L;
+					}
+					// fromValue may return null for unmapped values; the queue and facade are
+					// still notified.
+					if (null != newState) {
+						m.setState(newState, prevState);
+					}
+					// Каскадное распределение состояния BLE.
+					GattRequestQueue.obtain(null).onAdapterStateChanged(newNativeState);
+					BleFacade.instance.onAdapterStateChanged(newNativeState, prevNativeState);
+				}
+				break;
+			}
+			default:
+				consumed = false;
+		}
+		return consumed;
+	}
+	
+}

@@ -1,0 +1,10 @@
+package ble;
+
+/**
+ * Pairing behaviour options.
+ */
+public enum PairingMode {
+	NONE,
+	AUTO,
+	AUTO_PASSIVE
+}

@@ -1,0 +1,8 @@
+package ble;
+
+/**
+ * Receives scan start, stop and status events.
+ */
+public interface ScanCallback2 {
+    void onResult(ScanResultEvent event);
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface Readiness {
+    boolean isReady();
+}

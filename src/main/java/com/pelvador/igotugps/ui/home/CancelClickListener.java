@@ -1,0 +1,13 @@
+package com.pelvador.igotugps.ui.home;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that just cancels the dialog.
+ */
+public final class CancelClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

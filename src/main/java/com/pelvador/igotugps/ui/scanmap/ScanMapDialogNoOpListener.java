@@ -1,0 +1,8 @@
+package com.pelvador.igotugps.ui.scanmap;
+
+import android.content.DialogInterface;
+
+public final class ScanMapDialogNoOpListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) { }
+}

@@ -1,0 +1,12 @@
+package com.pelvador.igotugps.ui.scanmap;
+
+import log.Logger;
+
+public final class ScanMapItemLogger implements ScanMapAdapter.ScanMapItemClickCallback {
+
+    @Override
+    public final void onItemClick(int position) {
+        int state = ScanMapActivity.scanState;
+        Logger.log("onItemClick:" + position, "ScanMapActivity");
+    }
+}

@@ -1,0 +1,158 @@
+package com.pelvador.igotugps.ui.scanwizard;
+
+import app.callback.LocationSettingsListener;
+import app.callback.SettingsDialogListener;
+import app.pedometer.AddressConverter;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.BleEnableCallback;
+import androidx.navigation.NavController;
+import androidx.navigation.NavControllerFinder;
+
+import ble.BleManager;
+
+import bleerror.BleException;
+
+import blehost.BleManagerHolder;
+
+import com.pelvador.igotugps.R;
+
+import wizard.InitialDismissListener;
+import wizard.InitialViewModel;
+
+/**
+ * First step of the scan wizard: it checks Bluetooth, location and permissions, and moves to the
+ * scan screen only when all of them pass.
+ */
+public class SWInitialFragment extends Fragment {
+    public static final int NONE = 0;
+    private static final int BLE_ENABLE_REQUEST = 500;
+    private static final int BLE_LBS_SETTINGS_REQUEST = 502;
+
+    /**
+     * Holds whichever dialog is showing, the location prompt or the permission prompt. A non-null
+     * value stops a second dialog from stacking on top, so the dismiss listener has to clear it.
+     */
+    public AlertDialog dialog;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // NONE means no message matched the denied permission, and in that case no dialog is
+        // shown.
+        int resource = NONE;
+        if (requestCode == BLE_ENABLE_REQUEST) {
+            // Only the first result is read, so an empty grant array here would throw.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (checkReady()) navigateToScan();
+            } else {
+                // When the rationale may still be shown, the button reads OK. Otherwise the user
+                // chose "don't ask again", so the button points to system settings instead.
+                boolean showRationale = requireActivity().shouldShowRequestPermissionRationale(permissions[0]);
+                if (AddressConverter.containsPermission(permissions, Manifest.permission.BLUETOOTH_CONNECT)) {
+                    resource = R.string.perm_nearby_blescan;
+                } else if (AddressConverter.containsPermission(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    resource = R.string.perm_lbs_blescan;
+                }
+                // Skips the dialog if one is already showing, which happens when repeated denials
+                // arrive back to back.
+                if (resource != NONE && dialog == null) {
+                    int resId = showRationale ? android.R.string.ok : R.string.str_title_settings;
+                    String btnText = getString(resId);
+                    dialog = new AlertDialog.Builder(getActivity())
+                            .setMessage(resource)
+                            .setCancelable(true)
+                            .setPositiveButton(btnText, new SettingsDialogListener(this, showRationale, 5))
+                            .setOnDismissListener(new InitialDismissListener(this, 1))
+                            .show();
+                }
+            }
+        }
+    }
+
+    //Check conditions to be ready to scan
+    public Boolean checkReady() {
+        // The order matters: the Bluetooth radio is checked first, then location services. Either
+        // check can throw BleException when runtime permissions are missing.
+        BleManager bleManager = BleManagerHolder.manager;
+        try {
+            if (!bleManager.isBluetoothEnabled()) {
+                // Returns false at once. Navigation then waits for the enable callback or for a
+                // later tap.
+                bleManager.enableBluetooth(new BleEnableCallback(this));
+                return false;
+            }
+            if (!BleManager.isLocationEnabled()) {
+                // Returns false without stacking a second location prompt while one is already up.
+                if (dialog != null) return false;
+                dialog = new AlertDialog.Builder(getActivity())
+                        .setCancelable(false)
+                        .setTitle(R.string.location_service)
+                        .setMessage(R.string.lbs_enable_blescan)
+                        .setPositiveButton(android.R.string.ok, new LocationSettingsListener(this, bleManager, 5))
+                        .setOnDismissListener(new InitialDismissListener(this, 0))
+                        .show();
+                return false;
+            }
+        } catch (BleException exception) {
+            // Missing permissions are requested under BLE_ENABLE_REQUEST. The result then comes
+            // back to onRequestPermissionsResult, which calls checkReady again.
+            requestPermissions(exception.permissions, BLE_ENABLE_REQUEST);
+            return false;
+        }
+        return true;
+    }
+
+    public void navigateToScan() {
+        NavController navController = NavControllerFinder.find(getActivity());
+
+        navController.navigate(R.id.action_nav_scan_wizard_initial_to_nav_scan_wizard_scan, null);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case BLE_ENABLE_REQUEST:
+                // BLE_LBS_SETTINGS_REQUEST is handled the same way: a RESULT_OK from the enable or
+                // settings screen goes straight to the scan screen without calling checkReady
+                // again.
+                if (resultCode == Activity.RESULT_OK) navigateToScan();
+                break;
+            case BLE_LBS_SETTINGS_REQUEST:
+                if (resultCode == Activity.RESULT_OK) navigateToScan();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        InitialViewModel initialViewModel = new ViewModelProvider(this).get(InitialViewModel.class);
+
+        View root = inflater.inflate(R.layout.fragment_scan_wizard_initial, container, false);
+        Button btn_next = (Button) root.findViewById(R.id.btn_next);
+        // The Next button runs the checks again on every tap. Each failed check shows its own
+        // prompt and leaves the user on this screen.
+        btn_next.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (checkReady()) navigateToScan();
+            }
+        });
+        return root;
+    }
+}

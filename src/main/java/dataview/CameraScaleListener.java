@@ -1,0 +1,30 @@
+package dataview;
+
+import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.pelvador.igotugps.ui.route.DataViewActivity;
+
+import maps.MapController;
+
+/**
+ * Keeps the scale bar matching the zoom and latitude during camera movement.
+ */
+public final class CameraScaleListener implements MapController.OnCameraMoveListener {
+    public final DataViewActivity activity;
+
+    @Override
+    public final void onCameraMove() {
+        DataViewActivity DataViewActivity = this.activity;
+        CameraPosition position = DataViewActivity
+                .mapController.getCameraPosition();
+        MapScaleView scaleView = DataViewActivity.scaleView;
+        if (scaleView != null) {
+            // Scale depends on latitude as well as zoom, so both are passed.
+            scaleView.update(position.zoom, position.target.latitude);
+        }
+    }
+
+    public CameraScaleListener(DataViewActivity dataViewActivity) {
+        this.activity = dataViewActivity;
+    }
+}

@@ -1,0 +1,27 @@
+package dataview;
+
+import com.google.android.material.slider.Slider;
+import com.pelvador.igotugps.ui.route.DataViewActivity;
+
+import log.Logger;
+
+import slider.SliderChangeListener;
+
+/**
+ * Any slider change, from the user or from code, moves the shown current location.
+ */
+public final class SliderListener implements SliderChangeListener {
+    public final DataViewActivity activity;
+
+    @Override
+    public final void onValueChange(Object obj, float f, boolean fromUser) {
+        Slider slider = (Slider) obj;
+        int currentSliderValue = DataViewActivity.ZERO_INDEX;
+        Logger.info("value: " + f + " fromUser:" + fromUser, "DataViewActivity");
+        this.activity.updateCurrentLocation();
+    }
+
+    public SliderListener(DataViewActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,30 @@
+package device.store;
+
+import java.util.function.Predicate;
+
+import app.database.Track;
+import app.device.DeviceInfo;
+import app.dralania.DeviceSettings;
+import app.pedometer.AddressConverter;
+
+public final class DeviceFilter implements Predicate {
+    public final int kind;
+
+    public DeviceFilter(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        switch (kind) {
+            case 0:
+                return ((DeviceInfo) obj).deviceType == 13;
+            case 1:
+                return ((Track) obj).isEmpty();
+            case 2:
+                return !((Track) obj).isEmpty();
+            default:
+                return AddressConverter.codeOf(((DeviceSettings.ResponseItem) obj).value) != 1;
+        }
+    }
+}

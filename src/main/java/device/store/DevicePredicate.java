@@ -1,0 +1,42 @@
+package device.store;
+
+import app.callback.GW1ScanFragment;
+import app.callback.ScanDeviceAdapter;
+import app.device.DeviceInfo;
+import app.device.DeviceInfo2;
+import com.pelvador.igotugps.ui.home.HomeViewModel;
+
+import java.util.function.Predicate;
+
+public final class DevicePredicate implements Predicate {
+    public final int kind;
+    public final DeviceInfo target;
+
+    public DevicePredicate(int kind, DeviceInfo target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        switch (kind) {
+            case 0:
+                String deviceAddress = ((DeviceInfo2) obj).btAddress;
+                return deviceAddress.equalsIgnoreCase(target.address);
+            case 1:
+                String address = (String) obj;
+                int noSelection = ScanDeviceAdapter.NO_SELECTION;
+                return address.equalsIgnoreCase(target.address);
+            case 2:
+                String object = (String) obj;
+                int defaultState = GW1ScanFragment.DEFAULT_STATE;
+                return object.equalsIgnoreCase(target.address);
+            case 3:
+                return ((String) obj).equalsIgnoreCase(target.address);
+            default:
+                DeviceInfo2 gatewayInfo = (DeviceInfo2) obj;
+                int homeDefaultState = HomeViewModel.DEFAULT_STATE;
+                return gatewayInfo.btAddress.equalsIgnoreCase(target.address);
+        }
+    }
+}

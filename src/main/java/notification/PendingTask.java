@@ -1,0 +1,5 @@
+package notification;
+
+public final class PendingTask
+{
+}
