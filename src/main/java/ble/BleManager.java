@@ -33,7 +33,7 @@ import errors.PermissionRequest;
 import errors.ThreadException;
 import facade.BleFacade;
 import listeners.ListenerNode;
-import logging.BleLogger;
+import log.Logger;
 import receivers.ScanReceiver;
 import sdk.App;
 import tasks.DelayedTask;
@@ -125,7 +125,7 @@ public final class BleManager {
             hasCoded = false;
         }
         Object[] features = {Boolean.valueOf(has2MPhy), Boolean.valueOf(hasCoded), Boolean.valueOf(hasExtAdv)};
-        App.logger.log(BleLogger.Level.INFO, "BleManager", "[BLE:MGR] LE features: 2MPhy=%b, CodedPhy=%b, ExtAdv=%b", features);
+        App.logger.log(Logger.Level.INFO, "BleManager", "[BLE:MGR] LE features: 2MPhy=%b, CodedPhy=%b, ExtAdv=%b", features);
         // Runs the stop-scan task and clears known devices before listening again, so nothing from
         // an earlier session survives.
         stopScanTask.run();
@@ -147,7 +147,7 @@ public final class BleManager {
      * again.
      */
     public final synchronized void destroy() {
-        App.appTrace.exit();
+        App.initGuard.check();
         int i = this.refCount;
         if (i == 0) {
             return;
@@ -263,7 +263,7 @@ public final class BleManager {
      * only when filterDuplicates is set and permissions are missing.
      */
     public final boolean startScan(PowerMode powerMode, int duration, UUID[] serviceUUIDs, ScanFilter2 scanFilter) {
-        App.appTrace.enter();
+        App.initGuard.check();
         BluetoothState state = this.state;
         if (!isBluetoothEnabled()) {
             App.logger.w("[BLE:MGR] startScanDevice failed! Bluetooth OFF!", "BleManager");
@@ -329,7 +329,7 @@ public final class BleManager {
     public final void stopScan() {
         boolean didCancelScan;
         boolean didCancelScan2;
-        App.appTrace.enter();
+        App.initGuard.check();
         BluetoothState state = this.state;
         App.logger.d("BleManager", "[BLE:MGR] stopScanDevice: state=%s", state);
         GattRequestQueue requestQueue = GattRequestQueue.get(null);

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import app.ble.GattConstantNames;
 import app.ble.GattRequestQueue;
 import app.ble.TaskType;
-import logging.BleLogger;
+import log.Logger;
 import registry.BleFacade;
 import sdk.App;
 
@@ -73,8 +73,8 @@ public final class BleMessageHandler implements BleHandler.HandlerCallback {
 				final int prevNativeState = msg.arg2;
 				synchronized (m) {
 					final boolean failed = (newNativeState == BluetoothAdapter.ERROR);
-					final BleLogger.LogLevel logLevel = (!failed && prevNativeState != BluetoothAdapter.ERROR)?
-							BleLogger.LogLevel.DEBUG : BleLogger.LogLevel.WARN;
+					final Logger.Level logLevel = (!failed && prevNativeState != BluetoothAdapter.ERROR)?
+							Logger.Level.DEBUG : Logger.Level.WARN;
 					App.log.log(logLevel, "BleManager", "[BLE:MGR] onBleNativeStateChange: %s -> %s",
 							new Object[] {
 								GattConstantNames.describe(GattConstantNames.adapterStateNames, prevNativeState),

@@ -13,7 +13,7 @@ import app.database.DeviceRecord;
 import app.database.EventRecord;
 import app.database.Waypoint;
 import app.receiver.LogHolder;
-import logging.BleLogger;
+import log.Logger;
 
 public final class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context) {
@@ -44,14 +44,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        LogHolder.log.logFormatted(BleLogger.LogLevel.DEBUG, "GtDbManager", "onDowngrade, ver=%d->%d", new Object[] { Integer.valueOf(oldVersion), Integer.valueOf(newVersion) });
+        LogHolder.log.log(Logger.Level.DEBUG, "GtDbManager", "onDowngrade, ver=%d->%d", new Object[] { Integer.valueOf(oldVersion), Integer.valueOf(newVersion) });
         // After logging, defers to the platform default, which rejects downgrades by throwing.
         super.onDowngrade(db, oldVersion, newVersion);
     }
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        LogHolder.log.logFormatted(BleLogger.LogLevel.DEBUG, "GtDbManager", "onUpgrade, ver=%d->%d", new Object[] { Integer.valueOf(oldVersion), Integer.valueOf(newVersion) });
+        LogHolder.log.log(Logger.Level.DEBUG, "GtDbManager", "onUpgrade, ver=%d->%d", new Object[] { Integer.valueOf(oldVersion), Integer.valueOf(newVersion) });
         // Only the exact 1-to-2 step is migrated; any other version pair leaves the schema
         // unchanged.
         if (oldVersion == 1 && newVersion == 2)

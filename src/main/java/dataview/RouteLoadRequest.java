@@ -8,7 +8,6 @@ package dataview;
 
 import android.util.Range;
 
-import androidx.appcompat.widget.y_2;
 
 import app.database.DeviceRecord;
 import app.database.RouteDatabase;
@@ -83,7 +82,7 @@ public final class RouteLoadRequest implements Callable<Object> {
 
                 // Track start and end times are divided by 1000 before being formatted with the
                 // date grouping.
-                Logger.log("Summary dateGroup: " + y_2.n(dateGroup) +
+                Logger.log("Summary dateGroup: " + dateGroup +
                         " title:" + AppHelper.formatDateRange((long)(track.getStartTime()/1000), (long)(track.getEndTime()/1000), dateGroup) +
                         "  points:" + track.getCount() + " distance:" + track.getDistance(), "r");
 
@@ -91,7 +90,7 @@ public final class RouteLoadRequest implements Callable<Object> {
                 // the returned list.
                 Waypoint.WaypointGroup queryResult = RouteDatabase.queryRouteWaypoints(track, altitudeRange, false);
 
-                Logger.log("result " + y_2.n(dateGroup) +
+                Logger.log("result " + dateGroup +
                         " title:" + AppHelper.formatDateRange((long)(track.getStartTime()/1000), (long)(track.getEndTime()/1000), dateGroup) +
                         "  points:" + track.getCount() + " distance:" + track.getDistance() + " first waypoint Flag:" + track.getFirstFlags(), "r");
 

@@ -7,7 +7,6 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.y_2;
 
 import ble.AdvertisementData;
 import ble.BleDevice;
@@ -498,7 +497,7 @@ public final class DeviceInfo implements Parcelable {
                 list.addAll(arrayList);
             }
         } catch (Exception e) {
-            y_2.h("Exception:", e, "a");
+            Logger.error("Exception:", e, "a");
             return null;
         }
         return deviceInfo;
@@ -687,7 +686,7 @@ public final class DeviceInfo implements Parcelable {
                 if (raw >= 90) raw = 100;
                 return String.format(Locale.getDefault(), "< %d%%", raw);
             } catch (Exception e) {
-                y_2.h("Exception: ", e, "a");
+                Logger.error("Exception: ", e, "a");
             }
         }
         return battery;

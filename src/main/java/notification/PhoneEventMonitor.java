@@ -12,10 +12,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import java.io.Closeable;
 import java.util.ArrayList;
-import logging.BleLogger;
+import log.Logger;
 import notification.NotificationData.Category;
 import org.json.JSONObject;
-import permission.PermissionRequest;
+import errors.PermissionRequest;
 import sdk.App;
 import telephony.ContactNameLookup;
 import telephony.MonitorContext;
@@ -120,7 +120,7 @@ public final class PhoneEventMonitor implements Closeable
 
 				config.enabled = false;
 
-				BleLogger l = App.logger;
+				Logger l = App.logger;
 				if (l != null) {
 					l.info("load, setDefault", "QbAppNotificationSettings");
 				}
@@ -137,7 +137,7 @@ public final class PhoneEventMonitor implements Closeable
 					flags = NotificationListenerHelper.restartListenerIfNeeded(context);
 				}
 
-				BleLogger l = App.logger;
+				Logger l = App.logger;
 				if (l != null) {
 					l.infof("QbAppNotificationMonitor"
 						, "checkServiceStatus, rebind=%b, status=%d", Boolean.TRUE, flags);
@@ -222,7 +222,7 @@ public final class PhoneEventMonitor implements Closeable
 		if (perms != null && perms.length != 0) {
 			PermissionRequest req = new PermissionRequest(1);
 			req.permissions = perms;
-			App.requestPermission(req);
+			App.postError(req);
 		}
 
 		App.logger.info("checkPermissions, leak=" + perms, TAG);

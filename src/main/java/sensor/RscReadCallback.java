@@ -17,7 +17,7 @@ import app.ble.TaskCallback;
 import app.ble.TaskState;
 import app.ble.profile.GattServiceProfile;
 import app.rsc.RscPedometer;
-import logging.BleLogger;
+import log.Logger;
 import sdk.App;
 import sensordata.SensorLocation;
 
@@ -64,7 +64,7 @@ public final class RscReadCallback implements TaskCallback {
                     this.device.featureValue = AddressConverter.readInt16(0, value);
                     GattServiceProfile gattProfile = this.device.gattProfile;
                     gattProfile.getClass();
-                    BleLogger bleLogger = App.logger;
+                    Logger bleLogger = App.logger;
                     UUID measurementUuid = RscPedometer.measurementUuid;
                     Object[] values = new Object[1];
                     values[0] = Integer.valueOf(this.device.featureValue);
@@ -79,7 +79,7 @@ public final class RscReadCallback implements TaskCallback {
                         gattProfile.readCharacteristic(locationCharacteristic, null, false, readCallback);
                     }
                 } else {
-                    BleLogger bleLogger = App.logger;
+                    Logger bleLogger = App.logger;
                     UUID measurementUuid = RscPedometer.measurementUuid;
                     Object[] values = new Object[1];
                     values[0] = GattConstantNames.describe(GattConstantNames.gattErrorNames, status);
@@ -108,7 +108,7 @@ public final class RscReadCallback implements TaskCallback {
                         sensorLocation = locations[rawLocation];
                     }
                     this.device.getClass();
-                    BleLogger bleLogger = App.logger;
+                    Logger bleLogger = App.logger;
                     UUID measurementUuid = RscPedometer.measurementUuid;
                     Object[] values = new Object[1];
                     if (sensorLocation != null) {
@@ -120,7 +120,7 @@ public final class RscReadCallback implements TaskCallback {
                         status = 1309;
                     }
                 } else {
-                    BleLogger bleLogger = App.logger;
+                    Logger bleLogger = App.logger;
                     UUID measurementUuid = RscPedometer.measurementUuid;
                     Object[] values = new Object[1];
                     values[0] = GattConstantNames.describe(GattConstantNames.gattErrorNames, status);

@@ -8,7 +8,6 @@
  */
 package solver;
 
-import androidx.appcompat.widget.y_2;
 
 import java.util.Arrays;
 
@@ -335,7 +334,7 @@ public final class ArrayRowVariables implements LinearRow.RowVariables {
         int idx = this.head;
         int visited = 0;
         while (idx != -1 && visited < this.count) {
-            str = y_2.c(str, " -> ") + this.weights[idx] + " : ";
+            str = str + " -> " + this.weights[idx] + " : ";
             str = str + ((SolverVariable[]) this.solver.visiting)[this.variableIds[idx]];
             idx = this.nextIndices[idx];
             visited++;

@@ -7,7 +7,6 @@
  */
 package solver;
 
-import androidx.appcompat.widget.y_2;
 
 import java.util.ArrayList;
 
@@ -210,7 +209,7 @@ public class LinearRow implements LinearSystem.Row {
     public String toString() {
         // Writes constant = value followed by signed terms. Unit weights appear without a number,
         // and 0.0 is appended when nothing follows the equals sign.
-        String str = y_2.c(this.constant == null ? "0" : "" + this.constant, " = ");
+        String str = (this.constant == null ? "0" : "" + this.constant) + " = ";
         boolean hasTerms = false;
         if (this.constantValue != 0.0F) {
             str = str + this.constantValue;
@@ -243,6 +242,6 @@ public class LinearRow implements LinearSystem.Row {
             }
             hasTerms = true;
         }
-        return hasTerms ? str : y_2.c(str, "0.0");
+        return hasTerms ? str : str + "0.0";
     }
 }

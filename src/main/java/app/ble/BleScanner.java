@@ -14,7 +14,7 @@ import ble.BaseScanner;
 import ble.DispatchCallback;
 import ble.PowerMode;
 import ble.ScanSettings2;
-import core.App;
+import sdk.App;
 import tasks.DelayedTask;
 
 import java.util.ArrayList;

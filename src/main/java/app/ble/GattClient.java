@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import ble.BleDevice;
 import ble.ConnectionState;
 import ble.PairingMode;
-import core.App;
+import sdk.App;
 import manager.BleManagerHolder;
 import manager.ConnectionEvents;
 

@@ -12,7 +12,7 @@ import ble.AdvertisementData;
 import ble.BleDevice;
 import ble.BleUuids;
 import ble.ScanResult2;
-import core.App;
+import sdk.App;
 import manager.BleManagerHolder;
 
 import java.util.ArrayList;

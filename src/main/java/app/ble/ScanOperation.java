@@ -6,7 +6,7 @@ import ble.ScanCallback2;
 import ble.ScanConfig;
 import ble.ScanResultEvent;
 import ble.ScanSettings2;
-import core.App;
+import sdk.App;
 import manager.BleManagerHolder;
 
 /** Asynchronously scans for devices. Device search results are sent to callback */

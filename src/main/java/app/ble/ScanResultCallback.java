@@ -16,7 +16,7 @@ import ble.AdvertisementData;
 import ble.BaseScanner;
 import ble.BleDevice;
 import ble.ScanResult2;
-import core.App;
+import sdk.App;
 import manager.BleManagerHolder;
 
 import java.util.ArrayList;

@@ -100,7 +100,7 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                 int requestCode = ConnectDialogFragment.REQUEST_CODE;
                 Object[] formatArgs = {status, result};
                 String tag = Logger.TAG;
-                Logger.LoggerHolder.instance.write(Logger.LogLevel.DEBUG, "e", "checkFirmwareUpdates", formatArgs);
+                Logger.instance.log(Logger.Level.DEBUG, "e", "checkFirmwareUpdates", formatArgs);
                 final ConnectDialogFragment connectDialogFragment = listener.fragment;
                 if (status == 0 && (result instanceof FirmwarePackage.FirmwareMeta)) {
                     final FirmwarePackage.FirmwareMeta meta = (FirmwarePackage.FirmwareMeta) result;

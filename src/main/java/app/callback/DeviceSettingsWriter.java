@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Range;
 
-import androidx.appcompat.widget.y_2;
 
 import com.pelvador.igotugps.R;
 
@@ -188,7 +187,7 @@ public abstract class DeviceSettingsWriter {
             if (logIntervalSec < 0) logIntervalSec = 0;
 
         } catch (Exception e) {
-            y_2.h("Exception: ", e, "t");
+            Logger.error("Exception: ", e, "t");
             // On an exception here the seconds value falls back to 10.
             logIntervalSec = 10;
         }
@@ -279,7 +278,7 @@ public abstract class DeviceSettingsWriter {
             sharedPrefEditor.putString(context.getString(R.string.key_schedule_logging), table.toString());
             Logger.log("schedule_logging: " + table.toString(), "t");
         } catch (Exception e) {
-            y_2.h("Exception:", e, "t");
+            Logger.error("Exception:", e, "t");
         }
 
         // BT 模式只能選一種，這邊先全部設為 false
@@ -337,7 +336,7 @@ public abstract class DeviceSettingsWriter {
                     sharedPrefEditor.putString(context.getString(R.string.key_schedule_bt), tableBT.toString());
                     Logger.log("schedule_bt: " + tableBT.toString(), "t");
                 } catch (Exception e) {
-                    y_2.h("Exception: ", e, "t");
+                    Logger.error("Exception: ", e, "t");
                 }
             }
         } else {

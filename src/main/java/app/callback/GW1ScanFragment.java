@@ -26,7 +26,7 @@ import app.devices.DevicePredicate;
 import app.dralania.GtwProfile;
 import app.dralania.ScanRecord2;
 import app.dfu.AdvStore;
-import app.errors.BleException;
+import errors.BleException;
 import app.listeners.BleScanListener;
 import app.listeners.ProfileTask;
 import app.pedometer.AddressConverter;

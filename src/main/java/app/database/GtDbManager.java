@@ -3,7 +3,7 @@ package app.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.log.BleLogger;
+import log.Logger;
 import app.storage.DatabaseHelper;
 import sdk.App;
 
@@ -29,7 +29,7 @@ public final class GtDbManager {
             ensureHelper();
             return this.dbHelper.getWritableDatabase();
         } catch (Exception e) {
-            BleLogger.error("GtDbManager", "getWritableDatabase failed!", e);
+            Logger.error("GtDbManager", "getWritableDatabase failed!", e);
             return null;
         }
     }

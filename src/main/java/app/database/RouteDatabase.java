@@ -23,9 +23,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import collection.ArrayMap;
-import debug.DbgUtils;
+import log.Logger;
 import app.dfu.FirmwareCache;
-import logging.Logger;
 
 // GtDbUtils
 
@@ -51,7 +50,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbManager", "getReadableDatabase failed!", ex);
+            Logger.error("GtDbManager", "getReadableDatabase failed!", ex);
             return null;
         }
     }
@@ -139,7 +138,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "removeWaypointItems failed!", ex);
+            Logger.error("GtDbUtils", "removeWaypointItems failed!", ex);
         }
         finally
         {
@@ -225,7 +224,7 @@ public abstract class RouteDatabase
                 Waypoint wpt = Waypoint.fromCursor(cursor);
                 long dateTime = wpt.getTime();
                 long devID = wpt.devRowId;
-                Logger.instance.log(DbgUtils.Level.DEBUG, "GtDbUtils", "waypoint="+wpt, null);
+                Logger.instance.write(Logger.Level.DEBUG, "GtDbUtils", "waypoint="+wpt, null);
                 // This relies on rows of one device arriving next to each other, which the
                 // ordering guarantees.
                 if (devID != lastDev) {
@@ -247,7 +246,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "getWaypointItems failed!", ex);
+            Logger.error("GtDbUtils", "getWaypointItems failed!", ex);
         } finally
         {
             k_2.a(cursor);
@@ -304,7 +303,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "fetchRoutesWaypointFlags failed!", ex);
+            Logger.error("GtDbUtils", "fetchRoutesWaypointFlags failed!", ex);
         }
         finally
         {
@@ -321,7 +320,7 @@ public abstract class RouteDatabase
         String devIdStr = item.getDeviceId();
         if (TextUtils.isEmpty(devIdStr))
         {
-            Logger.instance.log(DbgUtils.Level.ERROR, "GtDbUtils", "[DB] addDeviceItem failed! deviceID is empty!", null);
+            Logger.instance.write(Logger.Level.ERROR, "GtDbUtils", "[DB] addDeviceItem failed! deviceID is empty!", null);
             return  null;
         }
 
@@ -380,7 +379,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "addDeviceItem failed!", ex);
+            Logger.error("GtDbUtils", "addDeviceItem failed!", ex);
         }
 
         return null;
@@ -401,7 +400,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "removeDeviceItem failed!", ex);
+            Logger.error("GtDbUtils", "removeDeviceItem failed!", ex);
         }
         return false;
     }
@@ -428,7 +427,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "AddWaypointItems failed!", ex);
+            Logger.error("GtDbUtils", "AddWaypointItems failed!", ex);
         }
         finally
         {
@@ -470,7 +469,7 @@ public abstract class RouteDatabase
                 }
             }
         }
-        else Logger.instance.log(DbgUtils.Level.WARN, "GtDbUtils", "[DB] getDeviceItem failed! deviceID is empty!", null);
+        else Logger.instance.write(Logger.Level.WARN, "GtDbUtils", "[DB] getDeviceItem failed! deviceID is empty!", null);
         return ret;
     }
 
@@ -521,7 +520,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "getDeviceItems failed!", ex);
+            Logger.error("GtDbUtils", "getDeviceItems failed!", ex);
         }
         finally
         {
@@ -548,7 +547,7 @@ public abstract class RouteDatabase
                 }
             }
         }
-        else Logger.instance.log(DbgUtils.Level.WARN, "GtDbUtils", "[DB] getDeviceRowID failed! deviceID is empty!", null);
+        else Logger.instance.write(Logger.Level.WARN, "GtDbUtils", "[DB] getDeviceRowID failed! deviceID is empty!", null);
         return -1;
     }
 
@@ -593,7 +592,7 @@ public abstract class RouteDatabase
     {
         if ( TextUtils.isEmpty(deviceID))
         {
-            Logger.instance.log(DbgUtils.Level.WARN, "GtDbUtils", "[DB] removeDeviceItem failed! deviceID is empty!", null);
+            Logger.instance.write(Logger.Level.WARN, "GtDbUtils", "[DB] removeDeviceItem failed! deviceID is empty!", null);
             return;
         }
 
@@ -641,7 +640,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "removeDeviceItem failed!", ex);
+            Logger.error("GtDbUtils", "removeDeviceItem failed!", ex);
         }
     }
 
@@ -667,7 +666,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "getDownloadPendingFlag failed!", ex);
+            Logger.error("GtDbUtils", "getDownloadPendingFlag failed!", ex);
         }
         finally
         {
@@ -694,7 +693,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "getLastWaypoint failed!", ex);
+            Logger.error("GtDbUtils", "getLastWaypoint failed!", ex);
         }
         finally
         {
@@ -726,7 +725,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "getMaxSessionID failed!", ex);
+            Logger.error("GtDbUtils", "getMaxSessionID failed!", ex);
         } finally {
             k_2.a(cursor);
         }
@@ -834,7 +833,7 @@ public abstract class RouteDatabase
         }
         catch (Exception ex)
         {
-            DbgUtils.logError("GtDbUtils", "getRoutes failed!", ex);
+            Logger.error("GtDbUtils", "getRoutes failed!", ex);
             routes = Collections.emptyList();
         }
         finally

@@ -336,7 +336,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                 try {
                     this.host.updateState(13);
                 } catch (Exception e) {
-                    androidx.appcompat.widget.y_2.h("Exception: ", e, "e");
+                    Logger.error("Exception: ", e, "e");
                 }
                 return;
             }
@@ -346,7 +346,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                 try {
                     this.host.updateState(13);
                 } catch (Exception e) {
-                    androidx.appcompat.widget.y_2.h("Exception: ", e, "e");
+                    Logger.error("Exception: ", e, "e");
                 }
                 return;
             }

@@ -14,7 +14,6 @@ import com.pelvador.igotugps.ui.home.Gw1ExportTask;
 
 import app.callback.CallbackDispatcher;
 import app.device.DeviceInfo;
-import log.LogWriter;
 import log.Logger;
 import store.DeviceRepository2;
 
@@ -74,10 +73,10 @@ public class ExportDataDialogFragment extends androidx.fragment.app.c_2 {
                     } catch (Exception e) {
                         String message = "initView: " + e.getMessage();
                         String logTag = ExportDataDialogFragment.this.tag;
-                        Logger logger = Logger.LoggerHolder.INSTANCE;
-                        Logger.LogLevel logLevel = Logger.LogLevel.ERROR;
+                        Logger logger = Logger.instance;
+                        Logger.Level logLevel = Logger.Level.ERROR;
                         if (logger.enabled) {
-                            LogWriter writer = logger.writer;
+                            Logger writer = logger.writer;
                             synchronized (writer) {
                                 writer.write(System.currentTimeMillis(), android.os.Process.myTid(), logLevel, logTag, message, null);
                             }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.c_2;
 import androidx.fragment.app.f_2;
 
-import app.log.Logger;
+import log.Logger;
 import com.pelvador.igotugps.R;
 
 // A general purpose dialog fragment that displays a list of options.

@@ -4,6 +4,8 @@
  */
 package app.device2;
 
+import log.Logger;
+
 import android.view.View;
 
 public final class SafeClickListener implements android.view.View.OnClickListener {
@@ -19,7 +21,7 @@ public final class SafeClickListener implements android.view.View.OnClickListene
         try {
             ConnectDialogFragment.handleSafeClick(settingsFragment);
         } catch (Exception e) {
-            androidx.appcompat.widget.y_2.h("e: ", e, "e");
+            Logger.error("e: ", e, "e");
         }
     }
 }

@@ -10,9 +10,7 @@ import app.device.DeviceInfo2;
 import app.gps.util.AppHelper;
 import app.selsara.DeviceItemPredicate;
 import app.pedometer.AddressConverter;
-import ble.BleLogger;
 import log.Logger;
-import logging.LogSink;
 import store.DeviceRepository2;
 
 import java.util.ArrayList;
@@ -29,11 +27,11 @@ public final class SubDeviceItemsLoader implements Callable {
     private ArrayList<DeviceRecord> getSubDevices(DeviceRecord record) {
         ArrayList arrayList = new ArrayList();
         if (record == null) {
-            LogSink.instance.log(BleLogger.Level.WARN, "GtDbUtils", "[DB] getSubDeviceItems failed! devInfo not found!", null);
+            Logger.instance.write(Logger.Level.WARN, "GtDbUtils", "[DB] getSubDeviceItems failed! devInfo not found!", null);
         } else {
             if (!record.model.isGateway()) {
                 Object[] args = {this.deviceId};
-                LogSink.instance.logFormat(BleLogger.Level.WARN, "GtDbUtils", "[DB] getSubDeviceItems may empty, not GW device (%s)!", args);
+                Logger.instance.log(Logger.Level.WARN, "GtDbUtils", "[DB] getSubDeviceItems may empty, not GW device (%s)!", args);
             }
             ArrayList arrayList2 = new ArrayList();
             synchronized (RouteDatabase.deviceByRowIdCache) {

@@ -112,7 +112,7 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                     // A zero value falls back to the same constant tested above, since zero cannot
                     // be written into the image.
                     iArr[1] = value == 0L ? 1144201745 : (int) value;
-                    App.storage.prepare();
+                    App.instance.ensureInitialized();
                     File filesDir = App.context.getFilesDir();
                     File file = new File(filesDir, "firmware");
                     // Any earlier patch file is deleted before a new image is built.

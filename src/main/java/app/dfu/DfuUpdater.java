@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.ble.profile.GattServiceProfile;
 import app.database.DeviceRecord;
 import app.device2.DeviceCallbackHandler;
-import app.log.BleLogger;
+import log.Logger;
 import app.progress.ProgressListener;
 import app.progress.ProgressState;
 import sdk.App;
@@ -119,7 +119,7 @@ public final class DfuUpdater extends ScanTask {
             DeviceRecord deviceRecord = gtClientService.devInfo;
             String fwVersion = deviceRecord != null ? deviceRecord.getFwVersion() : "";
             String fwVersion2 = this.devInfo.getFwVersion();
-            BleLogger bleLogger = App.logger;
+            Logger bleLogger = App.logger;
             Boolean bool = Boolean.FALSE;
             bleLogger.debug("i", "[DFU] check versions after updated: '%s' -> '%s', ignore=(%b,%b)", fwVersion2, fwVersion, bool, bool);
             // The update counts as successful only when the version reported after restart is

@@ -18,7 +18,7 @@ public final class FirmwareCache implements Closeable {
      * directory if needed.
      */
     public static File cacheFile(String str, boolean z10) {
-        App.storage.prepare();
+        App.instance.ensureInitialized();
         File cache = new File(App.context.getFilesDir(), "cache");
         String str2 = z10 ? ".dat" : ".json";
         cache.mkdirs();

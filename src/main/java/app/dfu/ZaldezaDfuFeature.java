@@ -30,8 +30,7 @@ import app.database.DeviceRecord;
 import app.device2.DeviceCallbackHandler;
 import app.zaldeza.ProbeState;
 import app.zaldeza.SharedState;
-import app.log.BleLogger;
-import app.log.LogSink;
+import log.Logger;
 import ble.BleDevice;
 import sdk.App;
 
@@ -156,14 +155,14 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
             DeviceRecord devInfo = (DeviceRecord) bleDevice.getDeviceCache().instance;
             FirmwarePackage.FirmwareMeta firmwareMeta;
             if (devInfo == null) {
-                LogSink.instance.log(BleLogger.Level.WARN, "e", "checkUpdates failed! No devInfo", null);
+                Logger.instance.write(Logger.Level.WARN, "e", "checkUpdates failed! No devInfo", null);
                 firmwareMeta = null;
             } else {
                 GtModel model = devInfo.model;
                 String hardware = devInfo.hardware;
                 String hw = hardware == null ? "" : hardware;
                 firmwareMeta = Arrays.stream(firmwareMetas).filter(new MetaFilter(0, model, hw)).findFirst().orElse(null);
-                BleLogger.Level level = BleLogger.Level.DEBUG;
+                Logger.Level level = Logger.Level.DEBUG;
                 if (firmwareMeta != null) {
                     String fwVersion = devInfo.getFwVersion();
                     String newVersion = firmwareMeta.version;
@@ -171,13 +170,13 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
                     // the installed one.
                     if (DeviceRecord.compareVersions(newVersion, fwVersion) > 0) {
                         Object[] args = {devInfo.model, devInfo.getFwVersion(), newVersion, Boolean.FALSE};
-                        LogSink.instance.logf(level, "e", "New FW available for %s: %s->%s (reVer=%b)", args);
+                        Logger.instance.log(level, "e", "New FW available for %s: %s->%s (reVer=%b)", args);
                     } else {
-                        LogSink.instance.log(level, "e", "Device is up to date", null);
+                        Logger.instance.write(level, "e", "Device is up to date", null);
                         firmwareMeta = null;
                     }
                 } else {
-                    LogSink.instance.log(level, "e", "Device is up to date", null);
+                    Logger.instance.write(level, "e", "Device is up to date", null);
                     firmwareMeta = null;
                 }
             }

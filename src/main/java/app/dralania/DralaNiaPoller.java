@@ -2,7 +2,7 @@ package app.dralania;
 
 import java.util.BitSet;
 
-import app.core.App;
+import sdk.App;
 import app.dfu.GtAccess;
 import app.dfu.GtClientService;
 import app.dfu.ReadCallbackAdapter;

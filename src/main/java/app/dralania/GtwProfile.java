@@ -249,7 +249,7 @@ public final class GtwProfile extends BleClientProfile {
 			}
 
 			if (settings.btLongRange) {
-				App.marker.getClass();
+				App.config.getClass();
 			}
 
 			AddressConverter.writeLe(flags, 2, header, 6);

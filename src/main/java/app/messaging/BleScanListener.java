@@ -1,7 +1,7 @@
 package app.messaging;
 
 import ble.BleManager;
-import ble.exception.BleException;
+import errors.BleException;
 
 public interface BleScanListener extends BleManager.StateListener
 {

@@ -5,7 +5,7 @@ import android.os.Message;
 import app.queue.HandlerQueue;
 import ble.BluetoothState;
 import ble.ScanResultEvent;
-import ble.exception.BleException;
+import errors.BleException;
 
 public final class StateEventHandler extends HandlerQueue implements BleScanListener
 {

@@ -11,7 +11,7 @@ import flash.FlashRegion;
 import notification.NotificationData;
 import notification.NotificationEvent;
 
-import permission.PermissionRequest;
+import errors.PermissionRequest;
 
 /**
  * Parcelable.Creator that builds one of several Parcelable types, chosen by {@link #type}.

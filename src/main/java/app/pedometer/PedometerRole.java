@@ -42,7 +42,7 @@ public final class PedometerRole extends RscPedometer implements TransportProvid
 
     @Override
     public void open() {
-        App.Companion.ensureInitialized();
+        App.instance.ensureInitialized();
         App.logger.info("y2", "[%s] open, mIsOpened=%b", roleId, opened);
         if (opened) return;
         BluetoothGattCharacteristic clientChar = service.findCharacteristic(QbProtocol.QB_SERVICE_UUID);

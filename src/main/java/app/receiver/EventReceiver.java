@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import l.b_2;
 import l.d_2;
 
-import logging.BleLogger;
+import log.Logger;
 
 import notification.NotificationData;
 import notification.NotificationEvent;
@@ -68,13 +68,13 @@ public final class EventReceiver extends BroadcastReceiver {
                     // Other actions are ignored. The extra defaults to the current flag, so an
                     // intent without isEnabled leaves the state unchanged but still writes the log
                     // line.
-                    if (BleLogger.ACTION_SET_ENABLED.equals(data.getAction())) {
-                        BleLogger lg = ((BleLogger) owner);
+                    if (Logger.ACTION_SET_ENABLED.equals(data.getAction())) {
+                        Logger lg = ((Logger) owner);
                         // The chained assignment stores the new value on the logger and keeps it
                         // in en for the message, which also names the source of the shared
                         // LogHolder logger.
                         boolean en = lg.enabled = data.getBooleanExtra("isEnabled", lg.enabled);
-                        lg.info("Log", "%s setEnabled(%b) follows %s", lg.source.getName(), en, LogHolder.log.source.getName());
+                        lg.info("Log", "%s setEnabled(%b) follows %s", lg.name, en, LogHolder.log.name);
                     }
                 }
                 break;
@@ -236,7 +236,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         // to the state names in the log and to the worker.
                         int newState = data.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                         int oldState = data.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, Integer.MIN_VALUE);
-                        BleLogger lg = App.logger;
+                        Logger lg = App.logger;
                         b_2 names = StateNames.ADAPTER_STATES;
 
                         lg.info("BleManager", "[BLE:MGR] Receive ACTION_STATE_CHANGED: newState=%s, oldState=%s",

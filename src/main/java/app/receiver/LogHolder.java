@@ -3,10 +3,10 @@
  */
 package app.receiver;
 
-import logging.BleLogger;
+import log.Logger;
 
 public abstract class LogHolder {
 
-    public static final BleLogger log = new BleLogger();
+    public static final Logger log = new Logger();
 
 }

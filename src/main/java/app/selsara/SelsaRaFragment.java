@@ -58,7 +58,7 @@ import app.device2.ConnectDialogFragment;
 import app.device2.ConnectDialogFragment.ConnectCommand;
 import app.device2.ListDialogFragment;
 
-import error.BleException;
+import errors.BleException;
 
 import listener.BleScanListener;
 import listener.ProfileTask;

@@ -6,7 +6,7 @@ import android.location.Location;
 import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
 import app.gps.util.AppHelper;
-import app.log.AppLog;
+import log.Logger;
 import device.store.DeviceRepository;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public final class SubDeviceLoadTask implements Callable
             message.append(subDevice.latitude);
             message.append(" lon:");
             message.append(subDevice.longitude);
-            AppLog.log(message.toString(), "l");
+            Logger.log(message.toString(), "l");
 
             // Take the stored position when it is newer than the one of the sub-device
             DeviceInfo stored = repository.findByAddress(subDevice.deviceId);
@@ -59,7 +59,7 @@ public final class SubDeviceLoadTask implements Callable
     @Override
     public final Object call()
     {
-        AppLog.log("TaskLoadGW1SubDevices start", "l");
+        Logger.log("TaskLoadGW1SubDevices start", "l");
 
         ArrayList subDevices;
         try
@@ -72,8 +72,8 @@ public final class SubDeviceLoadTask implements Callable
             message.append("Exception: ");
             message.append(e);
             String text = message.toString();
-            AppLog.log(text, "l");
-            AppLog.log("TaskLoadGW1SubDevices end", "l");
+            Logger.log(text, "l");
+            Logger.log("TaskLoadGW1SubDevices end", "l");
 
             subDevices = new ArrayList();
         }

@@ -38,7 +38,7 @@ import app.database.RouteDatabase;
 import app.database.Waypoint;
 import app.device2.DeviceCallbackHandler;
 import ble.BleHandler;
-import app.log.BleLogger;
+import log.Logger;
 import app.flash.TrackSegment;
 
 /**
@@ -448,7 +448,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 				}
 				catch(Exception e)
 				{
-					BleLogger.logError("GtDbUtils", "addWaypointItem failed!", e);
+					Logger.error("GtDbUtils", "addWaypointItem failed!", e);
 				}
 			}
 			waypoints = new ArrayList();

@@ -90,7 +90,7 @@ public abstract class BleClientProfile
 
     public boolean isReady()
     {
-        App.guard.check();
+        App.initGuard.check();
 
         if (!BleFacade.manager.reconnect(session)) {
             return false;
@@ -100,7 +100,7 @@ public abstract class BleClientProfile
 
     public boolean requestConnect()
     {
-        App.guard.check();
+        App.initGuard.check();
 
         // Bit 0x10000 of options is cleared before the disconnect request.
         options &= ~0x10000;
@@ -252,7 +252,7 @@ public abstract class BleClientProfile
 
     public final void readBatteryLevel()
     {
-        App.guard.check();
+        App.initGuard.check();
 
         final BatteryService service = (BatteryService)findService(BatteryService.serviceUuid);
         if (null != service && service.batteryLevel == -1) {

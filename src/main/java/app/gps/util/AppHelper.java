@@ -25,7 +25,6 @@ import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
 import repository.DeviceRepository;
 
-import log.LogWriter;
 import log.Logger;
 
 import java.io.BufferedInputStream;
@@ -278,10 +277,10 @@ public final class AppHelper {
             out.close();
         } catch (Exception e) {
             String str2 = Logger.TAG;
-            Logger logger = Logger.LoggerHolder.INSTANCE;
-            Logger.LogLevel logLevel = Logger.LogLevel.ERROR;
+            Logger logger = Logger.instance;
+            Logger.Level logLevel = Logger.Level.ERROR;
             if (logger.enabled) {
-                LogWriter logWriter = logger.writer;
+                Logger logWriter = logger.writer;
                 synchronized (logWriter) {
                     logWriter.write(System.currentTimeMillis(), Process.myTid(), logLevel, "a", "Exception -> saveBmpToJpgFile", null);
                 }

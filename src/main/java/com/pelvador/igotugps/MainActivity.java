@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity
     iGpsApp application = (iGpsApp) getApplication();
     if (new File(iGpsApp.getStorageDir(application.getApplicationContext(), "", true), "enable.txt").exists()) {
       // Logging of this hint happens only when enable.txt exists in the storage dir.
-      Logger.Holder.INSTANCE.log(Logger.Level.VERBOSE, "MainActivity", "checkRuntimePermissions, hint=0x%x", new Object[] { Integer.valueOf(0) });
+      Logger.instance.log(Logger.Level.VERBOSE, "MainActivity", "checkRuntimePermissions, hint=0x%x", new Object[] { Integer.valueOf(0) });
     }
     if (!this.serviceBound)
     {

@@ -14,7 +14,6 @@ import base.BaseActivity;
 
 import java.util.HashSet;
 
-import log.LogWriter;
 import log.Logger;
 import navigation.ActionBarDestinationListener;
 import navigation.AppBarConfig;
@@ -61,11 +60,11 @@ public class ScanWizardActivity extends BaseActivity
       public void onDestinationChanged(NavController navController, NavDestination destination, Bundle arguments)
       {
           String message = "onDestinationChanged: " + destination.g;
-          Logger logger = Logger.Holder.INSTANCE;
+          Logger logger = Logger.instance;
           Logger.Level level = Logger.Level.ERROR;
           // The writer is locked so concurrent log lines do not interleave.
           if (logger.enabled) {
-              LogWriter writer = logger.writer;
+              Logger writer = logger.writer;
               synchronized (writer) {
                   writer.write(System.currentTimeMillis(), android.os.Process.myTid(), level, "ScanWizardActivity", message, null);
               }

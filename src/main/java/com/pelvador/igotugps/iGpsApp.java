@@ -6,12 +6,20 @@ import android.content.Context;
 import java.io.File;
 import java.util.Timer;
 
+import sdk.App;
+
 /**
  * The application: the app's storage folders and the foreground timer that ActivityTracker runs.
  */
 public class iGpsApp extends Application {
     public static int state = 0;
     public Timer activeTimer;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        App.context = getApplicationContext();
+    }
 
     /** The app's folder, external (or internal when there is none) files dir plus sub, created if missing. */
     public static File getAppDir(Context context, String sub, boolean external) {

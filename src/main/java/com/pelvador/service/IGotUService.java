@@ -24,7 +24,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.widget.y_2;
 import androidx.fragment.app.k_2;
 
 import com.pelvador.igotugps.MainActivity;
@@ -68,10 +67,10 @@ import ble.ScanConfig;
 import ble.ScanFilter2;
 import ble.ScanResultEvent;
 
-import common.BleException;
-import common.PermissionRequest;
+import errors.BleException;
+import errors.PermissionRequest;
 
-import logging.BleLogger;
+import log.Logger;
 
 import core.BleFacade;
 import core.BleManagerHolder;
@@ -82,8 +81,6 @@ import registry.ListenerRegistryHolder;
 
 import location.LocationHelper;
 
-import log.LogWriter;
-import log.Logger;
 
 import filter.DeviceFilter;
 import filter.DeviceFilterList;
@@ -355,7 +352,7 @@ public class IGotUService extends Service {
           }
         }
         final PairingMode pairingMode = PairingMode.AUTO;
-        App.guard.checkThread();
+        App.threadGuard.check();
         final ConnectionManager connectionManager = BleFacade.manager;
         // Checked again after the thread guard, so a profile taken in between is refused rather
         // than reused.
@@ -363,7 +360,7 @@ public class IGotUService extends Service {
           App.logger.error("Connect failed! Already in use, disconnect first!", "BleClientProfile");
           return;
         }
-        App.guard.checkThread();
+        App.threadGuard.check();
         final ArrayList profiles = connectionManager.profiles;
         // Adds the profile to the connection manager at most once, so repeated connects do not
         // register duplicates.
@@ -539,23 +536,23 @@ public class IGotUService extends Service {
     final boolean booleanValue = this.mVerbose;
     synchronized (App.class) {
       if (!App.initialized) {
-        App.appContext = this.getApplicationContext();
+        App.context = this.getApplicationContext();
         // The log directory is always cleared here, so the log file always goes to the external
         // files directory.
         App.logDirectory = null;
-        App.debugMode = booleanValue;
-        App.logger = new BleLogger("QbSdk", booleanValue);
+        App.debug = booleanValue;
+        App.log = App.logger = new Logger("QbSdk", booleanValue);
         File file;
         if (App.logDirectory != null) {
           file = new File(App.logDirectory, "qbsdk.log");
         }
         else {
-          File externalFilesDir = App.appContext.getExternalFilesDir((String)null);
+          File externalFilesDir = App.context.getExternalFilesDir((String)null);
           file = new File(externalFilesDir, "qbsdk.log");
         }
         App.logger.setLogFile(file);
         if (booleanValue) {
-          final Context applicationContext = App.appContext;
+          final Context applicationContext = App.context;
           if (App.logDirectory != null) {
             file = new File(App.logDirectory, "qbsdk.log");
           }
@@ -579,7 +576,7 @@ public class IGotUService extends Service {
               insideAppDirs = true;
             }
           }
-          if (!insideAppDirs && GeoMath.checkPermission(App.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+          if (!insideAppDirs && GeoMath.checkPermission(App.context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             final String[] permissions = new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" };
             permissionRequest = new PermissionRequest(1);
             permissionRequest.permissions = permissions;
@@ -597,7 +594,7 @@ public class IGotUService extends Service {
         scanConfig.active = false;
         final BleManager bleScanner2 = BleManagerHolder.instance;
         synchronized (bleScanner2) {
-          App.guard.checkState();
+          App.initGuard.check();
           // The BLE manager is reference counted, and only the first holder initialises it.
           if (bleScanner2.refCount++ == 0) {
             bleScanner2.init();
@@ -606,7 +603,7 @@ public class IGotUService extends Service {
         boolean b2 = false;
         try {
           // Flag 4 is GET_SERVICES. Any failure in the lookup simply leaves the monitor disabled.
-          final ServiceInfo[] services = App.appContext.getPackageManager().getPackageInfo(App.appContext.getPackageName(), 4).services;
+          final ServiceInfo[] services = App.context.getPackageManager().getPackageInfo(App.context.getPackageName(), 4).services;
           for (final ServiceInfo serviceInfo : services) {
             if (serviceInfo.name.startsWith("com.pelvador.qbsdk.service.notification.QbAppNotificationMonitor")) {
               b2 = true;
@@ -619,7 +616,7 @@ public class IGotUService extends Service {
           MonitorConfig.config.enable();
         }
         if (permissionRequest != null) {
-          App.requestPermissions(permissionRequest);
+          App.postError(permissionRequest);
         }
       }
     }
@@ -679,7 +676,7 @@ public class IGotUService extends Service {
       // The channel id is derived from the package and class name, so recreating it on each call
       // updates the same channel instead of adding new ones.
       final String channelId = this.getPackageName() + ":" + this.getClass().getName();
-      final String channelName = y_2.c(appName, " Service");
+      final String channelName = appName + " Service";
       // Importance 3 is the default level, and visibility 0 is private; sound is turned off
       // explicitly.
       final NotificationChannel channel = new NotificationChannel(channelId, channelName, 3);
@@ -748,11 +745,11 @@ public class IGotUService extends Service {
       b = true;
     }
     if (!b) {
-      final String defaultTag = Logger.defaultTag;
-      final Logger logger = Logger.Holder.INSTANCE;
+      final String defaultTag = Logger.TAG;
+      final Logger logger = Logger.instance;
       final Logger.Level level = Logger.Level.ERROR;
       if (logger.enabled) {
-        final LogWriter writer = logger.writer;
+        final Logger writer = logger.writer;
         synchronized (writer) {
           writer.write(System.currentTimeMillis(), android.os.Process.myTid(), level, "IGotUService",
                   "Miss FINE location permission!", null);

@@ -1,6 +1,5 @@
 package com.pelvador.igotugps.ui.devsettings;
 
-import androidx.appcompat.widget.y_2;
 import androidx.preference.Preference;
 
 import java.io.Serializable;
@@ -13,7 +12,7 @@ public final class PasswordMaskChangeListener implements Preference.OnPreference
             String passwordDst = "";
 
             for (int index = 0; index < passwordSrc.length(); ++index) {
-                passwordDst = y_2.c(passwordDst, "*");
+                passwordDst = passwordDst + "*";
             }
 
             preference.A(passwordDst);

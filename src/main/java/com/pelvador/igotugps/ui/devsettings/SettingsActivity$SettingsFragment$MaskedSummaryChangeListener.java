@@ -1,6 +1,5 @@
 package com.pelvador.igotugps.ui.devsettings;
 
-import androidx.appcompat.widget.y_2;
 import androidx.preference.Preference;
 
 import java.io.Serializable;
@@ -16,8 +15,7 @@ public class SettingsActivity$SettingsFragment$MaskedSummaryChangeListener imple
                 String text = newValue.toString();
                 String replacement = "";
                 for (int i = 0; i < text.length(); i++) {
-                    replacement = y_2.c(
-                            replacement, "*");
+                    replacement += "*";
                 }
                 preference.A(replacement);
             }

@@ -22,7 +22,7 @@ import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 import common.DeviceComparator;
 import compat.AppDefaults;
 import data.DeviceRepository;
-import logging.Logger;
+import log.Logger;
 import app.device.DeviceInfo;
 import app.database.DeviceRecord;
 import app.gps.util.AppHelper;

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Range;
 
-import androidx.appcompat.widget.y_2;
 
 import archive.GeoMath;
 import app.callback.CallbackDispatcher;
@@ -16,7 +15,7 @@ import common.ProgressUpdater;
 import data.DeviceRepository;
 import app.device2.BackgroundExecutor;
 import executor.TaskCallback;
-import logging.Logger;
+import log.Logger;
 import app.device.DeviceInfo;
 import storage.FileUtil;
 import app.database.DeviceRecord;
@@ -70,7 +69,7 @@ public final class ExportAllTask implements Callable {
             Logger.log("Task was interrupted.", "j");
             res.errorCode = -2;
         } catch (Exception e) {
-            y_2.h("Exception: ", e, "j");
+            Logger.error("Exception: ", e, "j");
             res.errorCode = -1;
         }
         return res;
@@ -142,10 +141,10 @@ public final class ExportAllTask implements Callable {
                     // This loop only writes diagnostics; it does not change the routes.
                     for (int j = 0; j < routes.size(); j++) {
                         Track r = routes.get(j);
-                        Logger.log("Summary dateGroup: " + y_2.n(1) + " title:" + AppHelper.formatDateRange(r.getStartTime() / 1000, r.getEndTime() / 1000, 1) + "  points:" + r.getCount() + " distance:" + r.getDistance(), "j");
+                        Logger.log("Summary dateGroup: " + 1 + " title:" + AppHelper.formatDateRange(r.getStartTime() / 1000, r.getEndTime() / 1000, 1) + "  points:" + r.getCount() + " distance:" + r.getDistance(), "j");
 
                         Waypoint.WaypointGroup g = RouteDatabase.queryRouteWaypoints(r, limitRange, false);
-                        Logger.log("result " + y_2.n(1) + " title:" + AppHelper.formatDateRange(r.getStartTime() / 1000, r.getEndTime() / 1000, 1) + "  points:" + r.getCount() + " distance:" + r.getDistance() + " first waypoint Flag:" + r.getFirstFlags(), "j");
+                        Logger.log("result " + 1 + " title:" + AppHelper.formatDateRange(r.getStartTime() / 1000, r.getEndTime() / 1000, 1) + "  points:" + r.getCount() + " distance:" + r.getDistance() + " first waypoint Flag:" + r.getFirstFlags(), "j");
 
                         for (int k = 0; k < g.waypoints.size(); k++) {
                             Waypoint p = (Waypoint) g.waypoints.get(k);
@@ -215,7 +214,7 @@ public final class ExportAllTask implements Callable {
                 // the device count.
                 Thread.sleep(3000L);
             } catch (Exception e) {
-                y_2.h("Exception: ", e, "j");
+                Logger.error("Exception: ", e, "j");
             }
         }
 
@@ -244,7 +243,7 @@ public final class ExportAllTask implements Callable {
             ret.errorCode = 0;
 
         } catch (Exception e) {
-            y_2.h("Exception: ", e, "j");
+            Logger.error("Exception: ", e, "j");
             ret.errorCode = -1;
             // The success progress is not posted when zipping fails.
             return ret;
@@ -257,7 +256,7 @@ public final class ExportAllTask implements Callable {
             // Keeps the final progress message up briefly before the result is returned.
             Thread.sleep(1000L);
         } catch (Exception e) {
-            y_2.h("Exception: ", e, "j");
+            Logger.error("Exception: ", e, "j");
         }
 
         return ret;

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Xml;
 
-import androidx.appcompat.widget.y_2;
 
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
@@ -241,7 +240,7 @@ public final class GpxImportTask implements Callable {
             result.errorCode = 0;
 
         } catch (Exception e) {
-            y_2.h("Exception:", e, "l");
+            Logger.error("Exception:", e, "l");
             result.errorCode = -1;
         }
         Logger.log("end import...","l");

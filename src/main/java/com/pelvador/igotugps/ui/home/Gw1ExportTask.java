@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Range;
 
-import androidx.appcompat.widget.y_2;
 
 import app.database.DeviceRecord;
 import app.database.RouteDatabase;
@@ -194,7 +193,7 @@ public final class Gw1ExportTask implements Callable {
                 if (out != null)
                     out.close();
             } catch (Exception e) {
-                y_2.h("Exception: ", e, "k");
+                Logger.error("Exception: ", e, "k");
             }
         }
 
@@ -258,7 +257,7 @@ public final class Gw1ExportTask implements Callable {
             bw.write("</metadata>\n");
 
         } catch (Exception e) {
-            y_2.h("Exception: ", e, "k");
+            Logger.error("Exception: ", e, "k");
             return false;
         }
         return true;
@@ -510,7 +509,7 @@ public final class Gw1ExportTask implements Callable {
                 Logger.log("end zip: " + outFile.getAbsolutePath(),"k");
             } catch (Exception e) {
 
-                y_2.h("Exception: ", e, "k");
+                Logger.error("Exception: ", e, "k");
                 result.errorCode = -1;
                 return result;
             }

@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.LogUtil;
+import log.Logger;
 import androidx.core.content.FileProvider;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.DialogFragment;
@@ -84,7 +84,6 @@ import actions.TaskCallback;
 
 import binding.FragmentHomeBinding;
 
-import log.Logger;
 
 import java.io.File;
 import java.util.Arrays;
@@ -825,7 +824,7 @@ public class HomeFragment extends Fragment
                                     adapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
-                                LogUtil.error("Exception: ", e, "HomeFragment");
+                                Logger.error("Exception: ", e, "HomeFragment");
                             }
 
                             long finishTime = System.currentTimeMillis();

@@ -45,7 +45,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.y_2;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -1483,7 +1482,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                             refreshDevices(GW1ScanMapActivity.this);
                         }
                         catch (Exception e) {
-                            y_2.h("Exception: ", e, "GW1ScanMapActivity");
+                            Logger.error("Exception: ", e, "GW1ScanMapActivity");
                         }
                     }
                 });

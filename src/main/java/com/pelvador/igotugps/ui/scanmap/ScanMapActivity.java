@@ -34,7 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.LogUtil;
+import log.Logger;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -64,7 +64,7 @@ import app.scanmap.listeners.ScanMapTouchListener;
 import ble.BleManager;
 import ble.BluetoothState;
 import ble.ScanResultEvent;
-import bleerror.BleException;
+import errors.BleException;
 import blescan.BleScanListener;
 import broadcast.LocalBroadcaster;
 import common.MapException;
@@ -77,7 +77,6 @@ import display.DimensionUtil;
 import dynamic.CertData;
 import geo.GeoMath;
 import holder.BleManagerHolder;
-import log.Logger;
 import mapmodel.Marker;
 import mapmodel.MarkerOptions;
 import maps.CameraUpdate;
@@ -530,7 +529,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                         try {
                             refreshDeviceItems(ScanMapActivity.this); //update layout of device widgets
                         } catch (Exception e) {
-                            LogUtil.error("Exception: ", e, TAG);
+                            Logger.error("Exception: ", e, TAG);
                         }
                     }
                 });

@@ -24,7 +24,7 @@ import androidx.navigation.NavControllerFinder;
 
 import ble.BleManager;
 
-import bleerror.BleException;
+import errors.BleException;
 
 import blehost.BleManagerHolder;
 

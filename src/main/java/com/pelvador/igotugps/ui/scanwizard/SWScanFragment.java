@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.LogUtil;
+import log.Logger;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -48,7 +48,7 @@ import ble.ScanResultEvent;
 
 import blecallback.BleScanListener;
 
-import bleerror.BleException;
+import errors.BleException;
 
 import blehost.BleManagerHolder;
 
@@ -66,7 +66,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import log.Logger;
 
 import gtw.GtwDeviceService;
 
@@ -266,7 +265,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
                                 // next tick.
                                 pendingDevices.clear();
                             }} catch (Exception e) {
-                            LogUtil.logException("Exception: ", e, "SWScanFragment");
+                            Logger.error("Exception: ", e, "SWScanFragment");
                         }
                     }
                 });
