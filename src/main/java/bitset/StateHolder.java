@@ -103,8 +103,8 @@ public final class StateHolder<T extends TypedFlagSet<T>> {
 		// Logs only when the state actually changes.
 		if (newState != oldState) {
 			App.logger.printf("StateTrace", "onStateChange(%s), newBits=0x%x %s, oldBits=0x%x %s, intentMask=0x%x, status=%s",
-			        flags[0].getClass().getSimpleName(), newState, AddressConverter.formatFlags(newState, flags), oldState,
-			        AddressConverter.formatFlags(oldState, flags), intentMask, status);
+			        flags[0].getClass().getSimpleName(), newState, AddressConverter.describeFlags(newState, flags), oldState,
+			        AddressConverter.describeFlags(oldState, flags), intentMask, status);
 		}
 	}
 

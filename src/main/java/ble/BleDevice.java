@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import app.parcel.ParcelableCreator;
 import bitset.StateHolder;
-import registry.BleFacade;
-import registry.DeviceCache;
+import app.state.BleFacade;
+import app.state.DeviceInfo;
 import sdk.App;
 
 import java.util.Locale;
@@ -94,7 +94,7 @@ public final class BleDevice implements Parcelable {
 		final boolean nativeCacheReady = !TextUtils.isEmpty(shortName);
 		// TextUtils.isEmpty(null) is true, so this block never runs.
 		if (!TextUtils.isEmpty(null)) {
-			final DeviceCache d = BleFacade.instance.getCache(address);
+			final DeviceInfo d = BleFacade.manager.obtainDevice(address);
 			if (null != d) {
 				d.name = null;
 			}
@@ -179,8 +179,8 @@ public final class BleDevice implements Parcelable {
 		return getAddress().hashCode();
 	}
 	
-	public final DeviceCache getDeviceCache() {
-		return BleFacade.instance.getCache(getAddress());
+	public final DeviceInfo getDeviceCache() {
+		return BleFacade.manager.obtainDevice(getAddress());
 	}
 	
 	/**
@@ -198,9 +198,9 @@ public final class BleDevice implements Parcelable {
 	 * @return Имя или адрес устройства.
 	 */
 	public final String getDisplayName() {
-		final DeviceCache d = getDeviceCache();
+		final DeviceInfo d = getDeviceCache();
 		// Assumes the cache entry exists; a null entry throws here.
-		return (TextUtils.isEmpty(d.alias))? d.address : d.alias;
+		return (TextUtils.isEmpty(d.alias))? d.deviceId : d.alias;
 	}
 
 	/** 
@@ -229,7 +229,7 @@ public final class BleDevice implements Parcelable {
 
 	@SuppressWarnings("unchecked")
 	public final boolean hasState(DeviceStateFlag state) {
-		return state.isSetIn(getStateFlags());
+		return state.hasFlag(getStateFlags());
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public final class BleDevice implements Parcelable {
 	public final void updateState(int mask, DeviceStateFlag state) {
 		// Обновляем состояние флага.
 		if (state.value != -1) {
-			final DeviceCache info = getDeviceCache();
+			final DeviceInfo info = getDeviceCache();
 			info.getClass();
 			if (state.value != -1) {
 				// The old connection bits are always cleared, so only one of the four stays set.
@@ -278,19 +278,19 @@ public final class BleDevice implements Parcelable {
 	}
 
 	public final int getStateFlags() {
-		final DeviceCache d = getDeviceCache();
+		final DeviceInfo d = getDeviceCache();
 		synchronized (d.stateHolder) {
 			return d.stateHolder.state;
 		}
 	}
 	
 	public final void notifyState(int mask, Object... states) {
-		final DeviceCache info = getDeviceCache();
+		final DeviceInfo info = getDeviceCache();
 		synchronized (info.stateHolder) {
 			final StateHolder holder = info.stateHolder;
 			// Re-entrant lock on the same object as the outer block.
 			synchronized (holder) {
-				holder.apply(StateHolder.combine(holder.state, states), mask);
+				holder.applyState(StateHolder.combineFlags(holder.state, states), mask);
 			}
 		}
 	}

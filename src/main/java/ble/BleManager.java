@@ -25,14 +25,14 @@ import app.ble.GattRequestQueue;
 import app.ble.TaskExecutor;
 import app.ble.TaskType;
 
-import common.ListenerRegistryHolder;
+import app.util.callback.HandlerQueue;
 import common.ScanController;
 import core.GeoMath;
 import errors.BleException;
 import errors.PermissionRequest;
 import errors.ThreadException;
-import facade.BleFacade;
-import listeners.ListenerNode;
+import app.state.BleFacade;
+import app.util.callback.HandlerQueue.HandlerTask;
 import logging.BleLogger;
 import receivers.ScanReceiver;
 import sdk.App;
@@ -69,7 +69,7 @@ public final class BleManager {
     }
 
     public static boolean isLocationEnabled() {
-        return AddressConverter.isLocationEnabled(App.context);
+        return AddressConverter.isLocationServiceEnabled(App.context);
     }
 
     public BleManager() {
@@ -129,7 +129,7 @@ public final class BleManager {
         // Runs the stop-scan task and clears known devices before listening again, so nothing from
         // an earlier session survives.
         stopScanTask.run();
-        BleFacade.deviceManager.clearAll();
+        BleFacade.manager.clearAll();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -155,7 +155,7 @@ public final class BleManager {
         this.refCount = i - 1;
         // Any nonzero count is dropped to 0 at once, so one call tears everything down.
         this.refCount = 0;
-        BleFacade.deviceManager.clearAll();
+        BleFacade.manager.clearAll();
         App.context.unregisterReceiver(scanReceiver);
         scanStartTime = 0L;
         devices.clear();
@@ -178,14 +178,14 @@ public final class BleManager {
             }
             GattRequestQueue.instance = null;
         }
-        ListenerRegistryHolder eventBus = this.eventBus;
+        HandlerQueue eventBus = this.eventBus;
         // Holds the listener list lock so no listener is added or removed while their pending
         // messages are cleared.
-        synchronized (eventBus.listeners) {
-            for (ListenerNode node : (ArrayList<ListenerNode>) eventBus.listeners) {
+        synchronized (eventBus.callbacks) {
+            for (HandlerTask node : (ArrayList<HandlerTask>) eventBus.callbacks) {
                 node.removeCallbacksAndMessages(null);
             }
-            eventBus.listeners.clear();
+            eventBus.callbacks.clear();
         }
     }
 
@@ -201,7 +201,7 @@ public final class BleManager {
         if (isBluetoothEnabled()) {
             return;
         }
-        String[] perms = AddressConverter.requiredPermissions(App.context, false);
+        String[] perms = AddressConverter.getScanPermissions(App.context, false);
         // Throws BleException listing the missing permissions instead of showing the enable
         // prompt.
         if (perms.length != 0) {
@@ -275,13 +275,13 @@ public final class BleManager {
         }
         Context ctx = App.context;
         if (App.scanConfig.filterDuplicates) {
-            String[] perms = AddressConverter.requiredPermissions(ctx, true);
+            String[] perms = AddressConverter.getScanPermissions(ctx, true);
             if (perms.length != 0) {
                 String error = "Need permissions for BLE " + Arrays.toString(perms);
                 App.logger.e("[BLE:MGR] startScanDevice error! " + error, "BleManager");
                 throw new BleException(error, perms);
             }
-            if (!AddressConverter.isLocationEnabled(ctx)) {
+            if (!AddressConverter.isLocationServiceEnabled(ctx)) {
                 App.logger.w("[BLE:MGR] Scanning, but Location Services has been disabled!", "BleManager");
                 // Disabled location services only post an error; the scan still goes ahead.
                 App.postError(new PermissionRequest(5));
@@ -302,7 +302,7 @@ public final class BleManager {
         setState(BluetoothState.SCANNING, null);
         // stopOtherScans is always true here, so each scan start disconnects every open session.
         if (this.stopOtherScans) {
-            DeviceManager deviceManager = BleFacade.deviceManager;
+            DeviceManager deviceManager = BleFacade.manager;
             if (deviceManager.sessions.size() != 0) {
                 // Iterates over a copy because disconnect may remove sessions from the live list.
                 Iterator it = new ArrayList(deviceManager.sessions).iterator();
@@ -379,7 +379,7 @@ public final class BleManager {
             this.state = newState;
             App.logger.d("BleManager", "[BLE:MGR] setState: newState=%s, oldState=%s", newState, state);
             // Listeners get both states as ordinals, new one first.
-            this.eventBus.post(null, 10, newState.ordinal(), state.ordinal());
+            this.eventBus.enqueue(null, 10, newState.ordinal(), state.ordinal());
         }
     }
 

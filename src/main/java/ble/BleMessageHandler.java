@@ -8,7 +8,7 @@ import app.ble.GattConstantNames;
 import app.ble.GattRequestQueue;
 import app.ble.TaskType;
 import logging.BleLogger;
-import registry.BleFacade;
+import app.state.BleFacade;
 import sdk.App;
 
 public final class BleMessageHandler implements BleHandler.HandlerCallback {
@@ -57,7 +57,7 @@ public final class BleMessageHandler implements BleHandler.HandlerCallback {
 							queue.getClass();
 							final Class taskClass = (Class) GattRequestQueue.taskClasses.getOrDefault(taskType, null);
 							if (!(taskClass != null && queue.isRunning(taskClass, null))) {
-								BleFacade.instance.handleScanStop(null, 0);
+								BleFacade.manager.scheduleProcessing(null, 0);
 							}
 						}
 						m.scanTimeout.cancel();
@@ -107,7 +107,7 @@ public final class BleMessageHandler implements BleHandler.HandlerCallback {
 					}
 					// Каскадное распределение состояния BLE.
 					GattRequestQueue.obtain(null).onAdapterStateChanged(newNativeState);
-					BleFacade.instance.onAdapterStateChanged(newNativeState, prevNativeState);
+					BleFacade.manager.onBleAdapterStateChange(newNativeState, prevNativeState);
 				}
 				break;
 			}

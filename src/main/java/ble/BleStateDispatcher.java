@@ -2,29 +2,29 @@ package ble;
 
 import android.os.Message;
 
-import dispatch.MessageDispatcher;
+import app.util.callback.HandlerQueue;
 
 /**
  * Прокси для диспатчинга состояний и сообщений Ble.
  */
-public final class BleStateDispatcher extends MessageDispatcher implements BleManager.StateListener {
+public final class BleStateDispatcher extends HandlerQueue implements BleManager.StateListener {
 	@Override
 	public final void onStateChanged(BluetoothState currentState, BluetoothState previousState) {
 		// Enum ordinals are sent in arg1 and arg2, so sender and dispatch must use the same
 		// BluetoothState order.
-		send(null, 10, currentState.ordinal(), previousState.ordinal());
+		enqueue(null, 10, currentState.ordinal(), previousState.ordinal());
 	}
 	
 	@Override
 	public final void onScanResult(ScanResultEvent event) {
-		send(event, 11, 0, 0);
+		enqueue(event, 11, 0, 0);
 	}
 
 	/**
 	 * Распределение полученных событий слушателям.
 	 */
 	@Override
-	public final void dispatch(Object listener, Message msg) {
+	public final boolean handleCallbackMessage(Object listener, Message msg) {
 		// Every registered listener must implement BleManager.StateListener, or this cast throws.
 		final BleManager.StateListener stateListener = (BleManager.StateListener) listener;
 		switch (msg.what) {
@@ -40,7 +40,7 @@ public final class BleStateDispatcher extends MessageDispatcher implements BleMa
 				stateListener.onScanResult((ScanResultEvent) msg.obj);
 				break;
 		}
-		
+		return true;
 	}
 
 }

@@ -15,7 +15,7 @@ public final class DeviceInfo implements Parcelable {
 		if (value.length == 0) {
 			return;
 		}
-		final String str = AddressConverter.decodeString(0, -1, value);
+		final String str = AddressConverter.bytesToString(0, -1, value);
 		// Ids outside 0..7 are dropped silently; empty values never replace a stored string.
 		if (id >= 0 && id < vendorStrings.length) {
 			vendorStrings[id] = str;

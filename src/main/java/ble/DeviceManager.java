@@ -15,8 +15,8 @@ import app.ble.profile.BleClientProfile;
 import app.pedometer.AddressConverter;
 import app.pedometer.QbClientHandler;
 import errors.BleException;
-import registry.BleManagerHolder;
-import registry.DeviceEntry;
+import app.state.BleManagerHolder;
+import app.state.DeviceInfo;
 import tasks.DelayedTask;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public final class DeviceManager
     public final ArrayList<GattClient> disconnectingSessions = new ArrayList<>();
 
     public final ArrayList<BleClientProfile> connectedDevices = new ArrayList<>();
-    public final ArrayMap<String, DeviceEntry> devicesByName;
+    public final ArrayMap<String, DeviceInfo> devicesByName;
 
     public DeviceManager()
     {
@@ -46,9 +46,9 @@ public final class DeviceManager
      * The check-and-insert is under the map lock so two threads never create two entries for one
      * name.
      */
-    public final DeviceEntry obtainDevice(String name)
+    public final DeviceInfo obtainDevice(String name)
     {
-        DeviceEntry result;
+        DeviceInfo result;
 
         if (name != null)
         {
@@ -58,7 +58,7 @@ public final class DeviceManager
 
                 if(result == null)
                 {
-                    result = new DeviceEntry(name);
+                    result = new DeviceInfo(name);
                     devicesByName.put(name, result);
                 }
             }
@@ -118,14 +118,14 @@ public final class DeviceManager
             {
                 pendingSessions.clear();
 
-                for (DeviceEntry device : devicesByName.values())
+                for (DeviceInfo device : devicesByName.values())
                 {
                     // Every known device is told it is disconnected, whether or not it had a
                     // session.
                     Object[] args = {DeviceStateFlag.DISCONNECTED};
-                    synchronized (device.observers)
+                    synchronized (device.stateHolder)
                     {
-                        device.observers.dispatch(0, args);
+                        device.stateHolder.update(0, args);
                     }
                 }
             }
@@ -273,7 +273,7 @@ public final class DeviceManager
 
         // Throws instead of returning false, so callers must handle BleException when permissions
         // are missing.
-        String[] denied = AddressConverter.missingPermissions(App.context, false);
+        String[] denied = AddressConverter.getScanPermissions(App.context, false);
 
         if (denied.length != 0)
         {

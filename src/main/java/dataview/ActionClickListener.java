@@ -11,7 +11,7 @@ import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
 import com.pelvador.igotugps.ui.route.DataViewActivity$LayoutRefreshTask;
 
-import settings.DeviceRepository2;
+import device.store.DeviceRepository2;
 
 /**
  * One listener class serves several buttons, chosen by action: 0 cycles map type, 1 toggles the
@@ -35,7 +35,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 activity.mapController.setMapType(currentMapType);
                 // The chosen type is persisted so the next cycle starts from it.
-                DeviceRepository2.getInstance(activity).preferences.edit().putInt("KEY_MAP_TYPE", currentMapType).apply();
+                DeviceRepository2.getInstance(activity).prefs.edit().putInt("KEY_MAP_TYPE", currentMapType).apply();
                 break;
             }
             case 1:

@@ -8,7 +8,7 @@ import com.github.pengrad.mapscaleview.MapScaleView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
 
-import settings.DeviceRepository2;
+import device.store.DeviceRepository2;
 
 import log.Logger;
 

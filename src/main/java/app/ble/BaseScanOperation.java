@@ -1,7 +1,7 @@
 package app.ble;
 
 import ble.BluetoothState;
-import manager.BleManagerHolder;
+import app.state.BleManagerHolder;
 
 public abstract class BaseScanOperation extends BleTask
 {
@@ -19,7 +19,7 @@ public abstract class BaseScanOperation extends BleTask
             return errorCode;
 
         // Scanning needs an adapter that is on or already scanning
-        final BluetoothState adapterState = BleManagerHolder.instance.adapterState;
+        final BluetoothState adapterState = BleManagerHolder.manager.state;
         if (adapterState == BluetoothState.UNSUPPORTED)
             return 1307;
         if (adapterState != BluetoothState.ON && adapterState != BluetoothState.SCANNING)

@@ -53,7 +53,7 @@ public final class ConnectionHolder extends BluetoothGattCallback {
         BleDevice device = manager.device;
         // The system's current GATT state for the device, used to check the state this callback
         // reports.
-        int curState = BleManagerHolder.instance.bluetoothManager.getConnectionState(device.bluetoothDevice,
+        int curState = BleManagerHolder.manager.bluetoothManager.getConnectionState(device.bluetoothDevice,
                 BluetoothProfile.GATT);
         App.logger.log("g", "[GATT] onConnectionStateChange, device=%s, newState=%s, conState=%s, status=%s",
                 gatt.getDevice(), GattNames.describe(GattNames.profileStateNames, newState),

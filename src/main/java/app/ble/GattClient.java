@@ -9,8 +9,8 @@ import ble.BleDevice;
 import ble.ConnectionState;
 import ble.PairingMode;
 import core.App;
-import manager.BleManagerHolder;
-import manager.ConnectionEvents;
+import app.state.BleManagerHolder;
+import app.state.BleFacade;
 
 import java.lang.reflect.Method;
 
@@ -133,7 +133,7 @@ public final class GattClient
 
         // Broadcast state change
         if (notify)
-            ConnectionEvents.instance.onStateChanged(this, state, reason);
+            BleFacade.manager.onBleConnectionChange(this, state, reason);
     }
 
     /**
@@ -272,7 +272,7 @@ public final class GattClient
         {
         	gatt.disconnect();
 
-            conState = BleManagerHolder.instance.bluetoothManager.getConnectionState(device.nativeDevice, BluetoothGatt.GATT);
+            conState = BleManagerHolder.manager.bluetoothManager.getConnectionState(device.nativeDevice, BluetoothGatt.GATT);
             count++;
         }
         while (conState == BluetoothGatt.STATE_CONNECTED && SystemClock.elapsedRealtime() - startuptime < 1000);

@@ -13,7 +13,7 @@ import ble.BleDevice;
 import ble.BleUuids;
 import ble.ScanResult2;
 import core.App;
-import manager.BleManagerHolder;
+import app.state.BleManagerHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,6 +190,6 @@ public final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback
 
         // Report connectable advertisements, accepted or not
         if (adv.connectable)
-            BleManagerHolder.instance.onConnectableFound();
+            BleManagerHolder.manager.onConnectableFound();
     }
 }

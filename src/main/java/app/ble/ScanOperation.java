@@ -7,7 +7,7 @@ import ble.ScanConfig;
 import ble.ScanResultEvent;
 import ble.ScanSettings2;
 import core.App;
-import manager.BleManagerHolder;
+import app.state.BleManagerHolder;
 
 /** Asynchronously scans for devices. Device search results are sent to callback */
 public final class ScanOperation extends BaseScanOperation
@@ -55,7 +55,7 @@ public final class ScanOperation extends BaseScanOperation
     public final void execute()
     {
         // Scanning needs Bluetooth switched on
-        if (!BleManagerHolder.instance.isEnabled())
+        if (!BleManagerHolder.manager.isBluetoothEnabled())
         {
             failOperation(1308);
             return;

@@ -17,7 +17,7 @@ import ble.BaseScanner;
 import ble.BleDevice;
 import ble.ScanResult2;
 import core.App;
-import manager.BleManagerHolder;
+import app.state.BleManagerHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public final class ScanResultCallback extends ScanCallback
 
         // Report connectable advertisements, accepted or not
         if (adv.connectable)
-            BleManagerHolder.instance.onConnectableFound();
+            BleManagerHolder.manager.onConnectableFound();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import ble.BaseScanner;
 import ble.DispatchCallback;
 import ble.ScanSettings2;
-import bluetooth.BleManagerHolder;
+import app.state.BleManagerHolder;
 import sdk.App;
 
 /**

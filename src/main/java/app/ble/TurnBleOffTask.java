@@ -1,7 +1,7 @@
 package app.ble;
 
 import android.bluetooth.BluetoothAdapter;
-import bluetooth.BleManagerHolder;
+import app.state.BleManagerHolder;
 
 public final class TurnBleOffTask extends BleTask {
 

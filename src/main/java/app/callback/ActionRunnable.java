@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import app.ble.BleTask;
 import app.ble.GattRequestQueue;
-import app.bluetooth.BleManagerHolder;
+import app.state.BleManagerHolder;
 import app.device2.BackgroundExecutor;
 import app.device2.ConnectDialogFragment;
 import app.dfu.DfuUpdater;

@@ -224,8 +224,8 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                 boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
                 boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
                 if (isSuccess) {
-                    fragment.device.lastSeen = System.currentTimeMillis() / 1000;
-                    fragment.scanHelper.update(fragment.device);
+                    fragment.device.lastScanTime = System.currentTimeMillis() / 1000;
+                    fragment.scanHelper.updateDevice(fragment.device);
                 }
                 if (isScanStarted) {
                     synchronized (fragment) {
@@ -255,8 +255,8 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                 boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
                 boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
                 if (isSuccess) {
-                    activity.gw1Device.lastSeen = System.currentTimeMillis() / 1000;
-                    activity.deviceRepository.update(activity.gw1Device);
+                    activity.gw1Device.lastScanTime = System.currentTimeMillis() / 1000;
+                    activity.deviceRepository.updateDevice(activity.gw1Device);
                 }
                 if (isScanStarted) {
                     synchronized (activity) {
@@ -371,9 +371,9 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                     long timestamp = bleTask.timestamp;
                     AxisSample axisSample;
                     if (value != null && value.length >= 6) {
-                        short x = (short) AddressConverter.readShort(0, value);
-                        short y = (short) AddressConverter.readShort(2, value);
-                        short z = (short) AddressConverter.readShort(4, value);
+                        short x = (short) AddressConverter.readInt16(0, value);
+                        short y = (short) AddressConverter.readInt16(2, value);
+                        short z = (short) AddressConverter.readInt16(4, value);
                         axisSample = new AxisSample();
                         axisSample.timestamp = timestamp;
                         int[] axis = axisSample.axis;

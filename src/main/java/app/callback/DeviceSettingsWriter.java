@@ -48,7 +48,7 @@ public abstract class DeviceSettingsWriter {
         // A failure while reading the version leaves the stored firmware version as it was and
         // does not stop the rest of the save.
         try {
-            final String version = profile.getRecordStore().getVersion();
+            final String version = profile.getRecordStore().getFwVersion();
             sharedPrefEditor.putString(context.getString(R.string.key_firmware_version), version);
         } catch (Exception e) {
         }

@@ -18,16 +18,16 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ble.profile.BleClientProfile;
-import app.bluetooth.BleManagerHolder;
+import app.state.BleManagerHolder;
 import app.databinding.GW1ScanBinding;
 import app.device.DeviceInfo;
 import app.device2.ListDialogFragment;
-import app.devices.DevicePredicate;
+import device.store.DevicePredicate;
 import app.dralania.GtwProfile;
 import app.dralania.ScanRecord2;
 import app.dfu.AdvStore;
 import app.errors.BleException;
-import app.listeners.BleScanListener;
+import app.messaging.BleScanListener;
 import app.listeners.ProfileTask;
 import app.pedometer.AddressConverter;
 import ble.BleDevice;
@@ -128,7 +128,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
 
     public final BleScanListener bleListener = new BleScanListener() {
         @Override
-        public final void onPermissionRequired(BleException exception) {
+        public final void onBleException(BleException exception) {
             if (permissionDialog == null) {
                 // Skipped while a permission dialog is up so the request is not stacked; the
                 // result returns to Z with code 501.
@@ -137,7 +137,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
         }
 
         @Override
-        public final void onBleScanDevice(ScanResultEvent event) {
+        public final void onScanResult(ScanResultEvent event) {
             Logger.debug("onBleScanDevice event: " + event + " what: " + event.kind, "i");
             boolean isMainLoop = (Looper.myLooper() == Looper.getMainLooper());
             switch (event.kind) {
@@ -168,7 +168,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
         }
 
         @Override
-        public final void onBleStateChanged(BluetoothState current, BluetoothState previous) {
+        public final void onStateChanged(BluetoothState current, BluetoothState previous) {
             Logger.debug("onBleStateChanged, new=" + current + ", old=" + previous, "i");
             if (current == BluetoothState.OFF) {
                 stopConnect();

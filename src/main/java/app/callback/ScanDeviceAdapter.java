@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.device.DeviceInfo;
 import app.gps.util.AppHelper;
-import filter.DevicePredicate;
+import device.store.DevicePredicate;
 import log.Logger;
 
 public final class ScanDeviceAdapter extends RecyclerView.Adapter{

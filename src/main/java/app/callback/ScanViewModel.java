@@ -2,7 +2,7 @@ package app.callback;
 
 import android.app.Application;
 
-import app.devices.DeviceRepository;
+import device.store.DeviceRepository;
 
 /**
  * Creates a loading flag set to false and a device list fed from the repository; neither is kept

@@ -35,6 +35,10 @@ public final class CompositeTrack extends Track {
         return children.size() != 0 ? children.get(0) : null;
     }
 
+    public final Track getLastChild() {
+        return children.size() != 0 ? children.get(children.size() - 1) : null;
+    }
+
     @Override
     public final String getLabel() {
         Track child = getFirstChild();

@@ -143,6 +143,9 @@ public final class DeviceRecord {
     public final String getDeviceId() {
         return deviceId != null ? deviceId : "";
     }
+    public final String getName() {
+        return name != null ? name : "";
+    }
     public final String getAlias() {
         return alias != null ? alias : "";
     }

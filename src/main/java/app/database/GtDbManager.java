@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.log.BleLogger;
-import app.storage.DatabaseHelper;
+import database.DatabaseHelper;
 import sdk.App;
 
 public final class GtDbManager {

@@ -47,7 +47,7 @@ public final class LocationComparator implements Comparator {
                 AddressList.Entry addr1 = (AddressList.Entry) obj1;
                 // Masking with 0xFFFFFFFF orders addresses as unsigned 32-bit values, so
                 // 0x80000000 sorts after 0x7FFFFFFF.
-                return Long.compare(AddressConverter.toInt(addr0.address) & 0xFFFFFFFFL, 0xFFFFFFFFL & AddressConverter.toInt(addr1.address));
+                return Long.compare(AddressConverter.macToLong(addr0.address) & 0xFFFFFFFFL, 0xFFFFFFFFL & AddressConverter.macToLong(addr1.address));
             }
         }
     }

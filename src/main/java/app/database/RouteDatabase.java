@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 import debug.DbgUtils;
 import app.dfu.FirmwareCache;
 import logging.Logger;
@@ -41,13 +41,13 @@ public abstract class RouteDatabase
         // otherwise a fresh one comes from the shared manager.
         if (DB != null && !(write && DB.isReadOnly()))
             return DB;
-        DatabaseManager manager = k_2.c;
+        GtDbManager manager = k_2.c;
         if (write)
             return manager.getDatabase();
         try
         {
-            manager.open();
-            return manager.helper.getReadableDatabase();
+            manager.ensureHelper();
+            return manager.dbHelper.getReadableDatabase();
         }
         catch (Exception ex)
         {
@@ -90,15 +90,15 @@ public abstract class RouteDatabase
                     ct.setWaypoints(null);
                     Track last = ct.getLastChild();
                     long devRowId = last.getId();
-                    long session = last.session;
-                    ct.devRowId = devRowId;
+                    long session = last.sessionId;
+                    ct.id = devRowId;
                     ct.distance = Double.NaN;
-                    ct.points = 0;
+                    ct.count = 0;
                     ct.startFlags = 0;
                     ct.endFlags = 0;
-                    ct.session = session;
+                    ct.sessionId = session;
                     // Times that were fixed on the composite survive an append.
-                    if (!ct.timesFixed)
+                    if (!ct.keepTimes)
                     {
                         ct.startTime = 0;
                         ct.endTime = 0;

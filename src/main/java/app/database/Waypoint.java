@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import extra.WaypointExtra;
+import database.BatteryTags;
 
 public final class Waypoint extends Location {
 
@@ -175,7 +175,7 @@ public final class Waypoint extends Location {
         // Battery and tags are saved together as one serialised value in the tags column, matching
         // how fromCursor reads them back.
         String extra = (this.battery == -1 && TextUtils.isEmpty(tags))
-                ? null : new WaypointExtra(battery, tags).toString();
+                ? null : new BatteryTags(battery, tags).toString();
 
         values.put("devRowID", devRowId);
         values.put("time", getTime());

@@ -137,7 +137,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                             memoryStatus = String.format(Locale.getDefault(), "%d%%",
                                     Integer.valueOf(100 - (int) (ratio * 100.0)));
                         }
-                        deviceInfo.setMemoryStatus(memoryStatus);
+                        deviceInfo.setStorage(memoryStatus);
                     } else {
                         host.p().runOnUiThread(new TrackerSettingsFailedTask(listener));
                     }
@@ -165,7 +165,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                             memoryStatus = String.format(Locale.getDefault(), "%d%%",
                                     Integer.valueOf(100 - (int) (ratio * 100.0)));
                         }
-                        deviceInfo.setMemoryStatus(memoryStatus);
+                        deviceInfo.setStorage(memoryStatus);
                     } else {
                         host.p().runOnUiThread(new GatewaySettingsFailedTask(listener));
                     }

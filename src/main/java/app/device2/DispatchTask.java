@@ -17,7 +17,7 @@ import ble.BaseScanner;
 import ble.DeviceManager;
 import ble.ScanResult2;
 import ble.ScanResultEvent;
-import blecore.BleFacade;
+import app.state.BleFacade;
 import progress.ProgressState;
 import track.TrackSegment;
 
@@ -62,7 +62,7 @@ public final class DispatchTask implements Runnable {
             case 5 -> {
                 ConnectionHolder callback = (ConnectionHolder) this.payload;
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) this.argument;
-                DeviceManager manager = BleFacade.deviceManager;
+                DeviceManager manager = BleFacade.manager;
                 BluetoothGattService service = characteristic.getService();
                 // A characteristic without a service cannot be matched to a profile and is
                 // dropped.

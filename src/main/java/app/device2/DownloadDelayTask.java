@@ -35,11 +35,11 @@ public final class DownloadDelayTask implements Runnable {
                             DownloadResultCallback resultCallback = new DownloadResultCallback(fragment, btAddress, 2);
                             GtwProfile profile = session.getProfile();
                             SessionCallback sessionCallback = new SessionCallback(2, resultCallback, session);
-                            long address = AddressConverter.addressToLong(btAddress) & 0xffffffffL;
+                            long address = AddressConverter.macToLong(btAddress) & 0xffffffffL;
                             long serial = profile.serialNumber + 1L;
                             profile.serialNumber = serial;
                             // 8-byte payload: device address, then command serial, 4 bytes each
-                            byte[] payload = AddressConverter.putBytes(serial, 4, AddressConverter.putBytes(address, 4, new byte[8], 0), 4);
+                            byte[] payload = AddressConverter.write(serial, 4, AddressConverter.write(address, 4, new byte[8], 0), 4);
                             App.logger.log("a", "[GWR] writeDownloadDeviceNow, btAddr=%s, codedPhy=%b, serial=%d", btAddress,
                                     codedPhy != 0, serial);
                             profile.sendCommand(182, codedPhy, payload, new SerialResponseCallback(serial, sessionCallback));

@@ -16,7 +16,7 @@ import app.callback.CallbackDispatcher;
 import app.device.DeviceInfo;
 import log.LogWriter;
 import log.Logger;
-import store.DeviceRepository2;
+import device.store.DeviceRepository2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

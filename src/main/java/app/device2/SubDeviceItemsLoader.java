@@ -13,7 +13,7 @@ import app.pedometer.AddressConverter;
 import ble.BleLogger;
 import log.Logger;
 import logging.LogSink;
-import store.DeviceRepository2;
+import device.store.DeviceRepository2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,7 +56,7 @@ public final class SubDeviceItemsLoader implements Callable {
         if (RouteDatabase.getDeviceRowId(this.deviceId) == -1) {
             arrayList = new ArrayList();
         } else {
-            ArrayList items = DeviceRepository2.getInstance(this.context).loadItems(this.deviceId);
+            ArrayList items = DeviceRepository2.getInstance(this.context).loadDevices(this.deviceId);
             DeviceRecord devInfo = RouteDatabase.getDeviceItem(null, this.deviceId);
             Iterator<DeviceRecord> it = getSubDevices(devInfo).iterator();
             while (it.hasNext()) {
@@ -69,7 +69,7 @@ public final class SubDeviceItemsLoader implements Callable {
                         newItem.nickName = subDevice.getAlias();
                     }
                     long parseId = DeviceRecord.parseId(subDevice.getDeviceId());
-                    newItem.btAddress = parseId != -1 ? AddressConverter.longToAddress(parseId) : "";
+                    newItem.btAddress = parseId != -1 ? AddressConverter.formatMacAddress(parseId) : "";
                     newItem.deviceId = subDevice.getDeviceId();
                     newItem.devType = AppHelper.getModelCode(subDevice.model);
                     items.add(newItem);
@@ -88,7 +88,7 @@ public final class SubDeviceItemsLoader implements Callable {
                     }
                 }
             }
-            DeviceRepository2.getInstance(this.context).saveItems(this.deviceId, items);
+            DeviceRepository2.getInstance(this.context).saveDevices(this.deviceId, items);
             arrayList = items;
         }
         return arrayList;

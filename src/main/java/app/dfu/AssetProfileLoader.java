@@ -44,7 +44,7 @@ public final class AssetProfileLoader {
                 InputStream stream = manager.open(relativePath);
                 try (InputStream closeable = stream) {
                     cached = new FirmwarePackage(metadata, null);
-                    cached.data = AddressConverter.readAll(closeable);
+                    cached.data = AddressConverter.readStreamFully(closeable);
                     // Cached only after the whole stream has been read, so a failed read leaves no
                     // entry behind.
                     entries.put(metadata, cached);

@@ -92,7 +92,7 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                 // is rebuilt from the low 16 bits of mfgDate plus a fixed base; otherwise the
                 // parsed value is kept.
                 long value = unsignedValue == 1144201745L && !TextUtils.isEmpty(mfgDate)
-                        ? (AddressConverter.parseAddress(mfgDate) & 0xffffL) + 222300000L
+                        ? (AddressConverter.macToLong(mfgDate) & 0xffffL) + 222300000L
                         : unsignedValue;
                 AssetProfileLoader loader = SharedState.lock;
                 FirmwarePackage firmwarePackageLoadProfile = loader.loadProfile(context, dfuUpdater.config.firmware);
@@ -116,11 +116,11 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                     File filesDir = App.context.getFilesDir();
                     File file = new File(filesDir, "firmware");
                     // Any earlier patch file is deleted before a new image is built.
-                    AddressConverter.deleteFile(new File(file, "firmware_patch.bin"));
+                    AddressConverter.deleteRecursive(new File(file, "firmware_patch.bin"));
                     byte[] data = deviceConstants.profile.data;
                     // Model code 1 leaves patchedImage null, and then reading patchedImage.data
                     // below throws.
-                    if (data != null && data.length > 0 && AddressConverter.getModelCode(strArr[1]) != 1) {
+                    if (data != null && data.length > 0 && AddressConverter.getMacFormat(strArr[1]) != 1) {
                         int dataLength = data.length;
                         // The body is rounded up to a whole number of 16-byte blocks; for example
                         // 1000 bytes give 1008, and the buffer is 1024 with the header.
@@ -133,21 +133,21 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                         byte[][] bArr2 = new byte[2][];
                         // Both address strings are written as 6 little-endian bytes so they can be
                         // matched against the raw image bytes.
-                        long addr = AddressConverter.parseAddress(strArr[0]);
+                        long addr = AddressConverter.macToLong(strArr[0]);
                         byte[] bArr3 = new byte[6];
                         for (int i11 = 0; i11 < 6; i11++) {
                             bArr3[i11] = (byte) (addr >>> i11 * 8 & 0xffL);
                         }
                         bArr2[0] = bArr3;
-                        long addr2 = AddressConverter.parseAddress(strArr[1]);
+                        long addr2 = AddressConverter.macToLong(strArr[1]);
                         byte[] bArr4 = new byte[6];
                         for (int i12 = 0; i12 < 6; i12++) {
                             bArr4[i12] = (byte) (addr2 >>> i12 * 8 & 0xffL);
                         }
                         bArr2[1] = bArr4;
                         byte[][] bArr5 = {
-                            AddressConverter.encodeInt(iArr[0], 4, null, 0),
-                            AddressConverter.encodeInt(iArr[1], 4, null, 0)
+                            AddressConverter.write(iArr[0], 4, null, 0),
+                            AddressConverter.write(iArr[1], 4, null, 0)
                         };
                         // The first occurrence of the old 6-byte address is overwritten with the
                         // new one; if there is none, a 5-byte prefix match is tried instead.
@@ -187,9 +187,9 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                         }
                         // Header layout: a 4-byte magic constant at 0, the checksum in the low 16
                         // bits at 4, and alignedLength at 8; bytes 12 to 15 stay zero.
-                        AddressConverter.encodeInt(538380327, 4, bArrCopyOf, 0);
-                        AddressConverter.encodeInt(0xffff & i13, 4, bArrCopyOf, 4);
-                        AddressConverter.encodeInt(alignedLength, 4, bArrCopyOf, 8);
+                        AddressConverter.write(538380327, 4, bArrCopyOf, 0);
+                        AddressConverter.write(0xffff & i13, 4, bArrCopyOf, 4);
+                        AddressConverter.write(alignedLength, 4, bArrCopyOf, 8);
                         patchedImage = new FirmwarePackage(deviceConstants.profile.firmware, bArrCopyOf);
                     } else {
                         patchedImage = null;

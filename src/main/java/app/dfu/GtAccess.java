@@ -9,7 +9,7 @@ import ble.BleDevice;
 import ble.BleManager;
 import ble.BleUuids;
 import ble.DeviceModel;
-import bt.BleManagerHolder;
+import app.state.BleManagerHolder;
 import app.pedometer.AddressConverter;
 import decode.DecoderTask;
 import app.ble.BleTask;
@@ -249,7 +249,7 @@ public class GtAccess {
         }
         long secret = DeviceSettings.Stamp.compute(password);
         UnlockDeviceCallback cb = new UnlockDeviceCallback(this, secret, callback);
-        byte[] cmd = AddressConverter.encode(secret, 4, null, 0);
+        byte[] cmd = AddressConverter.write(secret, 4, null, 0);
         App.logger.info("GtAccess", "[GTR] unlockDevice");
         sendCommandChecked(180, 0, cmd, true, null, cb, callback);
     }
@@ -367,8 +367,8 @@ public class GtAccess {
             // milliseconds times 1000, i.e. microseconds.
             long newUtc = TimeUtil.toDeviceTime(utcMillis) / 1000L;
             byte[] cmd = new byte[14];
-            AddressConverter.encode(utcMillis * 1000L, 8, cmd, 2);
-            AddressConverter.encode(newUtc, 4, cmd, 10);
+            AddressConverter.write(utcMillis * 1000L, 8, cmd, 2);
+            AddressConverter.write(newUtc, 4, cmd, 10);
             App.logger.debug("GtAccess", "[GTR] writeDeviceTime, time=%d", Long.valueOf(newUtc));
             writeCommand(21, 0, cmd, true, null, next3);
         } else if (v == 64) {
@@ -484,7 +484,7 @@ public class GtAccess {
         byte[] data = null;
         // Command 33 carries the address in the payload instead of the option field
         if (cmd == 33) {
-            data = AddressConverter.encode(option, 4, null, 0);
+            data = AddressConverter.write(option, 4, null, 0);
             option = 0;
         }
         return writeCommand(cmd, option, data, true, request, cb);

@@ -39,7 +39,7 @@ public final class ReadCallback implements TaskCallback {
                 }
                 if (!success) {
                     UUID serviceUuid = GtAccess.SERVICE_UUID;
-                    App.logger.error("GtAccess", "[GTR] Bad response or ACK seq! address=0x%x (%d), data=%s", readRequest.address, readRequest.retries, AddressConverter.toHex(data, ","));
+                    App.logger.error("GtAccess", "[GTR] Bad response or ACK seq! address=0x%x (%d), data=%s", readRequest.address, readRequest.retries, AddressConverter.bytesToHex(data, ","));
                     // Up to three retries are made, and only for the base command; the retry count
                     // goes up even when no retry is made.
                     if (readRequest.retries++ < 3 && cmd == owner.addressBase) {

@@ -90,7 +90,7 @@ public final class ReadResultCallback implements TaskCallback, ResultCallback {
                 int count = -1;
                 if (status == 0) {
                     // Reads an int from the first bytes of the data.
-                    count = AddressConverter.readInt(0, data);
+                    count = AddressConverter.readInt32(0, data);
                 }
                 App.logger.info("GtAccess", "[GTR] onReadRecordCount, status=%d, count=%d",
                         status, count);
@@ -121,7 +121,7 @@ public final class ReadResultCallback implements TaskCallback, ResultCallback {
                     bitSet = BitSet.valueOf(data);
                 }
                 App.logger.info("a", "[GWR] onReadDralaNiaBitset, status=%d, data=%s, bitSet=%s",
-                        status, AddressConverter.toHex(data, "-"), bitSet);
+                        status, AddressConverter.bytesToHex(data, "-"), bitSet);
                 ResultCallback.callWith(callback, handle, data, bitSet, status);
                 break;
             }

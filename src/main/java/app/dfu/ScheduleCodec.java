@@ -48,11 +48,11 @@ public abstract class ScheduleCodec {
 			Date visitBegin = new Date(), visitEnd = new Date();
 			long steps = AddressConverter.readUInt32(4, a1), longInterval = AddressConverter.readUInt32(8, a1), longestInterval = AddressConverter.readUInt32(12, a1);
 			int upperLevel = a1[16] & 0xFF, lowerLevel = a1[17] & 0xFF;
-			int alarmMask = AddressConverter.readUInt16(18, a1);
+			int alarmMask = AddressConverter.readInt16(18, a1);
 			long alarmDuration = AddressConverter.readUInt32(20, a1);
-			int screenFlags = AddressConverter.readUInt16(24, a1);
+			int screenFlags = AddressConverter.readInt16(24, a1);
 			long secKey = AddressConverter.readUInt32(26, a1);
-			String message = AddressConverter.readString(30, 32, a1);
+			String message = AddressConverter.bytesToString(30, 32, a1);
 			byte[] schedule = new byte[84];
 			System.arraycopy(a1, 62, schedule, 0, 0x54);
 			long visitBeginTime = AddressConverter.readUInt32(146, a1);
@@ -61,8 +61,8 @@ public abstract class ScheduleCodec {
 			System.arraycopy(a1, 154, mSchedule, 0, 0x54);
 			byte adjustment = a1[238];
 			int mInterval = a1[239] & 0xFF, mInterval2 = a1[240] & 0xFF, mInterval3 = a1[241] & 0xFF;
-			short tempMin = (short)AddressConverter.readUInt16(242, a1);
-			short tempMax = (short)AddressConverter.readUInt16(244, a1);
+			short tempMin = (short)AddressConverter.readInt16(242, a1);
+			short tempMax = (short)AddressConverter.readInt16(244, a1);
 			// A first-block end value of 0xFFFFFFFF means the block was never written, so the
 			// defaults from defaultSettings are returned unchanged.
 			if(AddressConverter.readUInt32(246, a1) != 0xFFFFFFFFL) {
@@ -145,12 +145,12 @@ public abstract class ScheduleCodec {
 
 		Date dst1From = new Date(), dst2From = new Date();
 
-		int steps = AddressConverter.readUInt16(4, a1);
-		int calStart = AddressConverter.readUInt16(6, a1);
-		int calEnd = AddressConverter.readUInt16(8, a1);
-		int flags = AddressConverter.readUInt16(10, a1);
+		int steps = AddressConverter.readInt16(4, a1);
+		int calStart = AddressConverter.readInt16(6, a1);
+		int calEnd = AddressConverter.readInt16(8, a1);
+		int flags = AddressConverter.readInt16(10, a1);
 		long secKey = AddressConverter.readUInt32(12, a1);
-		String message = AddressConverter.readString(16, 32, a1);
+		String message = AddressConverter.bytesToString(16, 32, a1);
 		byte[] sched1 = new byte[84];
 		System.arraycopy(a1, 48, sched1, 0, 0x54);
 		long sch1Start = AddressConverter.readUInt32(132, a1);
@@ -159,8 +159,8 @@ public abstract class ScheduleCodec {
 		System.arraycopy(a1, 0x8C, sched2, 0, 0x54);
 		byte vibrDays = a1[224];
 		int maxVisitDuration = a1[225]&0xFF;
-		short tempMin = (short)AddressConverter.readUInt16(226, a1);
-		short tempMax = (short)AddressConverter.readUInt16(228, a1);
+		short tempMin = (short)AddressConverter.readInt16(226, a1);
+		short tempMax = (short)AddressConverter.readInt16(228, a1);
 		long endCommand = AddressConverter.readUInt32(230, a1);
 		tr.interval = steps;
 		tr.flagBit7Clear = (flags & 0x80) == 0; // bit7

@@ -132,10 +132,10 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                         RouteDatabase.addDeviceItem(null, record, false);
                     }
                     session.settings = settings;
-                    long deviceId = session.device.id;
+                    long deviceId = session.device.rowId;
                     String serialized = settings.serialize(false);
                     // Each successful read adds a new event row holding the serialized settings.
-                    RouteDatabase.addEventItem(deviceId, new EventRecord(serialized));
+                    RouteDatabase.replaceDeviceEvent(deviceId, new EventRecord(serialized));
                 }
                 App.logger.info("GtAccess", "[GTR] onReadDeviceSettings, status=%d, settings=%s",
                         status, settings);

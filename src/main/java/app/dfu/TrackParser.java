@@ -143,7 +143,7 @@ public class TrackParser extends RecordHeader {
 
             if((curr.flags & 5) != 0)
                 sessionId[0]++;
-            curr.segmentId = sessionId[0];
+            curr.sessionId = sessionId[0];
             prev = curr;
             out.add(curr);
 

@@ -37,7 +37,7 @@ public final class ValueDecoder implements GtAccess.Decoder {
         DeviceStatus status = new DeviceStatus();
         status.isUnlocked = AddressConverter.readUInt32(0, payload) == 0;
         AddressConverter.readUInt32(4, payload);
-        status.centralTarget = AddressConverter.toAddress(AddressConverter.readUInt32(8, payload) + 103079215104L);
+        status.centralTarget = AddressConverter.formatMacAddress(AddressConverter.readUInt32(8, payload) + 103079215104L);
         status.dlRecordCount = (int) AddressConverter.readUInt32(12, payload);
         int code = AddressConverter.readInt16(16, payload);
         status.centralState = code >= 0 && code <= 7? y_2._values()[code]: 0;

@@ -52,12 +52,12 @@ public final class WriteCallback implements ResultCallback {
                 ResultCallback.callWith(resultCallback, j, bArr2, null, i);
                 if (i == 0) {
                     GtClientService session = gw1Session.session;
-                    long deviceId = session.device.deviceId;
-                    boolean loaded = RouteDatabase.loaded;
+                    long deviceId = session.device.rowId;
+                    boolean loaded = RouteDatabase.devicesLoaded;
                     // On success the written settings are recorded as an event for this device
                     // before the restart command is sent.
                     String text = source.serialize(false);
-                    RouteDatabase.addEvent(deviceId, new EventRecord(text));
+                    RouteDatabase.replaceDeviceEvent(deviceId, new EventRecord(text));
                     App.logger.info("[GTR] restartDevice", "GtAccess");
                     gw1Session.writeAuxCommand(8388608, null);
                 }

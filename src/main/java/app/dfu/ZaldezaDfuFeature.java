@@ -153,14 +153,14 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
                     map.put(firmwareMetas[i12], null);
                 }
             }
-            DeviceRecord devInfo = (DeviceRecord) bleDevice.getDeviceCache().instance;
+            DeviceRecord devInfo = (DeviceRecord) bleDevice.getDeviceCache().extra;
             FirmwarePackage.FirmwareMeta firmwareMeta;
             if (devInfo == null) {
                 LogSink.instance.log(BleLogger.Level.WARN, "e", "checkUpdates failed! No devInfo", null);
                 firmwareMeta = null;
             } else {
                 GtModel model = devInfo.model;
-                String hardware = devInfo.hardware;
+                String hardware = devInfo.hwVersion;
                 String hw = hardware == null ? "" : hardware;
                 firmwareMeta = Arrays.stream(firmwareMetas).filter(new MetaFilter(0, model, hw)).findFirst().orElse(null);
                 BleLogger.Level level = BleLogger.Level.DEBUG;

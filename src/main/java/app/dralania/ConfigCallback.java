@@ -39,7 +39,7 @@ public final class ConfigCallback implements ResultCallback {
 			// bytes.
 			if (data != null && data.length >= 70) {
 				// target count stored at offset 50 of the header
-				int targetCount = AddressConverter.clamp((short) AddressConverter.readShort(50, data), 0, 1024);
+				int targetCount = AddressConverter.clamp((short) AddressConverter.readInt16(50, data), 0, 1024);
 				lengths = new int[] {targetCount * 4, targetCount * 32};
 			} else {
 				lengths = new int[] {0, 0};

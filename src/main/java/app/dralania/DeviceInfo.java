@@ -16,7 +16,7 @@ public final class DeviceInfo {
 	 * The numeric address is converted to its string form once, at construction.
 	 */
 	public DeviceInfo(long btAddress) {
-		this.btAddress = AddressConverter.toAddress(btAddress);
+		this.btAddress = AddressConverter.formatMacAddress(btAddress);
 	}
 
 	@Override

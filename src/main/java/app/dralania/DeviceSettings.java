@@ -137,7 +137,7 @@ public final class DeviceSettings implements ConfigMarker {
 				while (iterator.hasNext()) {
 					Target target = (Target) iterator.next();
 					String btAddr = target.btAddr;
-					int type = AddressConverter.addressType(btAddr);
+					int type = AddressConverter.getMacFormat(btAddr);
 					boolean valid = type == 1;
 					// The flag is inverted, so only targets whose address type is not 1 are
 					// exported.

@@ -226,7 +226,7 @@ public final class GtwProfile extends BleClientProfile {
 			long currentTime = System.currentTimeMillis();
 			int offsetSeconds = timeZone.getOffset(currentTime) / 1000;
 			// The zone offset in seconds is masked to 17 bits. For example, UTC+8 is 28800.
-			AddressConverter.writeLe(offsetSeconds & 0x1ffff, 4, header, 0);
+			AddressConverter.write(offsetSeconds & 0x1ffff, 4, header, 0);
 			byte minBatteryG = (byte) AddressConverter.clamp(settings.minBatteryG, 10, 100);
 			header[4] = minBatteryG;
 			// The second battery threshold is clamped so it never exceeds the first.
@@ -252,7 +252,7 @@ public final class GtwProfile extends BleClientProfile {
 				App.marker.getClass();
 			}
 
-			AddressConverter.writeLe(flags, 2, header, 6);
+			AddressConverter.write(flags, 2, header, 6);
 			TrackerSettings.SecurityConfig securityConfig = settings.security;
 			TrackerSettings.SecretKey key = securityConfig.secret;
 			long secCode;
@@ -265,7 +265,7 @@ public final class GtwProfile extends BleClientProfile {
 			// The security code is written only when security is enabled and the code is non-zero.
 			// Otherwise the bytes stay zero.
 			if (securityConfig.enabled && secCode != 0L) {
-				AddressConverter.writeLe(secCode, 4, header, 8);
+				AddressConverter.write(secCode, 4, header, 8);
 			}
 				
 			String alias = settings.aliasName;
@@ -296,19 +296,19 @@ public final class GtwProfile extends BleClientProfile {
 				highTemp = 260;
 			}
 				
-			AddressConverter.writeLe(lowTemp, 2, header, 46);
-			AddressConverter.writeLe(highTemp, 2, header, 48);
-			AddressConverter.writeLe(targetCount, 2, header, 50);
+			AddressConverter.write(lowTemp, 2, header, 46);
+			AddressConverter.write(highTemp, 2, header, 48);
+			AddressConverter.write(targetCount, 2, header, 50);
 			TrackerSettings.SecretKey secretAll = wishlist.secretAll;
-			AddressConverter.writeLe(secretAll != null ? secretAll.getSecCode() : 0L, 4, header, 52);
-			AddressConverter.writeLe(AddressConverter.clamp(settings.dlThldInterval, 0, 259200), 2, header, 56);
+			AddressConverter.write(secretAll != null ? secretAll.getSecCode() : 0L, 4, header, 52);
+			AddressConverter.write(AddressConverter.clamp(settings.dlThldInterval, 0, 259200), 2, header, 56);
 			header[58] = (byte) AddressConverter.clamp(settings.dlThldRssiNormal, -128, 127);
 			header[59] = (byte) AddressConverter.clamp(settings.dlThldRssiCoded, -128, 127);
 			header[60] = (byte) AddressConverter.clamp(settings.dlThldBattery, 0, 100);
 			header[61] = (byte) AddressConverter.clamp(settings.dlThldMinBlocks, 1, 255);
-			AddressConverter.writeLe(AddressConverter.clamp(settings.dlThldMaxBlocks, 1, 65535), 2, header, 62);
-			AddressConverter.writeLe(0, 2, header, 64);
-			AddressConverter.writeLe(539035910L, 4, header, 66);
+			AddressConverter.write(AddressConverter.clamp(settings.dlThldMaxBlocks, 1, 65535), 2, header, 62);
+			AddressConverter.write(0, 2, header, 64);
+			AddressConverter.write(539035910L, 4, header, 66);
 			if (targetCount > 0) {
 				// Targets are sorted before the tables are written, so each address slot and its
 				// secret slot line up at the same index.
@@ -318,7 +318,7 @@ public final class GtwProfile extends BleClientProfile {
 
 				for (Iterator iterator = targets.iterator(); iterator.hasNext(); secretOffset += 32) {
 					DeviceSettings.Target target = (DeviceSettings.Target) iterator.next();
-					AddressConverter.writeLe(AddressConverter.parseAddress(target.btAddr) & 0xffffffffL, 4, addresses, addressOffset);
+					AddressConverter.write(AddressConverter.macToLong(target.btAddr) & 0xffffffffL, 4, addresses, addressOffset);
 					addressOffset += 4;
 					TrackerSettings.SecretKey secret = target.secret;
 					long targetSecCode;
@@ -329,7 +329,7 @@ public final class GtwProfile extends BleClientProfile {
 					}
 
 					// Only 4 bytes of each 32-byte secret slot are filled. The rest stays zero.
-					AddressConverter.writeLe(targetSecCode, 4, secrets, secretOffset);
+					AddressConverter.write(targetSecCode, 4, secrets, secretOffset);
 				}
 			}
 

@@ -34,27 +34,27 @@ public abstract class RecordParser {
         s.dlThldMaxBlocks = 256;
 
         // A blank config keeps every default set above.
-        if (AddressConverter.isAllBlank(0, config.length, config)) return s;
+        if (AddressConverter.isBlank(0, config.length, config)) return s;
 
-        AddressConverter.unpack8(0, config);
+        AddressConverter.readUInt8(0, config);
         int percThldG = config[4] & 0xFF;
         int percThldM = config[5] & 0xFF;
-        int flags = AddressConverter.unpack16(6, config);
-        long secret = AddressConverter.unpack32(8, config);
-        String alias = AddressConverter.unpackString(12, 32, config);
+        int flags = AddressConverter.readInt16(6, config);
+        long secret = AddressConverter.readUInt32(8, config);
+        String alias = AddressConverter.bytesToString(12, 32, config);
         byte txPower = config[44];
         int advInterval = config[45] & 0xFF;
-        short tempThldL = (short) AddressConverter.unpack16(46, config);
-        short tempThldH = (short) AddressConverter.unpack16(48, config);
-        int listCount = AddressConverter.clamp((short) AddressConverter.unpack16(50, config), 0, 1024);
-        long collectionSettings = AddressConverter.unpack32(52, config);
-        int interval = AddressConverter.unpack16(56, config);
+        short tempThldL = (short) AddressConverter.readInt16(46, config);
+        short tempThldH = (short) AddressConverter.readInt16(48, config);
+        int listCount = AddressConverter.clamp((short) AddressConverter.readInt16(50, config), 0, 1024);
+        long collectionSettings = AddressConverter.readUInt32(52, config);
+        int interval = AddressConverter.readInt16(56, config);
         byte rssiNormal = config[58];
         byte rssiCoded = config[59];
         int battery = config[60] & 0xFF;
         int minBlocks = config[61] & 0xFF;
-        int maxBlocks = AddressConverter.unpack16(62, config);
-        AddressConverter.unpack32(66, config);
+        int maxBlocks = AddressConverter.readInt16(62, config);
+        AddressConverter.readUInt32(66, config);
 
         // LED and button flags are inverted: a set bit disables the feature.
         s.ledEnabled = ((flags & 0x80) == 0);
@@ -96,15 +96,15 @@ public abstract class RecordParser {
         int ptr0 = 0;
         int ptr1 = 0;
         for (int m = 0; m < listSize; m++) {
-            long mac3 = AddressConverter.unpack32(ptr0, macs);
+            long mac3 = AddressConverter.readUInt32(ptr0, macs);
             ptr0 += 4;
-            long crypto = AddressConverter.unpack32(ptr1, keys);
+            long crypto = AddressConverter.readUInt32(ptr1, keys);
             ptr1 += 32;
 
             // Zero and all-ones slots are treated as unused and skipped.
             if (mac3 != 0L && mac3 != -1L) {
                 // Entries hold only the low bits; the constant supplies the rest of the address
-                String mac = AddressConverter.toMacString(mac3 + 103079215104L);
+                String mac = AddressConverter.formatMacAddress(mac3 + 103079215104L);
                 DeviceSettings.ListSyncResult entry = new DeviceSettings.ListSyncResult(crypto, mac);
                 wishlist.entries.add(entry);
             }

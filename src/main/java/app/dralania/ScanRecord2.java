@@ -48,7 +48,7 @@ public final class ScanRecord2 {
 	 */
 	public final String getAddress() {
 		if (this.aString == null) {
-			this.aString = AddressConverter.toAddress(this.address);
+			this.aString = AddressConverter.formatMacAddress(this.address);
 		}
 		
 		return aString;

@@ -3,7 +3,7 @@ package app.messaging;
 import android.os.Message;
 
 import app.ble.profile.BleClientProfile;
-import app.queue.HandlerQueue;
+import app.util.callback.HandlerQueue;
 import ble.BleDevice;
 import ble.ConnectionState;
 import ble.DeviceInfo;
@@ -13,7 +13,7 @@ import java.util.UUID;
 public final class BleCommandHandler extends HandlerQueue implements ProfileTask {
 
     @Override
-    public final boolean dispatch(Object target, Message message) {
+    public final boolean handleCallbackMessage(Object target, Message message) {
         ProfileTask listener = (ProfileTask) target;
         int what = message.what;
         boolean handled = true;

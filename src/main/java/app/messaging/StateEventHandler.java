@@ -2,7 +2,7 @@ package app.messaging;
 
 import android.os.Message;
 
-import app.queue.HandlerQueue;
+import app.util.callback.HandlerQueue;
 import ble.BluetoothState;
 import ble.ScanResultEvent;
 import ble.exception.BleException;
@@ -10,7 +10,7 @@ import ble.exception.BleException;
 public final class StateEventHandler extends HandlerQueue implements BleScanListener
 {
     @Override
-    public final boolean dispatch(Object target, Message message)
+    public final boolean handleCallbackMessage(Object target, Message message)
     {
         BleScanListener listener = (BleScanListener)target;
         int what = message.what;

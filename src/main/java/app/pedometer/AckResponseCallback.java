@@ -42,7 +42,7 @@ public final class AckResponseCallback implements TaskCallback {
                         owner.syncState = 0; // reset retry counter
                     } else {
                         App.logger.warn("t0", "[QB] Bad response or ACK seq! address=0x%x (%d), data=%s",
-                                cmd.address, owner.syncState, AddressConverter.toHexString(data, ","));
+                                cmd.address, owner.syncState, AddressConverter.bytesToHex(data, ","));
                         // retry immediately for getting back RSP
                         if (owner.syncState++ < 3 && type == 0) {
                             owner.writeReadingAddress(cmd, this);

@@ -114,7 +114,7 @@ public final class PedometerRole extends RscPedometer implements TransportProvid
             PpgMeasure m = new PpgMeasure(timestamp);
             if (data.length >= 20 || data.length == 3) {
                 m.flags = data[0] & 0xFF;
-                seq = (short) AddressConverter.readUint16(1, data);
+                seq = (short) AddressConverter.readInt16(1, data);
                 int size = data.length - 3; // remained data size in bytes
                 boolean changed = size >= 17;
                 if (data.length != 3 || m.flags != 0 || seq != 0) {
@@ -173,16 +173,16 @@ public final class PedometerRole extends RscPedometer implements TransportProvid
                 m.hr = (x == 0xFF) ? -1 : x;
 
                 for (seq = 0; seq < 3; seq++) {
-                    int upper = (short) AddressConverter.readUint16(lastIndex, data);
+                    int upper = (short) AddressConverter.readInt16(lastIndex, data);
                     lastIndex += 2;
-                    int lower = (short) AddressConverter.readUint16(lastIndex, data);
+                    int lower = (short) AddressConverter.readInt16(lastIndex, data);
                     lastIndex += 2;
                     if (seq == 0) { // low nibbles of v1 hold the sample rate
                         m.interval = 10000 / (500 - ((upper & 0xF) | ((lower & 0xF) << 4))) * 3;
                     }
                     int v1a = (upper & ~0xF);
                     int v1b = (lower & ~0xF);
-                    int v1c = (int) (short) AddressConverter.readUint16(lastIndex, data) & ~0xF;
+                    int v1c = (int) (short) AddressConverter.readInt16(lastIndex, data) & ~0xF;
                     lastIndex += 2;
                     HrAccMeasure.Vectors v = new HrAccMeasure.Vectors(seq, v1a, v1b, v1c);
                     m.gvalues[seq] = v;

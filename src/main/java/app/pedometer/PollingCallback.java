@@ -17,9 +17,9 @@ public final class PollingCallback extends QbProtocol.CommandCallback {
             DeviceSyncState snapshot = proxy.deviceRegistry;
             boolean copied;
             if (data != null && data.length >= 6) {
-                short x = (short) AddressConverter.readUint16(1, data);
-                short y = (short) AddressConverter.readUint16(3, data);
-                short z = (short) AddressConverter.readUint16(5, data);
+                short x = (short) AddressConverter.readInt16(1, data);
+                short y = (short) AddressConverter.readInt16(3, data);
+                short z = (short) AddressConverter.readInt16(5, data);
                 AxisSample config = snapshot.config;
                 config.offset = 0L;
                 config.timestamp = timestamp;

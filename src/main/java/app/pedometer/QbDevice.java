@@ -209,9 +209,9 @@ public final class QbDevice implements QbProtocol {
         // Layout: day index in bytes 0-1, the microsecond clock in bytes 2-9, and the local time
         // value in bytes 10-13.
         byte[] payload = new byte[14];
-        AddressConverter.longToBytes(dayIndex, 2, payload, 0);
-        AddressConverter.longToBytes(deviceTime, 8, payload, 2);
-        AddressConverter.longToBytes(localTime, 4, payload, 10);
+        AddressConverter.write(dayIndex, 2, payload, 0);
+        AddressConverter.write(deviceTime, 8, payload, 2);
+        AddressConverter.write(localTime, 4, payload, 10);
         App.logger.debug("t0", "[QB] writeDeviceMidnightOffset, t1=0x%x, t2=0x%x", deviceTime, localTime);
         return writeCommand(21, (int) offset, payload, true, null, listener);
     }

@@ -47,7 +47,7 @@ public final class SyncCallback implements QbProtocol.Callback {
 
             App.logger.warn("y2", "[%s] Sync params incomplete, reconnect...", roleId);
             BleDevice session = profile.profile.session;
-            BleFacade.instance.reconnect(session);
+            BleFacade.manager.reconnect(session);
         }
     }
 }

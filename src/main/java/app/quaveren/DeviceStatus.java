@@ -37,7 +37,7 @@ import app.dralania.ScanRecord2;
     public static DeviceStatus parse(int off, byte[] src)
     {
         if (src.length - off < 30) return null;
-        if (AddressConverter.isZeroFilled(off, 30, src)) return null;
+        if (AddressConverter.isBlank(off, 30, src)) return null;
 
         DeviceStatus o = new DeviceStatus();
         // Byte layout: 0 rssi (signed), 1 flags, 2-5 recvTime, 6-11 address, 12-13 sensorState,

@@ -9,7 +9,6 @@
 package app.quaveren;
 
 import app.pedometer.AddressConverter;
-import app.database.DeviceEntry;
 import app.database.RouteDatabase;
 import app.database.Waypoint;
 import app.dfu.RecordHeader;
@@ -96,15 +95,15 @@ public abstract class LogParser
                             // count 0.
                             if (state.syncPos == -1L)
                             {
-                                l.h_2 deviceCache = RouteDatabase.deviceCache;
-                                DeviceEntry entry;
+                                androidx.collection.ArrayMap deviceCache = RouteDatabase.deviceByRowIdCache;
+                                app.database.DeviceRecord entry;
                                 synchronized (deviceCache)
                                 {
-                                    if (!RouteDatabase.cacheLoaded)
+                                    if (!RouteDatabase.devicesLoaded)
                                     {
-                                        RouteDatabase.loadCache(db);
+                                        RouteDatabase.loadDeviceItems(db);
                                     }
-                                    entry = (DeviceEntry) deviceCache.getOrDefault(addr, null);
+                                    entry = (app.database.DeviceRecord) deviceCache.getOrDefault(addr, null);
                                 }
                                 if (entry != null)
                                 {

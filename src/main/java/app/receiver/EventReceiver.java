@@ -41,7 +41,7 @@ import notification.NotificationEvent;
 import notification.PendingTask;
 import notification.RetryScheduler;
 
-import registry.Services;
+import app.state.BleFacade;
 
 import sdk.App;
 
@@ -274,16 +274,16 @@ public final class EventReceiver extends BroadcastReceiver {
                             return;
                         }
                         //  resync the clock of every connected device once
-                        DeviceManager manager = Services.deviceManager;
+                        DeviceManager manager = BleFacade.manager;
                         d_2 synced = new d_2<>();
                         // Only BleClientProfile clients whose device has discovered services take
                         // part. A device already added to synced is passed over, so several
                         // clients on one device cause a single sync.
-                        for (BleClient client : (ArrayList<BleClient>) manager.clients)
+                        for (BleClient client : (ArrayList<BleClient>) manager.connectedDevices)
                         {
                             BleDevice device = client.device;
                             if (client instanceof BleClientProfile
-                                && device.hasFlag(DeviceStateFlag.SERVICES_DISCOVERED)
+                                && device.hasState(DeviceStateFlag.SERVICES_DISCOVERED)
                                 && !synced.contains(device))
                             {
                                 BleClientProfile profile = (BleClientProfile) client;

@@ -21,7 +21,7 @@ public class RscMeasure {
     public int parse(byte[] data) {
         if (data != null && data.length >= 4) {
             this.flags = data[0] & 255;
-            this.speed = AddressConverter.readUInt16(1, data) / 256.0F;
+            this.speed = AddressConverter.readInt16(1, data) / 256.0F;
             this.cadence = data[3] & 255;
             int offset = 4;
             // bit 0: stride length present, bit 1: total distance present
@@ -29,7 +29,7 @@ public class RscMeasure {
             boolean hasDistance = (this.flags & 2) == 2;
             if (hasStride) {
                 // Stride length is stored in hundredths, so 150 becomes 1.5.
-                this.strideLength = AddressConverter.readUInt16(offset, data) / 100.0F;
+                this.strideLength = AddressConverter.readInt16(offset, data) / 100.0F;
                 offset += 2;
             } else {
                 this.strideLength = -1.0F;

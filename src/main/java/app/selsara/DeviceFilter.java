@@ -28,7 +28,7 @@ public record DeviceFilter(int kind, Object arg) implements Predicate {
                 String mac;
                 long addr = DeviceRecord.parseId(deviceRecord.getDeviceId());
                 if (addr != -1L) {
-                    mac = AddressConverter.toAddressString(addr);
+                    mac = AddressConverter.formatMacAddress(addr);
                 } else {
                     mac = "";
                 }

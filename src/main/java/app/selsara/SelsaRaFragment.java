@@ -60,18 +60,18 @@ import app.device2.ListDialogFragment;
 
 import error.BleException;
 
-import listener.BleScanListener;
+import app.messaging.BleScanListener;
 import listener.ProfileTask;
 
 import log.Logger;
 
-import manager.BleManagerHolder;
+import app.state.BleManagerHolder;
 
 import app.ble.profile.BleClientProfile;
 
 import repository.DeviceMatcher;
-import repository.DeviceRepository;
-import repository.DeviceRepository2;
+import device.store.DeviceRepository;
+import device.store.DeviceRepository2;
 
 import app.gps.util.AppHelper;
 
@@ -266,7 +266,7 @@ public class SelsaRaFragment extends Fragment
     public final BleScanListener bleListener = new BleScanListener() {
 
         @Override
-        public void onError(BleException exception) {
+        public void onBleException(BleException exception) {
             // Requests the missing permissions only if no permission dialog is showing; the result
             // comes back with code 501.
             if (permissionDialog == null) {
@@ -275,7 +275,7 @@ public class SelsaRaFragment extends Fragment
         }
 
         @Override
-        public void onBleStateChanged(BluetoothState newState, BluetoothState oldState) {
+        public void onStateChanged(BluetoothState newState, BluetoothState oldState) {
             Logger.logInfo("onBleStateChanged, new=" + newState + ", old=" + oldState, "e");
             if (newState == BluetoothState.OFF) {
                 stopConnect();
@@ -335,7 +335,7 @@ public class SelsaRaFragment extends Fragment
         handler.postDelayed(connectTimeoutTask, 60000);
         if (service != null) {
             service.postDeviceTask(bleListener);
-            service.connectionManager.addProfileHandler(profileListener);
+            service.mProfileManager.addListener(profileListener);
             service.connectDevice(device);
             setConnectState(STATE_CONNECTING);
         }
@@ -580,7 +580,7 @@ public class SelsaRaFragment extends Fragment
      */
     public Boolean checkLocationAndBle() {
         try {
-            BleManager bleManager = BleManagerHolder.instance;
+            BleManager bleManager = BleManagerHolder.manager;
             if (!bleManager.isBluetoothEnabled()) {
                 bleManager.enableBluetooth(new i_2(this));
             } else if (!BleManager.isLocationEnabled()) {

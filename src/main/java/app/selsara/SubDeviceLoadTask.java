@@ -46,7 +46,7 @@ public final class SubDeviceLoadTask implements Callable
             DeviceInfo stored = repository.findByAddress(subDevice.deviceId);
             if(stored != null && stored.hasValidLocation() && stored.getLastPositionTime() > subDevice.time)
             {
-                Location location = stored.location;
+                Location location = stored.lastPosition;
                 subDevice.time = stored.getLastPositionTime();
                 subDevice.latitude = location.getLatitude();
                 subDevice.longitude = location.getLongitude();

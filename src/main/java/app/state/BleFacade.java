@@ -4,5 +4,5 @@ import ble.DeviceManager;
 
 public abstract class BleFacade
 {
-    public static final DeviceManager DEFAULT_CONFIG = new DeviceManager();
+    public static final DeviceManager manager = new DeviceManager();
 }

@@ -5,9 +5,9 @@ import ble.BleManager;
 public abstract class BleManagerHolder
 {
 
-    public static final BleManager DEFAULT_SETTINGS;
+    public static final BleManager manager;
 
     static {
-        DEFAULT_SETTINGS = new BleManager();
+        manager = new BleManager();
     }
 }

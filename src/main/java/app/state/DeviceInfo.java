@@ -16,11 +16,13 @@ public final class DeviceInfo
 
     public String model;
 
-    public final StateHolder state;
+    public String name;
+
+    public final StateHolder stateHolder;
 
     public DeviceInfo(String deviceId)
     {
         this.deviceId = deviceId;
-        this.state = new StateHolder(DeviceStateFlag.DISCONNECTED);
+        this.stateHolder = new StateHolder(DeviceStateFlag.DISCONNECTED);
     }
 }

@@ -8,54 +8,54 @@ package app.weather;
 import org.joda.time.DateTime;
 
 public abstract class Observation {
-    public final Double cloudCover;
-    public final Double uvIndex;
-    public final Double temperature;
-    public final Double dewPoint;
-    public final Double humidity;
-    public final Double windSpeed;
-    public final String description;
-    public final Double pressure;
-    public final Double precipitation;
-    public final Integer iconCode;
-    public final DateTime timestamp;
-    public final Double visibility;
-    public final ExtraData summary;
+    public final Double latitude;
+    public final Double longitude;
+    public final Double altitude;
+    public final Double speed;
+    public final Double bearing;
+    public final Double satellites;
+    public final String type;
+    public final Double qcnSatellites;
+    public final Double precision;
+    public final Integer qcnCount;
+    public final DateTime time;
+    public final Double accuracy;
+    public final ExtraData extraData;
 
     /**
      * References are copied at construction, so later changes to the builder do not reach this
      * observation; the order of assignments carries no meaning.
      */
     public Observation(ObservationBuilder builder) {
-        this.temperature = builder.temperature;
-        this.dewPoint = builder.dewPoint;
-        this.humidity = builder.humidity;
-        this.pressure = builder.pressure;
-        this.windSpeed = builder.windSpeed;
-        this.timestamp = builder.timestamp;
-        this.description = builder.description;
-        this.visibility = builder.visibility;
-        this.uvIndex = builder.uvIndex;
-        this.cloudCover = builder.cloudCover;
-        this.summary = builder.summary;
-        this.precipitation = builder.precipitation;
-        this.iconCode = builder.iconCode;
+        this.altitude = builder.altitude;
+        this.speed = builder.speed;
+        this.bearing = builder.bearing;
+        this.qcnSatellites = builder.qcnSatellites;
+        this.satellites = builder.satellites;
+        this.time = builder.time;
+        this.type = builder.type;
+        this.accuracy = builder.accuracy;
+        this.longitude = builder.longitude;
+        this.latitude = builder.latitude;
+        this.extraData = builder.extraData;
+        this.precision = builder.precision;
+        this.qcnCount = builder.qcnCount;
     }
 
     public abstract static class ObservationBuilder {
-        public Double temperature;
-        public Double dewPoint;
-        public Double humidity;
-        public Double pressure;
-        public Double windSpeed;
-        public DateTime timestamp;
-        public String description;
-        public Double visibility;
-        public Double uvIndex;
-        public Double cloudCover;
-        public ExtraData summary;
-        public Integer iconCode;
-        public Double precipitation;
+        public Double altitude;
+        public Double speed;
+        public Double bearing;
+        public Double qcnSatellites;
+        public Double satellites;
+        public DateTime time;
+        public String type;
+        public Double accuracy;
+        public Double longitude;
+        public Double latitude;
+        public ExtraData extraData;
+        public Integer qcnCount;
+        public Double precision;
 
         /**
          * Each subclass returns its own Observation type, so callers can fill fields on a builder

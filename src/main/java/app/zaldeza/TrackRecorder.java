@@ -119,7 +119,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 				if(open)
 				{
 					String address = context.service.getDeviceAddress();
-					database = androidx.fragment.app.k_2.c.a();
+					database = androidx.fragment.app.k_2.c.getDatabase();
 					GtClientService service = context.service;
 					model = service.device.model;
 					if(!TextUtils.isEmpty(address))
@@ -235,7 +235,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 					// the segment data is read in blocks of 128 bytes
 					for(int offset = 0; data.length - offset >= 128; offset += 128)
 					{
-						int type = AddressConverter.readUInt16(offset, data);
+						int type = AddressConverter.readInt16(offset, data);
 						// An erased value of 0xFFFF is treated as type 0.
 						if(type == 65535)
 						{
@@ -319,7 +319,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 				while(pointIterator.hasNext())
 				{
 					point = (Waypoint)pointIterator.next();
-					point.session = context.currentSession;
+					point.sessionId = context.currentSession;
 				}
 				RouteDatabase.addWaypoints(database, trackId, pendingRecords);
 				// The CSV file is created at the first write, named by the current time.
@@ -332,7 +332,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 					lineBuffer = new StringBuilder();
 					format = new SimpleDateFormat("yyyyMMdd'_'HHmmss'.csv'", Locale.US);
 					text = format.format(new Date());
-					location = AddressConverter.resolveFile(csvDir, text);
+					location = AddressConverter.findAvailableFile(csvDir, text);
 					writer = null;
 					try
 					{
@@ -387,9 +387,9 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 								lineBuffer.append(numberFormat.format(point.distance));
 							}
 							lineBuffer.append(',');
-							lineBuffer.append(point.detectedSatellites);
+							lineBuffer.append(point.satellites);
 							lineBuffer.append(',');
-							lineBuffer.append(point.strongSatellites);
+							lineBuffer.append(point.qcnSatellites);
 							lineBuffer.append(',');
 							lineBuffer.append(point.getAccuracy());
 							text = "\r\n";

@@ -149,7 +149,7 @@ public final class DeviceRepository
             if (existing.uniqueId.equalsIgnoreCase(device.uniqueId))
             {
                 DeviceInfo cloned = DeviceInfo.fromJson(device.toString());
-                String csv = device.getConnectDevices();
+                String csv = String.valueOf(device.getConnectDevices());
                 Logger.log("updateDevItem ConnectDevices => " + csv, "e");
                 this.devices.set(i, cloned);
                 this.saveData();

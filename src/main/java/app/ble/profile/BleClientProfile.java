@@ -17,10 +17,10 @@ import ble.ConnectionState;
 import ble.DeviceInfo;
 import ble.DeviceManager;
 import ble.DeviceStateFlag;
-import event.ListenerRegistryHolder;
+import app.util.callback.HandlerQueue;
 import listener.ProfileListener;
-import manager.BleFacade;
-import manager.BleManagerHolder;
+import app.state.BleFacade;
+import app.state.BleManagerHolder;
 import sdk.App;
 
 import java.lang.ref.WeakReference;
@@ -117,7 +117,7 @@ public abstract class BleClientProfile
      */
     public final int checkError(GattServiceProfile service)
     {
-        if (!(BleManagerHolder.instance.isEnabled())) {
+        if (!(BleManagerHolder.manager.isBluetoothEnabled())) {
             return 1308;
         } else if (ConnectionState.CONNECTED != state) {
             return 1000;
@@ -148,8 +148,8 @@ public abstract class BleClientProfile
             // UUID events are dropped unless the profile is connected when the message is handled,
             // not when it was sent.
             if (state == ConnectionState.CONNECTED) {
-                final ListenerRegistryHolder.UuidPayload payload = (ListenerRegistryHolder.UuidPayload)msg.obj;
-                listener.onUuidEvent(this, (UUID)payload.uuid, payload.payload);
+                final HandlerQueue.Payload payload = (HandlerQueue.Payload)msg.obj;
+                listener.onUuidEvent(this, (UUID)payload.first, payload.second);
             }
             break;
         case 4:
@@ -175,10 +175,10 @@ public abstract class BleClientProfile
             // A copy of the info goes into the device cache and to listeners, so later resets of
             // the service's own object do not alter them.
             final DeviceInfo vendorId = new DeviceInfo((DeviceInfo)data);
-            session.getDeviceCache().vendorId = vendorId;
+            session.getDeviceCache().connection = vendorId;
             sendMessage(vendorId, 2, 0, 0);
         } else {
-            sendMessage(new ListenerRegistryHolder.UuidPayload(uuid, data), 3, 0, 0);
+            sendMessage(new HandlerQueue.Payload(uuid, data), 3, 0, 0);
         }
     }
 
@@ -198,7 +198,7 @@ public abstract class BleClientProfile
         manager.getClass();
 
         // proceeds only when enabled, a session exists and the device is connected
-        if ((BleManagerHolder.instance.isEnabled())
+        if ((BleManagerHolder.manager.isBluetoothEnabled())
                 && null != manager.findSession(device, true)
                 ? device.hasState(DeviceStateFlag.CONNECTED) : false) {
             final GattClient client = manager.findSession(device, true);

@@ -4,7 +4,7 @@ import app.ble.GattClient;
 import app.ble.GattTask;
 import ble.ConnectionState;
 import app.dralania.DralaNiaPoller;
-import manager.BleFacade;
+import app.state.BleFacade;
 
 /**
  * Kind 0 reports an error code to a callback with err -1, kind 1 reads a device status entry, any
@@ -30,7 +30,7 @@ public final class DispatchRunnable implements Runnable
         default:
             final GattClient client = ((GattTask)target).client;
             final ConnectionState state = client.state;
-            BleFacade.manager.notifyStateChange(client, state, arg);
+            BleFacade.manager.onBleConnectionChange(client, state, arg);
             break;
         }
     }

@@ -23,7 +23,7 @@ import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.iGpsApp;
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
-import repository.DeviceRepository;
+import device.store.DeviceRepository2;
 
 import log.LogWriter;
 import log.Logger;
@@ -43,10 +43,10 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import track.ExtraData;
-import track.GpsRawRecord;
-import track.SatelliteInfo;
-import track.SpeedInfo;
+import app.weather.ExtraData;
+import app.weather.GpsRawRecord;
+import app.weather.SatelliteInfo;
+import app.weather.SpeedInfo;
 
 public final class AppHelper {
     public static final int NONE = 0;
@@ -130,8 +130,8 @@ public final class AppHelper {
     public static ArrayList getCollectList(Context mContext, DeviceInfo deviceInfo) {
         List retlist = deviceInfo.getConnectDevices();
         if (!mContext.getSharedPreferences(deviceInfo.uniqueId, 0).getBoolean(mContext.getString(R.string.key_gw1_collect_manual), false)) {
-            DeviceRepository repository = DeviceRepository.getInstance(mContext);
-            List gw1DevList = repository.getGw1Devices(deviceInfo.uniqueId);
+            DeviceRepository2 repository = DeviceRepository2.getInstance(mContext);
+            List gw1DevList = repository.loadDevices(deviceInfo.uniqueId);
             return new ArrayList(gw1DevList);
         }
         return new ArrayList(retlist);
@@ -200,24 +200,24 @@ public final class AppHelper {
             } else {
                 ExtraData extraData = gpsRawRecord.extraData;
                 if (extraData != null) {
-                    SpeedInfo speedInfo = extraData.speedInfo;
+                    SpeedInfo speedInfo = extraData.bounds;
                     if (speedInfo != null) {
-                        Double d5 = speedInfo.speed;
+                        Double d5 = speedInfo.lower;
                         if (d5 != null) {
                             tp.setSpeed(d5.floatValue());
                         }
-                        Double d6 = speedInfo.bearing;
+                        Double d6 = speedInfo.upper;
                         if (d6 != null) {
                             tp.setBearing(d6.floatValue());
                         }
                     }
-                    SatelliteInfo satelliteInfo = extraData.satelliteInfo;
+                    SatelliteInfo satelliteInfo = extraData.countRange;
                     if (satelliteInfo != null) {
-                        Integer num = satelliteInfo.battery;
+                        Integer num = satelliteInfo.minCount;
                         if (num != null) {
                             tp.battery = num.shortValue();
                         }
-                        Integer num2 = satelliteInfo.satellites;
+                        Integer num2 = satelliteInfo.maxCount;
                         if (num2 != null) {
                             tp.satellites = num2.shortValue();
                         }

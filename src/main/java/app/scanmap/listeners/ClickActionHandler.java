@@ -9,8 +9,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
 import com.pelvador.igotugps.ui.scanwizard.SWSettingFragment;
 
-import app.data.DeviceRepository;
-import app.data.DeviceRepository2;
+import device.store.DeviceRepository;
+import device.store.DeviceRepository2;
 import app.util.DisplayUtil;
 import log.Logger;
 
@@ -83,9 +83,9 @@ public final class ClickActionHandler implements View.OnClickListener {
                     DeviceRepository repository = new DeviceRepository(context);
                     // The repository is flushed and closed right after the save, and the result is
                     // set whether or not a device was saved.
-                    repository.save(fragment.device);
-                    repository.flush();
-                    repository.close();
+                    repository.addDevice(fragment.device);
+                    repository.saveData();
+                    repository.size();
                 }
                 fragment.p().setResult(-1);
                 fragment.p().finish();

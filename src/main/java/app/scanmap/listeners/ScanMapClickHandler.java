@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 
-import app.data.DeviceRepository2;
+import device.store.DeviceRepository2;
 import app.util.DisplayUtil;
 import log.Logger;
 

@@ -1,7 +1,7 @@
 /*
  * Keeps a list of callbacks, each wrapped in a Handler-based HandlerTask, and fans messages out to
- * all of them. register adds a wrapper unless one already exists for the same object, and
- * broadcast posts one Message per wrapper. Each wrapper's handleMessage passes the message to the
+ * all of them. addListener adds a wrapper unless one already exists for the same object, and
+ * enqueue posts one Message per wrapper. Each wrapper's handleMessage passes the message to the
  * subclass's handleCallbackMessage. Wrappers hold only weak references, so entries whose callback
  * was collected are dropped by removeDeadCallbacks.
  */
@@ -22,7 +22,7 @@ public abstract class HandlerQueue<ICallback> {
 
     /**
      * Uses Handler's implicit no-argument constructor, so messages run on the looper of the thread
-     * that called register, and that thread must have one.
+     * that called addListener, and that thread must have one.
      */
     public static final class HandlerTask<ICallback> extends Handler {
         public final WeakReference<HandlerQueue<ICallback>> owner;
@@ -54,7 +54,7 @@ public abstract class HandlerQueue<ICallback> {
 
     public abstract boolean handleCallbackMessage(ICallback callback, Message message);
 
-    public final void broadcast(Object obj, int msgWhat, int msgArg1, int msgArg2) {
+    public final void enqueue(Object obj, int msgWhat, int msgArg1, int msgArg2) {
         synchronized (this.callbacks) {
             Iterator it = this.callbacks.iterator();
             while (it.hasNext()) {
@@ -66,7 +66,7 @@ public abstract class HandlerQueue<ICallback> {
         }
     }
 
-    public final void register(Object o) {
+    public final void addListener(Object o) {
         synchronized (this.callbacks) {
             // Registering the same object twice adds nothing.
             if (findHandler((ICallback) o) == null) {
@@ -119,17 +119,17 @@ public abstract class HandlerQueue<ICallback> {
      * Holder of two or three values; third stays null with the two-argument constructor and is the
      * only field that can change later.
      */
-    public static final class ObjectTuple {
+    public static final class Payload {
         public final Object first;
         public final Object second;
         public Object third;
 
-        public ObjectTuple(Object obj, Object obj2) {
+        public Payload(Object obj, Object obj2) {
             this.first = obj;
             this.second = obj2;
         }
 
-        public ObjectTuple(Object obj, Object obj2, Object obj3) {
+        public Payload(Object obj, Object obj2, Object obj3) {
             this.first = obj;
             this.second = obj2;
             this.third = obj3;

@@ -20,7 +20,7 @@ import base.BaseActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.pelvador.service.IGotUService;
 
-import devices.DeviceRepository;
+import device.store.DeviceRepository;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity
     // Choosing the layout depends on noDevicesMode, so it must be set before setContentView.
     if (setupWizardMode == -1)
     {
-      int deviceCount = deviceRepository.getDeviceCount();
+      int deviceCount = deviceRepository.size();
       boolean noDevices = false;
       if (deviceCount <= 0) {
         noDevices = true;

@@ -30,10 +30,10 @@ import androidx.fragment.app.k_2;
 import com.pelvador.igotugps.MainActivity;
 import com.pelvador.igotugps.R;
 
-import events.BleScanListener;
-import events.ProfileManager;
+import app.messaging.BleScanListener;
+import app.messaging.BleCommandHandler;
 import events.ProfileTask;
-import events.ScanEventQueue;
+import app.messaging.StateEventHandler;
 
 import java.io.Closeable;
 import java.io.File;
@@ -49,15 +49,14 @@ import app.ble.profile.BleClientProfile;
 import app.dfu.ZaldezaDfuFeature;
 import app.dralania.GtwProfile;
 import app.database.RouteDatabase;
-import data.DeviceRecord;
 
 import ble.AdvertisementData;
 import ble.BleDevice;
-import ble.BleEventBus;
+import app.util.callback.HandlerQueue;
 import ble.BleManager;
 import ble.BleUuids;
 import ble.BluetoothState;
-import ble.ConnectionManager;
+import ble.DeviceManager;
 import ble.ConnectionState;
 import ble.DeviceInfo;
 import ble.DeviceModel;
@@ -73,12 +72,10 @@ import common.PermissionRequest;
 
 import logging.BleLogger;
 
-import core.BleFacade;
-import core.BleManagerHolder;
+import app.state.BleFacade;
+import app.state.BleManagerHolder;
 
-import handler.HandlerQueue;
-import dispatch.ListenerNode;
-import registry.ListenerRegistryHolder;
+import app.util.callback.HandlerQueue.HandlerTask;
 
 import location.LocationHelper;
 
@@ -110,8 +107,8 @@ public class IGotUService extends Service {
 
   public ZaldezaDfuFeature mDeviceProfile;
   public final BleClientProfile[] mProfiles;
-  public final ProfileManager mProfileManager;
-  public final ScanEventQueue mHandlerQueue;
+  public final BleCommandHandler mProfileManager;
+  public final StateEventHandler mHandlerQueue;
 
   public final HashMap mDeviceUuidMap;
 
@@ -140,8 +137,8 @@ public class IGotUService extends Service {
     this.mBinder = new LocalBinder();
     this.mVerbose = false;
     this.mProfiles = new BleClientProfile[5];
-    this.mProfileManager = new ProfileManager();
-    this.mHandlerQueue = new ScanEventQueue();
+    this.mProfileManager = new BleCommandHandler();
+    this.mHandlerQueue = new StateEventHandler();
     this.mDeviceUuidMap = new HashMap();
     this.mTargetDegree = 0.0f;
     this.mGeomagnetic = new float[3];
@@ -303,7 +300,7 @@ public class IGotUService extends Service {
    * free profile of the right kind. Returns quietly when no profile fits or the connect call
    * fails.
    */
-  public final void connectDevice(final DeviceRecord deviceRecord) {
+  public final void connectDevice(final app.device.DeviceInfo deviceRecord) {
     this.disconnectAll();
     this.stopScan();
     final Object creator = BleDevice.CREATOR;
@@ -356,7 +353,7 @@ public class IGotUService extends Service {
         }
         final PairingMode pairingMode = PairingMode.AUTO;
         App.guard.checkThread();
-        final ConnectionManager connectionManager = BleFacade.manager;
+        final DeviceManager connectionManager = BleFacade.manager;
         // Checked again after the thread guard, so a profile taken in between is refused rather
         // than reused.
         if ((bleClientProfile.flags & 0x10000) != 0) {
@@ -364,7 +361,7 @@ public class IGotUService extends Service {
           return;
         }
         App.guard.checkThread();
-        final ArrayList profiles = connectionManager.profiles;
+        final ArrayList profiles = connectionManager.connectedDevices;
         // Adds the profile to the connection manager at most once, so repeated connects do not
         // register duplicates.
         if (!profiles.contains(bleClientProfile)) {
@@ -403,22 +400,22 @@ public class IGotUService extends Service {
    */
   public final void removeDeviceHandler(final BleScanListener bleScanListener) {
     final HandlerQueue mHandlerQueue = this.mHandlerQueue;
-    synchronized (mHandlerQueue.handlers) {
+    synchronized (mHandlerQueue.callbacks) {
       final Handler findHandler = mHandlerQueue.findHandler(bleScanListener);
       if (findHandler != null) {
         findHandler.removeCallbacksAndMessages((Object)null);
-        mHandlerQueue.handlers.remove(findHandler);
+        mHandlerQueue.callbacks.remove(findHandler);
       }
     }
   }
   
   public final void removeProfileHandler(final ProfileTask profileTask) {
     final HandlerQueue mProfileManager = this.mProfileManager;
-    synchronized (mProfileManager.handlers) {
+    synchronized (mProfileManager.callbacks) {
       final Handler findHandler = mProfileManager.findHandler(profileTask);
       if (findHandler != null) {
         findHandler.removeCallbacksAndMessages((Object)null);
-        mProfileManager.handlers.remove(findHandler);
+        mProfileManager.callbacks.remove(findHandler);
       }
     }
   }
@@ -433,16 +430,16 @@ public class IGotUService extends Service {
     super.onCreate();
     Logger.info("onCreate()", "IGotUService");
     setServiceEnabled(true);
-    RouteDatabase.init(null);
-    final BleManager bleManager = this.mBleScanner = BleManagerHolder.instance;
+    RouteDatabase.loadDeviceItems(null);
+    final BleManager bleManager = this.mBleScanner = BleManagerHolder.manager;
     final BleManager.StateListener mBleScanListener = this.mBleScanListener;
-    final BleEventBus eventBus = bleManager.eventBus;
+    final HandlerQueue eventBus = bleManager.eventBus;
     // Registers the scan listener only if it is not already present, so a repeated onCreate does
     // not double-deliver events.
-    synchronized (eventBus.listeners) {
+    synchronized (eventBus.callbacks) {
       if (eventBus.findHandler(mBleScanListener) == null) {
-        final ListenerNode listenerNode = new ListenerNode(eventBus, mBleScanListener);
-        eventBus.listeners.add(listenerNode);
+        final HandlerTask listenerNode = new HandlerTask(eventBus, mBleScanListener);
+        eventBus.callbacks.add(listenerNode);
       }
     }
     // The first filter accepts any of four model names under one service UUID; the second accepts
@@ -461,20 +458,20 @@ public class IGotUService extends Service {
     this.mDeviceUuidMap.clear();
     final BleManager bleManager = this.mBleScanner;
     final BleManager.StateListener mBleScanListener = this.mBleScanListener;
-    final ListenerRegistryHolder eventBus = bleManager.eventBus;
-    synchronized (eventBus.listeners) {
+    final HandlerQueue eventBus = bleManager.eventBus;
+    synchronized (eventBus.callbacks) {
       final Handler handler = eventBus.findHandler(mBleScanListener);
       if (handler != null) {
         handler.removeCallbacksAndMessages((Object)null);
-        eventBus.listeners.remove(handler);
+        eventBus.callbacks.remove(handler);
       }
     }
     final HandlerQueue mProfileManager = this.mProfileManager;
-    synchronized (mProfileManager.handlers) {
-      for (final HandlerQueue.HandlerTask handlerTask : (ArrayList<HandlerQueue.HandlerTask>) mProfileManager.handlers) {
+    synchronized (mProfileManager.callbacks) {
+      for (final HandlerQueue.HandlerTask handlerTask : (ArrayList<HandlerQueue.HandlerTask>) mProfileManager.callbacks) {
         handlerTask.removeCallbacksAndMessages((Object)null);
       }
-      mProfileManager.handlers.clear();
+      mProfileManager.callbacks.clear();
     }
     this.stopForeground(true);
     this.setServiceEnabled(false);
@@ -528,7 +525,7 @@ public class IGotUService extends Service {
             App.closeables.clear();
             App.closeables = null;
           }
-          BleManagerHolder.instance.release();
+          BleManagerHolder.manager.destroy();
           App.logger.debug("deinit", "QbSdk");
           App.initialized = false;
         }
@@ -595,7 +592,7 @@ public class IGotUService extends Service {
         scanConfig.reportOnly = false;
         scanConfig.filterDuplicates = true;
         scanConfig.active = false;
-        final BleManager bleScanner2 = BleManagerHolder.instance;
+        final BleManager bleScanner2 = BleManagerHolder.manager;
         synchronized (bleScanner2) {
           App.guard.checkState();
           // The BLE manager is reference counted, and only the first holder initialises it.
@@ -650,7 +647,7 @@ public class IGotUService extends Service {
           // device info straight away, so the new listener starts in sync.
           if (bleClientProfile2.session != null) {
             mProfileListener.onConnectionStateChange(bleClientProfile2, bleClientProfile2.session, bleClientProfile2.state, 0);
-            final DeviceInfo d = bleClientProfile2.session.getDeviceCache().deviceInfo;
+            final DeviceInfo d = bleClientProfile2.session.getDeviceCache().connection;
             if (d != null) {
               mProfileListener.onDeviceInfoUpdated(bleClientProfile2, d);
             }
@@ -722,7 +719,7 @@ public class IGotUService extends Service {
       }
     }
     catch (BleException ex) {
-      this.mHandlerQueue.onScanError(ex);
+      this.mHandlerQueue.onBleException(ex);
     }
     return true;
   }

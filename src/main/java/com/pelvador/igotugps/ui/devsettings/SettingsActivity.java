@@ -54,7 +54,7 @@ import app.callback.Schedule;
 import compat.CompatActionBar;
 import compat.CompatActivity;
 import bitset.ConfigMarker;
-import data.DeviceRepository;
+import device.store.DeviceRepository;
 import dialogs.BatteryIntervalDialogFragment;
 import app.device2.ConnectDialogFragment;
 import app.device2.ListDialogFragment;
@@ -807,7 +807,7 @@ public class SettingsActivity extends CompatActivity implements ListDialogFragme
                     boolean ret = false;
                     if (TextUtils.isEmpty(newNickname))    //cancel setting nick name
                     {
-                        newNickname = AppHelper.getDeviceLabel(deviceItem.deviceType, deviceItem.labelId);
+                        newNickname = AppHelper.getDeviceLabel(deviceItem.deviceType, deviceItem.address);
                         nickname.F(newNickname);
                         deviceItem.nickName = newNickname;
                     }
@@ -818,7 +818,7 @@ public class SettingsActivity extends CompatActivity implements ListDialogFragme
 
                     //然後更新到DB中
                     FragmentActivity frag = p();
-                    new DeviceRepository(frag).save(deviceItem);
+                    new DeviceRepository(frag).updateDevice(deviceItem);
 
                     SettingsActivity activity = (SettingsActivity)p();
                     String displayName = deviceItem.getDisplayName();

@@ -21,7 +21,7 @@ import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 import common.DeviceComparator;
 import compat.AppDefaults;
-import data.DeviceRepository;
+import device.store.DeviceRepository;
 import logging.Logger;
 import app.device.DeviceInfo;
 import app.database.DeviceRecord;
@@ -326,7 +326,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 }
                 q.lastPosition = deviceInfo.lastPosition;
                 q.lastScanTime = deviceInfo.lastScanTime;
-                new DeviceRepository(context).update(q);
+                new DeviceRepository(context).updateDevice(q);
                 break;
             }
         }

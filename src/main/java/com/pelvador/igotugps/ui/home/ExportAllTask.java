@@ -13,7 +13,7 @@ import app.callback.CallbackDispatcher;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.route.GpxExportTask;
 import common.ProgressUpdater;
-import data.DeviceRepository;
+import device.store.DeviceRepository;
 import app.device2.BackgroundExecutor;
 import executor.TaskCallback;
 import logging.Logger;

@@ -18,17 +18,17 @@ import app.database.Waypoint;
 
 import app.device.DeviceInfo;
 
-import gpx.GpsRawRecord;
-import gpx.GpxData;
-import gpx.GpxMetadata;
-import gpx.GpxTrack;
-import gpx.GpxTrackSegment;
+import app.weather.GpsRawRecord;
+import app.weather.GpxData;
+import app.weather.GpxMetadata;
+import app.weather.GpxTrack;
+import app.weather.GpxTrackSegment;
 
 import log.Logger;
 
 import parser.GpxParser;
 
-import repository.DeviceRepository;
+import device.store.DeviceRepository;
 
 import app.gps.util.AppHelper;
 
@@ -97,14 +97,14 @@ public final class GpxImportTask implements Callable {
         }
 
         try {
-            GpxMetadata md = gpxData.metadata;
+            GpxMetadata md = gpxData.header;
             // A GPX file without metadata is rejected before any device lookup.
             if (md == null) {
                 result.errorCode = -2;
                 return result;
             }
             JSONObject json = null;
-            String desc = md.description;
+            String desc = md.text;
             String deviceID = "";
             String deviceName = "";
             String deviceAlias = "";
@@ -165,11 +165,11 @@ public final class GpxImportTask implements Callable {
 
             // An existing device with the same ID takes precedence; name, alias and model from the
             // file are then ignored.
-            result.device = new DeviceRepository(context).findDevice(deviceID);
+            result.device = new DeviceRepository(context).findByAddress(deviceID);
             if (result.device == null) {
                 result.device = new DeviceInfo(model, deviceID, deviceName);
                 if (!TextUtils.isEmpty(deviceAlias))
-                    result.device.alias = deviceAlias;
+                    result.device.nickName = deviceAlias;
             }
         } catch (Exception e) {
             result.errorCode = -1;
@@ -181,15 +181,15 @@ public final class GpxImportTask implements Callable {
         ArrayList<Waypoint> trackPoints = new ArrayList<>();
         ArrayList<Waypoint> segmentPoints = new ArrayList<>();
         try {
-            List<GpxTrack> tracks = gpxData.tracks;
+            List<GpxTrack> tracks = gpxData.days;
             Logger.log("tracks: " + tracks.size(), "l");
             for(int i  = 0; i < tracks.size(); i++) {
 
-                List<GpxTrackSegment> segments = tracks.get(i).segments;
+                List<GpxTrackSegment> segments = tracks.get(i).periods;
                 Logger.log("track " + i + " segments: " + segments.size(), "l");
 
                 for (int j = 0; j < segments.size(); j++) {
-                    List<GpsRawRecord> pts = segments.get(j).points;
+                    List<GpsRawRecord> pts = segments.get(j).readings;
                     Logger.log("track " + i + " segments  " + j + " trackPoints: " + pts.size(), "l");
 
                     // Cleared per segment, so optimization sees one segment at a time, while the

@@ -30,10 +30,10 @@ import ble.DeviceRegistryHolder;
 import com.pelvador.igotugps.R;
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
-import store.DeviceRepository;
+import device.store.DeviceRepository2;
 import geo.GeoMath;
 import log.Logger;
-import mapping.DeviceIdMap;
+import androidx.collection.ArrayMap;
 import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
 
@@ -319,7 +319,7 @@ public final class Gw1ExportTask implements Callable {
         // they come from DeviceRepository's stored list for that gateway.
         SharedPreferences preferences = context.getSharedPreferences(device.uniqueId, Context.MODE_PRIVATE);
         boolean manualMode = preferences.getBoolean(context.getString(R.string.key_gw1_collect_manual), false);
-        List<DeviceInfo2> tempDevices = manualMode ? device.getConnectDevices() : DeviceRepository.getInstance(context).loadDevices(device.uniqueId);
+        List<DeviceInfo2> tempDevices = manualMode ? device.getConnectDevices() : DeviceRepository2.getInstance(context).loadDevices(device.uniqueId);
 
         ArrayList<DeviceInfo2> exportDevices = new ArrayList<>();
         for (DeviceInfo2 connectDevice : tempDevices) {
@@ -343,7 +343,7 @@ public final class Gw1ExportTask implements Callable {
             // DevDatInfoList.
             if (TextUtils.isEmpty(connectDevice.deviceId)) {
                 long address = AddressConverter.macToLong(connectDevice.btAddress);
-                DeviceIdMap deviceCache = RouteDatabase.deviceCache;
+                ArrayMap deviceCache = RouteDatabase.deviceByRowIdCache;
                 DeviceRecord db;
                 synchronized (deviceCache) {
                     db = (DeviceRecord) deviceCache.getOrDefault(address, null);
@@ -493,7 +493,7 @@ public final class Gw1ExportTask implements Callable {
             if (year == -1) {
                 exportedEndDate = "All";
             } else {
-                DeviceRepository repository = DeviceRepository.getInstance(context);
+                DeviceRepository2 repository = DeviceRepository2.getInstance(context);
                 repository.context.getSharedPreferences(device.uniqueId, Context.MODE_PRIVATE).edit().putString("KEY_LAST_EXPORT_DATE_GW1", exportedEndDate).apply();
             }
             // Slashes are removed so the date can be part of the archive name; an all-time export

@@ -69,10 +69,10 @@ import ble.ScanResultEvent;
 
 import bitset.ConfigMarker;
 
-import data.DeviceRepository;
+import device.store.DeviceRepository;
 import errors.BleException;
-import listener.BleScanListener;
-import manager.BleManagerHolder;
+import app.messaging.BleScanListener;
+import app.state.BleManagerHolder;
 import files.FileUtil;
 import actions.DialogDismissListener;
 import actions.DeviceComparator;
@@ -132,14 +132,14 @@ public class HomeFragment extends Fragment
         BleScanCallback() {}
 
         @Override
-        public void onScanError(BleException e) {
+        public void onBleException(BleException e) {
             if (permissionDialog == null) {
                 requestPermissions(e.permissions, 501);
             }
         }
 
         @Override
-        public void onScanEvent(ScanResultEvent event) {
+        public void onScanResult(ScanResultEvent event) {
             Logger.info("onBleScanDevice event: " + event + " what: " + event.what, "HomeFragment");
             Looper myLooper = Looper.myLooper();
             Looper mainLooper = Looper.getMainLooper();
@@ -149,7 +149,7 @@ public class HomeFragment extends Fragment
                 ScanResult2 result = event.result;
                 BleDevice bleDevice = result.device;
                 if (homeFragment.deviceAdapter != null) {
-                    DeviceInfo deviceInfo = DeviceInfo.fromScan(bleDevice, result, homeFragment.scanCache);
+                    DeviceInfo deviceInfo = DeviceInfo.fromDeviceData(bleDevice, result, homeFragment.scanCache);
                     Logger.info("updateDeviceFromScan: " + deviceInfo.address + " => " + deviceInfo.toString(), "HomeFragment");
                     synchronized (homeFragment.cacheScanUpdates) {
                         homeFragment.cacheScanUpdates.put(deviceInfo.address, deviceInfo);
@@ -346,7 +346,7 @@ public class HomeFragment extends Fragment
                         DeviceRepository repo = new DeviceRepository(appContext);
                         DeviceInfo device = result.device;
                         repo.addDevice(device);
-                        repo.open();
+                        repo.saveData();
                         repo.size();
                         long rowId = GpxImportTask.saveDevice(device.deviceType, device.uniqueId);
                         List<Waypoint> data = result.points;
@@ -573,7 +573,7 @@ public class HomeFragment extends Fragment
             DeviceRepository dr = new DeviceRepository(ctx);
             if (dr.size() <= 0)
                 return true;
-            BleManager bleManager = BleManagerHolder.bleManager;
+            BleManager bleManager = BleManagerHolder.manager;
             if (!bleManager.isBluetoothEnabled()) {
                 bleManager.enableBluetooth(new BleEnableCallback(this));
                 return false;

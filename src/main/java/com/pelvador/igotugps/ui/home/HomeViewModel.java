@@ -9,10 +9,10 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.pelvador.igotugps.R;
-import data.ConnectedDeviceRepository;
-import data.DevicePredicate;
-import data.DeviceRepository;
-import model.ConnectedDevice;
+import device.store.DeviceRepository2;
+import device.store.DevicePredicate;
+import device.store.DeviceRepository;
+import app.device.DeviceInfo2;
 import app.device.DeviceInfo;
 
 import java.util.ArrayList;
@@ -57,20 +57,20 @@ public final class HomeViewModel extends AndroidViewModel {
                 // Manual gateways match by Bluetooth address ignoring case, and only from their
                 // own list of connected devices.
                 if (isManual) {
-                    for (ConnectedDevice managed : gw.getConnectDevices()) {
+                    for (DeviceInfo2 managed : gw.getConnectDevices()) {
                         if (managed.btAddress.equalsIgnoreCase(dev.address)) {
                             boolean hasLoc = managed.hasLocation();
                             // Only a strictly newer fix replaces the stored position.
                             if (hasLoc && managed.time > dev.getLastPositionTime()) {
                                 String uId = dev.uniqueId;
                                 Location loc = managed.getLocation();
-                                DeviceInfo dbDev = repo.findByUniqueId(uId);
+                                DeviceInfo dbDev = repo.findByAddress(uId);
                                 if (dbDev != null) {
                                     dbDev.lastPosition = loc;
                                 }
                                 // Saves even when findByUniqueId returns null, in which case
                                 // nothing has changed.
-                                repo.save();
+                                repo.saveData();
                             }
                         }
                     }
@@ -78,27 +78,27 @@ public final class HomeViewModel extends AndroidViewModel {
                     continue;
                 }
 
-                ConnectedDeviceRepository d = ConnectedDeviceRepository.getInstance(ctx);
-                List<ConnectedDevice> connList = d.getByGateway(gw.uniqueId);
+                DeviceRepository2 d = DeviceRepository2.getInstance(ctx);
+                List<DeviceInfo2> connList = d.loadDevices(gw.uniqueId);
 
                 // Stream matching
-                Stream<ConnectedDevice> stream = connList.stream();
+                Stream<DeviceInfo2> stream = connList.stream();
                 // findAny takes one match, so among several entries for the same device an
                 // arbitrary one is used.
-                java.util.Optional<ConnectedDevice> match = stream.filter(new DevicePredicate(4, dev)).findAny();
+                java.util.Optional<DeviceInfo2> match = stream.filter(new DevicePredicate(4, dev)).findAny();
 
                 if (match.isPresent()) {
-                    ConnectedDevice found = match.get();
+                    DeviceInfo2 found = match.get();
                     if (found.hasLocation()) {
                         long t = found.time;
                         if (t > dev.getLastPositionTime()) {
                             String uId = dev.uniqueId;
                             Location loc = found.getLocation();
-                            DeviceInfo dbDev = repo.findByUniqueId(uId);
+                            DeviceInfo dbDev = repo.findByAddress(uId);
                             if (dbDev != null) {
                                 dbDev.lastPosition = loc;
                             }
-                            repo.save();
+                            repo.saveData();
                         }
                     }
                 }

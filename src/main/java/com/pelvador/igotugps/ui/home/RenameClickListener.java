@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import data.DeviceRepository;
+import device.store.DeviceRepository;
 import app.device.DeviceInfo;
 import app.database.RouteDatabase;
 
@@ -30,10 +30,10 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
             // stored waypoints.
             deviceOut.uniqueId = val;
             deviceOut.nickName = val;
-            repository.add(deviceOut);
+            repository.addDevice(deviceOut);
             // Saved and reloaded before the waypoints are added under the new name.
-            repository.save();
-            repository.reload();
+            repository.saveData();
+            repository.size();
             RouteDatabase.addWaypoints(null, GpxImportTask.saveDevice(deviceOut.deviceType, val), deviceHolder.points);
         }
         aThis.viewModel.refreshLocations();

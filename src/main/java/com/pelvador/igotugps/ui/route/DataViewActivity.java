@@ -55,7 +55,7 @@ import dataview.SliderListener;
 import dataview.ViewModelCallback;
 import display.DisplayUtils;
 import log.Logger;
-import settings.DeviceRepository2;
+import device.store.DeviceRepository2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -812,7 +812,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
             DeviceRepository2 repository = DeviceRepository2.getInstance(getApplicationContext());
             String devId = deviceItem.uniqueId;
             String key = "KEY_DEVICE_DOWNLOAD_" + devId;
-            boolean isUserDisabled = Boolean.valueOf(repository.preferences.getBoolean(key, false));
+            boolean isUserDisabled = Boolean.valueOf(repository.prefs.getBoolean(key, false));
             if (!isUserDisabled && items.size() == 0) {
                 mAskDownload = true;
                 new AlertDialog.Builder(this)

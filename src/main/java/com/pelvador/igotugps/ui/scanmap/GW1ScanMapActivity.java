@@ -60,7 +60,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.igotugps.R;
 import com.pelvador.service.IGotUService;
 
-import arrays.ArrayUtils;
+import app.pedometer.AddressConverter;
 
 import base.ActionBar;
 import base.BaseActivity;
@@ -402,10 +402,10 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                     // opening Settings.
                     boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
                     int text = 0;
-                    if (ArrayUtils.contains(permissions, "android.permission.BLUETOOTH_SCAN")) {
+                    if (AddressConverter.contains(permissions, "android.permission.BLUETOOTH_SCAN")) {
                         text = R.string.perm_nearby_blescan;
                     }
-                    else if (ArrayUtils.contains(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
+                    else if (AddressConverter.contains(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
                         text = R.string.perm_lbs_blescan;
                     }
                     // A denial that involves neither Bluetooth scan nor fine location shows no
@@ -429,10 +429,10 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
             else {
                 boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
                 int text = 0;
-                if (ArrayUtils.contains(permissions, "android.permission.BLUETOOTH_CONNECT")) {
+                if (AddressConverter.contains(permissions, "android.permission.BLUETOOTH_CONNECT")) {
                     text = R.string.perm_nearby_blescan;
                 }
-                else if (ArrayUtils.contains(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
+                else if (AddressConverter.contains(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
                     text = R.string.perm_lbs_blescan;
                 }
                 if (text != 0) {
@@ -796,7 +796,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
             handler.postDelayed(connectTimeout, 60 * 1000);
             if (gw1Service != null) {
                 gw1Service.addBleListener(bleCallback);
-                gw1Service.mProfileManager.registerListener(profileCallback);
+                gw1Service.mProfileManager.addListener(profileCallback);
                 gw1Service.connect(gw1Device);
                 setConnectState(1);
             }
@@ -813,7 +813,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
      */
     public final BleScanListener bleCallback = new BleScanListener() {
         @Override
-        public void onBleStateChanged(BluetoothState state, BluetoothState previousState) {
+        public void onStateChanged(BluetoothState state, BluetoothState previousState) {
             Logger.debug("onBleStateChanged, new=" + state + ", old=" + previousState, "GW1ScanMapActivity");
             if (state == BluetoothState.OFF) {
                 stopConnect();
@@ -824,7 +824,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
         }
 
         @Override
-        public void onPermissionRequired(BleException ex) {
+        public void onBleException(BleException ex) {
             if (permissionDialog == null) {
                 requestPermissions(ex.permissions, 501);
             }
@@ -953,7 +953,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
     public final Boolean ensureBleReady() {
         boolean ready = true;
         try {
-            BleManager manager = BleManagerHolder.DEFAULT_SETTINGS;
+            BleManager manager = BleManagerHolder.manager;
             if (!manager.isEnabled()) {
                 ready = false;
                 final androidx.navigation.i_2 callback = new androidx.navigation.i_2(this);
@@ -1115,7 +1115,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
      */
     public final void updateDeviceFromGW1Scan(GatewayScanRecord record) {
         Logger.debug("updateDeviceFromGW1Scan: " + record, "GW1ScanMapActivity");
-        DeviceInfo scanned = DeviceInfo.fromScanRecord(record);
+        DeviceInfo scanned = DeviceInfo.fromTrackRecord(record);
         synchronized (devices) {
             // For the handed-over device, a record without a position keeps the last known one,
             // and a record with a position updates intentDevice, so intentDevice always holds the
@@ -1132,7 +1132,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
             }
             DeviceInfo known = deviceRepository.findByName(scanned.address);
             if (known != null) {
-                scanned.nickname = known.getNickname();
+                scanned.nickName = known.getNickNameSafe();
             }
             // Scan time is stored in whole seconds, for example 1700000000123 ms becomes
             // 1700000000.

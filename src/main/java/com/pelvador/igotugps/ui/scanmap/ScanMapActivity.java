@@ -65,18 +65,18 @@ import ble.BleManager;
 import ble.BluetoothState;
 import ble.ScanResultEvent;
 import bleerror.BleException;
-import blescan.BleScanListener;
+import app.messaging.BleScanListener;
 import broadcast.LocalBroadcaster;
 import common.MapException;
 import compat.ActionBar;
 import compat.BaseActivity;
-import data.DeviceRepository;
-import data.DeviceRepository2;
+import device.store.DeviceRepository;
+import device.store.DeviceRepository2;
 import delegate.MarkerDelegate;
 import display.DimensionUtil;
 import dynamic.CertData;
 import geo.GeoMath;
-import holder.BleManagerHolder;
+import app.state.BleManagerHolder;
 import log.Logger;
 import mapmodel.Marker;
 import mapmodel.MarkerOptions;
@@ -84,7 +84,7 @@ import maps.CameraUpdate;
 import maps.InfoWindowCloseListenerWrapper;
 import maps.MapController;
 import maps.OnMapReadyCallback;
-import permission.PermissionConstants;
+import app.pedometer.AddressConverter;
 import remote.UiSettingsDelegate;
 import spherical.RouteSimplifier;
 
@@ -279,9 +279,9 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 } else {
                     stopScan();
                     mandatory = shouldShowRequestPermissionRationale(permissions[0]);
-                    if (PermissionConstants.containsPermission(permissions, Manifest.permission.BLUETOOTH_SCAN)) {
+                    if (AddressConverter.contains(permissions, Manifest.permission.BLUETOOTH_SCAN)) {
                         failMsgId = R.string.perm_nearby_blescan;
-                    } else if (PermissionConstants.containsPermission(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    } else if (AddressConverter.contains(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         failMsgId = R.string.perm_lbs_blescan;
                     }
                     if (failMsgId == ZERO) {
@@ -299,9 +299,9 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                     startScan();
                 } else {
                     mandatory = shouldShowRequestPermissionRationale(permissions[0]);
-                    if (PermissionConstants.containsPermission(permissions, Manifest.permission.BLUETOOTH_CONNECT)) {
+                    if (AddressConverter.contains(permissions, Manifest.permission.BLUETOOTH_CONNECT)) {
                         failMsgId = R.string.perm_nearby_blescan;
-                    } else if (PermissionConstants.containsPermission(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    } else if (AddressConverter.contains(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         failMsgId = R.string.perm_lbs_blescan;
                     }
                     if (failMsgId == ZERO) {
@@ -338,7 +338,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         @Override
-        public void onPermissionError(BleException bleException) {
+        public void onBleException(BleException bleException) {
             if (permissionDialog == null) {
                 requestPermissions(bleException.permissions, 501);
             }
@@ -371,7 +371,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                                 selectedDevice.setLocation(device.lastPosition);
                             }
                         }
-                        DeviceInfo dItem = deviceDb.getDevice(device.address);
+                        DeviceInfo dItem = deviceDb.findByName(device.address);
                         if (dItem != null) {
                             device.nickName = dItem.getNickNameSafe();
                         }
@@ -483,7 +483,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                     me.setImageResource(R.drawable.location_device_focus);
                     me.setTranslationZ(2f);
                 } else {
-                    final DeviceInfo dItem = deviceDb.getDevice(myTag2);
+                    final DeviceInfo dItem = deviceDb.findByName(myTag2);
                     me.setImageResource(dItem != null ? R.drawable.location_device_normal : R.drawable.location_device_unknown);
                     me.setTranslationZ(1f);
                 }
@@ -540,12 +540,12 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
 
     public final Boolean checkBleEnabled() {
         try {
-            int size = new DeviceRepository(this).count();
+            int size = new DeviceRepository(this).size();
             if (size <= ZERO) {
                 return true;
             }
 
-            BleManager manager = BleManagerHolder.instance;
+            BleManager manager = BleManagerHolder.manager;
             if (!manager.isBluetoothEnabled()) {
                 manager.enableBluetooth(new BleEnableCallback(this));
                 return false;
@@ -626,11 +626,11 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                     DeviceRepository db = new DeviceRepository(at);
                     String stmp = item.uniqueId;
                     Location pos2 = item.lastPosition;
-                    DeviceInfo dItem = db.findDevice(stmp);
+                    DeviceInfo dItem = db.findByAddress(stmp);
                     if (dItem != null) {
                         dItem.setLocation(pos2);
                     }
-                    db.close();
+                    db.saveData();
                 }
             }
         }
@@ -682,7 +682,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 pos2.getAltitude();
                 int devIcon;
 
-                if (deviceDb.getDevice(sdevId) != null) {
+                if (deviceDb.findByName(sdevId) != null) {
                     devIcon = R.drawable.location_device_normal;
                 }else{
                     devIcon = R.drawable.location_device_unknown;
@@ -726,7 +726,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 LatLng gp2 = new LatLng(devItem.lastPosition.getLatitude(), devItem.lastPosition.getLongitude());
                 ImageView me;
                 me = new ImageView(this);
-                me.setImageResource(deviceDb.getDevice(sdevId) != null ? R.drawable.location_device_normal : R.drawable.location_device_unknown);
+                me.setImageResource(deviceDb.findByName(sdevId) != null ? R.drawable.location_device_normal : R.drawable.location_device_unknown);
                 me.setOnClickListener(markerClickListener);
                 final LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams((int)DimensionUtil.dpToPx(24.0f, this), (int)DimensionUtil.dpToPx(24.0f, this));
                 mapContainer.addView(me, parms);
@@ -915,7 +915,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
         }
         if (bShouldStartScan) {
             // check whether there are devices first
-            if (deviceDb.count() > 0){
+            if (deviceDb.size() > 0){
                 startScan();
             }
         }
@@ -1139,7 +1139,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 // set other markers back to their default icon
                 Bitmap iconBmp;
                 int devIcon;
-                final DeviceInfo dbItem = deviceDb.getDevice(addrStr);
+                final DeviceInfo dbItem = deviceDb.findByName(addrStr);
                 if (dbItem != null) {
                     devIcon = R.drawable.location_device_normal;
                 }else{

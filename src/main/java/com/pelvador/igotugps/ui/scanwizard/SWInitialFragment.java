@@ -26,7 +26,7 @@ import ble.BleManager;
 
 import bleerror.BleException;
 
-import blehost.BleManagerHolder;
+import app.state.BleManagerHolder;
 
 import com.pelvador.igotugps.R;
 
@@ -61,9 +61,9 @@ public class SWInitialFragment extends Fragment {
                 // When the rationale may still be shown, the button reads OK. Otherwise the user
                 // chose "don't ask again", so the button points to system settings instead.
                 boolean showRationale = requireActivity().shouldShowRequestPermissionRationale(permissions[0]);
-                if (AddressConverter.containsPermission(permissions, Manifest.permission.BLUETOOTH_CONNECT)) {
+                if (AddressConverter.contains(permissions, Manifest.permission.BLUETOOTH_CONNECT)) {
                     resource = R.string.perm_nearby_blescan;
-                } else if (AddressConverter.containsPermission(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                } else if (AddressConverter.contains(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     resource = R.string.perm_lbs_blescan;
                 }
                 // Skips the dialog if one is already showing, which happens when repeated denials

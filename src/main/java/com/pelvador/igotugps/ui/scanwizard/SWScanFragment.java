@@ -46,11 +46,11 @@ import ble.BleManager;
 import ble.BluetoothState;
 import ble.ScanResultEvent;
 
-import blecallback.BleScanListener;
+import app.messaging.BleScanListener;
 
 import bleerror.BleException;
 
-import blehost.BleManagerHolder;
+import app.state.BleManagerHolder;
 
 import bitset.ConfigMarker;
 
@@ -70,7 +70,7 @@ import log.Logger;
 
 import gtw.GtwDeviceService;
 
-import repository.DeviceRepository;
+import device.store.DeviceRepository;
 
 import wizard.ScanDismissListener;
 import wizard.ScanViewModel;
@@ -137,7 +137,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
 
     public final BleScanListener bleCallback = new BleScanListener() {
         @Override
-        public void onScanEvent(@NonNull ScanResultEvent event) {
+        public void onScanResult(@NonNull ScanResultEvent event) {
             Logger.debug("onBleScanDevice event: " + event + " what: " + event.type, "SWScanFragment");
             int whatEvent = event.type;
             switch (whatEvent) {
@@ -180,7 +180,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
         }
 
         @Override
-        public void onError(BleException exception) {
+        public void onBleException(BleException exception) {
             String[] permissions = exception.permissions;
             requestPermissions(permissions, PERM_SCAN_REQUEST);
         }
@@ -293,9 +293,9 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
             stopScan();
             updateButtonText(NONE);
             boolean showRationale = requireActivity().shouldShowRequestPermissionRationale(permissions[0]);
-            if (AddressConverter.containsPermission(permissions, Manifest.permission.BLUETOOTH_SCAN)) {
+            if (AddressConverter.contains(permissions, Manifest.permission.BLUETOOTH_SCAN)) {
                 resource = R.string.perm_nearby_blescan;
-            } else if (AddressConverter.containsPermission(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            } else if (AddressConverter.contains(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 resource = R.string.perm_lbs_blescan;
             }
             // A denied permission that is neither nearby-devices nor location gives no explanation
@@ -309,9 +309,9 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
                 stopScan();
                 updateButtonText(NONE);
                 boolean showRationale = requireActivity().shouldShowRequestPermissionRationale(permissions[0]);
-                if (AddressConverter.containsPermission(permissions, Manifest.permission.BLUETOOTH_CONNECT)) {
+                if (AddressConverter.contains(permissions, Manifest.permission.BLUETOOTH_CONNECT)) {
                     resource = R.string.perm_nearby_blescan;
-                } else if (AddressConverter.containsPermission(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                } else if (AddressConverter.contains(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     resource = R.string.perm_lbs_blescan;
                 }
                 if (resource == NONE) return;
@@ -540,9 +540,9 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
         }
         Context ctx = getContext();
         DeviceRepository repository = new DeviceRepository(ctx);
-        repository.setDevice(device);
-        repository.open();
-        repository.prepare();
+        repository.addDevice(device);
+        repository.saveData();
+        repository.size();
         // Only the ZaldezaDfuFeature and GtwProfile types read the battery level and storage. For
         // any other profile the device is saved as it is.
         if (profile instanceof ZaldezaDfuFeature) {
@@ -580,7 +580,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
 
         ctx = getContext();
         repository = new DeviceRepository(ctx);
-        repository.save(device);
+        repository.updateDevice(device);
         // RESULT_OK tells the caller that a device was saved, and this ends the wizard.
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();

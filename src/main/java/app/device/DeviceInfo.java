@@ -1,4 +1,4 @@
-package device;
+package app.device;
 
 import android.location.Location;
 import android.os.Build;
@@ -14,7 +14,7 @@ import ble.BleDevice;
 import ble.DeviceModel;
 import ble.ScanResult2;
 
-import cache.DeviceIdMap;
+import androidx.collection.ArrayMap;
 
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
@@ -197,13 +197,13 @@ public final class DeviceInfo implements Parcelable {
                 int batteryLevel = statusData[0] & 0xff;
                 // Bytes 1 to 3 are padded with a zero high byte, giving a 24-bit value that cannot
                 // be negative.
-                int statusValue = AddressConverter.readInt(0,
+                int statusValue = AddressConverter.readInt32(0,
                         new byte[]{statusData[1], statusData[2], statusData[3], 0});
                 float reading;
                 if (statusData.length - 4 >= 2) {
                     // The cast to short makes the 16-bit value signed before scaling by 0.25; for
                     // example, raw 0xFFFC becomes -4 and gives -1.0.
-                    reading = (short) AddressConverter.readUInt16(4, statusData) * 0.25F;
+                    reading = (short) AddressConverter.readInt16(4, statusData) * 0.25F;
                     offset = 6;
                 } else {
                     reading = Float.NaN;
@@ -212,7 +212,7 @@ public final class DeviceInfo implements Parcelable {
                 // The block count is read from byte 4 when there is no reading, or from byte 6
                 // after one, and only if two more bytes remain.
                 if (statusData.length - offset >= 2) {
-                    int blocks = AddressConverter.readUInt16(offset, statusData);
+                    int blocks = AddressConverter.readInt16(offset, statusData);
                     switch (model) {
                         case GT120B:
                             memory = new MemoryUsage(2097152 - 4096, blocks);
@@ -240,8 +240,8 @@ public final class DeviceInfo implements Parcelable {
             // of 1e-7 degrees, so 251234567 gives 25.1234567.
             if (locationData != null && locationData.length >= 12) {
                 long time = AddressConverter.readUInt32(0, locationData);
-                double latitude = AddressConverter.readInt(4, locationData) / 1E07;
-                double longitude = AddressConverter.readInt(8, locationData) / 1E07;
+                double latitude = AddressConverter.readInt32(4, locationData) / 1E07;
+                double longitude = AddressConverter.readInt32(8, locationData) / 1E07;
                 // 早于 2023-01-01 (UTC) 的时间或越界坐标视为无效
                 if (time >= 1672531200L && (latitude != 0.0 || longitude != 0.0)
                         && !(latitude < -90.0) && !(latitude > 90.0)
@@ -258,7 +258,7 @@ public final class DeviceInfo implements Parcelable {
                 long blocks = AddressConverter.readUInt32(0, storageData);
                 // Bytes 1 to 3 overlap the 32-bit block count read from offset 0, so both values
                 // come from the same leading bytes.
-                int flashValue = AddressConverter.readInt(0,
+                int flashValue = AddressConverter.readInt32(0,
                         new byte[]{storageData[1], storageData[2], storageData[3], 0});
                 MemoryUsage flashMemory;
                 switch (model) {
@@ -338,7 +338,7 @@ public final class DeviceInfo implements Parcelable {
                 int gtCode = gtModel.code;
                 // 序列号：四位机型代码 + 12 位十六进制地址
                 String serial = String.format(Locale.US, "%04d-%012X", Integer.valueOf(gtCode),
-                        Long.valueOf(AddressConverter.addressToLong(bleDevice.getAddress())));
+                        Long.valueOf(AddressConverter.macToLong(bleDevice.getAddress())));
                 String name = model.name() + "-" + serial.substring(serial.length() - 4);
                 if (!TextUtils.isEmpty(name)) {
                     bleDevice.getProfile().name = name;
@@ -594,8 +594,8 @@ public final class DeviceInfo implements Parcelable {
             deviceInfo.settingFromGW1 = true;
             if (TextUtils.isEmpty(deviceInfo.deviceId)) {
                 Logger.log("getConnectDevices: deviceId is empty.", "a");
-                long key = AddressConverter.addressToLong(deviceInfo.btAddress);
-                DeviceIdMap cache = RouteDatabase.deviceCache;
+                long key = AddressConverter.macToLong(deviceInfo.btAddress);
+                ArrayMap cache = RouteDatabase.deviceByRowIdCache;
                 DeviceRecord record;
                 // The shared cache is read under its own lock, because other threads may use it.
                 synchronized (cache) {

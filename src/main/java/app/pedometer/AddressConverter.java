@@ -40,7 +40,7 @@ import bitset.TypedFlagSet;
 import ble.DeviceModel;
 import compat.GeoMath;
 
-public abstract class ImportParser extends k_2 {
+public abstract class AddressConverter extends k_2 {
 
     /**
      * Returns 2 for colon-separated form such as "AA:bb:CC:dd:EE:ff", 3 for twelve bare hex digits
@@ -78,6 +78,10 @@ public abstract class ImportParser extends k_2 {
         int lo = in_buf[i] & 0xFF;
         int hi = in_buf[i + 1] & 0xFF;
         return hi << 8 | lo;
+    }
+
+    public static int readUInt8(int i, byte[] in_buf) {
+        return in_buf[i] & 0xFF;
     }
 
     /**
@@ -288,7 +292,7 @@ public abstract class ImportParser extends k_2 {
      * when dst is null or too short from dstOffset, a fresh array of size bytes is used instead,
      * so callers must use the returned array.
      */
-    public static byte[] longToBytes(long value, int size, byte[] dst, int dstOffset) {
+    public static byte[] write(long value, int size, byte[] dst, int dstOffset) {
 
         if (dst == null || dst.length - dstOffset < size) {
             dst = new byte[size];
@@ -386,7 +390,7 @@ public abstract class ImportParser extends k_2 {
 
         StringBuilder result = new StringBuilder("[");
         for (int i = 0, count = 0; i < flagsValues.length; i++) {
-            if (flagsValues[i].isSet(flags)) {
+            if (flagsValues[i].hasFlag(flags)) {
                 if (count++ != 0) result.append(", ");
                 result.append(flagsValues[i]);
             }
@@ -412,7 +416,7 @@ public abstract class ImportParser extends k_2 {
      * True when every byte in the range is 0x00 or 0xFF; a negative offset, a count of zero or
      * less, or a range past the end returns false.
      */
-    public static boolean isZeroFilled(int offset, int count, byte[] data) {
+    public static boolean isBlank(int offset, int count, byte[] data) {
 
         // Writing the bound as offset > length - count avoids overflowing offset + count for large
         // counts.
@@ -528,7 +532,7 @@ public abstract class ImportParser extends k_2 {
     /**
      * Compares with Objects.equals, so a null value matches a null element.
      */
-    public static boolean containsValue(Object[] array, String value) {
+    public static boolean contains(Object[] array, String value) {
         if (array == null || array.length == 0)
             return false;
         for (Object o : array) {
