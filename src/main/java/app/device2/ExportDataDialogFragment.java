@@ -15,7 +15,7 @@ import com.pelvador.igotugps.ui.home.Gw1ExportTask;
 import app.callback.CallbackDispatcher;
 import app.device.DeviceInfo;
 import log.Logger;
-import store.DeviceRepository2;
+import device.store.DeviceRepository2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -11,7 +11,7 @@ import app.gps.util.AppHelper;
 import app.selsara.DeviceItemPredicate;
 import app.pedometer.AddressConverter;
 import log.Logger;
-import store.DeviceRepository2;
+import device.store.DeviceRepository2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,7 +54,7 @@ public final class SubDeviceItemsLoader implements Callable {
         if (RouteDatabase.getDeviceRowId(this.deviceId) == -1) {
             arrayList = new ArrayList();
         } else {
-            ArrayList items = DeviceRepository2.getInstance(this.context).loadItems(this.deviceId);
+            ArrayList items = DeviceRepository2.getInstance(this.context).loadDevices(this.deviceId);
             DeviceRecord devInfo = RouteDatabase.getDeviceItem(null, this.deviceId);
             Iterator<DeviceRecord> it = getSubDevices(devInfo).iterator();
             while (it.hasNext()) {
@@ -67,7 +67,7 @@ public final class SubDeviceItemsLoader implements Callable {
                         newItem.nickName = subDevice.getAlias();
                     }
                     long parseId = DeviceRecord.parseId(subDevice.getDeviceId());
-                    newItem.btAddress = parseId != -1 ? AddressConverter.longToAddress(parseId) : "";
+                    newItem.btAddress = parseId != -1 ? AddressConverter.formatMacAddress(parseId) : "";
                     newItem.deviceId = subDevice.getDeviceId();
                     newItem.devType = AppHelper.getModelCode(subDevice.model);
                     items.add(newItem);
@@ -86,7 +86,7 @@ public final class SubDeviceItemsLoader implements Callable {
                     }
                 }
             }
-            DeviceRepository2.getInstance(this.context).saveItems(this.deviceId, items);
+            DeviceRepository2.getInstance(this.context).saveDevices(this.deviceId, items);
             arrayList = items;
         }
         return arrayList;

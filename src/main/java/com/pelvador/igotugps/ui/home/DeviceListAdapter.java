@@ -21,8 +21,8 @@ import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 import common.DeviceComparator;
 import compat.AppDefaults;
-import data.DeviceRepository;
 import log.Logger;
+import device.store.DeviceRepository;
 import app.device.DeviceInfo;
 import app.database.DeviceRecord;
 import app.gps.util.AppHelper;
@@ -326,7 +326,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 }
                 q.lastPosition = deviceInfo.lastPosition;
                 q.lastScanTime = deviceInfo.lastScanTime;
-                new DeviceRepository(context).update(q);
+                new DeviceRepository(context).updateDevice(q);
                 break;
             }
         }
