@@ -27,7 +27,7 @@ import app.ble.TaskType;
 
 import common.ListenerRegistryHolder;
 import common.ScanController;
-import core.GeoMath;
+import geo.GeoMath;
 import errors.BleException;
 import errors.PermissionRequest;
 import errors.ThreadException;

@@ -529,6 +529,32 @@ public final class DeviceManager
 
 
     /**
+     * Queues a connect for each tracked session that is not pending and whose device is neither
+     * connected nor connecting: connects that waited for a scan to end, and auto-reconnects after a
+     * disconnect. Nothing is queued while the manager is not ON, e.g. still scanning.
+     */
+    public final synchronized void processSessions()
+    {
+        final BleManager bleManager = BleManagerHolder.manager;
+        if (bleManager.state != BluetoothState.ON)
+            return;
+
+        GattRequestQueue process = GattRequestQueue.getInstance(null);
+        for (GattClient session : new ArrayList<GattClient>(sessions))
+        {
+            BleDevice device = session.device;
+            if (pendingSessions.contains(session) || device.hasState(DeviceStateFlag.CONNECTED) || device.hasState(DeviceStateFlag.CONNECTING))
+                continue;
+
+            RequestBuilder builder = new RequestBuilder(TaskType.CONNECT, null);
+            builder.put(session, "session");
+            if (process.enqueue(builder.build()))
+                pendingSessions.add(session);
+        }
+    }
+
+
+    /**
      * forward selects active sessions; otherwise disconnecting ones. A copy is searched so that
      * concurrent list changes do not break the loop.
      */

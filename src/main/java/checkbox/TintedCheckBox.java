@@ -17,7 +17,7 @@ import com.pelvador.igotugps.R;
 
 import app.ui.theme.ThemeOverlayHelper;
 
-import styling.ThemeAttrs;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import tint.TintHelper;
 
@@ -46,7 +46,7 @@ public final class TintedCheckBox extends AppCompatCheckBox {
                 R.attr.checkboxStyle);
         context = getContext();
 
-        TypedArray a = ThemeAttrs.obtain(
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(
                 context,
                 attrs,
                 RouteSimplifier.CHECKBOX_ATTRS,

@@ -16,7 +16,7 @@ import app.database.Track;
 import app.database.Waypoint;
 import app.gps.util.AppHelper;
 import log.Logger;
-import solver.RouteTypes;
+import util.EnumTables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public final class RouteLoadRequest implements Callable<Object> {
 
         // The date grouping drives both the route query and how each track's time range is
         // formatted in the log.
-        int dateGroup = RouteTypes.getRouteCodes(4)[routeType];
+        int dateGroup = EnumTables.table(4)[routeType];
         // -1 means no device row exists for this name, and call then returns an empty list without
         // querying.
         long deviceId = app.database.RouteDatabase.getDeviceRowId(routeName);

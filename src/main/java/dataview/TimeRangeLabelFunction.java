@@ -2,7 +2,7 @@ package dataview;
 
 import app.database.Track;
 
-import dates.DateFormats;
+import util.EnumTables;
 
 import app.gps.util.AppHelper;
 
@@ -23,7 +23,7 @@ public final class TimeRangeLabelFunction implements Function {
         return AppHelper.formatDateRange(
                 track.getStartTime() / 1000L,
                 track.getEndTime()   / 1000L,
-                DateFormats.values(4)[fragment.sectionType]
+                EnumTables.table(4)[fragment.sectionType]
         );
     }
 

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.k_2;
 
 import ble.BleDevice;
 import runner.QueueRunnable;
@@ -100,7 +99,7 @@ public final class BleManager {
         if (tasks.size() != 0) {
             if (delay > 0) {
                 deferred = true;
-                k_2.j(handler, deferredTask, deferLock, delay, true);
+                BleUtils.postDelayed(handler, deferredTask, deferLock, delay, true);
             } else {
                 scheduleNext();
             }
@@ -128,7 +127,7 @@ public final class BleManager {
             task.finished = true;
             completeTask(state);
         } else {
-            task.finished = k_2.j(this.handler, new QueueRunnable(1,
+            task.finished = BleUtils.postDelayed(this.handler, new QueueRunnable(1,
                     this, state), this.lock, 0, false);
         }
     }
@@ -147,7 +146,7 @@ public final class BleManager {
                 long delayMs = retryTime - SystemClock.elapsedRealtime();
                 if (delayMs > 0L) {
                     deferred = true;
-                    k_2.j(handler, deferredTask, deferLock, (int) delayMs, true);
+                    BleUtils.postDelayed(handler, deferredTask, deferLock, (int) delayMs, true);
                     return;
                 }
             }
@@ -155,7 +154,7 @@ public final class BleManager {
                 long delayMs = 0L - SystemClock.elapsedRealtime();
                 if (delayMs > 0L) {
                     deferred = true;
-                    k_2.j(handler, deferredTask, deferLock, (int) delayMs, true);
+                    BleUtils.postDelayed(handler, deferredTask, deferLock, (int) delayMs, true);
                     return;
                 }
             }
@@ -182,7 +181,7 @@ public final class BleManager {
                     int error = curTask.retry();
                     if (error == 0) {
                         if (timeout > 0) {
-                            k_2.j(handler, timeoutTask, deferLock, timeout, true);
+                            BleUtils.postDelayed(handler, timeoutTask, deferLock, timeout, true);
                         }
                     } else {
                         current.cancel(error);

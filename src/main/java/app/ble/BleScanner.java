@@ -166,4 +166,25 @@ public final class BleScanner extends BaseScanner
             scanSettings = null;
         }
     }
+
+    /**
+     * Stops and starts the system scan again with the same filters and settings, so that Android
+     * does not cut back a scan that runs past 30 minutes.
+     */
+    public final void restart()
+    {
+        if (!scanning)
+            return;
+
+        try
+        {
+            final BluetoothLeScanner systemScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            systemScanner.stopScan(scanCallback);
+            systemScanner.startScan(filters, scanSettings, scanCallback);
+        }
+        catch (Exception e)
+        {
+            App.log.exception("k", "[BLE:SCAN] restartScan failed!", e);
+        }
+    }
 }

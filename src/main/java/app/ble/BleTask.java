@@ -13,7 +13,6 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.k_2;
 
 import app.callback.ActionRunnable;
 import ble.BleDevice;
@@ -104,7 +103,7 @@ public abstract class BleTask {
     public final void postCallback(int delay) {
         BleManager mgr = currentTask();
         if (mgr != null) {
-            k_2.j(mgr.handler, new ActionRunnable(7, this), null, delay, false);
+            BleUtils.postDelayed(mgr.handler, new ActionRunnable(7, this), null, delay, false);
         }
     }
 

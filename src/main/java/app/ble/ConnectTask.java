@@ -82,7 +82,7 @@ public final class ConnectTask extends GattTask {
                     if (!auto && conn.pendingCount > 0) {
                         Handler handler = GattClient.mainHandler();
                         Runnable runnable = conn.disconnectTask;
-                        androidx.fragment.app.k_2.j(handler, runnable, lock, conn.pendingCount, true);
+                        BleUtils.postDelayed(handler, runnable, lock, conn.pendingCount, true);
                     }
                 } else {
                     // A failed create still reports CONNECTING, with status 129, so listeners see
@@ -129,7 +129,7 @@ public final class ConnectTask extends GattTask {
                     if (!auto && conn.pendingCount > 0) {
                         Handler handler = GattClient.mainHandler();
                         Runnable runnable = conn.disconnectTask;
-                        androidx.fragment.app.k_2.j(handler, runnable, lock, conn.pendingCount, true);
+                        BleUtils.postDelayed(handler, runnable, lock, conn.pendingCount, true);
                     }
                 } else {
                     conn.setState(ConnectionState.CONNECTING, 129);

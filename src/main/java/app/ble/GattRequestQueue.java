@@ -11,7 +11,6 @@ package app.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 
-import androidx.fragment.app.k_2;
 
 import app.device2.DispatchTask;
 import ble.BleDevice;
@@ -73,7 +72,7 @@ public final class GattRequestQueue {
             }
             // Submission is asynchronous: true means only that the DispatchTask was handed on, not
             // that the task was queued or will run.
-            k_2.j(handler, new DispatchTask(6,
+            BleUtils.postDelayed(handler, new DispatchTask(6,
                     queue, task), queue.lock, 0, false);
             return true;
         }

@@ -55,7 +55,7 @@ public final class ScanTask extends BaseScanner {
         this.scanning = true;
         SystemClock.elapsedRealtime();
         // Schedules scanTask on the handler after timeout milliseconds to end the scan.
-        androidx.fragment.app.k_2.j(this.handler, scanTask, null, timeout, true);
+        BleUtils.postDelayed(this.handler, scanTask, null, timeout, true);
         this.notifyScanState(true);
     }
 

@@ -1,6 +1,6 @@
 package app.ble;
 
-import util.DelayedTask;
+import tasks.DelayedTask;
 
 public final class WaitTask extends BleTask {
 
@@ -22,6 +22,6 @@ public final class WaitTask extends BleTask {
         BleManager manager = BleTask.getManager();
         DelayedTask task = new DelayedTask(5, this);
         // The delayed task finishes this wait after delay milliseconds on the manager handler.
-        androidx.fragment.app.k_2.j(manager.handler, task, null, delay, false);
+        BleUtils.postDelayed(manager.handler, task, null, delay, false);
     }
 }

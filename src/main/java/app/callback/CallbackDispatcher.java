@@ -45,12 +45,12 @@ import app.dfu.StatusInfo;
 import app.dfu.TrackerSettings;
 
 import download.DownloadState;
-import flash.FlashRegion;
+import app.support.FlashRegion;
 import app.selsara.DeviceListViewModel;
 import app.selsara.SelsaRaFragment;
 import log.Logger;
 import app.pedometer.AddressConverter;
-import schedule.DelayedTask;
+import tasks.DelayedTask;
 import sdk.App;
 import app.gps.util.AppHelper;
 
@@ -147,8 +147,8 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                         FlashRegion[] ranges = downloadRole.computeRanges(rangeCase);
                         App.logger.debug("k", "[DNL] rangeCase=%d, ranges=%s", rangeCase[0], Arrays.toString(ranges));
                         FlashRegion firstRange;
-                        if (ranges.length == 2 && (firstRange = ranges[0]).blockCount >= 32) {
-                            int startBlock = firstRange.startBlock;
+                        if (ranges.length == 2 && (firstRange = ranges[0]).length >= 32) {
+                            int startBlock = firstRange.start;
                             GtAccess gtAccess = downloadRole.gtAccess;
                             int address = startBlock * 128 + gtAccess.memoryMap.recordBase;
                             TaskDispatcher next = new TaskDispatcher(4, downloadRole, ranges);

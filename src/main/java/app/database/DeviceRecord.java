@@ -3,8 +3,6 @@ package app.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import androidx.appcompat.widget.z_2;
-
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
 import java.util.Collections;
@@ -41,7 +39,7 @@ public final class DeviceRecord {
     public GtModel model;
 
     // Custom fields
-    public z_2 extra;
+    public DeviceExtra extra;
     public Set<DeviceRecord> peers;
 
     /**
@@ -125,12 +123,12 @@ public final class DeviceRecord {
 
         // Extra content
         String extra = c.getString(10);
-        // A fresh z_2 is kept even when the extra column is null or not a JSON object, so
+        // A fresh DeviceExtra is kept even when the extra column is null or not a JSON object, so
         // rec.extra is never null after loading.
-        z_2 extraContent = new z_2(3);
+        DeviceExtra extraContent = new DeviceExtra();
 
         try {
-            extraContent.a(new JSONObject(extra));
+            extraContent.load(new JSONObject(extra));
         }
         catch (Exception e) {
             // Missing or malformed extra data is ignored
@@ -172,17 +170,17 @@ public final class DeviceRecord {
         int peerCount = peers != null ? peers.size() : 0;
         String extraData;
 
-        // The extra column is only serialised when there are peers or extra.b holds non-empty
+        // The extra column is only serialised when there are peers or extra.text holds non-empty
         // text; otherwise an empty string is stored and any earlier peer list in the column is
         // dropped.
-        if (peerCount != 0 || (extra != null && extra.b != null && !((String) extra.b).isEmpty())) {
+        if (peerCount != 0 || (extra != null && extra.text != null && !((String) extra.text).isEmpty())) {
             if (extra == null) {
-                extra = new z_2(3);
+                extra = new DeviceExtra();
             }
 
             // Duplicate row IDs are removed, so two peer records with the same rowId are stored
             // once.
-            extra.c = peerCount != 0
+            extra.peerRowIds = peerCount != 0
                 ? peers.stream()
                     .mapToLong(peer -> peer.rowId)
                     .distinct()

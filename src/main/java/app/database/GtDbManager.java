@@ -8,6 +8,8 @@ import app.storage.DatabaseHelper;
 import sdk.App;
 
 public final class GtDbManager {
+    public static final GtDbManager instance = new GtDbManager();
+
     public DatabaseHelper dbHelper;
 
     /**

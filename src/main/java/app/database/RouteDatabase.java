@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 import android.util.Range;
 
-import androidx.fragment.app.k_2;
+import files.FileUtil;
 
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
@@ -41,13 +41,13 @@ public abstract class RouteDatabase
         // otherwise a fresh one comes from the shared manager.
         if (DB != null && !(write && DB.isReadOnly()))
             return DB;
-        DatabaseManager manager = k_2.c;
+        GtDbManager manager = GtDbManager.instance;
         if (write)
             return manager.getDatabase();
         try
         {
-            manager.open();
-            return manager.helper.getReadableDatabase();
+            manager.ensureHelper();
+            return manager.dbHelper.getReadableDatabase();
         }
         catch (Exception ex)
         {
@@ -144,7 +144,7 @@ public abstract class RouteDatabase
         finally
         {
             // The statement is released even when compiling fails and it is still null.
-            k_2.a(stmt);
+            FileUtil.closeQuietly(stmt);
         }
     }
 
@@ -250,7 +250,7 @@ public abstract class RouteDatabase
             DbgUtils.logError("GtDbUtils", "getWaypointItems failed!", ex);
         } finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return new Waypoint.WaypointGroup(waypoints, lastId);
     }
@@ -308,7 +308,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
     }
 
@@ -525,7 +525,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
     }
 
@@ -671,7 +671,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return flags;
     }
@@ -698,7 +698,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return dbItem;
     }
@@ -728,7 +728,7 @@ public abstract class RouteDatabase
         {
             DbgUtils.logError("GtDbUtils", "getMaxSessionID failed!", ex);
         } finally {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return -1;
     }
@@ -839,7 +839,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return routes;
     }

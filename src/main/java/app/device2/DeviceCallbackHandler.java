@@ -19,8 +19,8 @@ import app.dfu.TrackerSettings;
 import app.gateway.GatewayDevice;
 import app.prefs.PreferenceStore;
 import app.profile.DeviceProfile;
-import app.progress.ProgressListener;
-import app.progress.ProgressState;
+import app.support.ProgressListener;
+import app.support.ProgressState;
 import app.task.PacketParser;
 import log.Logger;
 

@@ -18,8 +18,8 @@ import ble.DeviceManager;
 import ble.ScanResult2;
 import ble.ScanResultEvent;
 import blecore.BleFacade;
-import progress.ProgressState;
-import track.TrackSegment;
+import app.support.ProgressState;
+import tracklog.TrackSegment;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -19,7 +19,7 @@ public final class MapUtils {
 	 * @return Play Services 사용 가능하면 true
 	 */
 	public static boolean isPlayServicesAvailable(Activity activity) {
-		return d1.g_2.a(activity, 12451000) == 0;
+		return com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(activity, 12451000) == 0;
 	}
 
 	public static LatLng toLatLng(Point point, p1.b_2 projection) {

@@ -2,7 +2,7 @@ package app.dfu;
 
 import android.os.Handler;
 import android.os.SystemClock;
-import app.task.DelayedTask;
+import tasks.DelayedTask;
 import sdk.App;
 
 /**

@@ -1,7 +1,7 @@
 package app.dfu;
 
-import util.ProgressListener;
-import util.ProgressState;
+import app.support.ProgressListener;
+import app.support.ProgressState;
 
 /**
  * Posts a progress update to a listener; both kind values end in the same onProgress call.

@@ -1,5 +1,6 @@
 package app.dfu;
 
+import app.ble.BleUtils;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -11,8 +12,8 @@ import app.callback.ActionRunnable;
 import app.database.DeviceRecord;
 import app.zaldeza.SharedState;
 import app.pedometer.AddressConverter;
-import app.progress.ProgressListener;
-import app.progress.ProgressState;
+import app.support.ProgressListener;
+import app.support.ProgressState;
 import sdk.App;
 
 /**
@@ -33,7 +34,7 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
         DfuUpdater dfuUpdater = this.updater;
         // Progress is forwarded as the byte offset reached so far; reportProgress pairs it with
         // expectedSize.
-        dfuUpdater.reportProgress(progressState.offset);
+        dfuUpdater.reportProgress(progressState.position);
     }
 
     /**
@@ -205,10 +206,10 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                 dfuUpdater.imageSize = bArr8.length;
                 dfuUpdater.state = UpdateState.UPLOADING;
                 GtAccess access = dfuUpdater.access;
-                // Programming starts at lastRegion.end; kind 1 receives progress and kind 2
+                // Programming starts at lastRegion.start; kind 1 receives progress and kind 2
                 // receives the result.
                 access.programFlashMemory(
-                        access.lastRegion.end,
+                        access.lastRegion.start,
                         bArr8,
                         new DfuCallback(dfuUpdater, 1),
                         new DfuCallback(dfuUpdater, 2));
@@ -222,7 +223,7 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                     dfuUpdater.state = UpdateState.RESTARTING;
                     dfuUpdater.onUpdatePhase(UpdatePhase.RESTARTING);
                     ActionRunnable actionRunnable = new ActionRunnable(6, dfuUpdater);
-                    androidx.fragment.app.k_2.j(
+                    BleUtils.postDelayed(
                             dfuUpdater.handler,
                             actionRunnable,
                             dfuUpdater.lock,

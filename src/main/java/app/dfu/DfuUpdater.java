@@ -6,8 +6,8 @@ import app.ble.profile.GattServiceProfile;
 import app.database.DeviceRecord;
 import app.device2.DeviceCallbackHandler;
 import app.log.BleLogger;
-import app.progress.ProgressListener;
-import app.progress.ProgressState;
+import app.support.ProgressListener;
+import app.support.ProgressState;
 import sdk.App;
 
 /**
@@ -88,7 +88,7 @@ public final class DfuUpdater extends ScanTask {
         if (gattServiceProfile.profile.session.isConnected()) {
             App.logger.debug("i", "[DFU] Trying to clear uploaded firmware image (%d bytes)", this.imageSize);
             GtAccess gtAccess = this.access;
-            gtAccess.eraseFlashMemory(gtAccess.lastRegion.end, this.imageSize, new GtCallbackDispatcher(this, i10, 2));
+            gtAccess.eraseFlashMemory(gtAccess.lastRegion.start, this.imageSize, new GtCallbackDispatcher(this, i10, 2));
         } else {
             App.logger.warning("[DFU] The firmware image remains in the flash memory, may cause wrong data download!!", "i");
             onStopUpdate(i10);

@@ -2,7 +2,7 @@ package app.dfu;
 
 import app.ble.BleTask;
 import app.ble.TaskCallback;
-import app.track.TrackSegment;
+import tracklog.TrackSegment;
 import sdk.App;
 
 public final class DownloadListener implements TaskCallback {

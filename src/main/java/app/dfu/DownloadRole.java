@@ -5,10 +5,10 @@ import app.device2.DeviceCallbackHandler;
 import app.device2.DispatchTask;
 import app.zaldeza.ProbeState;
 import app.zaldeza.TrackRecorder;
-import app.model.FirmwareRegion;
-import app.model.ProgressState;
+import app.support.FlashRegion;
+import app.support.ProgressState;
 import app.pedometer.AddressConverter;
-import app.track.TrackSegment;
+import tracklog.TrackSegment;
 import sdk.App;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public final class DownloadRole extends ScanTask {
         final DeviceCallbackHandler cb = pendingCallback;
         if (cb != null) {
             ProgressState processInfo = new ProgressState(totalRecords);
-            processInfo.setDone(progress);
+            processInfo.setPosition(progress);
             handler.post(new DispatchTask(3, cb, processInfo));
         }
     }
@@ -126,7 +126,7 @@ public final class DownloadRole extends ScanTask {
     public int rangeStart = -1;
     public int rangeEnd = -1;
 
-    public final synchronized void prepareBuffers(FirmwareRegion[] regions)
+    public final synchronized void prepareBuffers(FlashRegion[] regions)
     {
         final int[] totalRecordsInfo = new int[1];
         state = ProbeState.DOWNLOADING;
@@ -138,8 +138,8 @@ public final class DownloadRole extends ScanTask {
 
         LinkedList segments = new LinkedList();
         int totalRecords = 0;
-        for (FirmwareRegion range : regions) {
-            int count = range.size;
+        for (FlashRegion range : regions) {
+            int count = range.length;
             int start = range.start;
             if (count <= 0) continue;
             totalRecords += count;
@@ -172,14 +172,14 @@ public final class DownloadRole extends ScanTask {
         }
     }
 
-    public final FirmwareRegion[] computeRanges(int[] ref) {
+    public final FlashRegion[] computeRanges(int[] ref) {
         final int trackTotal = access.zaldezaArea.size / 128;
-        FirmwareRegion[] ranges;
+        FlashRegion[] ranges;
         int rangeCase;
 
         if (rangeStart == -1 && rangeEnd == -1) {
-            ranges = new FirmwareRegion[1];
-            ranges[0] = new FirmwareRegion(0, trackTotal);
+            ranges = new FlashRegion[1];
+            ranges[0] = new FlashRegion(0, trackTotal);
             rangeCase = 0;
 
         } else if (rangeStart != -1 && rangeEnd != -1) {
@@ -187,25 +187,25 @@ public final class DownloadRole extends ScanTask {
                 final int start = rangeStart + 1;
                 final int count = Math.max(rangeEnd - start, 0);
 
-                ranges = new FirmwareRegion[1];
-                ranges[0] = new FirmwareRegion(start, count);
+                ranges = new FlashRegion[1];
+                ranges[0] = new FlashRegion(start, count);
                 rangeCase = 2;
 
             } else {
                 if (rangeStart == trackTotal - 1) {
                     final int count = rangeEnd;
 
-                    ranges = new FirmwareRegion[1];
-                    ranges[0] = new FirmwareRegion(0, count);
+                    ranges = new FlashRegion[1];
+                    ranges[0] = new FlashRegion(0, count);
                     rangeCase = 3;
 
                 } else {
                     final int start = rangeStart + 1;
                     final int count1 = trackTotal - start;
 
-                    ranges = new FirmwareRegion[2];
-                    ranges[0] = new FirmwareRegion(start, count1);
-                    ranges[1] = new FirmwareRegion(0, rangeEnd);
+                    ranges = new FlashRegion[2];
+                    ranges[0] = new FlashRegion(start, count1);
+                    ranges[1] = new FlashRegion(0, rangeEnd);
 
                     rangeCase = 4;
                 }
@@ -215,9 +215,9 @@ public final class DownloadRole extends ScanTask {
             int start = rangeStart != -1 ? rangeStart + 1 : Math.max(rangeEnd, 0);
             final int count = trackTotal - start;
 
-            ranges = new FirmwareRegion[2];
-            ranges[0] = new FirmwareRegion(start, count);
-            ranges[1] = new FirmwareRegion(0, start);
+            ranges = new FlashRegion[2];
+            ranges[0] = new FlashRegion(start, count);
+            ranges[1] = new FlashRegion(0, start);
             rangeCase = 1;
         }
 
@@ -248,7 +248,7 @@ public final class DownloadRole extends ScanTask {
             return;
         }
         state = ProbeState.DOWNLOADING;
-        final int startReadAddress = buffer.startAddress + buffer.cursor;
+        final int startReadAddress = buffer.address + buffer.cursor;
         final int actualReadByte = buffer.total;
 
         GtAccess.ReadRequest readRequest = currentBuffer;

@@ -19,14 +19,14 @@ import app.ble.TaskType;
 import profile.ResultCallback;
 import program.FlashProgramCallback;
 import protocol.CommandEncoder;
-import protocol.TrackSegment;
+import tracklog.TrackSegment;
 import app.database.DeviceRecord;
 import sdk.App;
 import tracker.DeviceModelSwitch;
 import app.zaldeza.FlashEraseCallback;
 import util.ChunkBuffer;
-import util.FlashRegion;
-import util.ProgressState;
+import app.support.FlashRegion;
+import app.support.ProgressState;
 import util.TimeUtil;
 
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;

@@ -3,8 +3,8 @@ package app.dfu;
 import app.ble.BleTask;
 import app.ble.TaskCallback;
 import app.ble.TaskState;
-import app.transfer.ProgressListener;
-import app.transfer.ProgressState;
+import app.support.ProgressListener;
+import app.support.ProgressState;
 
 /**
  * TaskCallback that tracks read progress and forwards to a ProgressListener,
@@ -50,7 +50,7 @@ public final class ProgressReadCallback implements TaskCallback {
             // Report progress
             if (sink != null) {
                 long bytesReceived = readChunk.buffer.length;
-                accumulator.update(bytesReceived);
+                accumulator.setPosition(bytesReceived);
                 // Report every 10 packets or on final block
                 if (count++ % 10 == 0 || !hasMore) {
                     ProgressListener cb = sink;

@@ -1,5 +1,6 @@
 package app.dfu;
 
+import app.support.FlashRegion;
 import app.ble.BleTask;
 import app.ble.TaskCallback;
 import app.ble.profile.ResultCallback;
@@ -198,7 +199,7 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                 if (status == 0) {
                     // On success the result must be a non-null Integer, or the unboxing throws.
                     int usedCount = (Integer) result;
-                    MemoryRange thirdRegion = access.thirdRegion;
+                    FlashRegion thirdRegion = access.thirdRegion;
                     // Capacity is taken from the third region length, and usage is the count as
                     // given.
                     usage = new MemoryUsage(thirdRegion.length, usedCount);

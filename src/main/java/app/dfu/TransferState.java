@@ -1,6 +1,6 @@
 package app.dfu;
 
-import app.model.FirmwareRegion;
+import app.support.FlashRegion;
 
 import java.util.Locale;
 
@@ -8,7 +8,7 @@ public final class TransferState {
     public TransferState(int type, int offset, int size) {
         this.task = 1;
         this.state = type;
-        this.payload = new FirmwareRegion(offset, size);
+        this.payload = new FlashRegion(offset, size);
         this.status = size;
     }
 

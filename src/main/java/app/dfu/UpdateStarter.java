@@ -4,7 +4,7 @@ import app.ble.profile.ResultCallback;
 import app.device2.DeviceCallbackHandler;
 import app.gtconfig.ConfigBuilder;
 import app.gtconfig.GtConfigAccess;
-import app.progress.ProgressListener;
+import app.support.ProgressListener;
 import sdk.App;
 
 /**
@@ -39,7 +39,7 @@ public final class UpdateStarter implements ScanTask.ReadyCallback, ResultCallba
                     updater.progressListener = progressListener;
                     GtAccess access = updater.access;
                     // Erase the last 8 KiB of the flash region before uploading
-                    access.eraseFlashMemory(access.lastRegion.end - 8192, 8192, new DfuCallback(updater, 0));
+                    access.eraseFlashMemory(access.lastRegion.start - 8192, 8192, new DfuCallback(updater, 0));
                     // The running flag and the start report come after the erase is queued; the
                     // erase result then continues in DfuCallback kind 0.
                     updater.running = true;

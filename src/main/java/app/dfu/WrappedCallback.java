@@ -7,7 +7,7 @@ import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 import app.ble.BleTask;
 import app.ble.TaskCallback;
 import app.ble.profile.ResultCallback;
-import app.codec.ProgressListener;
+import app.support.ProgressListener;
 import app.database.DeviceRecord;
 import app.dralania.AbstractDownloadSession;
 import app.dralania.DralaNiaPoller;
@@ -57,7 +57,7 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Stat
                     if (z && (flags & 2) != 0) {
                         GtAccess.SyncState cache = gtClientService.cache;
                         // longer wait when the first region is larger than 2 MiB
-                        int delayMs = cache != null && cache.regions[0].size > 2097152 ? 47000 : 9000;
+                        int delayMs = cache != null && cache.regions[0].length > 2097152 ? 47000 : 9000;
                         new Handler().postDelayed(new CallbackRunnable(resultCallback, abstractTask, status, 0), delayMs);
                     } else {
                         ResultCallback.callWith(resultCallback, abstractTask.requestId, null, null, status);

@@ -1,5 +1,6 @@
 package app.dralania;
 
+import app.ble.BleUtils;
 import java.util.BitSet;
 
 import app.core.App;
@@ -11,7 +12,7 @@ import app.dfu.ReadResultCallback;
 import app.dfu.ScanTask;
 import app.download.DownloadScheduler;
 import app.download.DownloadState;
-import app.flash.FlashRegion;
+import app.support.FlashRegion;
 
 /**
  * Polls a device-status bitmap and reads each flagged entry in turn, restricted to the flash range
@@ -33,7 +34,7 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
         super.onStateChanged(newState);
 
         if (newState == 0 && state == DownloadState.POLLING)
-            androidx.fragment.app.k_2.j(handler, new WakeupRunnable(this, 0), lock, 0, false);
+            BleUtils.postDelayed(handler, new WakeupRunnable(this, 0), lock, 0, false);
     }
 
     /**
@@ -95,7 +96,7 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
         // without busy polling.
         if (nextBit < 0) {
             // Nothing pending from here on, check again in a second
-            androidx.fragment.app.k_2.j(handler, new WakeupRunnable(this, 2), lock, 1000, false);
+            BleUtils.postDelayed(handler, new WakeupRunnable(this, 2), lock, 1000, false);
             return;
         }
 

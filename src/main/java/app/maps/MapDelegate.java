@@ -12,13 +12,13 @@ import markers.IMarkerDelegate;
 import model.Marker;
 import model.MarkerOptions;
 import remote.RemoteFailureException;
-import util.GeoMath;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class MapDelegate {
     public final IMapDelegate remote;
 
     public MapDelegate(IMapDelegate iMapDelegate) {
-        GeoMath.checkNotNull(iMapDelegate);
+        Preconditions.checkNotNull(iMapDelegate);
         this.remote = iMapDelegate;
     }
 

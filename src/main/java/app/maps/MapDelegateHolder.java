@@ -1,13 +1,13 @@
 package app.maps;
 
 import dynamic.ViewDelegate;
-import util.GeoMath;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class MapDelegateHolder {
     public final ViewDelegate delegate;
 
     public MapDelegateHolder(ViewDelegate viewDelegate) {
-        GeoMath.checkNotNull(viewDelegate);
+        Preconditions.checkNotNull(viewDelegate);
         this.delegate = viewDelegate;
     }
 }

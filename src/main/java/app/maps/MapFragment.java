@@ -24,7 +24,7 @@ import common.ApiAvailability;
 import app.common.VerifyException;
 
 import dynamic.ActivityCreatedCallback;
-import dynamic.CertData;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import dynamic.CreateViewCallback;
 import dynamic.DelegateBase;
 import dynamic.DelegateReadyCallback;
@@ -46,7 +46,7 @@ import java.util.Iterator;
 
 import remote.RemoteFailureException;
 
-import util.GeoMath;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class MapFragment extends Fragment {
     public final FragmentDelegate delegate = new FragmentDelegate(this);
@@ -57,7 +57,7 @@ public class MapFragment extends Fragment {
 
         public RemoteDelegate(Fragment fragment, IFragmentDelegate iFragmentDelegate) {
             this.delegate = iFragmentDelegate;
-            GeoMath.checkNotNull(fragment);
+            Preconditions.checkNotNull(fragment);
             this.fragment = fragment;
         }
     }
@@ -76,7 +76,7 @@ public class MapFragment extends Fragment {
             if (this.activity != null && this.readyCallback != null && this.remote == null) {
                 try {
                     MapsInitializer.initialize(this.activity);
-                    IFragmentDelegate fragmentDelegate = MapDelegateProvider.getMapDelegate(this.activity).getFragmentDelegate(new CertData<>(this.activity));
+                    IFragmentDelegate fragmentDelegate = MapDelegateProvider.getMapDelegate(this.activity).getFragmentDelegate(ObjectWrapper.wrap(this.activity));
                     if (fragmentDelegate == null) {
                         return;
                     }

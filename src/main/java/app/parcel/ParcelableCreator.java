@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import ble.BleDevice;
 import ble.BleRecord;
 
-import flash.FlashRegion;
+import app.support.FlashRegion;
 
 import notification.NotificationData;
 import notification.NotificationEvent;

@@ -3,7 +3,7 @@ package app.pedometer;
 import app.ble.BleTask;
 import app.ble.TaskCallback;
 import app.ble.TaskState;
-import flash.FlashRegion;
+import app.support.FlashRegion;
 import sdk.App;
 
 public final class AckResponseCallback implements TaskCallback {

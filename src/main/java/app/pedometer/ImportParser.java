@@ -18,7 +18,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import androidx.fragment.app.k_2;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -38,9 +37,9 @@ import org.json.JSONObject;
 import app.support.AnchorCodec;
 import bitset.TypedFlagSet;
 import ble.DeviceModel;
-import compat.GeoMath;
+import geo.GeoMath;
 
-public abstract class ImportParser extends k_2 {
+public abstract class ImportParser {
 
     /**
      * Returns 2 for colon-separated form such as "AA:bb:CC:dd:EE:ff", 3 for twelve bare hex digits

@@ -19,6 +19,7 @@ import device.DeviceJsonParser;
 import device.DeviceSession;
 import device.DeviceSyncState;
 import device.RecordRegionPlanner;
+import files.FileUtil;
 import sdk.App;
 
 import java.io.BufferedInputStream;
@@ -62,7 +63,7 @@ public final class QbClientService extends RscClientService {
             } catch (Exception loadError) {
                 App.logger.errorWithCause("y", "Load local store error!", loadError);
             } finally {
-                androidx.fragment.app.k_2.a(bufferedStream);
+                FileUtil.closeQuietly(bufferedStream);
             }
         }
     }

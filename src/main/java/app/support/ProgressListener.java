@@ -1,9 +1,9 @@
 /*
- * Callback that is handed a ProgressState through onRange.
+ * Callback that is handed a ProgressState through onProgress.
  */
 package app.support;
 
 public interface ProgressListener {
 
-    void onRange(ProgressState pRanged);
+    void onProgress(ProgressState pRanged);
 }

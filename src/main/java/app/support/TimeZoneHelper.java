@@ -3,14 +3,22 @@
  */
 package app.support;
 
-import androidx.fragment.app.k_2;
-
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
-public abstract class TimeZoneHelper extends k_2 {
+public abstract class TimeZoneHelper {
 
     public static final TimeZone
             UTC = TimeZone.getTimeZone("UTC");
+
+    // ISO 8601 in UTC, e.g. 2024-05-01T12:30:00Z, as GPX metadata times are written
+    public static String formatTime(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(UTC);
+        return format.format(date);
+    }
 
     public static long toLocalTime(long utcTime) {
         TimeZone tz=TimeZone.getDefault();

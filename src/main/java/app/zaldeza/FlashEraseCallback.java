@@ -1,10 +1,10 @@
 package app.zaldeza;
 
 import app.ble.profile.ResultCallback;
-import app.common.ProgressListener;
-import app.common.ProgressState;
+import app.support.ProgressListener;
+import app.support.ProgressState;
 import app.dfu.GtAccess;
-import app.flash.TrackSegment;
+import tracklog.TrackSegment;
 import java.util.ArrayList;
 import java.util.List;
 import sdk.App;
@@ -72,7 +72,7 @@ public final class FlashEraseCallback implements ResultCallback
 						block = total - pending.size();
 						synchronized(progress)
 						{
-							progress.setCurrent(progress.current + block);
+							progress.setPosition(progress.position + block);
 						}
 						listener.onProgress(progress);
 					}
@@ -105,7 +105,7 @@ public final class FlashEraseCallback implements ResultCallback
 						synchronized(progress)
 						{
 							// Progress grows by the byte size of the segment just written.
-							progress.setCurrent(progress.current + block);
+							progress.setPosition(progress.position + block);
 						}
 						// total counts written segments here; the listener hears every tenth
 						// segment and always the last.

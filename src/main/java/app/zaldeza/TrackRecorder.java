@@ -34,12 +34,14 @@ import app.dfu.GtClientService;
 import app.dfu.StatusInfo;
 import app.dfu.TrackParser;
 import app.database.DeviceRecord;
+import app.database.GtDbManager;
 import app.database.RouteDatabase;
 import app.database.Waypoint;
 import app.device2.DeviceCallbackHandler;
 import ble.BleHandler;
 import app.log.BleLogger;
-import app.flash.TrackSegment;
+import tracklog.TrackSegment;
+import files.FileUtil;
 
 /**
  * Parses downloaded track segments on a handler thread, stores the waypoints and optionally writes
@@ -119,7 +121,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 				if(open)
 				{
 					String address = context.service.getDeviceAddress();
-					database = androidx.fragment.app.k_2.c.a();
+					database = GtDbManager.instance.getDatabase();
 					GtClientService service = context.service;
 					model = service.device.model;
 					if(!TextUtils.isEmpty(address))
@@ -173,7 +175,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 				{
 					if(csvWriter != null)
 					{
-						androidx.fragment.app.k_2.a(csvWriter);
+						FileUtil.closeQuietly(csvWriter);
 						csvWriter = null;
 					}
 				}

@@ -4,8 +4,9 @@ import android.os.Parcel;
 import android.widget.LinearLayout;
 
 import app.maps.InfoWindowAdapterBridge;
-import util.GeoMath;
-import wrapper.CertData;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import ipc.BinderStub;
 import ipc.MarkerDelegate;
 import ipc.MarkerDelegateStub;
@@ -20,15 +21,15 @@ public abstract class InfoWindowAdapterStub extends BinderStub {
 
     @Override
     public final boolean onTransact(int code, Parcel reply, Parcel request) {
-        CertData wrapper;
+        IObjectWrapper wrapper;
         switch (code) {
             case 1: {
                 MarkerDelegate marker = MarkerDelegateStub.asInterface(reply.readStrongBinder());
                 InfoWindowAdapterBridge bridge = (InfoWindowAdapterBridge) this;
-                GeoMath.checkNotNull(marker);
+                Preconditions.checkNotNull(marker);
                 // The adapter's result is not used; an empty wrapper is returned.
                 bridge.adapter.getInfoWindow();
-                wrapper = new CertData<>(null);
+                wrapper = ObjectWrapper.wrap(null);
                 break;
             }
             case 2: {
@@ -36,7 +37,7 @@ public abstract class InfoWindowAdapterStub extends BinderStub {
                 InfoWindowAdapterBridge bridge = (InfoWindowAdapterBridge) this;
                 InfoWindowWrapper infoWindow = new InfoWindowWrapper(marker);
                 LinearLayout layout = bridge.adapter.getInfoContents(infoWindow);
-                wrapper = new CertData<>(layout);
+                wrapper = ObjectWrapper.wrap(layout);
                 break;
             }
             default:

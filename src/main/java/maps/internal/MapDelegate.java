@@ -3,7 +3,7 @@ package maps.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.CertData;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import ipc.UiSettingsDelegate;
 
 public interface MapDelegate extends IInterface {
@@ -13,9 +13,9 @@ public interface MapDelegate extends IInterface {
      */
     UiSettingsDelegate getUiSettings() throws RemoteException;
 
-    void setInfoWindowAdapter(CertData wrapper) throws RemoteException;
+    void setInfoWindowAdapter(IObjectWrapper wrapper) throws RemoteException;
 
-    MapFragmentDelegate getFragmentDelegate(CertData activity) throws RemoteException;
+    MapFragmentDelegate getFragmentDelegate(IObjectWrapper activity) throws RemoteException;
 
     ProjectionDelegate getProjection() throws RemoteException;
 }

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import com.google.android.gms.maps.GoogleMapOptions;
 
 import app.maps.MapReadyStub;
-import wrapper.CertData;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import wrapper.ViewWrapper;
 import proxy.AidlProxy;
 import ipc.ParcelUtils;
@@ -20,7 +20,7 @@ public final class MapFragmentDelegateProxy extends AidlProxy implements MapFrag
     }
 
     @Override 
-    public final ViewWrapper onCreateView(CertData inflater, CertData container,
+    public final ViewWrapper onCreateView(IObjectWrapper inflater, IObjectWrapper container,
                                           Bundle savedInstanceState) throws RemoteException {
         Parcel data = obtainParcel();
         ParcelUtils.writeWrapper(data, inflater);
@@ -81,7 +81,7 @@ public final class MapFragmentDelegateProxy extends AidlProxy implements MapFrag
     }
 
     @Override 
-    public final void onInflate(CertData activity, GoogleMapOptions customization,
+    public final void onInflate(IObjectWrapper activity, GoogleMapOptions customization,
                                 Bundle build) throws RemoteException {
         Parcel data = obtainParcel();
         ParcelUtils.writeWrapper(data, activity);

@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import aidl.AidlStub;
 import aidl.ParcelConstants;
-import cert.CertData;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import common.CertDataImpl;
 
 public abstract class CertDataStub extends AidlStub implements ICertData{
@@ -22,12 +22,12 @@ public abstract class CertDataStub extends AidlStub implements ICertData{
                 paramParcel2.writeInt(i);
                 break;
             case 1:
-                CertData certData=((CertDataImpl)this).getCertData();
+                IObjectWrapper certData=((CertDataImpl)this).getCertData();
                 paramParcel2.writeNoException();
                 int marker=ParcelConstants.INIT_MARKER;
                 // The cert data is sent as a strong binder, so the caller gets a reference to it
                 // and not a copy.
-                paramParcel2.writeStrongBinder(certData);
+                paramParcel2.writeStrongInterface(certData);
         }
 
         return true;

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import common.Account;
 import safeparcel.AbstractSafeParcelable;
-import util.GeoMath;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class ResolveAccountResponse extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ResolveAccountResponse> CREATOR =new ResolveAccountResponseCreator();
@@ -67,21 +67,16 @@ public final class ResolveAccountResponse extends AbstractSafeParcelable {
     public final void writeToParcel(Parcel paramParcel, int paramInt){
         // The object header must be closed by finishObjectHeader with the same position returned
         // here, so fields must not be written after that call.
-        int i= GeoMath.beginObjectHeader(paramParcel,20293);
+        int i= SafeParcelWriter.beginObjectHeader(paramParcel);
         // Each integer field gets a header with its field id and a size of 4 bytes. The ids 1 to 5
         // must match the cases in ResolveAccountResponseCreator.
-        GeoMath.writeHeader(paramParcel,1,4);
-        paramParcel.writeInt(this.versionCode);
-        GeoMath.writeIBinder(paramParcel,2,this.accountBinder);
-        GeoMath.writeParcelable(paramParcel,3,this.connectionResult,paramInt);
-        GeoMath.writeHeader(paramParcel,4,4);
+        SafeParcelWriter.writeInt(paramParcel,1,this.versionCode);
+        SafeParcelWriter.writeIBinder(paramParcel,2,this.accountBinder,false);
+        SafeParcelWriter.writeParcelable(paramParcel,3,this.connectionResult,paramInt,false);
         // Booleans are written as an int of 1 or 0 under a 4-byte header.
-        int flag=this.saveDefaultAccount?1:0;
-        paramParcel.writeInt(flag);
-        GeoMath.writeHeader(paramParcel,5,4);
-        flag=this.fromCrossClientAuth?1:0;
-        paramParcel.writeInt(flag);
-        GeoMath.finishObjectHeader(paramParcel,i);
+        SafeParcelWriter.writeBoolean(paramParcel,4,this.saveDefaultAccount);
+        SafeParcelWriter.writeBoolean(paramParcel,5,this.fromCrossClientAuth);
+        SafeParcelWriter.finishObjectHeader(paramParcel,i);
     }
 
     public ResolveAccountResponse(int versionCode,IBinder paramIBinder,Account connectionResult,boolean paramBoolean1,boolean paramBoolean2){

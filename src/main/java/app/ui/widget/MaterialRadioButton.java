@@ -11,7 +11,7 @@ import app.ui.theme.ThemeOverlayHelper;
 
 import com.pelvador.igotugps.R;
 
-import styles.ThemeAttrs;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import tint.TintHelper;
 
@@ -42,7 +42,7 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
         // Read the styled attributes from the themed context
         Context themedContext = getContext();
 
-        TypedArray a = ThemeAttrs.obtainAttributes(
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(
                 themedContext,
                 attrs,
                 RouteSimplifier.RADIO_BUTTON_STYLEABLE,

@@ -25,7 +25,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.widget.y_2;
-import androidx.fragment.app.k_2;
+import files.FileUtil;
 
 import com.pelvador.igotugps.MainActivity;
 import com.pelvador.igotugps.R;
@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
 
-import util.GeoMath;
+import geo.GeoMath;
 
 import app.ble.profile.BleClientProfile;
 import app.dfu.ZaldezaDfuFeature;
@@ -523,7 +523,7 @@ public class IGotUService extends Service {
           final ArrayList closeables = App.closeables;
           if (closeables != null) {
             for (final WeakReference weakReference : (ArrayList<WeakReference>) closeables) {
-              k_2.a((Closeable)weakReference.get());
+              FileUtil.closeQuietly((Closeable)weakReference.get());
             }
             App.closeables.clear();
             App.closeables = null;

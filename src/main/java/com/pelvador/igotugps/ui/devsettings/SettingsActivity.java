@@ -62,7 +62,7 @@ import log.Logger;
 import app.device.DeviceInfo;
 import picker.NumberPickerDialogFragment;
 import app.database.DeviceRecord;
-import support.GeoMath;
+import geo.GeoMath;
 import app.gps.util.AppHelper;
 
 import java.io.File;

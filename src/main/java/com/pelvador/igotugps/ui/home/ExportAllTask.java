@@ -8,7 +8,7 @@ import android.util.Range;
 
 import androidx.appcompat.widget.y_2;
 
-import archive.GeoMath;
+import geo.GeoMath;
 import app.callback.CallbackDispatcher;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.route.GpxExportTask;
@@ -18,7 +18,7 @@ import app.device2.BackgroundExecutor;
 import executor.TaskCallback;
 import logging.Logger;
 import app.device.DeviceInfo;
-import storage.FileUtil;
+import files.FileUtil;
 import app.database.DeviceRecord;
 import app.database.RouteDatabase;
 import app.database.Track;

@@ -22,8 +22,8 @@ import app.database.RouteDatabase;
 import app.database.Waypoint;
 import app.gps.util.AppHelper;
 import app.pedometer.AddressConverter;
-import app.util.callback.DateUtils;
-import app.util.callback.FileUtil;
+import app.support.TimeZoneHelper;
+import files.FileUtil;
 import ble.DeviceModel;
 import ble.DeviceRegistryHolder;
 
@@ -141,10 +141,10 @@ public final class Gw1ExportTask implements Callable {
 
                 bw.write("<trkpt lat=\"" + waypoint.getLatitude() + "\" lon=\"" + waypoint.getLongitude() + "\">\n");
                 bw.write("<ele>" + waypoint.getAltitude() + "</ele>\n");
-                // Times are formatted in DateUtils.timeZone with millisecond precision. The
+                // Times are formatted in TimeZoneHelper.UTC with millisecond precision. The
                 // trailing Z is a literal in the pattern and is not derived from the zone.
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-                format.setTimeZone(DateUtils.timeZone);
+                format.setTimeZone(TimeZoneHelper.UTC);
                 bw.write("<time>" + format.format(new Date(waypoint.getTime())) + "</time>\n");
                 // Only flagged points get a type element; points with flags 0 carry none.
                 if (waypoint.flags != 0) {
@@ -254,7 +254,7 @@ public final class Gw1ExportTask implements Callable {
                     bw.write("<desc>" + descCoded + "</desc>\n");
             }
             // The metadata time is the moment of export, not the time of any waypoint.
-            bw.write("<time>" + DateUtils.formatTimestamp(new Date()) + "</time>\n");
+            bw.write("<time>" + TimeZoneHelper.formatTime(new Date()) + "</time>\n");
             bw.write("</metadata>\n");
 
         } catch (Exception e) {

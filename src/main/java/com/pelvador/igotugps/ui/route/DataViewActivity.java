@@ -53,7 +53,8 @@ import dataview.RouteDrawTask;
 import dataview.RouteTabAdapter;
 import dataview.SliderListener;
 import dataview.ViewModelCallback;
-import display.DisplayUtils;
+import app.util.DisplayUtil;
+import util.EnumTables;
 import log.Logger;
 import settings.DeviceRepository2;
 
@@ -231,7 +232,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
         unitText = routeTip.findViewById(R.id.altTipUnit);
         unitText.setText(getString(m_bUseMetric ? R.string.unit_m : R.string.unit_ft));
 
-        density = DisplayUtils.dpToPx(1, this);
+        density = DisplayUtil.dpToPx(1, this);
         scaleView = findViewById(R.id.scaleView);
 
         showLoading(true);
@@ -412,10 +413,10 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
     public final void showRouteTip(View view, Point point, String speedStr, String altitudeStr) {
         int mapWidth = routeView.getWidth();
         int mapHeight = routeView.getHeight();
-        final int gap = (int) DisplayUtils.dpToPx(5, this);
+        final int gap = (int) DisplayUtil.dpToPx(5, this);
 
         int arrowRadius = locIndicator.getHeight() / 2;
-        int arrowGap = arrowRadius + (int) DisplayUtils.dpToPx(5, this);
+        int arrowGap = arrowRadius + (int) DisplayUtil.dpToPx(5, this);
 
         int w = view.getWidth();
         int h = view.getHeight();
@@ -486,7 +487,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
             // The padding is in dp, about 30 dp converted to pixels, and is kept around the route
             // bounds.
             final int PADDING = 30;
-            int mapWidth = (int) DisplayUtils.dpToPx(PADDING, this);
+            int mapWidth = (int) DisplayUtil.dpToPx(PADDING, this);
 
             LatLngBounds bounds = boundsBuilder.build();
             p1.a_2 update = a.a_2.v(bounds, mapWidth);
@@ -805,7 +806,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
         // prompt also needs no prior ask, no GW1 device, a non-virtual device, no user opt-out and
         // an empty summary. mAskDownload is saved across recreation, so the prompt appears at most
         // once per session.
-        int[] ids = n.g_2.b(4);
+        int[] ids = EnumTables.table(4);
         boolean canDownload = ids[type] == 1 && !mAskDownload && gw1DeviceItem == null
                 && !Boolean.valueOf(deviceItem.virtualType != 0);
         if (canDownload) {

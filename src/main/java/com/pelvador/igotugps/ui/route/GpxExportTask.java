@@ -20,7 +20,7 @@ import app.database.RouteDatabase;
 import app.database.Track;
 import app.database.Waypoint;
 import app.device.DeviceInfo;
-import app.util.DateUtils;
+import app.support.TimeZoneHelper;
 import log.Logger;
 
 public final class GpxExportTask implements Callable<Object> {
@@ -65,7 +65,7 @@ public final class GpxExportTask implements Callable<Object> {
                 bufferedWriter.write("<desc>" + desc + "</desc>\n");
             }
             Date date = new Date();
-            bufferedWriter.write("<time>" + DateUtils.formatTime(date) + "</time>\n");
+            bufferedWriter.write("<time>" + TimeZoneHelper.formatTime(date) + "</time>\n");
             bufferedWriter.write("</metadata>\n");
             written = true;
         } catch (Exception ignored) {
@@ -152,7 +152,7 @@ public final class GpxExportTask implements Callable<Object> {
                                 bufferedWriter.write("<ele>" + waypoint.getAltitude() + "</ele>\n");
                                 Date date = new Date(waypoint.getTime());
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-                                simpleDateFormat.setTimeZone(DateUtils.UTC);
+                                simpleDateFormat.setTimeZone(TimeZoneHelper.UTC);
                                 bufferedWriter.write("<time>" + simpleDateFormat.format(date) + "</time>\n");
                                 if (waypoint.flags != 0) {
                                     bufferedWriter.write("<type>WpFlag:" + ((int) waypoint.flags) + "</type>\n");

@@ -36,7 +36,7 @@ import app.database.Track;
 import app.database.Waypoint;
 import app.device.DeviceInfo;
 import log.Logger;
-import types.SectionTypes;
+import util.EnumTables;
 import app.gps.util.AppHelper;
 
 import java.io.File;
@@ -151,7 +151,7 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
                         // The null check still guards an index that is out of range.
                         Track item = adapter.getItem(selectedIndex);
                         if (item != null) {
-                            int filterType = SectionTypes.getTypes(4)[sectionType];
+                            int filterType = EnumTables.table(4)[sectionType];
                             // Start and end times are divided by 1000 before formatting, so
                             // formatDateRange receives seconds. For example, 1500000 ms becomes
                             // 1500 s.
@@ -179,9 +179,9 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
 
         if (exportType == 2) {
             // select mutiple route items
-            viewModel.exportGpx(device, checkedList, SectionTypes.getTypes(4)[sectionType]);
+            viewModel.exportGpx(device, checkedList, EnumTables.table(4)[sectionType]);
         } else if (exportType == 3) {
-            viewModel.exportCsv(device, checkedList, SectionTypes.getTypes(4)[sectionType]);
+            viewModel.exportCsv(device, checkedList, EnumTables.table(4)[sectionType]);
         }
     }
 
@@ -227,7 +227,7 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
                 layoutManager.getOrientation()));
 
-        adapter = new RouteSummaryAdapter(requireContext(), SectionTypes.getTypes(4)[sectionType]);
+        adapter = new RouteSummaryAdapter(requireContext(), EnumTables.table(4)[sectionType]);
         adapter.setItemClickListener(new RouteAdapterListener(this));
         adapter.setLongClickListener(new TagLongClickListener());
         recyclerView.setAdapter(adapter);

@@ -79,7 +79,7 @@ import bitset.ConfigMarker;
 import app.device.DeviceInfo;
 import app.device.NearbyDevice;
 
-import display.DisplayUtil;
+import app.util.DisplayUtil;
 
 import errors.BleException;
 
@@ -145,7 +145,6 @@ import app.state.BleManagerHolder;
 import device.store.DeviceRepository;
 import device.store.DeviceRepository2;
 
-import wrappers.CertData;
 
 /**
  * The activity is the map-ready callback, the info window and marker click listener, and the
@@ -1304,7 +1303,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                 MapMarker mapMarker = map.addMarker(markerOptions);
                 AbstractMap<String, MapMarker> t = deviceMarkers;
                 try {
-                    mapMarker.remote.setTag(new CertData<>(address));
+                    mapMarker.setTag(address);
                 } catch (RemoteException e) {
                     throw new MapRemoteException(e);
                 }

@@ -73,8 +73,7 @@ import compat.BaseActivity;
 import data.DeviceRepository;
 import data.DeviceRepository2;
 import delegate.MarkerDelegate;
-import display.DimensionUtil;
-import dynamic.CertData;
+import app.util.DisplayUtil;
 import geo.GeoMath;
 import holder.BleManagerHolder;
 import log.Logger;
@@ -716,7 +715,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 //update marker list
                 final Marker marker = pMap.addMarker(options);
                 try {
-                    marker.delegate.setTag(new CertData<>(sdevId));
+                    marker.setTag(sdevId);
                 } catch (RemoteException e) {
                     throw new MapException(e);
                 }
@@ -728,7 +727,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 me = new ImageView(this);
                 me.setImageResource(deviceDb.getDevice(sdevId) != null ? R.drawable.location_device_normal : R.drawable.location_device_unknown);
                 me.setOnClickListener(markerClickListener);
-                final LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams((int)DimensionUtil.dpToPx(24.0f, this), (int)DimensionUtil.dpToPx(24.0f, this));
+                final LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams((int)DisplayUtil.dpToPx(24.0f, this), (int)DisplayUtil.dpToPx(24.0f, this));
                 mapContainer.addView(me, parms);
 
                 if ( !markerViews.containsKey(sdevId)){
@@ -842,8 +841,8 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                         }
                         myLocationMarker.setSnippet(AppHelper.formatCoordinates(location.getLatitude(), location.getLongitude()));
 
-                        int w = (int) DimensionUtil.dpToPx(32.0f, ScanMapActivity.this);
-                        int h = (int) DimensionUtil.dpToPx(32.0f, ScanMapActivity.this);
+                        int w = (int) DisplayUtil.dpToPx(32.0f, ScanMapActivity.this);
+                        int h = (int) DisplayUtil.dpToPx(32.0f, ScanMapActivity.this);
                         Bitmap iconBmp = BitmapFactory.decodeResource(getResources(), R.drawable.my_location_direction);
                         iconBmp = Bitmap.createScaledBitmap(iconBmp, w, h, false);
                         myLocationMarker.setIcon(GeoMath.toIcon(iconBmp));
