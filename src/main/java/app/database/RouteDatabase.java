@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 import android.util.Range;
 
-import androidx.fragment.app.k_2;
+import files.FileUtil;
 
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
@@ -40,7 +40,7 @@ public abstract class RouteDatabase
         // otherwise a fresh one comes from the shared manager.
         if (DB != null && !(write && DB.isReadOnly()))
             return DB;
-        GtDbManager manager = k_2.c;
+        GtDbManager manager = GtDbManager.instance;
         if (write)
             return manager.getDatabase();
         try
@@ -143,7 +143,7 @@ public abstract class RouteDatabase
         finally
         {
             // The statement is released even when compiling fails and it is still null.
-            k_2.a(stmt);
+            FileUtil.closeQuietly(stmt);
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class RouteDatabase
             Logger.error("GtDbUtils", "getWaypointItems failed!", ex);
         } finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return new Waypoint.WaypointGroup(waypoints, lastId);
     }
@@ -307,7 +307,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
     }
 
@@ -524,7 +524,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
     }
 
@@ -670,7 +670,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return flags;
     }
@@ -697,7 +697,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return dbItem;
     }
@@ -727,7 +727,7 @@ public abstract class RouteDatabase
         {
             Logger.error("GtDbUtils", "getMaxSessionID failed!", ex);
         } finally {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return -1;
     }
@@ -838,7 +838,7 @@ public abstract class RouteDatabase
         }
         finally
         {
-            k_2.a(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return routes;
     }

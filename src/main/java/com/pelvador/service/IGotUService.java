@@ -24,7 +24,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.fragment.app.k_2;
+import files.FileUtil;
 
 import com.pelvador.igotugps.MainActivity;
 import com.pelvador.igotugps.R;
@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
 
-import util.GeoMath;
+import geo.GeoMath;
 
 import app.ble.profile.BleClientProfile;
 import app.dfu.ZaldezaDfuFeature;
@@ -517,7 +517,7 @@ public class IGotUService extends Service {
           final ArrayList closeables = App.closeables;
           if (closeables != null) {
             for (final WeakReference weakReference : (ArrayList<WeakReference>) closeables) {
-              k_2.a((Closeable)weakReference.get());
+              FileUtil.closeQuietly((Closeable)weakReference.get());
             }
             App.closeables.clear();
             App.closeables = null;

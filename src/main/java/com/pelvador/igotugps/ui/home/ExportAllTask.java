@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Range;
 
 
-import archive.GeoMath;
+import geo.GeoMath;
 import app.callback.CallbackDispatcher;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.route.GpxExportTask;
@@ -17,7 +17,7 @@ import app.device2.BackgroundExecutor;
 import executor.TaskCallback;
 import log.Logger;
 import app.device.DeviceInfo;
-import storage.FileUtil;
+import files.FileUtil;
 import app.database.DeviceRecord;
 import app.database.RouteDatabase;
 import app.database.Track;
