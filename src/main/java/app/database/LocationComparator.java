@@ -1,6 +1,6 @@
 package app.database;
 
-import app.address.AddressList;
+import app.dralania.DeviceSettings;
 import app.pedometer.AddressConverter;
 
 import java.util.Comparator;
@@ -43,11 +43,11 @@ public final class LocationComparator implements Comparator {
                 return (int) ((location0.getTime() - location1.getTime()) / 1000);
             }
             default: {
-                AddressList.Entry addr0 = (AddressList.Entry) obj0;
-                AddressList.Entry addr1 = (AddressList.Entry) obj1;
+                DeviceSettings.Target addr0 = (DeviceSettings.Target) obj0;
+                DeviceSettings.Target addr1 = (DeviceSettings.Target) obj1;
                 // Masking with 0xFFFFFFFF orders addresses as unsigned 32-bit values, so
                 // 0x80000000 sorts after 0x7FFFFFFF.
-                return Long.compare(AddressConverter.macToLong(addr0.address) & 0xFFFFFFFFL, 0xFFFFFFFFL & AddressConverter.macToLong(addr1.address));
+                return Long.compare(AddressConverter.macToLong(addr0.btAddr) & 0xFFFFFFFFL, 0xFFFFFFFFL & AddressConverter.macToLong(addr1.btAddr));
             }
         }
     }

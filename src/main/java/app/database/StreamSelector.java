@@ -1,6 +1,6 @@
 package app.database;
 
-import app.address.AddressList;
+import app.dralania.DeviceSettings;
 
 import java.util.function.Function;
 
@@ -25,7 +25,7 @@ public final class StreamSelector implements Function {
                 break;
             default:
                 // Unlike the other branches, this yields the address itself, not a stream.
-                x = ((AddressList.Entry) x0).address;
+                x = ((DeviceSettings.Target) x0).btAddr;
                 break;
         }
         return x;

@@ -95,7 +95,7 @@ public final class Waypoint extends Location {
          * one device pair for each source list.
          */
         @SuppressWarnings("unchecked")
-        public WaypointGroup(ArrayList<List> waypointGroups, final long id) {
+        public WaypointGroup(ArrayList<List<Waypoint>> waypointGroups, final long id) {
             this.id = id;
             final int count = waypointGroups.size();
 
