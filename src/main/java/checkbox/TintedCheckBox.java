@@ -17,11 +17,11 @@ import com.pelvador.igotugps.R;
 
 import app.ui.theme.ThemeOverlayHelper;
 
-import styling.ThemeAttrs;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import tint.TintHelper;
+import com.google.android.material.resources.MaterialResources;
 
-import route.RouteSimplifier;
+import com.google.android.material.color.MaterialColors;
 
 public final class TintedCheckBox extends AppCompatCheckBox {
 
@@ -46,14 +46,14 @@ public final class TintedCheckBox extends AppCompatCheckBox {
                 R.attr.checkboxStyle);
         context = getContext();
 
-        TypedArray a = ThemeAttrs.obtain(
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(
                 context,
                 attrs,
-                RouteSimplifier.CHECKBOX_ATTRS,
+                R.styleable.MaterialCheckBox,
                 R.attr.checkboxStyle,
                 R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
         if (a.hasValue(0)) {
-            setButtonTintList(TintHelper.createTintList(context,a, 0));
+            setButtonTintList(MaterialResources.getColorStateList(context,a, 0));
         }
         materialThemeEnabled = a.getBoolean(1, false);
         a.recycle();
@@ -81,15 +81,15 @@ public final class TintedCheckBox extends AppCompatCheckBox {
             // The locals hold other attributes than their names say: colorSurface holds
             // colorControlActivated, colorControl holds colorSurface, and colorControlActivated
             // holds colorOnSurface.
-            int colorSurface = RouteSimplifier.resolveColor(this, R.attr.colorControlActivated);
-            int colorControl = RouteSimplifier.resolveColor(this, R.attr.colorSurface);
-            int colorControlActivated = RouteSimplifier.resolveColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorControl = MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorOnSurface);
             // Enabled-checked blends the colorSurface and colorControlActivated attribute values
             // with 1; the other three states use colorOnSurface with 0.54 or 0.38.
-            colorsArray[0] = RouteSimplifier.blend(1f, colorControl, colorSurface);
-            colorsArray[1] = RouteSimplifier.blend(0.54f, colorControl, colorControlActivated);
-            colorsArray[2] = RouteSimplifier.blend(0.38f, colorControl, colorControlActivated);
-            colorsArray[3] = RouteSimplifier.blend(0.38f, colorControl, colorControlActivated);
+            colorsArray[0] = MaterialColors.layer(colorControl, colorSurface, 1f);
+            colorsArray[1] = MaterialColors.layer(colorControl, colorControlActivated, 0.54f);
+            colorsArray[2] = MaterialColors.layer(colorControl, colorControlActivated, 0.38f);
+            colorsArray[3] = MaterialColors.layer(colorControl, colorControlActivated, 0.38f);
 
             materialTintList = new ColorStateList(checkedStateSets, colorsArray);
         }

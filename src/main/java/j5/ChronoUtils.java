@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.joda.time.Chronology;
 import org.joda.time.DateTimeZone;
 import org.joda.time.chrono.ISOChronology;
 
@@ -21,11 +22,11 @@ public final class ChronoUtils {
     }
 
     public static final Chronology chronologyOrDefault(Chronology chronology) {
-        // A non-null argument comes back as is; null is replaced by ISOChronology.L.Q applied to
-        // DateTimeZone.e().
+        // A non-null argument comes back as is; null is replaced by ISOChronology applied to
+        // DateTimeZone.getDefault().
         return chronology != null
                 ? chronology
-                : (Chronology) ISOChronology.L.Q(DateTimeZone.e());
+                : ISOChronology.getInstance(DateTimeZone.getDefault());
     }
 
     public static final DateFormatSymbols dateFormatSymbols(Locale locale) {
@@ -46,12 +47,12 @@ public final class ChronoUtils {
     public static final AtomicReference<Map<String, DateTimeZone>> ZONE_CACHE = new AtomicReference<>();
 
     /**
-     * A RuntimeException from DateTimeZone.c leaves the map unchanged; a repeated name replaces
+     * A RuntimeException from DateTimeZone.forID leaves the map unchanged; a repeated name replaces
      * the zone but keeps its first insertion position.
      */
     public static void putZone(LinkedHashMap map, String name, String zoneId) {
         try {
-            DateTimeZone zone = DateTimeZone.c(zoneId);
+            DateTimeZone zone = DateTimeZone.forID(zoneId);
             map.put(name, zone);
         } catch (RuntimeException ignore) {
             // Ignore if could not be found.

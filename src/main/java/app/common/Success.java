@@ -1,6 +1,6 @@
 package app.common;
 
-public final class Success extends StatusBase {
+public final class Success extends com.google.android.gms.common.api.CommonStatusCodes {
 
     public static final int SUCCESS;
 

@@ -6,6 +6,8 @@ package app.slider;
 
 import android.util.AttributeSet;
 
+import com.google.android.material.slider.Slider;
+
 import com.pelvador.igotugps.R;
 
 /** Holds a slider together with its attributes and the slider style attribute. */

@@ -2,22 +2,23 @@ package ui.reveal;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 public final class RevealAnimatorListener extends AnimatorListenerAdapter {
-	public final RouteListFragment callback;
+	public final CircularRevealWidget callback;
 	
-	public RevealAnimatorListener(RouteListFragment callback) {
+	public RevealAnimatorListener(CircularRevealWidget callback) {
 	  super();
 	  this.callback = callback;
 	}
 	
 	@Override
 	public final void onAnimationEnd(Animator animator) {
-		callback.onRevealEnd();
+		callback.destroyCircularRevealCache();
 	}
 
 	@Override
 	public final void onAnimationStart(Animator animator) {
-		callback.onRevealStart();
+		callback.buildCircularRevealCache();
 	}
 }

@@ -5,11 +5,12 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewAnimationUtils;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 public final class RevealAnimators {
-	public static AnimatorSet createRevealAnimator(RouteListFragment routeListFragment, float centerX, float centerY, float radius) {
-		ObjectAnimator firstAnimator = ObjectAnimator.ofObject(routeListFragment, RouteListFragment.RevealProperty.INSTANCE, RouteListFragment.RevealEvaluator.INSTANCE, new RouteListFragment.RevealInfo(centerX, centerY, radius));
-		RouteListFragment.RevealInfo revealInfo = routeListFragment.getRevealInfo();
+	public static AnimatorSet createRevealAnimator(CircularRevealWidget routeListFragment, float centerX, float centerY, float radius) {
+		ObjectAnimator firstAnimator = ObjectAnimator.ofObject(routeListFragment, CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL, CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL, new CircularRevealWidget.RevealInfo(centerX, centerY, radius));
+		CircularRevealWidget.RevealInfo revealInfo = routeListFragment.getRevealInfo();
 		if (revealInfo == null) {
 			throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
 		}

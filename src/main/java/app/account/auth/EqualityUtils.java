@@ -2,7 +2,7 @@ package app.account.auth;
 
 import java.util.ArrayList;
 
-import util.GeoMath;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class EqualityUtils{
     /**
@@ -20,7 +20,7 @@ public final class EqualityUtils{
          * Rejects a null object up front, because toString later reads the object's class name.
          */
         public ToStringHelper(Object object){
-            GeoMath.checkNotNull(object);
+            Preconditions.checkNotNull(object);
             this.object=object;
             this.entries=new ArrayList();
         }

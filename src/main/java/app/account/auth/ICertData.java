@@ -2,13 +2,13 @@ package app.account.auth;
 
 import android.os.IInterface;
 
-import cert.CertData;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface ICertData extends IInterface{
     /**
      * Implemented in CertDataImpl, which CertDataStub calls for transaction 1.
      */
-    CertData getCertData();
+    IObjectWrapper getCertData();
 
     /**
      * Returned to remote callers through transaction 2.

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.pelvador.igotugps.R;
 
-import view.OverlayContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public final class ThemeOverlayHelper
 {
@@ -24,11 +24,11 @@ public final class ThemeOverlayHelper
         overlayAttr.recycle();
 
         boolean wrapped = false;
-        if (context instanceof OverlayContextWrapper) {
-            wrapped = ((OverlayContextWrapper)context).themeResId == themeResId;
+        if (context instanceof ContextThemeWrapper) {
+            wrapped = ((ContextThemeWrapper)context).getThemeResId() == themeResId;
         }
         if (themeResId != 0 && !wrapped) {
-            final Context wrappedContext = new OverlayContextWrapper(context, themeResId);
+            final Context wrappedContext = new ContextThemeWrapper(context, themeResId);
 
             final TypedArray a = context.obtainStyledAttributes(attrs, themeAttrs);
             int androidThemeId = a.getResourceId(0, 0);

@@ -11,11 +11,11 @@ import app.ui.theme.ThemeOverlayHelper;
 
 import com.pelvador.igotugps.R;
 
-import styles.ThemeAttrs;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import tint.TintHelper;
+import com.google.android.material.resources.MaterialResources;
 
-import geoutil.RouteSimplifier;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Radio button that can tint itself with the material theme colors.
@@ -42,16 +42,16 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
         // Read the styled attributes from the themed context
         Context themedContext = getContext();
 
-        TypedArray a = ThemeAttrs.obtainAttributes(
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(
                 themedContext,
                 attrs,
-                RouteSimplifier.RADIO_BUTTON_STYLEABLE,
+                R.styleable.MaterialRadioButton,
                 R.attr.radioButtonStyle,
                 R.style.Widget_MaterialComponents_CompoundButton_RadioButton);
         // Index 0 is the button tint and index 1 the theme-colors flag, by position in the
         // styleable array.
         if (a.hasValue(0)) {
-            setButtonTintList(TintHelper.getTintList(themedContext, a, 0));
+            setButtonTintList(MaterialResources.getColorStateList(themedContext, a, 0));
         }
         useMaterialThemeColors = a.getBoolean(1, false);
         // The TypedArray must be recycled after use and not read again.
@@ -78,18 +78,18 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
         // Built once and cached; later theme changes are not picked up until materialTintList is
         // reset to null.
         if (materialTintList == null) {
-            int colorControlActivated = RouteSimplifier.resolveThemeColor(this, R.attr.colorControlActivated);
-            int colorOnSurface = RouteSimplifier.resolveThemeColor(this, R.attr.colorOnSurface);
-            int colorSurface = RouteSimplifier.resolveThemeColor(this, R.attr.colorSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
             
             // Enabled+checked uses the activated color fully; unchecked uses 54% and disabled uses
             // 38% on-surface over surface.
             int[] colors =
                     new int[] {
-                            RouteSimplifier.blendColors(1f, colorSurface, colorControlActivated),
-                            RouteSimplifier.blendColors(0.54f, colorSurface, colorOnSurface),
-                            RouteSimplifier.blendColors(0.38f, colorSurface, colorOnSurface),
-                            RouteSimplifier.blendColors(0.38f, colorSurface, colorOnSurface)
+                            MaterialColors.layer(colorSurface, colorControlActivated, 1f),
+                            MaterialColors.layer(colorSurface, colorOnSurface, 0.54f),
+                            MaterialColors.layer(colorSurface, colorOnSurface, 0.38f),
+                            MaterialColors.layer(colorSurface, colorOnSurface, 0.38f)
                     };
 
             materialTintList = new ColorStateList(CHECKED_STATES, colors);
