@@ -15,15 +15,15 @@ public abstract class DeviceActionBaseBinding extends ViewDataBinding {
 
   public final androidx.recyclerview.widget.RecyclerView deviceList;
 
-  public final android.widget.TextView titleText;
+  public final android.widget.TextView statusText;
 
   public DeviceActionBaseBinding(View _root,
       android.widget.Button actionButton, android.widget.ProgressBar progressBar,
-      androidx.recyclerview.widget.RecyclerView deviceList, android.widget.TextView titleText) {
+      androidx.recyclerview.widget.RecyclerView deviceList, android.widget.TextView statusText) {
     super(_root);
     this.actionButton = actionButton;
     this.progressBar = progressBar;
     this.deviceList = deviceList;
-    this.titleText = titleText;
+    this.statusText = statusText;
   }
 }

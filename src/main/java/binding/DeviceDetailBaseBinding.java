@@ -16,19 +16,19 @@ public abstract class DeviceDetailBaseBinding extends ViewDataBinding {
 
   public final android.widget.ProgressBar progressBar;
 
-  public final androidx.recyclerview.widget.RecyclerView deviceList;
+  public final androidx.recyclerview.widget.RecyclerView recyclerView;
 
   public final android.widget.TextView titleText;
 
   public DeviceDetailBaseBinding(View _root,
       android.widget.Button actionButton, android.widget.TextView emptyText,
-      android.widget.ProgressBar progressBar, androidx.recyclerview.widget.RecyclerView deviceList,
+      android.widget.ProgressBar progressBar, androidx.recyclerview.widget.RecyclerView recyclerView,
       android.widget.TextView titleText) {
     super(_root);
     this.actionButton = actionButton;
     this.emptyText = emptyText;
     this.progressBar = progressBar;
-    this.deviceList = deviceList;
+    this.recyclerView = recyclerView;
     this.titleText = titleText;
   }
 }

@@ -26,7 +26,7 @@ public final class DeviceListCardBinding extends FragmentSelsaRaBinding  {
   }
 
   public DeviceListCardBinding(View root) {
-    this(root, ViewDataBinding.P(root, 9, DeviceListCardBinding.viewIdMap));
+    this(root, ViewDataBinding.mapBindings(null, root, 9, null, DeviceListCardBinding.viewIdMap));
   }
   private DeviceListCardBinding(View root, Object[] bindings) {
     super(root

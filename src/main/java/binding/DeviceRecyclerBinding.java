@@ -18,7 +18,7 @@ public final class DeviceRecyclerBinding extends FragmentHomeBinding  {
   }
 
   public DeviceRecyclerBinding(View root) {
-    this(root, ViewDataBinding.P(root, 2, DeviceRecyclerBinding.viewIdMap));
+    this(root, ViewDataBinding.mapBindings(null, root, 2, null, DeviceRecyclerBinding.viewIdMap));
   }
   private DeviceRecyclerBinding(View root, Object[] bindings) {
     super(root

@@ -33,7 +33,7 @@ public final class DeviceSettingBinding extends DeviceSettingBaseBinding  {
   }
 
   public DeviceSettingBinding(View root) {
-    this(root, ViewDataBinding.P(root, 17, DeviceSettingBinding.viewIdMap));
+    this(root, ViewDataBinding.mapBindings(null, root, 17, null, DeviceSettingBinding.viewIdMap));
   }
   private DeviceSettingBinding(View root, Object[] bindings) {
     // actionButton takes slot 16, btn_action_done; titleText takes slot 4, text_device_id;

@@ -9,11 +9,11 @@ import android.view.View;
 import androidx.databinding.ViewDataBinding;
 
 public abstract class FragmentHomeBinding extends ViewDataBinding {
-  public final androidx.recyclerview.widget.RecyclerView deviceList;
+  public final androidx.recyclerview.widget.RecyclerView recyclerView;
 
   public FragmentHomeBinding(View _root,
-      androidx.recyclerview.widget.RecyclerView deviceList) {
+      androidx.recyclerview.widget.RecyclerView recyclerView) {
     super(_root);
-    this.deviceList = deviceList;
+    this.recyclerView = recyclerView;
   }
 }

@@ -12,19 +12,19 @@ import androidx.databinding.ViewDataBinding;
 public abstract class FragmentSelsaRaBinding extends ViewDataBinding {
   public final android.widget.ProgressBar progressBar;
 
-  public final androidx.recyclerview.widget.RecyclerView deviceList;
+  public final androidx.recyclerview.widget.RecyclerView recyclerView;
 
   public final android.widget.TextView nameText;
 
-  public final android.widget.TextView titleText;
+  public final android.widget.TextView statusView;
 
   public FragmentSelsaRaBinding(View _root,
-      android.widget.ProgressBar progressBar, androidx.recyclerview.widget.RecyclerView deviceList,
-      android.widget.TextView nameText, android.widget.TextView titleText) {
+      android.widget.ProgressBar progressBar, androidx.recyclerview.widget.RecyclerView recyclerView,
+      android.widget.TextView nameText, android.widget.TextView statusView) {
     super(_root);
     this.progressBar = progressBar;
-    this.deviceList = deviceList;
+    this.recyclerView = recyclerView;
     this.nameText = nameText;
-    this.titleText = titleText;
+    this.statusView = statusView;
   }
 }

@@ -20,7 +20,7 @@ public final class ImportBinding extends SimpleBaseBinding  {
   }
 
   public ImportBinding(View root) {
-    this(root, ViewDataBinding.P(root, 4, ImportBinding.viewIdMap));
+    this(root, ViewDataBinding.mapBindings(null, root, 4, null, ImportBinding.viewIdMap));
   }
   private ImportBinding(View root, Object[] bindings) {
     super(root);

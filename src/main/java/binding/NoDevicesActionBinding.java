@@ -26,7 +26,7 @@ public final class NoDevicesActionBinding extends DeviceDetailBaseBinding  {
   }
 
   public NoDevicesActionBinding(View root) {
-    this(root, ViewDataBinding.P(root, 8, NoDevicesActionBinding.viewIdMap));
+    this(root, ViewDataBinding.mapBindings(null, root, 8, null, NoDevicesActionBinding.viewIdMap));
   }
   private NoDevicesActionBinding(View root, Object[] bindings) {
     super(root

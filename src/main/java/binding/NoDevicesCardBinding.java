@@ -25,7 +25,7 @@ public final class NoDevicesCardBinding extends DeviceActionBaseBinding  {
   }
 
   public NoDevicesCardBinding(View root) {
-    this(root, ViewDataBinding.P(root, 8, NoDevicesCardBinding.viewIdMap));
+    this(root, ViewDataBinding.mapBindings(null, root, 8, null, NoDevicesCardBinding.viewIdMap));
   }
   private NoDevicesCardBinding(View root, Object[] bindings) {
     super(root

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ble.profile.BleClientProfile;
 import app.state.BleManagerHolder;
-import app.databinding.GW1ScanBinding;
+import binding.DeviceActionBaseBinding;
 import app.device.DeviceInfo;
 import app.device2.ListDialogFragment;
 import device.store.DevicePredicate;
@@ -58,7 +58,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
 
     public DeviceInfo device;
     public final AdvStore scanContext = new AdvStore();
-    public GW1ScanBinding binding;
+    public DeviceActionBaseBinding binding;
     public View rootView;
     public AlertDialog locationDialog;
     public AlertDialog permissionDialog;
@@ -321,13 +321,13 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
             case 0:
                 Logger.info("updateState STATE_NONE", "i");
                 binding.statusText.setText(R.string.disconnect);
-                binding.doneButton.setEnabled(false);
+                binding.actionButton.setEnabled(false);
                 binding.progressBar.setVisibility(4);
                 break;
             case 1:
                 Logger.info("updateState STATE_CONNECTING", "i");
                 binding.statusText.setText(R.string.connecting);
-                binding.doneButton.setEnabled(false);
+                binding.actionButton.setEnabled(false);
                 binding.progressBar.setVisibility(0);
                 break;
             case 2:
@@ -352,7 +352,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
         m0().invalidateOptionsMenu();
         // Runs after every case and overrides the disable done in states 0 and 1 whenever
         // something is selected.
-        binding.doneButton.setEnabled(getSelectedDevices().size() > 0);
+        binding.actionButton.setEnabled(getSelectedDevices().size() > 0);
         // Assigned last, so the nested stopScan or startScan calls above still see the previous
         // state.
         connectionState = state;
@@ -371,8 +371,8 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
         final Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);
         ScanViewModel mScanViewModel = (ScanViewModel) new androidx.lifecycle.u_2(this).a(ScanViewModel.class);
-        binding = (GW1ScanBinding) androidx.databinding.b_2.a(inflater, R.layout.fragment_gw1_scan, container);
-        rootView = binding.w0;
+        binding = androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.fragment_gw1_scan, container, false);
+        rootView = binding.getRoot();
 
         View.OnClickListener showProfileListener = new View.OnClickListener() {
             @Override
@@ -387,7 +387,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
                 }
             }
         };
-        binding.doneButton.setOnClickListener(showProfileListener);
+        binding.actionButton.setOnClickListener(showProfileListener);
 
         // 1 is RecyclerView.VERTICAL; this manager only supplies the divider orientation, and the
         // list gets its own instance.

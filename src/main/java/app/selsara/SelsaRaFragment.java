@@ -46,7 +46,7 @@ import app.pedometer.AddressConverter;
 
 import config.ProfileSettings;
 
-import databinding.FragmentGw1HomeBinding;
+import binding.FragmentSelsaRaBinding;
 
 import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
@@ -101,7 +101,7 @@ public class SelsaRaFragment extends Fragment
     private static final int STATE_SET_SETTINGS = 4;
     private static final int STATE_SCAN_FINISHED = 5;
     public final ArrayList<DeviceInfo2> deviceList = new ArrayList<>();
-    public FragmentGw1HomeBinding binding;
+    public FragmentSelsaRaBinding binding;
     public DeviceListViewModel viewModel;
     public AlertDialog locationDialog;
     public View rootView = null;
@@ -492,8 +492,8 @@ public class SelsaRaFragment extends Fragment
         scanHelper = new DeviceRepository(context);
         handler = new Handler(Looper.getMainLooper());
 
-        binding = (FragmentGw1HomeBinding) DataBindingUtil.a(inflater, R.layout.fragment_gw1_home, container);
-        rootView = binding.w0;
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_gw1_home, container, false);
+        rootView = binding.getRoot();
         // Set view model
         viewModel = new ViewModelProvider(this).a(DeviceListViewModel.class);
         // Load device data
@@ -512,7 +512,7 @@ public class SelsaRaFragment extends Fragment
         });
         viewModel.loadingLiveData.d(D(), new LoadingObserver());
         // Set title view
-        binding.titleView.setText(device.getDisplayName());
+        binding.nameText.setText(device.getDisplayName());
 
         context = s();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);

@@ -4,14 +4,15 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import databinding.FragmentGw1HomeBindingImpl;
-import databinding.FragmentGw1ScanBindingImpl;
-import databinding.FragmentHomeBindingImpl;
-import databinding.FragmentImportBindingImpl;
-import databinding.FragmentScanWizardScanBindingImpl;
-import databinding.FragmentScanWizardSettingBindingImpl;
+import binding.DeviceListCardBinding;
+import binding.NoDevicesCardBinding;
+import binding.DeviceRecyclerBinding;
+import binding.ImportBinding;
+import binding.NoDevicesActionBinding;
+import binding.DeviceSettingBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public class DataBinderMapperImpl
   
   static
   {
-    // Maps each layout resource id to a small case number used by the switch in b.
+    // Maps each layout resource id to a small case number used by the switch in getDataBinder.
     SparseIntArray localSparseIntArray = new SparseIntArray(6);
     layoutIds = localSparseIntArray;
     localSparseIntArray.put(R.layout.fragment_gw1_home, 1);
@@ -44,7 +45,7 @@ public class DataBinderMapperImpl
   }
   
   @Override
-  public final ViewDataBinding b(View view, int layoutId)
+  public final ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId)
   {
     // An unknown layout gives 0, so the method returns null.
     int localizedLayoutId = layoutIds.get(layoutId);
@@ -65,7 +66,7 @@ public class DataBinderMapperImpl
         // The "_0" suffix must match the tag on the inflated layout root, or an
         // IllegalArgumentException naming the layout is thrown.
         if ("layout/fragment_gw1_home_0".equals(tag)) {
-          return new FragmentGw1HomeBindingImpl(view);
+          return new DeviceListCardBinding(view);
         }
         builder = new StringBuilder();
         builder.append("The tag for fragment_gw1_home is invalid. Received: ");
@@ -73,7 +74,7 @@ public class DataBinderMapperImpl
         throw new IllegalArgumentException(builder.toString());
       case 2: 
         if ("layout/fragment_gw1_scan_0".equals(tag)) {
-          return new FragmentGw1ScanBindingImpl(view);
+          return new NoDevicesCardBinding(view);
         }
         builder = new StringBuilder();
         builder.append("The tag for fragment_gw1_scan is invalid. Received: ");
@@ -81,7 +82,7 @@ public class DataBinderMapperImpl
         throw new IllegalArgumentException(builder.toString());
       case 3: 
         if ("layout/fragment_home_0".equals(tag)) {
-          return new FragmentHomeBindingImpl(view);
+          return new DeviceRecyclerBinding(view);
         }
         builder = new StringBuilder();
         builder.append("The tag for fragment_home is invalid. Received: ");
@@ -89,7 +90,7 @@ public class DataBinderMapperImpl
         throw new IllegalArgumentException(builder.toString());
       case 4: 
         if ("layout/fragment_import_0".equals(tag)) {
-          return new FragmentImportBindingImpl(view);
+          return new ImportBinding(view);
         }
         builder = new StringBuilder();
         builder.append("The tag for fragment_import is invalid. Received: ");
@@ -97,7 +98,7 @@ public class DataBinderMapperImpl
         throw new IllegalArgumentException(builder.toString());
       case 5: 
         if ("layout/fragment_scan_wizard_scan_0".equals(tag)) {
-          return new FragmentScanWizardScanBindingImpl(view);
+          return new NoDevicesActionBinding(view);
         }
         builder = new StringBuilder();
         builder.append("The tag for fragment_scan_wizard_scan is invalid. Received: ");
@@ -105,7 +106,7 @@ public class DataBinderMapperImpl
         throw new IllegalArgumentException(builder.toString());
       case 6: 
         if ("layout/fragment_scan_wizard_setting_0".equals(tag)) {
-          return new FragmentScanWizardSettingBindingImpl(view);
+          return new DeviceSettingBinding(view);
         }
         builder = new StringBuilder();
         builder.append("The tag for fragment_scan_wizard_setting is invalid. Received: ");

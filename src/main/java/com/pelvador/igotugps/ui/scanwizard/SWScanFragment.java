@@ -57,7 +57,7 @@ import bitset.ConfigMarker;
 import com.pelvador.igotugps.R;
 import com.pelvador.service.IGotUService;
 
-import databinding.FragmentScanWizardScanBinding;
+import binding.DeviceDetailBaseBinding;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,7 +87,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
     public Boolean isScanning;
 
     public ScanViewModel viewModel;
-    public FragmentScanWizardScanBinding binding;
+    public DeviceDetailBaseBinding binding;
     public ScanDeviceAdapter adapter;
 
     public AlertDialog locationDialog;
@@ -376,17 +376,17 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
     public void updateScanState(Integer isScanning) {
         // Any value of 1 or more counts as scanning. Callers pass 0 or 1.
         this.isScanning = isScanning >= 1;
-        binding.scanningIndicator.setVisibility(isScanning >= 1 ? View.VISIBLE : View.GONE);
+        binding.progressBar.setVisibility(isScanning >= 1 ? View.VISIBLE : View.GONE);
 
         int stateResId = isScanning > 0 ? R.string.ble_state_scanning : R.string.str_title_select_device;
-        binding.stateText.setText(getString(stateResId));
+        binding.titleText.setText(getString(stateResId));
 
         if (isScanning <= 0) {
             // The empty view appears only when scanning is idle and nothing has been found, so it
             // never flashes during a scan.
-            binding.emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+            binding.emptyText.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
         } else {
-            binding.emptyView.setVisibility(View.GONE);
+            binding.emptyText.setVisibility(View.GONE);
         }
     }
 
@@ -418,7 +418,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
 
         viewModel = new ViewModelProvider(this).get(ScanViewModel.class);
 
-        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_scan_wizard_scan, container);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_scan_wizard_scan, container, false);
         View root = binding.getRoot();
 
         viewModel.scanState.observe(getViewLifecycleOwner(), new Observer<Integer>() {

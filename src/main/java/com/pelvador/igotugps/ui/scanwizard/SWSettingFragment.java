@@ -15,7 +15,7 @@ import app.scanmap.listeners.ClickActionHandler;
 
 import com.pelvador.igotugps.R;
 
-import databinding.FragmentScanWizardSettingBinding;
+import binding.DeviceSettingBaseBinding;
 
 import wizard.SettingViewModel;
 
@@ -25,7 +25,7 @@ import wizard.SettingViewModel;
 public class SWSettingFragment extends Fragment {
 
     public DeviceInfo device;
-    public FragmentScanWizardSettingBinding binding;
+    public DeviceSettingBaseBinding binding;
 
 
     @Override
@@ -37,17 +37,17 @@ public class SWSettingFragment extends Fragment {
         }
         SettingViewModel viewModel = new ViewModelProvider(this).get(SettingViewModel.class);
 
-        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_scan_wizard_setting, container);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_scan_wizard_setting, container, false);
         View root = binding.getRoot();
 
         String modelName = AppHelper.getModelName(device.deviceType);
 
-        binding.modelName.setText(modelName);
+        binding.descriptionText.setText(modelName);
 
         int iconRes = AppHelper.getModelIcon(device.deviceType);
-        binding.modelIcon.setImageResource(iconRes);
+        binding.iconImage.setImageResource(iconRes);
 
-        binding.uniqueIdText.setText(device.uniqueId);
+        binding.titleText.setText(device.uniqueId);
 
         // ClickActionHandler with action 2 handles the button on this step.
         binding.actionButton.setOnClickListener(new ClickActionHandler(2, this));
