@@ -18,7 +18,7 @@ import app.device2.DeleteButtonBinderAlt;
 import app.device2.ExportDataDialogFragment;
 import app.device2.ExportDismissRunnable;
 import app.device2.RequestRunnable;
-import device2.TaskDispatcher;
+import app.device2.TaskDispatcher;
 
 import app.ble.BleTask;
 import gatt.TaskCallback;
@@ -28,10 +28,10 @@ import app.ble.profile.BatteryService;
 
 import app.dralania.AbstractDownloadSession;
 import app.dralania.DeviceInfo;
-import dralania.DeviceSettings;
+import app.dralania.DeviceSettings;
 import app.dralania.DeviceStatus;
 import app.dralania.Dnl2Session;
-import dralania.ResultCallback;
+import app.dralania.StatusCallback;
 import app.dralania.ScanRecord2;
 
 import app.dfu.AccRole;
@@ -44,7 +44,7 @@ import app.dfu.ScanTask;
 import app.dfu.StatusInfo;
 import app.dfu.TrackerSettings;
 
-import download.DownloadState;
+import app.zaldeza.ProbeState;
 import app.support.FlashRegion;
 import app.selsara.DeviceListViewModel;
 import app.selsara.SelsaRaFragment;
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-public final class CallbackDispatcher implements ResultCallback, BackgroundExecutor.ResultCallback, profile.ResultCallback, TaskCallback {
+public final class CallbackDispatcher implements StatusCallback, BackgroundExecutor.ResultCallback, profile.ResultCallback, TaskCallback {
     public final int kind;
     public final Object target;
 
@@ -122,7 +122,7 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                     return;
                 }
                 DeviceInfo deviceInfo = (DeviceInfo) result;
-                Logger.log("GwDlState => " + deviceInfo + " GwState.CentralRoleState:" + androidx.appcompat.widget.y_2.o(deviceInfo.state), "e");
+                Logger.log("GwDlState => " + deviceInfo + " GwState.CentralRoleState:" + deviceInfo.state, "e");
                 connectDialogFragment.handler.post(new ConnectDialogFragment.DownloadStateListener.DownloadProgressRunnable(listener, deviceInfo));
                 return;
             }
@@ -142,7 +142,7 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                     synchronized (downloadRole) {
                         boolean abort = !downloadRole.active || downloadRole.aborted;
                         App.logger.info("k", "[DNL] enterDownloadPhase, abort=%b", abort);
-                        downloadRole.phase = DownloadState.DOWNLOADING;
+                        downloadRole.phase = ProbeState.DOWNLOADING;
                         int[] rangeCase = new int[1];
                         FlashRegion[] ranges = downloadRole.computeRanges(rangeCase);
                         App.logger.debug("k", "[DNL] rangeCase=%d, ranges=%s", rangeCase[0], Arrays.toString(ranges));
@@ -187,7 +187,7 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                 int defaultState = GW1ScanFragment.DEFAULT_STATE;
                 int status = statusInfo.status;
                 boolean isSuccess = status == 0;
-                int mode = statusInfo.mode;
+                int mode = statusInfo.state;
                 boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
                 boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
                 if (isScanStarted) {
@@ -220,7 +220,7 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                 int zero = SelsaRaFragment.ZERO;
                 int status = statusInfo.status;
                 boolean isSuccess = status == 0;
-                int mode = statusInfo.mode;
+                int mode = statusInfo.state;
                 boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
                 boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
                 if (isSuccess) {
@@ -251,7 +251,7 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
                 int placeholder = GW1ScanMapActivity.PLACEHOLDER;
                 int status = statusInfo.status;
                 boolean isSuccess = status == 0;
-                int mode = statusInfo.mode;
+                int mode = statusInfo.state;
                 boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
                 boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
                 if (isSuccess) {

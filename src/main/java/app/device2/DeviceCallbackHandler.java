@@ -8,7 +8,7 @@ import app.callback.DeviceSettingsWriter;
 import app.config.DeviceConfig;
 import app.device.DeviceInfo;
 import app.dralania.GatewayClientService;
-import app.dralania.GatewaySettings;
+import app.dralania.DeviceSettings;
 import app.dfu.FirmwareUpdateResult;
 import app.dfu.FirmwareUpdater;
 import app.dfu.GtClientService;
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 // Consolidates the profile callback interfaces into a single implementer; the type selects the branch.
-public final class DeviceCallbackHandler implements ResultCallback, app.dralania.ResultCallback, ProgressListener, PacketParser {
+public final class DeviceCallbackHandler implements ResultCallback, app.dralania.StatusCallback, ProgressListener, PacketParser {
     public final int type;
     public final ConnectDialogFragment host;
 
@@ -73,8 +73,8 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                     DeviceConfig config = (DeviceConfig) extra;
                     if (config instanceof TrackerSettings) {
                         host.applyTrackerSettings((TrackerSettings) config);
-                    } else if (config instanceof GatewaySettings) {
-                        host.applyGatewaySettings((GatewaySettings) config);
+                    } else if (config instanceof DeviceSettings) {
+                        host.applyGatewaySettings((DeviceSettings) config);
                     }
                     host.onSettingsLoaded();
                 } else {
@@ -151,11 +151,11 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                 ConnectDialogFragment.SettingsListener listener = host.getSettingsListener();
                 if (listener != null) {
                     if (code == 0) {
-                        GatewaySettings gatewaySettings = (GatewaySettings) extra;
+                        DeviceSettings gatewaySettings = (DeviceSettings) extra;
                         host.p().runOnUiThread(new GatewaySettingsLoadedTask(host, listener, gatewaySettings));
                         DeviceInfo deviceInfo;
                         String memoryStatus;
-                        if (gatewaySettings.cyclic) {
+                        if (gatewaySettings.cyclicLogEnabled) {
                             deviceInfo = host.deviceInfo;
                             memoryStatus = host.z(com.pelvador.igotugps.R.string.str_title_cyclic);
                         } else {
@@ -227,7 +227,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
     }
 
     @Override
-    public final void onStatusResult(StatusInfo status) {
+    public final void onResult(StatusInfo status) {
         ConnectDialogFragment host = this.host;
         switch (this.type) {
             case 2: {
@@ -242,18 +242,18 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                     host.updateState(6);
                 } else {
                     if (hasData) {
-                        ArrayList items = status.items;
+                        ArrayList items = status.list;
                         if (items != null) {
                             Logger.log("onDownloadGW1ScanLogData hasData result.items => " + items, "e");
-                            Logger.log("onDownloadGW1ScanLogData dbBatchTime => " + status.batchTime, "e");
-                            host.lastBatchTime = status.batchTime;
+                            Logger.log("onDownloadGW1ScanLogData dbBatchTime => " + status.time, "e");
+                            host.lastBatchTime = status.time;
                             host.hasScanLogData = true;
                             return;
                         }
                     }
                     if (isDone) {
-                        Logger.log("onDownloadGW1ScanLogData hasDone dbBatchTime => " + status.batchTime, "e");
-                        host.lastBatchTime = status.batchTime;
+                        Logger.log("onDownloadGW1ScanLogData hasDone dbBatchTime => " + status.time, "e");
+                        host.lastBatchTime = status.time;
                         PreferenceStore store = PreferenceStore.getInstance(host.n0());
                         String address = host.deviceInfo.address;
                         long batchTime = host.lastBatchTime;
@@ -277,19 +277,19 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                     host.updateState(6);
                 } else {
                     if (hasData) {
-                        ArrayList items = status.items;
+                        ArrayList items = status.list;
                         if (items != null) {
                             Logger.log("onDownloadGW1DLLogData hasData result.items => " + items, "e");
-                            Logger.log("onDownloadGW1DLLogData dbBatchTime => " + status.batchTime, "e");
-                            host.lastBatchTime = status.batchTime;
+                            Logger.log("onDownloadGW1DLLogData dbBatchTime => " + status.time, "e");
+                            host.lastBatchTime = status.time;
                             host.hasDlLogData = true;
                             return;
                         }
                     }
                     if (isDone) {
-                        Logger.log("onDownloadGW1DLLogData hasDone dbBatchTime => " + status.batchTime, "e");
+                        Logger.log("onDownloadGW1DLLogData hasDone dbBatchTime => " + status.time, "e");
                         if (host.hasDlLogData) {
-                            host.lastBatchTime = status.batchTime;
+                            host.lastBatchTime = status.time;
                             PreferenceStore store = PreferenceStore.getInstance(host.n0());
                             String address = host.deviceInfo.address;
                             long batchTime = host.lastBatchTime;
@@ -312,9 +312,9 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
         if (state == 1) {
             host.dlFirstWaypointTimestamp = 0L;
         }
-        if (state == 2 && status.status == 0 && status.batchTime != 0L) {
+        if (state == 2 && status.status == 0 && status.time != 0L) {
             synchronized (host) {
-                host.dlFirstWaypointTimestamp = status.batchTime;
+                host.dlFirstWaypointTimestamp = status.time;
                 Logger.log("mDlFirstWaypointTimestamp :" + host.dlFirstWaypointTimestamp, "e");
             }
         }

@@ -18,7 +18,7 @@ public final class RequestRunnable implements Runnable {
     public final void run() {
         GtwProfile d = this.owner.gtwProfile;
         CallbackDispatcher callback = new CallbackDispatcher(3, this);
-        d.getSession().post(new RouteCallback(1, callback, d));
+        d.getSession().readDeviceSettings(new RouteCallback(1, callback, d));
     }
 
 }

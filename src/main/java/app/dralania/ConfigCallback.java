@@ -55,7 +55,7 @@ public final class ConfigCallback implements ResultCallback {
 			} else {
 				byte[] empty = new byte[0];
 				byte[][] configData = new byte[][] {data, empty, empty};
-				gw1Session.prepare();
+				gw1Session.getClass();
 				ResultCallback.callWith(callback, token, data, RecordParser.parseConfig(configData), status);
 			}
 		}

@@ -1,7 +1,5 @@
 package app.dralania;
 
-import androidx.appcompat.widget.y_2;
-
 import app.pedometer.AddressConverter;
 
 public final class DeviceInfo {
@@ -22,7 +20,7 @@ public final class DeviceInfo {
 	@Override
 	public String toString() {
 		return "{btAddress=" + btAddress +
-			", state=" + y_2.o(state) +
+			", state=" + state +
 			", serialNo=" + serialNo +
 			", progCount=" + progCount + '/' + totalCount +
 			", isCodedPhy=" + isCodedPhy +

@@ -1,10 +1,8 @@
 package app.dralania;
 
-import androidx.appcompat.widget.y_2;
-
 public final class DeviceStatus {
     /**
-     * Status snapshot. centralState is shown in text through y_2.o.
+     * Status snapshot. centralState is shown as its number.
      */
     public String centralTarget;
 
@@ -30,7 +28,7 @@ public final class DeviceStatus {
         hexStringBuilder.append(this.centralTarget);
 
         hexStringBuilder.append(", centralState=");
-        hexStringBuilder.append(y_2.o(this.centralState));
+        hexStringBuilder.append(this.centralState);
         hexStringBuilder.append('}');
         return hexStringBuilder.toString();
     }

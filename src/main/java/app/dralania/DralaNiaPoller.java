@@ -6,12 +6,12 @@ import java.util.BitSet;
 import sdk.App;
 import app.dfu.GtAccess;
 import app.dfu.GtClientService;
-import app.dfu.ReadCallbackAdapter;
 import app.dfu.ReadCommandCallback;
 import app.dfu.ReadResultCallback;
+import app.dfu.ResultForwarder;
 import app.dfu.ScanTask;
-import app.download.DownloadScheduler;
-import app.download.DownloadState;
+import app.quaveren.UploadTask;
+import app.zaldeza.ProbeState;
 import app.support.FlashRegion;
 
 /**
@@ -26,14 +26,14 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
     public long startTime2;
 
     public DralaNiaPoller(GtClientService service) {
-        super(ScanTask.Kind.DNL, service, new FlashRegion(0x080000, 0x780000));
+        super(ScanTask.DeviceType.DNL, service, new FlashRegion(0x080000, 0x780000));
     }
 
     @Override
-    public final void onStateChanged(int newState) {
-        super.onStateChanged(newState);
+    public final void onDisconnected(int newState) {
+        super.onDisconnected(newState);
 
-        if (newState == 0 && state == DownloadState.POLLING)
+        if (newState == 0 && state == ProbeState.POLLING)
             BleUtils.postDelayed(handler, new WakeupRunnable(this, 0), lock, 0, false);
     }
 
@@ -41,9 +41,9 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
      * Only valid from the NONE state; any other state reports code 1014 through the callback and
      * leaves the session untouched.
      */
-    public final void startPolling(ResultCallback callback) {
-        DownloadState current = state;
-        if (current != DownloadState.NONE) {
+    public final void startPolling(StatusCallback callback) {
+        ProbeState current = state;
+        if (current != ProbeState.NONE) {
             App.logger.warn("d", "[DL0] startDownload failed! state=%s", current);
             onStartDownload(1014, callback);
             return;
@@ -68,12 +68,12 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
         App.logger.info("[DL0] doGetDralaNiaBitset", "d");
         // State is set before the read and the bitmap cleared, so readNextDralaNia refuses to run
         // until a fresh bitmap arrives.
-        state = DownloadState.POLLING;
+        state = ProbeState.POLLING;
         dralaNiaBitset = null;
-        GtAccess session = (Gw1Session) client;
+        GtAccess session = (Gw1Session) protocol;
         RecordIndexCallback callback = new RecordIndexCallback(this, 0);
         App.logger.info("[GWR] readDralaNiaBitset", "a");
-        session.readMemory(16777208, 16, new ReadCallbackAdapter(4, callback));
+        session.readMemory(16777208, 16, new ReadResultCallback(4, callback));
     }
 
     /**
@@ -81,7 +81,7 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
      * that slot are found.
      */
     public final void readNextDralaNia(int index) {
-        if (state != DownloadState.POLLING || dralaNiaBitset == null) {
+        if (state != ProbeState.POLLING || dralaNiaBitset == null) {
             App.logger.warn("d", "[DL0] doGetNextDralaNiaInRam failed! index=%d, state=%s, bitmap=%s", index, state, dralaNiaBitset);
             return;
         }
@@ -100,26 +100,26 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
             return;
         }
 
-        Gw1Session session = (Gw1Session) client;
+        Gw1Session session = (Gw1Session) protocol;
         ScanLogCallback callback = new ScanLogCallback(this, nextBit);
         App.logger.debug("a", "[GWR] readDralaNiaItem, index=%d", nextBit);
         androidx.lifecycle.m dispatcher = new androidx.lifecycle.m(9, callback);
-        ReadResultCallback resultCallback = new ReadResultCallback(session, dispatcher);
+        ReadCommandCallback resultCallback = new ReadCommandCallback(session, dispatcher);
         // Command 34 takes the entry index as its option and expects a 30-byte reply.
-        GtAccess.Request request = session.new Request(34, 0, 30, 0);
-        request.isRead = true;
+        GtAccess.ReadRequest request = session.new ReadRequest(34, 0, 30, 0);
+        request.done = true;
         App.logger.debug("GtAccess", "[GTR] readDataForCommand, cmd=0x%x, option=0x%x, readLen=%d", 34, nextBit, 30);
-        session.sendCommand(34, nextBit, null, true, request, new ReadCommandCallback(session, resultCallback, 1), dispatcher);
+        session.sendCommandChecked(34, nextBit, null, true, request, new ResultForwarder(session, resultCallback, 1), dispatcher);
     }
 
     @Override
     public final void probeLastRecord() {
         App.logger.info("[DL0] probeLastRecordPosition", "d");
-        ((Gw1Session) client).probeLastRecordPosition(new RecordIndexCallback(this, 1));
+        protocol.readRecordCount(new RecordIndexCallback(this, 1));
     }
 
     @Override
     public final void createScheduler() {
-        scheduler = new DownloadScheduler(this);
+        scheduler = new UploadTask(this);
     }
 }

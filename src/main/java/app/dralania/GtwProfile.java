@@ -16,21 +16,23 @@ import app.ble.profile.BleClientProfile;
 import app.ble.profile.GattServiceProfile;
 import app.ble.profile.ResultCallback;
 import app.callback.CallbackDispatcher;
-import app.client.DownloadState;
 import app.dfu.GtClientService;
 import app.database.DeviceRecord;
 import app.database.LocationComparator;
 import app.database.StreamSelector;
 import app.device2.DeviceCallbackHandler;
 import app.device2.TaskCallback;
-import app.dfu.BaseClientService;
 import app.dfu.FilterPredicate;
 import app.dfu.ScanTask;
 import app.dfu.StatusInfo;
 import app.dfu.TrackerSettings;
 import app.dfu.WriteCallback;
 import app.dfu.WriteFlashCallback;
-import app.filter.RecordFilter;
+import app.dfu.WrappedCallback;
+import app.quaveren.GtTrackSession;
+import app.support.ProgressListener;
+import app.zaldeza.ProbeState;
+import device.store.DeviceFilter;
 import app.pedometer.AddressConverter;
 import sdk.App;
 
@@ -53,7 +55,7 @@ public final class GtwProfile extends BleClientProfile {
 		// currently active.
 		if (status == 130 && role != null) {
 			ScanTask activeRole = clientService.activeRole;
-			if (activeRole == null || activeRole.key != role) {
+			if (activeRole == null || activeRole.connection != role) {
 				status = 1009;
 			}
 		}
@@ -67,8 +69,8 @@ public final class GtwProfile extends BleClientProfile {
 		ScanTask role = clientService.activeRole;
 		// The second clause can never add a case, so a session is returned whenever an active role
 		// exists, whatever its key.
-		if (role != null || (role != null && role.key == null)) {
-			session = (Gw1Session) role.session;
+		if (role != null || (role != null && role.connection == null)) {
+			session = (Gw1Session) role.protocol;
 		}
 		
 		return session;
@@ -83,31 +85,31 @@ public final class GtwProfile extends BleClientProfile {
 		// gets a single 1004 abort, and abortRequested keeps repeat calls from reporting it twice.
 		if (download instanceof DralaNiaPoller) {
 			DralaNiaPoller poller = (DralaNiaPoller) download;
-			DownloadState state = poller.state;
-			if (state == DownloadState.POLLING) {
+			ProbeState state = poller.state;
+			if (state == ProbeState.POLLING) {
 				App.log.logf("d", "[DL0] stopPolling, state=%s", state);
-				if (poller.state == DownloadState.POLLING) {
+				if (poller.state == ProbeState.POLLING) {
 					poller.onStopDownload(0);
 					poller.handler.removeCallbacksAndMessages(poller.lock);
-					poller.polling = false;
-					BaseClientService client = poller.client;
+					poller.active = false;
+					GtClientService client = poller.characteristics;
 					client.setRole(client.defaultRoleType);
 				}
 			} else {
 				App.log.logf("c", "[DL%d] stopDownload, state=%s", poller.downloadType, poller.state);
 				state = poller.state;
-				if (state != DownloadState.NONE && !poller.abortRequested && state != DownloadState.POLLING) {
+				if (state != ProbeState.NONE && !poller.abortRequested && state != ProbeState.POLLING) {
 					poller.abortRequested = true;
 					poller.onDownloadError(1004, true);
 				}
 			}
 
-			download.pending = null;
+			download.statusCallback = null;
 		} else if (download instanceof Dnl2Session) {
 			AbstractDownloadSession session = (Dnl2Session) download;
 			App.log.logf("c", "[DL%d] stopDownload, state=%s", session.downloadType, session.state);
-			DownloadState state = session.state;
-			if (state != DownloadState.NONE && !session.abortRequested && state != DownloadState.POLLING) {
+			ProbeState state = session.state;
+			if (state != ProbeState.NONE && !session.abortRequested && state != ProbeState.POLLING) {
 				session.abortRequested = true;
 				session.onDownloadError(1004, true);
 			}
@@ -140,7 +142,7 @@ public final class GtwProfile extends BleClientProfile {
 	public final boolean isDownloading() {
 		AbstractDownloadSession download = (AbstractDownloadSession) ((GtClientService) this.primaryService).getRole(AbstractDownloadSession.class);
 		boolean downloading;
-		if (download != null && download.state != DownloadState.NONE) {
+		if (download != null && download.state != ProbeState.NONE) {
 			downloading = true;
 		} else {
 			downloading = false;
@@ -157,10 +159,10 @@ public final class GtwProfile extends BleClientProfile {
 			callback.onResult(dlFaultInfo);
 		} else {
 			GtClientService clientService = (GtClientService) this.primaryService;
-			clientService.setRole(ScanTask.Mode.DNL);
+			clientService.setRole(ScanTask.DeviceType.DNL);
 			DralaNiaPoller dralaNiaPoller = (DralaNiaPoller) clientService.getRole(DralaNiaPoller.class);
 			if (dralaNiaPoller == null) {
-				int status = this.resolveStatus(ScanTask.Mode.DNL);
+				int status = this.resolveStatus(ScanTask.DeviceType.DNL);
 				StatusInfo statusInfo = new StatusInfo(status, 1, true);
 				callback.onResult(statusInfo);
 			} else {
@@ -176,35 +178,69 @@ public final class GtwProfile extends BleClientProfile {
 				if (canStart) {
 					dralaNiaPoller.startPolling(callback);
 				} else {
-					dralaNiaPoller.pending = new TaskCallback(5, dralaNiaPoller, callback);
+					dralaNiaPoller.statusCallback = new TaskCallback(5, dralaNiaPoller, callback);
 				}
 			}
 		}
 	}
 
-	public final void writeDeviceSettings(DeviceSettings settings, TaskCallback callback) {
+	/**
+	 * Downloads the scan log of the gateway's flash: its scan entries with a fix become waypoints of
+	 * the trackers seen. Started, data and end reports go to the callback as for fetchRecords.
+	 */
+	public final void downloadScanLogRecords(int flags, StatusCallback callback, ProgressListener progress) {
+		this.startDownload(ScanTask.DeviceType.DNL, DralaNiaPoller.class, flags, callback, progress, 2);
+	}
+
+	/**
+	 * Downloads the logs the gateway collected from its linked trackers into their waypoints.
+	 */
+	public final void downloadDlLogRecords(int flags, StatusCallback callback, ProgressListener progress) {
+		this.startDownload(ScanTask.DeviceType.DNL2, Dnl2Session.class, flags, callback, progress, 3);
+	}
+
+	private void startDownload(ScanTask.DeviceType type, Class<? extends AbstractDownloadSession> roleClass, int flags,
+			StatusCallback callback, ProgressListener progress, int kind) {
+		if (this.isDownloading()) {
+			callback.onResult(new StatusInfo(1016, 1, true));
+			return;
+		}
+		GtClientService clientService = (GtClientService) this.primaryService;
+		clientService.setRole(type);
+		AbstractDownloadSession session = clientService.getRole(roleClass);
+		if (session == null) {
+			callback.onResult(new StatusInfo(this.resolveStatus(type), 1, true));
+		} else if (session.isReady() && session.ready) {
+			session.startDownload(flags, callback, progress);
+		} else {
+			// Parked like fetchRecords' start: the role's ready hook runs it.
+			session.statusCallback = new WrappedCallback(session, flags, callback, progress, kind);
+		}
+	}
+
+	public final void writeDeviceSettings(DeviceSettings settings, ResultCallback callback) {
 		Gw1Session session = this.getSession();
 		RouteCallback routeCallback = new RouteCallback(3, callback, this);
-		if (session.client.connected) {
+		if (session.session.connected) {
 			App.log.trace("[GWR] writeDeviceSettings failed! ERR_DENIED", "a");
 			ResultCallback.callWith(routeCallback, 0L, null, null, 1301);
 		} else {
 			App.log.info("[GWR] writeDeviceSettings, settings=%s" + settings, "a");
 			WriteCallback writeCallback = new WriteCallback(session, routeCallback, settings);
-			// Flash layout starts at the session's mtu value, with the address table 4096 bytes
+			// The header sits where readDeviceSettings reads it, with the address table 4096 bytes
 			// after it and the secret table 4096 bytes after that. For example, base 0 gives
 			// addresses at 4096 and secrets at 8192.
-			int baseAddress = session.access.mtu;
+			int baseAddress = session.secondRegion.start;
 			int addressesAddress = baseAddress + 4096;
 			int secretsAddress = addressesAddress + 4096;
-			session.prepare();
+			session.getClass();
 			DeviceSettings.TargetList wishlist = settings.wishlist;
 			ArrayList targets = wishlist.targets;
 			int targetCount;
 			if (wishlist.targetAll) {
 				targetCount = 0;
 			} else {
-				Stream stream = targets.stream().filter(new RecordFilter(3));
+				Stream stream = targets.stream().filter(new DeviceFilter(3));
 				StreamSelector selector = new StreamSelector(2);
 				HashSet<Object> seen = new HashSet<>();
 				// Targets are filtered, deduplicated through the seen set and capped at 1024. The
@@ -248,16 +284,20 @@ public final class GtwProfile extends BleClientProfile {
 				flags |= 8;
 			}
 
+			if (!settings.btnEnabled) {
+				flags |= 64;
+			}
+
 			if (settings.btLongRange) {
-				App.config.getClass();
+				flags |= 0x800;
 			}
 
 			AddressConverter.write(flags, 2, header, 6);
-			TrackerSettings.SecurityConfig securityConfig = settings.security;
-			TrackerSettings.SecretKey key = securityConfig.secret;
+			TrackerSettings.Security securityConfig = settings.security;
+			TrackerSettings.Secret key = securityConfig.secret;
 			long secCode;
 			if (key != null) {
-				secCode = key.getSecCode();
+				secCode = key.SecCode();
 			} else {
 				secCode = 0L;
 			}
@@ -299,8 +339,8 @@ public final class GtwProfile extends BleClientProfile {
 			AddressConverter.write(lowTemp, 2, header, 46);
 			AddressConverter.write(highTemp, 2, header, 48);
 			AddressConverter.write(targetCount, 2, header, 50);
-			TrackerSettings.SecretKey secretAll = wishlist.secretAll;
-			AddressConverter.write(secretAll != null ? secretAll.getSecCode() : 0L, 4, header, 52);
+			TrackerSettings.Secret secretAll = wishlist.secretAll;
+			AddressConverter.write(secretAll != null ? secretAll.SecCode() : 0L, 4, header, 52);
 			AddressConverter.write(AddressConverter.clamp(settings.dlThldInterval, 0, 259200), 2, header, 56);
 			header[58] = (byte) AddressConverter.clamp(settings.dlThldRssiNormal, -128, 127);
 			header[59] = (byte) AddressConverter.clamp(settings.dlThldRssiCoded, -128, 127);
@@ -320,10 +360,10 @@ public final class GtwProfile extends BleClientProfile {
 					DeviceSettings.Target target = (DeviceSettings.Target) iterator.next();
 					AddressConverter.write(AddressConverter.macToLong(target.btAddr) & 0xffffffffL, 4, addresses, addressOffset);
 					addressOffset += 4;
-					TrackerSettings.SecretKey secret = target.secret;
+					TrackerSettings.Secret secret = target.secret;
 					long targetSecCode;
 					if (secret != null) {
-						targetSecCode = secret.getSecCode();
+						targetSecCode = secret.SecCode();
 					} else {
 						targetSecCode = 0L;
 					}
@@ -344,7 +384,7 @@ public final class GtwProfile extends BleClientProfile {
 
 	@Override
 	public final GattServiceProfile[] createServices() {
-		return new GattServiceProfile[] { new GtClientService() };
+		return new GattServiceProfile[] { new GtTrackSession() };
 	}
 
 	@Override

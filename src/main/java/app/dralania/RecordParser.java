@@ -78,17 +78,17 @@ public abstract class RecordParser {
         // Temperatures are stored in quarter degrees, e.g. a raw value of -40 gives -10.0 and 260
         // gives 65.0.
         s.chargingTemp = new Range<>(tempThldL * 0.25f, tempThldH * 0.25f);
-        s.alias = alias;
+        s.aliasName = alias;
 
         TrackerSettings.Security security = s.security;
         // A zero secret means security is off; the value is still stored.
         security.enabled = secret != 0L;
-        security.setSecret(secret);
+        security.setCode(secret);
 
-        DeviceSettings.AccessList wishlist = s.wishlist;
+        DeviceSettings.TargetList wishlist = s.wishlist;
         // An empty list count means every device is allowed.
-        wishlist.allowAll = (listCount == 0);
-        wishlist.key = (collectionSettings != 0L) ? new TrackerSettings.SecretKey(collectionSettings) : null;
+        wishlist.targetAll = (listCount == 0);
+        wishlist.secretAll = (collectionSettings != 0L) ? new TrackerSettings.Secret(collectionSettings) : null;
 
         // Bounded by entries actually present: 4 bytes per mac, 32 per key; 40 mac bytes and 320
         // key bytes allow at most 10.
@@ -102,11 +102,11 @@ public abstract class RecordParser {
             ptr1 += 32;
 
             // Zero and all-ones slots are treated as unused and skipped.
-            if (mac3 != 0L && mac3 != -1L) {
+            if (mac3 != 0L && mac3 != 0xFFFFFFFFL) {
                 // Entries hold only the low bits; the constant supplies the rest of the address
                 String mac = AddressConverter.formatMacAddress(mac3 + 103079215104L);
-                DeviceSettings.ListSyncResult entry = new DeviceSettings.ListSyncResult(crypto, mac);
-                wishlist.entries.add(entry);
+                DeviceSettings.Target entry = new DeviceSettings.Target(crypto, mac);
+                wishlist.targets.add(entry);
             }
         }
         return s;

@@ -14,7 +14,7 @@ import app.dfu.MemoryUsage;
 
 import app.pedometer.AddressConverter;
 
-import app.time.TimeConstants;
+import app.support.TimeZoneHelper;
 
 public final class ScanRecord2 {
 	
@@ -60,7 +60,7 @@ public final class ScanRecord2 {
 			DeviceProfiles.lookupCache.getClass();
 			// The model is looked up once and cached, even when no profile is found.
 			DeviceProfiles.DeviceProfile profile = DeviceProfiles.findProfile(null, address);
-			this.model = GtModel.fromMaDeviceType(profile != null ? profile.type : null);
+			this.model = GtModel.fromMaDeviceType(profile != null ? profile.model : null);
 		}
 		
 		return this.model;
@@ -84,7 +84,7 @@ public final class ScanRecord2 {
 		builder.append("{flags=0x");
 		builder.append(Integer.toHexString(this.flags));
 		builder.append(", discTime=");
-		TimeZone zone = TimeConstants.zone;
+		TimeZone zone = TimeZoneHelper.UTC;
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
 		builder.append(format.format(this.discTime));
 		builder.append(", btAddr=");

@@ -5,7 +5,6 @@ import app.dfu.GtClientService;
 import app.database.DeviceRecord;
 import app.database.EventRecord;
 import app.database.RouteDatabase;
-import app.dfu.BaseClientService;
 import app.dfu.WriteFlashCallback;
 import sdk.App;
 
@@ -31,7 +30,7 @@ public final class SettingsCallback implements ResultCallback {
 				// On a successful read, the stored alias is updated only when it differs, and the
 				// settings description replaces the device event.
 				if (status == 0 && settings != null) {
-					BaseClientService client = session.client;
+					GtClientService client = session.session;
 					DeviceRecord device = client.device;
 					String storedAlias = device.getAlias();
 					String alias = settings.aliasName;
@@ -42,7 +41,7 @@ public final class SettingsCallback implements ResultCallback {
 
 					GtClientService gtClient = (GtClientService) client;
 					long rowId = device.rowId;
-					String description = settings.describe(false);
+					String description = settings.toJson(false);
 					RouteDatabase.replaceDeviceEvent(rowId, new EventRecord(description));
 				}
 
@@ -64,7 +63,7 @@ public final class SettingsCallback implements ResultCallback {
 				int crcFlag = value.intValue();
 				Gw1Session gw1Session = session;
 				WriteFlashCallback flashCallback = new WriteFlashCallback(gw1Session, authCallback, crcFlag, 3);
-				gw1Session.readAuthState(flashCallback);
+				gw1Session.readAuthStateEx(flashCallback);
 		}
 	}
 }

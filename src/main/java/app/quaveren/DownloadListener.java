@@ -9,6 +9,7 @@ package app.quaveren;
 import app.dfu.GtAccess;
 import app.dralania.AbstractDownloadSession;
 import app.ble.BleTask;
+import app.ble.TaskState;
 import app.ble.TaskCallback;
 import tracklog.TrackSegment;
 import sdk.App;
@@ -24,7 +25,7 @@ public final class DownloadListener implements TaskCallback
         // the same session.
         synchronized (session)
         {
-            if (!task.result.isSuccess())
+            if (task.state != TaskState.SUCCEEDED)
             {
             }
             else if (session.abortRequested)

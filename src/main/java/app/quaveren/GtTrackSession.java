@@ -9,9 +9,15 @@ import app.dralania.Dnl2Session;
 import app.dralania.Gw1Session;
 import app.dfu.GtClientService;
 import app.dfu.ScanTask;
+import ble.BleUuids;
 
 public final class GtTrackSession extends GtClientService
 {
+
+    public GtTrackSession()
+    {
+        super(BleUuids.SERVICE_UUID_G);
+    }
 
     @Override
     public final ScanTask[] createRoles() {
@@ -26,9 +32,9 @@ public final class GtTrackSession extends GtClientService
     public Gw1Session pollTask;
 
     @Override
-    public final void onStart()
+    public final void reset()
     {
-        super.onStart();
+        super.reset();
     }
 
 }

@@ -84,8 +84,8 @@ public abstract class LogParser
                             if (state == null)
                             {
                                 String mac = AddressConverter.formatMacAddress(addr);
-                                DeviceProfiles.Profile profile = DeviceProfiles.find(null, mac);
-                                GtModel model = GtModel.fromMaDeviceType(profile != null ? profile.deviceType : null);
+                                DeviceProfiles.DeviceProfile profile = DeviceProfiles.findProfile(null, mac);
+                                GtModel model = GtModel.fromMaDeviceType(profile != null ? profile.model : null);
                                 state = new DeviceState(model);
                                 cache.put(addr, state);
                             }
@@ -108,8 +108,8 @@ public abstract class LogParser
                                 if (entry != null)
                                 {
                                     long rowId = entry.rowId;
-                                    state.syncPos = RouteDatabase.querySyncPos(db, rowId);
-                                    state.syncCount = RouteDatabase.querySyncCount(db, rowId);
+                                    state.syncPos = RouteDatabase.getMaxSessionId(db, rowId);
+                                    state.syncCount = RouteDatabase.getDownloadPendingFlag(db, rowId);
                                 }
                                 else
                                 {
@@ -125,7 +125,7 @@ public abstract class LogParser
                             record.btAddress = addr;
                             GtModel model = state.model;
                             ArrayList items = record.items;
-                            TrackParser.parseTrack(model, items, src, pos + 8, null, null, syncPos, syncCount);
+                            TrackParser.parseRecords(model, items, src, pos + 8, null, null, syncPos, syncCount);
                             // Every waypoint from this block gets the 0x1000000 bit ORed into its
                             // existing flags.
                             for (Object item : items)

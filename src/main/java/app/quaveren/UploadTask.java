@@ -14,6 +14,7 @@ import app.dralania.AbstractDownloadSession;
 import app.dralania.DralaNiaPoller;
 import app.dralania.Dnl2Session;
 import app.dralania.ScanRecord2;
+import app.zaldeza.ProbeState;
 import tracklog.TrackSegment;
 import sdk.App;
 
@@ -106,9 +107,9 @@ public final class UploadTask extends SegmentProcessor
                     // pass stay queued and nothing is reported or committed.
                     if (shouldStop.get()) return;
 
-                    // A sink in state 1 gets no parsing, but its segments are still counted toward
+                    // A stopped sink (NONE) gets no parsing, but its segments are still counted toward
                     // progress and removed.
-                    if (sinkDnl2.state != 1)
+                    if (sinkDnl2.state != ProbeState.NONE)
                     {
                         // parseBlocks reuses blockBuffer, so the records are copied into results
                         // right away.
@@ -207,7 +208,7 @@ public final class UploadTask extends SegmentProcessor
                 {
                     if (shouldStop.get()) return;
 
-                    if (sinkPolling.state != 1)
+                    if (sinkPolling.state != ProbeState.NONE)
                     {
                         // No database is passed in this mode. Only the ScanBlock entries are kept,
                         // and any DeviceRecord is ignored.

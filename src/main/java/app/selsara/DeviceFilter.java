@@ -18,9 +18,9 @@ public record DeviceFilter(int kind, Object arg) implements Predicate {
                 yield deviceInfo2.getBtAddress().equalsIgnoreCase(scanRecord.getAddress());
             }
             case 1 -> {
-                DeviceSettings.ResponseItem response = (DeviceSettings.ResponseItem) arg;
+                DeviceSettings.Target response = (DeviceSettings.Target) arg;
                 DeviceInfo2 deviceInfo2 = (DeviceInfo2) obj;
-                yield deviceInfo2.getBtAddress().equalsIgnoreCase(response.address);
+                yield deviceInfo2.getBtAddress().equalsIgnoreCase(response.btAddr);
             }
             default -> {
                 DeviceRecord deviceRecord = (DeviceRecord) arg;
