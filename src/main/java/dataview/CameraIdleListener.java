@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.database.Waypoint;
 
-import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
 
@@ -12,7 +12,7 @@ import device.store.DeviceRepository2;
 
 import log.Logger;
 
-import maps.MapController;
+import scalebar.MapScaleView;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * When the camera stops, updates the scale bar, redraws the route and saves the zoom level per
  * device.
  */
-public final class CameraIdleListener implements MapController.OnCameraIdleListener {
+public final class CameraIdleListener implements GoogleMap.OnCameraIdleListener {
     public final DataViewActivity activity;
 
     @Override

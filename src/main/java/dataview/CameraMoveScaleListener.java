@@ -1,16 +1,16 @@
 package dataview;
 
-import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
 
-import maps.MapController;
+import scalebar.MapScaleView;
 
 /**
  * Same scale bar update as the move listener, fed by the camera position given to the change
  * event.
  */
-public final class CameraMoveScaleListener implements MapController.OnCameraChangeListener {
+public final class CameraMoveScaleListener implements GoogleMap.OnCameraChangeListener {
     public final DataViewActivity activity;
 
     @Override

@@ -1,15 +1,15 @@
 package dataview;
 
-import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
 
-import maps.MapController;
+import scalebar.MapScaleView;
 
 /**
  * Keeps the scale bar matching the zoom and latitude during camera movement.
  */
-public final class CameraScaleListener implements MapController.OnCameraMoveListener {
+public final class CameraScaleListener implements GoogleMap.OnCameraMoveListener {
     public final DataViewActivity activity;
 
     @Override

@@ -2,9 +2,12 @@ package dataview;
 
 import android.annotation.SuppressLint;
 import android.location.Location;
-import android.os.RemoteException;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
 
@@ -12,21 +15,13 @@ import geo.GeoMath;
 
 import app.gps.util.AppHelper;
 
-import maps.CameraUpdate;
-import maps.MapController;
-
-import marker.MapMarker;
-import marker.MarkerSettings;
-
-import remote.RemoteCallException;
-
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
  * Once the map loads, centers on the device's last known position and shows it as an open marker.
  */
-public final class LastLocationCallback implements MapController.OnMapLoadedCallback {
+public final class LastLocationCallback implements GoogleMap.OnMapLoadedCallback {
     public final DataViewActivity activity;
 
     @Override
@@ -43,19 +38,14 @@ public final class LastLocationCallback implements MapController.OnMapLoadedCall
             // Formatted in the default locale and time zone, so the text follows the phone's
             // settings.
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Long.valueOf(lastPosition.getTime()));
-            MapController mapController2 = mActivity.mapController;
-            MarkerSettings markerOptions = new MarkerSettings();
-            markerOptions.position = bound;
-            markerOptions.snippet = String.format("%s\n%s", date, AppHelper.formatCoordinates(bound.latitude, bound.longitude));
-            markerOptions.title = mActivity.getString(R.string.str_title_last_location);
-            MapMarker marker = mapController2.addMarker(markerOptions);
+            GoogleMap mapController2 = mActivity.mapController;
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(bound);
+            markerOptions.snippet(String.format("%s\n%s", date, AppHelper.formatCoordinates(bound.latitude, bound.longitude)));
+            markerOptions.title(mActivity.getString(R.string.str_title_last_location));
+            Marker marker = mapController2.addMarker(markerOptions);
             mActivity.routePolyline = marker;
-            try {
-                marker.delegate.showInfoWindow();
-            } catch (RemoteException e) {
-                // A failed remote call becomes an unchecked exception rather than being swallowed.
-                throw new RemoteCallException(e);
-            }
+            marker.showInfoWindow();
         }
     }
 

@@ -1,33 +1,28 @@
 package dataview;
 
 import android.content.Context;
-import android.os.RemoteException;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
-
-import mapdelegate.MarkerDelegate;
-
-import maps.MapController;
-
-import marker.MapMarker;
-
-import remote.RemoteCallException;
 
 /**
  * Builds a two-line info window: a bold black title over a gray snippet.
  */
-public final class LastLocationInfoAdapter implements MapController.InfoWindowAdapter {
+public final class LastLocationInfoAdapter implements GoogleMap.InfoWindowAdapter {
     public final DataViewActivity activity;
 
     @Override
-    public final void onInfoWindowClose() {
+    public final View getInfoWindow(Marker marker) {
+        return null;
     }
 
     @Override
-    public final LinearLayout getInfoContents(MapMarker marker) {
-        MarkerDelegate markerModel = marker.delegate;
+    public final LinearLayout getInfoContents(Marker marker) {
+        Marker markerModel = marker;
         Context context = this.activity.getApplicationContext();
         LinearLayout infoLayout = new LinearLayout(context);
         // 1 is vertical, so the title sits above the snippet.
@@ -38,24 +33,14 @@ public final class LastLocationInfoAdapter implements MapController.InfoWindowAd
         // 3 is left gravity; typeface style 1 is bold.
         topLineTextView.setGravity(3);
         topLineTextView.setTypeface(null, 1);
-        try {
-            topLineTextView.setText(markerModel.getTitle());
-            TextView bottomLineTextview = new TextView(context);
-            bottomLineTextview.setTextColor(-7829368);
-            bottomLineTextview.setGravity(3);
-            try {
-                bottomLineTextview.setText(markerModel.getSnippet());
-                infoLayout.addView(topLineTextView);
-                infoLayout.addView(bottomLineTextview);
-                return infoLayout;
-            } catch (RemoteException e2) {
-                // Remote failures become unchecked exceptions, so the map call fails instead of
-                // showing an empty window.
-                throw new RemoteCallException(e2);
-            }
-        } catch (RemoteException e) {
-            throw new RemoteCallException(e);
-        }
+        topLineTextView.setText(markerModel.getTitle());
+        TextView bottomLineTextview = new TextView(context);
+        bottomLineTextview.setTextColor(-7829368);
+        bottomLineTextview.setGravity(3);
+        bottomLineTextview.setText(markerModel.getSnippet());
+        infoLayout.addView(topLineTextView);
+        infoLayout.addView(bottomLineTextview);
+        return infoLayout;
     }
 
     public LastLocationInfoAdapter(DataViewActivity dataViewActivity) {

@@ -2,6 +2,7 @@ package dataview;
 
 import android.graphics.Point;
 
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.igotugps.ui.selsara.common.WorkoutRouteView;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
  */
 public final class RouteDrawTask implements Runnable {
     public final DataViewActivity activity;
-    public final androidx.lifecycle.m projection;
+    public final Projection projection;
 
     @Override
     public final void run() {
@@ -177,7 +178,7 @@ public final class RouteDrawTask implements Runnable {
                 if (resultArray.size() > waypointCount) {
                     return;
                 }
-                points[k] = this.projection.f((LatLng) resultArray.get(k));
+                points[k] = this.projection.toScreenLocation((LatLng) resultArray.get(k));
             }
             Logger.d("aryPoint finish", "_drawPath");
             // View updates must happen on the main thread, so the results are handed over through
@@ -214,7 +215,7 @@ public final class RouteDrawTask implements Runnable {
         }
     }
 
-    public RouteDrawTask(DataViewActivity activity, androidx.lifecycle.m projection2) {
+    public RouteDrawTask(DataViewActivity activity, Projection projection2) {
         this.activity = activity;
         this.projection = projection2;
     }

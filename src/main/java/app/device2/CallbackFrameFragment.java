@@ -6,24 +6,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import base.ContentFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.lang.ref.WeakReference;
 
-public class CallbackFrameFragment extends ContentFragment {
+public class CallbackFrameFragment extends SupportMapFragment {
     public WeakReference<TouchFrameLayout.TouchCallback> callback;
     public FrameLayout contentView;
     public TouchFrameLayout pageView;
 
     @Override
-    public final View B() {
+    public final View getView() {
         return this.contentView;
     }
 
     @Override
-    public final View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.contentView = (FrameLayout) super.P(inflater, container, savedInstanceState);
-        TouchFrameLayout p = new TouchFrameLayout(p());
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.contentView = (FrameLayout) super.onCreateView(inflater, container, savedInstanceState);
+        TouchFrameLayout p = new TouchFrameLayout(getActivity());
         this.pageView = p;
         p.addView(this.contentView);
         WeakReference<TouchFrameLayout.TouchCallback> weakReference = this.callback;

@@ -3,8 +3,11 @@ package app.device2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Point;
-import android.os.RemoteException;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -22,21 +25,17 @@ public final class MapUtils {
 		return com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(activity, 12451000) == 0;
 	}
 
-	public static LatLng toLatLng(Point point, p1.b_2 projection) {
+	public static LatLng toLatLng(Point point, GoogleMap projection) {
 		if (projection == null) {
 			return null;
 		}
-		androidx.lifecycle.m projectionHandle = projection.d();
-		try {
-			return ((q1.d_2) projectionHandle.b).J(new k1.d_2<>(point));
-		} catch (RemoteException e) {
-			throw new v0.c_2(e);
-		}
+		Projection projectionHandle = projection.getProjection();
+		return projectionHandle.fromScreenLocation(point);
 	}
 
 	@TargetApi(23)
 	public static boolean hasFineLocationPermission(Activity activity) {
 		String permission = "android.permission.ACCESS_FINE_LOCATION";
-		return a.a_2.o(activity, permission) == 0;
+		return ContextCompat.checkSelfPermission(activity, permission) == 0;
 	}
 }

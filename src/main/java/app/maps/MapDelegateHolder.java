@@ -1,12 +1,12 @@
 package app.maps;
 
-import dynamic.ViewDelegate;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.common.internal.Preconditions;
 
 public final class MapDelegateHolder {
-    public final ViewDelegate delegate;
+    public final IObjectWrapper delegate;
 
-    public MapDelegateHolder(ViewDelegate viewDelegate) {
+    public MapDelegateHolder(IObjectWrapper viewDelegate) {
         Preconditions.checkNotNull(viewDelegate);
         this.delegate = viewDelegate;
     }

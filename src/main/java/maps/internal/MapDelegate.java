@@ -4,18 +4,20 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
-import ipc.UiSettingsDelegate;
+import com.google.android.gms.maps.internal.IMapFragmentDelegate;
+import com.google.android.gms.maps.internal.IProjectionDelegate;
+import com.google.android.gms.maps.internal.IUiSettingsDelegate;
 
 public interface MapDelegate extends IInterface {
 
     /**
      * Returns a delegate for the UI settings.
      */
-    UiSettingsDelegate getUiSettings() throws RemoteException;
+    IUiSettingsDelegate getUiSettings() throws RemoteException;
 
     void setInfoWindowAdapter(IObjectWrapper wrapper) throws RemoteException;
 
-    MapFragmentDelegate getFragmentDelegate(IObjectWrapper activity) throws RemoteException;
+    IMapFragmentDelegate getFragmentDelegate(IObjectWrapper activity) throws RemoteException;
 
-    ProjectionDelegate getProjection() throws RemoteException;
+    IProjectionDelegate getProjection() throws RemoteException;
 }

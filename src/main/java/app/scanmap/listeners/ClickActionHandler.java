@@ -4,8 +4,11 @@ import android.content.Context;
 import android.location.Location;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
 import com.pelvador.igotugps.ui.scanwizard.SWSettingFragment;
 
@@ -42,7 +45,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                 if (type >= 4) {
                     type = 1;
                 }
-                activity.map.h(type);
+                activity.map.setMapType(type);
                 // Stores the new type so that the next click and later sessions continue from it.
                 DeviceRepository2.getInstance(activity).prefs.edit().putInt("KEY_MAP_TYPE", type).apply();
                 return;
@@ -50,7 +53,7 @@ public final class ClickActionHandler implements View.OnClickListener {
             case 1: {
                 GW1ScanMapActivity activity = (GW1ScanMapActivity) this.target;
                 Logger.info("centerByAllMarker", "GW1ScanMapActivity");
-                LinkedHashMap<String, r1.a_2> markers = activity.deviceMarkers;
+                LinkedHashMap<String, Marker> markers = activity.deviceMarkers;
                 // Nothing is done when there are no markers, so the user's own location alone
                 // never moves the camera.
                 if (markers != null && markers.size() > 0) {
@@ -62,14 +65,14 @@ public final class ClickActionHandler implements View.OnClickListener {
                     if (loc != null) {
                         builder.include(new LatLng(loc.getLatitude(), activity.myLocation.getLongitude()));
                     }
-                    for (Map.Entry<String, r1.a_2> entry: markers.entrySet()) {
-                        builder.include(entry.getValue().b());
+                    for (Map.Entry<String, Marker> entry: markers.entrySet()) {
+                        builder.include(entry.getValue().getPosition());
                     }
-                    p1.a_2 bounds = a.a_2.v(builder.build(), padding);
+                    CameraUpdate bounds = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
                     // Any exception from moving the camera is swallowed, so the click never
                     // crashes the screen.
                     try {
-                        activity.map.f(bounds);
+                        activity.map.moveCamera(bounds);
                     } catch (Exception ex) {
                     }
                 }

@@ -1,16 +1,18 @@
 package app.scanmap.listeners;
 
 import android.content.Context;
-import android.os.RemoteException;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
 
 /**
  * Info window adapter for markers on the map.
  */
-public final class GwInfoWindowAdapter implements p1.b_2.a_2 {
+public final class GwInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public final GW1ScanMapActivity activity;
 
     /**
@@ -23,7 +25,8 @@ public final class GwInfoWindowAdapter implements p1.b_2.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final View getInfoWindow(Marker marker) {
+        return null;
     }
 
 
@@ -34,8 +37,8 @@ public final class GwInfoWindowAdapter implements p1.b_2.a_2 {
      * @return LinearLayout containing the marker's texts
      */
     @Override
-    public final LinearLayout b(r1.a_2 item) {
-        o1.f_2 delegate = item.a_4;
+    public final LinearLayout getInfoContents(Marker item) {
+        Marker delegate = item;
         Context ctx = this.activity.getApplicationContext();
         LinearLayout info = new LinearLayout(ctx);
         // Orientation 1 is vertical, so the snippet is placed below the title.
@@ -46,24 +49,14 @@ public final class GwInfoWindowAdapter implements p1.b_2.a_2 {
         title.setGravity(3);
         title.setTypeface(null, 1);
         String titleText;
-        try {
-            titleText = delegate.getTitle();
-        } catch (RemoteException e) {
-            // Turns the checked RemoteException from the marker delegate into an unchecked one, so
-            // the adapter method need not declare it.
-            throw new v0.c_2(e);
-        }
+        titleText = delegate.getTitle();
         title.setText(titleText);
         TextView snippet = new TextView(ctx);
         // Gray snippet text.
         snippet.setTextColor(-7829368);
         snippet.setGravity(3);
         String snippetText;
-        try {
-            snippetText = delegate.a0();
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
+        snippetText = delegate.getSnippet();
         snippet.setText(snippetText);
         info.addView(title);
         info.addView(snippet);

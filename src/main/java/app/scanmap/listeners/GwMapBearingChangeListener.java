@@ -1,5 +1,6 @@
 package app.scanmap.listeners;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
 
@@ -9,7 +10,7 @@ import log.Logger;
  * Map camera change listener.
  * Stores the current map bearing and updates the scale view.
  */
-public final class GwMapBearingChangeListener implements p1.b_2.b_3 {
+public final class GwMapBearingChangeListener implements GoogleMap.OnCameraChangeListener {
     public final GW1ScanMapActivity activity;
 
     /**
@@ -27,7 +28,7 @@ public final class GwMapBearingChangeListener implements p1.b_2.b_3 {
      * @param pos The current camera position
      */
     @Override
-    public final void a(CameraPosition pos) {
+    public final void onCameraChange(CameraPosition pos) {
         // Runs for every camera change, so only cheap work is done here; the heading display waits
         // for the idle listener.
         Logger.info("pos.bearing: " + pos.bearing, "GW1ScanMapActivity");

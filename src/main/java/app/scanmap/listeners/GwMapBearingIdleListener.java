@@ -1,5 +1,6 @@
 package app.scanmap.listeners;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
 
@@ -9,7 +10,7 @@ import log.Logger;
  * Map camera listener.
  * Stores the current map bearing, updates the scale view and refreshes the heading display.
  */
-public final class GwMapBearingIdleListener implements p1.b_2.d_2 {
+public final class GwMapBearingIdleListener implements GoogleMap.OnCameraIdleListener {
     public final GW1ScanMapActivity activity;
 
     /**
@@ -25,9 +26,9 @@ public final class GwMapBearingIdleListener implements p1.b_2.d_2 {
      * Reads the camera position, stores its bearing, updates the scale view and refreshes the heading.
      */
     @Override
-    public final void a() {
+    public final void onCameraIdle() {
         // Bearing is stored before updateMyHeading runs, which needs the current map rotation.
-        CameraPosition pos = this.activity.map.b();
+        CameraPosition pos = this.activity.map.getCameraPosition();
         Logger.info("pos.bearing: " + pos.bearing, "GW1ScanMapActivity");
         this.activity.mapBearing = pos.bearing;
         if (this.activity.scaleView != null) {

@@ -1,5 +1,6 @@
 package app.scanmap.listeners;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
 
@@ -7,7 +8,7 @@ import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
  * Map camera listener.
  * Updates the scale view from the current camera position and refreshes the marker positions.
  */
-public final class GwMapCameraListener implements p1.b_2.c_2 {
+public final class GwMapCameraListener implements GoogleMap.OnCameraMoveListener {
     public final GW1ScanMapActivity activity;
 
     /**
@@ -23,10 +24,10 @@ public final class GwMapCameraListener implements p1.b_2.c_2 {
      * Updates the scale view and refreshes the marker positions.
      */
     @Override
-    public final void a() {
+    public final void onCameraMove() {
         // Reads the position once, so the scale and the markers are updated from the same camera
         // state.
-        CameraPosition pos = this.activity.map.b();
+        CameraPosition pos = this.activity.map.getCameraPosition();
         if (this.activity.scaleView != null) {
             this.activity.scaleView.update(pos.zoom, pos.target.latitude);
         }

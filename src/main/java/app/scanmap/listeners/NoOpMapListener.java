@@ -2,15 +2,18 @@ package app.scanmap.listeners;
 
 import android.annotation.SuppressLint;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
 /**
  * Map listener that does nothing.
  */
-public final class NoOpMapListener implements p1.b_2.f_2 {
+public final class NoOpMapListener implements GoogleMap.OnMapClickListener {
     /**
      * Implements the callback with an empty body, so the event is accepted and ignored.
      */
     @SuppressLint("DefaultLocale")
     @Override
-    public final void a() {
+    public final void onMapClick(LatLng latLng) {
     }
 }

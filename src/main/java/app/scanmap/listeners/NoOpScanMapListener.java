@@ -2,12 +2,15 @@ package app.scanmap.listeners;
 
 import android.annotation.SuppressLint;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
 /**
  * Accepts the map callback and ignores it.
  */
-public final class NoOpScanMapListener implements p1.b_2.f_2 {
+public final class NoOpScanMapListener implements GoogleMap.OnMapClickListener {
     @SuppressLint("DefaultLocale")
     @Override
-    public final void a() {
+    public final void onMapClick(LatLng latLng) {
     }
 }

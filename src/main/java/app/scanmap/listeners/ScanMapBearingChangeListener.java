@@ -1,11 +1,12 @@
 package app.scanmap.listeners;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 
 import log.Logger;
 
-public final class ScanMapBearingChangeListener implements p1.b_2.b_3 {
+public final class ScanMapBearingChangeListener implements GoogleMap.OnCameraChangeListener {
     public final ScanMapActivity activity;
 
     public ScanMapBearingChangeListener(ScanMapActivity activity) {
@@ -13,7 +14,7 @@ public final class ScanMapBearingChangeListener implements p1.b_2.b_3 {
     }
 
     @Override
-    public final void a(CameraPosition pos) {
+    public final void onCameraChange(CameraPosition pos) {
         // Runs on every camera change; the heading is left to the idle listener.
         Logger.info("pos.bearing: " + pos.bearing, "ScanMapActivity");
         this.activity.mapBearing = pos.bearing;

@@ -1,11 +1,12 @@
 package app.scanmap.listeners;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 
 import log.Logger;
 
-public final class ScanMapBearingIdleListener implements p1.b_2.d_2 {
+public final class ScanMapBearingIdleListener implements GoogleMap.OnCameraIdleListener {
     public final ScanMapActivity activity;
 
     public ScanMapBearingIdleListener(ScanMapActivity activity) {
@@ -13,9 +14,9 @@ public final class ScanMapBearingIdleListener implements p1.b_2.d_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onCameraIdle() {
         // Bearing is saved before updateMyLocationHeading, which needs the current rotation.
-        CameraPosition pos = this.activity.map.b();
+        CameraPosition pos = this.activity.map.getCameraPosition();
         Logger.info("pos.bearing: " + pos.bearing, "ScanMapActivity");
         this.activity.mapBearing = pos.bearing;
         if (this.activity.scaleView != null) {

@@ -2,8 +2,11 @@ package app.scanmap.listeners;
 
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 
 import device.store.DeviceRepository2;
@@ -35,12 +38,12 @@ public final class ScanMapClickHandler implements View.OnClickListener {
                 if (type >= 4) {
                     type = 1;
                 }
-                this.activity.map.h(type);
+                this.activity.map.setMapType(type);
                 DeviceRepository2.getInstance(this.activity).prefs.edit().putInt("KEY_MAP_TYPE", type).apply();
                 return;
             default:
                 Logger.info("centerByAllMarker", "ScanMapActivity");
-                LinkedHashMap<String, r1.a_2> markers = this.activity.markers;
+                LinkedHashMap<String, Marker> markers = this.activity.markers;
                 // Returns with no camera move when there are no markers, even if the user's
                 // location is known.
                 if (markers == null || markers.size() <= 0) {
@@ -54,13 +57,13 @@ public final class ScanMapClickHandler implements View.OnClickListener {
                     builder.include(new LatLng(this.activity.myLocation.getLatitude(), this.activity.myLocation.getLongitude()));
                 }
 
-                for (Map.Entry<String, r1.a_2> entry : markers.entrySet()) {
-                    builder.include(entry.getValue().b());
+                for (Map.Entry<String, Marker> entry : markers.entrySet()) {
+                    builder.include(entry.getValue().getPosition());
                 }
-                p1.a_2 bounds = a.a_2.v(builder.build(), padding);
+                CameraUpdate bounds = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
                 // Camera errors are ignored so the click never crashes the screen.
                 try {
-                    this.activity.map.f(bounds);
+                    this.activity.map.moveCamera(bounds);
                 }
                 catch(Exception ex) {
                 }

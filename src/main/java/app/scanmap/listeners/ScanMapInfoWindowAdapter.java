@@ -1,16 +1,18 @@
 package app.scanmap.listeners;
 
 import android.content.Context;
-import android.os.RemoteException;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 
 /**
  * Builds an info window showing a black bold title above a gray snippet.
  */
-public final class ScanMapInfoWindowAdapter implements p1.b_2.a_2 {
+public final class ScanMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public final ScanMapActivity activity;
 
     public ScanMapInfoWindowAdapter(ScanMapActivity activity) {
@@ -18,12 +20,13 @@ public final class ScanMapInfoWindowAdapter implements p1.b_2.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final View getInfoWindow(Marker marker) {
+        return null;
     }
 
     @Override
-    public final LinearLayout b(r1.a_2 item) {
-        o1.f_2 delegate = item.a_4;
+    public final LinearLayout getInfoContents(Marker item) {
+        Marker delegate = item;
         Context ctx = this.activity.getApplicationContext();
         LinearLayout info = new LinearLayout(ctx);
         // Vertical orientation puts the snippet under the title.
@@ -33,22 +36,13 @@ public final class ScanMapInfoWindowAdapter implements p1.b_2.a_2 {
         title.setGravity(3);
         title.setTypeface(null, 1);
         String titleText;
-        try {
-            titleText = delegate.getTitle();
-        } catch (RemoteException e) {
-            // Rethrows the delegate's RemoteException as an unchecked exception.
-            throw new v0.c_2(e);
-        }
+        titleText = delegate.getTitle();
         title.setText(titleText);
         TextView snippet = new TextView(ctx);
         snippet.setTextColor(-7829368);
         snippet.setGravity(3);
         String snippetText;
-        try {
-            snippetText = delegate.a0();
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
+        snippetText = delegate.getSnippet();
         snippet.setText(snippetText);
         info.addView(title);
         info.addView(snippet);

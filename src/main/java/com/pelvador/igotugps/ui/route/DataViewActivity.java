@@ -7,7 +7,6 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Menu;
@@ -19,9 +18,17 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.tabs.TabLayout;
 import com.pelvador.igotugps.R;
@@ -56,6 +63,7 @@ import dataview.ViewModelCallback;
 import app.util.DisplayUtil;
 import util.EnumTables;
 import log.Logger;
+import scalebar.MapScaleView;
 import device.store.DeviceRepository2;
 
 import java.text.SimpleDateFormat;
@@ -64,14 +72,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, RouteListFragment.RouteListener,
+public class DataViewActivity extends b.b_2 implements OnMapReadyCallback, GoogleMap.OnInfoWindowCloseListener, RouteListFragment.RouteListener,
         ViewPager.i_2, ConnectDialogFragment.ConnectDialogListener {
     public static final int ZERO_INDEX = 0;
 
     public float m_MapZoom = -1.0f;
-    public p1.b_2 mapController = null;
+    public GoogleMap mapController = null;
 
-    public r1.a_2 routePolyline = null;
+    public Marker routePolyline = null;
 
     public DeviceInfo deviceItem = null;
     public DeviceInfo gw1DeviceItem = null;
@@ -180,17 +188,13 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
                 if (mapController == null) return;
                 if (isDestroyed()) return;
                 if (msg.what == 0) { // Move Map to Center
-                    p1.a_2 u = (p1.a_2) msg.obj;
-                    mapController.f(u);
+                    CameraUpdate u = (CameraUpdate) msg.obj;
+                    mapController.moveCamera(u);
                 } else if (msg.what == 1) {
                 } else if (msg.what == 2) {
                     boolean show = (int) ((Long) msg.obj).longValue() >= 1;
-                    androidx.lifecycle.m settings = mapController.e();
-                    try {
-                        ((q1.e_2) settings.b).p(show);
-                    } catch (RemoteException e) {
-                        throw new v0.c_2(e);
-                    }
+                    UiSettings settings = mapController.getUiSettings();
+                    settings.setAllGesturesEnabled(show);
                 } else if (msg.what == 3) {
                     // The non-short-circuit & still calls size(), which is fine only because
                     // locations is final and never null.
@@ -273,7 +277,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
             CallbackFrameFragment mapFragment = (CallbackFrameFragment) N().G(R.id.map);
             if (mapFragment != null) {
                 mapFragment.setCallback(new MapGestureListener(this));
-                mapFragment.setMapReadyListener(this);
+                mapFragment.getMapAsync(this);
             }
         }
     }
@@ -330,11 +334,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
         // segments must already exist, which means buildSegments has run at least once; otherwise
         // this line throws.
         segments.clear();
-        try {
-            mapController.a_4.clear();
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
+        mapController.clear();
         // A new builder is needed because LatLngBounds.Builder can only grow; without it, old
         // routes would widen the bounds.
         boundsBuilder = new LatLngBounds.Builder();
@@ -393,7 +393,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
             }
         }
 
-        Point tipPoint = mapController.d().f(new LatLng(location.getLatitude(), location.getLongitude()));
+        Point tipPoint = mapController.getProjection().toScreenLocation(new LatLng(location.getLatitude(), location.getLongitude()));
         // Centers the indicator image on the projected screen point.
         int x = tipPoint.x - locIndicator.getWidth() / 2;
         int y = tipPoint.y - locIndicator.getHeight() / 2;
@@ -450,11 +450,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
     }
 
     public final void drawTimeMarkers() {
-        try {
-            mapController.a_4.clear();
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
+        mapController.clear();
         for (Waypoint w : locations) {
             // Only waypoints with flag bit 0x10 or 0x20 get a marker; all others are skipped.
             // Existing map markers are cleared first, so markers are never duplicated.
@@ -468,11 +464,11 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
                     (DateFormat.is24HourFormat(context) ? new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                             : new SimpleDateFormat("yyyy/MM/dd hh:mm:ss aa")).format(date));
             String locStr = AppHelper.formatCoordinates(llActivity.latitude, llActivity.longitude);
-            r1.b_2 marker = new r1.b_2();
-            marker.c = llActivity;
-            marker.d = timeStr;
-            marker.e = locStr;
-            mapController.a(marker);
+            MarkerOptions marker = new MarkerOptions();
+            marker.position(llActivity);
+            marker.title(timeStr);
+            marker.snippet(locStr);
+            mapController.addMarker(marker);
         }
     }
 
@@ -490,9 +486,9 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
             int mapWidth = (int) DisplayUtil.dpToPx(PADDING, this);
 
             LatLngBounds bounds = boundsBuilder.build();
-            p1.a_2 update = a.a_2.v(bounds, mapWidth);
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, mapWidth);
             try {
-                mapController.f(update);
+                mapController.moveCamera(update);
                 // Moving the camera triggers a fling-style check, so the route is redrawn once the
                 // camera settles.
                 scheduleFlingCheck();
@@ -541,13 +537,9 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
      * refreshes the location tip from the new segments.
      */
     public final int buildSegments() {
-        androidx.lifecycle.m projection = mapController.d();
-        r1.c_2 region;
-        try {
-            region = ((q1.d_2) projection.b).R();
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
+        Projection projection = mapController.getProjection();
+        VisibleRegion region;
+        region = projection.getVisibleRegion();
         if (segments == null)
             segments = new ArrayList<>();
         synchronized (segments) {
@@ -556,7 +548,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
         int start = -1;
         for (int i = 0, n = routePoints.size(); i < n; i ++) {
             LatLng pos = routePoints.get(i);
-            LatLngBounds bounds = region.g;
+            LatLngBounds bounds = region.latLngBounds;
             // Bounds may wrap around the 180th meridian
             boolean in = bounds.southwest.latitude <= pos.latitude && pos.latitude <= bounds.northeast.latitude
                     && (bounds.southwest.longitude <= bounds.northeast.longitude
@@ -613,7 +605,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
         if (center) {
             centerRouteIfNeeded();
         }
-        androidx.lifecycle.m projection = mapController.d();
+        Projection projection = mapController.getProjection();
         // The projection is captured here on the UI thread, and drawing runs on a new background
         // thread each call.
         RouteDrawTask task = new RouteDrawTask(this, projection);
@@ -671,11 +663,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
             } catch (Exception e) {
             }
             if (routePolyline != null) {
-                try {
-                    routePolyline.a_4.remove();
-                } catch (RemoteException e) {
-                    throw new v0.c_2(e);
-                }
+                routePolyline.remove();
             }
 
             // Centers on the new route; markers are drawn after, as drawTimeMarkers clears the map
@@ -683,7 +671,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
             updateRoute(true);
 
             if (mapController != null) {
-                mapController.l(null);
+                mapController.setOnMapLoadedCallback(null);
                 drawTimeMarkers();
             }
         }
@@ -691,7 +679,7 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
     }
 
     @Override
-    public final void q(r1.a_2 route) {
+    public final void onInfoWindowClose(Marker route) {
         if (routeView != null) {
             synchronized (routeView) {
                 routeView.routePath = null;
@@ -742,39 +730,22 @@ public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, Route
      * and registers the camera and marker listeners.
      */
     @Override
-    public final void y(p1.b_2 map) {
+    public final void onMapReady(GoogleMap map) {
         mapController = map;
         int type = DeviceRepository2.getInstance(this).getMapType();
-        mapController.h(type);
+        mapController.setMapType(type);
 
-        androidx.lifecycle.m settings = mapController.e();
-        try {
-            ((q1.e_2) settings.b).q(false);
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
-        Object delegate = settings.b;
-        try {
-            ((q1.e_2) delegate).i();
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
-        try {
-            ((q1.e_2) delegate).Q(false);
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
-        try {
-            ((q1.e_2) delegate).A();
-        } catch (RemoteException e) {
-            throw new v0.c_2(e);
-        }
-        mapController.j(new CameraIdleListener(this));
-        mapController.k(new CameraScaleListener(this));
-        mapController.i(new CameraMoveScaleListener(this));
-        mapController.l(new LastLocationCallback(this));
-        mapController.m(this);
-        mapController.g(new LastLocationInfoAdapter(this));
+        UiSettings settings = mapController.getUiSettings();
+        settings.setCompassEnabled(false);
+        settings.setZoomControlsEnabled(false);
+        settings.setRotateGesturesEnabled(false);
+        settings.setMapToolbarEnabled(false);
+        mapController.setOnCameraIdleListener(new CameraIdleListener(this));
+        mapController.setOnCameraMoveListener(new CameraScaleListener(this));
+        mapController.setOnCameraChangeListener(new CameraMoveScaleListener(this));
+        mapController.setOnMapLoadedCallback(new LastLocationCallback(this));
+        mapController.setOnInfoWindowCloseListener(this);
+        mapController.setInfoWindowAdapter(new LastLocationInfoAdapter(this));
     }
 
     @Override

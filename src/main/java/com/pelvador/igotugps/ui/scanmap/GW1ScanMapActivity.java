@@ -34,7 +34,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -54,8 +53,13 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.pelvador.igotugps.R;
 import com.pelvador.service.IGotUService;
 
@@ -112,19 +116,6 @@ import app.scanmap.listeners.ScanMapRefreshRunnable;
 
 import log.Logger;
 
-import mapdelegates.MapRemote;
-import mapdelegates.UiSettingsRemote;
-
-import maps.InfoWindowCloseWrapper;
-import app.maps.MapDelegate;
-import app.maps.MapDelegateHolder;
-import app.maps.OnMapReadyCallback;
-
-import markerdelegates.RemoteMarker;
-
-import markers.MapMarker;
-import markers.MarkerOptions;
-
 import app.messaging.BleScanListener;
 import app.messaging.ProfileTask;
 
@@ -133,7 +124,7 @@ import app.dralania.GtwProfile;
 
 import app.ble.profile.BleClientProfile;
 
-import remote.MapRemoteException;
+import scalebar.MapScaleView;
 
 import app.quaveren.GtTrackSession;
 
@@ -146,12 +137,12 @@ import device.store.DeviceRepository2;
 
 
 /**
- * The activity is the map-ready callback, the info window and marker click listener, and the
+ * The activity is the map-ready callback, the info window click and close listener, and the
  * listener for ConnectDialogFragment results and retries. All of its connection state changes go
  * through setConnectState.
  */
 public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
-        MapDelegate.OnInfoWindowClickListener, ConnectDialogFragment.ConnectDialogListener, MapDelegate.OnMarkerClickListener {
+        GoogleMap.OnInfoWindowClickListener, ConnectDialogFragment.ConnectDialogListener, GoogleMap.OnInfoWindowCloseListener {
     /**
      * Set in onServiceConnected and cleared in onDestroy or onServiceDisconnected. It stops
      * onCreate from binding twice and lets onDestroy unbind only when a binding exists.
@@ -196,7 +187,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
      */
     public Handler handler = null;
     public Runnable pendingRunnable;
-    public MapDelegate map = null;
+    public GoogleMap map = null;
 
     /**
      * Set only when profileCallback receives a GtwProfile. State 2 needs it to fetch records; if
@@ -211,6 +202,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
     public int connectState = 0;
     public boolean useMetric = true;
     public LatLng lastLatLng;
+    public Runnable flingRunnable;
     /**
      * Subtracted in updateMyHeading so the arrow keeps pointing at the device when the map is
      * rotated.
@@ -226,7 +218,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
      * Map markers keyed by address. updateDeviceStatus creates an entry only the first time a
      * device has a position, and later calls move or relabel that same marker.
      */
-    public final LinkedHashMap<String, MapMarker> deviceMarkers = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Marker> deviceMarkers = new LinkedHashMap<>();
     /**
      * Overlay ImageViews keyed by address and drawn over each marker's screen point. Each view's
      * tag is its address, and markerClickListener uses that tag to tell the views apart.
@@ -237,57 +229,28 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
      * off. While it is null, distances are reported as -1.
      */
     public Location myLocation = null;
-    public MapMarker myMarker = null;
+    public Marker myMarker = null;
 
     public static final int PLACEHOLDER = 0;
 
     @Override
-    public final void onMapReady(MapDelegate googleMap) {
+    public final void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         DeviceRepository2 pref2 = DeviceRepository2.getInstance(this);
         int defaultType = pref2.getMapType();
         map.setMapType(defaultType);
-        androidx.lifecycle.m settingsHolder = map.getUiSettings();
-        // Each settings call goes over a remote interface, so a RemoteException is rethrown
-        // unchecked as MapRemoteException instead of being swallowed; the same pattern repeats
-        // below.
-        try {
-            ((UiSettingsRemote) settingsHolder.b).setCompassEnabled(true);
-        } catch (RemoteException e) {
-            throw new MapRemoteException(e);
-        }
-        Object settings = settingsHolder.b;
-        try {
-            ((UiSettingsRemote) settings).disableZoomControls();
-        } catch (RemoteException e) {
-            throw new MapRemoteException(e);
-        }
-        try {
-            ((UiSettingsRemote) settings).setRotateGesturesEnabled(true);
-        } catch (RemoteException e) {
-            throw new MapRemoteException(e);
-        }
-        try {
-            ((UiSettingsRemote) settings).disableMapToolbar();
-        } catch (RemoteException e) {
-            throw new MapRemoteException(e);
-        }
-        try {
-            ((UiSettingsRemote) settings).disableMyLocationButton();
-        } catch (RemoteException e) {
-            throw new MapRemoteException(e);
-        }
-        map.setCameraListener(new GwMapCameraListener(this));
-        map.setCameraIdleListener(new GwMapBearingIdleListener(this));
-        map.setCameraMoveListener(new GwMapBearingChangeListener(this));
-        map.setMapListener(new NoOpMapListener());
+        UiSettings settings = map.getUiSettings();
+        settings.setCompassEnabled(true);
+        settings.setZoomControlsEnabled(false);
+        settings.setRotateGesturesEnabled(true);
+        settings.setMapToolbarEnabled(false);
+        settings.setMyLocationButtonEnabled(false);
+        map.setOnCameraMoveListener(new GwMapCameraListener(this));
+        map.setOnCameraIdleListener(new GwMapBearingIdleListener(this));
+        map.setOnCameraChangeListener(new GwMapBearingChangeListener(this));
+        map.setOnMapClickListener(new NoOpMapListener());
         map.setOnInfoWindowClickListener(this);
-        MapRemote remote = map.delegate;
-        try {
-            remote.setOnInfoWindowCloseListener(new InfoWindowCloseWrapper(this));
-        } catch (RemoteException e) {
-            throw new MapRemoteException(e);
-        }
+        map.setOnInfoWindowCloseListener(this);
         map.setInfoWindowAdapter(new GwInfoWindowAdapter(this));
 
         // updateDeviceStatus creates the overlay view only when the device has a position, so the
@@ -305,11 +268,11 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     @Override
-    public final void onInfoWindowClick(final MapMarker marker) {
+    public final void onInfoWindowClick(final Marker marker) {
         if (myMarker == null || !marker.getId().equalsIgnoreCase(myMarker.getId())) {
-            for (Map.Entry<String, MapMarker> entry : deviceMarkers.entrySet()) {
+            for (Map.Entry<String, Marker> entry : deviceMarkers.entrySet()) {
                 String key = entry.getKey();
-                MapMarker value = entry.getValue();
+                Marker value = entry.getValue();
                 if (((String) value.getTag()).equalsIgnoreCase((String) marker.getTag())) {
                     int r = R.drawable.location_device_focus;
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), r);
@@ -338,7 +301,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     @Override
-    public final void onMarkerClick(MapMarker marker) {
+    public final void onInfoWindowClose(Marker marker) {
         Logger.debug("onInfoWindowClose:" + marker.getTag(), "GW1ScanMapActivity");
         marker.getTag();
     }
@@ -630,8 +593,8 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                 if (activity.map != null && !activity.isDestroyed()) {
                     switch (msg.what) {
                         case 0: {
-                            MapDelegateHolder point = (MapDelegateHolder) msg.obj;
-                            activity.map.bindView(point);
+                            CameraUpdate point = (CameraUpdate) msg.obj;
+                            activity.map.moveCamera(point);
                             break;
                         }
                         case 2:
@@ -727,7 +690,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                 FragmentManager fm2 = getSupportFragmentManager();
                 CallbackFrameFragment frag = (CallbackFrameFragment) fm2.findFragmentById(R.id.map);
                 if (frag != null) {
-                    frag.setTouchListener(new GwMapTouchListener(this));
+                    frag.setCallback(new GwMapTouchListener(this));
                     frag.getMapAsync(this);
                 }
             }
@@ -997,16 +960,12 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                     if (myMarker == null) {
                         MarkerOptions options = new MarkerOptions();
                         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                        options.position = latLng;
+                        options.position(latLng);
                         myMarker = map.addMarker(options);
-                        myMarker.update();
+                        myMarker.showInfoWindow();
 
                         String title = getString(R.string.str_title_my_location);
-                        try {
-                            myMarker.remote.setTitle(title);
-                        } catch (RemoteException e) {
-                            throw new MapRemoteException(e);
-                        }
+                        myMarker.setTitle(title);
                         myMarker.setSnippet(AppHelper.formatCoordinates(location.getLatitude(), location.getLongitude()));
                         int reqWidth = (int) DisplayUtil.dpToPx(32, GW1ScanMapActivity.this);
                         int reqHeight = (int) DisplayUtil.dpToPx(32, GW1ScanMapActivity.this);
@@ -1017,7 +976,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                     else {
                         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                         myMarker.setPosition(latLng);
-                        myMarker.update();
+                        myMarker.showInfoWindow();
                         myMarker.setSnippet(AppHelper.formatCoordinates(location.getLatitude(), location.getLongitude()));
                     }
                     updateMyLocationView(true);
@@ -1028,9 +987,9 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                     // at three levels below the map's maximum zoom; for example, a maximum of 21
                     // gives 18.
                     if (myLocation == null && intentDevice == null) {
-                        MapDelegateHolder update = GeoMath.newLatLngZoom(new LatLng(location.getLatitude(),
+                        CameraUpdate update = GeoMath.newLatLngZoom(new LatLng(location.getLatitude(),
                                 location.getLongitude()), map.getMaxZoomLevel() - 3);
-                        map.bindView(update);
+                        map.moveCamera(update);
                         myLocationArrow.setVisibility(View.INVISIBLE);
                     }
                     // firstLocation has to be computed before myLocation is assigned, because the
@@ -1048,9 +1007,9 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                         if (myLocation != null) {
                             LatLng latlng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
                             float zoom = map.getMaxZoomLevel() - 3;
-                            MapDelegateHolder update = GeoMath.newLatLngZoom(latlng, zoom);
+                            CameraUpdate update = GeoMath.newLatLngZoom(latlng, zoom);
                             try {
-                                map.bindView(update);
+                                map.moveCamera(update);
                             }
                             catch (Exception e) {}
                         }
@@ -1159,7 +1118,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
         if (activity.myMarker != null) {
             activity.myMarker.setVisible(AppHelper.isNetworkAvailable(activity));
         }
-        for (Map.Entry<String, MapMarker> entry : activity.deviceMarkers.entrySet()) {
+        for (Map.Entry<String, Marker> entry : activity.deviceMarkers.entrySet()) {
             entry.getValue().setVisible(AppHelper.isNetworkAvailable(activity));
         }
     }
@@ -1171,7 +1130,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
      */
     public final void updateMyHeading() {
         if (myLocation != null && deviceMarkers != null && selectedDeviceId != null) {
-            MapMarker target = deviceMarkers.get(selectedDeviceId);
+            Marker target = deviceMarkers.get(selectedDeviceId);
             if (target == null) {
                 return;
             }
@@ -1179,11 +1138,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
             double bearing = RouteSimplifier.computeHeading(myMarker.getPosition(), p2);
             Logger.debug("updateMyLocationHeading:" + bearing + " mMapBearing:" + mapBearing, "GW1ScanMapActivity");
             double rotation = 360 - mapBearing + bearing;
-            try {
-                myMarker.remote.setRotation((float) rotation);
-            } catch (RemoteException e) {
-                throw new MapRemoteException(e);
-            }
+            myMarker.setRotation((float) rotation);
             myLocationArrow.setRotation((float) rotation);
         }
     }
@@ -1204,11 +1159,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
             myLocationArrow.setX(x);
             myLocationArrow.setY(y);
             float rotation;
-            try {
-                rotation = myMarker.remote.getRotation();
-            } catch (RemoteException e) {
-                throw new MapRemoteException(e);
-            }
+            rotation = myMarker.getRotation();
             myLocationArrow.setRotation(rotation);
             int visible = View.INVISIBLE;
             if (!AppHelper.isNetworkAvailable(this) && necessary) {
@@ -1230,7 +1181,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
         if (address.equalsIgnoreCase(selectedDeviceId)) {
             selectDevice(address);
         }
-        MapMarker target = deviceMarkers.get(address);
+        Marker target = deviceMarkers.get(address);
         LatLng latLng = null;
         Location location = devItem.lastPosition;
         double distance = -1;
@@ -1275,7 +1226,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                     r2 = String.format(fmt, new Object[] { Integer.valueOf(rssi) });
                 }
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position = latLng;
+                markerOptions.position(latLng);
                 String dateText = "--";
                 // A failure while formatting the time leaves the date shown as "--".
                 try {
@@ -1286,26 +1237,21 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                 catch (Exception e) {
 
                 }
-                markerOptions.snippet = "" + String.format("%s\n%s\n%s\nRSSI %s", new Object[]{dateText,
-                        AppHelper.formatCoordinates(latLng.latitude, latLng.longitude), text, r2});
-                markerOptions.title = name;
+                markerOptions.snippet("" + String.format("%s\n%s\n%s\nRSSI %s", new Object[]{dateText,
+                        AppHelper.formatCoordinates(latLng.latitude, latLng.longitude), text, r2}));
+                markerOptions.title(name);
                 if (r != -1) {
                     Resources res = getResources();
                     Bitmap bitmap = BitmapFactory.decodeResource(res, r);
                     int reqWidth = 72;
                     int reqHeight = 72;
                     bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false);
-                    markerOptions.icon = GeoMath.fromBitmap(bitmap);
-                    markerOptions.anchorU = 0.5f;
-                    markerOptions.anchorV = 0.5f;
+                    markerOptions.icon(GeoMath.fromBitmap(bitmap));
+                    markerOptions.anchor(0.5f, 0.5f);
                 }
-                MapMarker mapMarker = map.addMarker(markerOptions);
-                AbstractMap<String, MapMarker> t = deviceMarkers;
-                try {
-                    mapMarker.setTag(address);
-                } catch (RemoteException e) {
-                    throw new MapRemoteException(e);
-                }
+                Marker mapMarker = map.addMarker(markerOptions);
+                AbstractMap<String, Marker> t = deviceMarkers;
+                mapMarker.setTag(address);
                 t.put(address, mapMarker);
 
                 LatLng latlng = new LatLng(devItem.lastPosition.getLatitude(), devItem.lastPosition.getLongitude());
@@ -1338,8 +1284,8 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
             // An existing marker is moved only when a new position exists. Its snippet is rebuilt
             // but applied only when the info window is open, and showing the window again redraws
             // it with the new text.
-            MapMarker marker = target;
-            RemoteMarker remote = marker.remote;
+            Marker marker = target;
+            Marker remote = marker;
 
             LatLng latLng2 = null;
             if (location != null) {
@@ -1358,18 +1304,10 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
             String str5 = String.format("%s\n%s\n%s\nRSSI %s", new Object[]{devItem.getLastPositionText(),
                     !devItem.hasValidLocation() ? "--, --" : AppHelper.formatCoordinates(devItem.lastPosition.getLatitude(), devItem.lastPosition.getLongitude()), str3, str4});
             boolean checked;
-            try {
-                checked = remote.isInfoWindowShown();
-            } catch (RemoteException e) {
-                throw new MapRemoteException(e);
-            }
+            checked = remote.isInfoWindowShown();
             if (checked) {
                 marker.setSnippet(str5);
-                try {
-                    remote.showInfoWindow();
-                } catch (RemoteException e) {
-                    throw new MapRemoteException(e);
-                }
+                remote.showInfoWindow();
             }
         }
         // Runs on both branches so the arrow stays aligned after markers change.

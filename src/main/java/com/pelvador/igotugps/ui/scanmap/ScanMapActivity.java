@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
 import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -39,7 +38,6 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.UiSettingsWrapper;
 import androidx.navigation.BleEnableCallback;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -67,27 +65,24 @@ import ble.ScanResultEvent;
 import errors.BleException;
 import app.messaging.BleScanListener;
 import broadcast.LocalBroadcaster;
-import common.MapException;
 import compat.ActionBar;
 import compat.BaseActivity;
 import device.store.DeviceRepository;
 import device.store.DeviceRepository2;
-import delegate.MarkerDelegate;
 import app.util.DisplayUtil;
 import geo.GeoMath;
 import app.state.BleManagerHolder;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
-import maps.CameraUpdate;
-import maps.InfoWindowCloseListenerWrapper;
-import maps.MapController;
-import maps.OnMapReadyCallback;
 import app.pedometer.AddressConverter;
-import remote.UiSettingsDelegate;
+import scalebar.MapScaleView;
 import spherical.RouteSimplifier;
 
-import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.pelvador.igotugps.R;
 import com.pelvador.service.IGotUService;
 
@@ -99,7 +94,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback, MapController.OnMarkerClickListener, MapController.OnInfoWindowCloseListener {
+public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowCloseListener {
     private static final String TAG = "ScanMapActivity";
     public static final int ZERO = 0;
 
@@ -128,10 +123,12 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
     public Location myLocation = null;
     public Marker myLocationMarker = null;
     public FrameLayout mapContainer = null;
-    public MapController map = null;
+    public GoogleMap map = null;
     public DeviceInfo selectedDevice = null;
     public boolean useMetric = true;
     public float mapBearing = 0.0f;
+    public Runnable runnable;
+    public LatLng lastLatLng;
 
     @SuppressLint("MissingPermission")
     @Override
@@ -439,11 +436,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
         myLocationView.setX(xpos);
         myLocationView.setY(ypos);
         float rotation;
-        try {
-            rotation = myLocationMarker.delegate.getRotation();
-        } catch (RemoteException e) {
-            throw new MapException(e);
-        }
+        rotation = myLocationMarker.getRotation();
         myLocationView.setRotation(rotation);
         // marker image invisible, set text visible
         boolean bShowMyLocation = !AppHelper.isNetworkAvailable(this) && bForced;
@@ -672,7 +665,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
         if (m == null) {
             // create new one
             if (devItem.lastPosition != null) {
-                final MapController pMap = map;
+                final GoogleMap pMap = map;
 
                 String name = devItem.getDisplayName();
 
@@ -692,32 +685,27 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 String timeText = "--";
                 String rssi_msg = rssi == -9999 ? "--" : String.format(getString(R.string.rssi_fmt), rssi);
                 MarkerOptions options = new MarkerOptions();
-                options.position = gp;
+                options.position(gp);
                 try {
                     timeText = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(time));
                 } catch (Exception e) {
                     // keep the placeholder time text
                 }
                 //add dev time, position, distance and rssi info
-                options.snippet = String.format("%s\n%s\n%s\nRSSI %s", timeText,
-                        AppHelper.formatCoordinates(gp.latitude, gp.longitude), sdis, rssi_msg);
-                options.title = name;
+                options.snippet(String.format("%s\n%s\n%s\nRSSI %s", timeText,
+                        AppHelper.formatCoordinates(gp.latitude, gp.longitude), sdis, rssi_msg));
+                options.title(name);
 
                 if (devIcon != -1){
                     Bitmap iconBmp = BitmapFactory.decodeResource(getResources(), devIcon);
                     iconBmp = Bitmap.createScaledBitmap(iconBmp, 72, 72, false);
-                    options.icon = GeoMath.toIcon(iconBmp);
-                    options.anchorU = 0.5f;
-                    options.anchorV = 0.5f;
+                    options.icon(GeoMath.toIcon(iconBmp));
+                    options.anchor(0.5f, 0.5f);
                 }
 
                 //update marker list
                 final Marker marker = pMap.addMarker(options);
-                try {
-                    marker.setTag(sdevId);
-                } catch (RemoteException e) {
-                    throw new MapException(e);
-                }
+                marker.setTag(sdevId);
                 markers.put(sdevId, marker);
 
                 // add x,y image
@@ -737,7 +725,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
             }
         }else{
             //update exist marker
-            final MarkerDelegate im = m.delegate;
+            final Marker im = m;
             if (pos != null) {
                 m.setPosition(new LatLng(pos.getLatitude(), pos.getLongitude()));
             }
@@ -753,18 +741,10 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
             }
             msg = String.format("%s\n%s\n%s\nRSSI %s", devItem.getLastPositionText(), !devItem.hasValidLocation()?"--, --":AppHelper.formatCoordinates(devItem.lastPosition.getLatitude(), devItem.lastPosition.getLongitude()), sdis, rssi_msg);
             boolean bUpdated;
-            try {
-                bUpdated = im.isInfoWindowShown();
-            } catch (RemoteException e) {
-                throw new MapException(e);
-            }
+            bUpdated = im.isInfoWindowShown();
             if(bUpdated){
                 m.setSnippet(msg);
-                try {
-                    im.showInfoWindow();
-                } catch (RemoteException e) {
-                    throw new MapException(e);
-                }
+                im.showInfoWindow();
             }
         }
         updateMyLocationPosition(true);
@@ -786,11 +766,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
             double angle = RouteSimplifier.computeHeading(myLocationMarker.getPosition(), m.getPosition());
             Logger.info("updateMyLocationHeading:"+angle+" mMapBearing:"+mapBearing, TAG);
             angle = 360.0 - mapBearing + angle;
-            try {
-                myLocationMarker.delegate.setRotation((float) angle);
-            } catch (RemoteException e) {
-                throw new MapException(e);
-            }
+            myLocationMarker.setRotation((float) angle);
             myLocationView.setRotation((float) angle);
         }
     }
@@ -828,16 +804,12 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                     if (myLocationMarker == null) {
                         // create new one
                         MarkerOptions options = new MarkerOptions();
-                        options.position = new LatLng(location.getLatitude(), location.getLongitude());
+                        options.position(new LatLng(location.getLatitude(), location.getLongitude()));
                         myLocationMarker = map.addMarker(options);
                         myLocationMarker.showInfoWindow();
 
                         // update [myLocation] title
-                        try {
-                            myLocationMarker.delegate.setTitle(getString(R.string.str_title_my_location));
-                        } catch (RemoteException e) {
-                            throw new MapException(e);
-                        }
+                        myLocationMarker.setTitle(getString(R.string.str_title_my_location));
                         myLocationMarker.setSnippet(AppHelper.formatCoordinates(location.getLatitude(), location.getLongitude()));
 
                         int w = (int) DisplayUtil.dpToPx(32.0f, ScanMapActivity.this);
@@ -858,7 +830,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                     if (myLocation == null && selectedDevice == null) {
                         // center by my location
                         LatLng gp = new LatLng(location.getLatitude(), location.getLongitude());
-                        CameraUpdate update = GeoMath.zoomTo(gp, map.getZoom()-3);
+                        CameraUpdate update = GeoMath.zoomTo(gp, map.getMaxZoomLevel()-3);
                         map.moveCamera(update);
                         myLocationView.setVisibility(View.INVISIBLE);
                     }
@@ -870,7 +842,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                         Logger.info("centerByMyLocation", TAG);
                         if (myLocation != null) {
                             LatLng gp = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-                            CameraUpdate update = GeoMath.zoomTo(gp, map.getZoom()-3f);
+                            CameraUpdate update = GeoMath.zoomTo(gp, map.getMaxZoomLevel()-3f);
                             try {
                                 map.moveCamera(update);
                             } catch (Exception e) {
@@ -927,7 +899,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 CallbackFrameFragment mapFragment = (CallbackFrameFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                 if (mapFragment != null) {
                     mapFragment.setCallback(new ScanMapTouchListener(this));
-                    mapFragment.setMapReadyCallback(this);
+                    mapFragment.getMapAsync(this);
                 }
             }
         }
@@ -1052,54 +1024,29 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
     }
 
     @Override
-    public final void onMapReady(MapController p1_map) {
+    public final void onMapReady(GoogleMap p1_map) {
         map = p1_map;
 
         int maptype = DeviceRepository2.getInstance(this).getMapType();
         map.setMapType(maptype);
 
-        UiSettingsWrapper uiSettings = map.getUiSettings();
-        try {
-            ((UiSettingsDelegate) uiSettings.delegate).setCompassEnabled(true);
-        } catch (RemoteException e) {
-            throw new MapException(e);
-        }
-        Object delegate = uiSettings.delegate;
-        try {
-            ((UiSettingsDelegate) delegate).resetDefaults();
-        } catch (RemoteException e) {
-            throw new MapException(e);
-        }
-        try {
-            ((UiSettingsDelegate) delegate).setZoomControlsEnabled(true);
-        } catch (RemoteException e) {
-            throw new MapException(e);
-        }
-        try {
-            ((UiSettingsDelegate) delegate).setRotateGesturesEnabled();
-        } catch (RemoteException e) {
-            throw new MapException(e);
-        }
-        try {
-            ((UiSettingsDelegate) delegate).setTiltGesturesEnabled();
-        } catch (RemoteException e) {
-            throw new MapException(e);
-        }
+        UiSettings uiSettings = map.getUiSettings();
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setRotateGesturesEnabled(true);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
         map.setOnCameraMoveListener(new ScanMapCameraListener(this));
 
         //register my views
-        map.setOnBearingChangeListener(new ScanMapBearingChangeListener(this));
-        map.setOnBearingIdleListener(new ScanMapBearingIdleListener(this));
+        map.setOnCameraChangeListener(new ScanMapBearingChangeListener(this));
+        map.setOnCameraIdleListener(new ScanMapBearingIdleListener(this));
 
         // clicks on Map
         map.setOnMapClickListener(new NoOpScanMapListener());
-        map.setMarkerListener(this);
+        map.setOnMarkerClickListener(this);
 
-        try {
-            map.delegate.setEventListener(new InfoWindowCloseListenerWrapper(this));
-        } catch (RemoteException e) {
-            throw new MapException(e);
-        }
+        map.setOnInfoWindowCloseListener(this);
 
         map.setInfoWindowAdapter(new ScanMapInfoWindowAdapter(this));
 
@@ -1116,9 +1063,9 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
     }
 
     @Override
-    public final void onMarkerClick(Marker marker) {
+    public final boolean onMarkerClick(Marker marker) {
         if (myLocationMarker != null && marker.getId().equalsIgnoreCase(myLocationMarker.getId())){
-            return;
+            return false;
         }
         for(Map.Entry<String, Marker> entry : markers.entrySet()) {
             final String addrStr = entry.getKey();
@@ -1148,6 +1095,7 @@ public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
                 m.setIcon(GeoMath.toIcon(iconBmp));
             }
         }
+        return false;
     }
 
     @Override
