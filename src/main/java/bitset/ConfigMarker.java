@@ -1,6 +1,6 @@
 package bitset;
 
-import codec.AnchorCodec;
+import app.support.AnchorCodec;
 
 /**
  * Marker type that adds no members beyond AnchorCodec.

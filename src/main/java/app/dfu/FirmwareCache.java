@@ -66,7 +66,7 @@ public final class FirmwareCache implements Closeable {
             anchorStore.loadFromFile();
             this.entries = anchorStore;
         }
-        byte[] bArr = this.entries.entries[i10].cacheData;
+        byte[] bArr = this.entries.entries[i10].anchorData;
         return bArr != null ? bArr : new byte[0];
     }
 }

@@ -73,7 +73,7 @@ public final class FirmwarePackage {
                     " model=" + model +
                     ", version=" + version +
                     ", hardware=" + hardware +
-                    ", hint=" + androidx.appcompat.widget.y_2.l(hint) +
+                    ", hint=" + hint +
                     ", desc=" + description +
                     ", file=" + file +
                     ", patch=null" +

@@ -68,28 +68,28 @@ public abstract class ScheduleCodec {
 			if(AddressConverter.readUInt32(246, a1) != 0xFFFFFFFFL) {
 				// A zero interval read from the device is raised to 1, so later code never uses a
 				// zero interval.
-				tr.interval = Math.max((int)steps, 1);
-				tr.longInterval = Math.max((int)longInterval, 1);
-				tr.longestInterval = Math.max((int)longestInterval, 1);
-				tr.upperLevel = AddressConverter.clamp(upperLevel, 10, 100);
+				tr.logInterval = Math.max((int)steps, 1);
+				tr.logIntervalM = Math.max((int)longInterval, 1);
+				tr.logIntervalL = Math.max((int)longestInterval, 1);
+				tr.minBatteryG = AddressConverter.clamp(upperLevel, 10, 100);
 				// The lower level is clamped to the already-clamped upper level, so lower never
 				// exceeds upper. Example: upper 30 and lower 50 give lower 30.
-				tr.lowerLevel = AddressConverter.clamp(lowerLevel, 10, tr.upperLevel);
-				tr.flagBit7Clear = (screenFlags & 0x80) == 0; // bit7
-				tr.flagBit6Clear = (screenFlags & 0x40) == 0; // bit6
-				tr.initialized = true;
-				tr.tracking.enabled = alarmMask != 0;
-				tr.tracking.duration = (int)alarmDuration;
-				tr.tracking.threshold = alarmMask;
-				tr.flagBit0 = (screenFlags & 1) != 0; // bit0
-				tr.flagBit1 = (screenFlags & 2) != 0; // bit1
-				tr.flagBit3 = (screenFlags & 8) != 0;// bit3
-				tr.flagBit8 = (screenFlags & 0x100) != 0;// bit8
-				tr.flagBit4 = (screenFlags & 0x10) != 0;
-				tr.flagBit13 = (screenFlags & 0x2000) != 0;
+				tr.minBatteryM = AddressConverter.clamp(lowerLevel, 10, tr.minBatteryG);
+				tr.ledEnabled = (screenFlags & 0x80) == 0; // bit7
+				tr.btnEnabled = (screenFlags & 0x40) == 0; // bit6
+				tr.gpsEnabled = true;
+				tr.smartTracking.enabled = alarmMask != 0;
+				tr.smartTracking.interval = (int)alarmDuration;
+				tr.smartTracking.velocity = alarmMask;
+				tr.debugEnabled = (screenFlags & 1) != 0; // bit0
+				tr.cyclicLogEnabled = (screenFlags & 2) != 0; // bit1
+				tr.gpsOnCharging = (screenFlags & 8) != 0;// bit3
+				tr.gSensorEnabled = (screenFlags & 0x100) != 0;// bit8
+				tr.dualModeEnabled = (screenFlags & 0x10) != 0;
+				tr.btKeepAlive = (screenFlags & 0x2000) != 0;
 				tr.security.enabled = secKey != 0;
-				tr.security.setKey(secKey);
-				tr.message = message;
+				tr.security.setCode(secKey);
+				tr.aliasName = message;
 				if(visitBeginTime != 0) {
 					// The build step stores start times one hour earlier when DST is set, and this
 					// adds the hour back. A stored 0 means no time, and the date stays "now".
@@ -101,30 +101,30 @@ public abstract class ScheduleCodec {
 					visitEnd = new Date(visitEndTime*1000);
 				}
 				tr.schedule.enabled = (screenFlags & 4) != 0; // bit2
-				tr.schedule.startDate = visitBegin;
-				tr.schedule.dst = dst1;
-				tr.schedule.utcOffset = offset;
+				tr.schedule.startTime = visitBegin;
+				tr.schedule.startTimeDST = dst1;
+				tr.schedule.tzOffset = offset;
 				// Step values come from the 4-byte part of each value-table entry, with the main
 				// interval as the fallback for blank entries.
-				if(tr.schedule.enabled) ScheduleCodec.loadBitmapSchedule(tr.schedule, schedule, dst1Offset, a2, true, new TrackerSettings.PeriodInterval(tr.interval));
-				tr.alternateInterval = Math.max(mInterval, 1);
-				tr.altSchedule.enabled = (screenFlags & 0x400) != 0;// bit10
-				tr.altSchedule.startDate = visitEnd;
-				tr.altSchedule.dst = dst2;
-				tr.altSchedule.utcOffset = offset;
+				if(tr.schedule.enabled) ScheduleCodec.loadBitmapSchedule(tr.schedule, schedule, dst1Offset, a2, true, new TrackerSettings.Interval(tr.logInterval));
+				tr.btAdvInterval = Math.max(mInterval, 1);
+				tr.btSchedule.enabled = (screenFlags & 0x400) != 0;// bit10
+				tr.btSchedule.startTime = visitEnd;
+				tr.btSchedule.startTimeDST = dst2;
+				tr.btSchedule.tzOffset = offset;
 				// Alternate values come from byte 4 of each value-table entry, with the alternate
 				// interval as the fallback.
-				if(tr.altSchedule.enabled) ScheduleCodec.loadBitmapSchedule(tr.altSchedule, mSchedule, dst2Offset, a2, false, new TrackerSettings.PeriodInterval(tr.alternateInterval));
-				tr.flagBit9 = (screenFlags & 0x200) != 0; // bit9
-				tr.flagBit12 = (screenFlags & 0x1000) != 0; // bit12
-				tr.flagBit11 = (screenFlags & 0x800) != 0; // bit11
-				tr.adjustment = adjustment;
-				tr.alternateInterval = Math.max(mInterval, 1);
-				tr.alternateInterval2 = Math.max(mInterval2, 1);
-				tr.alternateInterval3 = Math.max(mInterval3, 1);
+				if(tr.btSchedule.enabled) ScheduleCodec.loadBitmapSchedule(tr.btSchedule, mSchedule, dst2Offset, a2, false, new TrackerSettings.Interval(tr.btAdvInterval));
+				tr.posAdvEnabled = (screenFlags & 0x200) != 0; // bit9
+				tr.btAlwaysOn = (screenFlags & 0x1000) != 0; // bit12
+				tr.btLongRange = (screenFlags & 0x800) != 0; // bit11
+				tr.btTxPower = adjustment;
+				tr.btAdvInterval = Math.max(mInterval, 1);
+				tr.btAdvIntervalM = Math.max(mInterval2, 1);
+				tr.btAdvIntervalL = Math.max(mInterval3, 1);
 				// Temperatures are stored as signed 16-bit counts of 0.25 degrees. Example: -40
 				// gives -10.0 and 260 gives 65.0.
-				tr.thresholdRange = new Range<>(tempMin * 0.25f, tempMax * 0.25f);
+				tr.chargingTemp = new Range<>(tempMin * 0.25f, tempMax * 0.25f);
 			}
 			return tr;
 		}
@@ -162,27 +162,27 @@ public abstract class ScheduleCodec {
 		short tempMin = (short)AddressConverter.readInt16(226, a1);
 		short tempMax = (short)AddressConverter.readInt16(228, a1);
 		long endCommand = AddressConverter.readUInt32(230, a1);
-		tr.interval = steps;
-		tr.flagBit7Clear = (flags & 0x80) == 0; // bit7
-		tr.flagBit6Clear = (flags & 0x40) == 0; // bit6
+		tr.logInterval = steps;
+		tr.ledEnabled = (flags & 0x80) == 0; // bit7
+		tr.btnEnabled = (flags & 0x40) == 0; // bit6
 		tr.security.enabled = secKey != 0;
-		tr.security.setKey(secKey);
+		tr.security.setCode(secKey);
 		tr.schedule.enabled = (flags & 4) != 0; // bit2
-		tr.initialized = true;
-		tr.tracking.enabled = calStart != 0;
-		tr.tracking.duration = calEnd;
-		tr.tracking.threshold = calStart;
-		tr.flagBit0 = (flags & 1) != 0; // bit0
-		tr.flagBit1 = (flags & 2) != 0; // bit1
-		tr.flagBit3 = (flags & 8) != 0;// bit3
+		tr.gpsEnabled = true;
+		tr.smartTracking.enabled = calStart != 0;
+		tr.smartTracking.interval = calEnd;
+		tr.smartTracking.velocity = calStart;
+		tr.debugEnabled = (flags & 1) != 0; // bit0
+		tr.cyclicLogEnabled = (flags & 2) != 0; // bit1
+		tr.gpsOnCharging = (flags & 8) != 0;// bit3
 		// GT120B never reports bit8, even when the device sets it.
-		tr.flagBit8 = (flags & 0x100) != 0 && (m != GtModel.GT120B);// bit8
-		tr.flagBit4 = (flags & 0x10) != 0;
-		if((flags & 0x2000) != 0) tr.flagBit13 = true; // bit13
-		tr.flagBit9 = (flags & 0x200) != 0;// bit9
-		tr.flagBit12 = (flags & 0x1000) != 0;// bit12
-		tr.flagBit11 = (flags & 0x800) != 0;// bit11
-		tr.message = message;
+		tr.gSensorEnabled = (flags & 0x100) != 0 && (m != GtModel.GT120B);// bit8
+		tr.dualModeEnabled = (flags & 0x10) != 0;
+		if((flags & 0x2000) != 0) tr.btKeepAlive = true; // bit13
+		tr.posAdvEnabled = (flags & 0x200) != 0;// bit9
+		tr.btAlwaysOn = (flags & 0x1000) != 0;// bit12
+		tr.btLongRange = (flags & 0x800) != 0;// bit11
+		tr.aliasName = message;
 		if (sch1Start != 0) {
 			if (dst1) sch1Start += 3600;
 			dst1From = new Date(sch1Start * 1000);
@@ -191,35 +191,35 @@ public abstract class ScheduleCodec {
 			if (dst2) sch2Start += 3600;
 			dst2From = new Date(sch2Start * 1000);
 		}
-		tr.schedule.startDate = dst1From;
-		tr.schedule.dst = dst1;
-		tr.schedule.utcOffset = offset;
+		tr.schedule.startTime = dst1From;
+		tr.schedule.startTimeDST = dst1;
+		tr.schedule.tzOffset = offset;
 		if ((flags & 4) != 0)
 			ScheduleCodec.loadSchedule(tr.schedule, sched1, dst1Offset);
 		// On these models the byte at 225 feeds alternateInterval, and it is never below 1.
-		tr.alternateInterval = Math.max(maxVisitDuration, 1);
-		tr.altSchedule.enabled = (flags & 0x400) != 0; // bit10
-		tr.altSchedule.startDate = dst2From;
-		tr.altSchedule.dst = dst2;
-		tr.altSchedule.utcOffset = offset;
+		tr.btAdvInterval = Math.max(maxVisitDuration, 1);
+		tr.btSchedule.enabled = (flags & 0x400) != 0; // bit10
+		tr.btSchedule.startTime = dst2From;
+		tr.btSchedule.startTimeDST = dst2;
+		tr.btSchedule.tzOffset = offset;
 		if ((flags & 0x400) != 0)
-			ScheduleCodec.loadSchedule(tr.altSchedule, sched2, dst2Offset);
-		tr.adjustment = vibrDays;
+			ScheduleCodec.loadSchedule(tr.btSchedule, sched2, dst2Offset);
+		tr.btTxPower = vibrDays;
 		// The end marker is read last, so the schedules and message have already been loaded and
 		// must be cleared here.
 		if(endCommand == 0xFFFFFFFFL) {
 			// end marker not written: drop the loaded values
-			tr.schedule.clear();
-			tr.message = "";
-			tr.adjustment = 0;
-			tr.alternateInterval = 1;
-			tr.altSchedule.clear();
+			tr.schedule.reset();
+			tr.aliasName = "";
+			tr.btTxPower = 0;
+			tr.btAdvInterval = 1;
+			tr.btSchedule.reset();
 		} else {
 			// Unlike the G2S/G6S path, a reversed min and max are swapped here, so the Range
 			// bounds are ordered.
 			short lower = tempMin > tempMax ? tempMax : tempMin;
 			short upper = tempMin > tempMax ? tempMin : tempMax;
-			tr.thresholdRange = new Range<>(lower * 0.25f, upper * 0.25f);
+			tr.chargingTemp = new Range<>(lower * 0.25f, upper * 0.25f);
 		}
 		return tr;
 	}
@@ -231,22 +231,22 @@ public abstract class ScheduleCodec {
 		GtModel m = gtModel;
 		// SCHEDULE is the alternate schedule and PERIOD is the main one. The names are swapped
 		// relative to their fields.
-		final TrackerSettings.Schedule SCHEDULE = data.altSchedule;
+		final TrackerSettings.Schedule SCHEDULE = data.btSchedule;
 		final TrackerSettings.Schedule PERIOD = data.schedule;
-		final TrackerSettings.SecurityConfig SEC_KEY = data.security;
-		final TrackerSettings.SmartTracking ST = data.tracking;
+		final TrackerSettings.Security SEC_KEY = data.security;
+		final TrackerSettings.SmartTracking ST = data.smartTracking;
 		if(m == GtModel.G2S || m == GtModel.G6S) {
 			byte[] a1 = new byte[250];
 			byte[] a2 = new byte[4036];
 			byte buff[];
 
-			int steps = Math.max(1, data.interval);
-			int minMtHrAlrm = AddressConverter.clamp(data.alternateInterval, 1, 255);
-			boolean normalDst = PERIOD.dst;
-			boolean hrDst = SCHEDULE.dst;
+			int steps = Math.max(1, data.logInterval);
+			int minMtHrAlrm = AddressConverter.clamp(data.btAdvInterval, 1, 255);
+			boolean normalDst = PERIOD.startTimeDST;
+			boolean hrDst = SCHEDULE.startTimeDST;
 			// The header carries one UTC offset for both schedules. It comes from the main
 			// schedule unless only the alternate one is enabled.
-			int offset = (PERIOD.enabled || !SCHEDULE.enabled) ? PERIOD.utcOffset : SCHEDULE.utcOffset;
+			int offset = (PERIOD.enabled || !SCHEDULE.enabled) ? PERIOD.tzOffset : SCHEDULE.tzOffset;
 			int flags = (normalDst ? 0x00020000 : 0) /* bit17 */
 					| (hrDst ? 0x00040000 : 0) /* bit18 */
 					| (offset & 0x0001FFFF);   /* bits0-16 */
@@ -265,40 +265,40 @@ public abstract class ScheduleCodec {
 
 			AddressConverter.write(flags, 4, a1, 0);
 			AddressConverter.write(steps, 4, a1, 4);
-			int longInterval = Math.max(data.longInterval, 1);
+			int longInterval = Math.max(data.logIntervalM, 1);
 			AddressConverter.write(longInterval, 4, a1, 8);
 			// longestInterval is never written below longInterval.
-			AddressConverter.write(Math.max(data.longestInterval, longInterval), 4, a1, 12);
-			a1[16] = (byte)AddressConverter.clamp(data.upperLevel, 10, 100);
+			AddressConverter.write(Math.max(data.logIntervalL, longInterval), 4, a1, 12);
+			a1[16] = (byte)AddressConverter.clamp(data.minBatteryG, 10, 100);
 			// a1[16] is at most 100, so reading it back as a signed byte gives the same value.
-			a1[17] = (byte)AddressConverter.clamp(data.lowerLevel, 10, a1[16]);
-			AddressConverter.write(ST.enabled ? ST.threshold : 0, 2, a1, 18);
-			AddressConverter.write(Math.max(1, ST.duration), 4, a1, 20);
+			a1[17] = (byte)AddressConverter.clamp(data.minBatteryM, 10, a1[16]);
+			AddressConverter.write(ST.enabled ? ST.velocity : 0, 2, a1, 18);
+			AddressConverter.write(Math.max(1, ST.interval), 4, a1, 20);
 
 			i = 0;
-			if(!data.flagBit7Clear) i |= 0x80;  // bit7
+			if(!data.ledEnabled) i |= 0x80;  // bit7
 			if(PERIOD.enabled) i |= 0x04;  // bit2
-			if(data.flagBit0) i |= 0x01;  // bit0
-			if(data.flagBit1) i |= 0x02; // bit1
-			if(data.flagBit3) i |= 0x08;  // bit3
-			if(data.flagBit8) i |= 0x100;  // bit8
-			if(data.flagBit4) i |= 0x10; // bit4
-			if(data.flagBit9) i |= 0x0200;  // bit9
+			if(data.debugEnabled) i |= 0x01;  // bit0
+			if(data.cyclicLogEnabled) i |= 0x02; // bit1
+			if(data.gpsOnCharging) i |= 0x08;  // bit3
+			if(data.gSensorEnabled) i |= 0x100;  // bit8
+			if(data.dualModeEnabled) i |= 0x10; // bit4
+			if(data.posAdvEnabled) i |= 0x0200;  // bit9
 			// Setting bit12 forces the alternate schedule off. This changes the caller's settings
 			// object, and it has to run before bit10 is tested.
-			if(data.flagBit12) { i |= 0x1000; SCHEDULE.enabled = false; }  // bit12
+			if(data.btAlwaysOn) { i |= 0x1000; SCHEDULE.enabled = false; }  // bit12
 			if(SCHEDULE.enabled) i |= 0x0400;  // bit10
-			if(data.flagBit13) i |= 0x2000;  // bit13
+			if(data.btKeepAlive) i |= 0x2000;  // bit13
 			AddressConverter.write(i, 2, a1, 24);
-			TrackerSettings.SecretKey key = SEC_KEY.key;
+			TrackerSettings.Secret key = SEC_KEY.secret;
 			// The key is written only when enabled and its low 32 bits are non-zero; otherwise the
 			// bytes stay zero.
-			i = key != null ? (int)(key.getValue() & 0xFFFFFFFF) : 0;
+			i = key != null ? (int)(key.SecCode() & 0xFFFFFFFF) : 0;
 			if(SEC_KEY.enabled && i != 0) AddressConverter.write(i, 4, a1, 26);
 			// The message is cut to 32 characters and then to 32 bytes. Multi-byte characters can
 			// therefore be split at the byte limit.
-			buff = data.message
-					.substring(0, Math.min(data.message.length(), 32))
+			buff = data.aliasName
+					.substring(0, Math.min(data.aliasName.length(), 32))
 					.getBytes();
 			System.arraycopy(buff, 0, a1, 30, Math.min(buff.length, 32));
 			if(PERIOD.enabled) {
@@ -307,10 +307,10 @@ public abstract class ScheduleCodec {
 				buff = encodeSchedulePayload(a2, true, PERIOD, steps);
 				System.arraycopy(buff, 0, a1, 62, Math.min(buff.length, 84));
 			}
-			long ts = PERIOD.startDate.getTime() / 1000;
+			long ts = PERIOD.startTime.getTime() / 1000;
 			// This subtracts the hour that the parse step adds back, and it never goes below 0.
 			AddressConverter.write(normalDst ? Math.max(ts - 3600, 0) : ts, 4, a1, 146);
-			ts = SCHEDULE.startDate.getTime() / 1000;
+			ts = SCHEDULE.startTime.getTime() / 1000;
 			AddressConverter.write(hrDst ? Math.max(ts - 3600, 0) : ts, 4, a1, 150);
 
 			if(SCHEDULE.enabled) {
@@ -319,16 +319,16 @@ public abstract class ScheduleCodec {
 			}
 			// The adjustment is clamped to -20..8 and truncated toward zero to a multiple of 4.
 			// Example: -7 becomes -4 and 7 becomes 4.
-			i = AddressConverter.clamp(data.adjustment, -20, 8) / 4 * 4;
+			i = AddressConverter.clamp(data.btTxPower, -20, 8) / 4 * 4;
 			a1[238] = (byte)i;
 			a1[239] = (byte)minMtHrAlrm;
-			a1[240] = (byte)AddressConverter.clamp(data.alternateInterval2, minMtHrAlrm, 255);
+			a1[240] = (byte)AddressConverter.clamp(data.btAdvIntervalM, minMtHrAlrm, 255);
 			// The interval triple is kept non-decreasing: minMtHrAlrm ≤ alternateInterval2 ≤
 			// alternateInterval3. The signed byte a1[240] can read as negative above 127, which
 			// lowers the clamp floor.
-			a1[241] = (byte)AddressConverter.clamp(data.alternateInterval3, a1[240], 255);
-			int minTempThresholdSensor = data.thresholdRange != null ? (int)(data.thresholdRange.getLower().floatValue() / 0.25f) : -40;
-			int maxTempThresholdSensor = data.thresholdRange != null ? (int)(data.thresholdRange.getUpper().floatValue() / 0.25f) : 260;
+			a1[241] = (byte)AddressConverter.clamp(data.btAdvIntervalL, a1[240], 255);
+			int minTempThresholdSensor = data.chargingTemp != null ? (int)(data.chargingTemp.getLower().floatValue() / 0.25f) : -40;
+			int maxTempThresholdSensor = data.chargingTemp != null ? (int)(data.chargingTemp.getUpper().floatValue() / 0.25f) : 260;
 			// An empty or reversed range falls back to -40..260 raw, which is -10..65 degrees.
 			if(minTempThresholdSensor >= maxTempThresholdSensor) {
 				minTempThresholdSensor = -40;
@@ -344,42 +344,42 @@ public abstract class ScheduleCodec {
 		else {
 			byte[] a1 = new byte[234];
 
-			int offset = (PERIOD.enabled || !SCHEDULE.enabled) ? PERIOD.utcOffset : SCHEDULE.utcOffset;
-			int flags = (PERIOD.dst ? 0x00020000 : 0) // bit17
-					| (SCHEDULE.dst ? 0x00040000 : 0); // bit18
+			int offset = (PERIOD.enabled || !SCHEDULE.enabled) ? PERIOD.tzOffset : SCHEDULE.tzOffset;
+			int flags = (PERIOD.startTimeDST ? 0x00020000 : 0) // bit17
+					| (SCHEDULE.startTimeDST ? 0x00040000 : 0); // bit18
 			offset &= 0x0001FFFF;
 			flags |= offset;
 
-			int steps = Math.max(1, data.interval);
+			int steps = Math.max(1, data.logInterval);
 			AddressConverter.write(flags, 4, a1, 0);
 			AddressConverter.write(steps, 2, a1, 4);
-			AddressConverter.write(ST.enabled ? ST.threshold : 0, 2, a1, 6);
-			AddressConverter.write(Math.max(1, ST.duration), 2, a1, 8);
+			AddressConverter.write(ST.enabled ? ST.velocity : 0, 2, a1, 6);
+			AddressConverter.write(Math.max(1, ST.interval), 2, a1, 8);
 
 			flags = 0;
-			if(!data.flagBit7Clear) flags |= 0x80;  // bit7
+			if(!data.ledEnabled) flags |= 0x80;  // bit7
 			if(PERIOD.enabled) flags |= 0x04;  // bit2
-			if(data.flagBit0) flags |= 0x01; // bit0
-			if(data.flagBit1) flags |= 0x02; // bit1
-			if(data.flagBit3) flags |= 0x08;  // bit3
-			if(m != GtModel.GT120B && data.flagBit8) flags |= 0x100;  // bit8
-			if(data.flagBit4) flags |= 0x10; // bit4
-			if(data.flagBit9) flags |= 0x200;  // bit9
+			if(data.debugEnabled) flags |= 0x01; // bit0
+			if(data.cyclicLogEnabled) flags |= 0x02; // bit1
+			if(data.gpsOnCharging) flags |= 0x08;  // bit3
+			if(m != GtModel.GT120B && data.gSensorEnabled) flags |= 0x100;  // bit8
+			if(data.dualModeEnabled) flags |= 0x10; // bit4
+			if(data.posAdvEnabled) flags |= 0x200;  // bit9
 			// Bit12 is only sent to firmware 1.2.220920 or newer. On older firmware the alternate
 			// schedule stays as given.
-			if(data.flagBit12 && DeviceRecord.compareVersions(firmware, "1.2.220920") >= 0) {
+			if(data.btAlwaysOn && DeviceRecord.compareVersions(firmware, "1.2.220920") >= 0) {
 				flags |= 0x1000;
 				SCHEDULE.enabled = false;
 			}  // bit12
 			if(SCHEDULE.enabled) flags |= 0x0400;  // bit10
-			if(data.flagBit13) flags |= 0x2000; // bit13
+			if(data.btKeepAlive) flags |= 0x2000; // bit13
 			AddressConverter.write(flags, 2, a1, 10);
 
-			TrackerSettings.SecretKey key = SEC_KEY.key;
-			long kv = key != null ? key.getValue() : 0;
+			TrackerSettings.Secret key = SEC_KEY.secret;
+			long kv = key != null ? key.SecCode() : 0;
 			if(SEC_KEY.enabled && (kv & 0xFFFFFFFFL) != 0) AddressConverter.write((int)(kv & 0xFFFFFFFF), 4, a1, 12);
-			byte[] buff = data.message
-					.substring(0, Math.min(data.message.length(), 32))
+			byte[] buff = data.aliasName
+					.substring(0, Math.min(data.aliasName.length(), 32))
 					.getBytes();
 			System.arraycopy(buff, 0, a1, 16, Math.min(buff.length, 32));
 			byte[] schedule;
@@ -389,21 +389,21 @@ public abstract class ScheduleCodec {
 				System.arraycopy(schedule, 0, a1, 48, Math.min(schedule.length, 84));
 			}
 
-			long ts = PERIOD.startDate.getTime() / 1000;
-			AddressConverter.write(PERIOD.dst ? Math.max(ts - 3600, 0) : ts, 4, a1, 132);
-			ts = SCHEDULE.startDate.getTime() / 1000;
-			AddressConverter.write(SCHEDULE.dst ? Math.max(ts - 3600, 0) : ts, 4, a1, 136);
+			long ts = PERIOD.startTime.getTime() / 1000;
+			AddressConverter.write(PERIOD.startTimeDST ? Math.max(ts - 3600, 0) : ts, 4, a1, 132);
+			ts = SCHEDULE.startTime.getTime() / 1000;
+			AddressConverter.write(SCHEDULE.startTimeDST ? Math.max(ts - 3600, 0) : ts, 4, a1, 136);
 
 			if(SCHEDULE.enabled) {
 				schedule = encodeSchedule(SCHEDULE);
 				System.arraycopy(schedule, 0, a1, 140, Math.min(schedule.length, 84));
 			}
 
-			kv = AddressConverter.clamp(data.adjustment, -20, 8) / 4 * 4;
+			kv = AddressConverter.clamp(data.btTxPower, -20, 8) / 4 * 4;
 			a1[224] = (byte)kv;
-			a1[225] = (byte)AddressConverter.clamp(data.alternateInterval, 1, 0xFF);
-			int minTempThresholdSensor = data.thresholdRange != null ? (int)(data.thresholdRange.getLower().floatValue() / 0.25f) : -40;
-			int maxTempThresholdSensor = data.thresholdRange != null ? (int)(data.thresholdRange.getUpper().floatValue() / 0.25f) : 260;
+			a1[225] = (byte)AddressConverter.clamp(data.btAdvInterval, 1, 0xFF);
+			int minTempThresholdSensor = data.chargingTemp != null ? (int)(data.chargingTemp.getLower().floatValue() / 0.25f) : -40;
+			int maxTempThresholdSensor = data.chargingTemp != null ? (int)(data.chargingTemp.getUpper().floatValue() / 0.25f) : 260;
 			if(minTempThresholdSensor >= maxTempThresholdSensor) {
 				minTempThresholdSensor = -40;
 				maxTempThresholdSensor = 260;
@@ -434,7 +434,7 @@ public abstract class ScheduleCodec {
 			for(Pair<Integer, Integer> seg : segments.get(day)) {
 				int startMin = seg.first;
 				TrackerSettings.Period sp =  new TrackerSettings.Period(
-						startMin / 60, startMin % 60, seg.second);
+						startMin / 60, startMin % 60, seg.second, null);
 				List<Pair<Integer, TrackerSettings.Period>> splits = splitAcrossDays(day, sp, minutes);
 
 				for(Pair<Integer, TrackerSettings.Period> res : splits) out.addPeriod(res.first, res.second);
@@ -450,7 +450,7 @@ public abstract class ScheduleCodec {
 	 */
 	public static void loadBitmapSchedule(
 			TrackerSettings.Schedule out, byte[] bitmaps, int offsetSeconds,
-			byte[] intensityBlob, boolean isSteps, TrackerSettings.PeriodInterval defaultIntensity) {
+			byte[] intensityBlob, boolean isSteps, TrackerSettings.Interval defaultIntensity) {
 		int minutes = offsetSeconds / 60;
 		// decodeDaySegments returns segments per day
 		// Each day array entry is [startMin, durationMin]
@@ -465,16 +465,16 @@ public abstract class ScheduleCodec {
 					// Each value-table entry is addressed by day and quarter hour before the
 					// time-zone shift, which matches the unshifted index used when encoding.
 					int iOffset = (day * 24 * 4 + slot) * 6; // each day: 96 slots × 6 bytes = 576 bytes
-					TrackerSettings.PeriodInterval interval;
+					TrackerSettings.Interval interval;
 					if(AddressConverter.isBlank(iOffset, 5, intensityBlob)) {
 						interval = defaultIntensity;
 					} else {
 						int intensity = isSteps ?
 							(int)AddressConverter.readUInt32(iOffset, intensityBlob) :
 							intensityBlob[iOffset + 4] & 0xFF;
-						interval = new TrackerSettings.PeriodInterval(intensity);
+						interval = new TrackerSettings.Interval(intensity);
 					}
-					avgPeriod.add(new TrackerSettings.Period(1, slot * 15, 15, interval));
+					avgPeriod.add(new TrackerSettings.Period(1, slot * 15, 15, interval, null));
 				}
 			}
 
@@ -532,7 +532,7 @@ public abstract class ScheduleCodec {
 		byte[] bytes = new byte[84];
 		// The shift is the negated local offset, converting local time back to the device's stored
 		// time. DST adds an hour to the offset.
-		int minutes = -((s.dst ? 3600 + s.utcOffset : s.utcOffset) / 60);
+		int minutes = -((s.startTimeDST ? 3600 + s.tzOffset : s.tzOffset) / 60);
 
 		// 12 bytes per day, one bit per quarter hour
 		for(int day = 0; day < 7; ++day) {
@@ -544,7 +544,7 @@ public abstract class ScheduleCodec {
 				List<Pair<Integer, TrackerSettings.Period>> splits = splitAcrossDays(day, p, minutes);
 
 				for(Pair<Integer, TrackerSettings.Period> res : splits) {
-					int idx = res.second.startMinute / 15;
+					int idx = res.second.start / 15;
 					// A period shorter than 15 minutes still sets one slot. The duration is
 					// rounded down to whole quarter hours.
 					int end = idx + Math.max(res.second.duration / 15, 1);
@@ -561,7 +561,7 @@ public abstract class ScheduleCodec {
 	/// arr is the 4036-byte value table; each scheduled slot's value is written into it
 	public static byte[] encodeSchedulePayload(byte[] arr, boolean mode, TrackerSettings.Schedule s, int def) {
 		byte[] bytes = new byte[84];
-		int minutes = -((s.dst ? 3600 + s.utcOffset : s.utcOffset) / 60);
+		int minutes = -((s.startTimeDST ? 3600 + s.tzOffset : s.tzOffset) / 60);
 
 		for(int day = 0; day < 7; ++day) {
 			for(int slot = 0; slot < 4; slot++) {
@@ -573,7 +573,7 @@ public abstract class ScheduleCodec {
 				for(Pair<Integer, TrackerSettings.Period> res : splits) {
 					// A period whose interval is zero or negative takes def.
 					final int val = res.second.interval.value > 0 ? res.second.interval.value : def;
-					int idx = res.second.startMinute / 15;
+					int idx = res.second.start / 15;
 					int end = idx + Math.max(res.second.duration / 15, 1);
 
 					for(; idx < end; idx++) {
@@ -597,7 +597,7 @@ public abstract class ScheduleCodec {
 	 */
 	public static ArrayList<Pair<Integer, TrackerSettings.Period>> splitAcrossDays(
 			int day, TrackerSettings.Period p, int tzMin) {
-		int startTime = p.startMinute + tzMin;
+		int startTime = p.start + tzMin;
 		int endTime = startTime + p.duration;
 		ArrayList<Pair<Integer, TrackerSettings.Period>> res = new ArrayList<>();
 
@@ -613,27 +613,27 @@ public abstract class ScheduleCodec {
 			int prevDur = Math.min(-startTime, p.duration);
 			int afterDur = p.duration - prevDur;
 			res.add(new Pair<>(prevDay, new TrackerSettings.Period(
-					p.type, beforeMin, prevDur, p.interval)));
+					p.based, beforeMin, prevDur, p.interval, null)));
 			if(afterDur > 0)
 				res.add(new Pair<>(day, new TrackerSettings.Period(
-						p.type, 0, afterDur, p.interval)));
+						p.based, 0, afterDur, p.interval, null)));
 		} else if(startTime >= 1440) {
 			// entirely on next day
 			int nextDay = (day + 1) % 7;
 			res.add(new Pair<>(nextDay, new TrackerSettings.Period(
-					p.type, startTime - 1440, p.duration, p.interval)));
+					p.based, startTime - 1440, p.duration, p.interval, null)));
 		} else if(endTime > 1440) {
 			// spans two days
 			int overlap = endTime - 1440;
 			int nextDay = (day + 1) % 7;
 			res.add(new Pair<>(day, new TrackerSettings.Period(
-					p.type, startTime, p.duration - overlap, p.interval)));
+					p.based, startTime, p.duration - overlap, p.interval, null)));
 			res.add(new Pair<>(nextDay, new TrackerSettings.Period(
-					p.type, 0, overlap, p.interval)));
+					p.based, 0, overlap, p.interval, null)));
 		} else {
 			// entirely on this day
 			res.add(new Pair<>(day, new TrackerSettings.Period(
-					p.type, startTime, p.duration, p.interval)));
+					p.based, startTime, p.duration, p.interval, null)));
 		}
 		return res;
 	}
@@ -645,57 +645,57 @@ public abstract class ScheduleCodec {
 		if(model == GtModel.G2S || model == GtModel.G6S) {
 			// The G2S/G6S intervals are in seconds (30 min, 1 h, 2 h). These are the values kept
 			// when parseSettings finds no end marker.
-			settings.interval = 30*60;
-			settings.longInterval = 3600;
-			settings.longestInterval = 2*3600;
-			settings.flagBit7Clear = true;
-			settings.flagBit6Clear = true;
-			settings.initialized = true;
-			settings.tracking.enabled = false;
-			settings.tracking.threshold = 0;
-			settings.tracking.duration = 2;
-			settings.flagBit3 = false;
-			settings.flagBit1 = false;
-			settings.flagBit8 = false;
-			settings.flagBit4 = false;
-			settings.extraOption = true;
-			settings.flagBit9 = true;
-			settings.flagBit11 = false;
-			settings.flagBit12 = false;
-			settings.alternateInterval = 5;
-			settings.alternateInterval2 = 5;
-			settings.alternateInterval3 = 5;
-			settings.adjustment = 8;
-			settings.altSchedule.enabled = false;
-			settings.thresholdRange = new Range<>(-10.0f, 65.0f);
-			settings.upperLevel = 50;
-			settings.lowerLevel = 20;
+			settings.logInterval = 30*60;
+			settings.logIntervalM = 3600;
+			settings.logIntervalL = 2*3600;
+			settings.ledEnabled = true;
+			settings.btnEnabled = true;
+			settings.gpsEnabled = true;
+			settings.smartTracking.enabled = false;
+			settings.smartTracking.velocity = 0;
+			settings.smartTracking.interval = 2;
+			settings.gpsOnCharging = false;
+			settings.cyclicLogEnabled = false;
+			settings.gSensorEnabled = false;
+			settings.dualModeEnabled = false;
+			settings.powerSaveEnabled = true;
+			settings.posAdvEnabled = true;
+			settings.btLongRange = false;
+			settings.btAlwaysOn = false;
+			settings.btAdvInterval = 5;
+			settings.btAdvIntervalM = 5;
+			settings.btAdvIntervalL = 5;
+			settings.btTxPower = 8;
+			settings.btSchedule.enabled = false;
+			settings.chargingTemp = new Range<>(-10.0f, 65.0f);
+			settings.minBatteryG = 50;
+			settings.minBatteryM = 20;
 		}
 		else {
-			settings.interval = 3;
-			settings.longInterval = 3;
-			settings.longestInterval = 3;
-			settings.flagBit7Clear = true;
-			settings.flagBit6Clear = true;
-			settings.initialized = true;
-			settings.tracking.enabled = false;
-			settings.tracking.threshold = 0;
-			settings.tracking.duration = 2;
-			settings.flagBit3 = false;
-			settings.flagBit1 = false;
+			settings.logInterval = 3;
+			settings.logIntervalM = 3;
+			settings.logIntervalL = 3;
+			settings.ledEnabled = true;
+			settings.btnEnabled = true;
+			settings.gpsEnabled = true;
+			settings.smartTracking.enabled = false;
+			settings.smartTracking.velocity = 0;
+			settings.smartTracking.interval = 2;
+			settings.gpsOnCharging = false;
+			settings.cyclicLogEnabled = false;
 			// Only GT600B defaults to bit8 set.
-			settings.flagBit8 = model == GtModel.GT600B;
-			settings.flagBit4 = false;
-			settings.extraOption = true;
-			settings.flagBit9 = true;
-			settings.flagBit11 = false;
-			settings.flagBit12 = false;
-			settings.alternateInterval = 1;
-			settings.alternateInterval2 = 1;
-			settings.alternateInterval3 = 1;
-			settings.adjustment = 0;
-			settings.altSchedule.enabled = false;
-			settings.thresholdRange = new Range<>(-10.0f, 65f);
+			settings.gSensorEnabled = model == GtModel.GT600B;
+			settings.dualModeEnabled = false;
+			settings.powerSaveEnabled = true;
+			settings.posAdvEnabled = true;
+			settings.btLongRange = false;
+			settings.btAlwaysOn = false;
+			settings.btAdvInterval = 1;
+			settings.btAdvIntervalM = 1;
+			settings.btAdvIntervalL = 1;
+			settings.btTxPower = 0;
+			settings.btSchedule.enabled = false;
+			settings.chargingTemp = new Range<>(-10.0f, 65f);
 		}
 		return settings;
 	}

@@ -134,7 +134,7 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                     }
                     session.settings = settings;
                     long deviceId = session.device.rowId;
-                    String serialized = settings.serialize(false);
+                    String serialized = settings.describe(false);
                     // Each successful read adds a new event row holding the serialized settings.
                     RouteDatabase.replaceDeviceEvent(deviceId, new EventRecord(serialized));
                 }

@@ -5,7 +5,7 @@ import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 import app.database.Waypoint;
 import app.pedometer.AddressConverter;
 
-import util.TimeZoneHolder;
+import app.support.TimeZoneHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,7 +116,7 @@ public class TrackParser extends RecordHeader {
             curr.flags = tags;
             long waypointTime = -1;
             try {
-                Calendar c = Calendar.getInstance(TimeZoneHolder.zone);
+                Calendar c = Calendar.getInstance(TimeZoneHelper.UTC);
                 c.set(Calendar.YEAR, flen);
                 c.set(Calendar.MONTH, mon - 1);
                 c.set(Calendar.DAY_OF_MONTH, day);

@@ -484,7 +484,7 @@ public final class TrackerSettings implements ConfigMarker {
 
         public final String toString() {
             StringBuilder sb = new StringBuilder("{based=");
-            sb.append(androidx.appcompat.widget.y_2.m(this.based));
+            sb.append(TimeBase.nameOf(this.based));
             sb.append(", start=");
             sb.append(this.start);
             sb.append(", duration=");

@@ -1,6 +1,6 @@
 package app.dfu;
 
-import androidx.appcompat.widget.y_2;
+import util.EnumTables;
 
 import app.dralania.DeviceInfo;
 import app.dralania.DeviceStatus;
@@ -40,7 +40,7 @@ public final class ValueDecoder implements GtAccess.Decoder {
         status.centralTarget = AddressConverter.formatMacAddress(AddressConverter.readUInt32(8, payload) + 103079215104L);
         status.dlRecordCount = (int) AddressConverter.readUInt32(12, payload);
         int code = AddressConverter.readInt16(16, payload);
-        status.centralState = code >= 0 && code <= 7? y_2._values()[code]: 0;
+        status.centralState = code >= 0 && code <= 7? EnumTables.table(8)[code]: 0;
         return status;
     }
 
@@ -58,7 +58,7 @@ public final class ValueDecoder implements GtAccess.Decoder {
         status.serialNo = serial;
         status.totalCount = prog;
         status.progCount = erase;
-        status.state = code >= 0 && code <= 7? y_2._values()[code]: 0;
+        status.state = code >= 0 && code <= 7? EnumTables.table(8)[code]: 0;
         status.isCodedPhy = phyCode == 1;
         return status;
     }

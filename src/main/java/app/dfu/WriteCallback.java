@@ -56,7 +56,7 @@ public final class WriteCallback implements ResultCallback {
                     boolean loaded = RouteDatabase.devicesLoaded;
                     // On success the written settings are recorded as an event for this device
                     // before the restart command is sent.
-                    String text = source.serialize(false);
+                    String text = source.describe(false);
                     RouteDatabase.replaceDeviceEvent(deviceId, new EventRecord(text));
                     App.logger.info("[GTR] restartDevice", "GtAccess");
                     gw1Session.writeAuxCommand(8388608, null);

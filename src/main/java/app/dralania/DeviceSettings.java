@@ -43,7 +43,7 @@ public final class DeviceSettings implements ConfigMarker {
 	public int dlThldMinBlocks = 1;
 	public final TargetList wishlist = new TargetList();
 	
-	public final TrackerSettings.SecurityConfig security = new TrackerSettings.SecurityConfig();
+	public final TrackerSettings.Security security = new TrackerSettings.Security();
 	public String aliasName = "";
 	
 	public boolean gt600bSupported;
@@ -95,7 +95,7 @@ public final class DeviceSettings implements ConfigMarker {
 			str = this.aliasName;
 			jsonObject.put("aliasName", str);
 
-			TrackerSettings.SecurityConfig securityConfig = this.security;
+			TrackerSettings.Security securityConfig = this.security;
 			jsonObject.put("security", securityConfig.toJson());
 
 			TargetList targetList = this.wishlist;
@@ -114,7 +114,7 @@ public final class DeviceSettings implements ConfigMarker {
 
 	public static final class TargetList {
 		public final ArrayList targets = new ArrayList();
-		public TrackerSettings.SecretKey secretAll;
+		public TrackerSettings.Secret secretAll;
 		public boolean targetAll = true;
 
 		public final JSONObject toJson() {
@@ -122,7 +122,7 @@ public final class DeviceSettings implements ConfigMarker {
 
 			try {
 				jsonObject.put("targetAll", this.targetAll);
-				TrackerSettings.SecretKey secretKey = this.secretAll;
+				TrackerSettings.Secret secretKey = this.secretAll;
 				Object object;
 				if (secretKey != null) {
 					object = secretKey.toJson();
@@ -152,7 +152,7 @@ public final class DeviceSettings implements ConfigMarker {
 
 						try {
 							jo.put("btAddr", target.btAddr);
-							TrackerSettings.SecretKey secret = target.secret;
+							TrackerSettings.Secret secret = target.secret;
 							Object object1;
 							if (secret != null) {
 								object1 = secret.toJson();
@@ -181,15 +181,15 @@ public final class DeviceSettings implements ConfigMarker {
 	}
 
 	public static final class Target {
-		public TrackerSettings.SecretKey secret;
+		public TrackerSettings.Secret secret;
 		public String btAddr;
 
 		public Target(long secret, String btAddr) {
 			this.btAddr = btAddr;
-			TrackerSettings.SecretKey secretKey = null;
+			TrackerSettings.Secret secretKey = null;
 			// A zero secret means no key, so secret stays null.
 			if (secret != 0) {
-				secretKey = new TrackerSettings.SecretKey(secret);
+				secretKey = new TrackerSettings.Secret(secret);
 			}
 
 			this.secret = secretKey;

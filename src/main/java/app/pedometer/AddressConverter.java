@@ -516,7 +516,7 @@ public abstract class AddressConverter {
             }
             // Such objects supply their own JSON form through request.
             if (object instanceof AnchorCodec) {
-                return ((AnchorCodec) object).request(null, null);
+                return ((AnchorCodec) object).toJson(null, null);
             }
             // Other platform classes fall back to their string form; classes from any other
             // package yield null.

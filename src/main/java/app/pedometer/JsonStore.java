@@ -22,7 +22,7 @@ public final class JsonStore implements ConfigMarker {
 
     @Override
     public final String toString() {
-        return toJsonString(false);
+        return describe(false);
     }
 
     @Override

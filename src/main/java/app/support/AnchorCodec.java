@@ -1,5 +1,5 @@
 /*
- * Renders the JSONObject built by request(null, null) as JSON text.
+ * Renders the JSONObject built by toJson(null, null) as JSON text.
  */
 package app.support;
 
@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 public interface AnchorCodec {
 
-    JSONObject request(String key, JSONObject value);
+    JSONObject toJson(String key, JSONObject value);
 
-    default String toJson(boolean boolVar) {
+    default String describe(boolean boolVar) {
         try {
-            JSONObject jsonObject = request(null, null);
+            JSONObject jsonObject = toJson(null, null);
 
             // indented by 4 spaces when asked for, a single line otherwise
             return boolVar ?jsonObject.toString(4) :jsonObject.toString();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.common.AnchorCodec;
+import app.support.AnchorCodec;
 import sdk.App;
 
 /**
@@ -17,7 +17,7 @@ public final class AnchorEntry implements AnchorCodec
 	public byte[] anchorData;
 
 	@Override
-	public final JSONObject encode(String key, JSONObject target)
+	public final JSONObject toJson(String key, JSONObject target)
 	{
 		JSONObject json = new JSONObject();
 		try

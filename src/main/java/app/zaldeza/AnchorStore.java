@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.dfu.FirmwareCache;
-import app.common.AnchorCodec;
+import app.support.AnchorCodec;
 import sdk.App;
 
 /**
@@ -38,7 +38,7 @@ public final class AnchorStore implements AnchorCodec
 	}
 
 	@Override
-	public final JSONObject encode(String key, JSONObject target)
+	public final JSONObject toJson(String key, JSONObject target)
 	{
 		JSONObject json = new JSONObject();
 		try
@@ -145,7 +145,7 @@ public final class AnchorStore implements AnchorCodec
 		File file = new File(storageFile.file.getParentFile(), name);
 		try(FileOutputStream outputStream = new FileOutputStream(file))
 		{
-			String json = toJsonString(false);
+			String json = describe(false);
 			outputStream.write(json.getBytes());
 			// dirty stays set if writing fails, so the next save tries again.
 			dirty = false;
