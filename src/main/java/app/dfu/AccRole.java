@@ -11,7 +11,7 @@ import sdk.App;
  * When the role becomes ready again while in state 2, its delayed
  * task is posted again.
  */
-public final class AccRole extends Role {
+public final class AccRole extends ScanTask {
     /**
      * Only state 2 re-posts the task when the role becomes ready.
      */
@@ -21,7 +21,7 @@ public final class AccRole extends Role {
     public final DelayedTask task;
 
     public AccRole(GtClientService session) {
-        super(Role.RoleType.ACC, session);
+        super(DeviceType.ACC, session);
         int flag = 1;
         mode = flag;
         task = new DelayedTask(1, this);
@@ -41,10 +41,10 @@ public final class AccRole extends Role {
 
         // Restart the delayed task if in state 2
         boolean isActive = state == 2;
-        if (isActive && canStartTask()) {
+        if (isActive && isReady()) {
             SystemClock.elapsedRealtime();
             state = 2;
-            active = true;
+            started = true;
             Handler handler = this.handler;
             DelayedTask runner = this.task;
             // Removing the task before posting it keeps at most one copy queued.

@@ -5,7 +5,7 @@ import app.ble.profile.ResultCallback;
 import java.util.Arrays;
 
 public final class ByteMatchSink implements ResultCallback {
-    public ByteMatchSink(int type, GattOperationCallback decorated, byte[] remoteValue) {
+    public ByteMatchSink(int type, ResultCallback decorated, byte[] remoteValue) {
         task = type;
         checkValue = remoteValue;
         delegate = decorated;

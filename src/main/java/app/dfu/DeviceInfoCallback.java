@@ -3,7 +3,7 @@ package app.dfu;
 import app.ble.profile.ResultCallback;
 import app.database.DeviceRecord;
 import app.database.RouteDatabase;
-import app.device2.DeviceInfoParser;
+import decode.DecoderTask;
 import sdk.App;
 
 /**
@@ -16,12 +16,12 @@ import sdk.App;
 public final class DeviceInfoCallback implements ResultCallback {
     public final GtAccess owner;
     public final ResultCallback callback;
-    public final GtAccess.Parser parser;
+    public final GtAccess.Decoder parser;
     public final boolean autoConnect;
 
     public DeviceInfoCallback(GtAccess instance,
                               SettingsCallback listener,
-                              DeviceInfoParser parserRef,
+                              DecoderTask parserRef,
                               boolean flag) {
         owner = instance;
         callback = listener;
@@ -51,7 +51,7 @@ public final class DeviceInfoCallback implements ResultCallback {
             App.logger.info("GtAccess", "[GTR] onReadDeviceInfo, status=%d, di=%s",
                     status, deviceInfo);
             // The auto-connect flag and the callback are carried into the next step.
-            PostDeviceInfoCallback readOp = new PostDeviceInfoCallback(gtAccess, autoConnect, cb);
+            PriorityWriteCallback readOp = new PriorityWriteCallback(gtAccess, autoConnect, cb);
             gtAccess.readAllRecords(readOp);
         }
     }

@@ -47,7 +47,7 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
         switch (this.kind) {
             case 0: {
                 Context context = App.context;
-                DeviceRecord devInfo = dfuUpdater.client.devInfo;
+                DeviceRecord devInfo = dfuUpdater.characteristics.device;
                 // The second dash-separated field of the device id is used as mfgDate; with no
                 // dash it stays empty.
                 String[] strArrSplit = devInfo.getDeviceId().split("-");
@@ -107,9 +107,9 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                 FirmwarePackage patchedImage;
                 if (firmwarePackageLoadProfile.data != null) {
                     DeviceConstants deviceConstants = new DeviceConstants(firmwarePackageLoadProfile);
-                    String[] strArr = deviceConstants.deviceInfo;
+                    String[] strArr = deviceConstants.macAddresses;
                     strArr[1] = mfgDate.trim();
-                    int[] iArr = deviceConstants.deviceValue;
+                    int[] iArr = deviceConstants.values;
                     // A zero value falls back to the same constant tested above, since zero cannot
                     // be written into the image.
                     iArr[1] = value == 0L ? 1144201745 : (int) value;
@@ -204,8 +204,8 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                 int extra = (int) (bArr8.length * 0.05);
                 dfuUpdater.expectedSize = bArr8.length + extra;
                 dfuUpdater.imageSize = bArr8.length;
-                dfuUpdater.state = UpdateState.UPLOADING;
-                GtAccess access = dfuUpdater.access;
+                dfuUpdater.state = UploadState.UPLOADING;
+                GtAccess access = dfuUpdater.protocol;
                 // Programming starts at lastRegion.start; kind 1 receives progress and kind 2
                 // receives the result.
                 access.programFlashMemory(
@@ -220,8 +220,8 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                 // Success arms a 180 s timeout token tied to lock, then sends the restart command;
                 // cancelling the update removes the timeout by that token.
                 if (i10 == 0) {
-                    dfuUpdater.state = UpdateState.RESTARTING;
-                    dfuUpdater.onUpdatePhase(UpdatePhase.RESTARTING);
+                    dfuUpdater.state = UploadState.RESTARTING;
+                    dfuUpdater.onUpdatePhase(TransferPhase.RESTARTING);
                     ActionRunnable actionRunnable = new ActionRunnable(6, dfuUpdater);
                     BleUtils.postDelayed(
                             dfuUpdater.handler,
@@ -229,7 +229,7 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                             dfuUpdater.lock,
                             180000,
                             true);
-                    dfuUpdater.access.writeAuxCommand16(8388608, null);
+                    dfuUpdater.protocol.writeAuxCommand16(8388608, null);
                 } else {
                     dfuUpdater.onUpdateError(i10);
                 }

@@ -22,7 +22,7 @@ public final class DfuUpdater extends ScanTask {
     public int imageSize;
     public final Object lock = new Object();
     public final Handler handler = new Handler();
-    public UpdateState state = UpdateState.NONE;
+    public UploadState state = UploadState.NONE;
 
     public final void onStartUpdate(int i10, DeviceCallbackHandler deviceCallbackHandler) {
         App.logger.debug("i", "[DFU] onStartUpdate, status=%d", i10);
@@ -41,10 +41,10 @@ public final class DfuUpdater extends ScanTask {
             this.devInfo = null;
             this.callback = null;
             this.progressListener = null;
-            this.state = UpdateState.NONE;
+            this.state = UploadState.NONE;
             handler.removeCallbacksAndMessages(this.lock);
-            this.running = false;
-            GtClientService gtClientService = this.client;
+            this.started = false;
+            GtClientService gtClientService = this.characteristics;
             gtClientService.setRole(gtClientService.defaultRoleType);
         }
     }
@@ -64,16 +64,16 @@ public final class DfuUpdater extends ScanTask {
         this.devInfo = null;
         this.callback = null;
         this.progressListener = null;
-        this.state = UpdateState.NONE;
+        this.state = UploadState.NONE;
         handler.removeCallbacksAndMessages(this.lock);
-        this.running = false;
-        GtClientService gtClientService = this.client;
+        this.started = false;
+        GtClientService gtClientService = this.characteristics;
         gtClientService.setRole(gtClientService.defaultRoleType);
     }
 
     public final void onUpdateError(int i10) {
         App.logger.info("i", "[DFU] onUpdateError=%d", i10);
-        GattServiceProfile gattServiceProfile = this.client;
+        GattServiceProfile gattServiceProfile = this.characteristics;
         // While disconnected, every error is reported as 1000.
         if (i10 != 1000 && !gattServiceProfile.profile.session.isConnected()) {
             App.logger.warn("i", "[DFU] onUpdateError, change status=%d (%d)", 1000, i10);
@@ -81,13 +81,13 @@ public final class DfuUpdater extends ScanTask {
         }
         DeviceCallbackHandler deviceCallbackHandler = this.callback;
         if (deviceCallbackHandler != null) {
-            this.handler.post(new ExecRunnable(deviceCallbackHandler, new TransferState(this.state.status, i10), 1));
+            this.handler.post(new ExecRunnable(deviceCallbackHandler, new TransferState(this.state.phase, i10), 1));
         }
         // When still connected, the uploaded image is erased so stale flash is not read later; the
         // stop is then sent from the erase callback.
         if (gattServiceProfile.profile.session.isConnected()) {
             App.logger.debug("i", "[DFU] Trying to clear uploaded firmware image (%d bytes)", this.imageSize);
-            GtAccess gtAccess = this.access;
+            GtAccess gtAccess = this.protocol;
             gtAccess.eraseFlashMemory(gtAccess.lastRegion.start, this.imageSize, new GtCallbackDispatcher(this, i10, 2));
         } else {
             App.logger.warning("[DFU] The firmware image remains in the flash memory, may cause wrong data download!!", "i");
@@ -96,27 +96,27 @@ public final class DfuUpdater extends ScanTask {
     }
 
     public DfuUpdater(GtClientService gtClientService) {
-        super(ScanTask.Type.DFU, gtClientService);
+        super(ScanTask.DeviceType.DFU, gtClientService);
     }
 
     @Override
-    public final void onUpdateResult(int i10) {
-        super.onUpdateResult(i10);
-        UpdateState updateState = this.state;
+    public final void onRoleReady(int i10) {
+        super.onRoleReady(i10);
+        UploadState updateState = this.state;
         int error;
         // While uploading, only failures matter; success here is ignored because completion
         // arrives through DfuCallback.
-        if (updateState == UpdateState.UPLOADING) {
+        if (updateState == UploadState.UPLOADING) {
             if (i10 == 0) {
                 return;
             }
             error = 1000;
         } else {
-            if (updateState != UpdateState.RESTARTING || i10 != 0) {
+            if (updateState != UploadState.RESTARTING || i10 != 0) {
                 return;
             }
-            GtClientService gtClientService = this.client;
-            DeviceRecord deviceRecord = gtClientService.devInfo;
+            GtClientService gtClientService = this.characteristics;
+            DeviceRecord deviceRecord = gtClientService.device;
             String fwVersion = deviceRecord != null ? deviceRecord.getFwVersion() : "";
             String fwVersion2 = this.devInfo.getFwVersion();
             Logger bleLogger = App.logger;
@@ -144,7 +144,7 @@ public final class DfuUpdater extends ScanTask {
         }
     }
 
-    public final void onUpdatePhase(UpdatePhase updatePhase) {
+    public final void onUpdatePhase(TransferPhase updatePhase) {
         App.logger.debug("i", "[DFU] onUpdatePhase, phase=%s", updatePhase);
         DeviceCallbackHandler deviceCallbackHandler = this.callback;
         if (deviceCallbackHandler != null) {

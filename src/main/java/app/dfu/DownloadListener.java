@@ -18,7 +18,7 @@ public final class DownloadListener implements TaskCallback {
         // same state.
         synchronized (this.downloader) {
             // Failed tasks are dropped silently here and reported through some other path.
-            if (!bleTask.result.isSuccess()) {
+            if (bleTask.state != app.ble.TaskState.SUCCEEDED) {
                 return;
             }
             if (this.downloader.cancelled) {
@@ -31,7 +31,7 @@ public final class DownloadListener implements TaskCallback {
             }
             GtAccess.ReadRequest readRequest = (GtAccess.ReadRequest) bleTask.getData(GtAccess.ReadRequest.class);
             TrackSegment layout = readRequest.layout;
-            this.downloader.onSegment(layout, readRequest, bleTask.index);
+            this.downloader.onSegment(layout, readRequest, bleTask.status);
         }
     }
 }

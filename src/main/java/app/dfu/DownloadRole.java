@@ -1,6 +1,5 @@
 package app.dfu;
 
-import app.core.DeviceManager;
 import app.device2.DeviceCallbackHandler;
 import app.device2.DispatchTask;
 import app.zaldeza.ProbeState;
@@ -18,7 +17,7 @@ import java.util.List;
 
 public final class DownloadRole extends ScanTask {
     public DownloadRole(GtClientService conn) {
-        super(RoleType.DNL, conn);
+        super(DeviceType.DNL, conn);
     }
 
     public int totalRecords;
@@ -39,9 +38,9 @@ public final class DownloadRole extends ScanTask {
     public int flags;
 
     @Override
-    public final void onOpen(int wearableId) {
-        super.onOpen(wearableId);
-        this.mtuDataSize = access.getPayloadSize(true);
+    public final void onRoleReady(int wearableId) {
+        super.onRoleReady(wearableId);
+        this.mtuDataSize = protocol.getPayloadSize(true);
     }
 
     @Override
@@ -79,7 +78,7 @@ public final class DownloadRole extends ScanTask {
 
     public final void onError(int status) {
         App.logger.error("k", "[DNL] onDownloadError=%d", status);
-        if (status != 1000 && !client.manager.connection.isConnected()) {
+        if (status != 1000 && !characteristics.profile.session.isConnected()) {
             App.logger.warning("k", "[DNL] onDownloadError, change status=%d (%d)", 1000, status);
             status = 1000;
         }
@@ -114,7 +113,7 @@ public final class DownloadRole extends ScanTask {
 
         // flag 0x100 starts a firmware update once a non-empty download has finished
         if (code == 0 && totalRecords != 0 && (flags & 0x100) != 0) {
-            ZaldezaDfuFeature deviceDfu = (ZaldezaDfuFeature) client.manager;
+            ZaldezaDfuFeature deviceDfu = (ZaldezaDfuFeature) characteristics.profile;
             deviceDfu.startUpdate(null);
         }
 
@@ -145,7 +144,7 @@ public final class DownloadRole extends ScanTask {
             totalRecords += count;
 
             while (count > 0) {
-                int readAddress = access.zaldezaArea.start + start * 128;
+                int readAddress = protocol.thirdRegion.start + start * 128;
                 final int recMax = Math.min(count, 1024);
                 segments.add(new TrackSegment(readAddress, recMax * 128, start));
 
@@ -173,7 +172,7 @@ public final class DownloadRole extends ScanTask {
     }
 
     public final FlashRegion[] computeRanges(int[] ref) {
-        final int trackTotal = access.zaldezaArea.size / 128;
+        final int trackTotal = protocol.thirdRegion.length / 128;
         FlashRegion[] ranges;
         int rangeCase;
 
@@ -253,7 +252,7 @@ public final class DownloadRole extends ScanTask {
 
         GtAccess.ReadRequest readRequest = currentBuffer;
         if (readRequest == null) {
-            readRequest = access.new ReadRequest(0, startReadAddress, actualReadByte);
+            readRequest = protocol.new ReadRequest(0, startReadAddress, actualReadByte);
             currentBuffer = readRequest;
             needLock = true;
         } else {
@@ -264,7 +263,7 @@ public final class DownloadRole extends ScanTask {
             }
         }
 
-        if (currentBuffer.buffer != null) currentBuffer.buffer.length = 0;
+        if (currentBuffer.buffer != null) currentBuffer.buffer.size = 0;
         currentBuffer.totalLength = currentBuffer.chunkSize;
         currentBuffer.retries = 0;
         currentBuffer.layout = buffer;
@@ -276,14 +275,14 @@ public final class DownloadRole extends ScanTask {
                 buffer.data = null;
                 buffer.cursor = actualReadByte;
             }
-            DeviceManager.getInstance(null).service.handler.post(new DispatchTask(2, this, buffer));
+            handler.post(new DispatchTask(2, this, buffer));
 
             return;
         }
 
         App.logger.info("k", "[DNL] downloadRegionSegment, buffer=%s", buffer);
-        if (needLock) access.startRead(currentBuffer, blankCallback);
-        else access.readDataNext(currentBuffer, blankCallback);
+        if (needLock) protocol.startRead(currentBuffer, blankCallback);
+        else protocol.readDataNext(currentBuffer, blankCallback);
     }
 
     public boolean blankSkipEnabled;
@@ -309,7 +308,7 @@ public final class DownloadRole extends ScanTask {
                 return;
             }
             final int readAddress = req.address;
-            final int readLength = req.buffer.length;
+            final int readLength = req.buffer.size;
             final byte[] payload = (byte[]) req.buffer.data;
 
             int remaining = 4096 - (readAddress - (readAddress & ~0xfff));

@@ -60,7 +60,7 @@ public final class GtCallbackDispatcher implements TaskCallback, ResultCallback 
      * @param block value passed on (block, command or offset)
      * @param type  dispatch mode (see class javadoc)
      */
-    public GtCallbackDispatcher(Role owner,
+    public GtCallbackDispatcher(ScanTask owner,
                                 int block,
                                 int type) {
         this.type = type;
@@ -84,7 +84,7 @@ public final class GtCallbackDispatcher implements TaskCallback, ResultCallback 
                     int status = task.status;
                     App.logger.info("GtAccess", "[GTR] onEraseFlashBlock, block=0x%x, status=%d",
                             block, status);
-                    ResultCallback.callWith(callback, task.handle, null, null, status);
+                    ResultCallback.callWith(callback, task.id, null, null, status);
                 }
                 break;
             }
@@ -127,7 +127,7 @@ public final class GtCallbackDispatcher implements TaskCallback, ResultCallback 
                 // The restart command is sent only on status 0 and with no callback, so its
                 // outcome is not reported.
                 if (status == 0) {
-                    GtAccess access = updater.access;
+                    GtAccess access = updater.protocol;
                     String tag = "GtAccess";
                     App.logger.error("[GTR] restartDevice", tag);
                     access.writeAuxCommand16(0x800000, null);
@@ -154,7 +154,7 @@ public final class GtCallbackDispatcher implements TaskCallback, ResultCallback 
                 // The record count read continues through dispatcher type 13 with the role as
                 // owner.
                 CallbackDispatcher getter = new CallbackDispatcher(13, role);
-                role.access.readRecordCount(getter);
+                role.protocol.readRecordCount(getter);
                 break;
             }
 

@@ -29,13 +29,13 @@ public final class PriorityWriteCallback implements TaskCallback, ResultCallback
             boolean highPriority = this.highPriority;
             if(code == BluetoothGatt.GATT_SUCCESS){
                 GtAccess.SyncState c = owner.session.cache;
-                int flags = c.opFlags;
+                int flags = c.doneMask;
                 // Bit 0x08 tracks the high connection priority
-                c.opFlags = highPriority? flags | 8: flags & ~8;
+                c.doneMask = highPriority? flags | 8: flags & ~8;
             }
             App.log.debug("GtAccess", "[GTR] onWriteConnectionPriority, hi=%b, status=%d",
                     highPriority, code);
-            ResultCallback.callWith(callback, task.timestamp, null, null, code);
+            ResultCallback.callWith(callback, task.id, null, null, code);
         }
     }
 

@@ -39,7 +39,7 @@ public final class ProgressReadCallback implements TaskCallback {
         }
 
         int result = task.status;
-        GtAccess.ReadRequest readChunk = (GtAccess.ReadRequest) task.getAttachment(
+        GtAccess.ReadRequest readChunk = (GtAccess.ReadRequest) task.getData(
                 GtAccess.ReadRequest.class);
 
         // A failure, or a missing attachment, skips both the progress step and the next read and
@@ -49,7 +49,7 @@ public final class ProgressReadCallback implements TaskCallback {
 
             // Report progress
             if (sink != null) {
-                long bytesReceived = readChunk.buffer.length;
+                long bytesReceived = readChunk.buffer.size;
                 accumulator.setPosition(bytesReceived);
                 // Report every 10 packets or on final block
                 if (count++ % 10 == 0 || !hasMore) {

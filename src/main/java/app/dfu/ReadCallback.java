@@ -5,7 +5,7 @@ import java.util.UUID;
 import app.ble.BleTask;
 import app.ble.TaskCallback;
 import app.ble.TaskState;
-import app.codec.DataSink;
+import app.support.BtDataBuffer;
 import app.pedometer.AddressConverter;
 import sdk.App;
 
@@ -28,7 +28,7 @@ public final class ReadCallback implements TaskCallback {
         if (state.isDone()) {
             int status = abstractTask.status;
             byte[] data = abstractTask.characteristic.getValue();
-            GtAccess.ReadRequest readRequest = (GtAccess.ReadRequest) abstractTask.getExtra(GtAccess.ReadRequest.class);
+            GtAccess.ReadRequest readRequest = (GtAccess.ReadRequest) abstractTask.getData(GtAccess.ReadRequest.class);
             if (state == TaskState.SUCCEEDED && readRequest != null) {
                 int cmd = readRequest.command;
                 boolean success = true;
@@ -38,12 +38,12 @@ public final class ReadCallback implements TaskCallback {
                     success = false;
                 }
                 if (!success) {
-                    UUID serviceUuid = GtAccess.SERVICE_UUID;
+                    UUID serviceUuid = GtClientService.SERVICE_UUID;
                     App.logger.error("GtAccess", "[GTR] Bad response or ACK seq! address=0x%x (%d), data=%s", readRequest.address, readRequest.retries, AddressConverter.bytesToHex(data, ","));
                     // Up to three retries are made, and only for the base command; the retry count
                     // goes up even when no retry is made.
                     if (readRequest.retries++ < 3 && cmd == owner.addressBase) {
-                        owner.startRead(readRequest, this);
+                        owner.startRead(readRequest, next);
                         return;
                     }
                     // When retries run out, status 1010 marks the task as failed for the callbacks
@@ -54,7 +54,7 @@ public final class ReadCallback implements TaskCallback {
                     readRequest.retries = 0;
                 }
                 if (status == 0) {
-                    DataSink sink = readRequest.buffer;
+                    BtDataBuffer sink = readRequest.buffer;
                     if (sink != null) {
                         byte[] data2 = data;
                         if (data2.length > 0) {
@@ -71,7 +71,7 @@ public final class ReadCallback implements TaskCallback {
                             if (has) {
                                 length = Math.min(remaining, length);
                             }
-                            sink.write(length, data2);
+                            sink.append(length, data2);
                             if (has) {
                                 readRequest.totalLength -= length;
                             }

@@ -6,7 +6,7 @@ import app.ble.TaskCallback;
 import app.ble.TaskState;
 import app.ble.profile.ResultCallback;
 import app.dralania.Gw1Session;
-import app.transfer.PayloadBuffer;
+import app.support.BtDataBuffer;
 import sdk.App;
 
 /**
@@ -37,7 +37,7 @@ public final class ReadCommandCallback implements TaskCallback {
         int status = task.status;
         // The attachment may be null; the success check below tests it, but the delivery branch
         // does not.
-        GtAccess.ReadRequest readChunk = (GtAccess.ReadRequest) task.getAttachment(
+        GtAccess.ReadRequest readChunk = (GtAccess.ReadRequest) task.getData(
                 GtAccess.ReadRequest.class);
 
         // A remaining length above zero means more data follows, so reading continues and nothing
@@ -45,23 +45,23 @@ public final class ReadCommandCallback implements TaskCallback {
         if (state == TaskState.SUCCEEDED && status == 0
                 && readChunk != null && readChunk.totalLength > 0) {
             // Read successful, continue reading response data
-            owner.readNextRecord(readChunk, this);
+            owner.readDataNext(readChunk, this);
         } else {
             // Read failed or finished -- deliver result
             if (observer != null) {
                 byte[] data = null;
                 // Data is copied only on status 0; any other status delivers null data.
                 if (status == 0) {
-                    PayloadBuffer buf = readChunk.buffer;
+                    BtDataBuffer buf = readChunk.buffer;
                     // Copies exactly buf.length bytes, so a zero-length buffer yields an empty
                     // array rather than null.
-                    data = new byte[buf.length];
-                    if (readChunk.buffer.length > 0) {
-                        System.arraycopy(readChunk.buffer.data, 0, data, 0, buf.length);
+                    data = new byte[buf.size];
+                    if (readChunk.buffer.size > 0) {
+                        System.arraycopy(readChunk.buffer.data, 0, data, 0, buf.size);
                     }
                 }
                 App.logger.info("GtAccess", "[GTR] onReadDataForCommand, status=%d", status);
-                ResultCallback.callWith(observer, task.handle, data, null, status);
+                ResultCallback.callWith(observer, task.id, data, null, status);
             }
         }
     }

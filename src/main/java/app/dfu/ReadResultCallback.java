@@ -5,7 +5,7 @@ import app.ble.TaskCallback;
 import app.ble.TaskState;
 import app.ble.profile.ResultCallback;
 import app.pedometer.AddressConverter;
-import app.transfer.PayloadBuffer;
+import app.support.BtDataBuffer;
 import java.util.BitSet;
 import sdk.App;
 
@@ -45,19 +45,19 @@ public final class ReadResultCallback implements TaskCallback, ResultCallback {
                 int status = task.status;
                 // On status 0 the attachment must be present, because its buffer is read without a
                 // null check.
-                GtAccess.ReadRequest readRef = (GtAccess.ReadRequest) task.getAttachment(
+                GtAccess.ReadRequest readRef = (GtAccess.ReadRequest) task.getData(
                         GtAccess.ReadRequest.class);
                 byte[] data = null;
                 if (status == 0) {
-                    PayloadBuffer payload = readRef.buffer;
+                    BtDataBuffer payload = readRef.buffer;
                     // Copies exactly the buffer length, so an empty read delivers an empty array.
-                    data = new byte[payload.length];
-                    if (readRef.buffer.length > 0) {
-                        System.arraycopy(readRef.buffer.data, 0, data, 0, payload.length);
+                    data = new byte[payload.size];
+                    if (readRef.buffer.size > 0) {
+                        System.arraycopy(readRef.buffer.data, 0, data, 0, payload.size);
                     }
                 }
                 App.logger.info("GtAccess", "[GTR] onReadMemory, status=%d", status);
-                ResultCallback.callWith(callback, task.handle, data, null, status);
+                ResultCallback.callWith(callback, task.id, data, null, status);
                 break;
             }
 
@@ -70,7 +70,7 @@ public final class ReadResultCallback implements TaskCallback, ResultCallback {
                 }
 
                 int result = task.status;
-                ResultCallback.callWith(callback, task.handle, null, null, result);
+                ResultCallback.callWith(callback, task.id, null, null, result);
                 break;
             }
         }

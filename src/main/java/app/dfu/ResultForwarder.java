@@ -31,7 +31,7 @@ public final class ResultForwarder implements TaskCallback {
         switch(kind){
             case 0:
                 if(task.state.isDone()){
-                    GtAccess.ReadRequest req = (GtAccess.ReadRequest) task.tag;
+                    GtAccess.ReadRequest req = (GtAccess.ReadRequest) task.data;
                     if(task.state == TaskState.SUCCEEDED)
                         owner.readDataNext(req, callback);
                     else
@@ -41,7 +41,7 @@ public final class ResultForwarder implements TaskCallback {
             default:
                 if(task.state.isDone()){
                     if(task.state == TaskState.SUCCEEDED)
-                        owner.readDataNext((GtAccess.ReadRequest) task.tag, callback);
+                        owner.readDataNext((GtAccess.ReadRequest) task.data, callback);
                     else
                         callback.onComplete(task);
                 }

@@ -18,6 +18,8 @@ public abstract class ScanTask {
     public boolean opened;
     public boolean started;
     public boolean ready;
+    // stays the active role across a disconnect
+    public boolean persistent;
     public final Handler handler;
     public StatusListener statusCallback;
 
@@ -32,8 +34,8 @@ public abstract class ScanTask {
         return new GtAccess(characteristics, true);
     }
 
-    public void onDisconnected(int cause){
-        this.characteristics.onTaskFinished(cause, this.connection);
+    public void onRoleReady(int cause){
+        this.characteristics.notifyStatus(cause, this.connection);
         if(cause == 0)
             this.protocol.loadFlashRegions();
 
@@ -47,7 +49,7 @@ public abstract class ScanTask {
         App.log.info(this.getClass().getSimpleName(), "[%s] close, isOpened=%b", this.connection.name(), this.opened);
 
         if(this.opened)
-            this.onDisconnected(1012);
+            this.onRoleReady(1012);
 
         this.protocol.commandCharacteristic = null;
         this.handler.removeCallbacksAndMessages(null);
@@ -63,7 +65,7 @@ public abstract class ScanTask {
     }
 
     public final boolean isReady(){
-        return this.opened && this.characteristics.cache.getState() == 0;
+        return this.opened && this.characteristics.cache.nextFreeBit() == 0;
     }
 
     public final void open(){

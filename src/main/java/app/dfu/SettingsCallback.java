@@ -61,7 +61,7 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                         access.session.cache.doneMask |= 0x20;
                     }
                     App.logger.info("GtAccess", "[GTR] onWriteDeviceTime, status=%d", code);
-                    ResultCallback.callWith(cb, task.handle, null, null, code);
+                    ResultCallback.callWith(cb, task.id, null, null, code);
                 }
                 break;
 
@@ -73,7 +73,7 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                     device.session.cache.doneMask |= 0x4;
                     App.logger.info("GtAccess", "[GTR] onSetPreferredPhy, status=%d, Tx=0x%x, Rx=0x%x",
                             code, task.txPhy, task.rxPhy);
-                    ResultCallback.callWith(cb, task.handle, null, null, code);
+                    ResultCallback.callWith(cb, task.id, null, null, code);
                 }
                 break;
 
@@ -89,7 +89,7 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                     info.priority = priority - 3;  // ATT overhead
                     App.logger.info("GtAccess", "[GTR] onRequestMtuSize, status=%d, mtu=%d",
                             code, task.mtu);
-                    ResultCallback.callWith(cb, task.handle, null, null, code);
+                    ResultCallback.callWith(cb, task.id, null, null, code);
                 }
                 break;
 
@@ -102,7 +102,7 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                     info.phyMode = task.rxPhy;
                     App.logger.info("GtAccess", "[GTR] getPhy, status=%d, Tx=0x%x, Rx=0x%x",
                             code, task.txPhy, task.rxPhy);
-                    ResultCallback.callWith(cb, task.handle, null, null, code);
+                    ResultCallback.callWith(cb, task.id, null, null, code);
                 }
                 break;
         }
@@ -119,7 +119,7 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
         switch (kind) {
             case 0: {
                 // onReadDeviceSettings: keep settings, update the device record and persist them
-                DeviceSettings settings = (DeviceSettings) result;
+                TrackerSettings settings = (TrackerSettings) result;
                 ResultCallback delegate = cb;
                 // A null settings object, or a non-zero status, skips persistence, but the
                 // callback still receives both.
@@ -127,12 +127,12 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                     GtClientService session = access.session;
                     // The device record is rewritten only when the name differs; a null device
                     // name here would throw.
-                    if (!session.device.getName().equals(settings.name)) {
+                    if (!session.device.getName().equals(settings.aliasName)) {
                         DeviceRecord record = session.device;
-                        record.name = settings.name;
+                        record.name = settings.aliasName;
                         RouteDatabase.addDeviceItem(null, record, false);
                     }
-                    session.settings = settings;
+                    session.pendingInfo = settings;
                     long deviceId = session.device.rowId;
                     String serialized = settings.describe(false);
                     // Each successful read adds a new event row holding the serialized settings.
@@ -146,13 +146,13 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
 
             case 1: {
                 // Ignores this result and its status and starts the parameter sync again with -1.
-                access.syncDeviceParams(-1, callback);
+                access.syncNextDeviceParams(-1, callback);
                 return;
             }
 
             case 3: {
                 // parse settings from the raw data
-                DeviceSettings settings = null;
+                TrackerSettings settings = null;
                 if (status == 0) {
                     byte[][] bytes = {data};
                     GtModel preset = access.getModel();

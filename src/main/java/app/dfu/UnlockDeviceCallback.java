@@ -49,16 +49,16 @@ public final class UnlockDeviceCallback implements TaskCallback {
             // Unlock command succeeded, now read auth state to verify
             UnlockResultCallback verifyCb = new UnlockResultCallback(
                     gtAccess, expectedValue, cb, task);
-            ReadBuffer surface = new ReadBuffer(0);
+            ValueDecoder surface = new ValueDecoder(0);
             String msg = "[GTR] readAuthState";
             App.logger.error(msg, "GtAccess");
             // The authorization state is read as 19 bytes at this fixed address, and the result
             // goes through ReadMemoryCallback into the verify step.
-            gtAccess.readMemory(0xfffffe, 19, new ReadMemoryCallback(surface, verifyCb, 0));
+            gtAccess.readMemory(0xfffffe, 19, new ReadResultCallback2(surface, verifyCb, 0));
         } else {
             App.logger.info("GtAccess", "[GTR] onUnlockDevice, status=%d", code);
             // On a non-zero status the write status is reported directly and no read follows.
-            ResultCallback.callWith(cb, task.handle, null, null, code);
+            ResultCallback.callWith(cb, task.id, null, null, code);
         }
     }
 }

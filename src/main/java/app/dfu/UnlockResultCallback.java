@@ -46,6 +46,6 @@ public final class UnlockResultCallback implements ResultCallback {
         gtAccess.session.connected = !authUnlocked;
         App.logger.info("GtAccess", "[GTR] onUnlockDevice, status=%d(%d)", errorCode, status);
         // Reported with the handle of the original unlock task, not the handle of the read.
-        ResultCallback.callWith(cb, command.handle, null, null, errorCode);
+        ResultCallback.callWith(cb, command.id, null, null, errorCode);
     }
 }

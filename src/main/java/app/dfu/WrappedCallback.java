@@ -12,11 +12,11 @@ import app.database.DeviceRecord;
 import app.dralania.AbstractDownloadSession;
 import app.dralania.DralaNiaPoller;
 import app.dralania.Dnl2Session;
-import app.dralania.DownloadCallback;
+import app.dralania.StatusCallback;
 import app.dralania.Gw1Session;
 import sdk.App;
 
-public final class WrappedCallback implements TaskCallback, ResultCallback, StatusEvents.StatusListener {
+public final class WrappedCallback implements TaskCallback, ResultCallback, ScanTask.StatusListener {
     public final int kind;
     public final Object callback;
     public final int flags;
@@ -47,7 +47,7 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Stat
                     // Both bits 0x800000 and 0x10 must be set; on success the cached settings go
                     // back to the model defaults and the alias is cleared.
                     if (z && (flags & 0x800010) == 8388624) {
-                        gtClientService.pendingInfo = SettingsParser.createDefault(model);
+                        gtClientService.pendingInfo = ScheduleCodec.defaultSettings(model);
                         DeviceRecord device = gtClientService.device;
                         if (device != null) {
                             device.alias = "";
@@ -60,7 +60,7 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Stat
                         int delayMs = cache != null && cache.regions[0].length > 2097152 ? 47000 : 9000;
                         new Handler().postDelayed(new CallbackRunnable(resultCallback, abstractTask, status, 0), delayMs);
                     } else {
-                        ResultCallback.callWith(resultCallback, abstractTask.requestId, null, null, status);
+                        ResultCallback.callWith(resultCallback, abstractTask.id, null, null, status);
                     }
                 }
                 return;
@@ -75,7 +75,7 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Stat
                     boolean z = status == 0;
                     App.logger.debug("a", "[GWR] onWriteAuxCommand16, status=%d", status);
                     if (z && (flags & 0x800010) == 8388624) {
-                        TrackerSettings settings = SettingsParser.createDefault(model);
+                        TrackerSettings settings = ScheduleCodec.defaultSettings(model);
                         GtClientService gtClientService = access.session;
                         gtClientService.pendingInfo = settings;
                         DeviceRecord device = gtClientService.device;
@@ -91,7 +91,7 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Stat
                         int totalMs = delayMs + ((flags & 0x800) != 0 ? 170000 : 0);
                         new Handler().postDelayed(new CallbackRunnable(resultCallback, abstractTask, status, 1), totalMs);
                     } else {
-                        ResultCallback.callWith(resultCallback, abstractTask.requestId, null, null, status);
+                        ResultCallback.callWith(resultCallback, abstractTask.id, null, null, status);
                     }
                 }
                 return;
@@ -105,7 +105,7 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Stat
         switch (this.kind) {
             case 2: {
                 AbstractDownloadSession session = (DralaNiaPoller) this.callback;
-                DownloadCallback downloadCallback = (DownloadCallback) this.payload;
+                StatusCallback downloadCallback = (StatusCallback) this.payload;
                 ProgressListener progressListener = (ProgressListener) this.owner;
                 // Status 0 starts the download with the stored flags; any other status is reported
                 // at once as a final result.
@@ -118,7 +118,7 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Stat
             }
             default: {
                 AbstractDownloadSession session = (Dnl2Session) this.callback;
-                DownloadCallback downloadCallback = (DownloadCallback) this.payload;
+                StatusCallback downloadCallback = (StatusCallback) this.payload;
                 ProgressListener progressListener = (ProgressListener) this.owner;
                 if (i == 0) {
                     session.startDownload(flags, downloadCallback, progressListener);

@@ -3,7 +3,7 @@ package app.dfu;
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
 import app.ble.profile.ResultCallback;
-import app.codec.SettingsSource;
+import app.support.AnchorCodec;
 import app.database.EventRecord;
 import app.database.RouteDatabase;
 import app.dralania.DeviceSettings;
@@ -33,8 +33,8 @@ public final class WriteCallback implements ResultCallback {
                     // expects them in that order.
                     byte[][] parts = {bArr, bArr2};
                     GtModel model = callback.getModel();
-                    callback.prepare();
-                    settings = SettingsParser.parse(parts, model);
+                    callback.getDeviceName();
+                    settings = ScheduleCodec.parseSettings(parts, model);
                 } else {
                     settings = null;
                 }
@@ -44,7 +44,7 @@ public final class WriteCallback implements ResultCallback {
             default: {
                 Gw1Session gw1Session = (Gw1Session) callback;
                 ResultCallback resultCallback = this.owner;
-                SettingsSource source = (DeviceSettings) payload;
+                AnchorCodec source = (DeviceSettings) payload;
                 int mode = Gw1Session.MODE;
                 App.logger.debug("a", "[GWR] onWriteDeviceSettings, status=%d", i);
                 // The owner is told before the event is logged and the device is restarted, so the
@@ -59,7 +59,7 @@ public final class WriteCallback implements ResultCallback {
                     String text = source.describe(false);
                     RouteDatabase.replaceDeviceEvent(deviceId, new EventRecord(text));
                     App.logger.info("[GTR] restartDevice", "GtAccess");
-                    gw1Session.writeAuxCommand(8388608, null);
+                    gw1Session.writeAuxCommand16(8388608, null);
                 }
                 return;
             }

@@ -72,7 +72,7 @@ public final class WriteFlashCallback implements ResultCallback, TaskCallback {
             int writeLength = partDetail.length;
             App.logger.info("GtAccess", "[GTR] onWriteFlashPart, address=0x%x, len=%d, status=%d",
                     address, writeLength, result);
-            ResultCallback.callWith(callback, task.handle, null, null, result);
+            ResultCallback.callWith(callback, task.id, null, null, result);
         }
     }
 

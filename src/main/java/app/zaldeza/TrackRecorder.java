@@ -88,11 +88,11 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 		// A null list asks for a final flush, and an empty list is ignored.
 		if(records == null)
 		{
-			handler.sendCommand(10, 0, 0, null);
+			handler.sendMessage(10, 0, 0, null);
 		}
 		else if(records.size() != 0)
 		{
-			handler.sendCommand(2, 0, 0, records);
+			handler.sendMessage(2, 0, 0, records);
 		}
 	}
 
@@ -120,9 +120,9 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 				boolean need = false;
 				if(open)
 				{
-					String address = context.service.getDeviceAddress();
+					String address = context.characteristics.getDeviceName();
 					database = GtDbManager.instance.getDatabase();
-					GtClientService service = context.service;
+					GtClientService service = context.characteristics;
 					model = service.device.model;
 					if(!TextUtils.isEmpty(address))
 					{
@@ -155,7 +155,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 						waypointsSaved = false;
 						// When resuming, the pending flag count and the last stored waypoint carry
 						// on from the earlier run.
-						if(context.resumeIndex != -1)
+						if(context.rangeStart != -1)
 						{
 							waypointCount = RouteDatabase.getDownloadPendingFlag(database, trackId);
 							Waypoint last = RouteDatabase.getLastWaypoint(database, trackId);
@@ -248,7 +248,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 						{
 							// Track data starts 8 bytes into the block; the arrays let the parser
 							// update the row id and count in place.
-							TrackParser.parse(deviceModel, parsed, data, offset + 8, previous, this.waypoints, rowIds, counts);
+							TrackParser.parseRecords(deviceModel, (ArrayList) parsed, data, offset + 8, previous, this.waypoints, rowIds, counts);
 							if(parsed.size() != 0)
 							{
 								previous = (Waypoint)parsed.get(parsed.size() - 1);
@@ -302,7 +302,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 					status.totalRecords = role.totalRecords;
 					status.time = role.startTime;
 					CallbackTask task = new CallbackTask(callback, status, 3);
-					role.mainHandler.post(task);
+					role.handler.post(task);
 				}
 			}
 		}
@@ -321,7 +321,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 				while(pointIterator.hasNext())
 				{
 					point = (Waypoint)pointIterator.next();
-					point.sessionId = context.currentSession;
+					point.dnlTime = context.lastTime;
 				}
 				RouteDatabase.addWaypoints(database, trackId, pendingRecords);
 				// The CSV file is created at the first write, named by the current time.
@@ -413,7 +413,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 			if(seg != null && seg.size >= 8)
 			{
 				byte[] anchorData = Arrays.copyOf(seg.data, 8);
-				AnchorStore store = context.stream.anchorStore;
+				AnchorStore store = context.stream.entries;
 				if(store != null)
 				{
 					AnchorEntry[] entries = store.entries;
