@@ -299,12 +299,12 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                 int errorCode = exportResult.errorCode;
                 int exportMode = Gw1ExportTask.MODE;
                 if (errorCode != 0) {
-                    AppHelper.showMessageDialog(fragment.s(), "", fragment.z(R.string.str_msg_export_failed), new ExportDismissRunnable(fragment));
+                    AppHelper.showMessageDialog(fragment.getContext(), "", fragment.getString(R.string.str_msg_export_failed), new ExportDismissRunnable(fragment));
                     return;
                 }
                 String filePath = exportResult.outputFilePath;
                 String folderPath = exportResult.folderPath;
-                e_2 parent = fragment.w;
+                androidx.fragment.app.Fragment parent = fragment.getParentFragment();
                 if (parent instanceof ExportDataDialogFragment.ExportCallback) {
                     ((ExportDataDialogFragment.ExportCallback) parent).onExportReady(folderPath, filePath);
                 }

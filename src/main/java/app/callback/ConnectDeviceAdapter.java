@@ -75,30 +75,32 @@ public final class ConnectDeviceAdapter extends RecyclerView.Adapter {
         @Override
         public final void onClick(View v){
             // Ignores clicks on a row that is being removed or is not yet laid out.
-            if(c()==RecyclerView.NO_POSITION)
+            if(getAdapterPosition()==RecyclerView.NO_POSITION)
                 return;
             // Redraws the previously selected row to clear its highlight before the new row is
             // marked.
-            ConnectDeviceAdapter.this.e(selectedPosition);
-            int position=c();
+            ConnectDeviceAdapter.this.notifyItemChanged(selectedPosition);
+            int position=getAdapterPosition();
             if(selectedPosition!=position) {
                 selectedPosition=position;
-                ConnectDeviceAdapter.this.e(position);
+                ConnectDeviceAdapter.this.notifyItemChanged(position);
             }
             if(listener!=null){
                 DeviceInfo2 item=devices.get(position);
                 // The listener must be a DeviceClickListener, or this cast throws.
-                DeviceListDialogFragment fragment=((DeviceClickListener)listener).fragment;
-                String logTag=fragment.logTag;
+                DeviceListDialogFragment fragment=((DeviceClickListener)listener).owner;
+                String logTag=fragment.TAG;
                 Logger.log("onItemClick: "+item.getDisplayName(),logTag);
-                fragment.selectedAddress=item.btAddress;
+                fragment.selectedName=item.btAddress;
                 DeviceInputDialog dialog=new DeviceInputDialog();
                 Bundle bundle=new Bundle();
                 bundle.putString("connectDevice",item.toString());
-                dialog.p0(bundle);
+                dialog.setArguments(bundle);
+                // Edits go back to the list dialog (DeviceInputDialog reports to its target).
+                dialog.setTargetFragment(fragment,0);
                 // show the input dialog only once
-                if(fragment.q().H("DialogGW1Input")==null){
-                    dialog.D0(fragment.q(),"DialogGW1Input");
+                if(fragment.getParentFragmentManager().findFragmentByTag("DialogGW1Input")==null){
+                    dialog.show(fragment.getParentFragmentManager(),"DialogGW1Input");
                 }
             }
             Logger.log("onClick end","GW1ConnectDeviceAdapter");

@@ -3,7 +3,7 @@
  * ints passed in through newInstance. The creation method copies those ints into the public fields
  * levelType, batteryPercent and intervalSeconds. It then inflates a layout and sets up a percent
  * picker, plus hour and minute pickers when the interval is non-negative. Picker listeners write
- * back into these fields. ConfirmClickListener reads them later to report the choice to the host
+ * back into these fields. BatteryConfirmClickListener reads them later to report the choice to the host
  * through BatteryIntervalListener. Create instances with newInstance so the argument Bundle holds
  * the type, percentage and interval keys.
  */
@@ -18,14 +18,13 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.f_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvador.igotugps.R;
 
-public class BatteryIntervalDialog extends c_2 {
+public class BatteryIntervalDialog extends DialogFragment {
     /**
      * Used as the log tag by BatteryValueChangeListener.
      */
@@ -45,7 +44,7 @@ public class BatteryIntervalDialog extends c_2 {
 
     public interface BatteryIntervalListener {
         /**
-         * ConfirmClickListener dismisses the dialog only when this returns true, so returning
+         * BatteryConfirmClickListener dismisses the dialog only when this returns true, so returning
          * false keeps it open.
          */
         boolean onIntervalSelected(int levelType, int batteryPercent, int intervalSeconds);
@@ -65,11 +64,11 @@ public class BatteryIntervalDialog extends c_2 {
 
     @SuppressLint("DefaultLocale")
     @Override
-    public final Dialog A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        String str_title_battery = z(R.string.str_title_battery);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        String str_title_battery = getString(R.string.str_title_battery);
 
-        Bundle arguments = h;
+        Bundle arguments = getArguments();
         levelType = arguments.getInt("type");
         int percent = arguments.getInt("percentage");
         // Integer division keeps tens only, so a passed 45 becomes 4 and the picker shows 40%.
@@ -79,7 +78,7 @@ public class BatteryIntervalDialog extends c_2 {
         int minPercent = levelType == 0 ? 3 : 1;
         int maxPercent = levelType == 0 ? 8 : 5;
 
-        View inflate = p().getLayoutInflater().inflate(R.layout.dialog_setting_interval_by_battery_level, (ViewGroup) null);
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_setting_interval_by_battery_level, (ViewGroup) null);
 
         this.titleText = (TextView) inflate.findViewById(R.id.display_title);
         this.valuePicker = (NumberPicker) inflate.findViewById(R.id.number_picker);
@@ -96,11 +95,11 @@ public class BatteryIntervalDialog extends c_2 {
 
 
         // The title shows the stored tens value times ten, matching the label the picker shows.
-        this.titleText.setText(String.format("%s %d%%", new Object[]{z(levelType == DEFAULT_TYPE ? R.string.str_title_battery_medium : R.string.str_title_battery_low), batteryPercent * 10}));
+        this.titleText.setText(String.format("%s %d%%", new Object[]{getString(levelType == DEFAULT_TYPE ? R.string.str_title_battery_medium : R.string.str_title_battery_low), batteryPercent * 10}));
         this.valuePicker.setOnValueChangedListener(new BatteryValueChangeListener(this));
 
         // In this branch minutePicker, hourPicker and unitText stay null and updateIntervalViews
-        // is not called; ConfirmClickListener checks the pickers for null before reading them.
+        // is not called; BatteryConfirmClickListener checks the pickers for null before reading them.
         if (intervalSeconds < 0) {
             inflate.findViewById(R.id.display_title_duration).setVisibility(View.GONE);
             inflate.findViewById(R.id.ll_interval).setVisibility(View.GONE);
@@ -139,20 +138,19 @@ public class BatteryIntervalDialog extends c_2 {
         }
 
 
-        d_2.a_2 builder = new d_2.a_2(p());
-        AlertController.b_2 params = builder.a;
-        params.d = str_title_battery;
-        params.o = inflate;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(str_title_battery);
+        builder.setView(inflate);
 
-        // DialogOk and NoOpClickListener go to builder.b and builder.c; ShowButtonListener later
-        // attaches ConfirmClickListener once the dialog is shown.
+        // DialogOk and NoOpClickListener go to the negative and positive buttons;
+        // ShowButtonListener later attaches BatteryConfirmClickListener once the dialog is shown.
         DialogOk dialogOk = new DialogOk();
-        builder.b(dialogOk);
+        builder.setNegativeButton(android.R.string.cancel, dialogOk);
 
         NoOpClickListener dialogCancel = new NoOpClickListener();
-        builder.c(dialogCancel);
+        builder.setPositiveButton(android.R.string.ok, dialogCancel);
 
-        d_2 alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         // 我們希望在Dialog啟動的時候直接關閉預設Dialog的關閉
         alertDialog.setOnShowListener(new ShowButtonListener(this, alertDialog));
@@ -167,7 +165,7 @@ public class BatteryIntervalDialog extends c_2 {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            f_2 activity = p();
+            FragmentActivity activity = getActivity();
             if (activity instanceof BatteryIntervalListener) {
                 ((BatteryIntervalListener) activity).onDialogAccepted();
             }
@@ -184,7 +182,7 @@ public class BatteryIntervalDialog extends c_2 {
         args.putInt("type", type);
         args.putInt("percentage", percent);
         args.putInt("interval", interval);
-        dialogs.p0(args);
+        dialogs.setArguments(args);
         return dialogs;
     }
 

@@ -23,9 +23,9 @@ public final class BatteryValueChangeListener implements NumberPicker.OnValueCha
         Log.d(this.dialog.TAG, "onValueChange old:" + oldValue + " new:" + newValue);
         TextView textView = this.dialog.titleText;
         // newValue is the raw picker value in tens, so 6 becomes 60 in the title.
-        Object[] objArr = new Object[]{this.dialog.z(this.dialog.levelType == BatteryIntervalDialog.DEFAULT_TYPE ? R.string.str_title_battery_medium : R.string.str_title_battery_low), Integer.valueOf(newValue * 10)};
+        Object[] objArr = new Object[]{this.dialog.getString(this.dialog.levelType == BatteryIntervalDialog.DEFAULT_TYPE ? R.string.str_title_battery_medium : R.string.str_title_battery_low), Integer.valueOf(newValue * 10)};
         textView.setText(String.format("%s %d%%", objArr));
-        // Stores tens, not the percent; ConfirmClickListener multiplies by 10 when reporting.
+        // Stores tens, not the percent; BatteryConfirmClickListener multiplies by 10 when reporting.
         this.dialog.batteryPercent = newValue;
     }
 }

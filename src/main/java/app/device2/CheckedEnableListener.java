@@ -1,5 +1,6 @@
 package app.device2;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -16,9 +17,9 @@ public final class CheckedEnableListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         ExportDataDialogFragment fragment = this.owner;
 
-        View toggleView = fragment.dialog.controls.toggleView;
+        View toggleView = fragment.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (checked) {
-            fragment.updateExportOptions();
+            fragment.selectHistoryMode();
         }
         if (toggleView == null) {
             return;

@@ -32,18 +32,18 @@ public final class ConfirmClickListener implements View.OnClickListener {
         if (isChecked) {
             // Only the CRC of the entered text is passed on, never the plain password.
             result = String.valueOf(
-                    TrackerSettings.SecretKey.computeCrc(String.valueOf
+                    TrackerSettings.Secret.crcOf(String.valueOf
                     (editPassword.getText())));
         }
 
-        FragmentActivity activity = fragment.p();
+        FragmentActivity activity = fragment.getActivity();
         if (activity instanceof PasswordDialogFragment.PasswordListener) {
             PasswordDialogFragment.PasswordListener listener =
                     (PasswordDialogFragment.PasswordListener) activity;
             listener.onPasswordConfirmed(result, isChecked);
         }
         Fragment
-                parentFragment = fragment.w;
+                parentFragment = fragment.getParentFragment();
         if (parentFragment instanceof PasswordDialogFragment.PasswordListener) {
             PasswordDialogFragment.PasswordListener listener =
                     (PasswordDialogFragment.PasswordListener) parentFragment;

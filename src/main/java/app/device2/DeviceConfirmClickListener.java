@@ -17,14 +17,14 @@ public final class DeviceConfirmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Reports the whole group, not a single device, to whichever listeners exist.
-        FragmentActivity activity = this.owner.fragment.p();
+        FragmentActivity activity = this.owner.fragment.getActivity();
         if (activity instanceof DeviceListDialogFragment.DeviceSelectListener) {
             DeviceListDialogFragment.DeviceSelectListener listener = (DeviceListDialogFragment.DeviceSelectListener) activity;
             DeviceInfo device = this.owner.fragment.deviceGroup;
             listener.onDeviceChosen(device);
         }
 
-        Fragment fragmentParent = this.owner.fragment.w;
+        Fragment fragmentParent = this.owner.fragment.getParentFragment();
         if (fragmentParent instanceof DeviceListDialogFragment.DeviceSelectListener) {
             DeviceListDialogFragment.DeviceSelectListener listener = (DeviceListDialogFragment.DeviceSelectListener) fragmentParent;
             DeviceInfo device = this.owner.fragment.deviceGroup;

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 /**
@@ -24,13 +23,12 @@ public final class DeviceDialogShowListener implements DialogInterface.OnShowLis
     public final void onShow(DialogInterface dialog) {
         AlertDialog parentDialog = this.fragment.dialog;
         if (parentDialog != null) {
-            AlertController controller = parentDialog.e;
-            View positiveButton = controller.k;
+            View positiveButton = parentDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Unlike the password dialog, confirm is always allowed here.
             positiveButton.setEnabled(true);
         }
 
-        View button = ((AlertDialog) this.dialog).e.k;
+        View button = ((AlertDialog) this.dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         // Replaces the default handler so DeviceConfirmClickListener controls the dismissal.
         button.setOnClickListener(new DeviceConfirmClickListener(this));
     }

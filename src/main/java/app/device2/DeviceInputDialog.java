@@ -127,8 +127,8 @@ public class DeviceInputDialog extends DialogFragment {
 
         dialogBuilder = new AlertDialog.Builder(getActivity());
         // Sets the inflated view as the dialog's custom content.
-        dialogBuilder.a.o = content;
-        dialogBuilder.b(new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(content);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 final DeviceDialogListener listener;
@@ -147,7 +147,7 @@ public class DeviceInputDialog extends DialogFragment {
         });
         // Left empty on purpose: the real OK handling is attached in onShow so the dialog does not
         // auto-dismiss when input is rejected.
-        dialogBuilder.c(new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
             }
@@ -159,7 +159,7 @@ public class DeviceInputDialog extends DialogFragment {
                 // The OK button exists only once the dialog is shown, so the first validation and
                 // the click override must happen here.
                 DeviceInputDialog.validateInput(DeviceInputDialog.this);
-                final View okButton = (dialog).e.k;
+                final View okButton = (dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -241,8 +241,8 @@ public class DeviceInputDialog extends DialogFragment {
                                     String confirmPassword = confirmPasswordEdit.getText().toString();
                                     // Only CRC values of the passwords are stored, never the typed
                                     // text.
-                                    confirmPassword = String.valueOf(TrackerSettings.SecretKey.computeCrc(confirmPassword));
-                                    password = String.valueOf(TrackerSettings.SecretKey.computeCrc(password));
+                                    confirmPassword = String.valueOf(TrackerSettings.Secret.crcOf(confirmPassword));
+                                    password = String.valueOf(TrackerSettings.Secret.crcOf(password));
                                     deviceResult.password = confirmPassword;
                                     deviceResult.confirmPassword = password;
                                 }
@@ -292,7 +292,7 @@ public class DeviceInputDialog extends DialogFragment {
         if (dialog == null) {
             return;
         }
-        View okButton =  dialog.e.k;
+        View okButton =  dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setEnabled(false);
         if (TextUtils.isEmpty(((EditText) disDialog.
                 rootView.findViewById(R.id.editNickName)).getText().toString())) {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -44,8 +43,8 @@ public class DeviceListDialogFragment extends DialogFragment implements DeviceIn
     @SuppressLint("DefaultLocale")
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        this.dialogView = this.p().getLayoutInflater().inflate(R.layout.dialog_gw1_connect_devices, null);
-        Bundle arguments = this.h;
+        this.dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_gw1_connect_devices, null);
+        Bundle arguments = this.getArguments();
         String json = arguments.getString("device");
         // With an empty or missing "device" argument deviceGroup stays null and the list setup
         // below throws.
@@ -55,37 +54,34 @@ public class DeviceListDialogFragment extends DialogFragment implements DeviceIn
 
         View view = this.dialogView.findViewById(R.id.recycleViewDeviceList);
         this.recyclerView = (RecyclerView) view;
-        this.s();
         // This manager is only used for its orientation when building the divider; the
         // RecyclerView gets its own instance.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        this.s();
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         this.recyclerView.setHasFixedSize(false);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.recyclerView.getContext(), layoutManager.p);
-        this.recyclerView.g(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.recyclerView.getContext(), layoutManager.getOrientation());
+        this.recyclerView.addItemDecoration(dividerItemDecoration);
         List<DeviceInfo2> devices = this.deviceGroup.getConnectDevices();
         this.adapter = new ConnectDeviceAdapter(devices);
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.listener = new DeviceClickListener(this);
-        FragmentActivity activity = this.p();
+        FragmentActivity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         String title = this.deviceGroup.getDisplayName();
-        AlertController.AlertParams params = builder.a;
-        params.d = title;
-        params.o = this.dialogView;
-        builder.b(new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setView(this.dialogView);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FragmentActivity activity;
-                activity = p();
+                activity = getActivity();
                 if (activity instanceof DeviceSelectListener) {
                     DeviceSelectListener listener =
                             (DeviceSelectListener) activity;
                     listener.onDialogCancelled();
                 }
 
-                Fragment fragmentParent = w;
+                Fragment fragmentParent = getParentFragment();
                 if (fragmentParent instanceof DeviceSelectListener) {
                     DeviceSelectListener listener = (DeviceSelectListener) fragmentParent;
                     listener.onDialogCancelled();
@@ -93,8 +89,8 @@ public class DeviceListDialogFragment extends DialogFragment implements DeviceIn
 
             }
         });
-        builder.c(new EmptyClickListener2());
-        AlertDialog dialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, new EmptyClickListener2());
+        AlertDialog dialog = builder.create();
         // Outside taps are ignored so the dialog only closes through its buttons.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(new DeviceDialogShowListener(this, dialog));
@@ -114,7 +110,7 @@ public class DeviceListDialogFragment extends DialogFragment implements DeviceIn
         // Sorts the group's own list in place, so the stored order changes too.
         Collections.sort(list, new DeviceNameComparator());
         deviceAdapter.devices = list;
-        deviceAdapter.d();
+        deviceAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -123,7 +119,7 @@ public class DeviceListDialogFragment extends DialogFragment implements DeviceIn
         for (index = 0; index < this.deviceGroup.getConnectDevices().size(); index++) {
             DeviceInfo2 otherDevice = (DeviceInfo2) this.deviceGroup.getConnectDevices().get(index);
             if (otherDevice.btAddress.equalsIgnoreCase(dev.btAddress)) {
-                otherDevice.updateFrom(dev);
+                otherDevice.copyFrom(dev);
                 this.refreshList();
                 return true;
             }
@@ -132,7 +128,7 @@ public class DeviceListDialogFragment extends DialogFragment implements DeviceIn
         for (index = 0; index < this.deviceGroup.getConnectDevices().size(); index++) {
             DeviceInfo2 otherDevice = (DeviceInfo2) this.deviceGroup.getConnectDevices().get(index);
             if (otherDevice.btAddress.equalsIgnoreCase(this.selectedName)) {
-                otherDevice.updateFrom(dev);
+                otherDevice.copyFrom(dev);
                 break;
             }
         }

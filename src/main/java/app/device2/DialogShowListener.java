@@ -22,7 +22,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         PasswordDialogFragment.refreshConfirmButton(this.fragment);
         View button = (
                 (AlertDialog) this.dialog).
-                e.k;
+                getButton(DialogInterface.BUTTON_POSITIVE);
         // Overrides the default click handler so the dialog stays open unless ConfirmClickListener
         // dismisses it.
         button.setOnClickListener

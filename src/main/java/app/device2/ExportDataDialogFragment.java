@@ -2,12 +2,17 @@ package app.device2;
 
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.home.Gw1ExportTask;
@@ -20,9 +25,9 @@ import device.store.DeviceRepository2;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class ExportDataDialogFragment extends androidx.fragment.app.c_2 {
+public class ExportDataDialogFragment extends DialogFragment {
     public static final int DEFAULT_MODE = 0;
-    public androidx.appcompat.app.d_2 dialog;
+    public AlertDialog dialog;
     public View dialogView;
     public DeviceInfo device;
     public int day;
@@ -41,30 +46,30 @@ public class ExportDataDialogFragment extends androidx.fragment.app.c_2 {
 
     @Override
     @SuppressLint({"DefaultLocale"})
-    public final Dialog A0(Bundle bundle) {
-        super.A0(bundle);
-        this.dialogView = p().getLayoutInflater().inflate(R.layout.dialog_gw1_export_data, null);
-        this.device = DeviceInfo.fromJson(h.getString("device"));
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(p());
-        builder.a.o = this.dialogView;
-        builder.b(new DialogInterface.OnClickListener() {
+    public final Dialog onCreateDialog(Bundle bundle) {
+        super.onCreateDialog(bundle);
+        this.dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_gw1_export_data, null);
+        this.device = DeviceInfo.fromJson(getArguments().getString("device"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(this.dialogView);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                androidx.fragment.app.e_2 target = ExportDataDialogFragment.this.w;
+                Fragment target = ExportDataDialogFragment.this.getParentFragment();
                 if (target instanceof ExportCallback) {
                     ((ExportCallback) target).onExportConfirmed();
                 }
             }
         });
-        builder.c(new NoOpClickListener());
-        final androidx.appcompat.app.d_2 alertDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, new NoOpClickListener());
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(DialogInterface dialogInterface) {
                 TextView textView = ExportDataDialogFragment.this.dialogView.findViewById(R.id.txtDate);
                 Date date = new Date(System.currentTimeMillis());
-                DeviceRepository2 repository = DeviceRepository2.getInstance(ExportDataDialogFragment.this.s());
+                DeviceRepository2 repository = DeviceRepository2.getInstance(ExportDataDialogFragment.this.getContext());
                 String uniqueId = ExportDataDialogFragment.this.device.uniqueId;
                 String str = repository.context.getSharedPreferences(uniqueId, 0).getString("KEY_LAST_EXPORT_DATE_GW1", "2023/01/01");
                 if (str != null) {
@@ -96,7 +101,7 @@ public class ExportDataDialogFragment extends androidx.fragment.app.c_2 {
                 checkBox2.setChecked(false);
                 checkBox2.setOnCheckedChangeListener(new EnableToggleListener(ExportDataDialogFragment.this));
                 ExportDataDialogFragment.this.selectHistoryMode();
-                alertDialog.e.k.setOnClickListener(new View.OnClickListener() {
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         ExportDataDialogFragment.this.setProgressVisible(true);
@@ -104,7 +109,7 @@ public class ExportDataDialogFragment extends androidx.fragment.app.c_2 {
                         BackgroundExecutor executor = new BackgroundExecutor();
                         // Without "after" selected, -1 requests the whole history
                         boolean afterChecked = checkBox.isChecked();
-                        executor.execute(new Gw1ExportTask(ExportDataDialogFragment.this.s(), ExportDataDialogFragment.this.device, afterChecked ? ExportDataDialogFragment.this.year : -1, afterChecked ? ExportDataDialogFragment.this.month : -1, afterChecked ? ExportDataDialogFragment.this.day : -1), new CallbackDispatcher(6, ExportDataDialogFragment.this));
+                        executor.execute(new Gw1ExportTask(ExportDataDialogFragment.this.getContext(), ExportDataDialogFragment.this.device, afterChecked ? ExportDataDialogFragment.this.year : -1, afterChecked ? ExportDataDialogFragment.this.month : -1, afterChecked ? ExportDataDialogFragment.this.day : -1), new CallbackDispatcher(6, ExportDataDialogFragment.this));
                     }
                 });
             }
@@ -121,7 +126,7 @@ public class ExportDataDialogFragment extends androidx.fragment.app.c_2 {
             Date d = simpleDateFormat.parse(date);
             String str = exportDataFragment.tag;
             Logger.debug("date: " + d, str);
-            DatePickerDialog dialog2 = new DatePickerDialog(exportDataFragment.p(), new ExportDateListener(exportDataFragment), d.getYear() + 1900, d.getMonth(), d.getDate());
+            DatePickerDialog dialog2 = new DatePickerDialog(exportDataFragment.getActivity(), new ExportDateListener(exportDataFragment), d.getYear() + 1900, d.getMonth(), d.getDate());
             dialog2.getDatePicker().setMaxDate(System.currentTimeMillis());
             dialog2.show();
         } catch (Exception e) {
@@ -129,24 +134,24 @@ public class ExportDataDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     public final void selectHistoryMode() {
-        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxHistory)).setTextColor(n0().getColor(R.color.common_title_color));
+        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxHistory)).setTextColor(requireContext().getColor(R.color.common_title_color));
         ((CheckBox) this.dialogView.findViewById(R.id.checkBoxAfter)).setChecked(false);
-        ((TextView) this.dialogView.findViewById(R.id.txtDate)).setTextColor(n0().getColor(R.color.common_gray));
-        ((TextView) this.dialogView.findViewById(R.id.txtDateAfter)).setTextColor(n0().getColor(R.color.common_gray));
+        ((TextView) this.dialogView.findViewById(R.id.txtDate)).setTextColor(requireContext().getColor(R.color.common_gray));
+        ((TextView) this.dialogView.findViewById(R.id.txtDateAfter)).setTextColor(requireContext().getColor(R.color.common_gray));
     }
 
     public final void selectAfterMode() {
         ((CheckBox) this.dialogView.findViewById(R.id.checkBoxAfter)).setChecked(true);
         ((CheckBox) this.dialogView.findViewById(R.id.checkBoxHistory)).setChecked(false);
-        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxHistory)).setTextColor(n0().getColor(R.color.common_gray));
-        ((TextView) this.dialogView.findViewById(R.id.txtDate)).setTextColor(n0().getColor(R.color.blue_primary));
-        ((TextView) this.dialogView.findViewById(R.id.txtDateAfter)).setTextColor(n0().getColor(R.color.common_title_color));
+        ((CheckBox) this.dialogView.findViewById(R.id.checkBoxHistory)).setTextColor(requireContext().getColor(R.color.common_gray));
+        ((TextView) this.dialogView.findViewById(R.id.txtDate)).setTextColor(requireContext().getColor(R.color.blue_primary));
+        ((TextView) this.dialogView.findViewById(R.id.txtDateAfter)).setTextColor(requireContext().getColor(R.color.common_title_color));
     }
 
     public final void setProgressVisible(boolean isVisible) {
         if (isVisible) {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog(p());
+                this.progressDialog = new ProgressDialog(getActivity());
             }
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();

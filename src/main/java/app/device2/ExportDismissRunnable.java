@@ -5,7 +5,7 @@ public final class ExportDismissRunnable implements Runnable {
 
     @Override
     public final void run() {
-        androidx.fragment.app.e_2 fragment = this.owner.w;
+        androidx.fragment.app.Fragment fragment = this.owner.getParentFragment();
         if (fragment instanceof ExportDataDialogFragment.ExportCallback) {
             ((ExportDataDialogFragment.ExportCallback) fragment).onExportDismissed();
         }

@@ -8,19 +8,19 @@ import android.widget.NumberPicker;
  */
 public final class IntervalHourPickerListener implements NumberPicker.OnValueChangeListener {
 
-    public final IntervalPickerDialogFragment owner;
+    public final BatteryIntervalDialog owner;
 
-    public IntervalHourPickerListener(IntervalPickerDialogFragment owner) {
+    public IntervalHourPickerListener(BatteryIntervalDialog owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onValueChange(NumberPicker picker, int oldValue, int newValue) {
-        IntervalPickerDialogFragment fragment = this.owner;
-        String tag = fragment.tag;
+        BatteryIntervalDialog fragment = this.owner;
+        String tag = fragment.TAG;
         Log.d(tag, "numberPickerIntervalHour onValueChange old:" + oldValue + " new:" + newValue);
 
-        fragment.setIntervalSeconds(
+        fragment.updateIntervalViews(
                 newValue * 3600 + fragment.minutePicker.getValue() * 60
         );
     }

@@ -8,20 +8,20 @@ import android.widget.NumberPicker;
  */
 public final class IntervalMinutePickerListener implements NumberPicker.OnValueChangeListener {
 
-    public final IntervalPickerDialogFragment owner;
+    public final BatteryIntervalDialog owner;
 
-    public IntervalMinutePickerListener(IntervalPickerDialogFragment owner) {
+    public IntervalMinutePickerListener(BatteryIntervalDialog owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onValueChange(NumberPicker picker, int oldValue, int newValue) {
-        IntervalPickerDialogFragment fragment = this.owner;
-        String tag = fragment.tag;
+        BatteryIntervalDialog fragment = this.owner;
+        String tag = fragment.TAG;
         Log.d(tag, "numberPickerIntervalMin onValueChange old:" + oldValue + " new:" + newValue);
 
         // 시간 피커 값은 피커에서 현재 값 읽기
-        fragment.setIntervalSeconds(
+        fragment.updateIntervalViews(
                 fragment.hourPicker.getValue() * 3600 + newValue * 60
         );
     }

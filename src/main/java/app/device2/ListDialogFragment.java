@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import log.Logger;
 import com.pelvador.igotugps.R;
@@ -28,14 +28,14 @@ import com.pelvador.igotugps.R;
 // Remember to implement ListDialogFragment.OptionListener in the activity or fragment that
 // shows the dialog
 @SuppressWarnings("deprecation")
-public class ListDialogFragment extends c_2 {
+public class ListDialogFragment extends DialogFragment {
     /**
      * Value stored under "m_id" by the factories that take no explicit id.
      */
     public static final int DEFAULT_ID = 0;
 
     /**
-     * Built in A0; X reads it, so a pause before A0 has run would find it null.
+     * Built in onCreateDialog; onPause reads it, so a pause before that would find it null.
      */
     public AlertDialog dialog;
     public int dialogId;
@@ -56,8 +56,8 @@ public class ListDialogFragment extends c_2 {
     public boolean[] disabledItems;
 
     /**
-     * Looked up first on w, then on the hosting activity; if neither implements it, clicks are
-     * dropped silently.
+     * Looked up first on the parent fragment, then on the hosting activity; if neither implements
+     * it, clicks are dropped silently.
      */
     public interface OptionListener {
         void onItemSelected(String userData, int dialogId, int position);
@@ -71,7 +71,7 @@ public class ListDialogFragment extends c_2 {
         public final String[] items;
         public final boolean[] disabled;
 
-        public OptionAdapter(f_2 activity, String[] items, boolean[] disabled)
+        public OptionAdapter(FragmentActivity activity, String[] items, boolean[] disabled)
         {
             inflater = LayoutInflater.from(activity);
             this.items = items;
@@ -155,7 +155,7 @@ public class ListDialogFragment extends c_2 {
         args.putString("m_userData", null);
         args.putInt("m_defSelIdx", -1);
 
-        fragment.p0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -175,7 +175,7 @@ public class ListDialogFragment extends c_2 {
         args.putString("m_userData", userData);
         args.putInt("m_defSelIdx", -1);
 
-        fragment.p0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -195,40 +195,40 @@ public class ListDialogFragment extends c_2 {
         args.putString("m_userData", "");
         args.putInt("m_defSelIdx", -1);
 
-        fragment.p0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G(Bundle saveState) {
-        super.G(saveState);
+    public void onCreate(Bundle saveState) {
+        super.onCreate(saveState);
     }
 
     @Override
-    public void K(Activity activity) {
-        super.K(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     /**
      * Arguments are read first and then fully replaced by the saved state when present, so state
-     * saved in b0 wins after re-creation.
+     * saved in onSaveInstanceState wins after re-creation.
      */
     @Override
-    public Dialog A0(Bundle savedInstanceState) {
-        f_2 activity = p();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
 
         // Get data from the arguments bundle
-        title = h.getString("m_title");
-        titles = h.getStringArray("m_titleList");
-        iconIds = h.getIntArray("m_iconList");
-        dialogId = h.getInt("m_id");
-        userData = h.getString("m_userData");
-        showCancelButton = h.getBoolean("m_cancelButton");
+        title = getArguments().getString("m_title");
+        titles = getArguments().getStringArray("m_titleList");
+        iconIds = getArguments().getIntArray("m_iconList");
+        dialogId = getArguments().getInt("m_id");
+        userData = getArguments().getString("m_userData");
+        showCancelButton = getArguments().getBoolean("m_cancelButton");
         // No factory writes "m_bHasCheckBox", so from arguments this reads false; only saved state
         // can carry true.
-        showCheckBox = h.getBoolean("m_bHasCheckBox");
-        selectedIndex = h.getInt("m_defSelIdx");
-        disabledItems = h.getBooleanArray("m_disableList");
+        showCheckBox = getArguments().getBoolean("m_bHasCheckBox");
+        selectedIndex = getArguments().getInt("m_defSelIdx");
+        disabledItems = getArguments().getBooleanArray("m_disableList");
 
         // If this dialog is re-created when activity is restarted, use the data from the saved instance state
         if (savedInstanceState != null) {
@@ -255,14 +255,14 @@ public class ListDialogFragment extends c_2 {
             dialog.setTitle(title);
 
         if (showCancelButton) {
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, z(android.R.string.cancel),
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Notify the parent view
-                            Object target = w;
+                            Object target = getParentFragment();
                             if (!(target instanceof OptionListener)) {
-                                target = p();
+                                target = getActivity();
                                 if (!(target instanceof OptionListener))
                                     return;
                             }
@@ -280,16 +280,16 @@ public class ListDialogFragment extends c_2 {
                 adapter.notifyDataSetChanged();
 
                 // Notify the parent view
-                Object target = w;
+                Object target = getParentFragment();
                 if (!(target instanceof OptionListener)) {
-                    target = p();
+                    target = getActivity();
                 }
 
                 if (target instanceof OptionListener)
                     ((OptionListener) target).onItemSelected(userData, dialogId, i);
                 // Dismisses after notifying, so the listener runs while the fragment is still
                 // attached.
-                z0(false, false);
+                dismiss();
             }
         });
 
@@ -309,11 +309,11 @@ public class ListDialogFragment extends c_2 {
     }
 
     /**
-     * Every field read in A0 is written here so a re-created dialog shows the same list and
-     * options.
+     * Every field read in onCreateDialog is written here so a re-created dialog shows the same
+     * list and options.
      */
     @Override
-    public void b0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Logger.d("onSaveInstanceState", "s0");
 
         outState.putString("m_title", title);
@@ -325,7 +325,7 @@ public class ListDialogFragment extends c_2 {
         outState.putString("m_userData", userData);
         outState.putInt("m_defSelIdx", selectedIndex);
         outState.putBooleanArray("m_disableList", disabledItems);
-        super.b0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -333,8 +333,8 @@ public class ListDialogFragment extends c_2 {
      * click after resuming.
      */
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         Logger.d("onPause", "s0");
 
         // Send a cancel event to the list to abort any touch in progress
@@ -344,14 +344,14 @@ public class ListDialogFragment extends c_2 {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
         Logger.d("onResume", "s0");
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override

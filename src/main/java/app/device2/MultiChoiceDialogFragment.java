@@ -56,9 +56,25 @@ public class MultiChoiceDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * checked must hold one entry per title; in single-choice mode the first true entry is the
+     * initial selection.
+     */
+    public static MultiChoiceDialogFragment newMultiChoiceInstance(int id, String title, String[] titleList, boolean[] checked, boolean singleChoice) {
+        MultiChoiceDialogFragment fragment = new MultiChoiceDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("m_id", id);
+        args.putString("m_title", title);
+        args.putStringArray("m_titleList", titleList);
+        args.putBooleanArray("m_checkedIdx", checked);
+        args.putBoolean("m_singleChoice", singleChoice);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
-    public final void G(Bundle bundle) {
-        super.G(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -192,8 +208,8 @@ public class MultiChoiceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void d0() {
-        super.d0();
+    public final void onStop() {
+        super.onStop();
     }
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {

@@ -51,8 +51,8 @@ public class PasswordDialogFragment extends DialogFragment {
      * edited then.
      */
     public final void setPasswordFieldsEnabled(boolean enabled) {
-        ((TextView) this.rootView.findViewById(R.id.txtEnterPassword)).setTextColor(this.s().getColor(enabled ? R.color.common_title_color : R.color.common_gray));
-        ((TextView) this.rootView.findViewById(R.id.txtConfirmPassword)).setTextColor(this.s().getColor(enabled ? R.color.common_title_color : R.color.common_gray));
+        ((TextView) this.rootView.findViewById(R.id.txtEnterPassword)).setTextColor(this.getContext().getColor(enabled ? R.color.common_title_color : R.color.common_gray));
+        ((TextView) this.rootView.findViewById(R.id.txtConfirmPassword)).setTextColor(this.getContext().getColor(enabled ? R.color.common_title_color : R.color.common_gray));
         ((EditText) this.rootView.findViewById(R.id.editPassword)).setEnabled(enabled);
         ((EditText) this.rootView.findViewById(R.id.editConfirmPassword)).setEnabled(enabled);
     }
@@ -62,7 +62,7 @@ public class PasswordDialogFragment extends DialogFragment {
         // Null until onCreateDialog has built the dialog, so calls before that do nothing.
         AlertDialog currentDialog = fragment.dialog;
         if (currentDialog != null) {
-            View confirmButton = currentDialog.e.k;
+            View confirmButton = currentDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Starts disabled; the early return below leaves it disabled when the entries are
             // empty or differ.
             confirmButton.setEnabled(false);
@@ -89,9 +89,9 @@ public class PasswordDialogFragment extends DialogFragment {
         super.onCreateDialog(savedInstanceState);
         // Inflated with a null parent because the view is handed to the AlertDialog builder rather
         // than attached here.
-        this.rootView = p().getLayoutInflater().inflate(R.layout.dialog_gw1_common_pwd_input, null);
+        this.rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_gw1_common_pwd_input, null);
         // Arguments must be set with "password" and "enable" keys; a missing bundle fails here.
-        Bundle arguments = this.h;
+        Bundle arguments = this.getArguments();
         String password = arguments.getString("password");
         boolean enabled = arguments.getBoolean("enable");
         View view = this.rootView;
@@ -117,19 +117,19 @@ public class PasswordDialogFragment extends DialogFragment {
         }
 
         view = this.rootView;
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.p());
-        builder.a.o = view;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setView(view);
         // Negative button: tells both listeners the dialog was dismissed without a new password.
-        builder.b(new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                FragmentActivity activity = p();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof PasswordListener) {
                     PasswordListener listener = (PasswordListener) activity;
                     listener.onDismissed();
                 }
 
-                Fragment fragmentParent = w;
+                Fragment fragmentParent = getParentFragment();
                 if (fragmentParent instanceof PasswordListener) {
                     PasswordListener listener = (PasswordListener) fragmentParent;
                     listener.onDismissed();
@@ -139,8 +139,8 @@ public class PasswordDialogFragment extends DialogFragment {
         });
         // The positive button gets a no-op listener here; its real handler is installed in onShow
         // so it can validate without the dialog auto-dismissing.
-        builder.c(new EmptyClickListener());
-        AlertDialog alertDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, new EmptyClickListener());
+        AlertDialog alertDialog = builder.create();
         // Outside taps are ignored so the dialog only ends through its buttons.
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setOnShowListener(new DialogShowListener(this, alertDialog));

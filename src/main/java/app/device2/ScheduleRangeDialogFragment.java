@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.f_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvador.igotugps.R;
 
@@ -21,7 +21,7 @@ import com.pelvador.igotugps.R;
  * Lets the user pick the end of a half-hour time range for one weekday and, for some devices, a
  * logging interval in seconds.
  */
-public class ScheduleRangeDialogFragment extends c_2 {
+public class ScheduleRangeDialogFragment extends DialogFragment {
     public final String TAG = ScheduleRangeDialogFragment.class.getSimpleName();
 
     /**
@@ -54,19 +54,19 @@ public class ScheduleRangeDialogFragment extends c_2 {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public Dialog A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        String title = h.getString("title");
-        dayIndex = h.getInt("day");
-        showDelete = h.getBoolean("showDelete");
-        showIntervalPicker = h.getBoolean("showIntervalPicker");
-        interval = h.getInt("interval");
-        defaultIndex = h.getInt("defIdx");
-        deviceType = h.getInt("deviceType");
-        int lowerBound = h.getInt("range_lower");
-        int upperBound = h.getInt("range_upper");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        String title = getArguments().getString("title");
+        dayIndex = getArguments().getInt("day");
+        showDelete = getArguments().getBoolean("showDelete");
+        showIntervalPicker = getArguments().getBoolean("showIntervalPicker");
+        interval = getArguments().getInt("interval");
+        defaultIndex = getArguments().getInt("defIdx");
+        deviceType = getArguments().getInt("deviceType");
+        int lowerBound = getArguments().getInt("range_lower");
+        int upperBound = getArguments().getInt("range_upper");
 
-        final View dialogLayout = p().getLayoutInflater().inflate(
+        final View dialogLayout = getActivity().getLayoutInflater().inflate(
                 R.layout.dialog_select_schedule_range, null);
 
         Button deleteButton = (Button) dialogLayout.findViewById(R.id.btn_delete);
@@ -74,11 +74,11 @@ public class ScheduleRangeDialogFragment extends c_2 {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                f_2 activity = p();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof ScheduleRangeListener) {
                     ((ScheduleRangeListener) activity).onDeleteRequested();
                 }
-                ScheduleRangeDialogFragment.this.y0();
+                ScheduleRangeDialogFragment.this.dismiss();
             }
         });
 
@@ -140,22 +140,21 @@ public class ScheduleRangeDialogFragment extends c_2 {
             updateIntervalPickers(interval);
         }
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        AlertController.b_2 param = builder.a;
-        param.d = title;
-        param.o = dialogLayout;
+        builder.setTitle(title);
+        builder.setView(dialogLayout);
 
-        builder.b(new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                f_2 activity = p();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof ScheduleRangeListener) {
                     ((ScheduleRangeListener) activity).onConfirmed();
                 }
             }
         });
-        builder.c(new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Hours take precedence: any non-zero hour ignores the minute picker, e.g. 2 hours
@@ -175,14 +174,14 @@ public class ScheduleRangeDialogFragment extends c_2 {
                 } else
                     selectedInterval = -1;
 
-                f_2 activity = p();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof ScheduleRangeListener) {
                     ((ScheduleRangeListener) activity).onRangeSelected(dayIndex, selectedRange, selectedInterval);
                 }
             }
         });
 
-        Dialog alertDialog = builder.a();
+        Dialog alertDialog = builder.create();
         // Only the buttons or back can close it.
         alertDialog.setCanceledOnTouchOutside(false);
         return alertDialog;

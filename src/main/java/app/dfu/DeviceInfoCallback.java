@@ -3,7 +3,6 @@ package app.dfu;
 import app.ble.profile.ResultCallback;
 import app.database.DeviceRecord;
 import app.database.RouteDatabase;
-import app.device2.DeviceInfoParser;
 import sdk.App;
 
 /**
@@ -21,7 +20,7 @@ public final class DeviceInfoCallback implements ResultCallback {
 
     public DeviceInfoCallback(GtAccess instance,
                               SettingsCallback listener,
-                              DeviceInfoParser parserRef,
+                              GtAccess.Parser parserRef,
                               boolean flag) {
         owner = instance;
         callback = listener;

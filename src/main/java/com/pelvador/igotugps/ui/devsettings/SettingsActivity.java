@@ -55,7 +55,7 @@ import compat.CompatActionBar;
 import compat.CompatActivity;
 import bitset.ConfigMarker;
 import device.store.DeviceRepository;
-import dialogs.BatteryIntervalDialogFragment;
+import app.device2.BatteryIntervalDialog;
 import app.device2.ConnectDialogFragment;
 import app.device2.ListDialogFragment;
 import log.Logger;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
 public class SettingsActivity extends CompatActivity implements ListDialogFragment.OptionListener,
         ConnectDialogFragment.ConnectDialogListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
-        BatteryIntervalDialogFragment.BatteryIntervalListener{
+        BatteryIntervalDialog.BatteryIntervalListener{
 
     public static final int UNSET_CODE = 0;
 
@@ -524,7 +524,7 @@ public class SettingsActivity extends CompatActivity implements ListDialogFragme
     }
 
     @Override
-    public final boolean onBatteryValueSet(int batteryType, int batteryThreshold, int msgInterval) {
+    public final boolean onIntervalSelected(int batteryType, int batteryThreshold, int msgInterval) {
         boolean result = false;
         Fragment frag = settingsFragment;
         if(null != frag)
@@ -1553,9 +1553,9 @@ public class SettingsActivity extends CompatActivity implements ListDialogFragme
 
                         key = getString(R.string.key_battery_medium_interval);
                         int msgInterval = preferences.getInt(key, 3600);
-                        // batteryType 0 is medium and 1 is low; onBatteryValueSet reads the same
+                        // batteryType 0 is medium and 1 is low; onIntervalSelected reads the same
                         // codes. The tag check keeps a second dialog from opening on a double tap.
-                        DialogFragment dlgFrag = BatteryIntervalDialogFragment.newInstance(0, batteryThr, msgInterval);
+                        DialogFragment dlgFrag = BatteryIntervalDialog.newInstance(0, batteryThr, msgInterval);
                         Fragment frag = q().H("DialogSettingIntervalByBatteryLevel");
                         if(null == frag) {
                             dlgFrag.D0(q(), "DialogSettingIntervalByBatteryLevel");
@@ -1578,7 +1578,7 @@ public class SettingsActivity extends CompatActivity implements ListDialogFragme
                         key = getString(R.string.key_battery_low_interval);
                         int msgInterval = preferences.getInt(key, 7200);
 
-                        DialogFragment dlgFrag = BatteryIntervalDialogFragment.newInstance(1, batteryThr, msgInterval);
+                        DialogFragment dlgFrag = BatteryIntervalDialog.newInstance(1, batteryThr, msgInterval);
                         Fragment frag = q().H("DialogSettingIntervalByBatteryLevel");
                         if(null == frag) {
                             dlgFrag.D0(q(), "DialogSettingIntervalByBatteryLevel");

@@ -48,7 +48,7 @@ import app.device2.BackgroundExecutor;
 import app.device2.ConnectDialogFragment;
 import app.device2.ExportDataDialogFragment;
 import app.device2.ListDialogFragment;
-import app.device2.ProgressDialog;
+import android.app.ProgressDialog;
 
 import app.device.DeviceInfo;
 import app.gps.util.AppHelper;

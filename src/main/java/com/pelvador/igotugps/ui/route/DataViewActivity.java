@@ -35,7 +35,7 @@ import app.device2.BackgroundExecutor;
 import app.device2.CallbackFrameFragment;
 import app.device2.ConnectDialogFragment;
 import app.device2.MapUtils;
-import app.device2.ProgressDialog;
+import android.app.ProgressDialog;
 import app.gps.util.AppHelper;
 import bitset.ConfigMarker;
 import dataview.ActionClickListener;

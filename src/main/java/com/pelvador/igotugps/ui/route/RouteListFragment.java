@@ -31,7 +31,7 @@ import dataview.TagLongClickListener;
 import dataview.TimeRangeLabelFunction;
 import app.device2.ListDialogFragment;
 import app.device2.MultiChoiceDialogFragment;
-import app.device2.ProgressDialog;
+import android.app.ProgressDialog;
 import app.database.Track;
 import app.database.Waypoint;
 import app.device.DeviceInfo;

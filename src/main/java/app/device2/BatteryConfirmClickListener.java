@@ -5,20 +5,20 @@
  */
 package app.device2;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentActivity;
 
-public final class ConfirmClickListener implements android.view.View.OnClickListener {
+public final class BatteryConfirmClickListener implements android.view.View.OnClickListener {
 
         public final ShowButtonListener owner;
 
-        public ConfirmClickListener(ShowButtonListener showButtonListener) {
+        public BatteryConfirmClickListener(ShowButtonListener showButtonListener) {
             this.owner = showButtonListener;
         }
 
 
         @Override
         public final void onClick(android.view.View view) {
-            f_2 activity = owner.fragment.p();
+            FragmentActivity activity = owner.fragment.getActivity();
 
             // When the host is not a BatteryIntervalListener nothing runs and the dialog stays
             // open.
