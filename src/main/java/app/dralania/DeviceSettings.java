@@ -109,7 +109,7 @@ public final class DeviceSettings implements ConfigMarker {
 
 	@Override
 	public String toString() {
-		return this.toJson(false);
+		return this.describe(false);
 	}
 
 	public static final class TargetList {
