@@ -2,7 +2,7 @@ package ble;
 
 import android.util.SparseArray;
 
-import collections.CompactMap;
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ public final class AdvertisementData {
         SparseArray sparseArray = manufacturerData == null ? new SparseArray() : manufacturerData;
         this.manufacturerData = sparseArray;
         if (serviceData == null) {
-            serviceData = new CompactMap();
+            serviceData = new ArrayMap();
         }
         this.serviceData = serviceData;
         this.serviceUuids = uuids;

@@ -4,14 +4,13 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.callback.ActionRunnable;
 import sdk.App;
 
 public abstract class BaseScanner {
 
     public ScanSettings2 settings;
     public boolean scanning;
-    public final ActionRunnable scanTask = new ActionRunnable(4, this);
+    public final Runnable scanTask = this::onTimeout;
     public final ScanCallback2 callback;
     public final Handler handler;
 
@@ -60,6 +59,14 @@ public abstract class BaseScanner {
         if (callback != null && i != 0) {
             this.handler.post(new CallbackPoster(this, i, 1));
         }
+    }
+
+    /**
+     * The scan's duration has passed: stop it.
+     */
+    public final void onTimeout() {
+        App.logger.log("[BLE:SCAN] Scan duration timeout!", "BleScan");
+        stop();
     }
 
     public abstract void start(ScanSettings2 scanSettings2, int i);

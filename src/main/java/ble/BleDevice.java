@@ -6,7 +6,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.parcel.ParcelableCreator;
 import bitset.StateHolder;
 import app.state.BleFacade;
 import app.state.DeviceInfo;
@@ -135,7 +134,7 @@ public final class BleDevice implements Parcelable {
 				profile = DeviceProfiles.findProfile(null, null);
 			}
 			// type stays null when no profile matches.
-			type = (null == profile)? null : profile.deviceModel;
+			type = (null == profile)? null : profile.model;
 		}
 		
 	}
@@ -166,7 +165,17 @@ public final class BleDevice implements Parcelable {
 		nativeDevice.writeToParcel(dest, flags);
 	}
 
-	public static final Creator<BleDevice> CREATOR = new ParcelableCreator(4);
+	public static final Creator<BleDevice> CREATOR = new Creator<BleDevice>() {
+		@Override
+		public BleDevice createFromParcel(Parcel source) {
+			return new BleDevice(source);
+		}
+
+		@Override
+		public BleDevice[] newArray(int size) {
+			return new BleDevice[size];
+		}
+	};
 	
 	@Override
 	public final boolean equals(Object o) {

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,17 +17,17 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import androidx.fragment.app.e_2;
-import androidx.navigation.i_2;
+import androidx.collection.ArrayMap;
+import androidx.navigation.BleEnableCallback;
 
-import app.callback.ActionRunnable;
 import app.ble.GattClient;
+import app.ble.GattConstantNames;
 import app.ble.GattRequestQueue;
-import app.ble.TaskExecutor;
+import app.ble.RequestBuilder;
 import app.ble.TaskType;
 
 import app.util.callback.HandlerQueue;
-import common.ScanController;
+import app.support.WakeLockHolder;
 import geo.GeoMath;
 import errors.BleException;
 import errors.PermissionRequest;
@@ -34,7 +35,6 @@ import errors.ThreadException;
 import log.Logger;
 import app.state.BleFacade;
 import app.util.callback.HandlerQueue.HandlerTask;
-import receivers.ScanReceiver;
 import sdk.App;
 import tasks.DelayedTask;
 import app.pedometer.AddressConverter;
@@ -50,12 +50,17 @@ import java.util.UUID;
  */
 public final class BleManager {
     public int refCount;
-    public ScanController scanController;
+    public WakeLockHolder scanController;
     public final ArrayList devices = new ArrayList();
     public final boolean stopOtherScans = true;
     public long scanStartTime;
     public final BleStateDispatcher eventBus = new BleStateDispatcher();
-    public final ScanReceiver scanReceiver = new ScanReceiver(2, this);
+    public final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onBroadcast(intent);
+        }
+    };
     public final DelayedTask stopScanTask = new DelayedTask(3, this);
     public final BleMessageHandler bleCallback = new BleMessageHandler(this);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -96,8 +101,12 @@ public final class BleManager {
             if (hasPerms && a.isDiscovering()) {
                 state = BluetoothState.SCANNING;
             } else {
-                // Can be null when the adapter reports a value that no BluetoothState maps to.
+                // A value that no BluetoothState maps to (such as 0 before the adapter reports
+                // one) counts as OFF, so the state is never null.
                 state = BluetoothState.fromValue(a.getState());
+                if (state == null) {
+                    state = BluetoothState.OFF;
+                }
             }
         }
         return state;
@@ -139,7 +148,7 @@ public final class BleManager {
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         App.context.registerReceiver(scanReceiver, filter);
         this.worker = new BleHandler(config.scanMode, bleCallback);
-        new Handler().post(new ActionRunnable(3, this));
+        new Handler().post(() -> GattRequestQueue.getInstance(worker.getHandler2()));
     }
 
     /**
@@ -171,10 +180,10 @@ public final class BleManager {
         }
         // Releases the shared request queue's executor and drops the singleton, so the next get
         // builds a new one.
-        GattRequestQueue queue = GattRequestQueue.get(null);
+        GattRequestQueue queue = GattRequestQueue.getInstance(null);
         synchronized (GattRequestQueue.class) {
             synchronized (GattRequestQueue.class) {
-                queue.executor.release();
+                queue.queue.release();
             }
             GattRequestQueue.instance = null;
         }
@@ -193,7 +202,7 @@ public final class BleManager {
      * Must run on the main thread, or ThreadException is thrown; returns at once when Bluetooth is
      * already on.
      */
-    public final void enableBluetooth(i_2 service) {
+    public final void enableBluetooth(BleEnableCallback service) {
         boolean isMainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
         if (!(isMainThread)) {
             throw new ThreadException();
@@ -212,16 +221,16 @@ public final class BleManager {
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The enable prompt goes to the first host set, Activity first, then support fragment,
         // then platform fragment; all use request code 500.
-        Activity activity = (Activity) service.b;
+        Activity activity = service.activity;
         if (activity != null) {
             activity.startActivityForResult(intent, 500);
             return;
         }
-        e_2 supportFragment = (e_2) service.c;
+        androidx.fragment.app.Fragment supportFragment = service.supportFragment;
         if (supportFragment != null) {
-            supportFragment.x0(intent, 500);
+            supportFragment.startActivityForResult(intent, 500);
         } else {
-            ((Fragment) service.d).startActivityForResult(intent, 500);
+            ((Fragment) service.fragment).startActivityForResult(intent, 500);
         }
     }
 
@@ -288,17 +297,17 @@ public final class BleManager {
             }
         }
         if (scanController == null) {
-            scanController = new ScanController(ctx, false);
+            scanController = new WakeLockHolder(ctx, false);
         }
-        scanController.start(duration, false);
+        scanController.acquire(duration, false);
         // A null UUID list becomes an empty array so logging and settings never see null.
         if (serviceUUIDs == null) {
             serviceUUIDs = new UUID[0];
         }
         App.logger.d("BleManager", "[BLE:MGR] startScanDevice: power=%s, duration=%d, serviceUUIDs=%s, state=%s", powerMode, Integer.valueOf(duration), Arrays.toString(serviceUUIDs), state);
-        GattRequestQueue requestQueue = GattRequestQueue.get(null);
+        GattRequestQueue requestQueue = GattRequestQueue.getInstance(null);
         TaskType taskType = TaskType.SCAN_DEVICES;
-        requestQueue.submit(taskType, null);
+        requestQueue.cancelTasks(taskType, null);
         setState(BluetoothState.SCANNING, null);
         // stopOtherScans is always true here, so each scan start disconnects every open session.
         if (this.stopOtherScans) {
@@ -312,19 +321,19 @@ public final class BleManager {
                 }
             }
         }
-        i_2 request = new i_2(taskType, null);
+        RequestBuilder request = new RequestBuilder(taskType, null);
         ScanSettings2 settings = new ScanSettings2(powerMode, serviceUUIDs, scanFilter);
-        request.d(settings, "config");
-        request.d(duration, "duration");
+        request.put(settings, "config");
+        request.put(duration, "duration");
         DispatchCallback dispatchCallback = new DispatchCallback(0, this);
-        request.d(dispatchCallback, "callback");
-        boolean queueResult = requestQueue.execute(request.c());
+        request.put(dispatchCallback, "callback");
+        boolean queueResult = requestQueue.enqueue(request.build());
         return queueResult;
     }
 
     /**
-     * When the running task is a scan it is cancelled in place; otherwise a scan-type request is
-     * queued.
+     * When the running task is a scan it is cancelled in place; otherwise the queued scans are
+     * cancelled.
      */
     public final void stopScan() {
         boolean didCancelScan;
@@ -332,19 +341,19 @@ public final class BleManager {
         App.initGuard.check();
         BluetoothState state = this.state;
         App.logger.d("BleManager", "[BLE:MGR] stopScanDevice: state=%s", state);
-        GattRequestQueue requestQueue = GattRequestQueue.get(null);
+        GattRequestQueue requestQueue = GattRequestQueue.getInstance(null);
         BluetoothState bluetoothState = this.state;
         BluetoothState filter = BluetoothState.SCANNING;
         TaskType taskType = TaskType.SCAN_DEVICES;
         if (bluetoothState == filter) {
-            Class taskClass = (Class) GattRequestQueue.taskClasses.getOrDefault(taskType, null);
+            Class taskClass = (Class) GattRequestQueue.taskTypes.getOrDefault(taskType, null);
             if (taskClass != null) {
-                TaskExecutor executor = requestQueue.executor;
+                app.ble.BleManager executor = requestQueue.queue;
                 synchronized (executor) {
                     // The executor lock keeps the current task from changing between the type
                     // check and cancel.
-                    if (TaskExecutor.casTask(executor.currentTask, taskClass, null)) {
-                        executor.currentTask.cancel();
+                    if (app.ble.BleManager.matches(executor.current, taskClass, null)) {
+                        executor.current.cancel(1004);
                         didCancelScan2 = true;
                     } else {
                         didCancelScan2 = false;
@@ -358,9 +367,9 @@ public final class BleManager {
             didCancelScan = false;
         }
         boolean didCancelScan3 = didCancelScan;
-        // Nothing running could be cancelled, so queue a stop request instead
+        // Nothing running could be cancelled, so the queued scans are cancelled instead
         if (!didCancelScan3) {
-            requestQueue.submit(taskType, null);
+            requestQueue.cancelTasks(taskType, null);
         }
     }
 
@@ -381,6 +390,67 @@ public final class BleManager {
             // Listeners get both states as ordinals, new one first.
             this.eventBus.enqueue(null, 10, newState.ordinal(), state.ordinal());
         }
+    }
+
+    /**
+     * Broadcasts of scanReceiver: adapter and bond changes go to the worker as messages 100 and
+     * 101 (true); other actions are left to the caller (false).
+     */
+    public final boolean onBroadcast(Intent data) {
+        final String s = data.getAction();
+        // An adapter or bond change is only logged here and handed to the manager's worker
+        // thread as a message.
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(s))
+        {
+            // Integer.MIN_VALUE marks a missing extra. It is passed on unchanged, both
+            // to the state names in the log and to the worker.
+            int newState = data.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+            int oldState = data.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, Integer.MIN_VALUE);
+            Logger lg = App.logger;
+            ArrayMap names = GattConstantNames.adapterStateNames;
+
+            lg.info("BleManager", "[BLE:MGR] Receive ACTION_STATE_CHANGED: newState=%s, oldState=%s",
+                    GattConstantNames.describe(names, newState),
+                    GattConstantNames.describe(names, oldState));
+
+            BleManager that = this;
+            // Any pending stopScanTask on the main handler is cancelled before the
+            // worker hears of the new adapter state, so a previously scheduled scan
+            // stop does not fire after the change.
+            that.mainHandler.removeCallbacks(that.stopScanTask);
+            // Message 100 carries the new and old adapter states as its two int
+            // arguments and no object.
+            that.worker.sendMessage(100, newState, oldState, null);
+            return true;
+        }
+        else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(s))
+        {
+            int bond = data.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+            int oldBond = data.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
+            BluetoothDevice btDev = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            App.logger.info("BleManager", "[BLE:MGR] Receive ACTION_BOND_STATE_CHANGED: device=%s, newBond=%d, oldBond=%d", btDev, bond, oldBond);
+            BleManager that = this;
+            // Message 101 carries the new and old bond states as arguments and the
+            // BluetoothDevice as its object, which may be null if the extra is absent.
+            that.worker.sendMessage(101, bond, oldBond, btDev);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The state once a scan has ended: ON while the adapter is on, else the adapter's own state.
+     */
+    public final BluetoothState getIdleState() {
+        return isBluetoothEnabled() ? BluetoothState.ON : queryState();
+    }
+
+    /**
+     * A scanner saw a connectable advert: the device manager processes its sessions (the connects
+     * that wait for a device), which takes effect once the manager is no longer scanning.
+     */
+    public final void onConnectableFound() {
+        BleFacade.manager.scheduleProcessing(null, 0);
     }
 
     public final BluetoothAdapter getAdapter() {

@@ -36,7 +36,7 @@ public final class BleMessageHandler implements BleHandler.HandlerCallback {
 					final int type = event.type;
 					if (type == 1) {
 						if (event.status == 0) {
-							m.scanTimeout.schedule(-1L, false);
+							m.scanController.acquire(-1L, false);
 							m.scanStartTime = SystemClock.elapsedRealtime();
 							m.setState(BluetoothState.SCANNING, null);
 						}
@@ -48,22 +48,22 @@ public final class BleMessageHandler implements BleHandler.HandlerCallback {
 						}
 						device.notifyState(0, DeviceStateFlag.DISCOVERED);
 					} else if (type == 3 || type == 4) {
-						final GattRequestQueue queue = GattRequestQueue.obtain(null);
+						final GattRequestQueue queue = GattRequestQueue.getInstance(null);
 						m.setState(m.getIdleState(), null);
 						// After scan end, except status 1308, stop handling is triggered only if
 						// no scan task is already running.
-						if (m.scanType != 0 && m.autoRescan && event.status != 1308) {
+						if (m.refCount != 0 && m.stopOtherScans && event.status != 1308) {
 							final TaskType taskType = TaskType.SCAN_DEVICES;
 							queue.getClass();
-							final Class taskClass = (Class) GattRequestQueue.taskClasses.getOrDefault(taskType, null);
-							if (!(taskClass != null && queue.isRunning(taskClass, null))) {
+							final Class taskClass = (Class) GattRequestQueue.taskTypes.getOrDefault(taskType, null);
+							if (!(taskClass != null && queue.hasTask(taskClass, null))) {
 								BleFacade.manager.scheduleProcessing(null, 0);
 							}
 						}
-						m.scanTimeout.cancel();
+						m.scanController.release();
 					}
 					// Every scan event is passed on, whatever its type.
-					m.dispatcher.onScanResult(event);
+					m.eventBus.onScanResult(event);
 				}
 				break;
 			}
@@ -106,7 +106,7 @@ public final class BleMessageHandler implements BleHandler.HandlerCallback {
 						m.setState(newState, prevState);
 					}
 					// Каскадное распределение состояния BLE.
-					GattRequestQueue.obtain(null).onAdapterStateChanged(newNativeState);
+					GattRequestQueue.getInstance(null).onBleStateChanged(newNativeState);
 					BleFacade.manager.onBleAdapterStateChange(newNativeState, prevNativeState);
 				}
 				break;

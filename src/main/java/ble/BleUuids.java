@@ -18,6 +18,18 @@ public abstract class BleUuids {
     public static final UUID CUSTOM_SERVICE_A;
     public static final UUID CUSTOM_SERVICE_B;
     /**
+     * Services of the device families (00002aff-00XX-...): the Q wristbands and watches, the
+     * AIR60, the GPS trackers (GT120B/GT600B/G2S/G6S) and the GW1 gateway. XX is the address
+     * byte 00:18:8C:XX of a model of the family (Q80 0x62, AIR60 0x70, GT600B 0x72); the GW1,
+     * which has no address prefix, takes 0x77, the one left after the trackers' 0x71..0x76.
+     */
+    public static final UUID SERVICE_UUID_D;
+    public static final UUID SERVICE_UUID_E;
+    public static final UUID SERVICE_UUID_F;
+    public static final UUID SERVICE_UUID_G;
+    public static final UUID GPS_LOGGER_SERVICE_UUID;
+    public static final UUID GW1_SERVICE_UUID;
+    /**
      * Accepts 2, 4 or 16 bytes and throws IllegalArgumentException for any other length.
      */
     public static UUID fromBytes(byte[] uuidBytes) {
@@ -59,16 +71,18 @@ public abstract class BleUuids {
         CLIENT_CONFIG_DESCRIPTOR = fromShort32(10498);
         // Calls whose results are not stored only build a UUID and drop it.
         fromShort16(48);
-        fromShort16(98);
+        SERVICE_UUID_D = fromShort16(98);
         HEART_RATE_SERVICE = fromShort32(6157);
         fromShort16(102);
         fromShort16(104);
         fromShort32(6166);
-        fromShort16(112);
-        fromShort16(114);
+        SERVICE_UUID_E = fromShort16(112);
+        SERVICE_UUID_F = fromShort16(114);
+        GPS_LOGGER_SERVICE_UUID = SERVICE_UUID_F;
         RSC_SERVICE = fromShort32(6164);
         RSC_SERVICE_ALIAS = RSC_SERVICE;
-        fromShort16(119);
+        SERVICE_UUID_G = fromShort16(119);
+        GW1_SERVICE_UUID = SERVICE_UUID_G;
         RSC_SERVICE_ALIAS_SECOND = RSC_SERVICE_ALIAS;
         RSC_SERVICE_ALIAS_THIRD = RSC_SERVICE_ALIAS_SECOND;
         fromShort16(4194);

@@ -3,7 +3,6 @@ package ble;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcel.ParcelableCreator;
 import app.pedometer.AddressConverter;
 
 /**
@@ -101,6 +100,16 @@ public final class DeviceInfo implements Parcelable {
 		timestamp = source.readLong();
 	}
 	
-	public static final Parcelable.Creator<DeviceInfo> CREATOR = new ParcelableCreator(5);
+	public static final Parcelable.Creator<DeviceInfo> CREATOR = new Parcelable.Creator<DeviceInfo>() {
+		@Override
+		public DeviceInfo createFromParcel(Parcel source) {
+			return new DeviceInfo(source);
+		}
+
+		@Override
+		public DeviceInfo[] newArray(int size) {
+			return new DeviceInfo[size];
+		}
+	};
 	
 }

@@ -3,11 +3,10 @@ package ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import androidx.collection.ArrayMap;
-import androidx.lifecycle.DeferredTask;
-import androidx.navigation.RequestBuilder;
 import app.ble.GattClient;
 import app.ble.GattConstantNames;
 import app.ble.GattRequestQueue;
+import app.ble.RequestBuilder;
 import app.ble.TaskPriority;
 import app.ble.TaskType;
 import app.ble.TimeoutRunnable;
@@ -103,14 +102,14 @@ public final class DeviceManager
                     App.logger.info("[GATT] onBleAdapterStateChange, BT OFF", "g");
                     // On adapter off, each tracked or disconnecting client gets a timeout
                     // runnable, posted rather than run inline.
-                    GattClient.getHandler().post(new TimeoutRunnable(session, 2));
+                    GattClient.mainHandler().post(new TimeoutRunnable(session, 2));
                 }
             }
 
             for (GattClient session : disconnectingSessions) {
                 if (newState == BluetoothAdapter.STATE_OFF) {
                     App.logger.info("[GATT] onBleAdapterStateChange, BT OFF", "g");
-                    GattClient.getHandler().post(new TimeoutRunnable(session, 2));
+                    GattClient.mainHandler().post(new TimeoutRunnable(session, 2));
                 }
             }
 
@@ -156,7 +155,7 @@ public final class DeviceManager
         if( (state == ConnectionState.DISCONNECTED) && (status == BluetoothGatt.GATT_SUCCESS) && device.hasState(DeviceStateFlag.CONNECTING))
         {
             App.logger.info("[BLE:DMGR] Unable to connect! Change status 0 -> 133", "b");
-            status = BluetoothGatt.GATT_ERROR;
+            status = GattCodes.GATT_ERROR;
         }
 
         final int connectionState = state.value;
@@ -319,8 +318,8 @@ public final class DeviceManager
         GattRequestQueue process = GattRequestQueue.getInstance(null);
         final TaskType taskType = TaskType.CONNECT;
 
-        Class taskClass = (Class) GattRequestQueue.taskClasses.getOrDefault(taskType, null);
-        if (taskClass != null && process.hasQueued(taskClass, device))
+        Class taskClass = (Class) GattRequestQueue.taskTypes.getOrDefault(taskType, null);
+        if (taskClass != null && process.hasTask(taskClass, device))
         {
             App.logger.error("connect fail! Task already in queue!", "b");
             return false;
@@ -367,7 +366,7 @@ public final class DeviceManager
 
             App.logger.info("b", "[BLE:DMGR] scanTargetDevices, devices=%s", Arrays.toString(addresses.toArray()));
             UUID[] serviceUuidsArray = serviceUuids.toArray(new UUID[serviceUuids.size()]);
-            bleManager.startScan(null, 50000, serviceUuidsArray, new DeferredTask(5, addresses));
+            bleManager.startScan(null, 50000, serviceUuidsArray, new AddressFilter(addresses));
         }
         else
         {
@@ -414,8 +413,8 @@ public final class DeviceManager
 
         final TaskType taskType = TaskType.DISCONNECT;
 
-        Class taskClass = (Class) GattRequestQueue.taskClasses.getOrDefault(taskType, null);
-        if (taskClass != null && process.hasQueued(taskClass, device))
+        Class taskClass = (Class) GattRequestQueue.taskTypes.getOrDefault(taskType, null);
+        if (taskClass != null && process.hasTask(taskClass, device))
         {
             // With a disconnect already queued, a user request still moves the session to
             // disconnectingSessions once, but the call reports failure.
@@ -465,9 +464,9 @@ public final class DeviceManager
             disconnectingSessions.add(session);
         }
 
-        // The DISCOVER_SERVICES task for this device is added before the disconnect request is
-        // enqueued.
-        process.addTask(TaskType.DISCOVER_SERVICES, device);
+        // A discovery still queued or running for this device is cancelled before the
+        // disconnect request is enqueued.
+        process.cancelTasks(TaskType.DISCOVER_SERVICES, device);
 
         RequestBuilder builder = new RequestBuilder(taskType, null);
         builder.put(session, "session");
@@ -524,7 +523,7 @@ public final class DeviceManager
             sessions.add(handler);
         }
 
-        process.handlerHolder.handler.postDelayed(new DelayedTask(2, this), minDelay);
+        process.queue.handler.postDelayed(new DelayedTask(2, this), minDelay);
     }
 
 

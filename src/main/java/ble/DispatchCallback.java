@@ -31,9 +31,9 @@ public final class DispatchCallback implements ScanCallback2
                 {
                     int scanCount = ((ScanOperation) target).scanCount;
                     if (scanCount == 0) {
-                        ((ScanOperation) target).onStopped();
+                        ((ScanOperation) target).succeed();
                     } else {
-                        ((ScanOperation) target).handleScanCount(scanCount);
+                        ((ScanOperation) target).failOrRetry(scanCount);
                     }
                 }
 

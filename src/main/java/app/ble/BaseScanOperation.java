@@ -6,13 +6,12 @@ import app.state.BleManagerHolder;
 public abstract class BaseScanOperation extends BleTask
 {
     @Override
-    public int checkBluetoothReady()
+    public int checkPreconditions()
     {
         int errorCode = 0;
 
-        // Reports 1305 when the SDK version is at least the task's minSdk; only lower versions
-        // pass this check.
-        if (!(sdkVersion < deviceSettings.minSdk))
+        // Reports 1305 once the task has used all the attempts its policy allows.
+        if (!(retryCount < config.maxAttempts))
             errorCode = 1305;
 
         if (errorCode != 0)
@@ -39,12 +38,12 @@ public abstract class BaseScanOperation extends BleTask
     }
 
     @Override
-    public final boolean isConflicting(BleTask newOperation)
+    public final boolean shouldPreempt(BleTask newOperation)
     {
         // A scan also conflicts with turning Bluetooth off
         if (newOperation.type == TaskType.TURN_BLE_OFF)
             return true;
 
-        return super.isConflicting(newOperation);
+        return super.shouldPreempt(newOperation);
     }
 }

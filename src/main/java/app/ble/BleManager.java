@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ble.BleDevice;
-import runner.QueueRunnable;
 import sdk.App;
 
 import java.util.ArrayList;
@@ -33,6 +32,8 @@ public final class BleManager {
     public long    retryTime;
 
     public boolean released;
+
+    public int nextTaskId;
 
     public final ArrayList<BleTask> tasks;
 
@@ -127,11 +128,66 @@ public final class BleManager {
             task.finished = true;
             completeTask(state);
         } else {
-            task.finished = BleUtils.postDelayed(this.handler, new QueueRunnable(1,
-                    this, state), this.lock, 0, false);
+            task.finished = BleUtils.postDelayed(this.handler, () -> completeTask(state), this.lock, 0, false);
         }
     }
    
+    /**
+     * Gives the task an id and a default policy, queues it by priority and starts it, or lets it
+     * pre-empt the running task.
+     */
+    public final void enqueue(BleTask session) {
+        // Locked so task ids and queue order stay consistent when tasks are enqueued from
+        // several threads.
+        synchronized (this) {
+            int nextId = this.nextTaskId;
+            this.nextTaskId = nextId + 1;
+            session.id = nextId;
+            if (session.config == null) {
+                // Tasks without their own policy get this default.
+                RetryPolicy controller = new RetryPolicy(30000, 1, 0, 0, 0);
+                session.config = controller;
+            }
+
+            session.setState(TaskState.CREATED);
+            TaskPriority priority = session.priority;
+            String taskKey = session.deviceAddress;
+            int size = this.tasks.size();
+
+            int index;
+            for (index = 0; index < size; ++index) {
+                BleTask existingSession = (BleTask) this.tasks.get(index);
+                TaskPriority existingPriority = existingSession.priority;
+                // A new task goes ahead of the first queued task with the same key and
+                // lower priority; tasks with a null key are always appended.
+                if (taskKey != null && taskKey.equals(existingSession.deviceAddress) && priority.compareTo(existingPriority) > 0) {
+                    break;
+                }
+            }
+            // No insertion point found: append at the end.
+            if (index == size) {
+                index = -1;
+            }
+
+            if (index == -1) {
+                this.tasks.add(session);
+            } else {
+                this.tasks.add(index, session);
+            }
+
+            session.setState(TaskState.QUEUED);
+            BleTask runningSession = this.current;
+            // Only a task placed at the head can pre-empt the running one; cancel code
+            // 1004 is used for that, otherwise the queue is just processed.
+            if (runningSession != null && index == 0 && runningSession.shouldPreempt(session)) {
+                this.current.cancel(1004);
+            } else {
+                this.scheduleNext();
+            }
+
+        }
+    }
+
     public final synchronized void scheduleNext() {
         if (current != null) {
             return;

@@ -77,7 +77,7 @@ public final class BleScanner extends BaseScanner
             // Needs API 26 and duplicate reporting both before setting all PHYs.
             if (reportDuplicates && BluetoothAdapter.getDefaultAdapter().isLeCodedPhySupported())
             {
-                ScanSettingsUtils.prepareForPhy(settingsBuilder);
+                ScanSettingsHelper.prepareForPhy(settingsBuilder);
             	ScanSettingsHelper.setAllPhys(settingsBuilder);
             }
         }

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.callback.ActionRunnable;
 import ble.BleDevice;
 
 import java.util.Locale;
@@ -29,7 +28,7 @@ public abstract class BleTask {
     /**
      * retry() reads retryInterval; BleManager reads timeout, successDelay and failureDelay.
      */
-    public DeviceSettings config;
+    public RetryPolicy config;
 
     public TaskState state;
 
@@ -103,7 +102,7 @@ public abstract class BleTask {
     public final void postCallback(int delay) {
         BleManager mgr = currentTask();
         if (mgr != null) {
-            BleUtils.postDelayed(mgr.handler, new ActionRunnable(7, this), null, delay, false);
+            BleUtils.postDelayed(mgr.handler, this::execute, null, delay, false);
         }
     }
 
@@ -125,7 +124,7 @@ public abstract class BleTask {
         }
     }
 
-    public abstract int validate();
+    public abstract int checkPreconditions();
 
     /**
      *
@@ -241,7 +240,7 @@ public abstract class BleTask {
     public final int retry() {
         int error;
         if (state == TaskState.PREPARED) {
-            error = validate();
+            error = checkPreconditions();
             if (error != 0) {
                 return error;
             }
@@ -251,7 +250,7 @@ public abstract class BleTask {
         }
         if (state == TaskState.EXECUTING || state == TaskState.EXECUTING_RETRY) {
             ++retryCount;
-            error = validate();
+            error = checkPreconditions();
             if (error != 0) {
                 return error;
             }

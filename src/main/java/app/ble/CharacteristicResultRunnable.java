@@ -24,7 +24,7 @@ public final class CharacteristicResultRunnable implements Runnable {
         int status = this.status;
         BluetoothGattCharacteristic c = this.characteristic;
         ConnectionHolder cb = this.owner;
-        GattClient conn = cb.client;
+        GattClient conn = cb.manager;
 
         // opType 0 reports a write; every other value is treated as a read.
         switch (opType) {

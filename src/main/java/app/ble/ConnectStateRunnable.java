@@ -18,7 +18,7 @@ public final class ConnectStateRunnable implements Runnable {
     @Override
     public final void run() {
         ConnectionHolder cb = this.owner;
-        GattClient conn = cb.client;
+        GattClient conn = cb.manager;
         // The cache refresh asked for by a disconnect runs once, on the disconnected state, and
         // the flag is cleared first.
         if (conn.autoReconnect && this.state == ConnectionState.DISCONNECTED) {
@@ -33,7 +33,7 @@ public final class ConnectStateRunnable implements Runnable {
         // outcome from the state change.
         if (task != null && task.type != TaskType.CONNECT 
                 && task.type != TaskType.DISCONNECT && this.state == ConnectionState.DISCONNECTED) {
-            task.abort(1000);
+            task.fail(1000);
         }
     }
 }

@@ -14,14 +14,14 @@ public final class ConnectTask extends GattTask {
 
     public ConnectTask(GattClient conn, TaskCallback callback) {
         super(TaskType.CONNECT, TaskPriority.MEDIUM, callback, conn);
-        this.settings = new DeviceSettings(0, 1, 2_000, 0, 1_000);
+        this.config = new RetryPolicy(0, 1, 2_000, 0, 1_000);
     }
 
     @Override
     public final void execute() {
         int reason = this.checkPreconditions();
         if (reason != 0) {
-            super.abort(reason);
+            super.fail(reason);
             // Unlike other tasks, connect results are also posted, so callers always get a status.
             postResult(reason);
             return;
@@ -61,7 +61,7 @@ public final class ConnectTask extends GattTask {
                 BluetoothDevice nativeDevice = conn.device.nativeDevice;
                 // 创建gatt链接
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    conn.gatt = androidx.appcompat.widget.x_2.e(nativeDevice, App.context, auto, conn.gattCallback);
+                    conn.gatt = nativeDevice.connectGatt(App.context, auto, conn.gattCallback, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     // 使用BLE传输
                     conn.gatt = nativeDevice.connectGatt(App.context, auto, conn.gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -77,11 +77,11 @@ public final class ConnectTask extends GattTask {
 
                 if (result) {
                     conn.setState(ConnectionState.CONNECTING, 0);
-                    // A timeout is armed only for direct connects with a positive pendingCount;
+                    // A connect timeout (pendingCount ms) is armed only for direct connects;
                     // auto connects may wait indefinitely.
                     if (!auto && conn.pendingCount > 0) {
                         Handler handler = GattClient.mainHandler();
-                        Runnable runnable = conn.disconnectTask;
+                        Runnable runnable = conn.closeTask;
                         BleUtils.postDelayed(handler, runnable, lock, conn.pendingCount, true);
                     }
                 } else {
@@ -128,7 +128,7 @@ public final class ConnectTask extends GattTask {
                     conn.setState(ConnectionState.CONNECTING, 0);
                     if (!auto && conn.pendingCount > 0) {
                         Handler handler = GattClient.mainHandler();
-                        Runnable runnable = conn.disconnectTask;
+                        Runnable runnable = conn.closeTask;
                         BleUtils.postDelayed(handler, runnable, lock, conn.pendingCount, true);
                     }
                 } else {
@@ -142,27 +142,27 @@ public final class ConnectTask extends GattTask {
         if (result) {
             this.succeed();
         } else {
-            super.fail(129);
+            super.failOrRetry(129);
             postResult(129);
         }
     }
 
     @Override
-    public final void onError(int status) {
-        super.onError(status);
+    public final void cancel(int status) {
+        super.cancel(status);
         postResult(status);
     }
 
     @Override
-    public final boolean fail(int status) {
-        boolean result = super.fail(status);
+    public final boolean failOrRetry(int status) {
+        boolean result = super.failOrRetry(status);
         postResult(status);
         return result;
     }
 
     @Override
-    public final void abort(int status) {
-        super.abort(status);
+    public final void fail(int status) {
+        super.fail(status);
         postResult(status);
     }
 
@@ -172,8 +172,8 @@ public final class ConnectTask extends GattTask {
      * @return true 准备成功
      */
     @Override
-    public final boolean start() {
-        boolean result = super.start();
+    public final boolean timeout() {
+        boolean result = super.timeout();
         if (!result) {
             this.postResult(1003);
         }

@@ -12,14 +12,22 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
-import app.device2.DispatchTask;
+import app.ble.profile.BleClientProfile;
+import app.ble.profile.GattServiceProfile;
 import app.dfu.CallbackRunnable;
 import app.state.BleManagerHolder;
 import ble.BleDevice;
 import ble.ConnectionState;
+import ble.DeviceManager;
+import app.state.BleFacade;
 import sdk.App;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.UUID;
 
 public final class ConnectionHolder extends BluetoothGattCallback {
     public final static int flags = 0;
@@ -32,7 +40,33 @@ public final class ConnectionHolder extends BluetoothGattCallback {
     
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        manager.mainHandler().post(new DispatchTask(5, this, characteristic));
+        manager.mainHandler().post(() -> dispatchChange(characteristic));
+    }
+
+    /**
+     * Hands a notified value to every profile service on this connection's device that knows its
+     * service.
+     */
+    public final void dispatchChange(BluetoothGattCharacteristic characteristic) {
+        DeviceManager manager = BleFacade.manager;
+        BluetoothGattService service = characteristic.getService();
+        // A characteristic without a service cannot be matched to a profile and is
+        // dropped.
+        if (service != null) {
+            // Each client session on the connection's device gets the change if it knows
+            // the service.
+            ArrayList<BleClientProfile> sessions = (ArrayList<BleClientProfile>) manager.getSessionsFor(this.manager.device);
+            Iterator<BleClientProfile> iterator = sessions.iterator();
+
+            while (iterator.hasNext()) {
+                BleClientProfile session = iterator.next();
+                UUID serviceUuid = service.getUuid();
+                GattServiceProfile profile = session.findService(serviceUuid);
+                if (profile != null) {
+                    profile.onCharacteristicChanged(characteristic);
+                }
+            }
+        }
     }
     
     @Override
@@ -53,12 +87,12 @@ public final class ConnectionHolder extends BluetoothGattCallback {
         BleDevice device = manager.device;
         // The system's current GATT state for the device, used to check the state this callback
         // reports.
-        int curState = BleManagerHolder.manager.bluetoothManager.getConnectionState(device.bluetoothDevice,
+        int curState = BleManagerHolder.manager.bluetoothManager.getConnectionState(device.nativeDevice,
                 BluetoothProfile.GATT);
         App.logger.log("g", "[GATT] onConnectionStateChange, device=%s, newState=%s, conState=%s, status=%s",
-                gatt.getDevice(), GattNames.describe(GattNames.profileStateNames, newState),
-                GattNames.describe(GattNames.profileStateNames, curState),
-                GattNames.describe(GattNames.gattErrorNames, status));
+                gatt.getDevice(), GattConstantNames.describe(GattConstantNames.profileStateNames, newState),
+                GattConstantNames.describe(GattConstantNames.profileStateNames, curState),
+                GattConstantNames.describe(GattConstantNames.gattErrorNames, status));
         manager.cancelPendingCallbacks();
     
         ConnectionState newConnectionState;
@@ -144,7 +178,7 @@ public final class ConnectionHolder extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         App.logger.log("g", "[GATT] onServicesDiscovered, device=%s, status=%s",
-                gatt.getDevice(), GattNames.describe(GattNames.gattErrorNames, status));
+                gatt.getDevice(), GattConstantNames.describe(GattConstantNames.gattErrorNames, status));
         // DiscoverResultRunnable takes the status first, unlike the other runnables.
         manager.mainHandler().post(new DiscoverResultRunnable(status, this));
     }

@@ -13,7 +13,7 @@ public final class ConnectionPriorityOperation extends GattTask
     public ConnectionPriorityOperation(GattClient connection, int priority, TaskCallback callback)
     {
         super(TaskType.SET_CONNECTION_PRIORITY, TaskPriority.MEDIUM, callback, connection);
-        deviceSettings = new DeviceSettings(5000, 3, 500, 500, 0);
+        config = new RetryPolicy(5000, 3, 500, 500, 0);
 
         // Out-of-range priorities fall back to 0, e.g. 5 -> 0.
         if (priority < 0 || priority > 2)
@@ -24,18 +24,18 @@ public final class ConnectionPriorityOperation extends GattTask
     @Override
     public final void execute()
     {
-        final int errorCode = checkBluetoothReady();
+        final int errorCode = checkPreconditions();
         if (errorCode != 0)
         {
-            reportError(errorCode);
+            fail(errorCode);
             return;
         }
 
-        final BluetoothGatt gatt = connection.gatt;
+        final BluetoothGatt gatt = client.gatt;
         if (gatt != null)
             gatt.requestConnectionPriority(priority);
         // Ends immediately because no completion callback is awaited; a null gatt still counts as
         // done.
-        onStopped();
+        succeed();
     }
 }

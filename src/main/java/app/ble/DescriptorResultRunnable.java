@@ -24,7 +24,7 @@ public final class DescriptorResultRunnable implements Runnable {
         int status = this.status;
         BluetoothGattDescriptor d = this.descriptor;
         ConnectionHolder cb = this.owner;
-        GattClient conn = cb.client;
+        GattClient conn = cb.manager;
 
         switch (opType) {
             // opType 0 is a descriptor read; any other value is a write.

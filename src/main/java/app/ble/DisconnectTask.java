@@ -8,7 +8,7 @@ public final class DisconnectTask extends GattTask {
     public DisconnectTask(GattClient conn, TaskPriority prio,
             boolean refresh, boolean prep, TaskCallback callback) {
         super(TaskType.DISCONNECT, prio, callback, conn);
-        this.settings = new DeviceSettings(5_000, 2, 1_000, 0, 0);
+        this.config = new RetryPolicy(5_000, 2, 1_000, 0, 0);
         this.reconnect = refresh;
         this.closeGatt = prep;
     }
@@ -17,7 +17,7 @@ public final class DisconnectTask extends GattTask {
     public final void execute() {
         int code = this.checkPreconditions();
         if (code != 0) {
-            abort(code);
+            fail(code);
             return;
         }
 
@@ -33,8 +33,8 @@ public final class DisconnectTask extends GattTask {
     }
 
     @Override
-    public final boolean start() {
-        boolean result = super.start();
+    public final boolean timeout() {
+        boolean result = super.timeout();
         if (!result) {
             // A task that cannot start still posts 1003 so the caller gets a result.
             this.postResult(1003);

@@ -18,7 +18,7 @@ public final class DiscoverResultRunnable implements Runnable {
     public final void run() {
         ConnectionHolder cb = this.owner;
         int status = this.status;
-        GattClient conn = cb.client;
+        GattClient conn = cb.manager;
 
         BleDevice device = conn.device;
 

@@ -8,7 +8,7 @@ public final class DiscoverServicesTask extends GattTask {
 
     public DiscoverServicesTask(GattClient conn, TaskCallback callback) {
         super(TaskType.DISCOVER_SERVICES, TaskPriority.MEDIUM, callback, conn);
-        this.settings = new DeviceSettings(15_000, 3, 500, 0, 500);
+        this.config = new RetryPolicy(15_000, 3, 500, 0, 500);
     }
 
     @Override
@@ -18,7 +18,7 @@ public final class DiscoverServicesTask extends GattTask {
             // Discovery state is reset on a failed precondition so the device does not stay marked
             // as discovering.
             this.notifyServicesState(code);
-            super.abort(code);
+            super.fail(code);
             return;
         }
 
@@ -50,20 +50,20 @@ public final class DiscoverServicesTask extends GattTask {
         // 刷新标记只生效一次
         device.bonded = false;
         if (!success) {
-            this.fail(129);
+            this.failOrRetry(129);
         }
     }
 
     @Override
-    public final void onError(int status) {
+    public final void cancel(int status) {
         this.notifyServicesState(status);
-        super.onError(status);
+        super.cancel(status);
     }
 
     @Override
-    public final void abort(int status) {
+    public final void fail(int status) {
         this.notifyServicesState(status);
-        super.abort(status);
+        super.fail(status);
     }
 
     /**
@@ -72,11 +72,11 @@ public final class DiscoverServicesTask extends GattTask {
      * @return true 准备成功
      */
     @Override
-    public final boolean start() {
+    public final boolean timeout() {
         // Flags are reset to not discovered before each run, so an earlier success never shows
         // through a retry.
         this.notifyServicesState(1003);
-        return super.start();
+        return super.timeout();
     }
 
     public final void notifyServicesState(int position) {

@@ -63,7 +63,7 @@ public final class GattClient
 
     public static Handler mainHandler()
     {
-        return UpdateState.getInstance(null).worker.handler;
+        return GattRequestQueue.getInstance(null).queue.handler;
     }
 
     public final void cancelPendingCallbacks()

@@ -12,9 +12,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 
 
-import app.device2.DispatchTask;
 import ble.BleDevice;
-import l.b_2;
+import androidx.collection.ArrayMap;
 import sdk.App;
 
 public final class GattRequestQueue {
@@ -22,7 +21,7 @@ public final class GattRequestQueue {
      * Maps each TaskType to the class cancelTasks searches for; a type with no entry cancels
      * nothing.
      */
-    public static final b_2 taskTypes;
+    public static final ArrayMap taskTypes;
     
     public final BleManager queue;
     
@@ -61,7 +60,7 @@ public final class GattRequestQueue {
         return false;
     }
     
-    public final boolean execute(BleTask task) {
+    public final boolean enqueue(BleTask task) {
         if (task == null) {
             return false;
         }
@@ -72,8 +71,7 @@ public final class GattRequestQueue {
             }
             // Submission is asynchronous: true means only that the DispatchTask was handed on, not
             // that the task was queued or will run.
-            BleUtils.postDelayed(handler, new DispatchTask(6,
-                    queue, task), queue.lock, 0, false);
+            BleUtils.postDelayed(handler, () -> queue.enqueue(task), queue.lock, 0, false);
             return true;
         }
     }
@@ -164,7 +162,7 @@ public final class GattRequestQueue {
     public static GattRequestQueue instance;
     
     static {
-        taskTypes = new b_2<TaskType, Class<? extends BleTask>>();
+        taskTypes = new ArrayMap<TaskType, Class<? extends BleTask>>();
         taskTypes.put(TaskType.TURN_BLE_ON, TurnBleOnTask.class);
         taskTypes.put(TaskType.TURN_BLE_OFF, TurnBleOffTask.class);
         taskTypes.put(TaskType.SCAN_DEVICES, ScanOperation.class);

@@ -1,8 +1,9 @@
 package app.ble;
 
-import app.ble.profile.DispatchRunnable;
+import app.state.BleFacade;
 import ble.BleDevice;
 import ble.BleUuids;
+import ble.ConnectionState;
 import ble.DeviceStateFlag;
 import sdk.App;
 
@@ -48,7 +49,7 @@ public abstract class GattTask extends BaseScanOperation {
     }
 
     @Override
-    public final BleDevice getDevice() {
+    public final BleDevice getTarget() {
         return client.device;
     }
 
@@ -56,7 +57,7 @@ public abstract class GattTask extends BaseScanOperation {
      * 解除连接上的当前任务
      */
     @Override
-    public final void detach() {
+    public final void onEnd() {
         GattClient connection = this.client;
         if (connection != null) {
             connection.currentOperation = null;
@@ -77,9 +78,9 @@ public abstract class GattTask extends BaseScanOperation {
         if (status == 0) {
             this.succeed();
         } else if (status == 6 || status == 1007) {
-            abort(status);
+            fail(status);
         } else {
-            this.fail(status);
+            this.failOrRetry(status);
         }
     }
 
@@ -87,7 +88,16 @@ public abstract class GattTask extends BaseScanOperation {
     public final void postResult(int status) {
         // Results are posted to the manager handler so they run on its thread rather than the
         // binder callback thread.
-        BleManager manager = getManager();
-        (manager != null ? manager.handler : null).post(new DispatchRunnable(status, 2, this));
+        BleManager manager = currentTask();
+        (manager != null ? manager.handler : null).post(() -> publishState(status));
+    }
+
+    /**
+     * Reports the connection's current state to the device manager again, with this status.
+     */
+    public final void publishState(int status) {
+        final GattClient client = this.client;
+        final ConnectionState state = client.state;
+        BleFacade.manager.onBleConnectionChange(client, state, status);
     }
 }

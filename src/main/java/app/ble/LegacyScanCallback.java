@@ -6,12 +6,12 @@ import android.util.SparseArray;
 
 import androidx.collection.ArrayMap;
 
-import app.device2.DispatchTask;
 
 import ble.AdvertisementData;
 import ble.BleDevice;
 import ble.BleUuids;
 import ble.ScanResult2;
+import ble.ScanResultEvent;
 import sdk.App;
 import app.state.BleManagerHolder;
 
@@ -184,7 +184,7 @@ public final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback
 
             if (scanner.callback != null)
             {
-            	scanner.handler.post(new DispatchTask(1, scanner, scanRes));
+            	scanner.handler.post(() -> scanner.callback.onResult(new ScanResultEvent(2, scanRes, 0)));
             }
         }
 

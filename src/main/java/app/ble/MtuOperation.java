@@ -21,21 +21,21 @@ public final class MtuOperation extends GattTask
     @Override
     public final void execute()
     {
-        final int errorCode = checkBluetoothReady();
+        final int errorCode = checkPreconditions();
         if (errorCode != 0)
         {
-            reportError(errorCode);
+            fail(errorCode);
             return;
         }
 
         // Registered so the MTU callback can find this task.
-        connection.currentOperation = this;
+        client.currentOperation = this;
 
-        final BluetoothGatt gatt = connection.gatt;
+        final BluetoothGatt gatt = client.gatt;
         final boolean started = gatt != null && gatt.requestMtu(mtu);
         if (!started)
         {
-            failOperation(129);
+            failOrRetry(129);
         }
     }
 }

@@ -34,7 +34,7 @@ public final class MtuRssiRunnable implements Runnable {
                     if (status == 0) {
                         task.mtu = value;
                     }
-                    task.onResult(TaskType.SET_MTU, null, status);
+                    task.onTaskResult(TaskType.SET_MTU, null, status);
                 }
                 break;
             }
@@ -43,7 +43,7 @@ public final class MtuRssiRunnable implements Runnable {
                 if (task != null) {
                     App.logger.trace("a0", "[TASK] onReadRemoteRssi, rssi=%d, status=%d", value, status);
                     // The RSSI value is only logged; onResult receives just the status.
-                    task.onResult(TaskType.READ_RSSI, null, status);
+                    task.onTaskResult(TaskType.READ_RSSI, null, status);
                 }
                 break;
             }

@@ -28,7 +28,7 @@ public final class PhyResultRunnable implements Runnable {
         int rxPhy = this.rxPhy;
         int txPhy = this.txPhy;
         ConnectionHolder cb = this.owner;
-        GattClient conn = cb.client;
+        GattClient conn = cb.manager;
 
         // opType 0 is a PHY update; any other value is a PHY read.
         switch (opType) {
@@ -42,14 +42,14 @@ public final class PhyResultRunnable implements Runnable {
                 // Reported PHYs are stored only on success, so a failed callback keeps earlier
                 // values.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    operation0.currentTxPhy = txPhy;
-                    operation0.currentRxPhy = rxPhy;
+                    operation0.txPhy = txPhy;
+                    operation0.rxPhy = rxPhy;
                 }
 
                 // 不支持时按 1M 处理
                 if (status == 1007) {
-                    operation0.currentTxPhy = BluetoothDevice.PHY_LE_1M;
-                    operation0.currentRxPhy = BluetoothDevice.PHY_LE_1M;
+                    operation0.txPhy = BluetoothDevice.PHY_LE_1M;
+                    operation0.rxPhy = BluetoothDevice.PHY_LE_1M;
                 }
                 // The reply is routed as READ_PHY, so only a task of that type accepts it.
                 operation0.onTaskResult(TaskType.READ_PHY, null, status);
@@ -65,14 +65,14 @@ public final class PhyResultRunnable implements Runnable {
 
                 // Same rule as the read case: values are kept only on success.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    operation1.currentTxPhy = txPhy;
-                    operation1.currentRxPhy = rxPhy;
+                    operation1.txPhy = txPhy;
+                    operation1.rxPhy = rxPhy;
                 }
 
                 // 不支持时按 1M 处理
                 if (status == 1007) {
-                    operation1.currentTxPhy = BluetoothDevice.PHY_LE_1M;
-                    operation1.currentRxPhy = BluetoothDevice.PHY_LE_1M;
+                    operation1.txPhy = BluetoothDevice.PHY_LE_1M;
+                    operation1.rxPhy = BluetoothDevice.PHY_LE_1M;
                 }
                 // SetPhyTask's pre-O synthetic callback also lands here and completes that task.
                 operation1.onTaskResult(TaskType.SET_PREFERRED_PHY, null, status);

@@ -9,7 +9,7 @@ public final class ReadCharacteristicTask extends GattTask {
                            boolean ack, TaskCallback callback) {
         // A read with ack gets MEDIUM_HIGH priority, above plain reads.
         super(TaskType.READ, ack ? TaskPriority.MEDIUM_HIGH : TaskPriority.MEDIUM, callback, conn);
-        this.settings = new DeviceSettings(4_000, 3, 500, 0, 0);
+        this.config = new RetryPolicy(4_000, 3, 500, 0, 0);
         this.characteristic = c;
     }
 
@@ -17,7 +17,7 @@ public final class ReadCharacteristicTask extends GattTask {
     public final void execute() {
         int code = this.checkPreconditions();
         if (code != 0) {
-            abort(code);
+            fail(code);
             return;
         }
 
@@ -29,7 +29,7 @@ public final class ReadCharacteristicTask extends GattTask {
         // A missing gatt or a refused request fails with 129, the same status as a stack refusal.
         boolean success = gatt != null && gatt.readCharacteristic(c);
         if (!success) {
-            fail(129);
+            failOrRetry(129);
         }
     }
 }

@@ -12,16 +12,16 @@ public final class ReadDescriptorTask extends GattTask {
     public ReadDescriptorTask(GattClient gatt,
                               BluetoothGattDescriptor descriptor, TaskCallback callback) {
         super(TaskType.READ_DESCRIPTOR, TaskPriority.MEDIUM, callback, gatt);
-        this.config = new DeviceSettings(4000, 3, 500, 0, 0);
+        this.config = new RetryPolicy(4000, 3, 500, 0, 0);
         this.descriptor = descriptor;
     }
 
     @Override
     public void execute() {
-        int error = validate();
+        int error = checkPreconditions();
         if (error == 0) {
-            this.connection.currentOperation = this;
-            BluetoothGatt bluetoothGatt = this.connection.gatt;
+            this.client.currentOperation = this;
+            BluetoothGatt bluetoothGatt = this.client.gatt;
             boolean success = bluetoothGatt != null && bluetoothGatt.readDescriptor(this.descriptor);
             if (!success) {
                 // A missing gatt or a refused request goes through failOrRetry, which may post

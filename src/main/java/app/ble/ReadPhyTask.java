@@ -16,10 +16,10 @@ public final class ReadPhyTask extends GattTask {
 
     @Override
     public void execute() {
-        int error = validate();
+        int error = checkPreconditions();
         if (error == 0) {
-            this.connection.currentOperation = this;
-            BluetoothGatt interactor = this.connection.gatt;
+            this.client.currentOperation = this;
+            BluetoothGatt interactor = this.client.gatt;
             if (interactor != null) {
                 // readPhy needs API 26; on older devices a synthetic onPhyRead with 1M PHYs and
                 // GATT_REQUEST_NOT_SUPPORTED goes through the same callback path, so the task
@@ -27,7 +27,7 @@ public final class ReadPhyTask extends GattTask {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     interactor.readPhy();
                 } else {
-                    this.connection.gattCallback.onPhyRead(interactor, BluetoothDevice.PHY_LE_1M,
+                    this.client.gattCallback.onPhyRead(interactor, BluetoothDevice.PHY_LE_1M,
                             BluetoothDevice.PHY_LE_1M, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }

@@ -9,30 +9,30 @@ public final class ReadRssiOperation extends GattTask
     {
         super(TaskType.READ_RSSI, TaskPriority.MEDIUM, callback, connection);
         // Per-task timing settings; the meaning of each argument is set by DeviceSettings.
-        deviceSettings = new DeviceSettings(4000, 3, 500, 0, 0);
+        config = new RetryPolicy(4000, 3, 500, 0, 0);
     }
 
     @Override
     public final void execute()
     {
-        final int errorCode = checkBluetoothReady();
+        final int errorCode = checkPreconditions();
         if (errorCode != 0)
         {
-            reportError(errorCode);
+            fail(errorCode);
             return;
         }
 
         // Registered before the request so the GATT callback can find this task when the RSSI
         // arrives.
-        connection.currentOperation = this;
+        client.currentOperation = this;
 
-        final BluetoothGatt gatt = connection.gatt;
+        final BluetoothGatt gatt = client.gatt;
         final boolean started = gatt != null && gatt.readRemoteRssi();
 
         if (!started)
         {
             // A null gatt or a rejected request both fail with 129.
-            failOperation(129);
+            failOrRetry(129);
         }
     }
 }

@@ -31,13 +31,13 @@ public final class ScanOperation extends BaseScanOperation
         this.durationMs = durationMs;
         this.settings = settings;
         this.callback = callback;
-        deviceSettings = new DeviceSettings(3000 + durationMs, 1, 1000, 1000, 1000);
+        config = new RetryPolicy(3000 + durationMs, 1, 1000, 1000, 1000);
     }
 
     @Override
-    public final void onFailed(int errorCode)
+    public final void cancel(int errorCode)
     {
-        super.onFailed(errorCode);
+        super.cancel(errorCode);
 
         // With a running scanner, stopping it ends the search; with no scanner, a status-4 event
         // is sent instead. A scanner that exists but has already stopped reports nothing here.
@@ -57,7 +57,7 @@ public final class ScanOperation extends BaseScanOperation
         // Scanning needs Bluetooth switched on
         if (!BleManagerHolder.manager.isBluetoothEnabled())
         {
-            failOperation(1308);
+            failOrRetry(1308);
             return;
         }
 
@@ -96,9 +96,9 @@ public final class ScanOperation extends BaseScanOperation
     }
 
     @Override
-    public final void onStopped()
+    public final void succeed()
     {
-        super.onStopped();
+        super.succeed();
         if (activeScanner != null && activeScanner.scanning)
             activeScanner.stop();
         else

@@ -10,12 +10,12 @@ import android.os.ParcelUuid;
 import android.util.ArrayMap;
 import android.util.SparseArray;
 
-import app.device2.DispatchTask;
 
 import ble.AdvertisementData;
 import ble.BaseScanner;
 import ble.BleDevice;
 import ble.ScanResult2;
+import ble.ScanResultEvent;
 import sdk.App;
 import app.state.BleManagerHolder;
 
@@ -98,7 +98,7 @@ public final class ScanResultCallback extends ScanCallback
             if (scanner.callback != null)
             {
             	// Delivered on the scanner's handler rather than on the binder callback thread.
-            	scanner.handler.post(new DispatchTask(1, scanner, scanRes));
+            	scanner.handler.post(() -> scanner.callback.onResult(new ScanResultEvent(2, scanRes, 0)));
             }
         }
 

@@ -27,7 +27,7 @@ public final class SetPhyTask extends GattTask {
     public final void execute() {
         int code = this.checkPreconditions();
         if (code != 0) {
-            abort(code);
+            fail(code);
             return;
         }
 

@@ -1,6 +1,7 @@
 /*
- * Reusable runnables owned by BleManager: kind 0 times out the running task, and any other kind
- * ends a deferral and tries to start the next task.
+ * Reusable runnables owned by BleManager: kind 0 times out the running task (and arms itself again
+ * when the task gets another attempt), and any other kind ends a deferral and tries to start the
+ * next task.
  */
 package app.ble;
 
@@ -17,8 +18,10 @@ public final class TaskQueueRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                if (owner.current != null) {
-                    owner.current.timeout();
+                // A task given another attempt gets its timeout again.
+                BleTask task = owner.current;
+                if (task != null && task.timeout()) {
+                    BleUtils.postDelayed(owner.handler, this, owner.deferLock, task.config.timeout, true);
                 }
                 break;
             default:

@@ -49,7 +49,7 @@ public final class TimeoutRunnable implements Runnable {
             BleTask operation = conn.currentOperation;
             if (operation != null && operation.type != TaskType.CONNECT 
                     && operation.type != TaskType.DISCONNECT) {
-                operation.abort(1000);
+                operation.fail(1000);
             }
             conn.disconnect(false);
         }

@@ -7,7 +7,7 @@ public final class TurnBleOffTask extends BleTask {
 
     public TurnBleOffTask(TaskCallback callback) {
         super(TaskType.TURN_BLE_OFF, TaskPriority.CRITICAL, null, callback);
-        this.settings = new DeviceSettings(30_000, 2, 0, 1_000, 0);
+        this.config = new RetryPolicy(30_000, 2, 0, 1_000, 0);
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class TurnBleOffTask extends BleTask {
         if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_ON) {
             // No request is made in other states; a refused disable() fails with 1301.
             if (!adapter.disable()) {
-                fail(1301);
+                failOrRetry(1301);
             }
         }
     }

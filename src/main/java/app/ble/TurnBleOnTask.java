@@ -7,7 +7,7 @@ public final class TurnBleOnTask extends BleTask {
 
     public TurnBleOnTask(TaskCallback callback) {
         super(TaskType.TURN_BLE_ON, TaskPriority.CRITICAL, null, callback);
-        this.settings = new DeviceSettings(30_000, 2, 0, 2_000, 0);
+        this.config = new RetryPolicy(30_000, 2, 0, 2_000, 0);
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class TurnBleOnTask extends BleTask {
         if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
             // A refused enable() fails with 1301; in other states nothing is requested.
             if (!adapter.enable()) {
-                fail(1301);
+                failOrRetry(1301);
             }
         }
     }

@@ -19,7 +19,7 @@ public final class WaitTask extends BleTask {
 
     @Override
     public final void execute() {
-        BleManager manager = BleTask.getManager();
+        BleManager manager = BleTask.currentTask();
         DelayedTask task = new DelayedTask(5, this);
         // The delayed task finishes this wait after delay milliseconds on the manager handler.
         BleUtils.postDelayed(manager.handler, task, null, delay, false);

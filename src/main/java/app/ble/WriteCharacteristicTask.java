@@ -10,7 +10,7 @@ public final class WriteCharacteristicTask extends GattTask {
     public WriteCharacteristicTask(GattClient conn,
             BluetoothGattCharacteristic c, byte[] data, boolean respond, TaskCallback callback) {
         super(TaskType.WRITE, TaskPriority.MEDIUM, callback, conn);
-        this.settings = new DeviceSettings(4_000, 3, 500, 0, 0);
+        this.config = new RetryPolicy(4_000, 3, 500, 0, 0);
         this.characteristic = c;
         // Null data becomes an empty array so setValue always receives a non-null value.
         if (data == null) {
@@ -24,7 +24,7 @@ public final class WriteCharacteristicTask extends GattTask {
     public final void execute() {
         int code = this.checkPreconditions();
         if (code != 0) {
-            abort(code);
+            fail(code);
             return;
         }
 
@@ -46,7 +46,7 @@ public final class WriteCharacteristicTask extends GattTask {
         }
 
         if (!success) {
-            fail(129);
+            failOrRetry(129);
         }
     }
 }

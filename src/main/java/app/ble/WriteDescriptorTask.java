@@ -12,7 +12,7 @@ public final class WriteDescriptorTask extends GattTask {
     public WriteDescriptorTask(GattClient gatt,
                                BluetoothGattDescriptor descriptor, byte[] value, TaskCallback callback) {
         super(TaskType.WRITE_DESCRIPTOR, TaskPriority.MEDIUM, callback, gatt);
-        this.config = new DeviceSettings(4000,3, 500, 0, 0);
+        this.config = new RetryPolicy(4000,3, 500, 0, 0);
         this.descriptor = descriptor;
         // A null value becomes an empty array, so setValue never receives null.
         this.value = value == null ? new byte[0] : value;
@@ -20,17 +20,17 @@ public final class WriteDescriptorTask extends GattTask {
 
     @Override
     public void execute() {
-        int error = validate();
+        int error = checkPreconditions();
         if (error == 0) {
-            this.connection.currentOperation = this;
+            this.client.currentOperation = this;
             boolean success;
-            if (connection.gatt == null) {
+            if (client.gatt == null) {
                 success = false;
             } else {
                 // writeDescriptor sends the descriptor's stored value, so the value is set again
                 // on every attempt, including retries.
                 this.descriptor.setValue(this.value);
-                success = connection.gatt.writeDescriptor(this.descriptor);
+                success = client.gatt.writeDescriptor(this.descriptor);
             }
             if (!success) {
                 failOrRetry(129);

@@ -60,12 +60,10 @@ public final class ActionRunnable implements Runnable
                 break;
             case 3:
                 BleManager bleManager = (BleManager) target;
-                GattRequestQueue.post(bleManager.worker.get());
+                GattRequestQueue.getInstance(bleManager.worker.getHandler2());
                 break;
             case 4:
-                BaseScanner scanner = (BaseScanner) target;
-                App.logger.log("[BLE:SCAN] Scan duration timeout!", "BleScan");
-                scanner.stop();
+                ((BaseScanner) target).onTimeout();
                 break;
             case 5:
                 ScanTask task = (ScanTask) target;

@@ -350,14 +350,7 @@ public final class CallbackDispatcher implements ResultCallback, BackgroundExecu
     public final void onComplete(BleTask bleTask) {
         switch (kind) {
             case 10: {
-                BatteryService batteryService = (BatteryService) target;
-                UUID uuid = BatteryService.serviceUuid;
-                if (bleTask.state == TaskState.SUCCEEDED) {
-                    BluetoothGattCharacteristic characteristic = bleTask.characteristic;
-                    if (characteristic != null) {
-                        batteryService.handleLevel(characteristic.getValue());
-                    }
-                }
+                ((BatteryService) target).onComplete(bleTask);
                 return;
             }
             default: {

@@ -169,22 +169,22 @@ public final class DeviceInfo implements Parcelable {
         deviceInfo.uniqueId = bleDevice.getDisplayName();
         deviceInfo.address = bleDevice.getAddress();
         if (scanResult != null
-                && scanResult.advertisementData.getServiceData(AdvStore.advServiceUuid) == null) {
-            scanResult.advertisementData.getServiceData(AdvStore.advStatusUuid);
+                && scanResult.record.getServiceData(AdvStore.advServiceUuid) == null) {
+            scanResult.record.getServiceData(AdvStore.advStatusUuid);
         }
         // advStore: 补充 GPS、电量、存储等状态
-        AdvertisementData advertisementData = scanResult.advertisementData;
+        AdvertisementData advertisementData = scanResult.record;
         byte[] statusData = advertisementData.getServiceData(AdvStore.advServiceUuid);
         byte[] locationData = advertisementData.getServiceData(AdvStore.advStatusUuid);
-        byte[] storageData = advertisementData.getServiceData(AdvStore.advStorageUuid);
-        HashMap states = advStore.deviceStates;
+        byte[] storageData = advertisementData.getServiceData(AdvStore.advPosUuid);
+        HashMap states = advStore.devices;
         // The stored entry is created or updated only when at least one of the three service-data
         // blocks is present.
         if (statusData != null || locationData != null || storageData != null) {
             String key = bleDevice.getDisplayName();
-            AdvStore.Entry entry = (AdvStore.Entry) states.get(key);
+            AdvStore.DeviceEntry entry = (AdvStore.DeviceEntry) states.get(key);
             if (entry == null) {
-                entry = new AdvStore.Entry();
+                entry = new AdvStore.DeviceEntry();
                 states.put(key, entry);
             }
             // Start offset of the optional fields after the 4-byte status header; it moves to 6
@@ -275,35 +275,35 @@ public final class DeviceInfo implements Parcelable {
             // Each part overwrites the entry only when freshly parsed, so missing blocks leave
             // earlier values in place.
             if (gpsPoint != null) {
-                entry.gpsPoint = gpsPoint;
+                entry.lastPos = gpsPoint;
             }
             if (status != null) {
-                entry.status = status;
-                // A status update also drops a cached GPS point older than GpsPoint.expireMillis,
+                entry.devState = status;
+                // A status update also drops a cached GPS point older than GpsPoint.ONE_MINUTE_MILLIS,
                 // but only when status data arrives.
-                if (entry.gpsPoint != null
-                        && SystemClock.elapsedRealtime() - entry.gpsPoint.elapsedTime >= GpsPoint.expireMillis) {
-                    entry.gpsPoint = null;
+                if (entry.lastPos != null
+                        && SystemClock.elapsedRealtime() - entry.lastPos.createdAtRealtime >= GpsPoint.ONE_MINUTE_MILLIS) {
+                    entry.lastPos = null;
                 }
             }
             if (flashStatus != null) {
-                entry.flashStatus = flashStatus;
+                entry.status = flashStatus;
             }
             // The code is set once: non-GW1 models get a fixed value, while GW1 waits until flash
             // data has been seen.
-            if (entry.code == 0) {
+            if (entry.flags == 0) {
                 if (model != DeviceModel.GW1) {
-                    entry.code = 6284;
+                    entry.flags = 6284;
                 } else {
-                    FlashStatus currentFlash = entry.flashStatus;
+                    FlashStatus currentFlash = entry.status;
                     if (currentFlash != null) {
-                        entry.code = currentFlash.value;
+                        entry.flags = currentFlash.value;
                     }
                 }
             }
             boolean isZaldeza;
             if (model != null) {
-                int modelCode = model.code;
+                int modelCode = model.capabilityFlags;
                 // The mask keeps only the top byte of the model code, and two bits of the low part
                 // must also match; both tests must pass.
                 isZaldeza = (~0xffffff & modelCode) == 33554432 && (modelCode & 0x20800) == 133120;
@@ -340,20 +340,20 @@ public final class DeviceInfo implements Parcelable {
                         Long.valueOf(AddressConverter.macToLong(bleDevice.getAddress())));
                 String name = model.name() + "-" + serial.substring(serial.length() - 4);
                 if (!TextUtils.isEmpty(name)) {
-                    bleDevice.getProfile().name = name;
+                    bleDevice.getDeviceCache().name = name;
                 }
-                bleDevice.getProfile().serial = serial;
+                bleDevice.getDeviceCache().model = serial;
             }
         }
         String uniqueKey = bleDevice.getDisplayName();
-        AdvStore.Entry stored;
+        AdvStore.DeviceEntry stored;
         if (uniqueKey != null) {
-            stored = (AdvStore.Entry) states.get(uniqueKey);
+            stored = (AdvStore.DeviceEntry) states.get(uniqueKey);
         } else {
             stored = null;
         }
         if (stored != null) {
-            DeviceStatus storedStatus = stored.status;
+            DeviceStatus storedStatus = stored.devState;
             int batteryLevel;
             if (storedStatus != null) {
                 batteryLevel = storedStatus.battery;
@@ -364,26 +364,26 @@ public final class DeviceInfo implements Parcelable {
             if (batteryLevel != -1) {
                 deviceInfo.battery = String.format(Locale.getDefault(), "%d%%", Integer.valueOf(batteryLevel));
             }
-            if (stored.getLocation() != null) {
-                deviceInfo.setLocation(stored.getLocation());
+            if (stored.toLocation() != null) {
+                deviceInfo.setLocation(stored.toLocation());
             }
             // Type 13 fills both storage and download storage; the second comes from the flash
             // usage.
             if (deviceInfo.deviceType == 13) {
                 MemoryUsage[] memUsages = new MemoryUsage[2];
-                DeviceStatus currentStatus = stored.status;
-                memUsages[0] = currentStatus != null ? currentStatus.memory : null;
-                FlashStatus currentFlash = stored.flashStatus;
+                DeviceStatus currentStatus = stored.devState;
+                memUsages[0] = currentStatus != null ? currentStatus.memUsage : null;
+                FlashStatus currentFlash = stored.status;
                 memUsages[1] = currentFlash != null ? (MemoryUsage) currentFlash.usage : null;
                 Logger.log("memUsages:" + memUsages, "a");
                 MemoryUsage storageUsage = memUsages[0];
                 if (storageUsage != null) {
-                    int total = storageUsage.total;
+                    int total = storageUsage.sizeTotal;
                     if (total != 0) {
                         // The shown value is the free percentage truncated from the used ratio;
                         // for example, used 300 of total 1000 gives 100 - 30 = "70%". A zero total
                         // is skipped to avoid dividing by zero.
-                        double usedPct = (double) storageUsage.used / total;
+                        double usedPct = (double) storageUsage.sizeUsed / total;
                         if (usedPct >= 0.0d) {
                             deviceInfo.setStorage(String.format(Locale.getDefault(), "%d%%",
                                     Integer.valueOf(100 - ((int) (usedPct * 100.0d)))));
@@ -392,9 +392,9 @@ public final class DeviceInfo implements Parcelable {
                 }
                 MemoryUsage dlUsage = memUsages[1];
                 if (dlUsage != null) {
-                    int total = dlUsage.total;
+                    int total = dlUsage.sizeTotal;
                     if (total != 0) {
-                        double usedPct = (double) dlUsage.used / total;
+                        double usedPct = (double) dlUsage.sizeUsed / total;
                         if (usedPct >= 0.0d) {
                             deviceInfo.setDlStorage(String.format(Locale.getDefault(), "%d%%",
                                     Integer.valueOf(100 - ((int) (usedPct * 100.0d)))));
@@ -402,17 +402,17 @@ public final class DeviceInfo implements Parcelable {
                     }
                 }
             } else {
-                DeviceStatus currentStatus = stored.status;
+                DeviceStatus currentStatus = stored.devState;
                 MemoryUsage storageUsage;
                 if (currentStatus != null) {
-                    storageUsage = currentStatus.memory;
+                    storageUsage = currentStatus.memUsage;
                 } else {
                     storageUsage = null;
                 }
                 if (storageUsage != null) {
-                    int total = storageUsage.total;
+                    int total = storageUsage.sizeTotal;
                     if (total != 0) {
-                        double usedPct = (double) storageUsage.used / total;
+                        double usedPct = (double) storageUsage.sizeUsed / total;
                         if (usedPct >= 0.0d) {
                             // fill storage percentage
                             deviceInfo.setStorage(String.format(Locale.getDefault(), "%d%%",

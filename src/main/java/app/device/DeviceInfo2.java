@@ -16,13 +16,13 @@ import app.gps.util.AppHelper;
 
 public final class DeviceInfo2 implements Parcelable {
 
-    public static final Creator<DeviceInfo> CREATOR = new Creator() {
+    public static final Creator<DeviceInfo2> CREATOR = new Creator() {
         public final Object createFromParcel(Parcel parcel) {
-            return new DeviceInfo(parcel);
+            return new DeviceInfo2(parcel);
         }
 
         public final Object[] newArray(int size) {
-            return new DeviceInfo[size];
+            return new DeviceInfo2[size];
         }
     };
 
@@ -229,6 +229,31 @@ public final class DeviceInfo2 implements Parcelable {
         if (!TextUtils.isEmpty(nickName)) return nickName;
         if (devType != -1) return AppHelper.getDeviceLabel(devType, btAddress);
         return btAddress;
+    }
+
+    public DeviceInfo2() {
+    }
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    public DeviceInfo2(@NonNull Parcel in) {
+        deviceId = in.readString();
+        devType = in.readInt();
+        nickName = in.readString();
+        btAddress = in.readString();
+        enablePassword = in.readInt() == 1;
+        password = in.readString();
+        confirmPassword = in.readString();
+        time = in.readLong();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+        isLongRange = in.readInt() == 1;
+        battery = in.readInt();
+        settingFromGW1 = in.readInt() == 1;
+        lastScanTime = in.readLong();
+        rssi = in.readInt();
+        storage = in.readString();
     }
 
     /**

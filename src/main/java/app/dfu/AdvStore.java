@@ -5,7 +5,7 @@ import android.location.Location;
 import ble.BleUuids;
 import app.zaldeza.DeviceStatus;
 import app.zaldeza.GpsPoint;
-import util.ChunkBuffer;
+import flash.FlashStatus;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -25,7 +25,7 @@ public final class AdvStore {
     public static final class DeviceEntry {
         public DeviceStatus devState;
         public GpsPoint lastPos;
-        public ChunkBuffer status;
+        public FlashStatus status;
         public int flags;
 
         /**

@@ -2,7 +2,7 @@ package app.dfu;
 
 import app.ble.BleTask;
 import app.ble.ConnectionHolder;
-import app.ble.GattOperationType;
+import app.ble.TaskType;
 import app.ble.GattTask;
 import app.ble.profile.ResultCallback;
 
@@ -56,7 +56,7 @@ public final class CallbackRunnable implements Runnable {
                 // Deliver result
                 ResultCallback callback = (ResultCallback) target;
                 BleTask execState = (BleTask) arg;
-                ResultCallback.callWith(callback, execState.handle, null, null, status);
+                ResultCallback.callWith(callback, execState.id, null, null, status);
                 break;
             }
 
@@ -64,7 +64,7 @@ public final class CallbackRunnable implements Runnable {
                 // Deliver result only
                 ResultCallback callback = (ResultCallback) target;
                 BleTask execState = (BleTask) arg;
-                ResultCallback.callWith(callback, execState.handle, null, null, status);
+                ResultCallback.callWith(callback, execState.id, null, null, status);
                 break;
             }
 
@@ -72,9 +72,9 @@ public final class CallbackRunnable implements Runnable {
                 // Notify connection holder of reliable write result
                 ConnectionHolder holder = (ConnectionHolder) target;
                 // If no task is pending when this runs, the result is dropped silently.
-                GattTask gattOp = holder.link.pendingTask;
+                GattTask gattOp = holder.manager.currentOperation;
                 if (gattOp != null) {
-                    GattOperationType type = GattOperationType.WRITE_RELIABLE;
+                    TaskType type = TaskType.WRITE_RELIABLE;
                     // Reported as a reliable write with no data, carrying only the captured
                     // status.
                     gattOp.onTaskResult(type, null, status);

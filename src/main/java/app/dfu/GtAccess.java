@@ -14,6 +14,7 @@ import app.pedometer.AddressConverter;
 import decode.DecoderTask;
 import app.ble.BleTask;
 import app.ble.GattRequestQueue;
+import app.ble.RequestBuilder;
 import gatt.TaskCallback;
 import app.ble.TaskType;
 import profile.ResultCallback;
@@ -298,10 +299,10 @@ public class GtAccess {
         } else if (v == 2) {
             SettingsCallback step = new SettingsCallback(this, next, 5);
             App.logger.verboseMessage("[GTR] getPhy", "GtAccess");
-            androidx.navigation.i_2 built = new androidx.navigation.i_2(TaskType.READ_PHY, step);
-            built.d(this.session.link.sessionKey, "session");
-            BleTask task = built.c();
-            GattRequestQueue.get(null).enqueue(task);
+            RequestBuilder built = new RequestBuilder(TaskType.READ_PHY, step);
+            built.put(this.session.link.sessionKey, "session");
+            BleTask task = built.build();
+            GattRequestQueue.getInstance(null).enqueue(task);
         } else if (v == 4) {
             // Coded PHY is asked for only when phyMode is 3 and the adapter reports support; the
             // support queries need API 26.
@@ -327,13 +328,13 @@ public class GtAccess {
                 phy = le2MSupported ? 3 : 1;
             }
             App.logger.debug("GtAccess", "[GTR] setPreferredPhy, Tx=Rx=0x%x", Integer.valueOf(phy));
-            androidx.navigation.i_2 built2 = new androidx.navigation.i_2(TaskType.SET_PREFERRED_PHY, step);
-            built2.d(this.session.link.sessionKey, "session");
-            built2.d(phy, "txPhy");
-            built2.d(phy, "rxPhy");
-            built2.d(0, "phyOpts");
-            BleTask task2 = built2.c();
-            GattRequestQueue.get(null).enqueue(task2);
+            RequestBuilder built2 = new RequestBuilder(TaskType.SET_PREFERRED_PHY, step);
+            built2.put(this.session.link.sessionKey, "session");
+            built2.put(phy, "txPhy");
+            built2.put(phy, "rxPhy");
+            built2.put(0, "phyOpts");
+            BleTask task2 = built2.build();
+            GattRequestQueue.getInstance(null).enqueue(task2);
         } else if (v == 8) {
             ConnectionPriorityCallback cb1 = new ConnectionPriorityCallback(this, true, next);
             int priority;
@@ -354,12 +355,12 @@ public class GtAccess {
         } else if (v == 16) {
             SettingsCallback step = new SettingsCallback(this, next, 4);
             App.logger.debug("GtAccess", "[GTR] requestMtuSize, size=%d", 247);
-            androidx.navigation.i_2 built3 = new androidx.navigation.i_2(TaskType.SET_MTU, step);
-            built3.d(this.session.link.sessionKey, "session");
+            RequestBuilder built3 = new RequestBuilder(TaskType.SET_MTU, step);
+            built3.put(this.session.link.sessionKey, "session");
             // 247 bytes is the largest ATT MTU in Bluetooth LE.
-            built3.d(247, "mtu");
-            BleTask task3 = built3.c();
-            GattRequestQueue.get(null).enqueue(task3);
+            built3.put(247, "mtu");
+            BleTask task3 = built3.build();
+            GattRequestQueue.getInstance(null).enqueue(task3);
         } else if (v == 32) {
             SettingsCallback next3 = new SettingsCallback(this, next, 7);
             long utcMillis = System.currentTimeMillis();

@@ -14,7 +14,11 @@ import java.util.UUID;
 public class GtClientService extends GattServiceProfile
 {
     public GtClientService() {
-        super(SERVICE_UUID);
+        this(SERVICE_UUID);
+    }
+
+    public GtClientService(UUID uuid) {
+        super(uuid);
         this.roles = createRoles();
         this.defaultRoleType = roles[0].roleType;
         this.autoConfigEnabled = false;

@@ -35,65 +35,65 @@ public final class BleCommandHandler extends HandlerQueue implements ProfileTask
                                     enabled = false;
                                 }
 
-                                listener.onNotify(profile, uuid, enabled, message.arg2);
+                                listener.onSetNotificationEnabled(profile, uuid, enabled, message.arg2);
                             }
                         } else {
                             Payload payload = (Payload) message.obj;
-                            listener.onCallback((BleClientProfile) payload.first, payload.second, message.arg1);
+                            listener.onProfileReady((BleClientProfile) payload.first, payload.second, message.arg1);
                         }
                     } else {
                         Payload payload = (Payload) message.obj;
-                        listener.onUuidValue((BleClientProfile) payload.first, (UUID) payload.second, payload.third);
+                        listener.onDataUpdated((BleClientProfile) payload.first, (UUID) payload.second, payload.third);
                     }
                 } else {
                     Payload payload = (Payload) message.obj;
-                    listener.onDeviceInfo((BleClientProfile) payload.first, (DeviceInfo) payload.second);
+                    listener.onDeviceInfoUpdated((BleClientProfile) payload.first, (DeviceInfo) payload.second);
                 }
             } else {
-                listener.onStatus((BleClientProfile) message.obj, message.arg1);
+                listener.onBatteryUpdated((BleClientProfile) message.obj, message.arg1);
             }
         } else {
             Payload payload = (Payload) message.obj;
             int stateIndex = message.arg1;
             // The state travels as an index into the enum constants; out of range gives null
             ConnectionState[] states = ConnectionState.values();
-            listener.onConnectionState((BleClientProfile) payload.first, (BleDevice) payload.second, stateIndex >= 0 && stateIndex < states.length ? states[stateIndex] : null, message.arg2);
+            listener.onConnectionStateChange((BleClientProfile) payload.first, (BleDevice) payload.second, stateIndex >= 0 && stateIndex < states.length ? states[stateIndex] : null, message.arg2);
         }
 
         return handled;
     }
 
     @Override
-    public final void onConnectionState(BleClientProfile profile, BleDevice device, ConnectionState state, int status) {
+    public final void onConnectionStateChange(BleClientProfile profile, BleDevice device, ConnectionState state, int status) {
         Payload payload = new Payload(profile, device);
         this.enqueue(payload, 0, state.value, status);
     }
 
     @Override
-    public final void onDeviceInfo(BleClientProfile profile, DeviceInfo info) {
+    public final void onDeviceInfoUpdated(BleClientProfile profile, DeviceInfo info) {
         Payload payload = new Payload(profile, info);
         this.enqueue(payload, 2, 0, 0);
     }
 
     @Override
-    public final void onNotify(BleClientProfile profile, UUID uuid, boolean enabled, int status) {
+    public final void onSetNotificationEnabled(BleClientProfile profile, UUID uuid, boolean enabled, int status) {
         Payload payload = new Payload(profile, uuid);
         this.enqueue(payload, 5, enabled ? 1 : 0, status);
     }
 
     @Override
-    public final void onUuidValue(BleClientProfile profile, UUID uuid, Object value) {
+    public final void onDataUpdated(BleClientProfile profile, UUID uuid, Object value) {
         Payload payload = new Payload(profile, uuid, value);
         this.enqueue(payload, 3, 0, 0);
     }
 
     @Override
-    public final void onStatus(BleClientProfile profile, int status) {
+    public final void onBatteryUpdated(BleClientProfile profile, int status) {
         this.enqueue(profile, 1, status, 0);
     }
 
     @Override
-    public final void onCallback(BleClientProfile profile, Object value, int status) {
+    public final void onProfileReady(BleClientProfile profile, Object value, int status) {
         Payload payload = new Payload(profile, value);
         this.enqueue(payload, 4, status, 0);
     }

@@ -1,6 +1,6 @@
 package app.messaging;
 
-import app.ble.listener.ProfileListener;
+import callback.ProfileListener;
 
 public abstract interface ProfileTask extends ProfileListener
 {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import ble.BleDevice;
-import ble.BleRecord;
+import ble.DeviceInfo;
 
 import app.support.FlashRegion;
 
@@ -41,10 +41,9 @@ public final class ParcelableCreator implements Parcelable.Creator {
                 return new NotificationEvent(source);
             case 4:
                 return new BleDevice(source);
-            // Every value other than 0 to 4 falls through to BleRecord, so an unknown type never
-            // fails and silently reads the parcel as a BleRecord.
+            // Every value other than 0 to 4 (5 in use) reads a ble.DeviceInfo.
             default:
-                return new BleRecord(source);
+                return new DeviceInfo(source);
         }
     }
 
@@ -64,7 +63,7 @@ public final class ParcelableCreator implements Parcelable.Creator {
             // Matches the createFromParcel default, so the array element type always agrees with
             // the objects produced for the same type.
             default:
-                return new BleRecord[size];
+                return new DeviceInfo[size];
         }
     }
 }

@@ -13,7 +13,7 @@ public final class AckForwardCallback implements TaskCallback {
     @Override
     public void onComplete(BleTask task) {
         if (task.state.isDone() && ackListener != null) {
-            ackListener.onResult(task.timestamp, null, null, task.status);
+            ackListener.onResult(task.id, null, null, task.status);
         }
     }
 }

@@ -31,8 +31,7 @@ import client.BleClient;
 
 import java.util.ArrayList;
 
-import l.b_2;
-import l.d_2;
+import androidx.collection.ArraySet;
 
 import log.Logger;
 
@@ -45,7 +44,6 @@ import app.state.BleFacade;
 
 import sdk.App;
 
-import task.StateNames;
 
 public final class EventReceiver extends BroadcastReceiver {
 
@@ -228,40 +226,10 @@ public final class EventReceiver extends BroadcastReceiver {
             default ://  main
                 {
                     final String s = data.getAction();
-                    // The three actions are tested in turn. An adapter or bond change is only
-                    // logged here and handed to the manager's worker thread as a message.
-                    if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(s))
+                    // Adapter and bond changes go to the manager's worker (BleManager.onBroadcast).
+                    if (((BleManager) owner).onBroadcast(data))
                     {
-                        // Integer.MIN_VALUE marks a missing extra. It is passed on unchanged, both
-                        // to the state names in the log and to the worker.
-                        int newState = data.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
-                        int oldState = data.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, Integer.MIN_VALUE);
-                        Logger lg = App.logger;
-                        b_2 names = StateNames.ADAPTER_STATES;
-
-                        lg.info("BleManager", "[BLE:MGR] Receive ACTION_STATE_CHANGED: newState=%s, oldState=%s",
-                                StateNames.describe(names, newState),
-                                StateNames.describe(names, oldState));
-
-                        BleManager that = ((BleManager) owner);
-                        // Any pending stopScanTask on the main handler is cancelled before the
-                        // worker hears of the new adapter state, so a previously scheduled scan
-                        // stop does not fire after the change.
-                        that.mainHandler.removeCallbacks(that.stopScanTask);
-                        // Message 100 carries the new and old adapter states as its two int
-                        // arguments and no object.
-                        that.worker.sendMessage(100, newState, oldState, null);
-                    }
-                    else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(s))
-                    {
-                        int bond = data.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
-                        int oldBond = data.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
-                        BluetoothDevice btDev = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        App.logger.info("BleManager", "[BLE:MGR] Receive ACTION_BOND_STATE_CHANGED: device=%s, newBond=%d, oldBond=%d", btDev, bond, oldBond);
-                        BleManager that = (BleManager) owner;
-                        // Message 101 carries the new and old bond states as arguments and the
-                        // BluetoothDevice as its object, which may be null if the extra is absent.
-                        that.worker.sendMessage(101, bond, oldBond, btDev);
+                        return;
                     }
                     else
                     {
@@ -275,7 +243,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         }
                         //  resync the clock of every connected device once
                         DeviceManager manager = BleFacade.manager;
-                        d_2 synced = new d_2<>();
+                        ArraySet<BleDevice> synced = new ArraySet<>();
                         // Only BleClientProfile clients whose device has discovered services take
                         // part. A device already added to synced is passed over, so several
                         // clients on one device cause a single sync.

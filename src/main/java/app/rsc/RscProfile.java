@@ -6,7 +6,7 @@ import app.ble.profile.BleClientProfile;
 import app.ble.profile.ControlPoint;
 import app.ble.profile.GattServiceProfile;
 
-import listener.ProfileListener;
+import callback.ProfileListener;
 
 import sensor.SensorLocation;
 

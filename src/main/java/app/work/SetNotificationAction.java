@@ -25,7 +25,7 @@ public final class SetNotificationAction implements TaskCallback {
         if (task.state==TaskState.SUCCEEDED) {
             if (wid != null) {
                 tracker.pending.put(wid, flag);
-                tracker.profile.notifyListeners(wid, 4, command, 0);
+                tracker.profile.sendMessage(wid, 4, command, 0);
             }
         }
         // regardless of outcome - pass on to the next callback.

@@ -24,7 +24,7 @@ public final class DeviceFilter implements Predicate {
             case 2:
                 return !((Track) obj).isEmpty();
             default:
-                return AddressConverter.getMacFormat(((DeviceSettings.ResponseItem) obj).value) != 1;
+                return AddressConverter.getMacFormat(((DeviceSettings.Target) obj).btAddr) != 1;
         }
     }
 }

@@ -22,7 +22,7 @@ public final class DeviceMatchConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         DeviceInfo deviceInfo = (DeviceInfo) obj;
-        List<DeviceInfo2> nearbyDevices = AppHelper.getGateways(store.context, deviceInfo);
+        List<DeviceInfo2> nearbyDevices = AppHelper.getCollectList(store.context, deviceInfo);
         DevicePredicate matchPredicate = new DevicePredicate(0, device);
         if (nearbyDevices.stream().filter(matchPredicate).findAny().isPresent()) {
             result.set(Boolean.valueOf(true));

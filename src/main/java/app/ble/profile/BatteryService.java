@@ -5,12 +5,14 @@ import android.bluetooth.BluetoothGattService;
 
 import java.util.UUID;
 
-import app.callback.CallbackDispatcher;
+import app.ble.BleTask;
+import app.ble.TaskCallback;
+import app.ble.TaskState;
 import ble.BleUuids;
 import sdk.App;
 
 // BLE battery service
-public final class BatteryService extends GattServiceProfile
+public final class BatteryService extends GattServiceProfile implements TaskCallback
 {
     /**
      * Standard 16-bit Bluetooth SIG ids expanded to full UUIDs; 0x180F is the Battery Service and
@@ -53,8 +55,21 @@ public final class BatteryService extends GattServiceProfile
         if (true == notifyEnabled) {
             setNotification(findCharacteristic(levelUuid), 1, null, null);
         } else {
-            final CallbackDispatcher callback = new CallbackDispatcher(10, this);
-            readCharacteristic(findCharacteristic(levelUuid), null, false, callback);
+            readCharacteristic(findCharacteristic(levelUuid), null, false, this);
+        }
+    }
+
+    /**
+     * End of a level read: the value read is taken as a notified one.
+     */
+    @Override
+    public final void onComplete(BleTask bleTask)
+    {
+        if (bleTask.state == TaskState.SUCCEEDED) {
+            BluetoothGattCharacteristic characteristic = bleTask.characteristic;
+            if (characteristic != null) {
+                handleLevel(characteristic.getValue());
+            }
         }
     }
 

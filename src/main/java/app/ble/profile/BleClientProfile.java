@@ -3,22 +3,19 @@ package app.ble.profile;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.lifecycle.m;
-
 import app.ble.BleTask;
 import app.ble.GattClient;
 import app.ble.GattConstantNames;
 import app.ble.GattRequestQueue;
+import app.ble.RequestBuilder;
 import app.ble.TaskType;
-import app.callback.CallbackDispatcher;
-import app.pedometer.QbClient;
 import ble.BleDevice;
 import ble.ConnectionState;
 import ble.DeviceInfo;
 import ble.DeviceManager;
 import ble.DeviceStateFlag;
 import app.util.callback.HandlerQueue;
-import listener.ProfileListener;
+import callback.ProfileListener;
 import app.state.BleFacade;
 import app.state.BleManagerHolder;
 import sdk.App;
@@ -41,7 +38,7 @@ public abstract class BleClientProfile
     public BleDevice session;
     public ConnectionState state;
     public int status;
-    public int options;
+    public int flags;
 
     public GattServiceProfile primaryService;
 
@@ -49,7 +46,7 @@ public abstract class BleClientProfile
     {
         // Messages sent through this handler are fanned out to every live listener via
         // dispatchMessage.
-        handler = new Handler(new CallbackMessageHandler(0, this /*BleClientProfile*/));
+        handler = new Handler(this::handleMessage);
         listeners = new ArrayList<WeakReference<ProfileListener>>();
 
         this.state = ConnectionState.DISCONNECTED;
@@ -57,19 +54,19 @@ public abstract class BleClientProfile
         childProfiles = new ArrayList();
 
         this.name = name;
-        this.options = opts;
+        this.flags = opts;
 
         final GattServiceProfile[] services = this.createServices();
         childProfiles.clear();
         {
             // Bit 1 adds a battery service and bit 2 a device info service, both placed before the
             // subclass services, so findService finds them first.
-            if ((this.options & 1) != 0) {
+            if ((this.flags & 1) != 0) {
                 final GattServiceProfile batteryService = new BatteryService();
                 childProfiles.add(batteryService);
                 batteryService.profile = this;
             }
-            if ((this.options & 2) != 0) {
+            if ((this.flags & 2) != 0) {
                 final GattServiceProfile deviceInfoService = new DeviceInfoService();
                 childProfiles.add(deviceInfoService);
                 deviceInfoService.profile = this;
@@ -102,8 +99,8 @@ public abstract class BleClientProfile
     {
         App.initGuard.check();
 
-        // Bit 0x10000 of options is cleared before the disconnect request.
-        options &= ~0x10000;
+        // Bit 0x10000 of flags is cleared before the disconnect request.
+        flags &= ~0x10000;
 
         if (!BleFacade.manager.disconnect(session, true)) {
             return false;
@@ -127,34 +124,47 @@ public abstract class BleClientProfile
         return 10;
     }
 
+    /**
+     * Handler callback of the profile: each message goes to every listener still alive.
+     */
+    public final boolean handleMessage(Message msg)
+    {
+        // Listeners are weakly held, so cleared references are skipped rather than removed.
+        for (WeakReference<ProfileListener> ref : listeners) {
+            final ProfileListener l = ref.get();
+            if (null != l) dispatchMessage(msg, l);
+        }
+        return true;
+    }
+
     public boolean dispatchMessage(Message msg, ProfileListener listener)
     {
         boolean handled = true;
         switch (msg.what)
         {
         case 10:
-            listener.onNotify(this, msg.obj, msg.arg1);
+            listener.onProfileReady(this, msg.obj, msg.arg1);
             break;
         case 0:
-            listener.onConnectionStateChanged(this, session, (ConnectionState)msg.obj, msg.arg1);
+            listener.onConnectionStateChange(this, session, (ConnectionState)msg.obj, msg.arg1);
             break;
         case 1:
-            listener.onBatteryLevel(this, msg.arg1/*battery level*/);
+            listener.onBatteryUpdated(this, msg.arg1/*battery level*/);
             break;
         case 2:
-            listener.onDeviceInfo(this, (DeviceInfo)msg.obj);
+            listener.onDeviceInfoUpdated(this, (DeviceInfo)msg.obj);
             break;
         case 3:
             // UUID events are dropped unless the profile is connected when the message is handled,
             // not when it was sent.
             if (state == ConnectionState.CONNECTED) {
                 final HandlerQueue.Payload payload = (HandlerQueue.Payload)msg.obj;
-                listener.onUuidEvent(this, (UUID)payload.first, payload.second);
+                listener.onDataUpdated(this, (UUID)payload.first, payload.second);
             }
             break;
         case 4:
             final boolean enabled = msg.arg1 != 0;
-            listener.onNotificationSet(this, (UUID)msg.obj, enabled, msg.arg2);
+            listener.onSetNotificationEnabled(this, (UUID)msg.obj, enabled, msg.arg2);
             break;
         default:
             handled = false;
@@ -186,7 +196,7 @@ public abstract class BleClientProfile
     {
         App.logger.info(TAG, "discoverServices, profile=%s, times=%d", name, discoverCount + 1);
 
-        final m callback = new m(7, this);
+        final ProfileTaskCallback callback = new ProfileTaskCallback(7, this);
 
         for (GattServiceProfile service : (ArrayList<GattServiceProfile>)childProfiles) {
             // Every service is reset before the discover task is queued so no stale
@@ -203,9 +213,9 @@ public abstract class BleClientProfile
                 ? device.hasState(DeviceStateFlag.CONNECTED) : false) {
             final GattClient client = manager.findSession(device, true);
 
-            final androidx.navigation.i_2 builder = new androidx.navigation.i_2(TaskType.DISCOVER_SERVICES, callback);
-            builder.d(client, "session");
-            final BleTask task = builder.c();
+            final RequestBuilder builder = new RequestBuilder(TaskType.DISCOVER_SERVICES, callback);
+            builder.put(client, "session");
+            final BleTask task = builder.build();
             GattRequestQueue.getInstance(null).enqueue(task);
         } else {
             App.logger.error("[BLE:DMGR] discoverServices fail! Not connected!", "b");
@@ -224,7 +234,7 @@ public abstract class BleClientProfile
 
     public final void reportFailure(int command, Long tag, String what)
     {
-        final int error = resolveStatus(QbClient.QbRole.PEDOMETER);
+        final int error = resolveStatus(null);
         // Status 0 means nothing to report, so no log or message is produced.
         if (error == 0) {
             return;
@@ -236,7 +246,7 @@ public abstract class BleClientProfile
         sendMessage(tag, 229, command, error);
     }
 
-    public final void postFailure(QbClient.QbRole type, ResultCallback callback, String what)
+    public final void postFailure(Object type, ResultCallback callback, String what)
     {
         final int error = resolveStatus(type);
         if (error == 0) {
@@ -246,7 +256,7 @@ public abstract class BleClientProfile
         final String errName = GattConstantNames.describe(GattConstantNames.gattErrorNames, error);
         App.logger.warn(TAG, "[%s] %s failed! status=%s", name, what, errName);
 
-        final DispatchRunnable r = new DispatchRunnable(error, 0, callback);
+        final NotifyRunnable r = new NotifyRunnable(error, 0, -1L, callback, null, null);
         handler.post(r);
     }
 
@@ -257,7 +267,7 @@ public abstract class BleClientProfile
         final BatteryService service = (BatteryService)findService(BatteryService.serviceUuid);
         if (null != service && service.batteryLevel == -1) {
             service.readCharacteristic(service.findCharacteristic(BatteryService.levelUuid),
-                    null, false, new CallbackDispatcher(10, service));
+                    null, false, service);
         }
     }
 
@@ -327,6 +337,6 @@ public abstract class BleClientProfile
     @Override
     public final String toString()
     {
-        return "{name=" + name + ", opts=0x" + Integer.toHexString(options) + ", device=" + session + ", state=" + state + "}";
+        return "{name=" + name + ", opts=0x" + Integer.toHexString(flags) + ", device=" + session + ", state=" + state + "}";
     }
 }

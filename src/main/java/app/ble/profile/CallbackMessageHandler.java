@@ -5,11 +5,9 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import app.pedometer.QbClientHandler;
-import listener.ProfileListener;
 import notification.PendingTask;
 import notification.RetryScheduler;
 
-import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
 public final class CallbackMessageHandler implements Handler.Callback
@@ -32,14 +30,7 @@ public final class CallbackMessageHandler implements Handler.Callback
         {
         // BleClientProfile
         case 0:
-            final BleClientProfile profile = (BleClientProfile)target;
-
-            // Listeners are weakly held, so cleared references are skipped rather than removed.
-            for (WeakReference<ProfileListener> ref : profile.listeners) {
-                final ProfileListener l = ref.get();
-                if (null != l) profile.dispatchMessage(msg, l);
-            }
-            return true;
+            return ((BleClientProfile)target).handleMessage(msg);
 
         // QbClientHandler
         case 1:

@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.text.TextUtils;
 
-import androidx.lifecycle.m;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,7 +97,7 @@ public final class DeviceInfoService extends GattServiceProfile
             // is expected to fetch the next via nextCharacteristic.
             final BluetoothGattCharacteristic first = nextCharacteristic(null);
             if (null != first) {
-                readCharacteristic(first, null, false, new m(8, this));
+                readCharacteristic(first, null, false, new ProfileTaskCallback(8, this));
             }
         }
     }

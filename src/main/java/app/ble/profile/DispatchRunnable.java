@@ -1,10 +1,7 @@
 package app.ble.profile;
 
-import app.ble.GattClient;
 import app.ble.GattTask;
-import ble.ConnectionState;
 import app.dralania.DralaNiaPoller;
-import app.state.BleFacade;
 
 /**
  * Kind 0 reports an error code to a callback with err -1, kind 1 reads a device status entry, any
@@ -28,9 +25,7 @@ public final class DispatchRunnable implements Runnable
             ((DralaNiaPoller)target).readNextDralaNia(arg);
             break;
         default:
-            final GattClient client = ((GattTask)target).client;
-            final ConnectionState state = client.state;
-            BleFacade.manager.onBleConnectionChange(client, state, arg);
+            ((GattTask)target).publishState(arg);
             break;
         }
     }

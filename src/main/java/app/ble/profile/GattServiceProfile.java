@@ -5,15 +5,16 @@ import android.bluetooth.BluetoothGattService;
 
 import java.util.UUID;
 
-import action.SetNotificationAction;
 import app.ble.BleTask;
 import app.ble.GattRequestQueue;
+import app.ble.RequestBuilder;
 import app.ble.TaskCallback;
 import app.ble.TaskType;
 import app.pedometer.AckForwardCallback;
 import ble.ConnectionState;
 import sdk.App;
-import util.SimpleArrayMap;
+import app.work.SetNotificationAction;
+import androidx.collection.SimpleArrayMap;
 
 public abstract class GattServiceProfile
 {
@@ -63,12 +64,12 @@ public abstract class GattServiceProfile
         final UUID uuid = c.getUuid();
         final SetNotificationAction action = new SetNotificationAction(this, uuid, enable, entype, callback);
 
-        final androidx.navigation.i_2 builder = new androidx.navigation.i_2(TaskType.SET_NOTIFICATION, action);
-        builder.d(profile.currentSession, "session");
-        builder.d(c, "chars");
-        builder.d(entype, "enType");
-        builder.d(value, "value");
-        final BleTask task = builder.c();
+        final RequestBuilder builder = new RequestBuilder(TaskType.SET_NOTIFICATION, action);
+        builder.put(profile.currentSession, "session");
+        builder.put(c, "chars");
+        builder.put(entype, "enType");
+        builder.put(value, "value");
+        final BleTask task = builder.build();
         return GattRequestQueue.getInstance(null).enqueue(task);
     }
 
@@ -78,12 +79,12 @@ public abstract class GattServiceProfile
             return false;
         }
 
-        final androidx.navigation.i_2 builder = new androidx.navigation.i_2(TaskType.READ, callback);
-        builder.d(profile.currentSession, "session");
-        builder.d(chars, "chars");
-        builder.d(extTag, "extTag");
-        builder.d(hiPriority, "hiPriority");
-        final BleTask task = builder.c();
+        final RequestBuilder builder = new RequestBuilder(TaskType.READ, callback);
+        builder.put(profile.currentSession, "session");
+        builder.put(chars, "chars");
+        builder.put(extTag, "extTag");
+        builder.put(hiPriority, "hiPriority");
+        final BleTask task = builder.build();
         return GattRequestQueue.getInstance(null).enqueue(task);
     }
 
@@ -93,13 +94,13 @@ public abstract class GattServiceProfile
             return false;
         }
 
-        final androidx.navigation.i_2 builder = new androidx.navigation.i_2(TaskType.WRITE, callback);
-        builder.d(profile.currentSession, "session");
-        builder.d(chars, "chars");
-        builder.d(bytes, "value");
-        builder.d(extTag, "extTag");
-        builder.d(ack, "ackNeed");
-        final BleTask task = builder.c();
+        final RequestBuilder builder = new RequestBuilder(TaskType.WRITE, callback);
+        builder.put(profile.currentSession, "session");
+        builder.put(chars, "chars");
+        builder.put(bytes, "value");
+        builder.put(extTag, "extTag");
+        builder.put(ack, "ackNeed");
+        final BleTask task = builder.build();
         final GattRequestQueue requestQueue = GattRequestQueue.getInstance(null);
 
         // The wait task is queued only after the write was accepted; its own enqueue result is not
@@ -108,9 +109,9 @@ public abstract class GattServiceProfile
             return false;
         } else if (delay > 0) {
             // a no-op task keeps the queue waiting for the given delay
-            final androidx.navigation.i_2 waitBuilder = new androidx.navigation.i_2(TaskType.WAIT_NOP, null);
-            waitBuilder.d(delay, "delay");
-            requestQueue.enqueue(waitBuilder.c());
+            final RequestBuilder waitBuilder = new RequestBuilder(TaskType.WAIT_NOP, null);
+            waitBuilder.put(delay, "delay");
+            requestQueue.enqueue(waitBuilder.build());
         }
         return true;
     }

@@ -1,0 +1,53 @@
+/*
+ * Stand-in for a GW1 gateway (a host these machines lack): advertises as "GW1" with its log
+ * memory in service data 0x09F8, offers the GW1 service 00002aff-0077-... with characteristic
+ * 0x2AFF and the Battery service, and answers the app's commands from its 8 MiB flash image (see
+ * StandInDevice); command 34 reads the 30-byte scan entry whose index is the option, from
+ * scanEntries.
+ *
+ *   StandInGw1 g = StandInGw1.install(context, "00:18:8C:77:00:02");
+ *   g.memory.write(0, header); g.scanEntries.put(0, entry); g.logBlocks = 12;
+ */
+package standin;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class StandInGw1 extends StandInDevice {
+    /** The service the app's GW1 profile discovers (ble.BleUuids.SERVICE_UUID_G). */
+    public static final UUID SERVICE_UUID = UUID.fromString("00002aff-0077-1000-8000-00805f9b34fb");
+
+    /** Blocks of its log memory in use, advertised in 0x09F8. */
+    public int logBlocks;
+    public final Map<Integer, byte[]> scanEntries = new HashMap<>();
+
+    private StandInGw1(Context context, String address) {
+        super(context, "GW1", address, SERVICE_UUID, 8 * 1024 * 1024);
+    }
+
+    public static StandInGw1 install(Context context, String address) {
+        return new StandInGw1(context, address);
+    }
+
+    @Override
+    protected byte[] storageData() {
+        byte[] data = new byte[7];
+        put(data, 0, logBlocks, 4);
+        return data;
+    }
+
+    @Override
+    protected boolean onCommand(int cmd, int option, byte[] payload) {
+        if (cmd == 34) {
+            readAddress = option;
+            byte[] entry = scanEntries.get(option);
+            readStream = entry != null ? entry : new byte[30];
+            readStreamPos = 0;
+            return true;
+        }
+        return super.onCommand(cmd, option, payload);
+    }
+}
