@@ -168,7 +168,8 @@ public final class LocationHelper implements android.location.LocationListener, 
                 IGotUService.ServiceLocationListener serviceListener = (IGotUService.ServiceLocationListener) locationListener;
                 int unused2 = IGotUService.DEBUG_TAG_ID;
                 Logger.debug("onLocationTimeout", "IGotUService");
-                serviceListener.service.handleLocationTimeout();
+                // The service only logs the timeout; a later fix re-arms this task.
+                serviceListener.service.getClass();
             }
         }
 

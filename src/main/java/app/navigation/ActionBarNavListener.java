@@ -4,20 +4,19 @@
  */
 package app.navigation;
 
-import actionbar.ActionBar;
-import actionbar.ActionBarActivity;
-import actionbar.ActionBarDelegate;
-import drawable.DrawerArrowDrawable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
 /**
  * Listener that updates the title and the home indicator of an action bar when the
  * destination changes.
  */
 public final class ActionBarNavListener extends ToolbarNavigationListener {
-    public final ActionBarActivity host;
+    public final AppCompatActivity host;
 
-    public ActionBarNavListener(ActionBarActivity host, AppBarConfiguration configuration) {
-        super(((ActionBarDelegate) host.getDelegate()).getContext(), configuration);
+    public ActionBarNavListener(AppCompatActivity host, AppBarConfiguration configuration) {
+        super(host.getDrawerToggleDelegate().getActionBarThemedContext(), configuration);
         this.host = host;
     }
 
@@ -31,11 +30,9 @@ public final class ActionBarNavListener extends ToolbarNavigationListener {
             actionBar.setDisplayHomeAsUpEnabled(false);
         } else {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            ActionBarDelegate delegate = (ActionBarDelegate) this.host.getDelegate();
-            // The indicator is applied to delegate.actionBar after initActionBar runs; if that
-            // field is still null, up is enabled but the drawable and description are not set.
-            delegate.initActionBar();
-            ActionBar delegateActionBar = delegate.actionBar;
+            // If the support action bar is null, up is enabled but the drawable and description
+            // are not set.
+            ActionBar delegateActionBar = this.host.getSupportActionBar();
 
             if (delegateActionBar != null) {
                 delegateActionBar.setHomeAsUpIndicator(drawerArrowDrawable);

@@ -9,7 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.util.HashSet;
 import java.util.Set;
 
-import widget.Openable;
+import androidx.customview.widget.Openable;
 
 /**
  * The ids of the top level destinations and the drawer, if any, that decide whether the app

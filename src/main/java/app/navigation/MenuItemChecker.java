@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.navigation.NavController;
-import androidx.navigation.j;
+import androidx.navigation.NavDestination;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -29,33 +29,33 @@ public final class MenuItemChecker implements NavController.OnDestinationChanged
     }
 
     @Override
-    public final void onDestinationChanged(NavController controller, j destination, Bundle arguments) {
+    public final void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
         NavigationView view = (NavigationView) this.navigationViewRef.get();
 
         if (view == null) {
-            this.navController.l.remove(this);
+            this.navController.removeOnDestinationChangedListener(this);
         } else {
             Menu menu = view.getMenu();
             int menuSize = menu.size();
 
             // Each item is decided on its own, so several can be checked when they match different
-            // nodes. Example: destination e=5 whose d has e=2, with items 2 and 3, checks item 2
+            // nodes. Example: destination id 5 whose parent has id 2, with items 2 and 3, checks item 2
             // and clears item 3.
             for (int itemIndex = 0; itemIndex < menuSize; ++itemIndex) {
                 MenuItem item = menu.getItem(itemIndex);
                 int itemId = item.getItemId();
-                j parent = destination;
+                NavDestination parent = destination;
 
                 int destId;
                 // The do-while reads destination before any null test, so destination must be
-                // non-null; without a match, destId keeps the last e, which unchecks the item.
+                // non-null; without a match, destId keeps the last id, which unchecks the item.
                 do {
-                    destId = parent.e;
+                    destId = parent.getId();
                     if (destId == itemId) {
                         break;
                     }
 
-                    parent = parent.d;
+                    parent = parent.getParent();
                 } while (parent != null);
 
                 item.setChecked(destId == itemId);

@@ -13,7 +13,7 @@ import androidx.navigation.NavController;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 
-import widget.Openable;
+import androidx.customview.widget.Openable;
 
 /**
  * Navigates to the item selected in a {@link NavigationView} and then closes the drawer
@@ -45,7 +45,7 @@ public final class NavigationViewListener implements NavigationView.OnNavigation
             } else {
                 BottomSheetBehavior behavior = NavigationUi.findBottomSheetBehavior(view);
                 if (behavior != null) {
-                    behavior.B(5);
+                    behavior.setState(5);
                 }
             }
         }

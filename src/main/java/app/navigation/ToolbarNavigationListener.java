@@ -1,6 +1,6 @@
 /*
  * On each destination change, sets the action bar title from the destination label, then walks the
- * d chain to see whether any e is a top-level id. It passes either null or the shared
+ * parent chain to see whether any id is a top-level id. It passes either null or the shared
  * DrawerArrowDrawable, with a content description, to the subclass's setActionBarIndicator. The
  * drawable and its animator persist across calls, so each change animates from the current
  * progress.
@@ -13,7 +13,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.navigation.NavController;
-import androidx.navigation.j;
+import androidx.navigation.FloatingWindow;
+import androidx.navigation.NavDestination;
 
 import com.pelvador.igotugps.R;
 
@@ -23,8 +24,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import drawable.DrawerArrowDrawable;
-import widget.Openable;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import androidx.customview.widget.Openable;
 
 /**
  * Listener that updates the title and the drawer/up indicator of a toolbar when the
@@ -59,10 +60,10 @@ public abstract class ToolbarNavigationListener implements NavController.OnDesti
     }
 
     @Override
-    public final void onDestinationChanged(NavController controller, j destination, Bundle arguments) {
-        // Destinations of type b_2 are skipped entirely, leaving the title and indicator as they
+    public final void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
+        // Destinations of type FloatingWindow are skipped entirely, leaving the title and indicator as they
         // were.
-        if (destination instanceof androidx.navigation.b_2) {
+        if (destination instanceof FloatingWindow) {
             return;
         }
         Reference<Openable> drawerLayoutRef = this.drawerLayoutRef;
@@ -73,12 +74,12 @@ public abstract class ToolbarNavigationListener implements NavController.OnDesti
             drawerLayout = drawerLayoutRef.get();
         }
 
-        // Removal from controller.l happens only when a configured drawer has since been
+        // Removal from the controller happens only when a configured drawer has since been
         // collected; with no drawer configured, the update goes ahead.
         if (drawerLayoutRef != null && drawerLayout == null) {
-            controller.l.remove(this);
+            controller.removeOnDestinationChangedListener(this);
         } else {
-            CharSequence label = destination.g;
+            CharSequence label = destination.getLabel();
             if (label != null) {
                 // Fill each {argument} of the label with its value from the arguments.
                 StringBuffer title = new StringBuffer();
@@ -106,20 +107,20 @@ public abstract class ToolbarNavigationListener implements NavController.OnDesti
                 ((ActionBarNavListener) this).host.getSupportActionBar().setTitle(title);
             }
 
-            j currentDestination = destination;
+            NavDestination currentDestination = destination;
             boolean topLevelDestination = false;
 
             Integer dest;
-            // Climbs d links until an e is in topLevelDestinations or the chain ends, so a
+            // Climbs parent links until an id is in topLevelDestinations or the chain ends, so a
             // destination nested under a top-level one also counts as top level.
             while (true) {
-                dest = currentDestination.e;
+                dest = currentDestination.getId();
                 if (topLevelDestinations.contains(dest)) {
                     topLevelDestination = true;
                     break;
                 }
 
-                currentDestination = currentDestination.d;
+                currentDestination = currentDestination.getParent();
                 if (currentDestination == null) {
                     break;
                 }
@@ -153,7 +154,7 @@ public abstract class ToolbarNavigationListener implements NavController.OnDesti
                 }
 
                 if (fader) {
-                    float startValue = this.drawerArrowDrawable.progress;
+                    float startValue = this.drawerArrowDrawable.getProgress();
                     ValueAnimator currentAnimator = this.arrowAnimator;
                     // Cancelling first stops an unfinished animation from writing progress after
                     // the new one starts.

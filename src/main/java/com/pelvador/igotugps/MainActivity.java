@@ -13,9 +13,9 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.NavController;
-import androidx.navigation.q_2;
+import androidx.navigation.Navigation;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.navigation.NavigationView;
 import com.pelvador.service.IGotUService;
@@ -27,16 +27,16 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
 import log.Logger;
-import navigation.ActionBarDestinationListener;
-import navigation.AppBarConfig;
-import navigation.NavItemListener;
-import navigation.NavViewDestinationListener;
-import navigation.NavigationHelper;
+import app.navigation.ActionBarNavListener;
+import app.navigation.AppBarConfiguration;
+import app.navigation.NavigationViewListener;
+import app.navigation.MenuItemChecker;
+import app.navigation.NavigationUi;
 
-public class MainActivity extends BaseActivity
+public class MainActivity extends AppCompatActivity
 {
   public static final int INITIAL_STATE = 0;
-  public AppBarConfig appBarConfiguration;
+  public AppBarConfiguration appBarConfiguration;
   public NavController navController;
   public boolean noDevicesMode = false;
   public boolean serviceBound;
@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity
         // a ClassCastException.
         IGotUService service = ((IGotUService.LocalBinder) binder).getService();
         if (service != null) {
-          service.showNotification(MainActivity.this.getString(R.string.app_name), MainActivity.this.getString(R.string.notify_service_ready));
+          service.showForegroundNotification(MainActivity.this.getString(R.string.app_name), MainActivity.this.getString(R.string.notify_service_ready));
         }
         MainActivity.this.serviceBound = true;
       }
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity
   @Override
   public final boolean onSupportNavigateUp()
   {
-    return (NavigationHelper.navigateUp(q_2.a(this), this.appBarConfiguration)) || (super.onSupportNavigateUp());
+    return (NavigationUi.navigateUp(Navigation.findNavController(this, R.id.nav_host_fragment), this.appBarConfiguration)) || (super.onSupportNavigateUp());
   }
   
   @Override
@@ -165,10 +165,10 @@ public class MainActivity extends BaseActivity
       destinationIds[0] = R.id.nav_no_any_dev;
       HashSet topLevelDestinations = new HashSet<>();
       topLevelDestinations.add(destinationIds[0]);
-      this.appBarConfiguration = new AppBarConfig(topLevelDestinations, null);
-      NavController controller = q_2.a(this);
+      this.appBarConfiguration = new AppBarConfiguration(topLevelDestinations, null);
+      NavController controller = Navigation.findNavController(this, R.id.nav_host_fragment);
       this.navController = controller;
-      controller.a(new ActionBarDestinationListener(this, this.appBarConfiguration));
+      controller.addOnDestinationChangedListener(new ActionBarNavListener(this, this.appBarConfiguration));
     }
     else
     {
@@ -184,15 +184,15 @@ public class MainActivity extends BaseActivity
         topLevelDestinations.add(destinationIds[index]);
       }
       // The drawer is passed so that the up button opens the drawer on these top-level screens.
-      this.appBarConfiguration = new AppBarConfig(topLevelDestinations, drawerLayout);
-      NavController controller = q_2.a(this);
+      this.appBarConfiguration = new AppBarConfiguration(topLevelDestinations, drawerLayout);
+      NavController controller = Navigation.findNavController(this, R.id.nav_host_fragment);
       this.navController = controller;
-      controller.a(new ActionBarDestinationListener(this, this.appBarConfiguration));
+      controller.addOnDestinationChangedListener(new ActionBarNavListener(this, this.appBarConfiguration));
       // This listener is replaced a few lines below by the one handling nav_exit.
-      navigationView.setNavigationItemSelectedListener(new NavItemListener(this.navController, navigationView));
+      navigationView.setNavigationItemSelectedListener(new NavigationViewListener(this.navController, navigationView));
       // Held weakly so the destination listener does not keep the view alive.
       WeakReference weakReference = new WeakReference<>(navigationView);
-      this.navController.a(new NavViewDestinationListener(weakReference, this.navController));
+      this.navController.addOnDestinationChangedListener(new MenuItemChecker(weakReference, this.navController));
       // A null tint keeps each icon's own colors.
       navigationView.setItemIconTintList(null);
       navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
@@ -207,8 +207,8 @@ public class MainActivity extends BaseActivity
 			  }
 			  else
 			  {
-				  NavigationHelper.onItemSelected(item, MainActivity.this.navController);
-				  drawerLayout.d(false);
+				  NavigationUi.onMenuItemSelected(item, MainActivity.this.navController);
+				  drawerLayout.closeDrawers();
 			  }
 			  // Returning false leaves the item unchecked by the view; highlighting comes from the
 			  // destination listener.

@@ -8,27 +8,27 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
-import androidx.navigation.q_2;
+import androidx.navigation.Navigation;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashSet;
 
 import log.Logger;
-import navigation.ActionBarDestinationListener;
-import navigation.AppBarConfig;
-import navigation.NavigationHelper;
+import app.navigation.ActionBarNavListener;
+import app.navigation.AppBarConfiguration;
+import app.navigation.NavigationUi;
 
-public class ScanWizardActivity extends BaseActivity
+public class ScanWizardActivity extends AppCompatActivity
 {
   public static final int DEFAULT_STATE = 0;
-  public AppBarConfig appBarConfiguration;
+  public AppBarConfiguration appBarConfiguration;
   public NavController navController;
   
   @Override
   public final boolean onSupportNavigateUp()
   {
-    return (NavigationHelper.navigateUp(q_2.a(this), this.appBarConfiguration)) || (super.onSupportNavigateUp());
+    return (NavigationUi.navigateUp(Navigation.findNavController(this, R.id.nav_host_fragment), this.appBarConfiguration)) || (super.onSupportNavigateUp());
   }
   
   @Override
@@ -49,17 +49,17 @@ public class ScanWizardActivity extends BaseActivity
     destinationIds[0] = R.id.nav_scan_wizard_initial;
     HashSet topLevelDestinations = new HashSet<>();
     topLevelDestinations.add(destinationIds[0]);
-    this.appBarConfiguration = new AppBarConfig(topLevelDestinations, null);
-    NavController controller = q_2.a(this);
+    this.appBarConfiguration = new AppBarConfiguration(topLevelDestinations, null);
+    NavController controller = Navigation.findNavController(this, R.id.nav_host_fragment);
     this.navController = controller;
-    controller.a(new ActionBarDestinationListener(this, this.appBarConfiguration));
+    controller.addOnDestinationChangedListener(new ActionBarNavListener(this, this.appBarConfiguration));
     // Logs every destination change at ERROR level, written directly under the writer lock.
-    this.navController.a(new NavController.OnDestinationChangedListener()
+    this.navController.addOnDestinationChangedListener(new NavController.OnDestinationChangedListener()
     {
       @Override
       public void onDestinationChanged(NavController navController, NavDestination destination, Bundle arguments)
       {
-          String message = "onDestinationChanged: " + destination.g;
+          String message = "onDestinationChanged: " + destination.getLabel();
           Logger logger = Logger.instance;
           Logger.Level level = Logger.Level.ERROR;
           // The writer is locked so concurrent log lines do not interleave.

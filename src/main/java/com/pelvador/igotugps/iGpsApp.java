@@ -2,14 +2,21 @@ package com.pelvador.igotugps;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.location.LocationManager;
 
 import java.io.File;
 import java.util.Timer;
 
+import app.database.RouteDatabase;
+import app.gps.util.ActivityTracker;
+import app.gps.util.GpsBroadcastReceiver;
+import log.Logger;
 import sdk.App;
 
 /**
- * The application: the app's storage folders and the foreground timer that ActivityTracker runs.
+ * The application: the app's storage folders, the foreground timer that ActivityTracker runs, the
+ * location-provider receiver, and the device database that the screens read before the service runs.
  */
 public class iGpsApp extends Application {
     public static int state = 0;
@@ -19,6 +26,9 @@ public class iGpsApp extends Application {
     public void onCreate() {
         super.onCreate();
         App.context = getApplicationContext();
+        registerActivityLifecycleCallbacks(new ActivityTracker(this));
+        registerReceiver(new GpsBroadcastReceiver(this), new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+        RouteDatabase.loadDeviceItems(null);
     }
 
     /** The app's folder, external (or internal when there is none) files dir plus sub, created if missing. */
@@ -35,6 +45,8 @@ public class iGpsApp extends Application {
         return getAppDir(context, sub, external);
     }
 
+    /** Called on each resume (false) and on each location-provider change (true). */
     public void refreshState(boolean fromReceiver) {
+        Logger.debug("refreshState, fromReceiver=" + fromReceiver, "iGpsApp");
     }
 }

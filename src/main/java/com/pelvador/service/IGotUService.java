@@ -31,7 +31,7 @@ import com.pelvador.igotugps.R;
 
 import app.messaging.BleScanListener;
 import app.messaging.BleCommandHandler;
-import events.ProfileTask;
+import app.messaging.ProfileTask;
 import app.messaging.StateEventHandler;
 
 import java.io.Closeable;
@@ -76,19 +76,19 @@ import app.state.BleManagerHolder;
 
 import app.util.callback.HandlerQueue.HandlerTask;
 
-import location.LocationHelper;
+import app.location.LocationHelper;
 
 
 import filter.DeviceFilter;
 import filter.DeviceFilterList;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import sdk.App;
 
 import telephony.MonitorConfig;
 
-import callback.ProfileListener;
+import listener.ProfileListener;
 
 /**
  * Bound service that owns the BLE client profiles, the device scan filter and the
@@ -245,13 +245,13 @@ public class IGotUService extends Service {
       }
     };
     this.mServiceStub = new ServiceStub();
-    this.mLocationListener = new LocationHelper.LocationListener() {
+    this.mLocationListener = new ServiceLocationListener() {
       @Override
       public final void onLocationChanged(final Location location) {
         Logger.debug("onLocationChanged lat:" + location.getLatitude() + " lon:" + location.getLongitude(), "IGotUService");
         final Intent intent = new Intent("ACTION_LOC_CHANGED");
         intent.putExtra("location", location);
-        LocalBroadcaster.getInstance(IGotUService.this.getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(IGotUService.this.getApplicationContext()).sendBroadcast(intent);
       }
     };
     new SensorEventListener() {
@@ -735,7 +735,7 @@ public class IGotUService extends Service {
    * first use, and its callbacks are delivered on the main looper.
    */
   public final boolean startLocationUpdates() {
-    final int requestFlag = LocationHelper.REQUEST_FLAG;
+    final int requestFlag = LocationHelper.NO_VALUE;
     final int checkPermission = GeoMath.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION");
     boolean b = false;
     if (checkPermission == 0) {
@@ -776,7 +776,7 @@ public class IGotUService extends Service {
     if (this.mLocationRefCount++ == 0) {
       boolean b2 = false;
       final LocationHelper mLocationHelper2 = this.mLocationHelper;
-      mLocationHelper2.ensureLocationManager();
+      mLocationHelper2.removeGpsUpdates();
       if (mLocationHelper2.locationManager.getProviders(false).contains("gps")) {
         final Handler handler2 = mLocationHelper2.handler;
         Looper looper;
@@ -791,7 +791,7 @@ public class IGotUService extends Service {
         final Handler handler3 = mLocationHelper2.handler;
         if (handler3 != null) {
           p4 = mLocationHelper2.new LocationTimeoutTask(handler3);
-          p4.timeout = 30000;
+          p4.remainingTime = 30000;
           handler3.removeCallbacks(p4, "gps");
           // A timeout task is scheduled 30000 ms ahead under the "gps" token; any earlier one with
           // that token is removed first.
@@ -810,7 +810,7 @@ public class IGotUService extends Service {
     if (lastKnownLocation != null) {
       final Intent intent = new Intent("ACTION_LOC_CHANGED");
       intent.putExtra("location", lastKnownLocation);
-      LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     return true;
   }
@@ -826,12 +826,23 @@ public class IGotUService extends Service {
         this.mLocationRefCount = 1;
       }
       if (--this.mLocationRefCount == 0 && this.mLocationHelper != null) {
-        this.mLocationHelper.ensureLocationManager();
+        this.mLocationHelper.removeGpsUpdates();
       }
     }
   }
   
   public final class LocalBinder extends Binder
   {
+    public final IGotUService getService() {
+      return IGotUService.this;
+    }
+  }
+
+  /**
+   * The service's GPS listener; the location helper hands its timeout to {@link #service}.
+   */
+  public abstract class ServiceLocationListener extends LocationHelper.LocationListener
+  {
+    public final IGotUService service = IGotUService.this;
   }
 }

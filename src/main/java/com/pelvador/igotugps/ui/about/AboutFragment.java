@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.pelvador.igotugps.R;
 
-import compat.ActionBarCompat;
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import viewmodel.AboutViewModel;
 
 public class AboutFragment extends Fragment {
@@ -25,9 +25,9 @@ public class AboutFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        q0();
+        setHasOptionsMenu(true);
 
-        ActionBarCompat actionBarCompat = ((BaseActivity) p()).getSupportActionBar();
+        ActionBar actionBarCompat = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBarCompat != null) {
             actionBarCompat.setTitle(R.string.menu_about);
         }
@@ -38,10 +38,10 @@ public class AboutFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_about, viewGroup, false);
 
         TextView softwareVersionTextView = root.findViewById(R.id.txtSoftwareVersion);
-        viewModel.softwareVersion.observe(D(), new VersionObserver(softwareVersionTextView));
+        viewModel.softwareVersion.observe(getViewLifecycleOwner(), new VersionObserver(softwareVersionTextView));
 
         TextView textView = root.findViewById(R.id.txtCopyright);
-        viewModel.copyright.observe(D(), new CopyrightObserver(textView));
+        viewModel.copyright.observe(getViewLifecycleOwner(), new CopyrightObserver(textView));
 
         ViewGroup viewGroup1 = root.findViewById(R.id.ll_online_service);
         viewGroup1.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public final void O(Menu menu) {
+    public final void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.action_home_menu_add);
         menuItem.setVisible(false);
 

@@ -14,12 +14,12 @@ import androidx.fragment.app.FragmentManager;
 import com.pelvador.igotugps.R;
 
 import compat.ActionBarCompat;
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.device.DeviceInfo;
 import log.Logger;
 import app.callback.GW1ScanFragment;
 
-public class GW1ScanActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class GW1ScanActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     public GW1ScanFragment scanFragment;
 
     public DeviceInfo deviceItem;

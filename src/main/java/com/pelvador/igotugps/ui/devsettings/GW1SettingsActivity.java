@@ -49,7 +49,7 @@ import androidx.preference.PreferenceScreen;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.devsettings.numberpickerpreference.NumberDialogPreference;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import base.TitleBar;
 import bitset.ConfigMarker;
 import app.ble.profile.BleClientProfile;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class GW1SettingsActivity extends BaseActivity implements ListDialogFragment.OptionListener, ConnectDialogFragment.ConnectDialogListener, SharedPreferences.OnSharedPreferenceChangeListener, DeviceInputDialog.DeviceDialogListener, DeviceListDialogFragment.DeviceSelectListener, PasswordDialogFragment.PasswordListener, BatteryIntervalDialog.BatteryIntervalListener
+public class GW1SettingsActivity extends AppCompatActivity implements ListDialogFragment.OptionListener, ConnectDialogFragment.ConnectDialogListener, SharedPreferences.OnSharedPreferenceChangeListener, DeviceInputDialog.DeviceDialogListener, DeviceListDialogFragment.DeviceSelectListener, PasswordDialogFragment.PasswordListener, BatteryIntervalDialog.BatteryIntervalListener
 {
 	/**
 	 * Paths of the temporary picture and crop files for the icon flow; an empty string means no
@@ -482,7 +482,7 @@ public class GW1SettingsActivity extends BaseActivity implements ListDialogFragm
 						nickNamePref.F (s);
 						device.nickName = s;
 						new DeviceRepository(p ()).updateDevice(device);
-						final BaseActivity activity = (GW1SettingsActivity) p ();
+						final AppCompatActivity activity = (GW1SettingsActivity) p ();
 						final String title = device.getDisplayName();
 						final TitleBar actionBar = activity.getSupportActionBar ();
 						if (actionBar != null) {
@@ -492,7 +492,7 @@ public class GW1SettingsActivity extends BaseActivity implements ListDialogFragm
 					} else {
 						device.nickName = s;
 						new DeviceRepository(p ()).updateDevice(device);
-						final BaseActivity activity = (GW1SettingsActivity) p ();
+						final AppCompatActivity activity = (GW1SettingsActivity) p ();
 						final String title = device.getDisplayName();
 						final TitleBar actionBar = activity.getSupportActionBar ();
 						if (actionBar != null) {

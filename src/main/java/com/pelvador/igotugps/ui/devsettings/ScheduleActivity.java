@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import base.SupportActionBar;
 import app.callback.DismissClickListener;
 import app.callback.Schedule;
@@ -48,7 +48,7 @@ import java.util.TimeZone;
  * Screen for editing one weekly schedule table, chosen by the "key" extra, as 7 days of 48
  * half-hour slots each; at most 4 segments per day.
  */
-public class ScheduleActivity extends BaseActivity implements ScheduleRangeDialogFragment.ScheduleRangeListener{
+public class ScheduleActivity extends AppCompatActivity implements ScheduleRangeDialogFragment.ScheduleRangeListener{
     public static final int ZERO_INDEX = 0;
     public DeviceInfo devItem = null;
     public SharedPreferences prefs;

@@ -52,7 +52,7 @@ import app.callback.DialogClickListener;
 import app.callback.NoOpClickListener2;
 import app.callback.Schedule;
 import compat.CompatActionBar;
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import bitset.ConfigMarker;
 import device.store.DeviceRepository;
 import dialogs.BatteryIntervalDialogFragment;
@@ -73,7 +73,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class SettingsActivity extends CompatActivity implements ListDialogFragment.OptionListener,
+public class SettingsActivity extends AppCompatActivity implements ListDialogFragment.OptionListener,
         ConnectDialogFragment.ConnectDialogListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
         BatteryIntervalDialogFragment.BatteryIntervalListener{

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.pelvador.igotugps.MainActivity;
@@ -19,23 +19,23 @@ import viewmodel.DeviceViewModel;
 /**
  * Shown when there are no devices; offers the scan wizard or a way back to the main screen.
  */
-public class NoDevicesFragment extends e_2 {
+public class NoDevicesFragment extends Fragment {
 
     @Override
-    public final boolean W(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
         if (id == R.id.action_home_cancel) {
             Bundle bundle = new Bundle();
             // A value of 0 tells MainActivity not to start the setup wizard.
             bundle.putInt("run_setup_wizard", 0);
-            Intent intent = new Intent(s(), MainActivity.class);
+            Intent intent = new Intent(getContext(), MainActivity.class);
             intent.putExtras(bundle);
             // Clearing the task makes MainActivity the only activity left, so Back does not come
             // back to this screen.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            w0(intent);
+            startActivity(intent);
         } else {
             // Other menu items are left for other handlers.
             return false;
@@ -45,9 +45,9 @@ public class NoDevicesFragment extends e_2 {
     }
 
     @Override
-    public final View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        q0();
+        setHasOptionsMenu(true);
 
         DeviceViewModel deviceViewModel = new ViewModelProvider(this).get(DeviceViewModel.class);
 
@@ -55,10 +55,10 @@ public class NoDevicesFragment extends e_2 {
         root.findViewById(R.id.btn_go_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(s(), ScanWizardActivity.class);
+                Intent intent = new Intent(getContext(), ScanWizardActivity.class);
                 // Started from the host activity, so it, not this fragment, gets the result for
                 // request code 100.
-                p().startActivityForResult(intent, 100);
+                getActivity().startActivityForResult(intent, 100);
             }
         });
 

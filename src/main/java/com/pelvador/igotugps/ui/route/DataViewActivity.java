@@ -64,7 +64,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class DataViewActivity extends b.b_2 implements p1.d_2, p1.b_2.g_2, RouteListFragment.RouteListener,
+public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity implements p1.d_2, p1.b_2.g_2, RouteListFragment.RouteListener,
         ViewPager.i_2, ConnectDialogFragment.ConnectDialogListener {
     public static final int ZERO_INDEX = 0;
 

@@ -62,7 +62,7 @@ import com.pelvador.service.IGotUService;
 import app.pedometer.AddressConverter;
 
 import base.ActionBar;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ble.BleManager;
 import ble.BluetoothState;
@@ -150,7 +150,7 @@ import device.store.DeviceRepository2;
  * listener for ConnectDialogFragment results and retries. All of its connection state changes go
  * through setConnectState.
  */
-public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
+public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyCallback,
         MapDelegate.OnInfoWindowClickListener, ConnectDialogFragment.ConnectDialogListener, MapDelegate.OnMarkerClickListener {
     /**
      * Set in onServiceConnected and cleared in onDestroy or onServiceDisconnected. It stops

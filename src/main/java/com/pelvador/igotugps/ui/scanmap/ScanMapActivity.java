@@ -69,7 +69,7 @@ import app.messaging.BleScanListener;
 import broadcast.LocalBroadcaster;
 import common.MapException;
 import compat.ActionBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import device.store.DeviceRepository;
 import device.store.DeviceRepository2;
 import delegate.MarkerDelegate;
@@ -99,7 +99,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback, MapController.OnMarkerClickListener, MapController.OnInfoWindowCloseListener {
+public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCallback, MapController.OnMarkerClickListener, MapController.OnInfoWindowCloseListener {
     private static final String TAG = "ScanMapActivity";
     public static final int ZERO = 0;
 
