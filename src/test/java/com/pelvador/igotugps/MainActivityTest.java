@@ -1,0 +1,93 @@
+package com.pelvador.igotugps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import androidx.navigation.Navigation;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.material.navigation.NavigationView;
+import com.pelvador.service.IGotUService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static int destination(MainActivity activity) {
+        return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
+    }
+
+    private static void select(MainActivity activity, int item) {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(item, 0);
+        Start.run(500);
+    }
+
+    private void assertServiceEnded(MainActivity activity) {
+        assertEquals(IGotUService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.serviceConnection));
+    }
+
+    // With no stored device the launcher shows the no-devices screen, whose button opens the
+    // scan wizard, and it binds the service it started.
+    @Test
+    public void noStoredDeviceShowsNoDevicesScreen() {
+        MainActivity activity = Start.launch().activity.get();
+        assertEquals(R.id.nav_no_any_dev, destination(activity));
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(activity.serviceConnection));
+        activity.findViewById(R.id.btn_go_settings).performClick();
+        assertEquals(ScanWizardActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    // A stored device opens the drawer layout with the home screen; each drawer item reaches its
+    // screen: settings writes the distance unit into the app's preferences file, about shows the
+    // version, and exit ends the service.
+    @Test
+    public void storedDeviceShowsHomeAndDrawerReachesEachScreen() throws Exception {
+        Start.storeDevice(app, "G2S");
+        MainActivity activity = Start.launch().activity.get();
+        assertEquals(R.id.nav_home, destination(activity));
+        assertTrue(activity.serviceBound);
+
+        select(activity, R.id.nav_setting);
+        assertEquals(R.id.nav_setting, destination(activity));
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        ((ListPreference) settings.findPreference(app.getString(R.string.key_distance_unit))).setValue("1");
+        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.key_root_preference), Context.MODE_PRIVATE);
+        assertEquals("1", prefs.getString(app.getString(R.string.key_distance_unit), "0"));
+
+        select(activity, R.id.nav_user_guide);
+        assertEquals(R.id.nav_user_guide, destination(activity));
+        assertEquals(app.getString(R.string.menu_user_guide), activity.getSupportActionBar().getTitle().toString());
+
+        select(activity, R.id.nav_about);
+        assertEquals(R.id.nav_about, destination(activity));
+        TextView version = activity.findViewById(R.id.txtSoftwareVersion);
+        assertEquals("Version 1.0", version.getText().toString());
+
+        select(activity, R.id.nav_exit);
+        assertServiceEnded(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    // Back on the first screen ends the service as well.
+    @Test
+    public void backEndsTheService() {
+        MainActivity activity = Start.launch().activity.get();
+        activity.onBackPressed();
+        assertServiceEnded(activity);
+    }
+}
