@@ -24,6 +24,6 @@ public class AboutViewModel extends AndroidViewModel {
             version = "";
         }
         softwareVersion.setValue(application.getString(R.string.str_about_version, version));
-        copyright.setValue(application.getString(R.string.str_about_copyright));
+        copyright.setValue(application.getString(R.string.str_about_copyright, application.getString(R.string.app_name)));
     }
 }

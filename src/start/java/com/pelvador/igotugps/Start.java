@@ -2,31 +2,35 @@ package com.pelvador.igotugps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavDestination;
 import androidx.navigation.Navigation;
 
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
-import com.pelvador.service.IGotUService;
-
-import app.device.DeviceInfo;
-import device.store.DeviceRepository;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +45,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: runs the app under Robolectric, its host here, doing the host's part and no more.
- * It creates the real IGotUService and registers its binder for bindService (Robolectric's
- * startService creates no service), puts the stand-in devices in place, starts MainActivity as
- * the launcher would, lets it run, prints the screen that shows and writes a screenshot.
+ * Robolectric's startService creates no service and its bindService connects to nothing, so this
+ * creates the services that the manifest declares (the real IGotUService) and registers their
+ * binders, as Android would; it puts the stand-in devices in place, starts the launcher activity
+ * (MainActivity), lets it run, prints the screen that shows and writes a screenshot.
  * Options (system properties): start.device=MODEL[@MAC] stores one device (GT120B, GT600B, G2S,
  * G6S or GW1) before the start, so the home screen opens instead of the no-devices screen;
  * start.adverts=MODEL,... names the stand-ins that advertise; start.seconds (5) how long the app
@@ -53,49 +58,57 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class Start {
+    /** The services that the host created, by class name. */
+    public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        storeDevice(context, System.getProperty("start.device", ""));
+        storeDevice(RuntimeEnvironment.getApplication(), System.getProperty("start.device", ""));
         advertise(System.getProperty("start.adverts", ""));
-        Started started = launch();
+        AppCompatActivity activity = launch().get();
         run(Long.getLong("start.seconds", 5L) * 1000);
-        MainActivity activity = started.activity.get();
         System.out.println("screen: " + screen(activity));
-        System.out.println("service: " + (activity.serviceBound ? "bound" : "not bound"));
+        System.out.println("service: " + shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() + " bound");
         File png = new File(System.getProperty("start.png", "target/start.png"));
         screenshot(activity.getWindow().getDecorView(), png);
         System.out.println("screenshot: " + png.getAbsolutePath());
+        end();
     }
 
-    /** The running app: its service and its launcher activity. */
-    public static final class Started {
-        public final ServiceController<IGotUService> service;
-        public final ActivityController<MainActivity> activity;
-
-        Started(ServiceController<IGotUService> service, ActivityController<MainActivity> activity) {
-            this.service = service;
-            this.activity = activity;
-        }
-    }
-
-    /** Creates the service and registers its binder as Android would, then starts MainActivity. */
-    public static Started launch() {
+    /**
+     * Creates each service of the manifest and registers its binder, starts the launcher activity
+     * and hands the services the start requests it sent.
+     */
+    public static ActivityController<AppCompatActivity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, IGotUService.class);
-        ServiceController<IGotUService> service = Robolectric.buildService(IGotUService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IGotUService.class), service.get().onBind(intent));
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        // The start request that MainActivity sent reaches the running service.
-        if (shadowOf(app).getNextStartedService() != null) {
-            service.startCommand(0, 1);
+        // A fresh process holds none of the singletons that an earlier launch in this JVM left.
+        Class.forName("device.store.DeviceRepository2").getField("instance").set(null, null);
+        services.clear();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Intent intent = new Intent().setClassName(app, info.name);
+            ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.get().onBind(intent));
+            services.put(info.name, service);
+        }
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<AppCompatActivity> activity = (ActivityController) Robolectric.buildActivity(type, launcher).setup();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            services.get(started.getComponent().getClassName()).withIntent(started).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return new Started(service, activity);
+        return activity;
     }
 
-    /** Stores one device of the model as the app keeps its device list (DeviceRepository). */
+    /** The process ends: its services are destroyed. */
+    public static void end() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
+    /** Stores one device of the model in the app's device list, as the scan wizard leaves it. */
     public static void storeDevice(Context context, String spec) throws Exception {
         if (spec.isEmpty()) {
             return;
@@ -103,12 +116,12 @@ public class Start {
         String[] parts = spec.split("@");
         GtModel model = GtModel.fromName(parts[0]);
         String mac = parts.length > 1 ? parts[1] : "00:11:22:33:44:55";
-        String uniqueId = String.format(Locale.US, "%04d-%012X", model.code, Long.parseLong(mac.replace(":", ""), 16));
-        JSONObject json = new JSONObject().put("deviceType", model.code).put("uniqueID", uniqueId)
+        JSONObject device = new JSONObject().put("deviceType", model.code)
+                .put("uniqueID", String.format(Locale.US, "%04d-%012X", model.code, Long.parseLong(mac.replace(":", ""), 16)))
                 .put("address", mac).put("battery", "").put("storage", "");
-        DeviceRepository repository = new DeviceRepository(context);
-        repository.addDevice(DeviceInfo.fromJson(json.toString()));
-        repository.saveData();
+        // device/store/DeviceRepository's list: preferences file, key and format.
+        context.getSharedPreferences("com.mobileactoin.igotugps", 0).edit()
+                .putString("KEY_GT_DEVICE", new JSONObject().put("list", new JSONArray().put(device)).toString()).commit();
     }
 
     /** The stand-in devices of stubs/test/java that advertise: joined once the BLE stack is merged. */
@@ -122,7 +135,7 @@ public class Start {
     public static void run(long millis) {
         for (long t = 0; t < millis; t += 100) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
@@ -131,7 +144,7 @@ public class Start {
     }
 
     /** The current destination of the NavHost, the fragment showing it and the title. */
-    public static String screen(MainActivity activity) {
+    public static String screen(AppCompatActivity activity) {
         NavDestination destination = Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment();

@@ -6,47 +6,54 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.navigation.Navigation;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.navigation.NavigationView;
-import com.pelvador.service.IGotUService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+// MainActivity as the launcher (Start) runs it: with its real IGotUService bound.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String SERVICE = "com.pelvador.service.IGotUService";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static int destination(MainActivity activity) {
+    @After
+    public void end() {
+        Start.end();
+    }
+
+    private static int destination(AppCompatActivity activity) {
         return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
 
-    private static void select(MainActivity activity, int item) {
+    private static void select(AppCompatActivity activity, int item) {
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(item, 0);
         Start.run(500);
     }
 
-    private void assertServiceEnded(MainActivity activity) {
-        assertEquals(IGotUService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.serviceConnection));
+    private void assertServiceEnded() {
+        assertEquals(SERVICE, shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     // With no stored device the launcher shows the no-devices screen, whose button opens the
     // scan wizard, and it binds the service it started.
     @Test
-    public void noStoredDeviceShowsNoDevicesScreen() {
-        MainActivity activity = Start.launch().activity.get();
+    public void noStoredDeviceShowsNoDevicesScreen() throws Exception {
+        AppCompatActivity activity = Start.launch().get();
         assertEquals(R.id.nav_no_any_dev, destination(activity));
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(activity.serviceConnection));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         activity.findViewById(R.id.btn_go_settings).performClick();
         assertEquals(ScanWizardActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -57,17 +64,17 @@ public class MainActivityTest {
     @Test
     public void storedDeviceShowsHomeAndDrawerReachesEachScreen() throws Exception {
         Start.storeDevice(app, "G2S");
-        MainActivity activity = Start.launch().activity.get();
+        AppCompatActivity activity = Start.launch().get();
         assertEquals(R.id.nav_home, destination(activity));
-        assertTrue(activity.serviceBound);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 
         select(activity, R.id.nav_setting);
         assertEquals(R.id.nav_setting, destination(activity));
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
         ((ListPreference) settings.findPreference(app.getString(R.string.key_distance_unit))).setValue("1");
-        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.key_root_preference), Context.MODE_PRIVATE);
-        assertEquals("1", prefs.getString(app.getString(R.string.key_distance_unit), "0"));
+        assertEquals("1", app.getSharedPreferences(app.getString(R.string.key_root_preference), Context.MODE_PRIVATE)
+                .getString(app.getString(R.string.key_distance_unit), "0"));
 
         select(activity, R.id.nav_user_guide);
         assertEquals(R.id.nav_user_guide, destination(activity));
@@ -75,19 +82,17 @@ public class MainActivityTest {
 
         select(activity, R.id.nav_about);
         assertEquals(R.id.nav_about, destination(activity));
-        TextView version = activity.findViewById(R.id.txtSoftwareVersion);
-        assertEquals("Version 1.0", version.getText().toString());
+        assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.txtSoftwareVersion)).getText().toString());
 
         select(activity, R.id.nav_exit);
-        assertServiceEnded(activity);
+        assertServiceEnded();
         assertTrue(activity.isFinishing());
     }
 
     // Back on the first screen ends the service as well.
     @Test
-    public void backEndsTheService() {
-        MainActivity activity = Start.launch().activity.get();
-        activity.onBackPressed();
-        assertServiceEnded(activity);
+    public void backEndsTheService() throws Exception {
+        Start.launch().get().onBackPressed();
+        assertServiceEnded();
     }
 }
