@@ -30,8 +30,8 @@ public final class ActionBarNavListener extends ToolbarNavigationListener {
             actionBar.setDisplayHomeAsUpEnabled(false);
         } else {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            // If the support action bar is null, up is enabled but the drawable and description
-            // are not set.
+            // As the drawer-toggle delegate does: the support action bar takes the drawable and
+            // its description.
             ActionBar delegateActionBar = this.host.getSupportActionBar();
 
             if (delegateActionBar != null) {
