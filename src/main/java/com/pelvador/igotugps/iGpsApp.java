@@ -8,14 +8,15 @@ import android.location.LocationManager;
 import java.io.File;
 import java.util.Timer;
 
+import app.database.RouteDatabase;
 import app.gps.util.ActivityTracker;
 import app.gps.util.GpsBroadcastReceiver;
 import log.Logger;
 import sdk.App;
 
 /**
- * The application: the app's storage folders, the foreground timer that ActivityTracker runs and the
- * location-provider receiver.
+ * The application: the app's storage folders, the foreground timer that ActivityTracker runs, the
+ * location-provider receiver and the device database.
  */
 public class iGpsApp extends Application {
     public static int state = 0;
@@ -27,6 +28,8 @@ public class iGpsApp extends Application {
         App.context = getApplicationContext();
         registerActivityLifecycleCallbacks(new ActivityTracker(this));
         registerReceiver(new GpsBroadcastReceiver(this), new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+        // The device database and its device cache, which the screens read before the service runs.
+        RouteDatabase.loadDeviceItems(null);
     }
 
     /** The app's folder, external (or internal when there is none) files dir plus sub, created if missing. */
