@@ -88,7 +88,7 @@ import sdk.App;
 
 import telephony.MonitorConfig;
 
-import listener.ProfileListener;
+import callback.ProfileListener;
 
 /**
  * Bound service that owns the BLE client profiles, the device scan filter and the
@@ -196,7 +196,7 @@ public class IGotUService extends Service {
     this.mBleScanListener = new BleManager.StateListener() {
       @Override
       public final void onScanResult(final ScanResultEvent scanResultEvent) {
-        Logger.debug("onBleScanDevice event: " + scanResultEvent + " what: " + scanResultEvent.what + " runOnMain:" + (Looper.getMainLooper().getThread() == Thread.currentThread()), "IGotUService");
+        Logger.debug("onBleScanDevice event: " + scanResultEvent + " what: " + scanResultEvent.type + " runOnMain:" + (Looper.getMainLooper().getThread() == Thread.currentThread()), "IGotUService");
         IGotUService.this.mHandlerQueue.onScanResult(scanResultEvent);
       }
       
