@@ -7,7 +7,6 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,6 +37,7 @@ import app.util.callback.HandlerQueue.HandlerTask;
 import sdk.App;
 import tasks.DelayedTask;
 import app.pedometer.AddressConverter;
+import app.receiver.EventReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,12 +55,7 @@ public final class BleManager {
     public final boolean stopOtherScans = true;
     public long scanStartTime;
     public final BleStateDispatcher eventBus = new BleStateDispatcher();
-    public final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            onBroadcast(intent);
-        }
-    };
+    public final EventReceiver scanReceiver = new EventReceiver(2, this);
     public final DelayedTask stopScanTask = new DelayedTask(3, this);
     public final BleMessageHandler bleCallback = new BleMessageHandler(this);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -1,5 +1,8 @@
 package notification;
 
-public final class PendingTask
+public interface PendingTask
 {
+	void onEvent(NotificationData.AppType appType, NotificationEvent event);
+
+	void onCall(NotificationEvent event);
 }

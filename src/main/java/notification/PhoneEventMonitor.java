@@ -8,6 +8,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import java.io.Closeable;
@@ -28,7 +30,7 @@ public final class PhoneEventMonitor implements Closeable
 
 	public final NotificationReceiver grantedPermissionsReceiver = new NotificationReceiver(this, 1);
 	public PreferenceChangeListener preferenceListener;
-	public l.b_2 pendingEvents;
+	public ArrayMap pendingEvents;
 
 	public NotificationConfig settings;
 
@@ -228,7 +230,7 @@ public final class PhoneEventMonitor implements Closeable
 		App.logger.info("checkPermissions, leak=" + perms, TAG);
 
 		if (pendingEvents == null) {
-			pendingEvents = new l.b_2<>();
+			pendingEvents = new ArrayMap<>();
 		}
 
 		if (permissionReceiver == null) {
@@ -278,7 +280,7 @@ public final class PhoneEventMonitor implements Closeable
 			smsListener = null;
 		}
 
-		l.h_2 events = pendingEvents;
+		SimpleArrayMap events = pendingEvents;
 		if (events != null) {
 			events.clear ();
 			pendingEvents = null;

@@ -6,11 +6,11 @@ import android.os.Handler;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ble.profile.CallbackMessageHandler;
-import events.EventReceiver;
+import app.receiver.EventReceiver;
 import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Iterator;
-import power.WakeLockHolder;
+import app.support.WakeLockHolder;
 import sdk.App;
 
 public final class RetryScheduler implements Closeable
@@ -50,10 +50,10 @@ public final class RetryScheduler implements Closeable
 			clearRecipients();
 
 			WakeLockHolder holder = wakeLock;
-			if (holder.lock != null) {
+			if (holder.wakeLock != null) {
 				try {
-					while (holder.lock.isHeld()) {
-						holder.lock.release();
+					while (holder.wakeLock.isHeld()) {
+						holder.wakeLock.release();
 					}
 				} catch (RuntimeException ignored) {
 				}

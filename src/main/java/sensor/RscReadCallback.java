@@ -19,7 +19,7 @@ import app.ble.profile.GattServiceProfile;
 import app.rsc.RscPedometer;
 import log.Logger;
 import sdk.App;
-import sensordata.SensorLocation;
+
 
 import java.util.UUID;
 
@@ -62,7 +62,7 @@ public final class RscReadCallback implements TaskCallback {
                         firstRead = true;
                     // Reads a 16-bit value from offset 0 of the payload.
                     this.device.featureValue = AddressConverter.readInt16(0, value);
-                    GattServiceProfile gattProfile = this.device.gattProfile;
+                    GattServiceProfile gattProfile = this.device.service;
                     gattProfile.getClass();
                     Logger bleLogger = App.logger;
                     UUID measurementUuid = RscPedometer.measurementUuid;
@@ -87,7 +87,7 @@ public final class RscReadCallback implements TaskCallback {
                 }
                 // On failure, feature stays 0 and status carries the GATT status for the listener
                 // to judge.
-                this.device.gattProfile.listener.onReadResult(null, 201, feature, status);
+                this.device.service.profile.sendMessage(null, 201, feature, status);
                 return;
 
             default:
@@ -128,7 +128,7 @@ public final class RscReadCallback implements TaskCallback {
                 }
                 // On failure, sensorLocation is null and rawLocation is -1, and these are reported
                 // together with the failing status.
-                this.device.gattProfile.listener.onReadResult(sensorLocation, 202, rawLocation, status);
+                this.device.service.profile.sendMessage(sensorLocation, 202, rawLocation, status);
                 return;
         }
     }

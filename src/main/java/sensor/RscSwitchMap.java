@@ -3,7 +3,7 @@
  */
 package sensor;
 
-import state.SensorState;
+import ble.ConnectionState;
 
 // Switch table from SensorState ordinals to case labels.
 public abstract class RscSwitchMap {
@@ -11,7 +11,7 @@ public abstract class RscSwitchMap {
      * Ordinal 2 maps to label 1 and ordinal 0 maps to label 2. Every other ordinal stays 0 and so
      * matches no case.
      */
-    public static final int[] $SwitchMap$state$SensorState = new int[SensorState.values().length];
+    public static final int[] $SwitchMap$state$SensorState = new int[ConnectionState.values().length];
 
     static {
         try {

@@ -2,7 +2,7 @@ package app.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-public final class WriteCharacteristicTask extends GattTask {
+public class WriteCharacteristicTask extends GattTask {
 
     public final byte[] value;
     public final boolean writeWithResponse;
@@ -21,7 +21,7 @@ public final class WriteCharacteristicTask extends GattTask {
     }
 
     @Override
-    public final void execute() {
+    public void execute() {
         int code = this.checkPreconditions();
         if (code != 0) {
             fail(code);

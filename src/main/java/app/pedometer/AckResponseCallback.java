@@ -21,7 +21,7 @@ public final class AckResponseCallback implements TaskCallback {
         if (state.isDone()) {
             int status = task.status;
             byte[] data = task.characteristic.getValue();
-            QbCommand cmd = (QbCommand) task.get(QbCommand.class); // pending RSP task for reading
+            SampleCursor cmd = (SampleCursor) task.getData(SampleCursor.class); // pending RSP task for reading
             if (state == TaskState.SUCCEEDED && cmd != null) {
                 int advance = 1;
                 int type = cmd.type;
@@ -45,7 +45,7 @@ public final class AckResponseCallback implements TaskCallback {
                                 cmd.address, owner.syncState, AddressConverter.bytesToHex(data, ","));
                         // retry immediately for getting back RSP
                         if (owner.syncState++ < 3 && type == 0) {
-                            owner.writeReadingAddress(cmd, this);
+                            owner.writeReadingAddress(cmd, next);
                             return;
                         }
                         task.status = status = 0x3F2;
@@ -61,7 +61,7 @@ public final class AckResponseCallback implements TaskCallback {
                 }
                 if (type == 0) {
                     int address = cmd.address;
-                    if (((FlashRegion) cmd.owner.owner.layer.memory.map).contains(address)) {
+                    if (cmd.owner.owner.deviceRegistry.map.contains(address)) {
                         advance = 19;
                     } else if (!(address >= 16777200 && address < 16777207)) {
                         if (address >= 16777194 && address < 16777196) {

@@ -26,7 +26,7 @@ public final class ConnectionPriorityCallback implements TaskCallback {
             }
             App.logger.debug("t0", "[QB] onWriteConnectionPriority, hi=%b, status=%d", highFlag, status);
             if (listener != null) {
-                listener.onResult(task.timestamp, null, null, status);
+                listener.onResult(task.id, null, null, status);
             }
         }
     }

@@ -11,10 +11,10 @@ public final class DeviceParamsSyncListener implements QbProtocol.Callback {
 
     @Override
     public void onResult(int requested, int status) {
-        App.logger.info("QbRole", "[%s] Sync device params, status=%d", role.type, status);
+        App.logger.info("QbRole", "[%s] Sync device params, status=%d", role.roleId, status);
         if (status == 0) {
-            role.paramsSynced = true;
-            role.onParamsSynced(status);
+            role.opened = true;
+            role.onRoleReady(status);
         }
     }
 }

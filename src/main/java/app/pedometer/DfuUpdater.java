@@ -21,8 +21,9 @@ public final class DfuUpdater extends QbRole {
 
   public final Object timeoutToken = new Object();
   public final Handler handler3 = new Handler();
+  public boolean pendingStart;
 
-  public DfuUpdater(DfuSession role) {
+  public DfuUpdater(QbClientService role) {
     super(RoleType.DFU_UPDATER, role);
     new ProgressState();
     readyStatus = 3;
@@ -31,15 +32,15 @@ public final class DfuUpdater extends QbRole {
   @Override
   public final void close() {
 
-    if (!active) {
+    if (!opened) {
       return;
     }
     final Boolean start = Boolean.FALSE;
     App.logger.info("w1", "[DFU] close, state=%s, start=%b", new Object[]{state, start});
     // An update that loses its GATT connection is logged as error 1000 before cleanup.
-    if (UpdateState.STATE_UPDATING == state && !session.link.gatt.isConnected()) {
+    if (UpdateState.STATE_UPDATING == state && !service.profile.session.isConnected()) {
       if (UpdateState.STATE_NONE == state && handler.hasMessages(0, timeoutToken)) {
-        if (pendingStart || ((DfuSession) session).activeRole == RoleType.DFU_UPDATER) {
+        if (pendingStart || service.activeRole.roleId == RoleType.DFU_UPDATER) {
           App.logger.warn("[DFU] Connection lost and startDownload is pending! Waiting for reconnect...",
             "w1");
           return;
@@ -71,10 +72,10 @@ public final class DfuUpdater extends QbRole {
     // The lock is taken before the transport writes so the device stays awake through them.
     dfuConnector.acquire(-1L, true);
 
-    DfuTransport dfuTransport = device;
+    QbDevice dfuTransport = device;
     dfuTransport.writeConnectionPriority(null);
     dfuTransport.writeTrackerMode(
-      readyStatus, new DfuListener(this));
+      readyStatus, new InitStateCommand(this));
     super.onRoleReady(op);
   }
 }

@@ -20,7 +20,7 @@ public final class ExtensionWriteCallback implements TaskCallback {
             App.logger.debug("t0", "[QB] writeRscExtensionNotification, rscExt=%b, ppgExt=%b, accExt=%b, status=%s",
                     rscExtEnabled, ppgExtEnabled, accExtEnabled, status);
             if (listener != null) {
-                listener.onResult(task.timestamp, null, null, status);
+                listener.onResult(task.id, null, null, status);
             }
         }
     }

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import bitset.ConfigMarker;
-import collect.OrderedMap;
+import app.collect.OrderedMap;
 
 public final class JsonStore implements ConfigMarker {
     public final OrderedMap entries;
@@ -41,7 +41,7 @@ public final class JsonStore implements ConfigMarker {
             } else {
                 target = base;
             }
-            for (Map.Entry entry : (Iterable<Map.Entry>) (Iterable) entries.entrySet()) {
+            for (Map.Entry entry : (Iterable<Map.Entry>) (Iterable) entries) {
                 String key = (String) entry.getKey();
                 Object value = entry.getValue();
                 if (value instanceof ConfigMarker) {

@@ -22,7 +22,7 @@ public final class MidnightOffsetCallback implements TaskCallback {
             }
             App.logger.debug("t0", "[QB] onWriteDeviceMidnightOffset, status=%d", status);
             if (listener != null) {
-                listener.onResult(task.timestamp, null, null, status);
+                listener.onResult(task.id, null, null, status);
             }
         }
     }

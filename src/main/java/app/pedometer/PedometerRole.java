@@ -11,9 +11,9 @@ import app.rsc.RscPedometer;
 import bitset.BitReader;
 import ble.DeviceModel;
 import sdk.App;
-import sensor.TransportProvider;
+import device.DeviceSession;
 
-public final class PedometerRole extends RscPedometer implements TransportProvider {
+public final class PedometerRole extends RscPedometer implements DeviceSession {
     public static final int DEFAULT_STATE = 0;
     public boolean useExtendedFormat;
     public long notifyCount;
@@ -46,7 +46,7 @@ public final class PedometerRole extends RscPedometer implements TransportProvid
         App.logger.info("y2", "[%s] open, mIsOpened=%b", roleId, opened);
         if (opened) return;
         BluetoothGattCharacteristic clientChar = service.findCharacteristic(QbProtocol.QB_SERVICE_UUID);
-        DeviceModel model = service.channel.device.model;
+        DeviceModel model = service.profile.session.type;
         useExtendedFormat = model != null && model.isCompatible();
         notifyCount = 0;
         sequenceCounter = 0;
@@ -124,12 +124,12 @@ public final class PedometerRole extends RscPedometer implements TransportProvid
                     m.channels[0] = n;
                     if (changed) {
                         BitReader reader = new BitReader(size * 8, data);
-                        BitReader.checkBits(3, 32);
-                        reader.read(3); // skip packet flag (3-bit)
+                        BitReader.checkBitLength(3, 32);
+                        reader.readBits(3); // skip packet flag (3-bit)
                         int bits = 0;
                         for (int i = 1; i < 20; i++) {
-                            BitReader.checkBits(7, 32);
-                            long delta = reader.read(7);
+                            BitReader.checkBitLength(7, 32);
+                            long delta = reader.readBits(7);
                             // sign-extend the 7-bit delta
                             sum += (int) ((delta & 64) != 0L ? -(64 - (delta ^ 64)) : delta);
                             bits |= sum;
@@ -270,7 +270,7 @@ public final class PedometerRole extends RscPedometer implements TransportProvid
             data = Arrays.copyOf(data, lastIndex);
             if (model != null) {
                 long skippedTime = rec.timestamp - model.timestamp;
-                int skippedSteps = rec.steps - model.steps;
+                int skippedSteps = (int) (rec.steps - model.steps);
                 if (skippedTime > 0) rec.extraSteps = (int) skippedTime;
                 if (skippedSteps > 0) rec.extraCalories = skippedSteps; // backup steps into calories
             } else {
@@ -293,14 +293,14 @@ public final class PedometerRole extends RscPedometer implements TransportProvid
         boolean status = false;
         byte[] cmd = null;
         if (enabled) {
-            if (QbDevice.defaultOption != 2) {
+            if (QbDevice.tableVersion != 2) {
                 cmd = QbProtocol.ENABLE_NOTIFY_VALUE;
             } else {
                 channel.writeCommand(0x13, 0x8000, null, true, null, new ExtensionWriteCallback());
             }
         }
         BluetoothGattCharacteristic ch = channel.owner.findCharacteristic(measurementUuid);
-        status = channel.owner.writeCharacteristic(ch, enabled ? 1 : 0, cmd, new AckForwardCallback());
+        status = channel.owner.setNotification(ch, enabled ? 1 : 0, cmd, new AckForwardCallback());
         if (status) {
             notificationEnabled = enabled;
             if (!enabled) {

@@ -13,7 +13,7 @@ public final class PollingResultCallback implements TaskCallback {
     @Override
     public void onComplete(BleTask task) {
         if (task.state.isDone()) {
-            pollingCallback.onResult(task.timestamp, task.characteristic.getValue(),
+            pollingCallback.onResult(task.id, task.characteristic.getValue(),
                     null, task.status);
         }
     }

@@ -1,8 +1,20 @@
 package app.pedometer;
 
+import app.ble.profile.GattServiceProfile;
+import app.rsc.RscProfile;
+
 /**
- * The QB pedometer client: DeviceManager.clearAll and CallbackMessageHandler (kind 1) tell its
- * profile apart by this type; neither calls a member of it.
+ * The QB profile ("QB", with the battery and device information services): its QbClientService
+ * runs the pedometer roles over the RSC service. DeviceManager.clearAll and CallbackMessageHandler
+ * (kind 1) tell it apart by this type.
  */
-public interface QbClientHandler {
+public class QbClientHandler extends RscProfile {
+    public QbClientHandler() {
+        super(0);
+    }
+
+    @Override
+    public GattServiceProfile[] createServices() {
+        return new GattServiceProfile[] {new QbClientService()};
+    }
 }

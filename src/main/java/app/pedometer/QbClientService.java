@@ -11,6 +11,7 @@ import app.ble.profile.BatteryService;
 import app.ble.profile.BleClientProfile;
 import app.ble.profile.DeviceInfoService;
 import app.ble.profile.GattServiceProfile;
+import app.dfu.AxisSample;
 import app.rsc.RscClientService;
 import app.rsc.RscRole;
 import ble.BleDevice;
@@ -108,7 +109,7 @@ public final class QbClientService extends RscClientService {
             syncParams.lastRole = null;
             syncContext.state = 0;
             syncContext.timestamp = 0L;
-            syncContext.config = new RouteListFragment();
+            syncContext.config = new AxisSample();
             syncContext.lastIndex = -1;
             syncContext.deadline = -1L;
             syncContext.count = 0;

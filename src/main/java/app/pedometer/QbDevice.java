@@ -72,7 +72,7 @@ public final class QbDevice implements QbProtocol {
             return;
         }
 
-        SyncStepCallback stepCallback = new SyncStepCallback(this, callback);
+        SyncResultCallback stepCallback = new SyncResultCallback(this, callback);
         switch (step) {
             case 0:
                 // Nothing left to sync; turn the negative start mark into the elapsed time
@@ -92,7 +92,7 @@ public final class QbDevice implements QbProtocol {
                 App.logger.debugMessage("[QB] readRuntimeVariables", "t0");
                 // Each read first sets the device's reading address with command 0. Its callback
                 // is given stepCallback, as are the write steps below.
-                writeReadingAddress(new SampleCursor(this, 16777215), new ReadResultAdapter(runtimeCallback));
+                writeReadingAddress(new SampleCursor(this, 16777215), new ValueForwardCallback(runtimeCallback));
                 break;
             }
             case 4:
@@ -101,13 +101,13 @@ public final class QbDevice implements QbProtocol {
             case 8: {
                 AuthRandCallback authCallback = new AuthRandCallback(this, stepCallback);
                 App.logger.debugMessage("[QB] readAuthenticationRand", "t0");
-                writeReadingAddress(new SampleCursor(this, 16777214), new ReadResultAdapter(authCallback));
+                writeReadingAddress(new SampleCursor(this, 16777214), new ValueForwardCallback(authCallback));
                 break;
             }
             case 16: {
                 CalibrationInfoCallback calibrationCallback = new CalibrationInfoCallback(this, stepCallback);
                 App.logger.debugMessage("[QB] readCalibrationInfo", "t0");
-                writeReadingAddress(new SampleCursor(this, 16777213), new ReadResultAdapter(calibrationCallback));
+                writeReadingAddress(new SampleCursor(this, 16777213), new ValueForwardCallback(calibrationCallback));
                 break;
             }
             case 32:
@@ -171,7 +171,7 @@ public final class QbDevice implements QbProtocol {
      * the day index and the current clock.
      */
     public final boolean writeDeviceMidnightOffset(QbProtocol.CommandCallback callback) {
-        WriteDeviceTimeListener listener = new WriteDeviceTimeListener(this, callback);
+        MidnightOffsetCallback listener = new MidnightOffsetCallback(this, callback);
         QbClientService owner = this.owner;
         long baseTime = owner.syncContext.timestamp;
         Calendar calendar = Calendar.getInstance();
@@ -216,7 +216,7 @@ public final class QbDevice implements QbProtocol {
         return writeCommand(21, (int) offset, payload, true, null, listener);
     }
 
-    public final void writeConnectionPriority(SyncStepCallback callback) {
+    public final void writeConnectionPriority(SyncResultCallback callback) {
         TaskCallback taskCallback = new ConnectionPriorityCallback(this, callback);
         int mode;
         if (Build.BRAND.equalsIgnoreCase("SAMSUNG")) {
@@ -256,9 +256,9 @@ public final class QbDevice implements QbProtocol {
     public final boolean writeReadingAddress(SampleCursor cursor, TaskCallback callback) {
         // Needs a cursor whose base is 0. Its position goes out as the option of command 0, and
         // the cursor itself is passed as context.
-        if (cursor != null && cursor.base == 0) {
-            androidx.appcompat.widget.z_2 taskCallback = new androidx.appcompat.widget.z_2(this, callback);
-            return writeCommand(0, cursor.position, null, true, cursor, taskCallback);
+        if (cursor != null && cursor.type == 0) {
+            ReadNextCallback taskCallback = new ReadNextCallback(this, callback);
+            return writeCommand(0, cursor.address, null, true, cursor, taskCallback);
         } else {
             App.logger.error("t0", "[QB] writeReadingAddress fail! Invalid opctx=%s", cursor);
             return false;
@@ -274,8 +274,8 @@ public final class QbDevice implements QbProtocol {
             AckResponseCallback listener = new AckResponseCallback(this, callback);
             // Each read restarts from lastPosition, so a repeated call reads the same address
             // again.
-            cursor.setPosition(cursor.lastPosition);
-            App.logger.debug("t0", "[QB] readDataNext, address=0x%x (role=%s)", cursor.position, getRole());
+            cursor.address = cursor.next;
+            App.logger.debug("t0", "[QB] readDataNext, address=0x%x (role=%s)", cursor.address, getRole());
             // The 256-byte buffer is created once per cursor and kept across reads.
             if (cursor.tracker == null) {
                 cursor.tracker = new BtDataBuffer(256);
@@ -283,7 +283,7 @@ public final class QbDevice implements QbProtocol {
 
             // cursor must not be null here. A base of 0 selects the notify path of
             // readCharacteristic.
-            boolean isNotify = cursor.base == 0;
+            boolean isNotify = cursor.type == 0;
             return owner.readCharacteristic(characteristic, cursor, isNotify, listener);
         }
     }

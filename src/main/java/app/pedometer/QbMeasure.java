@@ -10,6 +10,7 @@ package app.pedometer;
 import app.rsc.RscMeasure;
 
 public class QbMeasure extends RscMeasure {
+    public long timestamp;
     public int extFlags;
     public long steps;
     public int extraSteps;
@@ -108,8 +109,9 @@ public class QbMeasure extends RscMeasure {
     }
 
     public QbMeasure(long timestamp) {
+        this.timestamp = timestamp;
         if (timestamp == 0) {
-            System.currentTimeMillis();
+            this.timestamp = System.currentTimeMillis();
         }
     }
 

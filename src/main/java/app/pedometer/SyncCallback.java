@@ -26,7 +26,7 @@ public final class SyncCallback implements QbProtocol.Callback {
         // On success: complete the base open, set tracker mode 0, publish the role state and
         // status, and forward any pending deadline as message 221.
         if (status == 0) {
-            PedometerRole.invokeOpenSuper(role);
+            PedometerRole.openBase(role);
             App.logger.debug("y2", "[%s] onRoleReady, status=%d", roleId, status);
             rscDevice.writeTrackerMode(0, null);
             if (status == 0) {

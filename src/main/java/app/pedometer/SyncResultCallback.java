@@ -13,7 +13,7 @@ public final class SyncResultCallback extends QbProtocol.CommandCallback {
     public void onResult(long timestamp, byte[] data, Object arg, int status) {
         // on success, step immediately to do next work
         if (status == 0) {
-            owner.continueSync(-1, listener);
+            owner.syncNextDeviceParams(-1, listener);
         } else {
             listener.onResult(-1, status);
         }

@@ -21,7 +21,7 @@ public final class TrackerModeCallback implements TaskCallback {
             int status = task.status;
             App.logger.debug("t0", "[QB] onWriteTrackerMode, mode=%d, status=%d", mode, status);
             if (listener != null) {
-                listener.onResult(task.timestamp, null, null, status);
+                listener.onResult(task.id, null, null, status);
             }
         }
     }

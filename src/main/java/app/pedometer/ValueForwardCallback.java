@@ -13,7 +13,7 @@ public final class ValueForwardCallback implements TaskCallback {
     @Override
     public void onComplete(BleTask task) {
         if (task.state.isDone() && listener != null) {
-            listener.onResult(task.timestamp, task.characteristic.getValue(), null, task.status);
+            listener.onResult(task.id, task.characteristic.getValue(), null, task.status);
         }
     }
 }

@@ -10,7 +10,7 @@
 package app.receiver;
 
 import app.ble.profile.BleClientProfile;
-import app.ble.ClientExecutor;
+import app.ble.GattRequestQueue;
 import app.ble.SyncTimeTask;
 
 import android.bluetooth.BluetoothAdapter;
@@ -27,7 +27,6 @@ import ble.BleManager;
 import ble.DeviceManager;
 import ble.DeviceStateFlag;
 
-import client.BleClient;
 
 import java.util.ArrayList;
 
@@ -127,7 +126,7 @@ public final class EventReceiver extends BroadcastReceiver {
                                     // FIELD_MASKS, and larger indexes use 23. Traced with 23:
                                     // 4&23=4, 2&23=2, 8&23=0 and 16&23=16, so sender, title and
                                     // text are used and the subtitle is skipped.
-                                    int mask = index < 16 ? RetryScheduler.FIELD_MASKS[index] : 23;
+                                    int mask = index < 16 ? RetryScheduler.eventMasks[index] : 23;
                                     for (int field : order)
                                     {
                                         String part = "";
@@ -247,18 +246,18 @@ public final class EventReceiver extends BroadcastReceiver {
                         // Only BleClientProfile clients whose device has discovered services take
                         // part. A device already added to synced is passed over, so several
                         // clients on one device cause a single sync.
-                        for (BleClient client : (ArrayList<BleClient>) manager.connectedDevices)
+                        for (BleClientProfile client : (ArrayList<BleClientProfile>) manager.connectedDevices)
                         {
-                            BleDevice device = client.device;
+                            BleDevice device = client.session;
                             if (client instanceof BleClientProfile
                                 && device.hasState(DeviceStateFlag.SERVICES_DISCOVERED)
                                 && !synced.contains(device))
                             {
                                 BleClientProfile profile = (BleClientProfile) client;
-                                ClientExecutor executor = profile.getExecutor();
+                                GattRequestQueue executor = GattRequestQueue.getInstance(null);
                                 SyncTimeTask syncTask = new SyncTimeTask(profile);
                                 //  send the command directly when the task can't be queued
-                                if (executor == null || !executor.submit(syncTask))
+                                if (executor == null || !executor.enqueue(syncTask))
                                 {
                                     // Command 21 with no payload is used when there is no executor
                                     // or the executor refuses the SyncTimeTask. In both cases the

@@ -131,7 +131,7 @@ public class RscClientService extends GattServiceProfile {
      * With a null type, returns the active role unchecked. Returns null when the active role is
      * not an instance of the type.
      */
-    public final <T extends RscRole> T getActiveRoleAs(Class<T> type) {
+    public final <T extends RscRole> T getRole(Class<T> type) {
         if (type != null && !type.isInstance(this.activeRole)) {
             return null;
         }

@@ -13,8 +13,8 @@ import app.pedometer.QbRole;
 import ble.BleUuids;
 import ble.DeviceModel;
 
-import callback.CharacteristicReadCallback;
-import callback.ConnectionCallback;
+import sensor.RscReadCallback;
+import sensor.ConnectionCallback;
 
 import sdk.App;
 
@@ -43,7 +43,7 @@ public class RscPedometer extends RscRole {
                 BluetoothGattCharacteristic characteristic = ch;
                 if (controlPointUuid.equals(characteristic.getUuid())) {
                     byte[] value = characteristic.getValue();
-                    DeviceModel model = control.profile.profile.device.model;
+                    DeviceModel model = control.profile.profile.session.type;
                     String TAG = "BleScControlPoint";
                     ControlPoint.Response resp;
                     try {
@@ -54,12 +54,12 @@ public class RscPedometer extends RscRole {
                     }
 
                     if (resp != null) {
-                        ControlPoint.ResponseListener listener = control.listener;
+                        ControlPoint.Listener listener = control.listener;
                         if (listener != null) {
                             ConnectionCallback callback = (ConnectionCallback) listener;
                             App.logger.debug("RscPedometer", "[RSC:PED] SC/onRespond, resp=%s", new Object[]{resp});
-                            int opCode = resp.opCode;
-                            RscRole role = callback.role;
+                            int opCode = resp.requestCode;
+                            RscRole role = callback.device;
                             role.service.profile.sendMessage(resp, 203, opCode, 0);
                         }
                     }
@@ -113,13 +113,13 @@ public class RscPedometer extends RscRole {
             return;
         } else {
             if (autoNotify) {
-                setNotificationEnabled2(true);
+                setNotificationEnabled(true);
             }
 
-            CharacteristicReadCallback cb;
+            RscReadCallback cb;
             // The feature value is read only while it is still unknown (-1).
             if ((needFeatureRead || needSensorRead) && featureValue == -1) {
-                cb = new CharacteristicReadCallback(this, 0);
+                cb = new RscReadCallback(this, 0);
                 BluetoothGattCharacteristic chr = profile.findCharacteristic(featureUuid);
                 profile.readCharacteristic(chr, null, false, cb);
             }
@@ -127,7 +127,7 @@ public class RscPedometer extends RscRole {
             // The sensor location is read only once the feature value is known, so on the first
             // open it is skipped.
             if (needSensorRead && featureValue != -1) {
-                cb = new CharacteristicReadCallback(this, 1);
+                cb = new RscReadCallback(this, 1);
                 BluetoothGattCharacteristic chr2 = profile.findCharacteristic(sensorLocationUuid);
                 profile.readCharacteristic(chr2, null, false, cb);
             }
@@ -161,7 +161,7 @@ public class RscPedometer extends RscRole {
         }
 
         if (measure != null) {
-            service.notifyMeasureForwardEvent(measurementUuid, measure);
+            service.forwardEvent(measurementUuid, measure);
         }
 
         return measure;
@@ -170,7 +170,7 @@ public class RscPedometer extends RscRole {
     /**
      * The argument is ignored: notifications are always enabled, and the log always shows true.
      */
-    public void setNotificationEnabled2(boolean notify) {
+    public void setNotificationEnabled(boolean notify) {
         GattServiceProfile profile = service;
         boolean result = profile.setNotification(profile.findCharacteristic(measurementUuid), 1, null, null);
         if (result) {

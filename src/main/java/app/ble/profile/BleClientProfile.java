@@ -1,5 +1,6 @@
 package app.ble.profile;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Message;
 
@@ -9,7 +10,9 @@ import app.ble.GattConstantNames;
 import app.ble.GattRequestQueue;
 import app.ble.RequestBuilder;
 import app.ble.TaskType;
+import app.pedometer.QbRole;
 import ble.BleDevice;
+import ble.BleUuids;
 import ble.ConnectionState;
 import ble.DeviceInfo;
 import ble.DeviceManager;
@@ -18,6 +21,7 @@ import app.util.callback.HandlerQueue;
 import callback.ProfileListener;
 import app.state.BleFacade;
 import app.state.BleManagerHolder;
+import protocol.CommandEncoder;
 import sdk.App;
 
 import java.lang.ref.WeakReference;
@@ -234,7 +238,7 @@ public abstract class BleClientProfile
 
     public final void reportFailure(int command, Long tag, String what)
     {
-        final int error = resolveStatus(null);
+        final int error = resolveStatus(QbRole.RoleType.PEDOMETER);
         // Status 0 means nothing to report, so no log or message is produced.
         if (error == 0) {
             return;
@@ -246,7 +250,25 @@ public abstract class BleClientProfile
         sendMessage(tag, 229, command, error);
     }
 
-    public final void postFailure(Object type, ResultCallback callback, String what)
+    /** The command characteristic 0x2AFF of the primary service (trackers, GW1, QB devices), or null. */
+    public final BluetoothGattCharacteristic findCommandCharacteristic()
+    {
+        return null != primaryService ? primaryService.findCharacteristic(BleUuids.fromShort32(0x2AFF)) : null;
+    }
+
+    /**
+     * Writes command cmd (option 0) with its data to the command characteristic; a command that
+     * can't be queued goes to the listeners as message 229 (reportFailure).
+     */
+    public final void sendCommand(int cmd, byte[] data, String what)
+    {
+        final BluetoothGattCharacteristic c = findCommandCharacteristic();
+        if (null == c || !primaryService.writeCharacteristic(c, CommandEncoder.encode(cmd, 0, data), true, 0, null, null)) {
+            reportFailure(cmd, null, what);
+        }
+    }
+
+    public final void postFailure(QbRole.RoleType type, ResultCallback callback, String what)
     {
         final int error = resolveStatus(type);
         if (error == 0) {

@@ -50,8 +50,8 @@ public final class CallbackMessageHandler implements Handler.Callback
                 scheduler.wakeLock.acquire(-1L, false);
 
                 SystemClock.elapsedRealtime();
-                synchronized (scheduler.queue) {
-                    final Iterator iterator = scheduler.queue.iterator();
+                synchronized (scheduler.recipients) {
+                    final Iterator iterator = scheduler.recipients.iterator();
                     if (iterator.hasNext()) {
                         ((PendingTask)iterator.next()).getClass();
                         throw null;

@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import ble.BleUuids;
 import ble.DeviceModel;
-import control.ConnectionCallback;
+import sensor.ConnectionCallback;
 import sensor.SensorLocation;
 
 public final class ControlPoint
