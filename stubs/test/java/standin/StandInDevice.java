@@ -34,6 +34,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.ble.profile.BleClientProfile;
+import app.state.BleFacade;
+import app.state.BleManagerHolder;
+import ble.BleDevice;
+import ble.BleManager;
+import ble.DeviceModel;
+import ble.PairingMode;
+import ble.ScanConfig;
+import sdk.App;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,6 +152,26 @@ public abstract class StandInDevice {
         }
     }
 
+    /**
+     * The host's part around a test: starts the app's BLE manager as IGotUService does, connects the
+     * profile to this device as its connectDevice does, and lets 3 s pass.
+     */
+    public BleDevice connectProfile(BleClientProfile profile, DeviceModel model) {
+        App.scanConfig = new ScanConfig();
+        App.scanConfig.scanMode = 2;
+        App.initialized = true;
+        BleManager manager = BleManagerHolder.manager;
+        if (manager.refCount++ == 0) {
+            manager.init();
+        }
+        BleDevice target = new BleDevice(null, address, model);
+        BleFacade.manager.connectedDevices.add(profile);
+        BleFacade.manager.connect(target, PairingMode.AUTO, 30_000);
+        profile.session = target;
+        runFor(Duration.ofSeconds(3));
+        return target;
+    }
+
     private static void advertise() {
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         List<StandInDevice> devices;
@@ -232,7 +262,12 @@ public abstract class StandInDevice {
         shadow.addDiscoverableService(commandService);
         shadow.addDiscoverableService(batteryService);
         shadow.allowCharacteristicNotification(batteryLevel);
+        onConnect(shadow);
         shadow.notifyConnection(address);
+    }
+
+    /** Called as the app connects, before the connection is reported: a subclass readies more of its GATT. */
+    protected void onConnect(ShadowBluetoothGatt shadow) {
     }
 
     /** Handles one command frame; false if the command is unknown to this device. */

@@ -21,7 +21,7 @@ import app.device2.RequestRunnable;
 import app.device2.TaskDispatcher;
 
 import app.ble.BleTask;
-import gatt.TaskCallback;
+import app.ble.TaskCallback;
 import app.ble.TaskState;
 
 import app.ble.profile.BatteryService;
@@ -360,8 +360,8 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                 }
                 int delay = 0;
                 if (bleTask.status == 0) {
-                    byte[] value = (byte[]) ((GtAccess.ReadRequest) bleTask.get(GtAccess.ReadRequest.class)).buffer.value;
-                    long timestamp = bleTask.timestamp;
+                    byte[] value = (byte[]) ((GtAccess.ReadRequest) bleTask.getData(GtAccess.ReadRequest.class)).buffer.data;
+                    long timestamp = bleTask.id;
                     AxisSample axisSample;
                     if (value != null && value.length >= 6) {
                         short x = (short) AddressConverter.readInt16(0, value);
@@ -377,7 +377,7 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                         axisSample = null;
                     }
                     if (axisSample != null) {
-                        accRole.listener.dispatch(null, axisSample);
+                        accRole.characteristics.forwardEvent(null, axisSample);
                     }
                 }
                 Handler handler = accRole.handler;

@@ -5,18 +5,10 @@ import java.util.Locale;
 
 public final class AxisSample {
     public long timestamp;
-    public long offset;
     public final int[] axis = new int[3];
 
     public AxisSample() {
         Arrays.fill(axis, -1);
-    }
-
-    /** A copy kept apart from the sample being filled (pedometer PollingCallback). */
-    public AxisSample(AxisSample sample) {
-        timestamp = sample.timestamp;
-        offset = sample.offset;
-        System.arraycopy(sample.axis, 0, axis, 0, axis.length);
     }
 
     @Override

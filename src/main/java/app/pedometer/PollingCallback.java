@@ -1,6 +1,5 @@
 package app.pedometer;
 
-import app.dfu.AxisSample;
 import device.DeviceSyncState;
 
 public final class PollingCallback extends QbProtocol.CommandCallback {
@@ -14,8 +13,8 @@ public final class PollingCallback extends QbProtocol.CommandCallback {
     public void onResult(long timestamp, byte[] data, Object arg, int status) {
         AccelerometerRole role = owner;
         if (status == 0) {
-            QbClientService proxy = (QbClientService) role.service;
-            DeviceSyncState snapshot = proxy.syncContext;
+            QbClientService proxy = (QbClientService) role.owner;
+            DeviceSyncState snapshot = proxy.deviceRegistry;
             boolean copied;
             if (data != null && data.length >= 6) {
                 short x = (short) AddressConverter.readInt16(1, data);
@@ -24,7 +23,7 @@ public final class PollingCallback extends QbProtocol.CommandCallback {
                 AxisSample config = snapshot.config;
                 config.offset = 0L;
                 config.timestamp = timestamp;
-                int[] values = config.axis;
+                int[] values = config.values;
                 values[0] = x;
                 values[1] = y;
                 values[2] = z;
@@ -33,8 +32,8 @@ public final class PollingCallback extends QbProtocol.CommandCallback {
                 copied = false;
             }
             if (copied) {
-                AxisSample sample = new AxisSample(proxy.syncContext.config);
-                proxy.profile.sendMessage(sample, 0xFA, 0, status);
+                AxisSample sample = new AxisSample(proxy.deviceRegistry.config);
+                role.owner.channel.notifyEvent(sample, 0xFA, 0, status);
             }
         }
         role.handler.removeCallbacks(role.pollTask);

@@ -66,7 +66,7 @@ public class QbMeasure extends RscMeasure {
             // 5 to 7 that toString reads.
             extFlags |= (data[offset++] & 0xFF);
         } else {
-            uvIndex = uvValue;
+            uvIndex = uvValue / 10.0F;
         }
 
         if ((screenLow & 0x80) != 0) extFlags |= (1 << 9);

@@ -50,7 +50,7 @@ public abstract class BleClientProfile
     {
         // Messages sent through this handler are fanned out to every live listener via
         // dispatchMessage.
-        handler = new Handler(this::handleMessage);
+        handler = new Handler(new CallbackMessageHandler(0, this /*BleClientProfile*/));
         listeners = new ArrayList<WeakReference<ProfileListener>>();
 
         this.state = ConnectionState.DISCONNECTED;
