@@ -1,16 +1,18 @@
 package telephony;
 
+import notification.RetryScheduler;
+
 /**
- * The switch of the SDK's phone-event monitor (notification/). IGotUService turns it on only when
- * the app declares the SDK's notification-monitor service, which this app does not; the monitor
- * itself is not joined to it yet (see the README).
+ * The phone-event monitor of the service (IGotUService): enable opens its delivery
+ * (RetryScheduler). The service enables it only when the app declares the SDK's
+ * notification-monitor service.
  */
 public final class MonitorConfig {
     public static final MonitorConfig config = new MonitorConfig();
 
-    public boolean enabled;
+    public final RetryScheduler scheduler = new RetryScheduler();
 
     public void enable() {
-        this.enabled = true;
+        scheduler.open();
     }
 }

@@ -10,6 +10,7 @@ package app.pedometer;
 import app.rsc.RscMeasure;
 
 public class QbMeasure extends RscMeasure {
+    public long timestamp;
     public int extFlags;
     public long steps;
     public int extraSteps;
@@ -65,7 +66,7 @@ public class QbMeasure extends RscMeasure {
             // 5 to 7 that toString reads.
             extFlags |= (data[offset++] & 0xFF);
         } else {
-            uvIndex = uvValue;
+            uvIndex = uvValue / 10.0F;
         }
 
         if ((screenLow & 0x80) != 0) extFlags |= (1 << 9);
@@ -108,8 +109,9 @@ public class QbMeasure extends RscMeasure {
     }
 
     public QbMeasure(long timestamp) {
+        this.timestamp = timestamp;
         if (timestamp == 0) {
-            System.currentTimeMillis();
+            this.timestamp = System.currentTimeMillis();
         }
     }
 
