@@ -128,53 +128,15 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
             }
             case 11: {
                 ScanTask task = (ScanTask) target;
-                task.setStatus(status);
-                task.finished = true;
+                task.onSynced(time, data, result, status);
                 return;
             }
             case 13: {
-                DownloadRole downloadRole = (DownloadRole) target;
-                if (status == 0) {
-                    downloadRole.rangeEnd = ((Integer) result).intValue();
-                    if (downloadRole.rangeEnd == -1) {
-                        App.logger.warn("k", "[DNL] Cannot find end of record index, status=%d. Will try to Full download!", Integer.valueOf(status));
-                    }
-                    synchronized (downloadRole) {
-                        boolean abort = !downloadRole.active || downloadRole.aborted;
-                        App.logger.info("k", "[DNL] enterDownloadPhase, abort=%b", abort);
-                        downloadRole.phase = ProbeState.DOWNLOADING;
-                        int[] rangeCase = new int[1];
-                        FlashRegion[] ranges = downloadRole.computeRanges(rangeCase);
-                        App.logger.debug("k", "[DNL] rangeCase=%d, ranges=%s", rangeCase[0], Arrays.toString(ranges));
-                        FlashRegion firstRange;
-                        if (ranges.length == 2 && (firstRange = ranges[0]).length >= 32) {
-                            int startBlock = firstRange.start;
-                            GtAccess gtAccess = downloadRole.gtAccess;
-                            int address = startBlock * 128 + gtAccess.memoryMap.recordBase;
-                            TaskDispatcher next = new TaskDispatcher(4, downloadRole, ranges);
-                            // read from the range start up to the next 4 KiB boundary
-                            gtAccess.readRange(address, (address | 0xfff) + 1 - address, new ReadResultCallback(3, next));
-                        } else {
-                            downloadRole.downloadRanges(ranges);
-                        }
-                    }
-                    return;
-                }
-                downloadRole.startDownload(status, null);
+                ((DownloadRole) target).onRecordCount(time, data, result, status);
                 return;
             }
             default: {
-                AbstractDownloadSession session = (Dnl2Session) target;
-                if (status == 0) {
-                    session.mExcludedEndRecIndex = ((DeviceStatus) result).dlRecordCount;
-                    App.logger.debug("b", "[DL1] mExcludedEndRecIndex=", Integer.valueOf(session.mExcludedEndRecIndex));
-                    if (session.mExcludedEndRecIndex == -1) {
-                        App.logger.warn("b", "[DL1] Cannot find end of record index, status=%d. Will try to Full download!", Integer.valueOf(status));
-                    }
-                    session.enterDownloadPhase();
-                } else {
-                    session.onStartDownload(status, null);
-                }
+                ((Dnl2Session) target).onResult(time, data, result, status);
             }
         }
     }

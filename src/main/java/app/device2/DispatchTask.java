@@ -10,6 +10,7 @@ import app.dfu.DownloadRole;
 import ble.BaseScanner;
 import ble.ScanResult2;
 import ble.ScanResultEvent;
+import app.support.ProgressListener;
 import app.support.ProgressState;
 import tracklog.TrackSegment;
 
@@ -43,7 +44,7 @@ public final class DispatchTask implements Runnable {
                 DownloadRole adapter = (DownloadRole) this.payload;
                 adapter.onSegment((TrackSegment) this.argument, adapter.currentBuffer, 0);
             }
-            case 3 -> ((DeviceCallbackHandler) this.payload).onProgress((ProgressState) this.argument);
+            case 3 -> ((ProgressListener) this.payload).onProgress((ProgressState) this.argument);
             case 4 -> {
                 AbstractDownloadSession session = (AbstractDownloadSession) this.payload;
                 session.onDownloadSegment((TrackSegment) this.argument, session.currentSegment, 0);

@@ -1,15 +1,15 @@
 package app.dfu;
 
-import app.device2.DeviceCallbackHandler;
+import app.dralania.StatusCallback;
 
 public final class CallbackTask implements Runnable {
-    public CallbackTask(DeviceCallbackHandler callback, StatusInfo info, int state) {
+    public CallbackTask(StatusCallback callback, StatusInfo info, int state) {
         this.task = state;
         this.callback = callback;
         this.arg = info;
     }
 
-    public final DeviceCallbackHandler callback;
+    public final StatusCallback callback;
     public final StatusInfo arg;
 
     public final int task;
@@ -18,19 +18,19 @@ public final class CallbackTask implements Runnable {
     public final void run() {
         switch (task) {
             case 0:
-                callback.handleDownloadRecordsState(arg);
+                callback.onResult(arg);
                 return;
 
             case 1:
-                callback.handleDownloadRecordsState(arg);
+                callback.onResult(arg);
                 return;
 
             case 2:
-                callback.handleDownloadRecordsState(arg);
+                callback.onResult(arg);
                 return;
 
             default:
-                callback.handleDownloadRecordsState(arg);
+                callback.onResult(arg);
                 return;
         }
     }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import app.ble.profile.ResultCallback;
-import app.callback.ActionRunnable;
 import app.database.DeviceRecord;
 import app.zaldeza.SharedState;
 import app.pedometer.AddressConverter;
@@ -222,7 +221,7 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                 if (i10 == 0) {
                     dfuUpdater.state = UploadState.RESTARTING;
                     dfuUpdater.onUpdatePhase(TransferPhase.RESTARTING);
-                    ActionRunnable actionRunnable = new ActionRunnable(6, dfuUpdater);
+                    Runnable actionRunnable = () -> dfuUpdater.onUpdateError(1003);
                     BleUtils.postDelayed(
                             dfuUpdater.handler,
                             actionRunnable,

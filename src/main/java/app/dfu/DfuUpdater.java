@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import app.ble.profile.GattServiceProfile;
 import app.database.DeviceRecord;
-import app.device2.DeviceCallbackHandler;
 import log.Logger;
 import app.support.ProgressListener;
 import app.support.ProgressState;
@@ -16,7 +15,7 @@ import sdk.App;
 public final class DfuUpdater extends ScanTask {
     public FirmwarePackage config;
     public ProgressListener progressListener;
-    public DeviceCallbackHandler callback;
+    public UpdateStateListener callback;
     public DeviceRecord devInfo;
     public int expectedSize;
     public int imageSize;
@@ -24,7 +23,7 @@ public final class DfuUpdater extends ScanTask {
     public final Handler handler = new Handler();
     public UploadState state = UploadState.NONE;
 
-    public final void onStartUpdate(int i10, DeviceCallbackHandler deviceCallbackHandler) {
+    public final void onStartUpdate(int i10, UpdateStateListener deviceCallbackHandler) {
         App.logger.debug("i", "[DFU] onStartUpdate, status=%d", i10);
         // A null handler falls back to the stored callback.
         if (deviceCallbackHandler == null) {
@@ -55,7 +54,7 @@ public final class DfuUpdater extends ScanTask {
      */
     public final void onStopUpdate(int i10) {
         App.logger.debug("i", "[DFU] onStopUpdate, status=%d", i10);
-        DeviceCallbackHandler deviceCallbackHandler = this.callback;
+        UpdateStateListener deviceCallbackHandler = this.callback;
         Handler handler = this.handler;
         if (deviceCallbackHandler != null) {
             handler.post(new ExecRunnable(deviceCallbackHandler, new TransferState(i10, false), 0));
@@ -79,7 +78,7 @@ public final class DfuUpdater extends ScanTask {
             App.logger.warn("i", "[DFU] onUpdateError, change status=%d (%d)", 1000, i10);
             i10 = 1000;
         }
-        DeviceCallbackHandler deviceCallbackHandler = this.callback;
+        UpdateStateListener deviceCallbackHandler = this.callback;
         if (deviceCallbackHandler != null) {
             this.handler.post(new ExecRunnable(deviceCallbackHandler, new TransferState(this.state.phase, i10), 1));
         }
@@ -146,7 +145,7 @@ public final class DfuUpdater extends ScanTask {
 
     public final void onUpdatePhase(TransferPhase updatePhase) {
         App.logger.debug("i", "[DFU] onUpdatePhase, phase=%s", updatePhase);
-        DeviceCallbackHandler deviceCallbackHandler = this.callback;
+        UpdateStateListener deviceCallbackHandler = this.callback;
         if (deviceCallbackHandler != null) {
             this.handler.post(new ExecRunnable(deviceCallbackHandler, new TransferState(updatePhase, 0), 3));
         }

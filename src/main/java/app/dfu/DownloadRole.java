@@ -1,15 +1,18 @@
 package app.dfu;
 
-import app.device2.DeviceCallbackHandler;
-import app.device2.DispatchTask;
+import app.ble.profile.ResultCallback;
+import app.device2.TaskDispatcher;
+import app.dralania.StatusCallback;
 import app.zaldeza.ProbeState;
 import app.zaldeza.TrackRecorder;
 import app.support.FlashRegion;
+import app.support.ProgressListener;
 import app.support.ProgressState;
 import app.pedometer.AddressConverter;
 import tracklog.TrackSegment;
 import sdk.App;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -25,9 +28,9 @@ public final class DownloadRole extends ScanTask {
 
     public TrackRecorder downloadHandler;
     public LinkedList segmentQueue;
-    public DeviceCallbackHandler pendingCallback;
+    public ProgressListener pendingCallback;
     public boolean cancelled;
-    public DeviceCallbackHandler callback;
+    public StatusCallback callback;
     public ProbeState state = ProbeState.NONE;
     public FirmwareCache stream;
     public int blankCount;
@@ -66,11 +69,11 @@ public final class DownloadRole extends ScanTask {
     public final void notifyProgress(int progress) {
         if (totalRecords == 0) return;
 
-        final DeviceCallbackHandler cb = pendingCallback;
+        final ProgressListener cb = pendingCallback;
         if (cb != null) {
             ProgressState processInfo = new ProgressState(totalRecords);
             processInfo.setPosition(progress);
-            handler.post(new DispatchTask(3, cb, processInfo));
+            handler.post(() -> cb.onProgress(processInfo));
         }
     }
 
@@ -83,7 +86,7 @@ public final class DownloadRole extends ScanTask {
             status = 1000;
         }
 
-        final DeviceCallbackHandler cb = this.callback;
+        final StatusCallback cb = this.callback;
         if (cb != null) {
             StatusInfo info = new StatusInfo(null, status, 0);
             info.totalRecords = totalRecords;
@@ -95,7 +98,7 @@ public final class DownloadRole extends ScanTask {
 
     public final void stopDownload(int code) {
         App.logger.debug("k", "[DNL] onStopDownload, status=%d", code);
-        final DeviceCallbackHandler cb = this.callback;
+        final StatusCallback cb = this.callback;
         TrackRecorder handler = this.downloadHandler;
 
         if (handler != null) {
@@ -224,7 +227,68 @@ public final class DownloadRole extends ScanTask {
         return ranges;
     }
 
-    public final void startDownload(int status, DeviceCallbackHandler cb) {
+    /**
+     * Starts a download of the track log (ZaldezaDfuFeature.downloadRecords). The anchor entry
+     * of the last download is read first: when the 8 bytes at its block are unchanged the download
+     * starts after it, else it takes the whole ring. Waypoints are stamped with lastTime.
+     */
+    public final synchronized void downloadRecords(int flags, StatusCallback callback, ProgressListener progress) {
+        App.logger.debug("k", "[DNL] startDownload, flags=0x%x", flags);
+        this.callback = callback;
+        this.pendingCallback = progress;
+        this.flags = flags;
+        cancelled = false;
+        totalRecords = 0;
+        startTime = 0L;
+        lastTime = System.currentTimeMillis();
+        rangeEnd = -1;
+        state = ProbeState.PROBING;
+        if (downloadHandler == null) downloadHandler = new TrackRecorder(this, App.logDirectory);
+        stream = new FirmwareCache(1, characteristics.getDeviceName());
+        byte[] anchorData = stream.readEntry(0);
+        int lastAnchor = stream.entries.entries[0].lastAnchor;
+        if (lastAnchor != -1 && anchorData.length == 8) {
+            protocol.readMemory(protocol.thirdRegion.start + lastAnchor * 128, 8, new ByteMatchSink(0, new GtCallbackDispatcher(lastAnchor, 3, this), anchorData));
+        } else {
+            rangeStart = -1;
+            ResultCallback getter = this::onRecordCount;
+            protocol.readRecordCount(getter);
+        }
+    }
+
+    // The record count (the write pointer) read after the anchor check (CallbackDispatcher kind 13).
+    public final void onRecordCount(long time, byte[] data, Object result, int status) {
+        DownloadRole downloadRole = this;
+        if (status == 0) {
+            downloadRole.rangeEnd = ((Integer) result).intValue();
+            if (downloadRole.rangeEnd == -1) {
+                App.logger.warn("k", "[DNL] Cannot find end of record index, status=%d. Will try to Full download!", Integer.valueOf(status));
+            }
+            synchronized (downloadRole) {
+                boolean abort = !downloadRole.opened || downloadRole.cancelled;
+                App.logger.info("k", "[DNL] enterDownloadPhase, abort=%b", abort);
+                downloadRole.state = ProbeState.DOWNLOADING;
+                int[] rangeCase = new int[1];
+                FlashRegion[] ranges = downloadRole.computeRanges(rangeCase);
+                App.logger.debug("k", "[DNL] rangeCase=%d, ranges=%s", rangeCase[0], Arrays.toString(ranges));
+                FlashRegion firstRange;
+                if (ranges.length == 2 && (firstRange = ranges[0]).length >= 32) {
+                    int startBlock = firstRange.start;
+                    GtAccess gtAccess = downloadRole.protocol;
+                    int address = startBlock * 128 + gtAccess.thirdRegion.start;
+                    TaskDispatcher next = new TaskDispatcher(4, downloadRole, ranges);
+                    // read from the range start up to the next 4 KiB boundary
+                    gtAccess.readMemory(address, (address | 0xfff) + 1 - address, new ReadResultCallback(3, next));
+                } else {
+                    downloadRole.prepareBuffers(ranges);
+                }
+            }
+            return;
+        }
+        downloadRole.startDownload(status, null);
+    }
+
+    public final void startDownload(int status, StatusCallback cb) {
         App.logger.debug("k", "[DNL] onStartDownload, status=%d", status);
         if (cb == null) cb = this.callback;
         if (cb != null) {
@@ -275,7 +339,7 @@ public final class DownloadRole extends ScanTask {
                 buffer.data = null;
                 buffer.cursor = actualReadByte;
             }
-            handler.post(new DispatchTask(2, this, buffer));
+            handler.post(() -> onSegment(buffer, currentBuffer, 0));
 
             return;
         }

@@ -1,9 +1,8 @@
 package app.dfu;
 
-import app.device2.DeviceCallbackHandler;
 
 /**
- * Runnable that hands a TransferState to the DeviceCallbackHandler.
+ * Runnable that hands a TransferState to the UpdateStateListener.
  * All variants do the same.
  */
 public final class ExecRunnable implements Runnable {
@@ -11,10 +10,10 @@ public final class ExecRunnable implements Runnable {
      * Every value calls the same handler, so the value does not change the behaviour.
      */
     public final int kind;
-    public final DeviceCallbackHandler manager;
+    public final UpdateStateListener manager;
     public final TransferState task;
 
-    public ExecRunnable(DeviceCallbackHandler delegate,
+    public ExecRunnable(UpdateStateListener delegate,
                         TransferState request,
                         int variant) {
         kind = variant;
@@ -30,26 +29,26 @@ public final class ExecRunnable implements Runnable {
 
         switch (kind) {
             case 0:
-                DeviceCallbackHandler callbackManager = manager;
+                UpdateStateListener callbackManager = manager;
                 TransferState request = task;
                 callbackManager.handleFirmwareUpdateState(request);
                 break;
             case 1: {
-                DeviceCallbackHandler callbackManager2 = manager;
+                UpdateStateListener callbackManager2 = manager;
                 TransferState request2 = task;
                 callbackManager2.handleFirmwareUpdateState(request2);
                 break;
             }
 
             case 2: {
-                DeviceCallbackHandler callbackManager3 = manager;
+                UpdateStateListener callbackManager3 = manager;
                 TransferState request3 = task;
                 callbackManager3.handleFirmwareUpdateState(request3);
                 break;
             }
 
             default: {
-                DeviceCallbackHandler callbackManager4 = manager;
+                UpdateStateListener callbackManager4 = manager;
                 TransferState request4 = task;
                 callbackManager4.handleFirmwareUpdateState(request4);
                 break;

@@ -14,7 +14,7 @@ import java.util.function.Predicate;
  * - type 0: matches a firmware entry by model and hardware string
  * - type 1: tests set membership after extracting a field value
  */
-public final class FilterPredicate implements Predicate {
+public final class FilterPredicate implements Predicate<Object> {
     /**
      * Zero matches firmware; any other value runs the first-seen set test.
      */

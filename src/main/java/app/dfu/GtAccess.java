@@ -15,9 +15,9 @@ import decode.DecoderTask;
 import app.ble.BleTask;
 import app.ble.GattRequestQueue;
 import app.ble.RequestBuilder;
-import gatt.TaskCallback;
+import app.ble.TaskCallback;
 import app.ble.TaskType;
-import profile.ResultCallback;
+import app.ble.profile.ResultCallback;
 import program.FlashProgramCallback;
 import protocol.CommandEncoder;
 import tracklog.TrackSegment;
@@ -25,10 +25,10 @@ import app.database.DeviceRecord;
 import sdk.App;
 import tracker.DeviceModelSwitch;
 import app.zaldeza.FlashEraseCallback;
-import util.ChunkBuffer;
+import app.support.BtDataBuffer;
 import app.support.FlashRegion;
 import app.support.ProgressState;
-import util.TimeUtil;
+import app.support.TimeZoneHelper;
 
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
@@ -63,7 +63,7 @@ public class GtAccess {
         public int allowedMask = 0;
         public int doneMask = 0;
         public long startTime = 0L;
-        public ScanTask.Role roleId = null;
+        public ScanTask.DeviceType roleId = null;
         public int priority = 20;
         public int phyMode = 1;
 
@@ -105,7 +105,7 @@ public class GtAccess {
         public final int chunkSize;
         public int totalLength;
         public final int handle;
-        public final ChunkBuffer buffer;
+        public final BtDataBuffer buffer;
         public int retries;
         public TrackSegment layout;
         public boolean done;
@@ -125,7 +125,7 @@ public class GtAccess {
             this.chunkSize = Math.max(len, 0);
             this.totalLength = len;
             this.handle = -1;
-            this.buffer = new ChunkBuffer(this.chunkSize);
+            this.buffer = new BtDataBuffer(this.chunkSize);
         }
     }
 
@@ -201,7 +201,7 @@ public class GtAccess {
         ReadRequest req = new ReadRequest(this.addressBase, addr, len, 0);
         App.logger.info("GtAccess", "[GTR] readMemory, address=0x%x, length=%d", Integer.valueOf(addr), Integer.valueOf(len));
         if (!startRead(req, cb)) {
-            int status = this.session.link.getStatus(null);
+            int status = this.session.profile.resolveStatus(null);
             App.logger.error("GtAccess", "[GTR] onReadMemory, address=0x%x, status=%d", Integer.valueOf(addr), Integer.valueOf(status));
             callback.onResult(0L, null, null, status);
         }
@@ -222,7 +222,7 @@ public class GtAccess {
     public void readDeviceSettings(ResultCallback callback) {
         if (this.session.connected) {
             App.logger.warnMessage("[GTR] readDeviceSettings failed! ERR_DENIED", "GtAccess");
-            ResultCallback.deliver(callback, 0L, null, null, 1301);
+            ResultCallback.callWith(callback, 0L, null, null, 1301);
             return;
         }
         App.logger.debugMessage("[GTR] readDeviceSettings", "GtAccess");
@@ -240,15 +240,34 @@ public class GtAccess {
     }
 
     /**
+     * Programs the settings (ScheduleCodec.buildPayload) at the settings address, on the G2S and
+     * G6S the schedule table 4096 bytes on, then restarts the device (SettingsCallback kind 6).
+     * Refused with 1301 while the device is locked, like the read.
+     */
+    public final void writeDeviceSettings(TrackerSettings settings, ResultCallback callback) {
+        if (this.session.connected) {
+            App.logger.warnMessage("[GTR] writeDeviceSettings failed! ERR_DENIED", "GtAccess");
+            ResultCallback.callWith(callback, 0L, null, null, 1301);
+            return;
+        }
+        DeviceRecord curDev = this.session.device;
+        byte[][] parts = ScheduleCodec.buildPayload(settings, getModel(), curDev != null ? curDev.getFwVersion() : "");
+        SettingsCallback cb = new SettingsCallback(this, callback, 6);
+        int address = this.secondRegion.start;
+        App.logger.info("GtAccess", "[GTR] writeDeviceSettings, settings=%s", settings);
+        programFlashMemory(address, parts[0], parts.length > 1 ? new WrappedCallback(this, cb, address + 4096, parts, 1) : cb, null);
+    }
+
+    /**
      * Without a connection the callback gets status 0 and no command is sent; the password is
      * reduced to a secret and sent as 4 bytes with command 180.
      */
     public final void unlockDevice(String password, ResultCallback callback) {
         if (!this.session.connected) {
-            ResultCallback.deliver(callback, 0L, null, null, 0);
+            ResultCallback.callWith(callback, 0L, null, null, 0);
             return;
         }
-        long secret = DeviceSettings.Stamp.compute(password);
+        long secret = TrackerSettings.Secret.crcOf(password);
         UnlockDeviceCallback cb = new UnlockDeviceCallback(this, secret, callback);
         byte[] cmd = AddressConverter.write(secret, 4, null, 0);
         App.logger.info("GtAccess", "[GTR] unlockDevice");
@@ -265,7 +284,7 @@ public class GtAccess {
     // restId is one step bit; -1 picks the next pending bit, 0 finishes the sync
     public final void syncNextDeviceParams(int restId, ResultCallback callback) {
         SyncState state = this.session.cache;
-        BleDevice device = this.session.link.device;
+        BleDevice device = this.session.profile.session;
         if (restId == -1) {
             restId = state.nextFreeBit();
             // 1004 means no step was ever allowed.
@@ -275,8 +294,8 @@ public class GtAccess {
             }
         }
         ScanTask role = this.session.activeRole;
-        ScanTask.Role curRoleId = role != null ? role.role : null;
-        ScanTask.Role syncRoleId = state.roleId;
+        ScanTask.DeviceType curRoleId = role != null ? role.connection : null;
+        ScanTask.DeviceType syncRoleId = state.roleId;
         // A role change since the sync began cancels it with 1008 so a stale sync does not touch
         // the new role's connection.
         if (syncRoleId != curRoleId) {
@@ -300,7 +319,7 @@ public class GtAccess {
             SettingsCallback step = new SettingsCallback(this, next, 5);
             App.logger.verboseMessage("[GTR] getPhy", "GtAccess");
             RequestBuilder built = new RequestBuilder(TaskType.READ_PHY, step);
-            built.put(this.session.link.sessionKey, "session");
+            built.put(this.session.profile.currentSession, "session");
             BleTask task = built.build();
             GattRequestQueue.getInstance(null).enqueue(task);
         } else if (v == 4) {
@@ -329,14 +348,14 @@ public class GtAccess {
             }
             App.logger.debug("GtAccess", "[GTR] setPreferredPhy, Tx=Rx=0x%x", Integer.valueOf(phy));
             RequestBuilder built2 = new RequestBuilder(TaskType.SET_PREFERRED_PHY, step);
-            built2.put(this.session.link.sessionKey, "session");
+            built2.put(this.session.profile.currentSession, "session");
             built2.put(phy, "txPhy");
             built2.put(phy, "rxPhy");
             built2.put(0, "phyOpts");
             BleTask task2 = built2.build();
             GattRequestQueue.getInstance(null).enqueue(task2);
         } else if (v == 8) {
-            ConnectionPriorityCallback cb1 = new ConnectionPriorityCallback(this, true, next);
+            PriorityWriteCallback cb1 = new PriorityWriteCallback(this, true, next);
             int priority;
             if (Build.BRAND.equalsIgnoreCase("SAMSUNG")) {
                 String model = Build.MODEL.toUpperCase();
@@ -356,7 +375,7 @@ public class GtAccess {
             SettingsCallback step = new SettingsCallback(this, next, 4);
             App.logger.debug("GtAccess", "[GTR] requestMtuSize, size=%d", 247);
             RequestBuilder built3 = new RequestBuilder(TaskType.SET_MTU, step);
-            built3.put(this.session.link.sessionKey, "session");
+            built3.put(this.session.profile.currentSession, "session");
             // 247 bytes is the largest ATT MTU in Bluetooth LE.
             built3.put(247, "mtu");
             BleTask task3 = built3.build();
@@ -366,7 +385,7 @@ public class GtAccess {
             long utcMillis = System.currentTimeMillis();
             // The device time is sent in seconds, while the first 8-byte field holds the clock in
             // milliseconds times 1000, i.e. microseconds.
-            long newUtc = TimeUtil.toDeviceTime(utcMillis) / 1000L;
+            long newUtc = TimeZoneHelper.toLocalTime(utcMillis) / 1000L;
             byte[] cmd = new byte[14];
             AddressConverter.write(utcMillis * 1000L, 8, cmd, 2);
             AddressConverter.write(newUtc, 4, cmd, 10);
@@ -393,14 +412,14 @@ public class GtAccess {
 
     public final void sendCommand(int cmd, int option, byte[] data, ResultCallback callback) {
         if (!writeCommand(cmd, option, data, true, null, new ReadResultCallback(1, callback))) {
-            int status = this.session.link.getStatus(null);
+            int status = this.session.profile.resolveStatus(null);
             App.logger.error("GtAccess", "[GTR] onWriteCommand, cmd=0x%x, status=%d", Integer.valueOf(cmd), Integer.valueOf(status));
-            ResultCallback.deliver(callback, 0L, null, null, status);
+            ResultCallback.callWith(callback, 0L, null, null, status);
         }
     }
 
     public final void readDeviceInfo(boolean isUpdate, SettingsCallback next) {
-        BleDevice device = this.session.link.device;
+        BleDevice device = this.session.profile.session;
         DecoderTask decoder = new DecoderTask(3, this, device);
         App.logger.debugMessage("[GTR] readDeviceInfo", "GtAccess");
         // Device info sits at another fixed address near the top of the 24-bit range, 19 bytes
@@ -474,12 +493,12 @@ public class GtAccess {
         eraseFlashBlock(eraseAddrs.get(0), progressCb);
     }
 
-    public void readAllRecords(ConnectionPriorityCallback wrapped) {
+    public void readAllRecords(PriorityWriteCallback wrapped) {
         readRecordCount(new SettingsCallback(this, wrapped, 9));
     }
 
     public final boolean startRead(ReadRequest request, TaskCallback callback) {
-        ChunkReadCallback cb = new ChunkReadCallback(this, callback, 0);
+        ResultForwarder cb = new ResultForwarder(this, callback, 0);
         int cmd = request.command;
         int option = request.address;
         byte[] data = null;
@@ -559,9 +578,9 @@ public class GtAccess {
      */
     public final void sendCommandChecked(int cmd, int option, byte[] cmdData, boolean force, ReadRequest request, TaskCallback cb, ResultCallback callback) {
         if (!writeCommand(cmd, option, cmdData, force, request, cb)) {
-            int status = this.session.link.getStatus(null);
+            int status = this.session.profile.resolveStatus(null);
             App.logger.error("GtAccess", "[GTR] onWriteCommand, cmd=0x%x, status=%d", Integer.valueOf(cmd), Integer.valueOf(status));
-            ResultCallback.deliver(callback, 0L, null, null, status);
+            ResultCallback.callWith(callback, 0L, null, null, status);
         }
     }
 

@@ -4,7 +4,6 @@ import app.ble.BleTask;
 import app.ble.GattConstantNames;
 import app.ble.TaskCallback;
 import app.ble.profile.ResultCallback;
-import app.callback.CallbackDispatcher;
 import app.dralania.AbstractDownloadSession;
 import sdk.App;
 
@@ -153,7 +152,7 @@ public final class GtCallbackDispatcher implements TaskCallback, ResultCallback 
                 App.logger.error(msg, "k");
                 // The record count read continues through dispatcher type 13 with the role as
                 // owner.
-                CallbackDispatcher getter = new CallbackDispatcher(13, role);
+                ResultCallback getter = role::onRecordCount;
                 role.protocol.readRecordCount(getter);
                 break;
             }

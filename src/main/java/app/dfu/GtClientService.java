@@ -20,7 +20,7 @@ public class GtClientService extends GattServiceProfile
     public GtClientService(UUID uuid) {
         super(uuid);
         this.roles = createRoles();
-        this.defaultRoleType = roles[0].roleType;
+        this.defaultRoleType = roles[0].connection;
         this.autoConfigEnabled = false;
     }
 
@@ -36,7 +36,7 @@ public class GtClientService extends GattServiceProfile
     public final GtAccess.SyncState cache = new GtAccess.SyncState();
 
     public final ScanTask[] roles;
-    public final ScanTask.RoleType defaultRoleType;
+    public final ScanTask.DeviceType defaultRoleType;
 
     public ScanTask[] createRoles() {
         return new ScanTask[] {
@@ -46,11 +46,11 @@ public class GtClientService extends GattServiceProfile
         };
     }
 
-    public final void setRole(ScanTask.RoleType type) {
-        final ScanTask.RoleType wanted = type == null ? this.defaultRoleType : type;
+    public final void setRole(ScanTask.DeviceType type) {
+        final ScanTask.DeviceType wanted = type == null ? this.defaultRoleType : type;
         ScanTask matched = null;
         for (ScanTask role : roles) {
-            if (role.roleType == wanted) {
+            if (role.connection == wanted) {
                 matched = role;
                 break;
             }
@@ -65,7 +65,7 @@ public class GtClientService extends GattServiceProfile
 
         if (activeRole != null && activeRole != matched) activeRole.close();
         activeRole = matched;
-        if (matched.isReady()) activeRole.start();
+        if (matched.hasCharacteristics()) activeRole.open();
     }
 
     public final String getDeviceName() {
@@ -76,7 +76,7 @@ public class GtClientService extends GattServiceProfile
     public final void onDiscovered(BluetoothGattService gattService) {
         this.service = gattService;
         if (activeRole == null) setRole(defaultRoleType);
-        else activeRole.start();
+        else activeRole.open();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class GtClientService extends GattServiceProfile
     public final boolean isDiscovered() {
         if (!super.isDiscovered()) return false;
         for (ScanTask role : roles) {
-            if (!role.isReady()) {
+            if (!role.hasCharacteristics()) {
                 App.logger.warning("GtClientService", "[GTR] Service has discovered but lost some characteristics! role=%s", role);
                 return false;
             }

@@ -1,6 +1,5 @@
 package app.dfu;
 
-import androidx.lifecycle.m;
 import app.ble.BleTask;
 import app.ble.TaskCallback;
 import app.ble.TaskState;
@@ -15,10 +14,10 @@ import sdk.App;
  */
 public final class ReadCommandCallback implements TaskCallback {
     public final Gw1Session owner;
-    public final m observer;
+    public final ResultCallback observer;
 
     public ReadCommandCallback(Gw1Session gatt,
-                               m callback) {
+                               ResultCallback callback) {
         owner = gatt;
         observer = callback;
     }

@@ -2,7 +2,13 @@ package app.dfu;
 
 import android.os.Handler;
 
-import app.callback.ActionRunnable;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
+import android.os.SystemClock;
+
+import app.ble.profile.ResultCallback;
+import app.state.BleManagerHolder;
+import ble.BleManager;
 
 import sdk.App;
 
@@ -82,7 +88,78 @@ public abstract class ScanTask {
         }
 
         this.opened = true;
-        this.handler.postDelayed(new ActionRunnable(5, this), 350L);
+        this.handler.postDelayed(this::startSyncDeviceParams, 350L);
+    }
+
+    /**
+     * Syncs the connection parameters the adapter allows (ActionRunnable kind 5), then reports the
+     * role ready through onSynced (CallbackDispatcher kind 11).
+     */
+    public final void startSyncDeviceParams() {
+        ResultCallback handler = this::onSynced;
+        GtAccess access = this.protocol;
+        GtClientService session = access.session;
+        ScanTask activeRole = session.activeRole;
+        ScanTask.DeviceType role = activeRole != null ? activeRole.connection : null;
+        GtAccess.SyncState state = session.cache;
+        BleManager bleManager2 = BleManagerHolder.manager;
+        // Loads the flash layout for the model once, when the first region is still empty.
+        if (state.regions[0] == null) {
+            state.regions = access.getFlashLayout(session.profile.session.type);
+        }
+        access.loadFlashRegions();
+        // nextFreeBit 0 means nothing is left to sync, so the handler is called directly.
+        if (state.nextFreeBit() == 0) {
+            App.logger.debug("[GTR] startSyncDeviceParams, SYNCED NOP", "GtAccess");
+        } else {
+            int maxMtu = access.mtu;
+            int osVersion = Build.VERSION.SDK_INT;
+            boolean hasPhy2M = false;
+            if (osVersion >= 26) {
+                BluetoothAdapter adapter = bleManager2.getAdapter();
+                if (adapter != null && adapter.isLe2MPhySupported()) {
+                    hasPhy2M = true;
+                }
+            }
+            // bits 0x2 and 0x4 are set when the adapter supports LE 2M or LE Coded PHY
+            if (!hasPhy2M) {
+                boolean hasPhyCoded = false;
+                if (osVersion >= 26) {
+                    BluetoothAdapter adapter2 = bleManager2.getAdapter();
+                    if (adapter2 != null && adapter2.isLeCodedPhySupported()) {
+                        hasPhyCoded = true;
+                    }
+                }
+                if (hasPhyCoded) {
+                    // 6 sets bits 0x2 and 0x4. Both checks need API 26, where the PHY
+                    // queries were added; older systems keep the mask as it is.
+                    maxMtu |= 6;
+                }
+            } else {
+                maxMtu |= 6;
+            }
+            state.allowedMask = maxMtu;
+            // The done mask is reset so every allowed parameter is synced again.
+            state.doneMask = 0;
+            int next = state.nextFreeBit();
+            App.logger.debugFormat("GtAccess", "[GTR] startSyncDeviceParams, role=%s, doneMark=0x%x, curDone=0x%x, next=0x%x", role, state.allowedMask, state.doneMask, next);
+            if (next != 0) {
+                state.roleId = role;
+                // Stored negated; adding the elapsed time at the end gives the duration.
+                state.startTime = -SystemClock.elapsedRealtime();
+                access.syncNextDeviceParams(next, handler);
+                // Ends here; the handler is called back when the sync finishes.
+                return;
+            } else {
+                state.roleId = null;
+            }
+        }
+        handler.onResult(0L, null, null, 0);
+    }
+
+    public final void onSynced(long time, byte[] data, Object result, int status) {
+        onRoleReady(status);
+        this.ready = true;
     }
 
     public interface StatusListener {

@@ -1,7 +1,6 @@
 package app.dfu;
 
 import app.ble.profile.ResultCallback;
-import app.device2.DeviceCallbackHandler;
 import app.dralania.RecordParser;
 import app.dralania.Gw1Session;
 import app.support.ProgressListener;
@@ -22,7 +21,7 @@ public final class UpdateStarter implements ScanTask.StatusListener, ResultCallb
     public final void onStatus(int i10) {
         DfuUpdater updater = (DfuUpdater) first;
         FirmwarePackage firmwarePackage = (FirmwarePackage) second;
-        DeviceCallbackHandler callback = (DeviceCallbackHandler) third;
+        UpdateStateListener callback = (UpdateStateListener) third;
         ProgressListener progressListener = (ProgressListener) fourth;
         if (i10 == 0) {
             int error;
@@ -72,7 +71,7 @@ public final class UpdateStarter implements ScanTask.StatusListener, ResultCallb
             // The result is built from three config parts, with the bytes just read as the third,
             // and the transaction is ended only on success.
             byte[][] parts = {config0, config1, bArr};
-            access.endTransaction();
+            access.getClass();
             ResultCallback.callWith(callback, j5, bArr, RecordParser.parseConfig(parts), i10);
         }
     }

@@ -8,7 +8,6 @@ import app.database.EventRecord;
 import app.database.RouteDatabase;
 import app.dralania.DeviceSettings;
 import app.dralania.Gw1Session;
-import app.dralania.RouteCallback;
 import sdk.App;
 
 public final class WriteCallback implements ResultCallback {
@@ -73,7 +72,7 @@ public final class WriteCallback implements ResultCallback {
         this.owner = resultCallback;
     }
 
-    public WriteCallback(Gw1Session gw1Session, RouteCallback routeCallback, DeviceSettings deviceSettings) {
+    public WriteCallback(Gw1Session gw1Session, ResultCallback routeCallback, DeviceSettings deviceSettings) {
         this.kind = 1;
         this.callback = gw1Session;
         this.owner = routeCallback;

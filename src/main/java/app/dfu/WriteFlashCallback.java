@@ -6,8 +6,6 @@ import app.ble.profile.BleClientProfile;
 import app.ble.profile.ResultCallback;
 import app.dralania.DeviceStatus;
 import app.dralania.Gw1Session;
-import app.dralania.GtwProfile;
-import app.device2.DeviceCallbackHandler;
 import sdk.App;
 
 /**
@@ -41,8 +39,8 @@ public final class WriteFlashCallback implements ResultCallback, TaskCallback {
     }
 
     public WriteFlashCallback(int address,
-                              DeviceCallbackHandler listener,
-                              GtwProfile profile) {
+                              ResultCallback listener,
+                              BleClientProfile profile) {
         kind = 2;
         payload = profile;
         this.address = address;
@@ -101,7 +99,7 @@ public final class WriteFlashCallback implements ResultCallback, TaskCallback {
 
             case 2: {
                 // drop the cached firmware if needed, then post the result
-                BleClientProfile profile = (GtwProfile) payload;
+                BleClientProfile profile = (BleClientProfile) payload;
                 ResultCallback callback = this.callback;
                 GtClientService session = (GtClientService) profile.primaryService;
                 // The cache is deleted only on success, when the address has one of the 0x802 bits

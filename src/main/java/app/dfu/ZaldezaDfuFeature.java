@@ -27,7 +27,8 @@ import app.ble.profile.BleClientProfile;
 import app.ble.profile.GattServiceProfile;
 import app.ble.profile.ResultCallback;
 import app.database.DeviceRecord;
-import app.device2.DeviceCallbackHandler;
+import app.dralania.StatusCallback;
+import app.support.ProgressListener;
 import app.zaldeza.ProbeState;
 import app.zaldeza.SharedState;
 import log.Logger;
@@ -38,7 +39,7 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
     public ZaldezaDfuFeature() {
         super(1, "GTR");
         // Battery notifications are turned off for this profile.
-        BatteryService batteryService = (BatteryService) findService(BatteryService.ID);
+        BatteryService batteryService = (BatteryService) findService(BatteryService.serviceUuid);
         if (batteryService != null) {
             batteryService.notifyEnabled = false;
         }
@@ -51,7 +52,7 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
         // Status 130 is changed to 1009 when the given id does not belong to the active role.
         if (status == 130 && obj != null) {
             ScanTask task = gtClientService.activeRole;
-            if (task == null || task.id != obj) {
+            if (task == null || task.connection != obj) {
                 status = 1009;
             }
         }
@@ -63,7 +64,7 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
         if (task == null) {
             return null;
         }
-        return task.access;
+        return task.protocol;
     }
 
     /**
@@ -88,7 +89,7 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
     public final void checkFirmwareUpdates(ResultCallback resultCallback) {
         GtClientService gtClientService = (GtClientService) primaryService;
         ScanTask task = gtClientService.activeRole;
-        if (task != null && task.isActive() && gtClientService.getDeviceName() != null) {
+        if (task != null && task.isReady() && gtClientService.getDeviceName() != null) {
             AssetProfileLoader loader = SharedState.lock;
             Context context = App.context;
             BleDevice bleDevice = this.session;
@@ -120,7 +121,7 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
                             int length = jSONArray.length();
                             assetMetas = new FirmwarePackage.FirmwareMeta[length];
                             for (int i11 = 0; i11 < length; i11++) {
-                                assetMetas[i11] = FirmwarePackage.FirmwareMeta.fromJson(jSONArray.getJSONObject(i11));
+                                assetMetas[i11] = FirmwarePackage.FirmwareMeta.parse(jSONArray.getJSONObject(i11));
                             }
                         } catch (JSONException unused) {
                             assetMetas = new FirmwarePackage.FirmwareMeta[0];
@@ -161,7 +162,7 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
                 GtModel model = devInfo.model;
                 String hardware = devInfo.hwVersion;
                 String hw = hardware == null ? "" : hardware;
-                firmwareMeta = Arrays.stream(firmwareMetas).filter(new MetaFilter(0, model, hw)).findFirst().orElse(null);
+                firmwareMeta = Arrays.stream(firmwareMetas).filter(new FilterPredicate(0, model, hw)).findFirst().orElse(null);
                 Logger.Level level = Logger.Level.DEBUG;
                 if (firmwareMeta != null) {
                     String fwVersion = devInfo.getFwVersion();
@@ -187,10 +188,10 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
     }
 
     public final DeviceRecord getDeviceInfo() {
-        return ((GtClientService) primaryService).devInfo;
+        return ((GtClientService) primaryService).device;
     }
 
-    public final void startUpdate(DeviceCallbackHandler deviceCallbackHandler) {
+    public final void startUpdate(ResultCallback deviceCallbackHandler) {
         // A connected client is refused with 1301 without sending any command.
         if (((GtClientService) primaryService).connected) {
             ResultCallback.callWithCode(1301, deviceCallbackHandler);
@@ -202,6 +203,63 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
     @Override
     public final GattServiceProfile[] createServices() {
         return new GattServiceProfile[]{new GtClientService()};
+    }
+
+    /**
+     * Downloads the track log into the waypoints (DownloadRole.downloadRecords). The callback
+     * hears the start (state 1), each batch of new waypoints (state 2, list) and the end (state 0),
+     * each with its status; progress counts the blocks. A download already running answers 1016.
+     */
+    public final void downloadRecords(int flags, StatusCallback callback, ProgressListener progress) {
+        GtClientService gtClientService = (GtClientService) primaryService;
+        DownloadRole running = gtClientService.getRole(DownloadRole.class);
+        if (running != null && running.state != ProbeState.NONE) {
+            callback.onResult(new StatusInfo(1016, 1, true));
+            return;
+        }
+        gtClientService.setRole(ScanTask.DeviceType.DNL);
+        DownloadRole downloadRole = gtClientService.getRole(DownloadRole.class);
+        if (downloadRole == null) {
+            callback.onResult(new StatusInfo(resolveStatus(ScanTask.DeviceType.DNL), 1, true));
+        } else if (downloadRole.isReady()) {
+            downloadRole.downloadRecords(flags, callback, progress);
+        } else {
+            // started by the role's ready hook
+            downloadRole.statusCallback = status -> {
+                if (status == 0) downloadRole.downloadRecords(flags, callback, progress);
+                else callback.onResult(new StatusInfo(status, 1, true));
+            };
+        }
+    }
+
+    /**
+     * Programs the settings into the tracker's flash and restarts it (GtAccess.writeDeviceSettings);
+     * the callback gets the status (1301 while locked) before the restart is sent.
+     */
+    public final void writeDeviceSettings(TrackerSettings settings, ResultCallback resultCallback) {
+        getConnection().writeDeviceSettings(settings, new CallbackWrapper(this, resultCallback, 0));
+    }
+
+    /**
+     * Uploads the firmware into the DFU area and restarts the tracker (DfuUpdater, role DFU); the
+     * listener hears start, phases and end, progress the bytes.
+     */
+    public final void updateFirmware(FirmwarePackage.FirmwareMeta firmware, UpdateStateListener listener, ProgressListener progress) {
+        GtClientService gtClientService = (GtClientService) primaryService;
+        gtClientService.setRole(ScanTask.DeviceType.DFU);
+        DfuUpdater updater = gtClientService.getRole(DfuUpdater.class);
+        if (updater == null) {
+            listener.handleFirmwareUpdateState(new TransferState(resolveStatus(ScanTask.DeviceType.DFU), true));
+            return;
+        }
+        UpdateStarter starter = new UpdateStarter(updater, new FirmwarePackage(firmware, null), listener, progress);
+        if (updater.isReady()) starter.onStatus(0);
+        else updater.statusCallback = starter;
+    }
+
+    // GtAccess.unlockDevice: status 0 when unlocked, 0x89 when the password is refused
+    public final void unlock(String password, ResultCallback resultCallback) {
+        getConnection().unlockDevice(password, new CallbackWrapper(this, resultCallback, 0));
     }
 
     public final void readConfig(ResultCallback resultCallback) {

@@ -203,7 +203,7 @@ public abstract class AbstractDownloadSession extends GtTaskBase {
             req.nextAddress = address;
             restart = true;
         }
-        req.buffer.length = 0;
+        req.buffer.size = 0;
         req.totalLength = req.chunkSize;
         req.retries = 0;
         req.layout = segment;
@@ -217,7 +217,7 @@ public abstract class AbstractDownloadSession extends GtTaskBase {
             onDownloadError(status, true);
             return;
         }
-        segment.write(0, req.buffer.length, (byte[]) req.buffer.data);
+        segment.write(0, req.buffer.size, (byte[]) req.buffer.data);
         scheduler.queue(segment.split(128, false));
         if (segment.cursor < segment.total) {
             downloadSegment(segment, false);

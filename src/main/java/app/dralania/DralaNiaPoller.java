@@ -1,6 +1,7 @@
 package app.dralania;
 
 import app.ble.BleUtils;
+import app.ble.profile.ProfileTaskCallback;
 import java.util.BitSet;
 
 import sdk.App;
@@ -30,8 +31,8 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
     }
 
     @Override
-    public final void onDisconnected(int newState) {
-        super.onDisconnected(newState);
+    public final void onRoleReady(int newState) {
+        super.onRoleReady(newState);
 
         if (newState == 0 && state == ProbeState.POLLING)
             BleUtils.postDelayed(handler, new WakeupRunnable(this, 0), lock, 0, false);
@@ -103,7 +104,7 @@ public final class DralaNiaPoller extends AbstractDownloadSession {
         Gw1Session session = (Gw1Session) protocol;
         ScanLogCallback callback = new ScanLogCallback(this, nextBit);
         App.logger.debug("a", "[GWR] readDralaNiaItem, index=%d", nextBit);
-        androidx.lifecycle.m dispatcher = new androidx.lifecycle.m(9, callback);
+        ProfileTaskCallback dispatcher = new ProfileTaskCallback(9, callback);
         ReadCommandCallback resultCallback = new ReadCommandCallback(session, dispatcher);
         // Command 34 takes the entry index as its option and expects a 30-byte reply.
         GtAccess.ReadRequest request = session.new ReadRequest(34, 0, 30, 0);

@@ -15,12 +15,10 @@ import app.ble.profile.BatteryService;
 import app.ble.profile.BleClientProfile;
 import app.ble.profile.GattServiceProfile;
 import app.ble.profile.ResultCallback;
-import app.callback.CallbackDispatcher;
 import app.dfu.GtClientService;
 import app.database.DeviceRecord;
 import app.database.LocationComparator;
 import app.database.StreamSelector;
-import app.device2.DeviceCallbackHandler;
 import app.device2.TaskCallback;
 import app.dfu.FilterPredicate;
 import app.dfu.ScanTask;
@@ -116,7 +114,7 @@ public final class GtwProfile extends BleClientProfile {
 		}
 	}
 
-	public final void sendCommand(int cmd, DeviceCallbackHandler callback) {
+	public final void sendCommand(int cmd, ResultCallback callback) {
 		boolean unrestricted;
 		// Unrestricted only when all bits of the mask 3858 are set in cmd. Any other command is
 		// refused with 1301 while the service reports connected.
@@ -151,7 +149,7 @@ public final class GtwProfile extends BleClientProfile {
 		return downloading;
 	}
 
-	public final void fetchRecords(CallbackDispatcher callback) {
+	public final void fetchRecords(StatusCallback callback) {
 		// A second fetch while a download is active is answered at once with 1016 and nothing else
 		// is started.
 		if (this.isDownloading()) {

@@ -41,7 +41,7 @@ public final class SettingsCallback implements ResultCallback {
 
 					GtClientService gtClient = (GtClientService) client;
 					long rowId = device.rowId;
-					String description = settings.toJson(false);
+					String description = settings.describe(false);
 					RouteDatabase.replaceDeviceEvent(rowId, new EventRecord(description));
 				}
 

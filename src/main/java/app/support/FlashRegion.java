@@ -8,14 +8,22 @@ package app.support;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcel.ParcelableCreator;
-
 import java.util.Locale;
 
 public final class FlashRegion implements Parcelable {
 
     public static final Parcelable.Creator<FlashRegion>
-            CREATOR = new ParcelableCreator(1);
+            CREATOR = new Parcelable.Creator<FlashRegion>() {
+        @Override
+        public FlashRegion createFromParcel(Parcel source) {
+            return new FlashRegion(source);
+        }
+
+        @Override
+        public FlashRegion[] newArray(int size) {
+            return new FlashRegion[size];
+        }
+    };
 
     public int start; public int length;
 

@@ -37,7 +37,7 @@ import app.database.DeviceRecord;
 import app.database.GtDbManager;
 import app.database.RouteDatabase;
 import app.database.Waypoint;
-import app.device2.DeviceCallbackHandler;
+import app.dralania.StatusCallback;
 import ble.BleHandler;
 import log.Logger;
 import tracklog.TrackSegment;
@@ -291,7 +291,7 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 			role.notifyProgress(total);
 			if(!waypoints.isEmpty())
 			{
-				DeviceCallbackHandler callback = role.callback;
+				StatusCallback callback = role.callback;
 				if(callback != null)
 				{
 					StatusInfo status = new StatusInfo(waypoints, 0, 0);

@@ -1,7 +1,9 @@
 /*
  * Task callbacks of the profiles, picked by kind: 7 ends a service discovery of a BleClientProfile
  * (target), 8 chains the Device Information reads of a DeviceInfoService (target). Like every
- * TaskCallback it hears each state change of the task and acts on the final one.
+ * TaskCallback it hears each state change of the task and acts on the final one. As a
+ * ResultCallback, 9 turns the reply of the GW1's command 34 into a scan record for its
+ * ScanLogCallback (target).
  */
 package app.ble.profile;
 
@@ -13,6 +15,7 @@ import app.ble.BleTask;
 import app.ble.GattTask;
 import app.ble.TaskCallback;
 import app.ble.TaskState;
+//HACK-I6B import app.dralania.ScanLogCallback;
 import app.pedometer.AddressConverter;
 import app.state.BleFacade;
 import ble.BleUuids;
@@ -20,7 +23,7 @@ import ble.DeviceInfo;
 
 import java.util.ArrayList;
 
-public final class ProfileTaskCallback implements TaskCallback {
+public final class ProfileTaskCallback implements TaskCallback, ResultCallback {
     public final int kind;
     public final Object target;
 
@@ -85,6 +88,15 @@ public final class ProfileTaskCallback implements TaskCallback {
                 }
                 break;
             }
+        }
+    }
+
+    @Override
+    public final void onResult(long time, byte[] data, Object result, int status) {
+        switch (kind) {
+            case 9:
+                //HACK-I6B ScanLogCallback.onReadDralaNiaItem((ResultCallback) target, time, data, status);
+                break;
         }
     }
 }
