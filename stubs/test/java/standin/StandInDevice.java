@@ -67,6 +67,8 @@ public abstract class StandInDevice {
     public long positionTime;
     public double latitude;
     public double longitude;
+    /** Looper time the device takes to answer a write or read of 0x2AFF (0: at once), as a link would. */
+    public long replyDelayMs;
     /** Every command frame written to 0x2AFF, in order. */
     public final List<byte[]> frames = new ArrayList<>();
 
@@ -235,6 +237,14 @@ public abstract class StandInDevice {
         shadow.notifyConnection(address);
     }
 
+    private void reply(Runnable answer) {
+        if (replyDelayMs > 0) {
+            radio.postDelayed(answer, replyDelayMs);
+        } else {
+            answer.run();
+        }
+    }
+
     /** Handles one command frame; false if the command is unknown to this device. */
     protected boolean onCommand(int cmd, int option, byte[] payload) {
         switch (cmd) {
@@ -330,12 +340,12 @@ public abstract class StandInDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
+            reply(() -> app.onCharacteristicRead(g, c, value, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
+            reply(() -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
@@ -350,7 +360,8 @@ public abstract class StandInDevice {
                     status = BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
                 }
             }
-            app.onCharacteristicWrite(g, c, status);
+            int written = status;
+            reply(() -> app.onCharacteristicWrite(g, c, written));
         }
 
         @Override
