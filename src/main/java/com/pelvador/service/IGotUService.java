@@ -83,6 +83,8 @@ import filter.DeviceFilter;
 import filter.DeviceFilterList;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.content.IntentFilter;
+import app.receiver.EventReceiver;
 
 import sdk.App;
 
@@ -539,6 +541,7 @@ public class IGotUService extends Service {
         App.logDirectory = null;
         App.debug = booleanValue;
         App.log = App.logger = new Logger("QbSdk", booleanValue);
+        LocalBroadcastManager.getInstance(App.context).registerReceiver(new EventReceiver(0, App.logger), new IntentFilter(Logger.ACTION_SET_ENABLED));
         File file;
         if (App.logDirectory != null) {
           file = new File(App.logDirectory, "qbsdk.log");
