@@ -43,6 +43,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import playservices.PlayServicesStandIn;
+import standin.StandInDevice;
+import standin.StandInGw1;
+import standin.StandInTracker;
+
 /**
  * The start: runs the app under Robolectric, its host here, doing the host's part and no more.
  * Robolectric's startService creates no service and its bindService connects to nothing, so this
@@ -124,10 +129,27 @@ public class Start {
                 .putString("KEY_GT_DEVICE", new JSONObject().put("list", new JSONArray().put(device)).toString()).commit();
     }
 
-    /** The stand-in devices of stubs/test/java that advertise: joined once the BLE stack is merged. */
+    /**
+     * Puts the stand-ins of stubs/test/java in place: Bluetooth on, Google Play services, and a
+     * stand-in device advertising for each MODEL[@MAC] of the list (GW1 or a tracker model).
+     */
     public static void advertise(String models) {
-        if (!models.isEmpty()) {
-            System.out.println("stand-ins: " + models + " (not in place yet)");
+        Application app = RuntimeEnvironment.getApplication();
+        StandInDevice.enableBluetooth(app);
+        PlayServicesStandIn.install(app);
+        int n = 0;
+        for (String spec : models.split(",")) {
+            if (spec.isEmpty()) {
+                continue;
+            }
+            String[] parts = spec.split("@");
+            String mac = parts.length > 1 ? parts[1] : String.format(Locale.US, "00:18:8C:00:00:%02X", ++n);
+            if ("GW1".equals(parts[0])) {
+                StandInGw1.install(app, mac);
+            } else {
+                StandInTracker.install(app, parts[0], mac);
+            }
+            System.out.println("stand-in: " + parts[0] + " at " + mac);
         }
     }
 
