@@ -128,7 +128,7 @@ import scalebar.MapScaleView;
 
 import app.quaveren.GtTrackSession;
 
-import spherical.RouteSimplifier;
+import geoutil.RouteSimplifier;
 
 import app.state.BleManagerHolder;
 

@@ -74,7 +74,7 @@ import geo.GeoMath;
 import app.state.BleManagerHolder;
 import app.pedometer.AddressConverter;
 import scalebar.MapScaleView;
-import spherical.RouteSimplifier;
+import geoutil.RouteSimplifier;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
