@@ -54,7 +54,6 @@ import tasks.DelayedTask;
 import sdk.App;
 import app.gps.util.AppHelper;
 
-import androidx.fragment.app.e_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -254,55 +253,15 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                 return;
             }
             case 6: {
-                ExportDataDialogFragment fragment = (ExportDataDialogFragment) target;
-                Gw1ExportTask.ExportResult exportResult = (Gw1ExportTask.ExportResult) result;
-                int defaultMode = ExportDataDialogFragment.DEFAULT_MODE;
-                fragment.setProgressVisible(false);
-                int errorCode = exportResult.errorCode;
-                int exportMode = Gw1ExportTask.MODE;
-                if (errorCode != 0) {
-                    AppHelper.showMessageDialog(fragment.getContext(), "", fragment.getString(R.string.str_msg_export_failed), new ExportDismissRunnable(fragment));
-                    return;
-                }
-                String filePath = exportResult.outputFilePath;
-                String folderPath = exportResult.folderPath;
-                androidx.fragment.app.Fragment parent = fragment.getParentFragment();
-                if (parent instanceof ExportDataDialogFragment.ExportCallback) {
-                    ((ExportDataDialogFragment.ExportCallback) parent).onExportReady(folderPath, filePath);
-                }
-                fragment.dialog.dismiss();
+                ((ExportDataDialogFragment) target).onResult(result);
                 return;
             }
             case 7: {
-                ExportDataFragment fragment = (ExportDataFragment) target;
-                ExportAllTask.ExportResult exportResult = (ExportAllTask.ExportResult) result;
-                int defaultValue = ExportDataFragment.DEFAULT_VALUE;
-                int errorCode = exportResult.errorCode;
-                int exportMode = Gw1ExportTask.MODE;
-                if (errorCode != 0) {
-                    int defaultErrorCode = ExportAllTask.DEFAULT_ERROR_CODE;
-                    if (errorCode == -2) {
-                        Logger.log("Export cancelled", fragment.TAG);
-                    } else {
-                        AppHelper.showMessageDialog(fragment.s(), "", fragment.z(R.string.str_msg_export_failed), new DismissDialogTask(fragment));
-                    }
-                    return;
-                }
-                String filePath = exportResult.outputFilePath;
-                String dirPath = exportResult.outputDirPath;
-                e_2 parent = fragment.w;
-                if (parent instanceof ExportDataFragment.ExportListener) {
-                    ((ExportDataFragment.ExportListener) parent).onExportStatus(dirPath, filePath);
-                }
-                fragment.dialog.dismiss();
+                ((ExportDataFragment) target).onResult(result);
                 return;
             }
             default: {
-                CountDownLatch latch = (CountDownLatch) target;
-                GpxExportTask.ExportResult exportResult = (GpxExportTask.ExportResult) result;
-                int defaultErrorCode = ExportAllTask.DEFAULT_ERROR_CODE;
-                Logger.log("TaskExportGpx:" + exportResult, "j");
-                latch.countDown();
+                new executor.TaskCallback(8, null, (CountDownLatch) target).onResult(result);
                 return;
             }
         }

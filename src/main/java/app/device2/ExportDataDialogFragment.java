@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.home.Gw1ExportTask;
 
-import app.callback.CallbackDispatcher;
+import app.gps.util.AppHelper;
 import app.device.DeviceInfo;
 import log.Logger;
 import device.store.DeviceRepository2;
@@ -25,7 +25,7 @@ import device.store.DeviceRepository2;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class ExportDataDialogFragment extends DialogFragment {
+public class ExportDataDialogFragment extends DialogFragment implements BackgroundExecutor.ResultCallback<Object> {
     public static final int DEFAULT_MODE = 0;
     public AlertDialog dialog;
     public View dialogView;
@@ -109,13 +109,35 @@ public class ExportDataDialogFragment extends DialogFragment {
                         BackgroundExecutor executor = new BackgroundExecutor();
                         // Without "after" selected, -1 requests the whole history
                         boolean afterChecked = checkBox.isChecked();
-                        executor.execute(new Gw1ExportTask(ExportDataDialogFragment.this.getContext(), ExportDataDialogFragment.this.device, afterChecked ? ExportDataDialogFragment.this.year : -1, afterChecked ? ExportDataDialogFragment.this.month : -1, afterChecked ? ExportDataDialogFragment.this.day : -1), new CallbackDispatcher(6, ExportDataDialogFragment.this));
+                        executor.execute(new Gw1ExportTask(ExportDataDialogFragment.this.getContext(), ExportDataDialogFragment.this.device, afterChecked ? ExportDataDialogFragment.this.year : -1, afterChecked ? ExportDataDialogFragment.this.month : -1, afterChecked ? ExportDataDialogFragment.this.day : -1), ExportDataDialogFragment.this);
                     }
                 });
             }
         });
         this.dialog = alertDialog;
         return alertDialog;
+    }
+
+    // the export's end (was CallbackDispatcher kind 6): the archive goes to the fragment that
+    // showed the dialog
+    @Override
+    public final void onResult(Object result) {
+        ExportDataDialogFragment fragment = this;
+        Gw1ExportTask.ExportResult exportResult = (Gw1ExportTask.ExportResult) result;
+        int defaultMode = ExportDataDialogFragment.DEFAULT_MODE;
+        fragment.setProgressVisible(false);
+        int errorCode = exportResult.errorCode;
+        if (errorCode != 0) {
+            AppHelper.showMessageDialog(fragment.getContext(), "", fragment.getString(R.string.str_msg_export_failed), new ExportDismissRunnable(fragment));
+            return;
+        }
+        String filePath = exportResult.outputFilePath;
+        String folderPath = exportResult.folderPath;
+        androidx.fragment.app.Fragment parent = fragment.getParentFragment();
+        if (parent instanceof ExportDataDialogFragment.ExportCallback) {
+            ((ExportDataDialogFragment.ExportCallback) parent).onExportReady(folderPath, filePath);
+        }
+        fragment.dialog.dismiss();
     }
 
     public static void showDatePicker(ExportDataDialogFragment exportDataFragment) {

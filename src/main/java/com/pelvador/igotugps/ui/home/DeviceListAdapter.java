@@ -19,8 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
-import common.DeviceComparator;
-import compat.AppDefaults;
+import actions.DeviceComparator;
 import log.Logger;
 import device.store.DeviceRepository;
 import app.device.DeviceInfo;
@@ -69,7 +68,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             String endLabel = "onClick end";
             // -1 is RecyclerView.NO_POSITION, which is returned while the holder is not bound to
             // an adapter position.
-            if (c() == -1) {
+            if (getAdapterPosition() == -1) {
                 endLabel = "NO_POSITION";
             } else {
                 DeviceListAdapter adapter = DeviceListAdapter.this;
@@ -77,7 +76,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 // selection moves.
                 adapter.notifyItemChanged(adapter.selectedPosition);
                 DeviceListAdapter adapter2 = DeviceListAdapter.this;
-                int position = c();
+                int position = getAdapterPosition();
                 // Tapping the row that is already selected leaves the selection unchanged and
                 // skips the second redraw.
                 if (adapter2.selectedPosition != position) {
@@ -90,7 +89,6 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                     // before this line.
                     DeviceInfo device = adapter3.devices.get(adapter3.selectedPosition);
                     HomeDeviceClickListener listener = (HomeDeviceClickListener) adapter3.listener;
-                    int direction = HomeFragment.DEFAULT_DIRECTION;
                     Logger.log("onItemClick: " + device, "HomeFragment");
                     try {
                         // Any exception from showing the menu is swallowed so that the click never
@@ -137,9 +135,9 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 if (info != null) {
                     HomeDeviceClickListener listener2 = (HomeDeviceClickListener) listener;
                     HomeFragment fragment = listener2.fragment;
-                    Intent intent = new Intent(fragment.p(), ScanMapActivity.class);
+                    Intent intent = new Intent(fragment.getActivity(), ScanMapActivity.class);
                     intent.putExtra("devItem", info.toString());
-                    fragment.w0(intent);
+                    fragment.startActivity(intent);
                 }
             }
         }
@@ -250,7 +248,6 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         if (age >= 0) {
             scannableView.setColorFilter((ColorFilter) null);
         } else {
-            Object defaults = AppDefaults.DEFAULT;
             scannableView.setColorFilter(context.getColor(R.color.common_gray), PorterDuff.Mode.SRC_IN);
         }
         int vType = device.virtualType;
@@ -263,7 +260,6 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         View lastLocationLayout = vh.lastLocationLayout;
         if (hasValid) {
             lastLocationIconView.setColorFilter((ColorFilter) null);
-            Object defaults = AppDefaults.DEFAULT;
             Drawable background = context.getDrawable(R.drawable.btn_find_device_round_bg_enable);
             lastLocationLayout.setBackground(background);
             // Only rows with a valid location get a click handler and a tag; otherwise both are
@@ -271,7 +267,6 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             lastLocationLayout.setOnClickListener(itemClickListener);
             lastLocationLayout.setTag(device);
         } else {
-            Object defaults = AppDefaults.DEFAULT;
             lastLocationIconView.setColorFilter(context.getColor(R.color.common_gray), PorterDuff.Mode.SRC_IN);
             Drawable disableBg = context.getDrawable(R.drawable.btn_find_device_round_bg_disable);
             lastLocationLayout.setBackground(disableBg);

@@ -8,7 +8,6 @@ import android.util.Range;
 
 
 import geo.GeoMath;
-import app.callback.CallbackDispatcher;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.route.GpxExportTask;
 import common.ProgressUpdater;
@@ -31,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,6 +43,8 @@ public final class ExportAllTask implements Callable {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final int DEFAULT_ERROR_CODE = 0;
     public final Context context;
+    // the dialog that shows the export's progress (ProgressUpdater)
+    public ExportDataFragment listener;
 
     public static final class ExportResult {
         public String outputFilePath = "";
@@ -130,7 +132,7 @@ public final class ExportAllTask implements Callable {
                     DeviceRecord devRec = RouteDatabase.getCachedDeviceItem(rowID);
 
                     if (devRec != null) {
-                        List<?> peers = devRec.getPeers();
+                        Set<?> peers = devRec.getPeers();
                         if (!peers.isEmpty()) {
                             flags |= 0x10000;
                         }
@@ -191,7 +193,7 @@ public final class ExportAllTask implements Callable {
                             reversedRoutes.add(0, new Track(s.getId(), s.getLabel(), ((Waypoint) s.getWaypoints().get(0)).sessionId, s.getStartTime(), s.getEndTime(), s.getCount(), s.getDistance(), false));
                         }
 
-                        taskHandler.execute(new GpxExportTask(dev, reversedRoutes, filePath, 1), new CallbackDispatcher(8, latch));
+                        taskHandler.execute(new GpxExportTask(dev, reversedRoutes, filePath, 1), new TaskCallback(8, null, latch));
 
                         try {
                             latch.await();

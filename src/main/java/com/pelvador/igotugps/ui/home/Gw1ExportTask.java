@@ -24,7 +24,7 @@ import app.pedometer.AddressConverter;
 import app.support.TimeZoneHelper;
 import files.FileUtil;
 import ble.DeviceModel;
-import ble.DeviceRegistryHolder;
+import ble.DeviceProfiles;
 
 import com.pelvador.igotugps.R;
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
@@ -327,7 +327,7 @@ public final class Gw1ExportTask implements Callable {
             // Bluetooth address. Only G2S and G6S are recognised; any other result keeps -1, which
             // later makes writeGpxFile fail for this tracker.
             if (connectDevice.devType == -1) {
-                DeviceRegistryHolder.DeviceProfile matchedProfile = DeviceRegistryHolder.findProfile(null, connectDevice.btAddress);
+                DeviceProfiles.DeviceProfile matchedProfile = DeviceProfiles.findProfile(null, connectDevice.btAddress);
                 DeviceModel model = matchedProfile != null ? matchedProfile.model : null;
                 if (model == DeviceModel.G2S) {
                     connectDevice.devType = 12;

@@ -48,6 +48,7 @@ import app.device2.BackgroundExecutor;
 import app.device2.ConnectDialogFragment;
 import app.device2.ExportDataDialogFragment;
 import app.device2.ListDialogFragment;
+import app.device2.NoOpRunnable;
 import android.app.ProgressDialog;
 
 import app.device.DeviceInfo;
@@ -139,10 +140,10 @@ public class HomeFragment extends Fragment
 
         @Override
         public void onScanResult(ScanResultEvent event) {
-            Logger.info("onBleScanDevice event: " + event + " what: " + event.what, "HomeFragment");
+            Logger.info("onBleScanDevice event: " + event + " what: " + event.type, "HomeFragment");
             Looper myLooper = Looper.myLooper();
             Looper mainLooper = Looper.getMainLooper();
-            int i = event.what;
+            int i = event.type;
             if (i == 2) {
                 HomeFragment homeFragment = HomeFragment.this;
                 ScanResult2 result = event.result;
@@ -236,7 +237,7 @@ public class HomeFragment extends Fragment
             disabledMenu[0] = true;
             disabledMenu[7] = true;
         }
-        FragmentManager fm = frag.getParentFragmentManager();
+        FragmentManager fm = frag.getChildFragmentManager();
         Fragment fragment = fm.findFragmentByTag("OPTION_MENU");
         if (fragment == null) {
             ListDialogFragment.newInstanceWithDisabled(deviceInfo.getNickNameSafe(), menu,
@@ -267,7 +268,7 @@ public class HomeFragment extends Fragment
                 if (uri != null) {
                     HomeViewModel model = viewModel;
                     model.busyFlag.setValue(Boolean.TRUE);
-                    new BackgroundExecutor().execute(new GpxImportTask(model.context, uri), new TaskCallback(model, 1));
+                    new BackgroundExecutor().execute(new GpxImportTask(model.appContext, uri), new TaskCallback(model, 1));
                 }
                 return;
             } catch (Exception unused) {
@@ -382,7 +383,7 @@ public class HomeFragment extends Fragment
                 binding.recyclerView.getContext(), layoutManager.getOrientation()));
         this.deviceAdapter = new DeviceListAdapter(this.viewModel.devicesLive.getValue());
         this.binding.recyclerView.setAdapter(this.deviceAdapter);
-        deviceAdapter.clickListener = new HomeDeviceClickListener(this);
+        deviceAdapter.listener = new HomeDeviceClickListener(this);
         Logger.debug("bindService", "HomeFragment");
         if (!this.serviceBound) {
             Context appContext = this.getContext();
@@ -407,7 +408,7 @@ public class HomeFragment extends Fragment
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_home_menu_add) {
             String[] items = getResources().getStringArray(R.array.home_menu);
-            FragmentManager fm = getParentFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             Fragment fragment = fm.findFragmentByTag("OPTION_MENU");
             if (fragment == null) {
                 ListDialogFragment.newListInstance(1, null, items).show(fm, "OPTION_MENU");
@@ -422,7 +423,7 @@ public class HomeFragment extends Fragment
                     getString(R.string.str_title_export_all), new Runnable() {
                         @Override
                         public void run() {
-                            FragmentManager fm = HomeFragment.this.getParentFragmentManager();
+                            FragmentManager fm = HomeFragment.this.getChildFragmentManager();
                             Fragment fragment = fm.findFragmentByTag("DialogExportAllData");
                             if (fragment == null) {
                                 ExportDataFragment dlg = new ExportDataFragment();
@@ -519,7 +520,7 @@ public class HomeFragment extends Fragment
                         try {
                             HomeViewModel model = viewModel;
                             model.exportingFlag.setValue(Boolean.TRUE);
-                            new BackgroundExecutor().execute(new RemoveTask(model.context, deviceInfo),
+                            new BackgroundExecutor().execute(new RemoveTask(model.appContext, deviceInfo),
                                     new TaskCallback(model, 0));
                             HomeFragment.this.pendingDevice = null;
                         } catch (Exception unused) {
@@ -536,7 +537,7 @@ public class HomeFragment extends Fragment
     public final void shareExportZip(String fileName) {
         File altFile = new File(fileName);
         Intent i = new Intent(Intent.ACTION_SEND);
-        Uri uri = FileProvider.getUriForFile(getActivity(), altFile);
+        Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", altFile);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
@@ -675,7 +676,7 @@ public class HomeFragment extends Fragment
                     return;
                 }
                 if (index == 5) {
-                    FragmentManager fm = getParentFragmentManager();
+                    FragmentManager fm = getChildFragmentManager();
                     Fragment fragment = fm.findFragmentByTag("DialogExportGW1Data");
                     if (fragment == null) {
                         ExportDataDialogFragment dlg = new ExportDataDialogFragment();
@@ -750,7 +751,7 @@ public class HomeFragment extends Fragment
             }
             this.scanTimer = new Timer();
             this.scanTimer.schedule(new RefreshTask(), 500, 3000);
-            this.scanCache.records.clear();
+            this.scanCache.devices.clear();
         } catch (BleException e) {
             requestPermissions(e.permissions, 501);
         }
@@ -869,7 +870,7 @@ public class HomeFragment extends Fragment
     }
 
     @Override
-    public final void onDialogShown() {
+    public final void onDialogDismissed() {
         startScan();
     }
 

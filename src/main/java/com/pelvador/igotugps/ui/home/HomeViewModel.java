@@ -106,7 +106,7 @@ public final class HomeViewModel extends AndroidViewModel {
         }
 
         // Publishes the repository's list object, which was loaded before any of the saves above.
-        devicesLive.h(allDev);
+        devicesLive.setValue(allDev);
     }
 
     public HomeViewModel(Application application) {
@@ -118,9 +118,9 @@ public final class HomeViewModel extends AndroidViewModel {
         DeviceRepository repo = new DeviceRepository(appContext);
         // The first load happens in the constructor, so observers get data without an explicit
         // refresh.
-        devicesLive.h(repo.devices);
+        devicesLive.setValue(repo.devices);
 
-        busyFlag.h(false);
-        exportingFlag.h(false);
+        busyFlag.setValue(false);
+        exportingFlag.setValue(false);
     }
 }

@@ -23,7 +23,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
         HomeFragment aThis = fragment;
         // An empty name saves nothing, but the locations are still refreshed.
         if (!TextUtils.isEmpty(val)) {
-            Context _this = aThis.s();
+            Context _this = aThis.getContext();
             DeviceRepository repository = new DeviceRepository(_this);
             DeviceInfo deviceOut = deviceHolder.device;
             // The entered name becomes both the unique id and the nickname, so it also keys the
