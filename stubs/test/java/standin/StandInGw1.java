@@ -3,15 +3,17 @@
  * memory in service data 0x09F8, offers the GW1 service 00002aff-0077-... with characteristic
  * 0x2AFF and the Battery service, and answers the app's commands from its 8 MiB flash image (see
  * StandInDevice); command 34 reads the 30-byte scan entry whose index is the option, from
- * scanEntries.
+ * scanEntries. The register 0xFFFFF8 holds the 16-byte bitmap of the entries pending (bit i =
+ * entry i, least significant bit first): addScanEntry sets the bit, a read by command 34 clears it.
  *
  *   StandInGw1 g = StandInGw1.install(context, "00:18:8C:77:00:02");
- *   g.memory.write(0, header); g.scanEntries.put(0, entry); g.logBlocks = 12;
+ *   g.memory.write(0, header); g.addScanEntry(0, entry); g.logBlocks = 12;
  */
 package standin;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -19,6 +21,8 @@ import java.util.UUID;
 public final class StandInGw1 extends StandInDevice {
     /** The service the app's GW1 profile discovers (ble.BleUuids.SERVICE_UUID_G). */
     public static final UUID SERVICE_UUID = UUID.fromString("00002aff-0077-1000-8000-00805f9b34fb");
+
+    public static final int PENDING_BITMAP = 0xFFFFF8;
 
     /** Blocks of its log memory in use, advertised in 0x09F8. */
     public int logBlocks;
@@ -30,6 +34,18 @@ public final class StandInGw1 extends StandInDevice {
 
     public static StandInGw1 install(Context context, String address) {
         return new StandInGw1(context, address);
+    }
+
+    /** A new scan entry at index (0..127), pending until the app reads it. */
+    public void addScanEntry(int index, byte[] entry) {
+        scanEntries.put(index, entry);
+        setPending(index, true);
+    }
+
+    private void setPending(int index, boolean pending) {
+        byte[] bitmap = Arrays.copyOf(memory.register(PENDING_BITMAP), 16);
+        bitmap[index / 8] = (byte) (pending ? bitmap[index / 8] | 1 << index % 8 : bitmap[index / 8] & ~(1 << index % 8));
+        memory.setRegister(PENDING_BITMAP, bitmap);
     }
 
     @Override
@@ -46,6 +62,9 @@ public final class StandInGw1 extends StandInDevice {
             byte[] entry = scanEntries.get(option);
             readStream = entry != null ? entry : new byte[30];
             readStreamPos = 0;
+            if (option < 128) {
+                setPending(option, false);
+            }
             return true;
         }
         return super.onCommand(cmd, option, payload);

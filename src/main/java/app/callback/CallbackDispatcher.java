@@ -21,7 +21,7 @@ import app.device2.RequestRunnable;
 import app.device2.TaskDispatcher;
 
 import app.ble.BleTask;
-import gatt.TaskCallback;
+import app.ble.TaskCallback;
 import app.ble.TaskState;
 
 import app.ble.profile.BatteryService;
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-public final class CallbackDispatcher implements StatusCallback, BackgroundExecutor.ResultCallback, profile.ResultCallback, TaskCallback {
+public final class CallbackDispatcher implements StatusCallback, BackgroundExecutor.ResultCallback, app.ble.profile.ResultCallback, TaskCallback {
     public final int kind;
     public final Object target;
 

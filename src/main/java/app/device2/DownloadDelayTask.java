@@ -2,8 +2,8 @@ package app.device2;
 
 import app.dralania.GtwProfile;
 import app.dralania.Gw1Session;
-import app.dralania.SerialResponseCallback;
-import app.dralania.SessionCallback;
+import app.dralania.RouteCallback;
+import app.dralania.ValueCallback;
 import app.pedometer.AddressConverter;
 import log.Logger;
 import sdk.App;
@@ -34,7 +34,7 @@ public final class DownloadDelayTask implements Runnable {
                             Gw1Session session = fragment.gw1Session;
                             DownloadResultCallback resultCallback = new DownloadResultCallback(fragment, btAddress, 2);
                             GtwProfile profile = session.getProfile();
-                            SessionCallback sessionCallback = new SessionCallback(2, resultCallback, session);
+                            RouteCallback sessionCallback = new RouteCallback(2, resultCallback, profile);
                             long address = AddressConverter.macToLong(btAddress) & 0xffffffffL;
                             long serial = profile.serialNumber + 1L;
                             profile.serialNumber = serial;
@@ -42,7 +42,7 @@ public final class DownloadDelayTask implements Runnable {
                             byte[] payload = AddressConverter.write(serial, 4, AddressConverter.write(address, 4, new byte[8], 0), 4);
                             App.logger.log("a", "[GWR] writeDownloadDeviceNow, btAddr=%s, codedPhy=%b, serial=%d", btAddress,
                                     codedPhy != 0, serial);
-                            profile.sendCommand(182, codedPhy, payload, new SerialResponseCallback(serial, sessionCallback));
+                            profile.sendCommand(182, codedPhy, payload, new ValueCallback(serial, sessionCallback));
                             fragment.actionButton.setOnClickListener(new DownloadClickListener(fragment));
                         }
                     }

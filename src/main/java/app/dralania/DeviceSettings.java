@@ -195,6 +195,11 @@ public final class DeviceSettings implements ConfigMarker {
 			this.secret = secretKey;
 		}
 
+		// DeviceFilter kind 3: the address is a tracker address in the right form
+		public final boolean hasValidAddress() {
+			return AddressConverter.getMacFormat(this.btAddr) != 1;
+		}
+
 		@Override
 		public String toString() {
 			StringBuilder stringBuilder = new StringBuilder();

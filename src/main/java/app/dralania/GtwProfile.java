@@ -30,11 +30,13 @@ import app.dfu.WrappedCallback;
 import app.quaveren.GtTrackSession;
 import app.support.ProgressListener;
 import app.zaldeza.ProbeState;
-import device.store.DeviceFilter;
 import app.pedometer.AddressConverter;
 import sdk.App;
 
 public final class GtwProfile extends BleClientProfile {
+
+	// serial of the last "download device now" command (182), counted up by its sender
+	public long serialNumber;
 	
 	public GtwProfile() {
 		super(0, "GTW");
@@ -131,6 +133,10 @@ public final class GtwProfile extends BleClientProfile {
 			WriteFlashCallback writeCallback = new WriteFlashCallback(cmd, callback, this);
 			session.writeAuxCommand16(cmd, writeCallback);
 		}
+	}
+
+	public final void sendCommand(int cmd, int option, byte[] data, ResultCallback callback) {
+		this.getSession().sendCommand(cmd, option, data, callback);
 	}
 
 	public final DeviceRecord getRecordStore() {
@@ -238,7 +244,7 @@ public final class GtwProfile extends BleClientProfile {
 			if (wishlist.targetAll) {
 				targetCount = 0;
 			} else {
-				Stream stream = targets.stream().filter(new DeviceFilter(3));
+				Stream stream = targets.stream().filter(target -> ((DeviceSettings.Target) target).hasValidAddress());
 				StreamSelector selector = new StreamSelector(2);
 				HashSet<Object> seen = new HashSet<>();
 				// Targets are filtered, deduplicated through the seen set and capped at 1024. The

@@ -66,6 +66,10 @@ public final class Gw1Session extends GtAccess {
         sendCommandChecked(22, options, null, true, null, cb, callback);
     }
 
+    public final GtwProfile getProfile() {
+        return (GtwProfile) this.session.profile;
+    }
+
     public final void readAuthStateEx(ResultCallback callback) {
         App.logger.debug("[GWR] readAuthStateEx", "a");
         readMemory(AUTH_STATE, 19, new ReadResultCallback2(new ValueDecoder(1), callback, 1));

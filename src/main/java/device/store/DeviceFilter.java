@@ -5,7 +5,6 @@ import java.util.function.Predicate;
 import app.database.Track;
 import app.device.DeviceInfo;
 import app.dralania.DeviceSettings;
-import app.pedometer.AddressConverter;
 
 public final class DeviceFilter implements Predicate {
     public final int kind;
@@ -24,7 +23,7 @@ public final class DeviceFilter implements Predicate {
             case 2:
                 return !((Track) obj).isEmpty();
             default:
-                return AddressConverter.getMacFormat(((DeviceSettings.Target) obj).btAddr) != 1;
+                return ((DeviceSettings.Target) obj).hasValidAddress();
         }
     }
 }

@@ -15,7 +15,7 @@ import app.ble.BleTask;
 import app.ble.GattTask;
 import app.ble.TaskCallback;
 import app.ble.TaskState;
-//HACK-I6B import app.dralania.ScanLogCallback;
+import app.dralania.ScanLogCallback;
 import app.pedometer.AddressConverter;
 import app.state.BleFacade;
 import ble.BleUuids;
@@ -95,7 +95,7 @@ public final class ProfileTaskCallback implements TaskCallback, ResultCallback {
     public final void onResult(long time, byte[] data, Object result, int status) {
         switch (kind) {
             case 9:
-                //HACK-I6B ScanLogCallback.onReadDralaNiaItem((ResultCallback) target, time, data, status);
+                ScanLogCallback.onReadDralaNiaItem((ResultCallback) target, time, data, status);
                 break;
         }
     }
