@@ -189,7 +189,7 @@ public class GtwProfileTest {
     }
 
     // DOWNLOAD_DATA's second part: the linked trackers' points go to `waypoints`, each under its
-    // tracker's row; a second download finds nothing new after the anchor.
+    // tracker's row; the next download starts after the block kept as anchor.
     @Test
     public void downloadsTheTrackersLogs() {
         profile.downloadDlLogRecords(0, reports::add, null);
@@ -199,6 +199,17 @@ public class GtwProfileTest {
         assertEquals(0, last.status);
         assertEquals(Arrays.asList(25.033, 25.033), latitudes(TRACKER_1));
         assertEquals(Arrays.asList(-33.8688, -33.8688), latitudes(TRACKER_2));
+
+        // a new block after the anchor: the next download reads only that one
+        gw1.memory.write(0x080100, trackerBlock(0x8C720011, 12, 250330000));
+        byte[] auth = new byte[18];
+        put(auth, 12, 3, 4);
+        gw1.memory.setRegister(0xFFFFFE, auth);
+        reports.clear();
+        profile.downloadDlLogRecords(0, reports::add, null);
+        StandInDevice.runFor(Duration.ofSeconds(10));
+        assertEquals(2, reports.get(reports.size() - 1).totalRecords);
+        assertEquals(4, latitudes(TRACKER_1).size());
     }
 
     private DeviceSettings readSettings() {
