@@ -1,7 +1,5 @@
 package device.store;
 
-import app.callback.GW1ScanFragment;
-import app.callback.ScanDeviceAdapter;
 import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
 import com.pelvador.igotugps.ui.home.HomeViewModel;
@@ -25,11 +23,9 @@ public final class DevicePredicate implements Predicate {
                 return deviceAddress.equalsIgnoreCase(target.address);
             case 1:
                 String address = (String) obj;
-                int noSelection = ScanDeviceAdapter.NO_SELECTION;
                 return address.equalsIgnoreCase(target.address);
             case 2:
                 String object = (String) obj;
-                int defaultState = GW1ScanFragment.DEFAULT_STATE;
                 return object.equalsIgnoreCase(target.address);
             case 3:
                 return ((String) obj).equalsIgnoreCase(target.address);

@@ -1,7 +1,10 @@
 package com.pelvador.igotugps.ui.home;
 
+import androidx.fragment.app.Fragment;
+
 /**
- * Closes the export-all dialog once its failure message has been read.
+ * Closes the export-all dialog once its failure message has been read, and tells the fragment that
+ * showed it.
  */
 public final class DismissDialogTask implements Runnable {
     public final ExportDataFragment fragment;
@@ -12,6 +15,10 @@ public final class DismissDialogTask implements Runnable {
 
     @Override
     public final void run() {
+        Fragment parent = fragment.getParentFragment();
+        if (parent instanceof ExportDataFragment.ExportListener) {
+            ((ExportDataFragment.ExportListener) parent).onExportFinished();
+        }
         fragment.dialog.dismiss();
     }
 }

@@ -28,6 +28,8 @@ public class ExportDataFragment extends DialogFragment implements BackgroundExec
 
     public interface ExportListener {
         void onExportStatus(String dirPath, String filePath);
+
+        void onExportFinished();
     }
 
     @Override
