@@ -342,7 +342,7 @@ public final class DeviceInfo implements Parcelable {
                 if (!TextUtils.isEmpty(name)) {
                     bleDevice.getDeviceCache().name = name;
                 }
-                bleDevice.getDeviceCache().model = serial;
+                bleDevice.getDeviceCache().alias = serial;
             }
         }
         String uniqueKey = bleDevice.getDisplayName();

@@ -26,7 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -54,7 +56,7 @@ import standin.StandInTracker;
  * creates the services that the manifest declares (the real IGotUService) and registers their
  * binders, as Android would; it puts the stand-in devices in place, starts the launcher activity
  * (MainActivity), lets it run, prints the screen that shows and writes a screenshot.
- * Options (system properties): start.device=MODEL[@MAC] stores one device (GT120B, GT600B, G2S,
+ * Options (system properties): start.device=MODEL[@MAC],... stores devices (GT120B, GT600B, G2S,
  * G6S or GW1) before the start, so the home screen opens instead of the no-devices screen;
  * start.adverts=MODEL,... names the stand-ins that advertise; start.seconds (5) how long the app
  * runs; start.png (target/start.png) the screenshot.
@@ -88,6 +90,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         // A fresh process holds none of the singletons that an earlier launch in this JVM left.
         Class.forName("device.store.DeviceRepository2").getField("instance").set(null, null);
+        // Nor the SDK's "initialised" mark that a test which set up the BLE stack by hand leaves.
+        sdk.App.initialized = false;
         services.clear();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             Intent intent = new Intent().setClassName(app, info.name);
@@ -113,30 +117,41 @@ public class Start {
         services.clear();
     }
 
-    /** Stores one device of the model in the app's device list, as the scan wizard leaves it. */
+    /**
+     * Stores the devices of the list (MODEL[@MAC],...) in the app's device list, as the scan wizard
+     * leaves them.
+     */
     public static void storeDevice(Context context, String spec) throws Exception {
-        if (spec.isEmpty()) {
+        JSONArray list = new JSONArray();
+        for (String one : spec.split(",")) {
+            if (one.isEmpty()) {
+                continue;
+            }
+            String[] parts = one.split("@");
+            GtModel model = GtModel.fromName(parts[0]);
+            String mac = parts.length > 1 ? parts[1] : "00:11:22:33:44:55";
+            list.put(new JSONObject().put("deviceType", model.code)
+                    .put("uniqueID", String.format(Locale.US, "%04d-%012X", model.code, Long.parseLong(mac.replace(":", ""), 16)))
+                    .put("address", mac).put("battery", "").put("storage", ""));
+        }
+        if (list.length() == 0) {
             return;
         }
-        String[] parts = spec.split("@");
-        GtModel model = GtModel.fromName(parts[0]);
-        String mac = parts.length > 1 ? parts[1] : "00:11:22:33:44:55";
-        JSONObject device = new JSONObject().put("deviceType", model.code)
-                .put("uniqueID", String.format(Locale.US, "%04d-%012X", model.code, Long.parseLong(mac.replace(":", ""), 16)))
-                .put("address", mac).put("battery", "").put("storage", "");
         // device/store/DeviceRepository's list: preferences file, key and format.
         context.getSharedPreferences("com.mobileactoin.igotugps", 0).edit()
-                .putString("KEY_GT_DEVICE", new JSONObject().put("list", new JSONArray().put(device)).toString()).commit();
+                .putString("KEY_GT_DEVICE", new JSONObject().put("list", list).toString()).commit();
     }
 
     /**
      * Puts the stand-ins of stubs/test/java in place: Bluetooth on, Google Play services, and a
-     * stand-in device advertising for each MODEL[@MAC] of the list (GW1 or a tracker model).
+     * stand-in device advertising for each MODEL[@MAC] of the list (GW1 or a tracker model); returns
+     * the stand-ins.
      */
-    public static void advertise(String models) {
+    public static List<StandInDevice> advertise(String models) {
         Application app = RuntimeEnvironment.getApplication();
         StandInDevice.enableBluetooth(app);
         PlayServicesStandIn.install(app);
+        List<StandInDevice> devices = new ArrayList<>();
         int n = 0;
         for (String spec : models.split(",")) {
             if (spec.isEmpty()) {
@@ -145,12 +160,13 @@ public class Start {
             String[] parts = spec.split("@");
             String mac = parts.length > 1 ? parts[1] : String.format(Locale.US, "00:18:8C:00:00:%02X", ++n);
             if ("GW1".equals(parts[0])) {
-                StandInGw1.install(app, mac);
+                devices.add(StandInGw1.install(app, mac));
             } else {
-                StandInTracker.install(app, parts[0], mac);
+                devices.add(StandInTracker.install(app, parts[0], mac));
             }
             System.out.println("stand-in: " + parts[0] + " at " + mac);
         }
+        return devices;
     }
 
     /** Lets the app run: the main looper for the given time, the other loopers till idle. */

@@ -66,7 +66,8 @@ public class MainActivityTest {
         Start.storeDevice(app, "G2S");
         AppCompatActivity activity = Start.launch().get();
         assertEquals(R.id.nav_home, destination(activity));
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        // the activity and the home screen each bind the service
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
 
         select(activity, R.id.nav_setting);
         assertEquals(R.id.nav_setting, destination(activity));
