@@ -61,17 +61,13 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
                 return;
             }
             case 5: {
-                e_2 fragment = (SWInitialFragment) target;
-                int none = SWInitialFragment.NONE;
-                f_2 activity = fragment.p();
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                activity.startActivityForResult(intent, 502);
+                SWInitialFragment fragment = (SWInitialFragment) target;
+                fragment.onLocationButton();
                 return;
             }
             default: {
                 SWScanFragment fragment = (SWScanFragment) target;
-                int none = SWScanFragment.NONE;
-                fragment.x0(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 502);
+                fragment.onLocationButton();
                 return;
             }
         }

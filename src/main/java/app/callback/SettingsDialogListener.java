@@ -87,28 +87,12 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             }
             case 5: {
                 final SWInitialFragment fragment = (SWInitialFragment) target;
-                int none = SWInitialFragment.NONE;
-                if (showSettings) {
-                    if (fragment.checkReady()) {
-                        fragment.navigateToScan();
-                        return;
-                    }
-                    return;
-                }
-                fragment.w0(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + fragment.m0().getPackageName())));
+                fragment.onPermissionButton(showSettings);
                 return;
             }
             default: {
                 final SWScanFragment fragment = (SWScanFragment) target;
-                int none = SWScanFragment.NONE;
-                if (showSettings) {
-                    fragment.startScan();
-                    return;
-                }
-                Uri fromParts = Uri.fromParts("package", fragment.m0().getPackageName(), null);
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.setData(fromParts);
-                fragment.w0(intent);
+                fragment.onPermissionButton(showSettings);
                 return;
             }
         }

@@ -13,4 +13,11 @@ public final class DeviceAdapterListener implements ScanDeviceAdapter.OnItemClic
     public DeviceAdapterListener(SWScanFragment fragment) {
         this.fragment = fragment;
     }
+
+    // the tapped device is the one to connect: the button now reads "next"
+    @Override
+    public void onItemClick(int position) {
+        fragment.selectedIndex = position;
+        fragment.updateButtonText(1);
+    }
 }

@@ -1,7 +1,5 @@
 package com.pelvador.igotugps.ui.scanwizard;
 
-import app.callback.LocationSettingsListener;
-import app.callback.SettingsDialogListener;
 import app.pedometer.AddressConverter;
 
 import android.Manifest;
@@ -9,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.BleEnableCallback;
 import androidx.navigation.NavController;
-import androidx.navigation.NavControllerFinder;
+import androidx.navigation.Navigation;
 
 import ble.BleManager;
 
@@ -74,7 +73,7 @@ public class SWInitialFragment extends Fragment {
                     dialog = new AlertDialog.Builder(getActivity())
                             .setMessage(resource)
                             .setCancelable(true)
-                            .setPositiveButton(btnText, new SettingsDialogListener(this, showRationale, 5))
+                            .setPositiveButton(btnText, (d, which) -> onPermissionButton(showRationale))
                             .setOnDismissListener(new InitialDismissListener(this, 1))
                             .show();
                 }
@@ -101,7 +100,7 @@ public class SWInitialFragment extends Fragment {
                         .setCancelable(false)
                         .setTitle(R.string.location_service)
                         .setMessage(R.string.lbs_enable_blescan)
-                        .setPositiveButton(android.R.string.ok, new LocationSettingsListener(this, bleManager, 5))
+                        .setPositiveButton(android.R.string.ok, (d, which) -> onLocationButton())
                         .setOnDismissListener(new InitialDismissListener(this, 0))
                         .show();
                 return false;
@@ -115,8 +114,23 @@ public class SWInitialFragment extends Fragment {
         return true;
     }
 
+    // the permission prompt's button (SettingsDialogListener kind 5): check again while the
+    // rationale may show, else the app's settings page
+    public void onPermissionButton(boolean showSettings) {
+        if (showSettings) {
+            if (checkReady()) navigateToScan();
+            return;
+        }
+        startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + requireContext().getPackageName())));
+    }
+
+    // the location prompt's button (LocationSettingsListener kind 5)
+    public void onLocationButton() {
+        requireActivity().startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), BLE_LBS_SETTINGS_REQUEST);
+    }
+
     public void navigateToScan() {
-        NavController navController = NavControllerFinder.find(getActivity());
+        NavController navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
 
         navController.navigate(R.id.action_nav_scan_wizard_initial_to_nav_scan_wizard_scan, null);
     }

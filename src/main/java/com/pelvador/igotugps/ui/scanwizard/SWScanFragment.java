@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -27,8 +28,7 @@ import androidx.navigation.BleEnableCallback;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.callback.LocationSettingsListener;
-import app.callback.SettingsDialogListener;
+import app.callback.ScanViewModel;
 import app.device.DeviceInfo;
 import app.device2.ConnectDialogFragment;
 import app.dralania.DeviceSettings;
@@ -67,12 +67,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 
-import gtw.GtwDeviceService;
-
 import device.store.DeviceRepository;
 
 import wizard.ScanDismissListener;
-import wizard.ScanViewModel;
 
 /**
  * Scans for devices through the bound IGotUService, lists what it finds, and on selection connects
@@ -328,10 +325,25 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
             settingsDialog = new AlertDialog.Builder(getActivity())
                     .setMessage(resource)
                     .setCancelable(true)
-                    .setPositiveButton(btnText, new SettingsDialogListener(this, showRationale, 6))
+                    .setPositiveButton(btnText, (d, which) -> onPermissionButton(showRationale))
                     .setOnDismissListener(new ScanDismissListener(this, 1))
                     .show();
         }
+    }
+
+    // the permission prompt's button (SettingsDialogListener kind 6): scan again while the
+    // rationale may show, else the app's settings page
+    public void onPermissionButton(boolean showSettings) {
+        if (showSettings) {
+            startScan();
+            return;
+        }
+        startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", requireContext().getPackageName(), null)));
+    }
+
+    // the location prompt's button (LocationSettingsListener kind 6): its result comes back here
+    public void onLocationButton() {
+        startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), BLE_LBS_SETTINGS_REQUEST);
     }
 
     // Check conditions to be ready to scan
@@ -350,7 +362,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
                         .setCancelable(false)
                         .setTitle(R.string.location_service)
                         .setMessage(R.string.lbs_enable_blescan)
-                        .setPositiveButton(android.R.string.ok, new LocationSettingsListener(this, bleManager, 6))
+                        .setPositiveButton(android.R.string.ok, (d, which) -> onLocationButton())
                         .setOnDismissListener(new ScanDismissListener(this, 0))
                         .show();
                 return false;
@@ -460,7 +472,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
 
         // This layout manager is used only to get the divider orientation. The RecyclerView uses
         // the one created on the next line.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         binding.recyclerView.setHasFixedSize(false);
@@ -555,21 +567,21 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
         if (profile instanceof ZaldezaDfuFeature) {
             // The settings are cast to match the profile type. A tracker profile paired with other
             // settings would throw here.
-            if (!((TrackerSettings) settings).cyclic) {
-                MemoryUsage usage = ((GtClientService) ((ZaldezaDfuFeature) profile).client).memoryUsage;
-                // The storage shown is the percentage used. For example, free 250 of total 1000
+            if (!((TrackerSettings) settings).cyclicLogEnabled) {
+                MemoryUsage usage = ((GtClientService) ((ZaldezaDfuFeature) profile).primaryService).firmwareInfo;
+                // The storage shown is the percentage free. For example, used 250 of total 1000
                 // gives a ratio of 0.25, shown as "75%". A total of 0 produces NaN or Infinity
                 // before the int cast.
-                double ratio = (double) usage.free / usage.total;
+                double ratio = (double) usage.sizeUsed / usage.sizeTotal;
                 memoryStatus = String.format(Locale.getDefault(), "%d%%", 100 - (int) (ratio * 100.0));
             } else {
                 memoryStatus = getString(R.string.str_title_cyclic);
             }
             device.setStorage(memoryStatus);
         } else if (profile instanceof GtwProfile) {
-            if (!((DeviceSettings) settings).cyclic) {
-                MemoryUsage usage = ((GtwDeviceService) ((GtwProfile) profile).client).memoryUsage;
-                double ratio = (double) usage.free / usage.total;
+            if (!((DeviceSettings) settings).cyclicLogEnabled) {
+                MemoryUsage usage = ((GtClientService) ((GtwProfile) profile).primaryService).firmwareInfo;
+                double ratio = (double) usage.sizeUsed / usage.sizeTotal;
                 memoryStatus = String.format(Locale.getDefault(), "%d%%", 100 - (int) (ratio * 100.0));
             } else {
                 memoryStatus = getString(R.string.str_title_cyclic);
