@@ -82,7 +82,7 @@ public final class ClickActionHandler implements View.OnClickListener {
             default: {
                 SWSettingFragment fragment = (SWSettingFragment) this.target;
                 if (fragment.device != null) {
-                    Context context = fragment.s();
+                    Context context = fragment.getContext();
                     DeviceRepository repository = new DeviceRepository(context);
                     // The repository is flushed and closed right after the save, and the result is
                     // set whether or not a device was saved.
@@ -90,8 +90,8 @@ public final class ClickActionHandler implements View.OnClickListener {
                     repository.saveData();
                     repository.size();
                 }
-                fragment.p().setResult(-1);
-                fragment.p().finish();
+                fragment.getActivity().setResult(-1);
+                fragment.getActivity().finish();
                 return;
             }
         }
