@@ -34,23 +34,23 @@ public final class ActionRunnable implements Runnable
         switch(kind) {
             case 0:
                 GW1SettingsActivity activity = (GW1SettingsActivity) target;
-                androidx.fragment.app.r fragmentManager = activity.N();
+                androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 // Opens the connect dialog only when none is already shown under the
                 // "DialogConnect" tag.
-                if (fragmentManager.H("DialogConnect") == null) {
-                    androidx.fragment.app.c_2 dialog = ConnectDialogFragment.newInstance(activity.device, ConnectDialogFragment.ConnectCommand.RESTORE_DEFAULT);
-                    dialog.D0(fragmentManager, "DialogConnect");
-                    dialog.C0();
+                if (fragmentManager.findFragmentByTag("DialogConnect") == null) {
+                    androidx.fragment.app.DialogFragment dialog = ConnectDialogFragment.newInstance(activity.m_device, ConnectDialogFragment.ConnectCommand.RESTORE_DEFAULT);
+                    dialog.show(fragmentManager, "DialogConnect");
+                    dialog.setCancelable(false);
                     break;
                 }
                 break;
             case 1:
                 SettingsActivity activity2 = (SettingsActivity) target;
-                androidx.fragment.app.r fragmentManager2 = activity2.N();
-                if (fragmentManager2.H("DialogConnect") == null) {
-                    androidx.fragment.app.c_2 dialog = ConnectDialogFragment.newInstance(activity2.device, ConnectDialogFragment.ConnectCommand.CLEAR_DATA);
-                    dialog.D0(fragmentManager2, "DialogConnect");
-                    dialog.C0();
+                androidx.fragment.app.FragmentManager fragmentManager2 = activity2.getSupportFragmentManager();
+                if (fragmentManager2.findFragmentByTag("DialogConnect") == null) {
+                    androidx.fragment.app.DialogFragment dialog = ConnectDialogFragment.newInstance(activity2.device, ConnectDialogFragment.ConnectCommand.CLEAR_DATA);
+                    dialog.show(fragmentManager2, "DialogConnect");
+                    dialog.setCancelable(false);
                     break;
                 }
                 break;

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-public final class CallbackDispatcher implements StatusCallback, BackgroundExecutor.ResultCallback, profile.ResultCallback, TaskCallback {
+public final class CallbackDispatcher implements StatusCallback, BackgroundExecutor.ResultCallback, app.ble.profile.ResultCallback, TaskCallback {
     public final int kind;
     public final Object target;
 
@@ -85,13 +85,13 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                     if ((Object) deviceSettings instanceof TrackerSettings) {
                         connectDialogFragment.applyTrackerSettings((TrackerSettings) (Object) deviceSettings);
                     } else if (deviceSettings instanceof DeviceSettings) {
-                        connectDialogFragment.applyDeviceSettings(deviceSettings);
+                        connectDialogFragment.applyGatewaySettings(deviceSettings);
                     }
-                    connectDialogFragment.setState(13);
+                    connectDialogFragment.updateState(13);
                     connectDialogFragment.refreshUi();
                     connectDialogFragment.progressBar.setProgress(100);
                 } else {
-                    connectDialogFragment.setState(-1);
+                    connectDialogFragment.updateState(-1);
                 }
                 return;
             }
@@ -104,26 +104,26 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                 final ConnectDialogFragment connectDialogFragment = listener.fragment;
                 if (status == 0 && (result instanceof FirmwarePackage.FirmwareMeta)) {
                     final FirmwarePackage.FirmwareMeta meta = (FirmwarePackage.FirmwareMeta) result;
-                    AppHelper.showConfirmDialog(connectDialogFragment.s(), connectDialogFragment.device.s(), String.format(connectDialogFragment.z(R.string.str_msg_update_firmware), meta.version), new ConfirmUpgradeRunnable(connectDialogFragment, meta), new DeleteButtonBinderAlt(connectDialogFragment));
+                    AppHelper.showConfirmDialog(connectDialogFragment.getContext(), connectDialogFragment.deviceInfo.getDisplayName(), String.format(connectDialogFragment.getString(R.string.str_msg_update_firmware), meta.version), new ConfirmUpgradeRunnable(connectDialogFragment, meta), new DeleteButtonBinderAlt(connectDialogFragment));
                 } else {
                     ConnectDialogFragment.onUpdateCheckDone(connectDialogFragment);
                 }
                 return;
             }
             case 5: {
-                ConnectDialogFragment.DownloadStateListener listener = (ConnectDialogFragment.DownloadStateListener) target;
-                int pollInterval = ConnectDialogFragment.DownloadStateListener.POLL_INTERVAL;
+                ConnectDialogFragment.ProgressHandler listener = (ConnectDialogFragment.ProgressHandler) target;
+                int pollInterval = ConnectDialogFragment.ProgressHandler.POLL_INTERVAL;
                 int requestCode = ConnectDialogFragment.REQUEST_CODE;
                 Logger.log("getDeviceDlState:  time: " + time + " data:" + data + " object:" + result + " status:" + status, "e");
-                final ConnectDialogFragment connectDialogFragment = listener.fragment;
+                final ConnectDialogFragment connectDialogFragment = listener.owner;
                 if (status != 0) {
                     connectDialogFragment.resetProgress();
-                    connectDialogFragment.setState(-1);
+                    connectDialogFragment.updateState(-1);
                     return;
                 }
                 DeviceInfo deviceInfo = (DeviceInfo) result;
                 Logger.log("GwDlState => " + deviceInfo + " GwState.CentralRoleState:" + deviceInfo.state, "e");
-                connectDialogFragment.handler.post(new ConnectDialogFragment.DownloadStateListener.DownloadProgressRunnable(listener, deviceInfo));
+                connectDialogFragment.handler.post(new app.device2.DownloadProgressRunnable(listener, deviceInfo));
                 return;
             }
             case 11: {

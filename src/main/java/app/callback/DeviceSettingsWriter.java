@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.dfu.ZaldezaDfuFeature;
 import app.dfu.TrackerSettings;
-import app.dfu.TrackerSettings.SchedulePeriod;
+import app.dfu.TrackerSettings.Period;
 import app.device.DeviceInfo;
 import app.dralania.DeviceSettings;
 import app.dralania.GtwProfile;
@@ -124,15 +124,15 @@ public abstract class DeviceSettingsWriter {
         sharedPrefEditor.putString(context.getString(R.string.key_gw1_downloadThresholdMaxBlocks), String.valueOf(gwSettings.dlThldMaxBlocks));
 
         // collection only for gw1
-        sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_by_device), gwSettings.wishlist.collectByDevice);
+        sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_by_device), !gwSettings.wishlist.targetAll);
         // Collect-by-device and manual collection are always written as opposites of each other.
-        sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_manual), !gwSettings.wishlist.collectByDevice);
+        sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_manual), gwSettings.wishlist.targetAll);
         sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_gt), gwSettings.gt600bSupported);
 
         // common password enabled
-        if (gwSettings.wishlist.commonPassword != null) {
+        if (gwSettings.wishlist.secretAll != null) {
             sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_common_pwd_enable), true);
-            final long password = gwSettings.wishlist.commonPassword.getValue();
+            final long password = gwSettings.wishlist.secretAll.SecCode();
             sharedPrefEditor.putString(context.getString(R.string.key_gw1_common_pwd), String.valueOf(password));
         } else {
             sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_common_pwd_enable), false);
@@ -161,7 +161,7 @@ public abstract class DeviceSettingsWriter {
         final SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 
         try {
-            final String version = profile.getFirmwareInfo().getVersion();
+            final String version = profile.getDeviceInfo().getFwVersion();
             sharedPrefEditor.putString(context.getString(R.string.key_firmware_version), version);
         } catch (Exception e) {
         }
@@ -194,7 +194,7 @@ public abstract class DeviceSettingsWriter {
         Logger.log("logIntervalMin: " + logIntervalMin + " logging_interval_sec: " + logIntervalSec, "t");
         // On G2S and G6S the min and sec keys hold hours and minutes. Example: 5400 s gives 1 h
         // and 30 min; 3600 s gives 1 h and 0 min, which becomes 1 min.
-        if (profile.device.model == DeviceModel.G2S || profile.device.model == DeviceModel.G6S) {
+        if (profile.session.type == DeviceModel.G2S || profile.session.type == DeviceModel.G6S) {
             // 轉換為小時和分鐘
             int totalSeconds = gtSettings.logInterval;
             int hours = totalSeconds / 3600;
@@ -270,7 +270,7 @@ public abstract class DeviceSettingsWriter {
             table.timeZoneOffsetSeconds = gtSettings.schedule.tzOffset;
             Logger.log("table.mTimeZoneOffsetSeconds: " + table.timeZoneOffsetSeconds, "t");
             for (int pos = 0; pos < 7; pos++) {
-                final SchedulePeriod[] periods = gtSettings.schedule.getDayPeriods(pos);
+                final Period[] periods = gtSettings.schedule.getDayPeriods(pos);
                 if (null != periods) {
                     table.setDaySegments(pos, periods);
                 }
@@ -286,7 +286,7 @@ public abstract class DeviceSettingsWriter {
         sharedPrefEditor.putBoolean(context.getString(R.string.key_bt_always_on), false);
         sharedPrefEditor.putBoolean(context.getString(R.string.key_bt_manual_control), false);
         sharedPrefEditor.putBoolean(context.getString(R.string.key_bt_schedule_control), false);
-        final TrackerSettings.WeeklySchedule scheduleBT = gtSettings.btSchedule;
+        final TrackerSettings.Schedule scheduleBT = gtSettings.btSchedule;
         int btKey = 0;
         // An enabled BT schedule with every period on all 7 days, 4 slots each, empty is stored as
         // always off, not as a schedule.
@@ -295,7 +295,7 @@ public abstract class DeviceSettingsWriter {
             boolean isAlwaysOff = true;
             for (int day = 0; day < 7; day++) {
                 for (int idx = 0; idx < 4; idx++) {
-                    SchedulePeriod period = scheduleBT.periods[day][idx];
+                    Period period = scheduleBT.periods[day][idx];
                     if (!period.isEmpty()) {
                         isAlwaysOff = false;
                         break;
@@ -328,7 +328,7 @@ public abstract class DeviceSettingsWriter {
                     tableBT.timeZoneOffsetSeconds = scheduleBT.tzOffset;
                     Logger.log("tableBT.mTimeZoneOffsetSeconds: " + tableBT.timeZoneOffsetSeconds, "t");
                     for (int pos = 0; pos < 7; pos++) {
-                        final SchedulePeriod[] periods = scheduleBT.getDayPeriods(pos);
+                        final Period[] periods = scheduleBT.getDayPeriods(pos);
                         if (null != periods) {
                             tableBT.setDaySegments(pos, periods);
                         }
@@ -419,6 +419,142 @@ public abstract class DeviceSettingsWriter {
             strValue = "" + (second / 3600) + " " + context.getString(R.string.str_unit_hour);
         }
         return strValue;
+    }
+
+    /**
+     * The way back: the values the settings screen keeps in the device's preferences file (the
+     * keys saveDeviceSettings fills) are put into the settings read from the tracker, so that
+     * writing them sends the user's choices and keeps what the screen does not show.
+     */
+    public static void loadDeviceSettings(final Context context,
+                                          final String deviceName,
+                                          final ZaldezaDfuFeature profile,
+                                          final TrackerSettings gtSettings) {
+        final SharedPreferences sharedPref = context.getSharedPreferences(deviceName, Context.MODE_PRIVATE);
+        gtSettings.aliasName = sharedPref.getString(context.getString(R.string.key_nickname), gtSettings.aliasName);
+        gtSettings.security.enabled = sharedPref.getBoolean(context.getString(R.string.key_password_switch), gtSettings.security.enabled);
+        final int min = sharedPref.getInt(context.getString(R.string.key_logging_interval_min), -1);
+        final int sec = sharedPref.getInt(context.getString(R.string.key_logging_interval_sec), -1);
+        if (min >= 0 && sec >= 0) {
+            // G2S and G6S keep hours and minutes in the two keys
+            final boolean hours = profile.session.type == DeviceModel.G2S || profile.session.type == DeviceModel.G6S;
+            gtSettings.logInterval = hours ? min * 3600 + sec * 60 : min * 60 + sec;
+        }
+        gtSettings.smartTracking.enabled = sharedPref.getBoolean(context.getString(R.string.key_smart_tracking), gtSettings.smartTracking.enabled);
+        final int speed = sharedPref.getInt(context.getString(R.string.key_smart_tracking_velocity), -1);
+        if (speed >= 0) {
+            final boolean isMetric = sharedPref.getString(context.getString(R.string.key_distance_unit), "0").equals("0");
+            gtSettings.smartTracking.velocity = (int) ((isMetric ? speed : speed / 0.621371) * 100000.0 / 3600 + 0.5);
+        }
+        gtSettings.smartTracking.interval = sharedPref.getInt(context.getString(R.string.key_smart_tracking_interval), gtSettings.smartTracking.interval);
+        gtSettings.cyclicLogEnabled = sharedPref.getBoolean(context.getString(R.string.key_cyclic_recording), gtSettings.cyclicLogEnabled);
+        gtSettings.gSensorEnabled = sharedPref.getBoolean(context.getString(R.string.key_motion_sensor), gtSettings.gSensorEnabled);
+        gtSettings.ledEnabled = sharedPref.getBoolean(context.getString(R.string.key_led_light), gtSettings.ledEnabled);
+        gtSettings.btKeepAlive = sharedPref.getBoolean(context.getString(R.string.key_high_accuracy), gtSettings.btKeepAlive);
+        gtSettings.gpsOnCharging = sharedPref.getBoolean(context.getString(R.string.key_always_on_when_charging), gtSettings.gpsOnCharging);
+        gtSettings.schedule.enabled = sharedPref.getBoolean(context.getString(R.string.key_logging_schedule_control), gtSettings.schedule.enabled);
+        loadSchedule(sharedPref.getString(context.getString(R.string.key_schedule_logging), ""), gtSettings.schedule, gtSettings.logInterval);
+        if (sharedPref.contains(context.getString(R.string.key_bt_always_on))) {
+            final boolean alwaysOff = sharedPref.getBoolean(context.getString(R.string.key_bt_always_off), false);
+            gtSettings.btAlwaysOn = sharedPref.getBoolean(context.getString(R.string.key_bt_always_on), false);
+            gtSettings.btSchedule.enabled = alwaysOff || sharedPref.getBoolean(context.getString(R.string.key_bt_schedule_control), false);
+            if (alwaysOff) {
+                // an enabled BT schedule without periods is "always off"
+                gtSettings.btSchedule.reset();
+                gtSettings.btSchedule.enabled = true;
+            } else if (gtSettings.btSchedule.enabled) {
+                loadSchedule(sharedPref.getString(context.getString(R.string.key_schedule_bt), ""), gtSettings.btSchedule, 0);
+            }
+        }
+        gtSettings.btAdvInterval = sharedPref.getInt(context.getString(R.string.key_bt_broadcast_interval), gtSettings.btAdvInterval);
+        gtSettings.posAdvEnabled = sharedPref.getBoolean(context.getString(R.string.key_last_location), gtSettings.posAdvEnabled);
+        gtSettings.gpsEnabled = !sharedPref.getBoolean(context.getString(R.string.key_no_discoverable), !gtSettings.gpsEnabled);
+        gtSettings.btTxPower = loadTxPower(context, sharedPref, gtSettings.btTxPower);
+        try {
+            final JSONObject temp = new JSONObject(sharedPref.getString(context.getString(R.string.key_charging_temperature_limit), "{}"));
+            gtSettings.chargingTemp = new Range<>((float) temp.getDouble("min"), (float) temp.getDouble("max"));
+        } catch (Exception ignored) {
+        }
+        gtSettings.minBatteryG = sharedPref.getInt(context.getString(R.string.key_battery_medium_threshold), gtSettings.minBatteryG);
+        gtSettings.minBatteryM = sharedPref.getInt(context.getString(R.string.key_battery_low_threshold), gtSettings.minBatteryM);
+        gtSettings.logIntervalM = sharedPref.getInt(context.getString(R.string.key_battery_medium_interval), gtSettings.logIntervalM);
+        gtSettings.logIntervalL = sharedPref.getInt(context.getString(R.string.key_battery_low_interval), gtSettings.logIntervalL);
+        Logger.log("loadDeviceSettings:" + deviceName + " gtSettings:" + gtSettings, "t");
+    }
+
+    /**
+     * The same way back for the GW1 (the keys saveDeviceGwSettings fills).
+     */
+    public static void loadDeviceGwSettings(final Context context,
+                                            final DeviceInfo deviceInfo,
+                                            final DeviceSettings gwSettings) {
+        final SharedPreferences sharedPref = context.getSharedPreferences(deviceInfo.uniqueId, Context.MODE_PRIVATE);
+        gwSettings.aliasName = sharedPref.getString(context.getString(R.string.key_nickname), gwSettings.aliasName);
+        gwSettings.security.enabled = sharedPref.getBoolean(context.getString(R.string.key_password_switch), gwSettings.security.enabled);
+        gwSettings.ledEnabled = sharedPref.getBoolean(context.getString(R.string.key_led_light), gwSettings.ledEnabled);
+        gwSettings.btnEnabled = sharedPref.getBoolean(context.getString(R.string.key_logging_button_control), gwSettings.btnEnabled);
+        gwSettings.cyclicLogEnabled = sharedPref.getBoolean(context.getString(R.string.key_cyclic_recording), gwSettings.cyclicLogEnabled);
+        gwSettings.btTxPower = sharedPref.getInt(context.getString(R.string.key_bt_tx_power_gw1), gwSettings.btTxPower);
+        gwSettings.btAdvInterval = sharedPref.getInt(context.getString(R.string.key_bt_broadcast_interval), gwSettings.btAdvInterval);
+        gwSettings.minBatteryG = sharedPref.getInt(context.getString(R.string.key_battery_medium_threshold), gwSettings.minBatteryG);
+        gwSettings.minBatteryM = sharedPref.getInt(context.getString(R.string.key_battery_low_threshold), gwSettings.minBatteryM);
+        gwSettings.dlThldInterval = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdInterval, gwSettings.dlThldInterval);
+        gwSettings.dlThldRssiNormal = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdRssiNormal, gwSettings.dlThldRssiNormal);
+        gwSettings.dlThldRssiCoded = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdRssiCoded, gwSettings.dlThldRssiCoded);
+        gwSettings.dlThldBattery = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdBattery, gwSettings.dlThldBattery);
+        gwSettings.dlThldMinBlocks = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdMinBlocks, gwSettings.dlThldMinBlocks);
+        gwSettings.dlThldMaxBlocks = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdMaxBlocks, gwSettings.dlThldMaxBlocks);
+        gwSettings.wishlist.targetAll = !sharedPref.getBoolean(context.getString(R.string.key_gw1_collect_by_device), !gwSettings.wishlist.targetAll);
+        gwSettings.gt600bSupported = sharedPref.getBoolean(context.getString(R.string.key_gw1_collect_gt), gwSettings.gt600bSupported);
+        if (sharedPref.contains(context.getString(R.string.key_gw1_common_pwd_enable))) {
+            final String password = sharedPref.getString(context.getString(R.string.key_gw1_common_pwd), "");
+            final boolean enabled = sharedPref.getBoolean(context.getString(R.string.key_gw1_common_pwd_enable), false);
+            // the screen keeps the CRC32 of the password as decimal text
+            gwSettings.wishlist.secretAll = enabled && !TextUtils.isEmpty(password) ? new TrackerSettings.Secret(Long.parseLong(password)) : null;
+        }
+        Logger.log("loadDeviceGwSettings:" + deviceInfo.uniqueId + " gwSettings:" + gwSettings, "t");
+    }
+
+    // a schedule kept as Schedule JSON replaces the periods of the device's schedule
+    private static void loadSchedule(final String json, final TrackerSettings.Schedule schedule, final int interval) {
+        if (TextUtils.isEmpty(json)) {
+            return;
+        }
+        try {
+            final Schedule table = Schedule.fromJson(json);
+            final boolean enabled = schedule.enabled;
+            schedule.reset();
+            schedule.enabled = enabled;
+            schedule.startTime = new java.util.Date(table.startTime * 1000);
+            schedule.startTimeDST = table.startTimeInDst != 0;
+            schedule.tzOffset = table.timeZoneOffsetSeconds;
+            for (int day = 0; day < 7; day++) {
+                for (Period period : table.getDaySegments(day, interval)) {
+                    schedule.addPeriod(day, period);
+                }
+            }
+        } catch (Exception e) {
+            Logger.error("Exception: ", e, "t");
+        }
+    }
+
+    private static int loadTxPower(final Context context, final SharedPreferences sharedPref, final int current) {
+        if (sharedPref.getBoolean(context.getString(R.string.key_bt_tx_power_plus_8db), false)) {
+            return 8;
+        }
+        if (sharedPref.getBoolean(context.getString(R.string.key_bt_tx_power_plus_4db), false)) {
+            return 4;
+        }
+        return sharedPref.getBoolean(context.getString(R.string.key_bt_tx_power_0db), false) ? 0 : current;
+    }
+
+    // the download thresholds are kept as text
+    private static int loadInt(final Context context, final SharedPreferences sharedPref, final int key, final int current) {
+        try {
+            return Integer.parseInt(sharedPref.getString(context.getString(key), String.valueOf(current)));
+        } catch (NumberFormatException e) {
+            return current;
+        }
     }
 
 }

@@ -25,12 +25,12 @@ public final class BluetoothStateTask implements Runnable {
         // Fragment fields are read when the task runs, not when it was built, so later changes are
         // seen.
         ConnectDialogFragment dialogFragment = this.owner;
-        ConnectDialogFragment.ConnectCommand connectCommand = dialogFragment.connectCommand;
+        ConnectDialogFragment.ConnectCommand connectCommand = dialogFragment.command;
         DeviceInfo deviceInfo = dialogFragment.deviceInfo;
         GtwProfile gtwProfile = dialogFragment.gtwProfile;
         DeviceSettings deviceSettings = this.device;
 
-        this.listener.applyGatewaySettings(connectCommand, deviceInfo,
+        this.listener.onConnectResult(connectCommand, deviceInfo,
                 gtwProfile, deviceSettings);
     }
 }

@@ -1,7 +1,7 @@
 package app.device2;
 
 /**
- * Reports completion to the listener when posted.
+ * Tells the listener that the dialog was closed, when posted.
  */
 public final class CallbackRunnable implements Runnable {
     public final ConnectDialogFragment.ConnectDialogListener callback;
@@ -12,6 +12,6 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.callback.onComplete();
+        this.callback.onDialogDismissed();
     }
 }

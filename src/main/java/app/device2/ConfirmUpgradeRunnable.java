@@ -16,12 +16,12 @@ public final class ConfirmUpgradeRunnable implements Runnable {
         ConnectDialogFragment fr = fragment;
         DeviceInfo deviceInfo = fr.deviceInfo;
         String deviceName = deviceInfo.getDisplayName();
-        String message = fr.z(R.string.str_msg_confirm_upgrade_firmware);
+        String message = fr.getString(R.string.str_msg_confirm_upgrade_firmware);
         Runnable okHandler = new FirmwareUpgradeRunnable(fragment, device);
         Runnable cancelHandler = new DeleteButtonBinder(fragment);
 
-        // fr.s() is passed as the dialog context; the device display name is the title.
-        AppHelper.showConfirmDialog(fr.s(), deviceName, message, okHandler, cancelHandler);
+        // fr.getContext() is passed as the dialog context; the device display name is the title.
+        AppHelper.showConfirmDialog(fr.getContext(), deviceName, message, okHandler, cancelHandler);
 
     }
 

@@ -5,23 +5,18 @@ import android.os.Looper;
 
 import app.ble.profile.ResultCallback;
 import app.callback.DeviceSettingsWriter;
-import app.config.DeviceConfig;
+import bitset.ConfigMarker;
 import app.device.DeviceInfo;
-import app.dralania.GatewayClientService;
+import app.database.DeviceRecord;
 import app.dralania.DeviceSettings;
-import app.dfu.FirmwareUpdateResult;
-import app.dfu.FirmwareUpdater;
+import app.dfu.TransferState;
+import app.dfu.FirmwarePackage;
 import app.dfu.GtClientService;
 import app.dfu.MemoryUsage;
 import app.dfu.StatusInfo;
-import app.dfu.TrackerDevice;
 import app.dfu.TrackerSettings;
-import app.gateway.GatewayDevice;
-import app.prefs.PreferenceStore;
-import app.profile.DeviceProfile;
 import app.support.ProgressListener;
 import app.support.ProgressState;
-import app.task.PacketParser;
 import log.Logger;
 
 import java.util.ArrayList;
@@ -29,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 
 // Consolidates the profile callback interfaces into a single implementer; the type selects the branch.
-public final class DeviceCallbackHandler implements ResultCallback, app.dralania.StatusCallback, ProgressListener, PacketParser {
+public final class DeviceCallbackHandler implements ResultCallback, app.dralania.StatusCallback, ProgressListener, BackgroundExecutor.ResultCallback {
     public final int type;
     public final ConnectDialogFragment host;
 
@@ -55,22 +50,22 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
             case 1: {
                 Logger.log("getDeviceSettings: " + code + " object:" + extra, "e");
                 GtClientService trackerService = host.trackerService;
-                DeviceProfile profile;
+                DeviceRecord profile;
                 String settings;
                 if (trackerService != null) {
-                    profile = trackerService.getProfile();
-                    settings = profile.serialize();
-                    DeviceSettingsWriter.save(host.s(), host.deviceInfo.address, settings);
+                    profile = trackerService.device;
+                    settings = profile.getFwVersion();
+                    DeviceSettingsWriter.saveFirmwareVersion(host.getContext(), host.deviceInfo.uniqueId, settings);
                 } else {
-                    GatewayClientService gatewayService = host.gatewayService;
-                    if (gatewayService != null && gatewayService.getProfile() != null) {
-                        profile = host.gatewayService.getProfile();
-                        settings = profile.serialize();
-                        DeviceSettingsWriter.save(host.s(), host.deviceInfo.address, settings);
+                    GtClientService gatewayService = host.gatewayService;
+                    if (gatewayService != null && gatewayService.device != null) {
+                        profile = host.gatewayService.device;
+                        settings = profile.getFwVersion();
+                        DeviceSettingsWriter.saveFirmwareVersion(host.getContext(), host.deviceInfo.uniqueId, settings);
                     }
                 }
                 if (code == 0) {
-                    DeviceConfig config = (DeviceConfig) extra;
+                    ConfigMarker config = (ConfigMarker) extra;
                     if (config instanceof TrackerSettings) {
                         host.applyTrackerSettings((TrackerSettings) config);
                     } else if (config instanceof DeviceSettings) {
@@ -78,9 +73,9 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                     }
                     host.onSettingsLoaded();
                 } else {
-                    ConnectDialogFragment.SettingsListener listener = host.getSettingsListener();
+                    ConnectDialogFragment.ConnectDialogListener listener = host.getSettingsListener();
                     if (listener != null) {
-                        listener.onLoadFailed();
+                        listener.onConnectFailed();
                     }
                 }
                 return;
@@ -88,22 +83,22 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
             case 4: {
                 Logger.log("onClearGW1DeviceLog => " + code, "e");
                 host.onLogCleared();
-                host.watchdog.cancel(host.timeoutRunnable);
+                host.watchdog.removeCallbacks(host.timeoutRunnable);
                 host.progressBar.setProgress(100);
                 host.updateState(code != 0 ? -1 : doneState);
                 return;
             }
             case 5: {
                 Logger.log("checkFirmwareUpdates status:" + code + " object:" + extra, "e");
-                if (code == 0 && extra instanceof FirmwareUpdater.UpdateInfo) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new FirmwareUpdateAvailableTask(host, extra), 300L);
+                if (code == 0 && extra instanceof FirmwarePackage.FirmwareMeta) {
+                    new Handler(Looper.getMainLooper()).postDelayed(new UpgradeRunnable(host, extra), 300L);
                 } else {
-                    host.handler.postDelayed(new NoFirmwareUpdateTask(host), 300L);
+                    host.handler.postDelayed(() -> ConnectDialogFragment.onUpdateCheckDone(host), 300L);
                 }
                 return;
             }
             case 8:
-                host.watchdog.cancel(host.timeoutRunnable);
+                host.watchdog.removeCallbacks(host.timeoutRunnable);
                 if (code != 0) {
                     doneState = -1;
                 } else {
@@ -118,58 +113,60 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                 host.updateState(doneState);
                 return;
             case 11: {
-                String settings = host.trackerService.getProfile().serialize();
-                DeviceSettingsWriter.save(host.s(), host.deviceInfo.address, settings);
-                ConnectDialogFragment.SettingsListener listener = host.getSettingsListener();
+                String settings = host.trackerService.device.getFwVersion();
+                DeviceSettingsWriter.saveFirmwareVersion(host.getContext(), host.deviceInfo.uniqueId, settings);
+                ConnectDialogFragment.ConnectDialogListener listener = host.getSettingsListener();
                 if (listener != null) {
                     if (code == 0) {
                         TrackerSettings trackerSettings = (TrackerSettings) extra;
-                        host.p().runOnUiThread(new TrackerSettingsLoadedTask(host, listener, trackerSettings));
+                        host.applyTrackerSettings(trackerSettings);
+                        host.getActivity().runOnUiThread(new DeviceUpdateTask(host, listener, trackerSettings));
                         DeviceInfo deviceInfo;
                         String memoryStatus;
-                        if (trackerSettings.cyclic) {
+                        if (trackerSettings.cyclicLogEnabled) {
                             deviceInfo = host.deviceInfo;
-                            memoryStatus = host.z(com.pelvador.igotugps.R.string.str_title_cyclic);
+                            memoryStatus = host.getString(com.pelvador.igotugps.R.string.str_title_cyclic);
                         } else {
-                            MemoryUsage usage = ((TrackerDevice) host.trackerService.device).memoryUsage;
-                            double ratio = (double) usage.used / usage.capacity;
+                            MemoryUsage usage = host.trackerService.firmwareInfo;
+                            double ratio = (double) usage.recordsUsed / usage.recordsTotal;
                             deviceInfo = host.deviceInfo;
                             memoryStatus = String.format(Locale.getDefault(), "%d%%",
                                     Integer.valueOf(100 - (int) (ratio * 100.0)));
                         }
                         deviceInfo.setStorage(memoryStatus);
                     } else {
-                        host.p().runOnUiThread(new TrackerSettingsFailedTask(listener));
+                        host.getActivity().runOnUiThread(new RefreshRunnable(listener));
                     }
-                    host.updateState(13);
+                    host.updateState(code != 0 ? -1 : 13);
                 }
                 return;
             }
             case 12: {
-                String settings = host.gatewayService.getProfile().serialize();
-                DeviceSettingsWriter.save(host.s(), host.deviceInfo.address, settings);
-                ConnectDialogFragment.SettingsListener listener = host.getSettingsListener();
+                String settings = host.gatewayService.device.getFwVersion();
+                DeviceSettingsWriter.saveFirmwareVersion(host.getContext(), host.deviceInfo.uniqueId, settings);
+                ConnectDialogFragment.ConnectDialogListener listener = host.getSettingsListener();
                 if (listener != null) {
                     if (code == 0) {
                         DeviceSettings gatewaySettings = (DeviceSettings) extra;
-                        host.p().runOnUiThread(new GatewaySettingsLoadedTask(host, listener, gatewaySettings));
+                        host.applyGatewaySettings(gatewaySettings);
+                        host.getActivity().runOnUiThread(new BluetoothStateTask(host, listener, gatewaySettings));
                         DeviceInfo deviceInfo;
                         String memoryStatus;
                         if (gatewaySettings.cyclicLogEnabled) {
                             deviceInfo = host.deviceInfo;
-                            memoryStatus = host.z(com.pelvador.igotugps.R.string.str_title_cyclic);
+                            memoryStatus = host.getString(com.pelvador.igotugps.R.string.str_title_cyclic);
                         } else {
-                            MemoryUsage usage = ((GatewayDevice) host.gatewayService.device).memoryUsage;
-                            double ratio = (double) usage.used / usage.capacity;
+                            MemoryUsage usage = host.gatewayService.firmwareInfo;
+                            double ratio = (double) usage.recordsUsed / usage.recordsTotal;
                             deviceInfo = host.deviceInfo;
                             memoryStatus = String.format(Locale.getDefault(), "%d%%",
                                     Integer.valueOf(100 - (int) (ratio * 100.0)));
                         }
                         deviceInfo.setStorage(memoryStatus);
                     } else {
-                        host.p().runOnUiThread(new GatewaySettingsFailedTask(listener));
+                        host.getActivity().runOnUiThread(new CallbackRunner(listener));
                     }
-                    host.updateState(13);
+                    host.updateState(code != 0 ? -1 : 13);
                 }
                 return;
             }
@@ -179,7 +176,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
             }
             default: {
                 Logger.log("onGW1PowerOff => " + code, "e");
-                host.watchdog.cancel(host.timeoutRunnable);
+                host.watchdog.removeCallbacks(host.timeoutRunnable);
                 host.updateState(13);
                 return;
             }
@@ -219,7 +216,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                 host.progressBar.setMax((int) progress.max);
                 host.progressBar.setProgress((int) progress.position);
                 host.messageView.setText(String.format(Locale.US,
-                        host.z(com.pelvador.igotugps.R.string.str_msg_upgrading_firmware),
+                        host.getString(com.pelvador.igotugps.R.string.str_msg_upgrading_firmware),
                         Float.valueOf(progress.getPercent())));
                 host.updateState(9);
         }
@@ -230,6 +227,10 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
     public final void onResult(StatusInfo status) {
         ConnectDialogFragment host = this.host;
         switch (this.type) {
+            case 7:
+                // the tracker's download (DownloadRole)
+                handleDownloadRecordsState(status);
+                return;
             case 2: {
                 Logger.log("downloadScanLogRecords result.status:" + status.status, "e");
                 boolean success = status.status == 0;
@@ -254,12 +255,11 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                     if (isDone) {
                         Logger.log("onDownloadGW1ScanLogData hasDone dbBatchTime => " + status.time, "e");
                         host.lastBatchTime = status.time;
-                        PreferenceStore store = PreferenceStore.getInstance(host.n0());
                         String address = host.deviceInfo.address;
                         long batchTime = host.lastBatchTime;
-                        store.context.getSharedPreferences(address, 0).edit()
+                        host.requireContext().getSharedPreferences(address, 0).edit()
                                 .putLong("KEY_SCAN_LOG_LAST_BATCH_TIMESTAMP", batchTime).apply();
-                        host.m0().runOnUiThread(new DownloadDelayTask(host));
+                        host.requireActivity().runOnUiThread(new DownloadDelayTask(host));
                     }
                 }
                 return;
@@ -290,13 +290,12 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                         Logger.log("onDownloadGW1DLLogData hasDone dbBatchTime => " + status.time, "e");
                         if (host.hasDlLogData) {
                             host.lastBatchTime = status.time;
-                            PreferenceStore store = PreferenceStore.getInstance(host.n0());
                             String address = host.deviceInfo.address;
                             long batchTime = host.lastBatchTime;
-                            store.context.getSharedPreferences(address, 0).edit()
+                            host.requireContext().getSharedPreferences(address, 0).edit()
                                     .putLong("KEY_DL_LOG_LAST_BATCH_TIMESTAMP", batchTime).apply();
                         }
-                        host.m0().runOnUiThread(new DlLogDoneTask(host));
+                        host.requireActivity().runOnUiThread(new DlLogDoneTask(host));
                     }
                 }
                 return;
@@ -328,7 +327,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
     }
 
     @Override
-    public final void onTaskResult(Object result) {
+    public final void onResult(Object result) {
         switch (this.type) {
             case 17: {
                 ArrayList list = (ArrayList) result;
@@ -353,7 +352,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
         }
     }
 
-    public final void handleFirmwareUpdateState(FirmwareUpdateResult result) {
+    public final void handleFirmwareUpdateState(TransferState result) {
         ConnectDialogFragment host = this.host;
         int state = result.state;
         if (state == 0 || state == 1 && result.status != 0) {
@@ -367,7 +366,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
             if (phase == 1) {
                 newState = 9;
             } else {
-                if (phase != 0 || result.firmware != null) {
+                if (phase != 0 || result.payload != null) {
                     return;
                 }
                 newState = 13;

@@ -9,7 +9,7 @@ public final class DeviceSessionStarter implements Runnable {
 
     @Override
     public final void run() {
-        this.callback.startSession(this.owner.command, this.owner.device, this.owner.dfuFeature, this.request);
+        this.callback.onConnectResult(this.owner.command, this.owner.deviceInfo, this.owner.dfuFeature, this.request);
     }
 
     public DeviceSessionStarter(ConnectDialogFragment connectDialogFragment, ConnectDialogFragment.ConnectDialogListener listener, TrackerSettings deviceRequest) {

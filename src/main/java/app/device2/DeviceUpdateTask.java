@@ -22,10 +22,10 @@ public final class DeviceUpdateTask implements Runnable {
     @Override
     public final void run() {
         ConnectDialogFragment dialogFragment = this.owner;
-        ConnectDialogFragment.ConnectCommand connectCommand = dialogFragment.connectCommand;
+        ConnectDialogFragment.ConnectCommand connectCommand = dialogFragment.command;
         DeviceInfo deviceInfo = dialogFragment.deviceInfo;
         ZaldezaDfuFeature dfuFeature = dialogFragment.dfuFeature;
         TrackerSettings settings = this.device;
-        this.listener.applyTrackerSettings(connectCommand, deviceInfo, dfuFeature, settings);
+        this.listener.onConnectResult(connectCommand, deviceInfo, dfuFeature, settings);
     }
 }

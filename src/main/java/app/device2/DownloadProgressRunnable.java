@@ -29,7 +29,7 @@ public final class DownloadProgressRunnable implements Runnable {
             this.progressHandler.owner.progressBar.setMax(100);
             this.progressHandler.owner.progressBar.setVisibility(0);
             this.progressHandler.owner.progressBar.setProgress((int) doubleValue);
-            this.progressHandler.owner.titleView.setText(String.format(Locale.US, "%s%s (%.2f%%)", new Object[]{this.progressHandler.owner.z(R.string.str_title_download), "…", Double.valueOf(doubleValue)}));
+            this.progressHandler.owner.titleView.setText(String.format(Locale.US, "%s%s (%.2f%%)", new Object[]{this.progressHandler.owner.getString(R.string.str_title_download), "…", Double.valueOf(doubleValue)}));
         }
     }
 

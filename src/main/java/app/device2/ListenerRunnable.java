@@ -1,7 +1,7 @@
 package app.device2;
 
 /**
- * Posts a refresh of the connect dialog listener.
+ * Reports a failed command to the connect dialog listener.
  */
 public final class ListenerRunnable implements Runnable {
     public final ConnectDialogFragment.ConnectDialogListener listener;
@@ -12,6 +12,6 @@ public final class ListenerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.refresh();
+        this.listener.onConnectFailed();
     }
 }

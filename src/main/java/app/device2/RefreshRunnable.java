@@ -9,6 +9,6 @@ public final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.callback.refresh();
+        this.callback.onConnectFailed();
     }
 }

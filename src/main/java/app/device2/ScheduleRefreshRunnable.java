@@ -6,7 +6,7 @@ public final class ScheduleRefreshRunnable implements Runnable {
     @Override
     public void run() {
         // Closes the connect dialog when posted.
-        fragment.y0();
+        fragment.dismiss();
     }
 
     public ScheduleRefreshRunnable(ConnectDialogFragment fragment) {

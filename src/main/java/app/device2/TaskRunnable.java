@@ -22,10 +22,10 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         ConnectDialogFragment.ConnectDialogListener connectDialogListener = this.callback;
-        ConnectDialogFragment.ConnectCommand connectCommand = this.host.connectCommand;
+        ConnectDialogFragment.ConnectCommand connectCommand = this.host.command;
         DeviceInfo deviceInfo = this.host.deviceInfo;
         GtwProfile gtwProfile =this. host.gtwProfile;
         DeviceSettings deviceSettings = this. request;
-        connectDialogListener.connect(connectCommand, deviceInfo, gtwProfile, deviceSettings);
+        connectDialogListener.onConnectResult(connectCommand, deviceInfo, gtwProfile, deviceSettings);
     }
 }

@@ -12,7 +12,7 @@ import app.device2.ConnectDialogFragment.ConnectCommand;
 
 /**
  * OK on the download prompt: opens a DOWNLOAD_DATA connect dialog for the gateway unless one is
- * already open. Scanning is stopped first; the dialog reports back through onCommandFinished.
+ * already open. Scanning is stopped first; the dialog reports back through onConnectResult.
  */
 public final class DownloadDialogListener implements DialogInterface.OnClickListener {
         public final SelsaRaFragment owner;

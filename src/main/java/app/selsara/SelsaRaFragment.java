@@ -604,7 +604,7 @@ public class SelsaRaFragment extends Fragment
     }
 
     @Override
-    public void onCommandFinished(final ConnectCommand command, DeviceInfo device, BleClientProfile profile, ConfigMarker settings) {
+    public void onConnectResult(final ConnectCommand command, DeviceInfo device, BleClientProfile profile, ConfigMarker settings) {
         // After a download or reset dialog the list is reloaded and the gateway reconnects 1 s
         // later.
         if (command == ConnectCommand.DOWNLOAD_DATA

@@ -1246,7 +1246,7 @@ public class GW1SettingsActivity extends BaseActivity implements ListDialogFragm
 	 * syncSettingsToDevice, and the changed flag is kept so the user can retry.
 	 */
 	@Override
-	public void onCmdFailed ()
+	public void onConnectFailed ()
 	{
 		final androidx.fragment.app.e_2 dlg = getSupportFragmentManager ().H ("DialogConnect");
 		if (dlg != null) {
@@ -1261,7 +1261,7 @@ public class GW1SettingsActivity extends BaseActivity implements ListDialogFragm
 	 * a toast.
 	 */
 	@Override
-	public void onCmdSuccess (
+	public void onConnectResult (
 				final ConnectDialogFragment.ConnectCommand cmdType, final DeviceInfo device, final BleClientProfile bleDeviceMgr,
 				final ConfigMarker configMarker)
 	{
@@ -1379,7 +1379,7 @@ public class GW1SettingsActivity extends BaseActivity implements ListDialogFragm
 
 	/**
 	 * The DialogConnect tag check keeps a repeated tap from starting a second connection; results
-	 * come back through onCmdSuccess or onCmdFailed.
+	 * come back through onConnectResult or onConnectFailed.
 	 */
 	public void syncSettingsToDevice ()
 	{

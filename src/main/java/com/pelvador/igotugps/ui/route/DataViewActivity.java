@@ -721,7 +721,7 @@ public class DataViewActivity extends b.b_2 implements OnMapReadyCallback, Googl
     }
 
     @Override
-    public final void onConnectCancel() {
+    public final void onConnectCanceled() {
         resetPagerAdapter();
     }
 

@@ -495,7 +495,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                 // Looking the dialog up by its "DialogConnect" tag keeps repeated state-4 calls
                 // from stacking dialogs. While the dialog exists, onResume does not connect and
                 // profileCallback ignores profiles; its GET_SETTINGS result comes back through
-                // onConnectDialogResult.
+                // onConnectResult.
                 if (fm.findFragmentByTag("DialogConnect") == null) {
                     DialogFragment dialog = ConnectDialogFragment.newInstance(gw1Device,
                             ConnectDialogFragment.ConnectCommand.GET_SETTINGS);
@@ -1498,7 +1498,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     @Override
-    public final void onConnectDialogResult(ConnectDialogFragment.ConnectCommand cmd,
+    public final void onConnectResult(ConnectDialogFragment.ConnectCommand cmd,
             DeviceInfo gw1MacItem, BleClientProfile profile, ConfigMarker mark) {
         if (cmd == ConnectDialogFragment.ConnectCommand.GET_SETTINGS) {
             DialogFragment fragment = (ConnectDialogFragment) getSupportFragmentManager()
@@ -1511,7 +1511,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     @Override
-    public final void retryConnect() {
+    public final void onConnectCanceled() {
         if (ensureBleReady()) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1538,7 +1538,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     @Override
-    public final void onRetryRequested() {
+    public final void onConnectFailed() {
         if (ensureBleReady()) {
             handler.postDelayed(new ScanMapRefreshRunnable(this), 1000);
         }

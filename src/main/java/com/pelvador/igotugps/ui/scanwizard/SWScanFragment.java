@@ -520,9 +520,9 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
 
     // ConnectDialogFragment.ConnectDialogListener
     @Override
-    public void onConnectCancelled() {}
+    public void onConnectCanceled() {}
     @Override
-    public void onConnectError() {
+    public void onConnectFailed() {
         androidx.fragment.app.Fragment fragment = getParentFragmentManager().findFragmentByTag("DialogConnect");
         if (fragment != null) {
             ((ConnectDialogFragment)fragment).dismissDialog();
@@ -531,7 +531,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
         Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
     }
     @Override
-    public void onConnectSuccess(ConnectDialogFragment.ConnectCommand command, DeviceInfo device, BleClientProfile profile, ConfigMarker settings) {
+    public void onConnectResult(ConnectDialogFragment.ConnectCommand command, DeviceInfo device, BleClientProfile profile, ConfigMarker settings) {
         Logger.debug("onConnectSuccess: " + device.toString() + " profile:" + profile + " settings:" + settings, "SWScanFragment");
         androidx.fragment.app.Fragment fragment = getParentFragmentManager().findFragmentByTag("DialogConnect");
         if (fragment != null) {
