@@ -34,7 +34,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         }
         DialogFragment connectDialog = ConnectDialogFragment.newInstance(plOsDevice, ConnectDialogFragment.ConnectCommand.DOWNLOAD_DATA);
         connectDialog.show(fragmentManager, "DialogConnect");
-        connectDialog.C0();
+        connectDialog.setCancelable(false);
     }
 
     public DownloadDialogListener(DataViewActivity activity) {

@@ -28,8 +28,8 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
             if (fm.H("DialogConnect") == null) {
                 owner.stopScan();
                 final DialogFragment connectDialog = ConnectDialogFragment.newInstance(tmpDevice, ConnectCommand.DOWNLOAD_DATA);
-                connectDialog.D0(fm, "DialogConnect");
-                connectDialog.C0();
+                connectDialog.show(fm, "DialogConnect");
+                connectDialog.setCancelable(false);
             }
         }
     }

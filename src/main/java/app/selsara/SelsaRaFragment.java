@@ -198,8 +198,8 @@ public class SelsaRaFragment extends Fragment
                 stopConnect();
                 stopScan();
                 final DialogFragment connectDialog = ConnectDialogFragment.newInstanceWithTarget(device, connectDevice, scanRecord.flags, ConnectCommand.GW1_DOWNLOAD_CONNECT_DEVICE);
-                connectDialog.D0(fm, "DialogConnect");
-                connectDialog.C0();
+                connectDialog.show(fm, "DialogConnect");
+                connectDialog.setCancelable(false);
             } else if (index == 3) { // 重置資料/地圖
                 FragmentManager fm = q();
                 if (fm.H("DialogConnect") != null) {
@@ -208,8 +208,8 @@ public class SelsaRaFragment extends Fragment
                 stopConnect();
                 stopScan();
                 final DialogFragment connectDialog = ConnectDialogFragment.newInstanceWithTarget(device, connectDevice, 0, ConnectCommand.GW1_RESET_DL_MAP);
-                connectDialog.D0(fm, "DialogConnect");
-                connectDialog.C0();
+                connectDialog.show(fm, "DialogConnect");
+                connectDialog.setCancelable(false);
             }
         }
     }
@@ -418,8 +418,8 @@ public class SelsaRaFragment extends Fragment
                 FragmentManager fm = q();
                 if (fm.H("DialogConnect") == null) {
                     final DialogFragment connectDialog = ConnectDialogFragment.newInstance(device, ConnectCommand.GET_SETTINGS);
-                    connectDialog.D0(fm, "DialogConnect");
-                    connectDialog.C0();
+                    connectDialog.show(fm, "DialogConnect");
+                    connectDialog.setCancelable(false);
                 }
                 break;
             case STATE_TIMEOUT:
@@ -620,7 +620,7 @@ public class SelsaRaFragment extends Fragment
             // starts.
             ConnectDialogFragment connectDF = (ConnectDialogFragment) q().H("DialogConnect");
             if (connectDF != null) {
-                connectDF.y0();
+                connectDF.dismissDialog();
             }
             setConnectState(STATE_CONNECTED);
         }

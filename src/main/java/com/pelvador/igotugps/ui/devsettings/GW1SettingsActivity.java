@@ -1250,7 +1250,7 @@ public class GW1SettingsActivity extends BaseActivity implements ListDialogFragm
 	{
 		final androidx.fragment.app.e_2 dlg = getSupportFragmentManager ().H ("DialogConnect");
 		if (dlg != null) {
-			((ConnectDialogFragment) dlg).y0 ();
+			((ConnectDialogFragment) dlg).dismissDialog ();
 		}
 		Toast.makeText (getApplicationContext (), R.string.str_msg_sync_settings_failed, Toast.LENGTH_LONG).show ();
 	}
@@ -1268,7 +1268,7 @@ public class GW1SettingsActivity extends BaseActivity implements ListDialogFragm
 		Logger.log ("onCmdSuccess cmdType:" + cmdType, "GW1SettingsActivity");
             final androidx.fragment.app.e_2 dlg = getSupportFragmentManager ().H ("DialogConnect");
             if (dlg != null) {
-            	((ConnectDialogFragment) dlg).y0 ();
+            	((ConnectDialogFragment) dlg).dismissDialog ();
             }
             if (cmdType == ConnectDialogFragment.ConnectCommand.SET_SETTINGS) {
                 m_prefs.edit ().putBoolean ("KEY_SETTING_CHANGED", false).apply ();
@@ -1388,8 +1388,8 @@ public class GW1SettingsActivity extends BaseActivity implements ListDialogFragm
 		final r fm = getSupportFragmentManager ();
 		if (fm.H ("DialogConnect") == null) {
 			final c_2 dlg = ConnectDialogFragment.newInstance (m_device, ConnectDialogFragment.ConnectCommand.SET_SETTINGS);
-			dlg.D0 (fm, "DialogConnect");
-			dlg.C0 ();
+			dlg.show (fm, "DialogConnect");
+			dlg.setCancelable (false);
 		}
 	}
 

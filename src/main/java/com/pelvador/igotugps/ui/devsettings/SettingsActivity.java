@@ -656,8 +656,8 @@ public class SettingsActivity extends CompatActivity implements ListDialogFragme
         if(frag == null)
         {
             DialogFragment dlg = ConnectDialogFragment.newInstance(device, ConnectDialogFragment.ConnectCommand.SET_SETTINGS);
-            dlg.D0(fragmentManager, "DialogConnect");
-            dlg.C0();
+            dlg.show(fragmentManager, "DialogConnect");
+            dlg.setCancelable(false);
         }
     }
 

@@ -500,7 +500,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
                     DialogFragment dialog = ConnectDialogFragment.newInstance(gw1Device,
                             ConnectDialogFragment.ConnectCommand.GET_SETTINGS);
                     dialog.show(fm, "DialogConnect");
-                    dialog.C0();
+                    dialog.setCancelable(false);
                 }
                 break;
             }
@@ -1504,7 +1504,7 @@ public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallba
             DialogFragment fragment = (ConnectDialogFragment) getSupportFragmentManager()
                     .findFragmentByTag("DialogConnect");
             if (fragment != null) {
-                fragment.y0();
+                fragment.dismiss();
             }
             setConnectState(2);
         }

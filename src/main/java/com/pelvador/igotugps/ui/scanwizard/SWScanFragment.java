@@ -447,7 +447,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
                     if (fm.findFragmentByTag("DialogConnect") == null) {
                         DialogFragment dialog = app.device2.ConnectDialogFragment.newInstance(selected, app.device2.ConnectDialogFragment.ConnectCommand.GET_SETTINGS);
                         dialog.show(fm, "DialogConnect");
-                        dialog.afterShow();
+                        dialog.setCancelable(false);
                     }
                 } else if (isScanning) {
                     stopScan();
