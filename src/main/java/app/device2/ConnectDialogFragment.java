@@ -194,7 +194,7 @@ public class ConnectDialogFragment extends DialogFragment {
     public final ProfileTask profileListener = new ProfileTask() {
         @Override
         public void onProfileReady(BleClientProfile profile, Object role, int status) {
-            onDeviceReady(profile, status);
+            onDeviceReady(profile, role, status);
         }
     };
 
@@ -308,10 +308,10 @@ public class ConnectDialogFragment extends DialogFragment {
         service.connectDevice(deviceInfo);
     }
 
-    // the device's profile is ready: the command runs a second later (the tracker's parameter
-    // sync runs first); after a restart the pending action goes on
-    public final void onDeviceReady(BleClientProfile profile, int status) {
-        if (status != 0 || canceled || profile.session == null
+    // the device's role is ready (its parameter sync done; the profile's discovery, role null, comes
+    // first): the command runs; after a restart the pending action goes on
+    public final void onDeviceReady(BleClientProfile profile, Object role, int status) {
+        if (status != 0 || role == null || canceled || profile.session == null
                 || !profile.session.getAddress().equalsIgnoreCase(deviceInfo.address)) {
             return;
         }
@@ -325,7 +325,7 @@ public class ConnectDialogFragment extends DialogFragment {
         if (state == STATE_CONNECTING) {
             watchdog.removeCallbacks(timeoutRunnable);
             state = STATE_RUNNING;
-            handler.postDelayed(this::runCommand, 1000);
+            handler.post(this::runCommand);
         } else if (pendingAction != null) {
             handler.post(new PendingActionRunnable(this));
         }
@@ -408,7 +408,7 @@ public class ConnectDialogFragment extends DialogFragment {
             TrackerSettings trackerSettings = (TrackerSettings) read;
             DeviceSettingsWriter.loadDeviceSettings(context, deviceInfo.uniqueId, dfuFeature, trackerSettings);
             settings = trackerSettings;
-            dfuFeature.writeConfig(trackerSettings, new DeviceCallbackHandler(this, 13));
+            dfuFeature.writeDeviceSettings(trackerSettings, new DeviceCallbackHandler(this, 13));
         } else {
             DeviceSettings gatewaySettings = (DeviceSettings) read;
             DeviceSettingsWriter.loadDeviceGwSettings(context, deviceInfo, gatewaySettings);

@@ -24,7 +24,8 @@ import java.util.List;
 import java.util.Locale;
 
 // Consolidates the profile callback interfaces into a single implementer; the type selects the branch.
-public final class DeviceCallbackHandler implements ResultCallback, app.dralania.StatusCallback, ProgressListener, BackgroundExecutor.ResultCallback {
+public final class DeviceCallbackHandler implements ResultCallback, app.dralania.StatusCallback, ProgressListener, BackgroundExecutor.ResultCallback,
+        app.dfu.UpdateStateListener {
     public final int type;
     public final ConnectDialogFragment host;
 
