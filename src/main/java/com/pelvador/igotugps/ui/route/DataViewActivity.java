@@ -72,7 +72,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class DataViewActivity extends b.b_2 implements OnMapReadyCallback, GoogleMap.OnInfoWindowCloseListener, RouteListFragment.RouteListener,
+public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnInfoWindowCloseListener, RouteListFragment.RouteListener,
         ViewPager.i_2, ConnectDialogFragment.ConnectDialogListener {
     public static final int ZERO_INDEX = 0;
 

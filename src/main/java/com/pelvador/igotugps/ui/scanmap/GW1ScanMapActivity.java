@@ -66,7 +66,7 @@ import com.pelvador.service.IGotUService;
 import app.pedometer.AddressConverter;
 
 import base.ActionBar;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ble.BleManager;
 import ble.BluetoothState;
@@ -141,7 +141,7 @@ import device.store.DeviceRepository2;
  * listener for ConnectDialogFragment results and retries. All of its connection state changes go
  * through setConnectState.
  */
-public class GW1ScanMapActivity extends BaseActivity implements OnMapReadyCallback,
+public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyCallback,
         GoogleMap.OnInfoWindowClickListener, ConnectDialogFragment.ConnectDialogListener, GoogleMap.OnInfoWindowCloseListener {
     /**
      * Set in onServiceConnected and cleared in onDestroy or onServiceDisconnected. It stops

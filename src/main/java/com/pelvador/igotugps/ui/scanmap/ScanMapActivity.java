@@ -66,7 +66,7 @@ import errors.BleException;
 import app.messaging.BleScanListener;
 import broadcast.LocalBroadcaster;
 import compat.ActionBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import device.store.DeviceRepository;
 import device.store.DeviceRepository2;
 import app.util.DisplayUtil;
@@ -94,7 +94,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ScanMapActivity extends BaseActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowCloseListener {
+public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowCloseListener {
     private static final String TAG = "ScanMapActivity";
     public static final int ZERO = 0;
 
