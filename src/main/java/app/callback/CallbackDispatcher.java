@@ -75,57 +75,15 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
     @Override
     public final void onResult(long time, byte[] data, Object result, int status) {
         switch (kind) {
-            case 3: {
-                RequestRunnable request = (RequestRunnable) target;
-                int requestCode = ConnectDialogFragment.REQUEST_CODE;
-                Logger.log("getDeviceSettings: " + status, "e");
-                final ConnectDialogFragment connectDialogFragment = request.owner;
-                if (status == 0) {
-                    DeviceSettings deviceSettings = (DeviceSettings) result;
-                    if ((Object) deviceSettings instanceof TrackerSettings) {
-                        connectDialogFragment.applyTrackerSettings((TrackerSettings) (Object) deviceSettings);
-                    } else if (deviceSettings instanceof DeviceSettings) {
-                        connectDialogFragment.applyGatewaySettings(deviceSettings);
-                    }
-                    connectDialogFragment.updateState(13);
-                    connectDialogFragment.refreshUi();
-                    connectDialogFragment.progressBar.setProgress(100);
-                } else {
-                    connectDialogFragment.updateState(-1);
-                }
+            case 3:
+                ((RequestRunnable) target).onResult(time, data, result, status);
                 return;
-            }
-            case 4: {
-                ConnectDialogFragment.UpdateCheckListener listener = (ConnectDialogFragment.UpdateCheckListener) target;
-                int requestCode = ConnectDialogFragment.REQUEST_CODE;
-                Object[] formatArgs = {status, result};
-                String tag = Logger.TAG;
-                Logger.instance.log(Logger.Level.DEBUG, "e", "checkFirmwareUpdates", formatArgs);
-                final ConnectDialogFragment connectDialogFragment = listener.fragment;
-                if (status == 0 && (result instanceof FirmwarePackage.FirmwareMeta)) {
-                    final FirmwarePackage.FirmwareMeta meta = (FirmwarePackage.FirmwareMeta) result;
-                    AppHelper.showConfirmDialog(connectDialogFragment.getContext(), connectDialogFragment.deviceInfo.getDisplayName(), String.format(connectDialogFragment.getString(R.string.str_msg_update_firmware), meta.version), new ConfirmUpgradeRunnable(connectDialogFragment, meta), new DeleteButtonBinderAlt(connectDialogFragment));
-                } else {
-                    ConnectDialogFragment.onUpdateCheckDone(connectDialogFragment);
-                }
+            case 4:
+                ((ConnectDialogFragment.UpdateCheckListener) target).onResult(time, data, result, status);
                 return;
-            }
-            case 5: {
-                ConnectDialogFragment.ProgressHandler listener = (ConnectDialogFragment.ProgressHandler) target;
-                int pollInterval = ConnectDialogFragment.ProgressHandler.POLL_INTERVAL;
-                int requestCode = ConnectDialogFragment.REQUEST_CODE;
-                Logger.log("getDeviceDlState:  time: " + time + " data:" + data + " object:" + result + " status:" + status, "e");
-                final ConnectDialogFragment connectDialogFragment = listener.owner;
-                if (status != 0) {
-                    connectDialogFragment.resetProgress();
-                    connectDialogFragment.updateState(-1);
-                    return;
-                }
-                DeviceInfo deviceInfo = (DeviceInfo) result;
-                Logger.log("GwDlState => " + deviceInfo + " GwState.CentralRoleState:" + deviceInfo.state, "e");
-                connectDialogFragment.handler.post(new app.device2.DownloadProgressRunnable(listener, deviceInfo));
+            case 5:
+                ((ConnectDialogFragment.ProgressHandler) target).onResult(time, data, result, status);
                 return;
-            }
             case 11: {
                 ScanTask task = (ScanTask) target;
                 task.setStatus(status);

@@ -28,10 +28,10 @@ import java.util.Locale;
 
 import app.ble.profile.BleClientProfile;
 import app.ble.profile.ResultCallback;
-import app.callback.CallbackDispatcher;
 import app.callback.DeviceSettingsWriter;
 import app.database.RouteDatabase;
 import app.device.DeviceInfo;
+import app.gps.util.AppHelper;
 import app.dfu.FirmwarePackage;
 import app.dfu.GtClientService;
 import app.dfu.TrackerSettings;
@@ -103,20 +103,34 @@ public class ConnectDialogFragment extends DialogFragment {
         }
     }
 
-    // the firmware check after a tracker download (CallbackDispatcher kind 4)
-    public static final class UpdateCheckListener {
+    // the firmware check after a tracker download (CallbackDispatcher kind 4): a newer firmware is
+    // offered for the upgrade
+    public static final class UpdateCheckListener implements ResultCallback {
         public final ConnectDialogFragment fragment;
 
         public UpdateCheckListener(ConnectDialogFragment fragment) {
             this.fragment = fragment;
         }
+
+        @Override
+        public final void onResult(long time, byte[] data, Object result, int status) {
+            Object[] formatArgs = {status, result};
+            Logger.instance.log(Logger.Level.DEBUG, "e", "checkFirmwareUpdates", formatArgs);
+            final ConnectDialogFragment connectDialogFragment = this.fragment;
+            if (status == 0 && (result instanceof FirmwarePackage.FirmwareMeta)) {
+                final FirmwarePackage.FirmwareMeta meta = (FirmwarePackage.FirmwareMeta) result;
+                AppHelper.showConfirmDialog(connectDialogFragment.getContext(), connectDialogFragment.deviceInfo.getDisplayName(), String.format(connectDialogFragment.getString(R.string.str_msg_update_firmware), meta.version), new ConfirmUpgradeRunnable(connectDialogFragment, meta), new DeleteButtonBinderAlt(connectDialogFragment));
+            } else {
+                ConnectDialogFragment.onUpdateCheckDone(connectDialogFragment);
+            }
+        }
     }
 
     /**
-     * Polls the gateway's download of a tracker (its cut-in state, CallbackDispatcher kind 5, which
-     * posts DownloadProgressRunnable) until stopTimers or cancel.
+     * Polls the gateway's download of a tracker (its cut-in state, CallbackDispatcher kind 5; each
+     * answer posts DownloadProgressRunnable) until stopTimers or cancel.
      */
-    public static final class ProgressHandler implements Runnable {
+    public static final class ProgressHandler implements Runnable, ResultCallback {
         public static final int POLL_INTERVAL = 1000;
         public final ConnectDialogFragment owner;
 
@@ -128,9 +142,23 @@ public class ConnectDialogFragment extends DialogFragment {
         public final void run() {
             Gw1Session session = owner.gw1Session;
             if (session != null) {
-                session.readCutInState(new CallbackDispatcher(5, this));
+                session.readCutInState(this);
             }
             owner.handler.postDelayed(this, POLL_INTERVAL);
+        }
+
+        @Override
+        public final void onResult(long time, byte[] data, Object result, int status) {
+            Logger.log("getDeviceDlState:  time: " + time + " data:" + data + " object:" + result + " status:" + status, "e");
+            final ConnectDialogFragment connectDialogFragment = this.owner;
+            if (status != 0) {
+                connectDialogFragment.resetProgress();
+                connectDialogFragment.updateState(-1);
+                return;
+            }
+            app.dralania.DeviceInfo deviceInfo = (app.dralania.DeviceInfo) result;
+            Logger.log("GwDlState => " + deviceInfo + " GwState.CentralRoleState:" + deviceInfo.state, "e");
+            connectDialogFragment.handler.post(new DownloadProgressRunnable(this, deviceInfo));
         }
 
         public final void cancel() {
@@ -512,7 +540,7 @@ public class ConnectDialogFragment extends DialogFragment {
             listener.onConnectResult(command, deviceInfo, getProfile(), settings);
         }
         if (command == ConnectCommand.DOWNLOAD_DATA && dfuFeature != null) {
-            dfuFeature.checkFirmwareUpdates(new CallbackDispatcher(4, new UpdateCheckListener(this)));
+            dfuFeature.checkFirmwareUpdates(new UpdateCheckListener(this));
         }
     }
 
