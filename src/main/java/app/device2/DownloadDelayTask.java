@@ -33,7 +33,7 @@ public final class DownloadDelayTask implements Runnable {
                             }
                             Gw1Session session = fragment.gw1Session;
                             DownloadResultCallback resultCallback = new DownloadResultCallback(fragment, btAddress, 2);
-                            Gw1Session profile = session;
+                            GtwProfile profile = session.getProfile();
                             SessionCallback sessionCallback = new SessionCallback(2, resultCallback, session);
                             long address = AddressConverter.macToLong(btAddress) & 0xffffffffL;
                             long serial = profile.serialNumber + 1L;
@@ -43,7 +43,7 @@ public final class DownloadDelayTask implements Runnable {
                             App.logger.log("a", "[GWR] writeDownloadDeviceNow, btAddr=%s, codedPhy=%b, serial=%d", btAddress,
                                     codedPhy != 0, serial);
                             profile.sendCommand(182, codedPhy, payload, new SerialResponseCallback(serial, sessionCallback));
-                            fragment.actionButton.setOnClickListener(new ActionFallbackClickListener2(fragment));
+                            fragment.actionButton.setOnClickListener(new DownloadClickListener(fragment));
                         }
                     }
                 }, 3000);
