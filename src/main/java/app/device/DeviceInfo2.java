@@ -84,6 +84,10 @@ public final class DeviceInfo2 implements Parcelable {
         }
     }
 
+    public final String getBtAddress() {
+        return btAddress;
+    }
+
     public final String getNickName() {
         String str = nickName;
         return str == null ? "" : str;

@@ -2,8 +2,6 @@ package app.device2;
 
 import android.os.Handler;
 
-import app.callback.ActionRunnable;
-
 import java.util.concurrent.Callable;
 
 import log.Logger;
@@ -36,12 +34,11 @@ public final class CallableTask implements Runnable {
             handler.post(new DispatchTask(0,
                     sessionCallback, result));
         } catch (Exception e) {
-            // Any exception is logged with its message only, and an ActionRunnable with code 2 is
-            // posted in place of a result.
+            // Any exception is logged with its message only, and a null result is posted in its
+            // place (what ActionRunnable kind 2 does).
             Logger.log("Exception:" +
                     e.getMessage(), "j1");
-            handler.post(new ActionRunnable(2,
-                    sessionCallback));
+            handler.post(() -> sessionCallback.onResult(null));
         }
 
     }

@@ -571,8 +571,11 @@ public class ConnectDialogFragment extends DialogFragment {
                 messageView.setText(commandMessage());
                 break;
             case STATE_DONE:
-                progressBar.setMax(100);
-                progressBar.setProgress(100);
+                if (command != ConnectCommand.DOWNLOAD_DATA && command != ConnectCommand.GW1_DOWNLOAD_CONNECT_DEVICE) {
+                    // a download leaves the bar where its progress took it
+                    progressBar.setMax(100);
+                    progressBar.setProgress(100);
+                }
                 messageView.setText(R.string.str_msg_command_done);
                 if (command == ConnectCommand.DOWNLOAD_DATA && dfuFeature != null) {
                     // the tracker's log may be cleared now that it is stored

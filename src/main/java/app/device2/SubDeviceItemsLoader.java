@@ -8,7 +8,7 @@ import app.database.RouteDatabase;
 import app.database.Waypoint;
 import app.device.DeviceInfo2;
 import app.gps.util.AppHelper;
-import app.selsara.DeviceItemPredicate;
+import app.selsara.DeviceFilter;
 import app.pedometer.AddressConverter;
 import log.Logger;
 import device.store.DeviceRepository2;
@@ -59,7 +59,7 @@ public final class SubDeviceItemsLoader implements Callable {
             Iterator<DeviceRecord> it = getSubDevices(devInfo).iterator();
             while (it.hasNext()) {
                 DeviceRecord subDevice = it.next();
-                Optional found = items.stream().filter(new DeviceItemPredicate(2, subDevice)).findAny();
+                Optional found = items.stream().filter(new DeviceFilter(2, subDevice)).findAny();
                 DeviceInfo2 deviceItem = found.isPresent() ? (DeviceInfo2) found.get() : null;
                 if (deviceItem == null) {
                     DeviceInfo2 newItem = new DeviceInfo2();
