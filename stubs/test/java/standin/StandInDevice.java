@@ -34,6 +34,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.ble.profile.BleClientProfile;
+import app.state.BleFacade;
+import app.state.BleManagerHolder;
+import ble.BleDevice;
+import ble.BleManager;
+import ble.DeviceModel;
+import ble.PairingMode;
+import ble.ScanConfig;
+import sdk.App;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +77,8 @@ public abstract class StandInDevice {
     public long positionTime;
     public double latitude;
     public double longitude;
+    /** Looper time the device takes to answer a write or read of 0x2AFF (0: at once), as a link would. */
+    public long replyDelayMs;
     /** Every command frame written to 0x2AFF, in order. */
     public final List<byte[]> frames = new ArrayList<>();
 
@@ -140,6 +152,26 @@ public abstract class StandInDevice {
             }
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * The host's part around a test: starts the app's BLE manager as IGotUService does, connects the
+     * profile to this device as its connectDevice does, and lets 3 s pass.
+     */
+    public BleDevice connectProfile(BleClientProfile profile, DeviceModel model) {
+        App.scanConfig = new ScanConfig();
+        App.scanConfig.scanMode = 2;
+        App.initialized = true;
+        BleManager manager = BleManagerHolder.manager;
+        if (manager.refCount++ == 0) {
+            manager.init();
+        }
+        BleDevice target = new BleDevice(null, address, model);
+        BleFacade.manager.connectedDevices.add(profile);
+        BleFacade.manager.connect(target, PairingMode.AUTO, 30_000);
+        profile.session = target;
+        runFor(Duration.ofSeconds(3));
+        return target;
     }
 
     private static void advertise() {
@@ -232,7 +264,20 @@ public abstract class StandInDevice {
         shadow.addDiscoverableService(commandService);
         shadow.addDiscoverableService(batteryService);
         shadow.allowCharacteristicNotification(batteryLevel);
+        onConnect(shadow);
         shadow.notifyConnection(address);
+    }
+
+    /** Called as the app connects, before the connection is reported: a subclass readies more of its GATT. */
+    protected void onConnect(ShadowBluetoothGatt shadow) {
+    }
+
+    private void reply(Runnable answer) {
+        if (replyDelayMs > 0) {
+            radio.postDelayed(answer, replyDelayMs);
+        } else {
+            answer.run();
+        }
     }
 
     /** Handles one command frame; false if the command is unknown to this device. */
@@ -330,12 +375,12 @@ public abstract class StandInDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
+            reply(() -> app.onCharacteristicRead(g, c, value, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
+            reply(() -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
@@ -350,7 +395,8 @@ public abstract class StandInDevice {
                     status = BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
                 }
             }
-            app.onCharacteristicWrite(g, c, status);
+            int written = status;
+            reply(() -> app.onCharacteristicWrite(g, c, written));
         }
 
         @Override

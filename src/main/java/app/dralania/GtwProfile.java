@@ -15,12 +15,10 @@ import app.ble.profile.BatteryService;
 import app.ble.profile.BleClientProfile;
 import app.ble.profile.GattServiceProfile;
 import app.ble.profile.ResultCallback;
-import app.callback.CallbackDispatcher;
 import app.dfu.GtClientService;
 import app.database.DeviceRecord;
 import app.database.LocationComparator;
 import app.database.StreamSelector;
-import app.device2.DeviceCallbackHandler;
 import app.device2.TaskCallback;
 import app.dfu.FilterPredicate;
 import app.dfu.ScanTask;
@@ -32,11 +30,13 @@ import app.dfu.WrappedCallback;
 import app.quaveren.GtTrackSession;
 import app.support.ProgressListener;
 import app.zaldeza.ProbeState;
-import device.store.DeviceFilter;
 import app.pedometer.AddressConverter;
 import sdk.App;
 
 public final class GtwProfile extends BleClientProfile {
+
+	// serial of the last "download device now" command (182), counted up by its sender
+	public long serialNumber;
 	
 	public GtwProfile() {
 		super(0, "GTW");
@@ -116,7 +116,7 @@ public final class GtwProfile extends BleClientProfile {
 		}
 	}
 
-	public final void sendCommand(int cmd, DeviceCallbackHandler callback) {
+	public final void sendCommand(int cmd, ResultCallback callback) {
 		boolean unrestricted;
 		// Unrestricted only when all bits of the mask 3858 are set in cmd. Any other command is
 		// refused with 1301 while the service reports connected.
@@ -135,6 +135,10 @@ public final class GtwProfile extends BleClientProfile {
 		}
 	}
 
+	public final void sendCommand(int cmd, int option, byte[] data, ResultCallback callback) {
+		this.getSession().sendCommand(cmd, option, data, callback);
+	}
+
 	public final DeviceRecord getRecordStore() {
 		return ((GtClientService) this.primaryService).device;
 	}
@@ -151,7 +155,7 @@ public final class GtwProfile extends BleClientProfile {
 		return downloading;
 	}
 
-	public final void fetchRecords(CallbackDispatcher callback) {
+	public final void fetchRecords(StatusCallback callback) {
 		// A second fetch while a download is active is answered at once with 1016 and nothing else
 		// is started.
 		if (this.isDownloading()) {
@@ -240,7 +244,7 @@ public final class GtwProfile extends BleClientProfile {
 			if (wishlist.targetAll) {
 				targetCount = 0;
 			} else {
-				Stream stream = targets.stream().filter(new DeviceFilter(3));
+				Stream stream = targets.stream().filter(target -> ((DeviceSettings.Target) target).hasValidAddress());
 				StreamSelector selector = new StreamSelector(2);
 				HashSet<Object> seen = new HashSet<>();
 				// Targets are filtered, deduplicated through the seen set and capped at 1024. The
