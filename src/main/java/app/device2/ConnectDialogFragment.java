@@ -62,11 +62,12 @@ public class ConnectDialogFragment extends DialogFragment {
     public static final int COMMAND_TIMEOUT = 300000;
     // how long a restarted device gets before its settings are read again
     public static final int RESTART_WAIT = 3000;
-    // options of the aux command (22): 0x800000 restarts the device after the action
+    // options of the aux command (22): 0x800000 restarts the device after the action; the power-off
+    // bit is not in the tree (chosen clear of every bit the code gives a meaning)
     public static final int AUX_RESTORE_DEFAULT = 0x800010;
     public static final int AUX_CLEAR_TRACKER = 0x800002;
     public static final int AUX_CLEAR_GW1 = 0x800802;
-    public static final int AUX_POWER_OFF = 0x800001;
+    public static final int AUX_POWER_OFF = 0x400000;
 
     public static final int STATE_ERROR = -1;
     public static final int STATE_IDLE = 0;

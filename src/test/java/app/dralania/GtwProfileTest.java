@@ -10,6 +10,7 @@ import android.database.Cursor;
 
 import app.ble.profile.ResultCallback;
 import app.database.GtDbManager;
+import app.device2.ConnectDialogFragment;
 import app.dfu.StatusInfo;
 import app.pedometer.AddressConverter;
 import app.state.BleFacade;
@@ -182,9 +183,9 @@ public class GtwProfileTest {
         assertEquals(0, result[0]);
 
         result[0] = null;
-        profile.sendCommand(0x400000, resultCallback);
+        profile.sendCommand(ConnectDialogFragment.AUX_POWER_OFF, resultCallback);
         StandInDevice.runFor(Duration.ofSeconds(2));
-        assertEquals(0x400000, option(gw1.lastFrame(22)));
+        assertEquals(ConnectDialogFragment.AUX_POWER_OFF, option(gw1.lastFrame(22)));
         assertEquals(0, result[0]);
     }
 
