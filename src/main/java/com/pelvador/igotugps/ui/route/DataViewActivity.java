@@ -721,7 +721,7 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public final void onConnectCancel() {
+    public final void onConnectCanceled() {
         resetPagerAdapter();
     }
 
