@@ -88,6 +88,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         // A fresh process holds none of the singletons that an earlier launch in this JVM left.
         Class.forName("device.store.DeviceRepository2").getField("instance").set(null, null);
+        Class.forName("sdk.App").getField("initialized").setBoolean(null, false);
         services.clear();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             Intent intent = new Intent().setClassName(app, info.name);
