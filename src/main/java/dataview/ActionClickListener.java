@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.route.DataViewActivity;
-import com.pelvador.igotugps.ui.route.DataViewActivity$LayoutRefreshTask;
+import com.pelvador.igotugps.ui.route.DataViewActivity$UpdateRouteRunnable;
 
 import device.store.DeviceRepository2;
 
@@ -45,7 +45,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((ViewPager) activity.findViewById(R.id.view_pager)).setVisibility(!activity.initialized ? 0 : 8);
                 // Refreshes the layout after 300 ms so it runs once the visibility change has been
                 // laid out.
-                new Handler(Looper.getMainLooper()).postDelayed(new DataViewActivity$LayoutRefreshTask(activity), 300L);
+                new Handler(Looper.getMainLooper()).postDelayed(new DataViewActivity$UpdateRouteRunnable(activity), 300L);
                 break;
             default: {
                 int i = DataViewActivity.ZERO_INDEX;

@@ -22,7 +22,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         DataViewActivity dataViewActivity = this.activity;
         DeviceInfo plOsDevice = dataViewActivity.deviceItem;
         DeviceInfo gw1Device = dataViewActivity.gw1DeviceItem;
-        FragmentManager fragmentManager = dataViewActivity.N();
+        FragmentManager fragmentManager = dataViewActivity.getSupportFragmentManager();
         // The tag check keeps repeated clicks from stacking several connect dialogs.
         if (fragmentManager.findFragmentByTag("DialogConnect") != null) {
             return;

@@ -29,7 +29,7 @@ public final class MapGestureListener implements TouchFrameLayout.TouchCallback 
         routeView.strokeWidth = 0.0f;
         routeView.invalidate();
         // Marks dragging so other code can tell the map is being moved by touch.
-        activity2.isDragging = true;
+        activity2.m_bIsDraging = true;
         activity2.clearRouteView();
     }
 
@@ -37,7 +37,7 @@ public final class MapGestureListener implements TouchFrameLayout.TouchCallback 
     public final void onPress() {
         int i = DataViewActivity.ZERO_INDEX;
         Logger.d("onMapClickDown", "DataViewActivity");
-        this.activity.isDragging = true;
+        this.activity.m_bIsDraging = true;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class MapGestureListener implements TouchFrameLayout.TouchCallback 
         int i = DataViewActivity.ZERO_INDEX;
         Logger.d("onMapClickUp bNeedUpdate ->" + isClick, "DataViewActivity");
         DataViewActivity activity2 = this.activity;
-        activity2.isDragging = false;
+        activity2.m_bIsDraging = false;
         // Only a click triggers a redraw here; after a drag the redraw comes from the camera idle
         // callback.
         if (isClick) {

@@ -43,7 +43,7 @@ public final class RouteDrawTask implements Runnable {
             for (int i = 0; i < waypointCount; i++) {
                 DataViewActivity owner = this.activity;
                 // Stops silently when the activity cancels; nothing is posted to the view.
-                if (owner.cancelled) {
+                if (owner.isDestroyed()) {
                     return;
                 }
                 keepFlags[i] = false;
@@ -106,7 +106,7 @@ public final class RouteDrawTask implements Runnable {
             // points mark a segment end.
             for (int idx = 0; idx < resultArray.size(); idx++) {
                 DataViewActivity localThis = this.activity;
-                if (localThis.cancelled) {
+                if (localThis.isDestroyed()) {
                     return;
                 }
                 localThis.locations.get(originalIndices[idx]).getSpeed();
@@ -183,13 +183,13 @@ public final class RouteDrawTask implements Runnable {
             Logger.d("aryPoint finish", "_drawPath");
             // View updates must happen on the main thread, so the results are handed over through
             // the handler.
-            this.activity.messageHandler.post(new Runnable() {
+            this.activity.mMsgHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     DataViewActivity activity = RouteDrawTask.this.activity;
                     // Checked again here because the activity may have paused or cancelled while
                     // the task ran.
-                    if (activity.cancelled || !activity.resumed) {
+                    if (activity.isDestroyed() || !activity.resumed) {
                         int i = DataViewActivity.ZERO_INDEX;
                         Logger.d("m_resume = false, Skip udpate route...", "DataViewActivity");
                         return;

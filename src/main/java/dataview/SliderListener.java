@@ -5,16 +5,14 @@ import com.pelvador.igotugps.ui.route.DataViewActivity;
 
 import log.Logger;
 
-import slider.SliderChangeListener;
-
 /**
  * Any slider change, from the user or from code, moves the shown current location.
  */
-public final class SliderListener implements SliderChangeListener {
+public final class SliderListener implements Slider.OnChangeListener {
     public final DataViewActivity activity;
 
     @Override
-    public final void onValueChange(Object obj, float f, boolean fromUser) {
+    public final void onValueChange(Slider obj, float f, boolean fromUser) {
         Slider slider = (Slider) obj;
         int currentSliderValue = DataViewActivity.ZERO_INDEX;
         Logger.info("value: " + f + " fromUser:" + fromUser, "DataViewActivity");

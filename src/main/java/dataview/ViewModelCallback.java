@@ -26,10 +26,10 @@ public final class ViewModelCallback implements BackgroundExecutor.ResultCallbac
                 List waypoints = (List) result;
                 RouteViewModel viewModel = this.viewModel;
                 Logger.info("loadData:" + waypoints, "b");
-                viewModel.routesData.h(waypoints);
+                viewModel.routesData.setValue(waypoints);
                 // Data is published before the busy flag clears, so observers seeing false can
                 // already read the data.
-                viewModel.loadingState.h(false);
+                viewModel.loadingState.setValue(false);
                 break;
             }
 
@@ -39,8 +39,8 @@ public final class ViewModelCallback implements BackgroundExecutor.ResultCallbac
                 // A null result throws here before anything is published, leaving savingState
                 // unchanged.
                 Logger.info("loadRouteWaypoint count:" + points.size(), "b");
-                viewModel.pointsData.h(points);
-                viewModel.savingState.h(false);
+                viewModel.pointsData.setValue(points);
+                viewModel.savingState.setValue(false);
                 break;
             }
 
@@ -50,8 +50,8 @@ public final class ViewModelCallback implements BackgroundExecutor.ResultCallbac
                 RouteViewModel viewModel = this.viewModel;
                 Logger.info("TaskExportCsv:" + importResult, "b");
 
-                viewModel.importState.h(importResult);
-                viewModel.updatingState.h(false);
+                viewModel.importState.setValue(importResult);
+                viewModel.updatingState.setValue(false);
                 break;
             }
 
@@ -62,8 +62,8 @@ public final class ViewModelCallback implements BackgroundExecutor.ResultCallbac
                 RouteViewModel viewModel = this.viewModel;
                 Logger.info("TaskExportGpx:" + exportResult, "b");
 
-                viewModel.exportState.h(exportResult);
-                viewModel.deletingState.h(false);
+                viewModel.exportState.setValue(exportResult);
+                viewModel.deletingState.setValue(false);
                 break;
             }
 

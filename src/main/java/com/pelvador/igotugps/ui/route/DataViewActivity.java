@@ -73,10 +73,10 @@ import java.util.List;
 import java.util.Locale;
 
 public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnInfoWindowCloseListener, RouteListFragment.RouteListener,
-        ViewPager.i_2, ConnectDialogFragment.ConnectDialogListener {
+        ViewPager.OnPageChangeListener, ConnectDialogFragment.ConnectDialogListener {
     public static final int ZERO_INDEX = 0;
 
-    public float m_MapZoom = -1.0f;
+    public float zoomLevel = -1.0f;
     public GoogleMap mapController = null;
 
     public Marker routePolyline = null;
@@ -111,7 +111,7 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
     public ProgressDialog loadingDialog;
     public RouteTabAdapter pagerAdapter;
     public Slider timeSlider;
-    public ArrayList<Segment> segments;
+    public ArrayList<Segment> segments = new ArrayList<>();
 
     public final class Segment {
         public final int start, end;
@@ -129,7 +129,7 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
         setContentView(R.layout.activity_data_view);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        U(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -150,7 +150,7 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
 
         m_bUseMetric = AppHelper.isMetricUnit(this);
 
-        androidx.fragment.app.t fragmentManager = N();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Create an adapter that knows which fragment should be shown on each page
 
@@ -165,18 +165,15 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
         // A limit of 3 keeps every tab fragment alive, so refreshFragments and page selection can
         // find them by tag.
         viewPager.setOffscreenPageLimit(3);
-        if (viewPager.S == null) {
-            viewPager.S = new ArrayList<>();
-        }
         // The activity registers itself as a page listener so that selecting a tab reloads the
         // points of that tab's selected track.
-        viewPager.S.add(this);
+        viewPager.addOnPageChangeListener(this);
 
-        b.a_2 actionBar = S();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (deviceItem != null)
-                actionBar.r(deviceItem.getNickNameSafe());
-            actionBar.m(true);
+                actionBar.setTitle(deviceItem.getNickNameSafe());
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Message codes: 0 moves the camera with the update in obj, 2 toggles a map setting from a
@@ -211,13 +208,13 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
         findViewById(R.id.imgCenter).setOnClickListener(new ActionClickListener(this, 2));
 
         CallbackFrameFragment mapFragment = new CallbackFrameFragment();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(N());
-        transaction.d(R.id.map, mapFragment, null, 1);
-        transaction.g();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.map, mapFragment);
+        transaction.commit();
 
         timeSlider = findViewById(R.id.sliderBar);
         SliderListener sliderListener = new SliderListener(this);
-        timeSlider.n.add(sliderListener);
+        timeSlider.addOnChangeListener(sliderListener);
         timeSlider.setLabelFormatter(new DataViewCallback(this));
         timeSlider.setEnabled(false);
 
@@ -274,7 +271,7 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
             Logger.debug("m_map existed -> _updateRoute(true)", "DataViewActivity");
             updateRoute(false);
         } else {
-            CallbackFrameFragment mapFragment = (CallbackFrameFragment) N().G(R.id.map);
+            CallbackFrameFragment mapFragment = (CallbackFrameFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             if (mapFragment != null) {
                 mapFragment.setCallback(new MapGestureListener(this));
                 mapFragment.getMapAsync(this);
@@ -331,8 +328,6 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
     public final void clearRoute() {
         locations.clear();
         routePoints.clear();
-        // segments must already exist, which means buildSegments has run at least once; otherwise
-        // this line throws.
         segments.clear();
         mapController.clear();
         // A new builder is needed because LatLngBounds.Builder can only grow; without it, old
@@ -583,7 +578,7 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
             // Three pages are assumed here, matching the offscreen limit of 3 that keeps them
             // alive.
             String tag = "android:switcher:" + R.id.view_pager + ":" + i;
-            androidx.fragment.app.e_2 fragment = N().H(tag);
+            androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment instanceof RouteListFragment) {
                 RouteListFragment routeFragment = (RouteListFragment) fragment;
                 routeFragment.selectedIndex = -1;
@@ -709,7 +704,7 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     public final void resetPagerAdapter() {
-        pagerAdapter = new RouteTabAdapter(this, deviceItem, N());
+        pagerAdapter = new RouteTabAdapter(this, deviceItem, getSupportFragmentManager());
         ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
     }
@@ -804,31 +799,31 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public final void J(float v, int i, int i1) {
+    public final void onPageScrolled(int i, float v, int i1) {
         Logger.info("onPageScrolled:" + i + " positionOffset:" + v + " positionOffsetPixels:" + i1, "DataViewActivity");
     }
 
     @Override
-    public final void n(int i) {
+    public final void onPageSelected(int i) {
         Logger.info("onPageSelected:" + i, "DataViewActivity");
         // Selecting a page clears the current route first; points are then loaded only if that
         // page already has a selected track.
         onRouteLoadStart();
         String tag = "android:switcher:" + R.id.view_pager + ":" + i;
-        androidx.fragment.app.e_2 f = N().H(tag);
+        androidx.fragment.app.Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
         if (f instanceof RouteListFragment) {
             RouteListFragment fragment = (RouteListFragment) f;
             if (fragment.selectedIndex != -1) {
                 RouteViewModel vm = fragment.viewModel;
-                Track track = fragment.adapter.getTrack(fragment.selectedIndex);
-                vm.loading.h(Boolean.TRUE);
+                Track track = fragment.adapter.getItem(fragment.selectedIndex);
+                vm.savingState.setValue(Boolean.TRUE);
                 new BackgroundExecutor().execute(new LoadPointsTask(track), new ViewModelCallback(vm, 1));
             }
         }
     }
 
     @Override
-    public final void l(int i) {
+    public final void onPageScrollStateChanged(int i) {
         Logger.info("onPageScrollStateChanged:" + i, "DataViewActivity");
     }
 }

@@ -69,7 +69,7 @@ public final class GpxExportTask implements Callable<Object> {
             bufferedWriter.write("</metadata>\n");
             written = true;
         } catch (Exception ignored) {
-            written = true;
+            written = false;
         }
         return written;
     }

@@ -2,7 +2,7 @@ package com.pelvador.igotugps.ui.route;
 
 import android.util.Range;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.database.RouteDatabase;
 import app.database.Track;
@@ -30,7 +30,7 @@ public final class RemoveRouteTask implements Runnable {
                     // shifted one.
                     fr.selectedIndex = -1;
                     RouteSummaryAdapter recyclerView = fr.adapter;
-                    for (int index = 0; index < recyclerView.a(); ++index) {
+                    for (int index = 0; index < recyclerView.getItemCount(); ++index) {
                         // Matched by reference, so only the very Track object held by the adapter
                         // is removed.
                         if (recyclerView.getItem(index) == copyRoute) {
@@ -38,14 +38,14 @@ public final class RemoveRouteTask implements Runnable {
                             items.remove(copyRoute);
                             // Only the removed row is announced, so the list animates it and the
                             // rest keep their state.
-                            recyclerView.a.d(index, 1);
+                            recyclerView.notifyItemRemoved(index);
                             break;
                         }
                     }
 
-                    f_2 activity = fr.p();
+                    FragmentActivity activity = fr.getActivity();
                     if (activity instanceof RouteListFragment.RouteListener) {
-                        ((RouteListFragment.RouteListener) activity).onRouteRemoved();
+                        ((RouteListFragment.RouteListener) activity).onLoadFailed();
                     }
 
                 }

@@ -89,7 +89,7 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
         File file = new File(filePath);
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        Uri fileUri = FileProvider.b(routeListFragment.requireActivity(), file);
+        Uri fileUri = FileProvider.getUriForFile(routeListFragment.requireActivity(), routeListFragment.requireActivity().getPackageName() + ".fileprovider", file);
 
         shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Read and write permission is granted to every app that can handle the send intent. The
@@ -126,7 +126,7 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
                                     null,
                                     null);
                         } else {
-                            List<String> titleList = data.stream().map(new TimeRangeLabelFunction(this)).collect(Collectors.toList());
+                            List<String> titleList = (List<String>) data.stream().map(new TimeRangeLabelFunction(this)).collect(Collectors.toList());
                             String[] titles = titleList.toArray(new String[titleList.size()]);
 
                             boolean[] selected = new boolean[titles.length];
@@ -140,6 +140,7 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
                                 String title = getString((exportType == 2) ? R.string.str_title_export_gpx : R.string.str_title_export_csv);
                                 // The last argument is true only for CSV.
                                 MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.newMultiChoiceInstance(0, title, titles, selected, exportType == 3);
+                                dialog.setTargetFragment(this, 0);
                                 dialog.show(fm, "OPTION_MENU_EXPORT");
                             }
                         }
@@ -190,7 +191,7 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
     }
 
     @Override
-    public void onDismissed() {
+    public void onCancel() {
     }
 
     @Override
@@ -211,7 +212,7 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
         }
 
         viewModel = new ViewModelProvider(this).get(RouteViewModel.class);
-        q0();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -283,8 +284,8 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
                 Logger.log("ExportGpxResult: " + exportResult, "d");
                 // A status of 0 means the file was written, and it is shared. Any other status
                 // shows a failure toast.
-                if (exportResult.status == 0) {
-                    shareFile(RouteListFragment.this, exportResult.path);
+                if (exportResult.resultCode == 0) {
+                    shareFile(RouteListFragment.this, exportResult.filePath);
                 } else {
                     Toast.makeText(requireContext(), getResources().getText(R.string.str_msg_export_failed), Toast.LENGTH_LONG).show();
                 }
@@ -331,7 +332,7 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
             } else {
                 titles = optionMenuTitles;
             }
-            FragmentManager fm = getParentFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             // The tag check prevents opening the menu twice. Returning false leaves the event to
             // other handlers.
             if (fm.findFragmentByTag("OPTION_MENU") == null) {
@@ -347,8 +348,10 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
 
         void onPointsLoaded(List<Waypoint> waypointList);
 
-        void onRouteCleared();
+        void onRouteLoadStart();
 
         void onLoadFailed();
+
+        void onMapIdle();
     }
 }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +28,7 @@ import dataview.ViewModelCallback;
 /**
  * Lists route summaries; one row at a time can be selected and highlighted.
  */
-public final class RouteSummaryAdapter extends RecyclerView.e_2 {
+public final class RouteSummaryAdapter extends RecyclerView.Adapter {
 
     public List<Track> items;
     public final Context context;
@@ -53,13 +53,13 @@ public final class RouteSummaryAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @SuppressLint("DefaultLocale")
     @Override
-    public void f(RecyclerView.a0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         Track route = items.get(position);
         SummaryViewHolder summaryHolder = (SummaryViewHolder) holder;
@@ -87,9 +87,9 @@ public final class RouteSummaryAdapter extends RecyclerView.e_2 {
         if (selectedPosition == position) {
             bkColor = selectedColor;
         }
-        summaryHolder.c.setBackgroundColor(bkColor);
+        summaryHolder.itemView.setBackgroundColor(bkColor);
         // The position is stored in the tag so listeners can tell which row was clicked.
-        summaryHolder.c.setTag(position);
+        summaryHolder.itemView.setTag(position);
 
         // flag bit 4 marks data recorded by a schedule
         boolean isSchedule = (route.getFirstFlags() & 4) == 4;
@@ -102,7 +102,7 @@ public final class RouteSummaryAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public RecyclerView.a0_2 g(RecyclerView parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.data_summary_item, null);
         SummaryViewHolder holder = new SummaryViewHolder(view);
@@ -121,10 +121,32 @@ public final class RouteSummaryAdapter extends RecyclerView.e_2 {
         return null;
     }
 
+    public List<Track> getItems() {
+        return items;
+    }
+
+    public void setItems(List<Track> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    public void resetSelected() {
+        selectedPosition = -1;
+        notifyDataSetChanged();
+    }
+
+    public void setItemClickListener(OnItemClickListener listener) {
+        itemClickListener = listener;
+    }
+
+    public void setLongClickListener(View.OnLongClickListener listener) {
+        longClickListener = listener;
+    }
+
     public interface OnItemClickListener {
     }
 
-    public final class SummaryViewHolder extends RecyclerView.a0_2 implements View.OnClickListener, View.OnLongClickListener {
+    public final class SummaryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         public final TextView dateView;
         public final TextView distanceView;
@@ -144,7 +166,7 @@ public final class RouteSummaryAdapter extends RecyclerView.e_2 {
 
             // -1 is the adapter position of a holder that is no longer bound, so the click is
             // ignored.
-            if (c() == -1) {
+            if (getAdapterPosition() == -1) {
                 return;
             }
 
@@ -152,33 +174,32 @@ public final class RouteSummaryAdapter extends RecyclerView.e_2 {
             RouteSummaryAdapter adapter = RouteSummaryAdapter.this;
             // The old row is redrawn first to remove its highlight; clicking the selected row
             // again just redraws it.
-            adapter.e(adapter.selectedPosition);
-            int position = c();
+            adapter.notifyItemChanged(adapter.selectedPosition);
+            int position = getAdapterPosition();
             if (adapter.selectedPosition != position) {
                 adapter.selectedPosition = position;
-                adapter.e(adapter.selectedPosition);
+                adapter.notifyItemChanged(adapter.selectedPosition);
             }
 
             if (adapter.itemClickListener != null) {
                 int index = adapter.selectedPosition;
                 RouteAdapterListener routeAdapterListener = (RouteAdapterListener) adapter.itemClickListener;
-                int mode = RouteListFragment.MODE;
+                int mode = RouteListFragment.DEFAULT_INDEX;
                 Logger.log("onItemClick:" + index, "d");
                 RouteListFragment fragment = routeAdapterListener.fragment;
-                // LiveData.j marks a value that was never set and counts as null here.
-                Object busy = fragment.viewModel.savingState.e;
+                Object busy = fragment.viewModel.savingState.getValue();
                 // load the points of a newly picked route unless a load is still running
-                if (!(Boolean) (busy == LiveData.j ? null : busy) && fragment.selectedIndex != index) {
+                if (!(Boolean) busy && fragment.selectedIndex != index) {
                     fragment.selectedIndex = index;
-                    f_2 activity = fragment.p();
+                    FragmentActivity activity = fragment.getActivity();
                     if (activity instanceof RouteListFragment.RouteListener) {
-                        ((RouteListFragment.RouteListener) activity).onRouteSelected();
+                        ((RouteListFragment.RouteListener) activity).onRouteLoadStart();
                     }
                     RouteViewModel viewModel = fragment.viewModel;
                     Track route = fragment.adapter.getItem(index);
                     // Set before the load starts, so further clicks are ignored until the callback
                     // clears it.
-                    viewModel.savingState.h(Boolean.TRUE);
+                    viewModel.savingState.setValue(Boolean.TRUE);
                     new BackgroundExecutor().execute(new LoadPointsTask(route), new ViewModelCallback(viewModel, 1));
                 }
             }
