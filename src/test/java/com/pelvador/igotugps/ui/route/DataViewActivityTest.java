@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ import app.database.RouteDatabase;
 import app.database.Track;
 import app.database.Waypoint;
 import app.device.DeviceInfo;
+import app.device2.ConnectDialogFragment;
 import app.device2.ListDialogFragment;
 import app.device2.MultiChoiceDialogFragment;
 import device.store.DeviceRepository;
@@ -73,9 +75,16 @@ public class DataViewActivityTest {
         // a fresh process: no database handle of an earlier test
         GtDbManager.instance.dbHelper = null;
         RouteDatabase.devicesLoaded = false;
-        Start.storeDevice(app, "G2S");
         Start.advertise("");
+        // the app runs (with its service); the wizard stores a G2S
+        Start.launch();
+        Start.storeDevice(app, "G2S");
         device = new DeviceRepository(app).devices.get(0);
+    }
+
+    @After
+    public void end() {
+        Start.end();
     }
 
     private void download() {
@@ -319,7 +328,8 @@ public class DataViewActivityTest {
         assertEquals(sorted(row(3, 5), row(5, 9), row(9, 13)), rows(page(activity, 1)));
     }
 
-    // A tracker with nothing downloaded: every tab is empty and the day tab offers a download.
+    // A tracker with nothing downloaded: every tab is empty, and the day tab offers a download that
+    // opens the command dialog on that tracker.
     @Test
     public void deviceWithoutPointsShowsEmptyTabsAndOffersDownload() throws Exception {
         DataViewActivity activity = open();
@@ -329,5 +339,10 @@ public class DataViewActivityTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(offer);
         assertEquals(app.getString(R.string.str_msg_download_data), shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.run(100);
+        ConnectDialogFragment download = (ConnectDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogConnect");
+        assertEquals(ConnectDialogFragment.ConnectCommand.DOWNLOAD_DATA, download.command);
+        assertEquals(device.uniqueId, download.deviceInfo.uniqueId);
     }
 }
