@@ -177,37 +177,9 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                     return;
                 }
             }
-            case 1: {
-                SelsaRaFragment fragment = (SelsaRaFragment) target;
-                int zero = SelsaRaFragment.ZERO;
-                int status = statusInfo.status;
-                boolean isSuccess = status == 0;
-                int mode = statusInfo.state;
-                boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
-                boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
-                if (isSuccess) {
-                    fragment.device.lastScanTime = System.currentTimeMillis() / 1000;
-                    fragment.scanHelper.updateDevice(fragment.device);
-                }
-                if (isScanStarted) {
-                    synchronized (fragment) {
-                        if (statusInfo.list.size() > 0) {
-                            ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
-                            Logger.log("scanLog => " + scanRecord, "e");
-                            fragment.saveDeviceRecord(fragment.adapter.toRecord(scanRecord));
-                            fragment.addScanResult(scanRecord);
-                        }
-                        fragment.setConnectState(3);
-                    }
-                    return;
-                } else if (isScanStopped) {
-                    Logger.log("scanLog done", "e");
-                    fragment.setConnectState(5);
-                    return;
-                } else {
-                    return;
-                }
-            }
+            case 1:
+                ((SelsaRaFragment) target).onResult(statusInfo);
+                return;
             default: {
                 GW1ScanMapActivity activity = (GW1ScanMapActivity) target;
                 int placeholder = GW1ScanMapActivity.PLACEHOLDER;
@@ -244,15 +216,9 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
     @Override
     public final void onResult(Object result) {
         switch (kind) {
-            case 2: {
-                DeviceListViewModel viewModel = (DeviceListViewModel) target;
-                List devices = (List) result;
-                int zero = DeviceListViewModel.ZERO;
-                Logger.log("TaskLoadGW1SubDevices count:" + devices.size(), "k");
-                viewModel.devicesLiveData.h(devices);
-                viewModel.loadingLiveData.h(Boolean.FALSE);
+            case 2:
+                ((DeviceListViewModel) target).onResult(result);
                 return;
-            }
             case 6: {
                 ExportDataDialogFragment fragment = (ExportDataDialogFragment) target;
                 Gw1ExportTask.ExportResult exportResult = (Gw1ExportTask.ExportResult) result;

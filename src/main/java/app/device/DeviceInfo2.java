@@ -84,6 +84,10 @@ public final class DeviceInfo2 implements Parcelable {
         }
     }
 
+    public final String getBtAddress() {
+        return btAddress;
+    }
+
     public final String getNickName() {
         String str = nickName;
         return str == null ? "" : str;
@@ -232,6 +236,73 @@ public final class DeviceInfo2 implements Parcelable {
     }
 
     public DeviceInfo2() {
+    }
+
+    // The accessors the GW1 data view's list (app.selsara.DeviceAdapter) uses.
+    public final void setBtAddress(@NonNull String btAddress) {
+        this.btAddress = btAddress;
+    }
+
+    @NonNull
+    public final String getDeviceId() {
+        return deviceId;
+    }
+
+    public final void setDeviceId(@NonNull String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public final int getDevType() {
+        return devType;
+    }
+
+    public final void setDevType(int devType) {
+        this.devType = devType;
+    }
+
+    public final boolean isLongRange() {
+        return isLongRange;
+    }
+
+    public final void setLongRange(boolean longRange) {
+        isLongRange = longRange;
+    }
+
+    public final long getTime() {
+        return time;
+    }
+
+    public final void setTime(long time) {
+        this.time = time;
+    }
+
+    public final void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public final void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public final void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
+    public final int getBattery() {
+        return battery;
+    }
+
+    public final void setBattery(int battery) {
+        this.battery = battery;
+    }
+
+    public final void setLastScanTime(long lastScanTime) {
+        this.lastScanTime = lastScanTime;
+    }
+
+    @NonNull
+    public final String getStorage() {
+        return storage;
     }
 
     /**

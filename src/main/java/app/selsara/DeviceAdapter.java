@@ -65,7 +65,7 @@ public final class DeviceAdapter extends RecyclerView.Adapter {
         }
 
         item.setDevType(model);
-        item.setLongRange((scanRecord.getFlags() & (1 << 2)) != 0);
+        item.setLongRange((scanRecord.flags & (1 << 2)) != 0);
 
         if (scanRecord.hasLocation()) {
             item.setTime(scanRecord.locTime);
@@ -73,37 +73,37 @@ public final class DeviceAdapter extends RecyclerView.Adapter {
             item.setLongitude(scanRecord.longitude);
         }
 
-        item.setRssi(scanRecord.getRssi());
-        item.setBattery(scanRecord.getBattery());
+        item.setRssi(scanRecord.rssi);
+        item.setBattery(scanRecord.battery);
         item.setLastScanTime(System.currentTimeMillis() / 1000);
 
-        if (scanRecord.getPayload() == null) {
+        if (scanRecord.memoryUsage == null) {
             DeviceModel dm = scanRecord.getModel().toMaDeviceType();
             if (dm != null) {
-                int idx = scanRecord.getSensorIndex();
+                int idx = scanRecord.sensorIndex;
                 MemoryUsage pl = null;
                 switch (dm) {
-                    case GW1:
+                    case GT120B:
                         pl = new MemoryUsage((2 * 1024 * 1024) - 4096, idx);
                         break;
-                    case SM2:
+                    case GT600B:
                         pl = new MemoryUsage((8 * 1024 * 1024) - 4096, idx);
                         break;
-                    case CM2PLUS:
-                    case PANDA:
+                    case G2S:
+                    case G6S:
                         pl = new MemoryUsage((8 * 1024 * 1024) - 65536, idx);
                         break;
-                    case CM2X:
+                    case GW1:
                         pl = new MemoryUsage((30 * 256 * 1024) - 0, idx);
                         break;
                 }
-                scanRecord.setPayload(pl);
+                scanRecord.memoryUsage = pl;
             }
         }
 
         MemoryUsage mu;
 
-        if ((mu = (MemoryUsage) scanRecord.getPayload()) != null) {
+        if ((mu = scanRecord.memoryUsage) != null) {
             if (mu.recordsTotal != 0) {
                 double used = mu.recordsUsed / (double) mu.recordsTotal;
                 if (used >= 0) {

@@ -7,7 +7,7 @@ import android.content.Context;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import app.callback.CallbackDispatcher;
+import log.Logger;
 
 import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
@@ -20,7 +20,7 @@ import java.util.List;
  * Holds only the application context, which outlives the view model, so the warning is suppressed.
  */
 @SuppressLint("StaticFieldLeak")
-public final class DeviceListViewModel extends AndroidViewModel {
+public final class DeviceListViewModel extends AndroidViewModel implements BackgroundExecutor.ResultCallback {
     public static final int ZERO = 0;
     public final MutableLiveData<List<DeviceInfo2>> devicesLiveData = new MutableLiveData<>();
     public final MutableLiveData<Boolean> loadingLiveData = new MutableLiveData<>();
@@ -32,15 +32,22 @@ public final class DeviceListViewModel extends AndroidViewModel {
     }
 
     /**
-     * Sets loading to true, then parses the device's data on a background executor; the dispatcher
-     * with code 2 delivers the results back to this model.
+     * Sets loading to true, then loads the gateway's sub-devices on a background executor; the
+     * result comes back to onResult on the main thread.
      */
     public void loadDeviceData(DeviceInfo deviceItem) {
-        loadingLiveData.h(true);
-        ImportParser execTask = new ImportParser(appContext, deviceItem);
+        loadingLiveData.setValue(true);
+        SubDeviceLoadTask execTask = new SubDeviceLoadTask(appContext, deviceItem);
         BackgroundExecutor localExecutor = new BackgroundExecutor();
-        CallbackDispatcher callback = new CallbackDispatcher(2, this);
-        localExecutor.execute(execTask, callback);
+        localExecutor.execute(execTask, this);
+    }
+
+    @Override
+    public void onResult(Object result) {
+        List devices = (List) result;
+        Logger.log("TaskLoadGW1SubDevices count:" + devices.size(), "k");
+        devicesLiveData.setValue(devices);
+        loadingLiveData.setValue(Boolean.FALSE);
     }
 
 }

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.navigation.i_2;
+import androidx.navigation.BleEnableCallback;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +33,8 @@ import bitset.ConfigMarker;
 import ble.BleManager;
 import ble.BluetoothState;
 
-import app.callback.CallbackDispatcher;
+import app.dralania.StatusCallback;
+import app.dfu.StatusInfo;
 import app.callback.LocationSettingsListener;
 import app.callback.SettingsDialogListener;
 
@@ -44,7 +45,7 @@ import com.pelvador.service.IGotUService;
 
 import app.pedometer.AddressConverter;
 
-import config.ProfileSettings;
+import app.dfu.GtClientService;
 
 import binding.FragmentSelsaRaBinding;
 
@@ -61,7 +62,7 @@ import app.device2.ListDialogFragment;
 import errors.BleException;
 
 import app.messaging.BleScanListener;
-import listener.ProfileTask;
+import app.messaging.ProfileTask;
 
 import log.Logger;
 
@@ -69,7 +70,7 @@ import app.state.BleManagerHolder;
 
 import app.ble.profile.BleClientProfile;
 
-import repository.DeviceMatcher;
+import device.store.GatewayNameFilter;
 import device.store.DeviceRepository;
 import device.store.DeviceRepository2;
 
@@ -90,7 +91,7 @@ import org.json.JSONObject;
  * views or connect dialogs.
  */
 public class SelsaRaFragment extends Fragment
-        implements ListDialogFragment.OptionListener, ConnectDialogFragment.ConnectDialogListener {
+        implements ListDialogFragment.OptionListener, ConnectDialogFragment.ConnectDialogListener, StatusCallback {
     public static final int ZERO = 0;
     private static final int STATE_TIMEOUT = -2;
     private static final int STATE_FAILED = -1;
@@ -127,22 +128,22 @@ public class SelsaRaFragment extends Fragment
 
     /**
      * Stores or merges a device into the gateway's saved list, keyed by device.uniqueId; skipped
-     * entirely in manual-collect mode. A match found by DeviceMatcher is updated in place, so the
+     * entirely in manual-collect mode. A match found by GatewayNameFilter is updated in place, so the
      * list never gains a duplicate for it.
      */
     public void saveDeviceRecord(DeviceInfo2 newItem) {
         if (collectManually) {
             return;
         }
-        ArrayList<DeviceInfo2> deviceList = DeviceRepository2.getInstance(s()).loadDevices(device.uniqueId);
-        Optional<DeviceInfo2> o1 = deviceList.stream().filter(new DeviceMatcher(newItem, 1)).findAny();
+        ArrayList<DeviceInfo2> deviceList = DeviceRepository2.getInstance(getContext()).loadDevices(device.uniqueId);
+        Optional<DeviceInfo2> o1 = deviceList.stream().filter(new GatewayNameFilter(newItem, 1)).findAny();
         if (!o1.isPresent()) {
             deviceList.add(newItem);
         } else {
             DeviceInfo2 oldItem = o1.get();
             oldItem.copyFrom(newItem);
         }
-        DeviceRepository2.getInstance(s()).saveDevices(device.uniqueId, deviceList);
+        DeviceRepository2.getInstance(getContext()).saveDevices(device.uniqueId, deviceList);
     }
 
 
@@ -170,27 +171,27 @@ public class SelsaRaFragment extends Fragment
             if (index == 0) {
                 // 最後移動位置 map
                 if (connectDevice.lastPosition == null) {
-                    String content = z(R.string.str_msg_have_not_position_yet);
-                    AppHelper.showMessageDialog(s(), null, content, null); //自定dialog
+                    String content = getString(R.string.str_msg_have_not_position_yet);
+                    AppHelper.showMessageDialog(getContext(), null, content, null); //自定dialog
                 } else {
-                    Intent it = new Intent(p(), GW1ScanMapActivity.class);
+                    Intent it = new Intent(getActivity(), GW1ScanMapActivity.class);
                     it.putExtra("gw1DeviceItem", device.toString());
                     it.putExtra("devItem", connectDevice.toString());
-                    w0(it);
+                    startActivity(it);
                 }
             } else if (index == 1) { // 顯示資料
-                Intent intent = new Intent(p(), DataViewActivity.class);
+                Intent intent = new Intent(getActivity(), DataViewActivity.class);
                 intent.putExtra("devItem", connectDevice.toString());
                 intent.putExtra("gw1DevItem", device.toString());
-                m0().startActivity(intent);
+                requireActivity().startActivity(intent);
             } else if (index == 2) { // 下載資料
                 if (scanRecord == null) {
                     return;
                 }
-                FragmentManager fm = q();
+                FragmentManager fm = getParentFragmentManager();
                 // Only one "DialogConnect" may exist at a time; other code checks this tag to know
                 // a dialog owns the link.
-                if (fm.H("DialogConnect") != null) {
+                if (fm.findFragmentByTag("DialogConnect") != null) {
                     return;
                 }
                 // The gateway link is dropped first so the dialog can open its own connection to
@@ -201,8 +202,8 @@ public class SelsaRaFragment extends Fragment
                 connectDialog.D0(fm, "DialogConnect");
                 connectDialog.C0();
             } else if (index == 3) { // 重置資料/地圖
-                FragmentManager fm = q();
-                if (fm.H("DialogConnect") != null) {
+                FragmentManager fm = getParentFragmentManager();
+                if (fm.findFragmentByTag("DialogConnect") != null) {
                     return;
                 }
                 stopConnect();
@@ -233,7 +234,7 @@ public class SelsaRaFragment extends Fragment
             Logger.logInfo("onProfileReady: " + profile + " status:" + state, "e");
             // While a connect dialog is open, its connection events are not this screen's to
             // handle.
-            if (q().H("DialogConnect") != null) {
+            if (getParentFragmentManager().findFragmentByTag("DialogConnect") != null) {
                 Logger.logInfo("DialogConnect is running.", "e");
                 return;
             }
@@ -245,8 +246,8 @@ public class SelsaRaFragment extends Fragment
                     public void run() {
                         if (profile instanceof GtwProfile) {
                             scanner = (GtwProfile) profile;
-                            ProfileSettings settings = (ProfileSettings) scanner.settings;
-                            setConnectState(settings.needSettings ? STATE_SET_SETTINGS : STATE_CONNECTED);
+                            GtClientService settings = (GtClientService) scanner.primaryService;
+                            setConnectState(settings.connected ? STATE_SET_SETTINGS : STATE_CONNECTED);
                         }
                     }
                 }, 1000);
@@ -270,12 +271,12 @@ public class SelsaRaFragment extends Fragment
             // Requests the missing permissions only if no permission dialog is showing; the result
             // comes back with code 501.
             if (permissionDialog == null) {
-                l0(exception.permissions, 501);
+                requestPermissions(exception.permissions, 501);
             }
         }
 
         @Override
-        public void onStateChanged(BluetoothState newState, BluetoothState oldState) {
+        public void onStateChanged(BluetoothState oldState, BluetoothState newState) {
             Logger.logInfo("onBleStateChanged, new=" + newState + ", old=" + oldState, "e");
             if (newState == BluetoothState.OFF) {
                 stopConnect();
@@ -292,10 +293,10 @@ public class SelsaRaFragment extends Fragment
             service = ((IGotUService.LocalBinder) binder).getService();
             serviceBound = true;
             // Check device download or not
-            DeviceRepository2 repository = DeviceRepository2.getInstance(s());
+            DeviceRepository2 repository = DeviceRepository2.getInstance(getContext());
             boolean isDownload = repository.prefs.getBoolean("KEY_DEVICE_DOWNLOAD_" + device.uniqueId, false);
             if (!isDownload) {
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(device.getDisplayName())
                         .setMessage(R.string.str_msg_download_data)
                         .setCancelable(true)
@@ -378,7 +379,7 @@ public class SelsaRaFragment extends Fragment
     public void setConnectState(final int status) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             try {
-                p().runOnUiThread(
+                getActivity().runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -415,8 +416,8 @@ public class SelsaRaFragment extends Fragment
             case STATE_SET_SETTINGS:
                 binding.statusView.setText(R.string.connecting);
                 binding.progressBar.setVisibility(View.VISIBLE);
-                FragmentManager fm = q();
-                if (fm.H("DialogConnect") == null) {
+                FragmentManager fm = getParentFragmentManager();
+                if (fm.findFragmentByTag("DialogConnect") == null) {
                     final DialogFragment connectDialog = ConnectDialogFragment.newInstance(device, ConnectCommand.GET_SETTINGS);
                     connectDialog.D0(fm, "DialogConnect");
                     connectDialog.C0();
@@ -435,7 +436,7 @@ public class SelsaRaFragment extends Fragment
                     if (scanner != null) {
                         // This nested call sets connectState to SCANNING; the outer call then
                         // stores CONNECTED when it returns, so the final value is CONNECTED.
-                        scanner.fetchRecords(new CallbackDispatcher(1, this));
+                        scanner.fetchRecords(this);
                         setConnectState(STATE_SCANNING);
                         // Start refresh list task
                         Logger.logInfo("startUpdateTimer", "e");
@@ -479,27 +480,27 @@ public class SelsaRaFragment extends Fragment
     }
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        q0();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         // Get input bundle
-        Bundle bundle = h;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             device = DeviceInfo.fromJson(bundle.getString("device"));
         }
-        SharedPreferences settings = p().getSharedPreferences(device.uniqueId, Context.MODE_PRIVATE);
-        collectManually = settings.getBoolean(z(R.string.key_gw1_collect_manual), false);
-        Context context = s();
+        SharedPreferences settings = getActivity().getSharedPreferences(device.uniqueId, Context.MODE_PRIVATE);
+        collectManually = settings.getBoolean(getString(R.string.key_gw1_collect_manual), false);
+        Context context = getContext();
         scanHelper = new DeviceRepository(context);
         handler = new Handler(Looper.getMainLooper());
 
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_gw1_home, container, false);
         rootView = binding.getRoot();
         // Set view model
-        viewModel = new ViewModelProvider(this).a(DeviceListViewModel.class);
+        viewModel = new ViewModelProvider(this).get(DeviceListViewModel.class);
         // Load device data
-        viewModel.devicesLiveData.d(D(), new Observer<List<DeviceInfo2>>() {
+        viewModel.devicesLiveData.observe(getViewLifecycleOwner(), new Observer<List<DeviceInfo2>>() {
             @Override
-            public void a(List<DeviceInfo2> importDataArrayList) {
+            public void onChanged(List<DeviceInfo2> importDataArrayList) {
                 Logger.logInfo("onChanged deviceList: " + importDataArrayList, "e");
                 DeviceAdapter adapter = SelsaRaFragment.this.adapter;
                 // Sorts the incoming list in place and resets the selection before notifying the
@@ -507,22 +508,22 @@ public class SelsaRaFragment extends Fragment
                 Collections.sort(importDataArrayList, new DeviceComparator());
                 adapter.items = importDataArrayList;
                 adapter.selectedPosition = -1;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
-        viewModel.loadingLiveData.d(D(), new LoadingObserver());
+        viewModel.loadingLiveData.observe(getViewLifecycleOwner(), new LoadingObserver());
         // Set title view
         binding.nameText.setText(device.getDisplayName());
 
-        context = s();
+        context = getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.recyclerView.setHasFixedSize(false);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(binding.recyclerView.getContext(), layoutManager.getOrientation());
-        binding.recyclerView.g(dividerItemDecoration);
+        binding.recyclerView.addItemDecoration(dividerItemDecoration);
 
-        adapter = new DeviceAdapter(s(), deviceList);
+        adapter = new DeviceAdapter(getContext(), deviceList);
         binding.recyclerView.setAdapter(adapter);
         adapter.itemClickListener = new DeviceClickListener(this);
 
@@ -531,8 +532,8 @@ public class SelsaRaFragment extends Fragment
         Logger.logDebug("bindService", "e");
         // Binds only once; the connection callback then starts the first connect.
         if (!serviceBound) {
-            Intent it = new Intent(s(), IGotUService.class);
-            s().bindService(it, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent it = new Intent(getContext(), IGotUService.class);
+            getContext().bindService(it, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Load device data
         viewModel.loadDeviceData(device);
@@ -540,35 +541,35 @@ public class SelsaRaFragment extends Fragment
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         stopScan();
         stopConnect();
         Logger.logDebug("unbindService service", "e");
         if (serviceBound) {
-            s().unbindService(serviceConnection);
+            getContext().unbindService(serviceConnection);
             serviceBound = false;
         }
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         Logger.logInfo("onPause", "e");
         // A running connect dialog keeps its link across pause; otherwise the connection is
         // dropped until resume.
-        if (q().H("DialogConnect") == null) {
+        if (getParentFragmentManager().findFragmentByTag("DialogConnect") == null) {
             stopConnect();
             stopScan();
         }
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
         Logger.logInfo("onResume", "e");
-        if (q().H("DialogConnect") == null && permissionDialog == null && serviceBound && checkLocationAndBle()) {
+        if (getParentFragmentManager().findFragmentByTag("DialogConnect") == null && permissionDialog == null && serviceBound && checkLocationAndBle()) {
             startConnect();
         }
     }
@@ -582,15 +583,15 @@ public class SelsaRaFragment extends Fragment
         try {
             BleManager bleManager = BleManagerHolder.manager;
             if (!bleManager.isBluetoothEnabled()) {
-                bleManager.enableBluetooth(new i_2(this));
+                bleManager.enableBluetooth(new BleEnableCallback(this));
             } else if (!BleManager.isLocationEnabled()) {
                 if (locationDialog == null) {
-                    locationDialog = new AlertDialog.Builder(p())
+                    locationDialog = new AlertDialog.Builder(getActivity())
                             .setCancelable(false)
                             .setTitle(R.string.location_service)
                             .setMessage(R.string.lbs_enable_blescan)
                             .setPositiveButton(android.R.string.ok, new LocationSettingsListener(this, bleManager, 1))
-                            .setOnDismissListener(new DialogDismissListener(this, 1))
+                            .setOnDismissListener(new DismissClearer(this, 1))
                             .show();
                 }
             } else {
@@ -598,7 +599,7 @@ public class SelsaRaFragment extends Fragment
             }
             return false;
         } catch (BleException e) {
-            l0(e.permissions, 500);
+            requestPermissions(e.permissions, 500);
             return false;
         }
     }
@@ -618,7 +619,7 @@ public class SelsaRaFragment extends Fragment
         } else if (command == ConnectCommand.GET_SETTINGS) {
             // GET_SETTINGS done: closes the dialog and resumes as connected so record fetching
             // starts.
-            ConnectDialogFragment connectDF = (ConnectDialogFragment) q().H("DialogConnect");
+            ConnectDialogFragment connectDF = (ConnectDialogFragment) getParentFragmentManager().findFragmentByTag("DialogConnect");
             if (connectDF != null) {
                 connectDF.y0();
             }
@@ -656,23 +657,23 @@ public class SelsaRaFragment extends Fragment
      */
     public void showPermissionDialog(int reason, boolean shouldShowRationale) {
         if (permissionDialog == null) {
-            String posiLabel = z(shouldShowRationale ? android.R.string.ok : R.string.str_title_settings);
-            permissionDialog = new AlertDialog.Builder(p())
+            String posiLabel = getString(shouldShowRationale ? android.R.string.ok : R.string.str_title_settings);
+            permissionDialog = new AlertDialog.Builder(getActivity())
                     .setMessage(reason)
                     .setCancelable(true)
                     .setPositiveButton(posiLabel, new SettingsDialogListener(this, shouldShowRationale, 1))
-                    .setOnDismissListener(new DialogDismissListener(this, 0))
+                    .setOnDismissListener(new DismissClearer(this, 0))
                     .show();
         }
     }
 
     @Override
-    public boolean W(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         return false;
     }
 
     @Override
-    public void J(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Retries after RESULT_OK for request 500 or 502 only.
         if (requestCode == 500 ?
                 resultCode == Activity.RESULT_OK :
@@ -684,7 +685,7 @@ public class SelsaRaFragment extends Fragment
     }
 
     @Override
-    public void Z(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int reason = 0;
         Activity activity;
         String permission;
@@ -704,7 +705,7 @@ public class SelsaRaFragment extends Fragment
                 return;
             }
             stopConnect();
-            activity = m0();
+            activity = requireActivity();
             permission = permissions[0];
             try_again = activity.shouldShowRequestPermissionRationale(permission);
             if (AddressConverter.contains(permissions, "android.permission.BLUETOOTH_SCAN")) {
@@ -721,7 +722,7 @@ public class SelsaRaFragment extends Fragment
                 return;
             }
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                activity = m0();
+                activity = requireActivity();
                 permission = permissions[0];
                 try_again = activity.shouldShowRequestPermissionRationale(permission);
                 if (AddressConverter.contains(permissions, "android.permission.BLUETOOTH_CONNECT")) {
@@ -760,7 +761,7 @@ public class SelsaRaFragment extends Fragment
                             Collections.sort(items, new DeviceComparator());
                             adapter.items = items;
                         }
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -788,9 +789,49 @@ public class SelsaRaFragment extends Fragment
         }
     }
 
+    @Override
+    public void onCancel() {
+    }
+
+    /**
+     * The gateway's scan log (GtwProfile.fetchRecords): each record updates its row and the saved
+     * list; the status line follows the read.
+     */
+    @Override
+    public void onResult(StatusInfo statusInfo) {
+        SelsaRaFragment fragment = this;
+        int status = statusInfo.status;
+        boolean isSuccess = status == 0;
+        int mode = statusInfo.state;
+        boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
+        boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
+        if (isSuccess) {
+            fragment.device.lastScanTime = System.currentTimeMillis() / 1000;
+            fragment.scanHelper.updateDevice(fragment.device);
+        }
+        if (isScanStarted) {
+            synchronized (fragment) {
+                if (statusInfo.list.size() > 0) {
+                    ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
+                    Logger.log("scanLog => " + scanRecord, "e");
+                    fragment.saveDeviceRecord(fragment.adapter.upsertDevice(scanRecord));
+                    fragment.updateScanRecord(scanRecord);
+                }
+                fragment.setConnectState(3);
+            }
+            return;
+        } else if (isScanStopped) {
+            Logger.log("scanLog done", "e");
+            fragment.setConnectState(5);
+            return;
+        } else {
+            return;
+        }
+    }
+
     public static final class LoadingObserver implements Observer<Boolean> {
         @Override
-        public void a(Boolean aBoolean) {
+        public void onChanged(Boolean aBoolean) {
             Logger.logInfo("onChanged getLoading: " + aBoolean, "e");
         }
     }
