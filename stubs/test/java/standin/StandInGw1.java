@@ -23,6 +23,8 @@ public final class StandInGw1 extends StandInDevice {
     public static final UUID SERVICE_UUID = UUID.fromString("00002aff-0077-1000-8000-00805f9b34fb");
 
     public static final int PENDING_BITMAP = 0xFFFFF8;
+    /** The state of the download from a tracker that command 182 asked for (app.dfu.ValueDecoder 2). */
+    public static final int CUT_IN_STATE = 0xFFFFFD;
 
     /** Blocks of its log memory in use, advertised in 0x09F8. */
     public int logBlocks;
@@ -65,6 +67,18 @@ public final class StandInGw1 extends StandInDevice {
             if (option < 128) {
                 setPending(option, false);
             }
+            return true;
+        }
+        if (cmd == 182) {
+            // "download this tracker now" (address low 32 bits, serial): the stand-in has no
+            // tracker to fetch from, so its cut-in state reports the download done at once
+            // (code 5, 1 of 1 blocks); the blocks are whatever its log holds
+            byte[] state = new byte[14];
+            System.arraycopy(payload, 0, state, 0, 8);
+            put(state, 8, 1, 2);
+            put(state, 10, 1, 2);
+            state[12] = 5;
+            memory.setRegister(CUT_IN_STATE, state);
             return true;
         }
         return super.onCommand(cmd, option, payload);

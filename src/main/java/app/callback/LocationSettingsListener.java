@@ -9,8 +9,8 @@ import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
 import com.pelvador.igotugps.ui.scanwizard.SWInitialFragment;
 import com.pelvador.igotugps.ui.scanwizard.SWScanFragment;
 
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import ble.BleManager;
 
@@ -33,9 +33,9 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
                 return;
             }
             case 1: {
-                e_2 fragment = (SelsaRaFragment) target;
+                Fragment fragment = (SelsaRaFragment) target;
                 int zero = SelsaRaFragment.ZERO;
-                f_2 activity = fragment.p();
+                FragmentActivity activity = fragment.getActivity();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 activity.startActivityForResult(intent, 502);
                 return;

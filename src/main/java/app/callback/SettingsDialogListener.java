@@ -40,10 +40,10 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                     fragment.startConnect();
                     return;
                 }
-                Uri fromParts = Uri.fromParts("package", fragment.m0().getPackageName(), null);
+                Uri fromParts = Uri.fromParts("package", fragment.requireActivity().getPackageName(), null);
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(fromParts);
-                fragment.w0(intent);
+                fragment.startActivity(intent);
                 return;
             }
             case 2: {

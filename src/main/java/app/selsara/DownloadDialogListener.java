@@ -24,8 +24,8 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         @Override
         public void onClick(DialogInterface dialog, int which) {
             final DeviceInfo tmpDevice = owner.device;
-            FragmentManager fm = owner.q();
-            if (fm.H("DialogConnect") == null) {
+            FragmentManager fm = owner.getParentFragmentManager();
+            if (fm.findFragmentByTag("DialogConnect") == null) {
                 owner.stopScan();
                 final DialogFragment connectDialog = ConnectDialogFragment.newInstance(tmpDevice, ConnectCommand.DOWNLOAD_DATA);
                 connectDialog.D0(fm, "DialogConnect");

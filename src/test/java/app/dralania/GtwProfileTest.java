@@ -42,8 +42,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GtwProfileTest {
-    static final String TRACKER_1 = "00:18:8C:72:00:11";
-    static final String TRACKER_2 = "00:18:8C:73:00:22";
+    public static final String TRACKER_1 = "00:18:8C:72:00:11";
+    public static final String TRACKER_2 = "00:18:8C:73:00:22";
 
     StandInGw1 gw1;
     GtwProfile profile;
@@ -221,7 +221,7 @@ public class GtwProfileTest {
     }
 
     // the latitudes stored in `waypoints` under the row of the tracker's device id
-    private static List<Double> latitudes(String tracker) {
+    public static List<Double> latitudes(String tracker) {
         String deviceId = new ScanRecord2(AddressConverter.macToLong(tracker)).getModelId();
         Cursor cursor = GtDbManager.instance.getDatabase().rawQuery("SELECT w.latitude FROM waypoints w JOIN devices d"
                 + " ON w.devRowID = d._id WHERE d.deviceID = ?", new String[] {deviceId});
@@ -246,7 +246,7 @@ public class GtwProfileTest {
     }
 
     // 30-byte scan entry: rssi, flags, receive time, address, sensor, fix time, lat, lon, battery
-    private static byte[] scanEntry(String address, long fixTime, int lat, int lon) {
+    public static byte[] scanEntry(String address, long fixTime, int lat, int lon) {
         byte[] e = new byte[30];
         e[0] = -60;
         put(e, 2, 1715767260, 4);
@@ -259,7 +259,7 @@ public class GtwProfileTest {
     }
 
     // A type-14 block of a linked tracker: two records of 2024-05-15 at 10:00 and 10:01 UTC
-    private static byte[] trackerBlock(int address, int day, int lat) {
+    public static byte[] trackerBlock(int address, int day, int lat) {
         byte[] b = new byte[128];
         Arrays.fill(b, (byte) 0xFF);
         put(b, 0, 14, 2);
