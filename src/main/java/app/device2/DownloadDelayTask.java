@@ -24,7 +24,7 @@ public final class DownloadDelayTask implements Runnable {
                             fragment.finishConnect(-1);
                         } else {
                             Logger.debug("_onDownloadGW1TargetDLData", "e");
-                            String btAddress = fragment.targetDevice.btAddress;
+                            String btAddress = fragment.targetDevice.address;
                             int codedPhy;
                             if ((fragment.connectOptions & 4) != 0) {
                                 codedPhy = 1;

@@ -199,8 +199,8 @@ public class SelsaRaFragment extends Fragment
                 stopConnect();
                 stopScan();
                 final DialogFragment connectDialog = ConnectDialogFragment.newInstanceWithTarget(device, connectDevice, scanRecord.flags, ConnectCommand.GW1_DOWNLOAD_CONNECT_DEVICE);
-                connectDialog.D0(fm, "DialogConnect");
-                connectDialog.C0();
+                connectDialog.show(fm, "DialogConnect");
+                connectDialog.setCancelable(false);
             } else if (index == 3) { // 重置資料/地圖
                 FragmentManager fm = getParentFragmentManager();
                 if (fm.findFragmentByTag("DialogConnect") != null) {
@@ -209,8 +209,8 @@ public class SelsaRaFragment extends Fragment
                 stopConnect();
                 stopScan();
                 final DialogFragment connectDialog = ConnectDialogFragment.newInstanceWithTarget(device, connectDevice, 0, ConnectCommand.GW1_RESET_DL_MAP);
-                connectDialog.D0(fm, "DialogConnect");
-                connectDialog.C0();
+                connectDialog.show(fm, "DialogConnect");
+                connectDialog.setCancelable(false);
             }
         }
     }
@@ -419,8 +419,8 @@ public class SelsaRaFragment extends Fragment
                 FragmentManager fm = getParentFragmentManager();
                 if (fm.findFragmentByTag("DialogConnect") == null) {
                     final DialogFragment connectDialog = ConnectDialogFragment.newInstance(device, ConnectCommand.GET_SETTINGS);
-                    connectDialog.D0(fm, "DialogConnect");
-                    connectDialog.C0();
+                    connectDialog.show(fm, "DialogConnect");
+                    connectDialog.setCancelable(false);
                 }
                 break;
             case STATE_TIMEOUT:
@@ -605,7 +605,7 @@ public class SelsaRaFragment extends Fragment
     }
 
     @Override
-    public void onCommandFinished(final ConnectCommand command, DeviceInfo device, BleClientProfile profile, ConfigMarker settings) {
+    public void onConnectResult(final ConnectCommand command, DeviceInfo device, BleClientProfile profile, ConfigMarker settings) {
         // After a download or reset dialog the list is reloaded and the gateway reconnects 1 s
         // later.
         if (command == ConnectCommand.DOWNLOAD_DATA
@@ -621,7 +621,7 @@ public class SelsaRaFragment extends Fragment
             // starts.
             ConnectDialogFragment connectDF = (ConnectDialogFragment) getParentFragmentManager().findFragmentByTag("DialogConnect");
             if (connectDF != null) {
-                connectDF.y0();
+                connectDF.dismissDialog();
             }
             setConnectState(STATE_CONNECTED);
         }
