@@ -135,9 +135,37 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                     return;
                 }
             }
-            case 1:
-                ((SelsaRaFragment) target).onResult(statusInfo);
-                return;
+            case 1: {
+                SelsaRaFragment fragment = (SelsaRaFragment) target;
+                int zero = SelsaRaFragment.ZERO;
+                int status = statusInfo.status;
+                boolean isSuccess = status == 0;
+                int mode = statusInfo.state;
+                boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
+                boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
+                if (isSuccess) {
+                    fragment.device.lastScanTime = System.currentTimeMillis() / 1000;
+                    fragment.scanHelper.updateDevice(fragment.device);
+                }
+                if (isScanStarted) {
+                    synchronized (fragment) {
+                        if (statusInfo.list.size() > 0) {
+                            ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
+                            Logger.log("scanLog => " + scanRecord, "e");
+                            fragment.saveDeviceRecord(fragment.adapter.upsertDevice(scanRecord));
+                            fragment.updateScanRecord(scanRecord);
+                        }
+                        fragment.setConnectState(3);
+                    }
+                    return;
+                } else if (isScanStopped) {
+                    Logger.log("scanLog done", "e");
+                    fragment.setConnectState(5);
+                    return;
+                } else {
+                    return;
+                }
+            }
             default: {
                 GW1ScanMapActivity activity = (GW1ScanMapActivity) target;
                 int placeholder = GW1ScanMapActivity.PLACEHOLDER;

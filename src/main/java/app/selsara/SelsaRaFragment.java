@@ -33,8 +33,7 @@ import bitset.ConfigMarker;
 import ble.BleManager;
 import ble.BluetoothState;
 
-import app.dralania.StatusCallback;
-import app.dfu.StatusInfo;
+import app.callback.CallbackDispatcher;
 import app.callback.LocationSettingsListener;
 import app.callback.SettingsDialogListener;
 
@@ -91,7 +90,7 @@ import org.json.JSONObject;
  * views or connect dialogs.
  */
 public class SelsaRaFragment extends Fragment
-        implements ListDialogFragment.OptionListener, ConnectDialogFragment.ConnectDialogListener, StatusCallback {
+        implements ListDialogFragment.OptionListener, ConnectDialogFragment.ConnectDialogListener {
     public static final int ZERO = 0;
     private static final int STATE_TIMEOUT = -2;
     private static final int STATE_FAILED = -1;
@@ -436,7 +435,7 @@ public class SelsaRaFragment extends Fragment
                     if (scanner != null) {
                         // This nested call sets connectState to SCANNING; the outer call then
                         // stores CONNECTED when it returns, so the final value is CONNECTED.
-                        scanner.fetchRecords(this);
+                        scanner.fetchRecords(new CallbackDispatcher(1, this));
                         setConnectState(STATE_SCANNING);
                         // Start refresh list task
                         Logger.logInfo("startUpdateTimer", "e");
@@ -791,42 +790,6 @@ public class SelsaRaFragment extends Fragment
 
     @Override
     public void onCancel() {
-    }
-
-    /**
-     * The gateway's scan log (GtwProfile.fetchRecords): each record updates its row and the saved
-     * list; the status line follows the read.
-     */
-    @Override
-    public void onResult(StatusInfo statusInfo) {
-        SelsaRaFragment fragment = this;
-        int status = statusInfo.status;
-        boolean isSuccess = status == 0;
-        int mode = statusInfo.state;
-        boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
-        boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
-        if (isSuccess) {
-            fragment.device.lastScanTime = System.currentTimeMillis() / 1000;
-            fragment.scanHelper.updateDevice(fragment.device);
-        }
-        if (isScanStarted) {
-            synchronized (fragment) {
-                if (statusInfo.list.size() > 0) {
-                    ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
-                    Logger.log("scanLog => " + scanRecord, "e");
-                    fragment.saveDeviceRecord(fragment.adapter.upsertDevice(scanRecord));
-                    fragment.updateScanRecord(scanRecord);
-                }
-                fragment.setConnectState(3);
-            }
-            return;
-        } else if (isScanStopped) {
-            Logger.log("scanLog done", "e");
-            fragment.setConnectState(5);
-            return;
-        } else {
-            return;
-        }
     }
 
     public static final class LoadingObserver implements Observer<Boolean> {
