@@ -152,8 +152,8 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                         if (statusInfo.list.size() > 0) {
                             ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
                             Logger.log("scanLog => " + scanRecord, "e");
-                            fragment.saveDeviceRecord(fragment.adapter.toRecord(scanRecord));
-                            fragment.addScanResult(scanRecord);
+                            fragment.saveDeviceRecord(fragment.adapter.upsertDevice(scanRecord));
+                            fragment.updateScanRecord(scanRecord);
                         }
                         fragment.setConnectState(3);
                     }
@@ -202,15 +202,9 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
     @Override
     public final void onResult(Object result) {
         switch (kind) {
-            case 2: {
-                DeviceListViewModel viewModel = (DeviceListViewModel) target;
-                List devices = (List) result;
-                int zero = DeviceListViewModel.ZERO;
-                Logger.log("TaskLoadGW1SubDevices count:" + devices.size(), "k");
-                viewModel.devicesLiveData.h(devices);
-                viewModel.loadingLiveData.h(Boolean.FALSE);
+            case 2:
+                ((DeviceListViewModel) target).onResult(result);
                 return;
-            }
             case 6: {
                 ExportDataDialogFragment fragment = (ExportDataDialogFragment) target;
                 Gw1ExportTask.ExportResult exportResult = (Gw1ExportTask.ExportResult) result;
