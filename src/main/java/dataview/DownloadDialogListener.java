@@ -22,7 +22,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         DataViewActivity dataViewActivity = this.activity;
         DeviceInfo plOsDevice = dataViewActivity.deviceItem;
         DeviceInfo gw1Device = dataViewActivity.gw1DeviceItem;
-        FragmentManager fragmentManager = dataViewActivity.N();
+        FragmentManager fragmentManager = dataViewActivity.getSupportFragmentManager();
         // The tag check keeps repeated clicks from stacking several connect dialogs.
         if (fragmentManager.findFragmentByTag("DialogConnect") != null) {
             return;
@@ -34,7 +34,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         }
         DialogFragment connectDialog = ConnectDialogFragment.newInstance(plOsDevice, ConnectDialogFragment.ConnectCommand.DOWNLOAD_DATA);
         connectDialog.show(fragmentManager, "DialogConnect");
-        connectDialog.C0();
+        connectDialog.setCancelable(false);
     }
 
     public DownloadDialogListener(DataViewActivity activity) {

@@ -1246,11 +1246,11 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	 * syncSettingsToDevice, and the changed flag is kept so the user can retry.
 	 */
 	@Override
-	public void onCmdFailed ()
+	public void onConnectFailed ()
 	{
 		final androidx.fragment.app.e_2 dlg = getSupportFragmentManager ().H ("DialogConnect");
 		if (dlg != null) {
-			((ConnectDialogFragment) dlg).y0 ();
+			((ConnectDialogFragment) dlg).dismissDialog ();
 		}
 		Toast.makeText (getApplicationContext (), R.string.str_msg_sync_settings_failed, Toast.LENGTH_LONG).show ();
 	}
@@ -1261,14 +1261,14 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	 * a toast.
 	 */
 	@Override
-	public void onCmdSuccess (
+	public void onConnectResult (
 				final ConnectDialogFragment.ConnectCommand cmdType, final DeviceInfo device, final BleClientProfile bleDeviceMgr,
 				final ConfigMarker configMarker)
 	{
 		Logger.log ("onCmdSuccess cmdType:" + cmdType, "GW1SettingsActivity");
             final androidx.fragment.app.e_2 dlg = getSupportFragmentManager ().H ("DialogConnect");
             if (dlg != null) {
-            	((ConnectDialogFragment) dlg).y0 ();
+            	((ConnectDialogFragment) dlg).dismissDialog ();
             }
             if (cmdType == ConnectDialogFragment.ConnectCommand.SET_SETTINGS) {
                 m_prefs.edit ().putBoolean ("KEY_SETTING_CHANGED", false).apply ();
@@ -1379,7 +1379,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 
 	/**
 	 * The DialogConnect tag check keeps a repeated tap from starting a second connection; results
-	 * come back through onCmdSuccess or onCmdFailed.
+	 * come back through onConnectResult or onConnectFailed.
 	 */
 	public void syncSettingsToDevice ()
 	{
@@ -1388,8 +1388,8 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		final r fm = getSupportFragmentManager ();
 		if (fm.H ("DialogConnect") == null) {
 			final c_2 dlg = ConnectDialogFragment.newInstance (m_device, ConnectDialogFragment.ConnectCommand.SET_SETTINGS);
-			dlg.D0 (fm, "DialogConnect");
-			dlg.C0 ();
+			dlg.show (fm, "DialogConnect");
+			dlg.setCancelable (false);
 		}
 	}
 
