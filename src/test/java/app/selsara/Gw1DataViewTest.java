@@ -73,8 +73,9 @@ public class Gw1DataViewTest {
         StandInDevice.put(auth, 12, 2, 4);
         gw1.memory.setRegister(0xFFFFFE, auth);
         gw1.memory.setRegister(0xFFFFFF, 2);
-        Start.launch();
-        // the home menu's "view data" on a GW1
+        // the home menu's "view data" on a GW1: the data view comes to the front, the home screen
+        // (which scans while it is resumed) goes to the back
+        Start.launch().pause().stop();
         DeviceInfo stored = new DeviceRepository(app).findByName(GW1);
         Intent intent = new Intent().setClassName(app, "com.pelvador.igotugps.ui.selsara.SelsaRaActivity")
                 .putExtra("devItem", stored.toString());

@@ -73,7 +73,11 @@ public class Start {
         storeDevice(RuntimeEnvironment.getApplication(), System.getProperty("start.device", ""));
         advertise(System.getProperty("start.adverts", ""));
         AppCompatActivity activity = launch().get();
-        run(Long.getLong("start.seconds", 5L) * 1000);
+        // the app's own timers (the home list's refresh) run in real time: that time passes too
+        for (long t = Long.getLong("start.seconds", 5L) * 1000; t > 0; t -= 100) {
+            Thread.sleep(100);
+            run(100);
+        }
         System.out.println("screen: " + screen(activity));
         System.out.println("service: " + shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() + " bound");
         File png = new File(System.getProperty("start.png", "target/start.png"));
