@@ -208,36 +208,9 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                     return;
                 }
             }
-            default: {
-                GW1ScanMapActivity activity = (GW1ScanMapActivity) target;
-                int placeholder = GW1ScanMapActivity.PLACEHOLDER;
-                int status = statusInfo.status;
-                boolean isSuccess = status == 0;
-                int mode = statusInfo.state;
-                boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
-                boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
-                if (isSuccess) {
-                    activity.gw1Device.lastScanTime = System.currentTimeMillis() / 1000;
-                    activity.deviceRepository.updateDevice(activity.gw1Device);
-                }
-                if (isScanStarted) {
-                    synchronized (activity) {
-                        if (statusInfo.list.size() > 0) {
-                            ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
-                            Logger.log("scanLog => " + scanRecord, "GW1ScanMapActivity");
-                            activity.updateDeviceFromScan(scanRecord);
-                        }
-                        activity.setConnectState(3);
-                    }
-                    return;
-                } else if (isScanStopped) {
-                    Logger.log("scanLog done", "GW1ScanMapActivity");
-                    activity.setConnectState(5);
-                    return;
-                } else {
-                    return;
-                }
-            }
+            default:
+                ((GW1ScanMapActivity) target).onScanLog(statusInfo);
+                return;
         }
     }
 

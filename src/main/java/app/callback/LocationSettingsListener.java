@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.pelvador.igotugps.ui.home.HomeFragment;
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
-import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 import com.pelvador.igotugps.ui.scanwizard.SWInitialFragment;
 import com.pelvador.igotugps.ui.scanwizard.SWScanFragment;
 
@@ -48,16 +47,10 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
                 activity.startActivityForResult(intent, 502);
                 return;
             }
-            case 3: {
-                GW1ScanMapActivity activity = (GW1ScanMapActivity) target;
-                int placeholder = GW1ScanMapActivity.PLACEHOLDER;
-                activity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 502);
-                return;
-            }
+            case 3:
             case 4: {
-                ScanMapActivity activity = (ScanMapActivity) target;
-                int zero = ScanMapActivity.ZERO;
-                activity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 502);
+                BaseScanMapActivity activity = (BaseScanMapActivity) target;
+                activity.onLocationButton();
                 return;
             }
             case 5: {

@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.pelvador.igotugps.ui.home.HomeFragment;
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
-import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 import com.pelvador.igotugps.ui.scanwizard.SWInitialFragment;
 import com.pelvador.igotugps.ui.scanwizard.SWScanFragment;
 
@@ -59,30 +58,10 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 fragment.w0(intent);
                 return;
             }
-            case 3: {
-                final GW1ScanMapActivity activity = (GW1ScanMapActivity) target;
-                int placeholder = GW1ScanMapActivity.PLACEHOLDER;
-                if (showSettings) {
-                    activity.startConnect();
-                    return;
-                }
-                Uri fromParts = Uri.fromParts("package", activity.getPackageName(), null);
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.setData(fromParts);
-                activity.startActivity(intent);
-                return;
-            }
+            case 3:
             case 4: {
-                final ScanMapActivity activity = (ScanMapActivity) target;
-                int zero = ScanMapActivity.ZERO;
-                if (showSettings) {
-                    activity.startScan();
-                    return;
-                }
-                Uri fromParts = Uri.fromParts("package", activity.getPackageName(), null);
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.setData(fromParts);
-                activity.startActivity(intent);
+                final BaseScanMapActivity activity = (BaseScanMapActivity) target;
+                activity.onPermissionButton(showSettings);
                 return;
             }
             case 5: {

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 import com.pelvador.igotugps.ui.scanwizard.SWSettingFragment;
 
 import device.store.DeviceRepository;
@@ -37,7 +37,7 @@ public final class ClickActionHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0: {
-                GW1ScanMapActivity activity = (GW1ScanMapActivity) this.target;
+                BaseScanMapActivity activity = (BaseScanMapActivity) this.target;
                 // Switch to the next map type, wrapping back to 1
                 int type = DeviceRepository2.getInstance(activity).getMapType() + 1;
                 // Cycles the map type 1, 2, 3, then back to 1; for example, a stored type of 3
@@ -45,13 +45,13 @@ public final class ClickActionHandler implements View.OnClickListener {
                 if (type >= 4) {
                     type = 1;
                 }
-                activity.map.setMapType(type);
+                if (activity.map != null) activity.map.setMapType(type);
                 // Stores the new type so that the next click and later sessions continue from it.
                 DeviceRepository2.getInstance(activity).prefs.edit().putInt("KEY_MAP_TYPE", type).apply();
                 return;
             }
             case 1: {
-                GW1ScanMapActivity activity = (GW1ScanMapActivity) this.target;
+                BaseScanMapActivity activity = (BaseScanMapActivity) this.target;
                 Logger.info("centerByAllMarker", "GW1ScanMapActivity");
                 LinkedHashMap<String, Marker> markers = activity.deviceMarkers;
                 // Nothing is done when there are no markers, so the user's own location alone
@@ -82,7 +82,7 @@ public final class ClickActionHandler implements View.OnClickListener {
             default: {
                 SWSettingFragment fragment = (SWSettingFragment) this.target;
                 if (fragment.device != null) {
-                    Context context = fragment.s();
+                    Context context = fragment.getContext();
                     DeviceRepository repository = new DeviceRepository(context);
                     // The repository is flushed and closed right after the save, and the result is
                     // set whether or not a device was saved.
@@ -90,8 +90,8 @@ public final class ClickActionHandler implements View.OnClickListener {
                     repository.saveData();
                     repository.size();
                 }
-                fragment.p().setResult(-1);
-                fragment.p().finish();
+                fragment.getActivity().setResult(-1);
+                fragment.getActivity().finish();
                 return;
             }
         }

@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.os.Message;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 
 import app.device2.MapUtils;
 import log.Logger;
@@ -15,10 +15,10 @@ import log.Logger;
  * notifies the activity's handler.
  */
 public final class GwFlingSettleRunnable implements Runnable {
-    public final GW1ScanMapActivity activity;
+    public final BaseScanMapActivity activity;
 
     /** Creates a runnable to check for fling end. */
-    public GwFlingSettleRunnable(GW1ScanMapActivity activity) {
+    public GwFlingSettleRunnable(BaseScanMapActivity activity) {
         this.activity = activity;
     }
 

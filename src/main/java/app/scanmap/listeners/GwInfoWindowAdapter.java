@@ -7,20 +7,20 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 
 /**
  * Info window adapter for markers on the map.
  */
 public final class GwInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
-    public final GW1ScanMapActivity activity;
+    public final BaseScanMapActivity activity;
 
     /**
      * Creates an adapter for custom marker info windows.
      *
      * @param activity The activity displaying the map
      */
-    public GwInfoWindowAdapter(GW1ScanMapActivity activity) {
+    public GwInfoWindowAdapter(BaseScanMapActivity activity) {
         this.activity = activity;
     }
 

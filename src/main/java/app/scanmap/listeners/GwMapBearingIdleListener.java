@@ -2,7 +2,7 @@ package app.scanmap.listeners;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 
 import log.Logger;
 
@@ -11,14 +11,14 @@ import log.Logger;
  * Stores the current map bearing, updates the scale view and refreshes the heading display.
  */
 public final class GwMapBearingIdleListener implements GoogleMap.OnCameraIdleListener {
-    public final GW1ScanMapActivity activity;
+    public final BaseScanMapActivity activity;
 
     /**
      * Creates a listener for map bearing idle events.
      *
      * @param activity The activity displaying the map
      */
-    public GwMapBearingIdleListener(GW1ScanMapActivity activity) {
+    public GwMapBearingIdleListener(BaseScanMapActivity activity) {
         this.activity = activity;
     }
 

@@ -2,21 +2,21 @@ package app.scanmap.listeners;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 
 /**
  * Map camera listener.
  * Updates the scale view from the current camera position and refreshes the marker positions.
  */
 public final class GwMapCameraListener implements GoogleMap.OnCameraMoveListener {
-    public final GW1ScanMapActivity activity;
+    public final BaseScanMapActivity activity;
 
     /**
      * Creates a listener for camera position changes.
      *
      * @param activity The activity displaying the map
      */
-    public GwMapCameraListener(GW1ScanMapActivity activity) {
+    public GwMapCameraListener(BaseScanMapActivity activity) {
         this.activity = activity;
     }
 
@@ -32,6 +32,6 @@ public final class GwMapCameraListener implements GoogleMap.OnCameraMoveListener
             this.activity.scaleView.update(pos.zoom, pos.target.latitude);
         }
         // Passes true; the fling path passes false for the same refresh.
-        GW1ScanMapActivity.refreshMarkerPositions(this.activity, true);
+        this.activity.refreshMarkerPositions(true);
     }
 }

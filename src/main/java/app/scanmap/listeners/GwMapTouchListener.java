@@ -2,7 +2,7 @@ package app.scanmap.listeners;
 
 import android.graphics.Point;
 
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 
 import app.device2.MapUtils;
 import app.device2.TouchFrameLayout;
@@ -20,14 +20,14 @@ public final class GwMapTouchListener implements TouchFrameLayout.TouchCallback 
      * Passes each map gesture on to the activity; drags, releases and flings refresh the marker
      * positions.
      */
-    public final GW1ScanMapActivity activity;
+    public final BaseScanMapActivity activity;
 
     /**
      * Creates a touch listener for map gestures.
      *
      * @param activity The activity displaying the map
      */
-    public GwMapTouchListener(GW1ScanMapActivity activity) {
+    public GwMapTouchListener(BaseScanMapActivity activity) {
         this.activity = activity;
     }
 
@@ -37,7 +37,7 @@ public final class GwMapTouchListener implements TouchFrameLayout.TouchCallback 
     @Override
     public final void onDrag() {
         Logger.info("onMapMove", "GW1ScanMapActivity");
-        GW1ScanMapActivity.refreshMarkerPositions(this.activity, true);
+        this.activity.refreshMarkerPositions(true);
     }
 
     /**
@@ -58,7 +58,7 @@ public final class GwMapTouchListener implements TouchFrameLayout.TouchCallback 
         Logger.debug("onMapClickUp bNeedUpdate ->" + bNeedUpdate, "GW1ScanMapActivity");
         // Markers are refreshed only when the touch layout reports that the map moved.
         if (bNeedUpdate) {
-            GW1ScanMapActivity.refreshMarkerPositions(this.activity, true);
+            this.activity.refreshMarkerPositions(true);
         }
     }
 
@@ -70,7 +70,7 @@ public final class GwMapTouchListener implements TouchFrameLayout.TouchCallback 
         Logger.info("onMapFling..", "GW1ScanMapActivity");
         // Refreshes with false while the fling is still moving; the full refresh comes after the
         // settle check reports the end.
-        GW1ScanMapActivity.refreshMarkerPositions(this.activity, false);
+        this.activity.refreshMarkerPositions(false);
         // Only one settle check runs at a time; a fling that arrives during a check reuses it.
         if (this.activity.flingRunnable == null) {
             this.activity.flingRunnable = new GwFlingSettleRunnable(this.activity);

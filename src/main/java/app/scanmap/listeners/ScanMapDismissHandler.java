@@ -2,7 +2,7 @@ package app.scanmap.listeners;
 
 import android.content.DialogInterface;
 
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 
 /**
  * Clears the activity's reference to whichever dialog was dismissed, so the activity can tell that
@@ -10,9 +10,9 @@ import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
  */
 public final class ScanMapDismissHandler implements DialogInterface.OnDismissListener {
     public final int mode;
-    public final GW1ScanMapActivity activity;
+    public final BaseScanMapActivity activity;
 
-    public ScanMapDismissHandler(GW1ScanMapActivity activity, int mode) {
+    public ScanMapDismissHandler(BaseScanMapActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }

@@ -49,6 +49,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.BleEnableCallback;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,22 +67,20 @@ import com.pelvador.service.IGotUService;
 
 import app.pedometer.AddressConverter;
 
-import base.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ble.BleManager;
 import ble.BluetoothState;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.callback.CallbackDispatcher;
-import app.callback.LocationSettingsListener;
-import app.callback.SettingsDialogListener;
 
 import bitset.ConfigMarker;
 
 import app.device.DeviceInfo;
 import app.device.NearbyDevice;
+import app.dfu.StatusInfo;
 
 import app.util.DisplayUtil;
 
@@ -119,7 +119,7 @@ import log.Logger;
 import app.messaging.BleScanListener;
 import app.messaging.ProfileTask;
 
-import net.GatewayScanRecord;
+import app.dralania.ScanRecord2;
 import app.dralania.GtwProfile;
 
 import app.ble.profile.BleClientProfile;
@@ -141,7 +141,7 @@ import device.store.DeviceRepository2;
  * listener for ConnectDialogFragment results and retries. All of its connection state changes go
  * through setConnectState.
  */
-public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyCallback,
+public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCallback,
         GoogleMap.OnInfoWindowClickListener, ConnectDialogFragment.ConnectDialogListener, GoogleMap.OnInfoWindowCloseListener {
     /**
      * Set in onServiceConnected and cleared in onDestroy or onServiceDisconnected. It stops
@@ -152,10 +152,6 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
     public ImageView myLocationArrow;
     public FrameLayout mapContainer = null;
     public CardView deviceListContainer;
-    public MapScaleView scaleView;
-    public AlertDialog bleDialog;
-    public AlertDialog permissionDialog;
-    public Handler messageHandler;
     /**
      * Device handed over in the "devItem" extra, or restored from "mDevItem". When present it is
      * seeded into devices, and onMapReady focuses it; it also keeps its last known position across
@@ -167,7 +163,6 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
      * It is taken from the "gw1DeviceItem" extra or restored from "mGW1DevItem".
      */
     public DeviceInfo gw1Device = null;
-    public GW1ScanMapAdapter deviceAdapter;
     public RecyclerView deviceList;
     /**
      * Address shown in the list card and used by updateMyHeading as the arrow's target. It is set
@@ -187,7 +182,6 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
      */
     public Handler handler = null;
     public Runnable pendingRunnable;
-    public GoogleMap map = null;
 
     /**
      * Set only when profileCallback receives a GtwProfile. State 2 needs it to fetch records; if
@@ -201,34 +195,12 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
      */
     public int connectState = 0;
     public boolean useMetric = true;
-    public LatLng lastLatLng;
-    public Runnable flingRunnable;
-    /**
-     * Subtracted in updateMyHeading so the arrow keeps pointing at the device when the map is
-     * rotated.
-     */
-    public float mapBearing = 0;
     /**
      * Devices keyed by address, with insertion order kept. Every put for an address replaces the
      * earlier entry. The map object itself is the lock shared by updateDeviceFromGW1Scan,
      * selectDevice and RefreshDeviceTask.
      */
     public final LinkedHashMap<String, DeviceInfo> devices = new LinkedHashMap<>();
-    /**
-     * Map markers keyed by address. updateDeviceStatus creates an entry only the first time a
-     * device has a position, and later calls move or relabel that same marker.
-     */
-    public final LinkedHashMap<String, Marker> deviceMarkers = new LinkedHashMap<>();
-    /**
-     * Overlay ImageViews keyed by address and drawn over each marker's screen point. Each view's
-     * tag is its address, and markerClickListener uses that tag to tell the views apart.
-     */
-    public final LinkedHashMap<String, ImageView> markerViews = new LinkedHashMap<>();
-    /**
-     * Stays null until the first ACTION_LOC_CHANGED broadcast and is set back to null when GPS is
-     * off. While it is null, distances are reported as -1.
-     */
-    public Location myLocation = null;
     public Marker myMarker = null;
 
     public static final int PLACEHOLDER = 0;
@@ -309,14 +281,14 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
     /**
      * Shows at most one permission dialog, because a non-null permissionDialog blocks a second one
      * and also makes onResume skip connecting. With ask true the button reads OK, otherwise it
-     * reads Settings, and SettingsDialogListener receives the same flag.
+     * reads Settings, and the button's listener receives the same flag.
      */
     public final void showPermissionDialog(int message, boolean ask) {
         if (permissionDialog == null) {
             DialogInterface.OnDismissListener dismiss = new ScanMapDismissHandler(this, 0);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String text = getString(ask ? android.R.string.ok : R.string.str_title_settings);
-            DialogInterface.OnClickListener listener = new SettingsDialogListener(this, ask, 3);
+            DialogInterface.OnClickListener listener = (d, which) -> onPermissionButton(ask);
             AlertDialog dialog = builder
                     .setMessage(message)
                     .setCancelable(true)
@@ -339,7 +311,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
             if (grantResults[0] == 0) {
                 IGotUService service = gw1Service;
                 if (service != null) {
-                    Logger.info("startLocationUpdate -> " + service.startLocationUpdate(), "GW1ScanMapActivity");
+                    Logger.info("startLocationUpdate -> " + service.startLocationUpdates(), "GW1ScanMapActivity");
                 }
             }
         }
@@ -443,10 +415,10 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
                     try {
                         if (scanner != null) {
                             // Asks the gateway profile for its records, with the results handled
-                            // by the CallbackDispatcher, and then logs state 3. The refresh task
+                            // by onScanLog, and then logs state 3. The refresh task
                             // first runs 500 ms later and then every 2000 ms, so a device seen by
                             // the scan appears on the map within about 2.5 seconds.
-                            scanner.fetchRecords(new CallbackDispatcher(9, this));
+                            scanner.fetchRecords(this::onScanLog);
                             setConnectState(3);
                             if (refreshTimer != null) {
                                 refreshTimer.cancel();
@@ -495,12 +467,12 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
                 // Looking the dialog up by its "DialogConnect" tag keeps repeated state-4 calls
                 // from stacking dialogs. While the dialog exists, onResume does not connect and
                 // profileCallback ignores profiles; its GET_SETTINGS result comes back through
-                // onConnectDialogResult.
+                // onConnectResult.
                 if (fm.findFragmentByTag("DialogConnect") == null) {
                     DialogFragment dialog = ConnectDialogFragment.newInstance(gw1Device,
                             ConnectDialogFragment.ConnectCommand.GET_SETTINGS);
                     dialog.show(fm, "DialogConnect");
-                    dialog.C0();
+                    dialog.setCancelable(false);
                 }
                 break;
             }
@@ -518,7 +490,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
     public final void stopScan() {
         Logger.debug("stopScan", "GW1ScanMapActivity");
         if (scanner != null) {
-            scanner.stopScan();
+            scanner.stopDownload();
         }
         else {
             setConnectState(5);
@@ -570,16 +542,16 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
 
         deviceListContainer = (CardView) findViewById(R.id.recyclerViewContainer);
         deviceList = (RecyclerView) findViewById(R.id.recycleViewList);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        deviceList.setLayoutManager(new LinearLayoutManager(1));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        deviceList.setLayoutManager(new LinearLayoutManager(this));
         deviceList.setHasFixedSize(false);
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(deviceList.getContext(),
-                layoutManager.p);
+                layoutManager.getOrientation());
         deviceList.addItemDecoration(mDividerItemDecoration);
-        deviceAdapter = new GW1ScanMapAdapter(this);
-        deviceAdapter.listener = new GW1ScanMapItemLogger();
+        deviceAdapter = new ScanMapAdapter(this);
+        deviceAdapter.listener = new ScanMapItemLogger();
         deviceList.setAdapter(deviceAdapter);
-        deviceAdapter.listener = new GW1ScanMapItemIconClicker(this);
+        deviceAdapter.listener = new ScanMapItemIconClicker(this);
         // The card stays hidden until selectDevice has a device to show.
         deviceListContainer.setVisibility(View.GONE);
 
@@ -614,10 +586,10 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
         // The map fragment is added into the R.id.map container here; onResume later finds it by
         // that id and requests the map.
         CallbackFrameFragment frag = new CallbackFrameFragment();
-        androidx.fragment.app.t fm = getSupportFragmentManager();
-        androidx.fragment.app.a_2 tran = new androidx.fragment.app.a_2(fm);
-        tran.d(R.id.map, frag, null, 1);
-        tran.g();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction tran = fm.beginTransaction();
+        tran.add(R.id.map, frag);
+        tran.commit();
         scaleView = (MapScaleView) findViewById(R.id.scaleView);
 
         deviceRepository = new DeviceRepository(this);
@@ -639,7 +611,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
         handler.removeCallbacksAndMessages(null);
         Logger.info("unbindService service", "GW1ScanMapActivity");
         if (serviceBound) {
-            gw1Service.stopLocationUpdate();
+            gw1Service.stopLocationUpdates();
             unbindService(serviceConnection);
             serviceBound = false;
         }
@@ -664,9 +636,9 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
         super.onResume();
 
         IntentFilter filter = new IntentFilter("ACTION_LOC_CHANGED");
-        LocalBroadcaster.getInstance(this).registerReceiver(locationReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, filter);
         filter = new IntentFilter("ACTION_SENSOR_CHANGED");
-        LocalBroadcaster.getInstance(this).registerReceiver(locationReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, filter);
 
         boolean checked = true;
         FragmentManager fm = getSupportFragmentManager();
@@ -708,7 +680,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
             boolean hasPermission = MapUtils.hasFineLocationPermission(this);
             if (hasPermission) {
                 if (gw1Service != null) {
-                    gw1Service.startLocationUpdate();
+                    gw1Service.startLocationUpdates();
                 }
                 return;
             }
@@ -738,9 +710,9 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
         Logger.debug("stopConnect", "GW1ScanMapActivity");
         handler.removeCallbacksAndMessages(null);
         if (gw1Service != null) {
-            gw1Service.removeBleListener(bleCallback);
-            gw1Service.removeProfileListener(profileCallback);
-            gw1Service.disconnect();
+            gw1Service.removeDeviceHandler(bleCallback);
+            gw1Service.removeProfileHandler(profileCallback);
+            gw1Service.disconnectAll();
         }
         setConnectState(5);
     }
@@ -756,9 +728,9 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
             // raises state -2, which stops the connection and retries after one second.
             handler.postDelayed(connectTimeout, 60 * 1000);
             if (gw1Service != null) {
-                gw1Service.addBleListener(bleCallback);
+                gw1Service.postDeviceTask(bleCallback);
                 gw1Service.mProfileManager.addListener(profileCallback);
-                gw1Service.connect(gw1Device);
+                gw1Service.connectDevice(gw1Device);
                 setConnectState(1);
             }
         }
@@ -823,10 +795,10 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
                 public void run() {
                     if (profile instanceof GtwProfile) {
                         scanner = (GtwProfile) profile;
-                        GtTrackSession session = (GtTrackSession) scanner.session;
+                        GtTrackSession session = (GtTrackSession) scanner.primaryService;
                         // 4: missing back key, 2: connected
                         int target = 2;
-                        if (session.missingBackKey) {
+                        if (session.connected) {
                             target = 4;
                         }
                         else {
@@ -851,7 +823,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
             IGotUService.LocalBinder binder = (IGotUService.LocalBinder) service;
             gw1Service = binder.getService();
             serviceBound = true;
-            Logger.info("starLocationUpdate -> " + gw1Service.startLocationUpdate(), "GW1ScanMapActivity");
+            Logger.info("starLocationUpdate -> " + gw1Service.startLocationUpdates(), "GW1ScanMapActivity");
             if (ensureBleReady()) {
                 startConnect();
             }
@@ -860,9 +832,9 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Logger.info("onServiceDisconnected()", "GW1ScanMapActivity");
-            gw1Service.removeBleListener(bleCallback);
-            gw1Service.removeProfileListener(profileCallback);
-            gw1Service.stopLocationUpdate();
+            gw1Service.removeDeviceHandler(bleCallback);
+            gw1Service.removeProfileHandler(profileCallback);
+            gw1Service.stopLocationUpdates();
             gw1Service = null;
             serviceBound = false;
         }
@@ -915,17 +887,17 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
         boolean ready = true;
         try {
             BleManager manager = BleManagerHolder.manager;
-            if (!manager.isEnabled()) {
+            if (!manager.isBluetoothEnabled()) {
                 ready = false;
-                final androidx.navigation.i_2 callback = new androidx.navigation.i_2(this);
-                manager.requestEnable(callback);
+                final BleEnableCallback callback = new BleEnableCallback(this);
+                manager.enableBluetooth(callback);
             }
             else if (!BleManager.isLocationEnabled()) {
                 ready = false;
                 if (bleDialog == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     DialogInterface.OnDismissListener dismiss = new ScanMapDismissHandler(this, 1);
-                    DialogInterface.OnClickListener listener = new LocationSettingsListener(this, manager, 3);
+                    DialogInterface.OnClickListener listener = (d, which) -> onLocationButton();
                     AlertDialog dialog = builder
                             .setCancelable(false)
                             .setTitle(R.string.location_service)
@@ -1070,7 +1042,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
      * Converts a scan record and replaces any earlier entry for the same address. It runs under
      * the devices lock so that RefreshDeviceTask and selectDevice never see a half-applied update.
      */
-    public final void updateDeviceFromGW1Scan(GatewayScanRecord record) {
+    public final void updateDeviceFromGW1Scan(ScanRecord2 record) {
         Logger.debug("updateDeviceFromGW1Scan: " + record, "GW1ScanMapActivity");
         DeviceInfo scanned = DeviceInfo.fromTrackRecord(record);
         synchronized (devices) {
@@ -1099,6 +1071,36 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     /**
+     * The GW1's scan log, asked for by fetchRecords in state 2: each report of a started scan
+     * carries a tracker's record, and the end of the scan is state 5.
+     */
+    public final void onScanLog(StatusInfo statusInfo) {
+        GW1ScanMapActivity activity = this;
+        int status = statusInfo.status;
+        boolean isSuccess = status == 0;
+        int mode = statusInfo.state;
+        boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
+        boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
+        if (isSuccess) {
+            activity.gw1Device.lastScanTime = System.currentTimeMillis() / 1000;
+            activity.deviceRepository.updateDevice(activity.gw1Device);
+        }
+        if (isScanStarted) {
+            synchronized (activity) {
+                if (statusInfo.list.size() > 0) {
+                    ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
+                    Logger.log("scanLog => " + scanRecord, "GW1ScanMapActivity");
+                    activity.updateDeviceFromGW1Scan(scanRecord);
+                }
+                activity.setConnectState(3);
+            }
+        } else if (isScanStopped) {
+            Logger.log("scanLog done", "GW1ScanMapActivity");
+            activity.setConnectState(5);
+        }
+    }
+
+    /**
      * Realigns every overlay view with its map marker and the arrow with the user's marker, as the
      * screen points change when the camera moves. Map markers are shown only online, while
      * updateMarkerPosition shows the overlay views only offline.
@@ -1121,6 +1123,20 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
         for (Map.Entry<String, Marker> entry : activity.deviceMarkers.entrySet()) {
             entry.getValue().setVisible(AppHelper.isNetworkAvailable(activity));
         }
+    }
+
+    @Override
+    public final void refreshMarkerPositions(boolean isAnimate) {
+        refreshMarkerPositions(this, isAnimate);
+    }
+
+    @Override
+    public final void onPermissionButton(boolean showSettings) {
+        if (showSettings) {
+            startConnect();
+            return;
+        }
+        openAppSettings();
     }
 
     /**
@@ -1400,7 +1416,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
         super.onPause();
         stopConnect();
         stopScan();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(locationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
     }
 
     /**
@@ -1437,17 +1453,17 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
     {
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
-            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(p())
+            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(getActivity())
                     .setTitle(R.string.ask_enable_gps_title)
                     .setMessage(R.string.ask_enable_gps_messg)
                     .setPositiveButton(R.string.menu_setting, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                            FragmentActivity activity = GpsSettingsDialog.this.p();
+                            FragmentActivity activity = GpsSettingsDialog.this.getActivity();
                             Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                             activity.startActivityForResult(intent, 102);
                         }
-                    }).setNegativeButton(R.string.str_title_cancel, new GW1DialogNoOpListener()).create();
+                    }).setNegativeButton(R.string.str_title_cancel, new ScanMapDialogNoOpListener()).create();
             return alertDialog;
         }
     }
@@ -1463,22 +1479,22 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
 
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
-            final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(p(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)).setIcon(R.drawable.event_warning).setTitle(R.string.permission_required).setMessage(String.format(getString(R.string.ask_permission_msg), new Object[] {getString(R.string.app_name)}))
+            final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)).setIcon(R.drawable.event_warning).setTitle(R.string.permission_required).setMessage(String.format(getString(R.string.ask_permission_msg), new Object[] {getString(R.string.app_name)}))
                     .setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Fragment fragment = PermissionRationaleDialog.this;
-                            Activity activity = fragment.p();
+                            Activity activity = fragment.getActivity();
                             if (!activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION"))
                             {
                                 // No explanation needed; request the permission
-                                fragment.p().requestPermissions(
+                                fragment.getActivity().requestPermissions(
                                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                                         109);
                             } else {
                                 // Show settings for that permission
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                        Uri.parse("package:" + fragment.p().getPackageName()));
+                                        Uri.parse("package:" + fragment.getActivity().getPackageName()));
                                 fragment.startActivity(intent);
                             }
                         }
@@ -1489,7 +1505,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     TextView button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    Context context = PermissionRationaleDialog.this.n0();
+                    Context context = PermissionRationaleDialog.this.requireContext();
                     button.setTextColor(context.getColor(R.color.blue_primary));
                 }
             });
@@ -1498,20 +1514,20 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     @Override
-    public final void onConnectDialogResult(ConnectDialogFragment.ConnectCommand cmd,
+    public final void onConnectResult(ConnectDialogFragment.ConnectCommand cmd,
             DeviceInfo gw1MacItem, BleClientProfile profile, ConfigMarker mark) {
         if (cmd == ConnectDialogFragment.ConnectCommand.GET_SETTINGS) {
             DialogFragment fragment = (ConnectDialogFragment) getSupportFragmentManager()
                     .findFragmentByTag("DialogConnect");
             if (fragment != null) {
-                fragment.y0();
+                ((ConnectDialogFragment) fragment).dismissDialog();
             }
             setConnectState(2);
         }
     }
 
     @Override
-    public final void retryConnect() {
+    public final void onConnectFailed() {
         if (ensureBleReady()) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1538,7 +1554,7 @@ public class GW1ScanMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     @Override
-    public final void onRetryRequested() {
+    public final void onConnectCanceled() {
         if (ensureBleReady()) {
             handler.postDelayed(new ScanMapRefreshRunnable(this), 1000);
         }

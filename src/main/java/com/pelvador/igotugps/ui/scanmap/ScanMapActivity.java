@@ -43,29 +43,27 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.LocationSettingsListener;
-import app.callback.SettingsDialogListener;
 import app.device.DeviceInfo;
 import app.device.NearbyDevice;
 import app.device2.CallbackFrameFragment;
 import app.device2.MapUtils;
 import app.dfu.AdvStore;
 import app.gps.util.AppHelper;
-import app.scanmap.listeners.NoOpScanMapListener;
-import app.scanmap.listeners.ScanMapBearingChangeListener;
-import app.scanmap.listeners.ScanMapBearingIdleListener;
-import app.scanmap.listeners.ScanMapCameraListener;
-import app.scanmap.listeners.ScanMapClickHandler;
-import app.scanmap.listeners.ScanMapDismissListener;
-import app.scanmap.listeners.ScanMapInfoWindowAdapter;
-import app.scanmap.listeners.ScanMapTouchListener;
+import app.scanmap.listeners.ClickActionHandler;
+import app.scanmap.listeners.GwInfoWindowAdapter;
+import app.scanmap.listeners.GwMapBearingChangeListener;
+import app.scanmap.listeners.GwMapBearingIdleListener;
+import app.scanmap.listeners.GwMapCameraListener;
+import app.scanmap.listeners.GwMapTouchListener;
+import app.scanmap.listeners.NoOpMapListener;
+import app.scanmap.listeners.ScanMapDismissHandler;
 import ble.BleManager;
 import ble.BluetoothState;
 import ble.ScanResultEvent;
 import errors.BleException;
 import app.messaging.BleScanListener;
-import broadcast.LocalBroadcaster;
-import compat.ActionBar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import device.store.DeviceRepository;
 import device.store.DeviceRepository2;
@@ -94,22 +92,17 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowCloseListener {
+public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowCloseListener {
     private static final String TAG = "ScanMapActivity";
     public static final int ZERO = 0;
 
     public DeviceRepository deviceDb;
     public Timer scanTimer;
     public ImageView myLocationView;
-    public MapScaleView scaleView;
-    public Handler handler;
     public IGotUService service;
     public CardView deviceListCard;
     public RecyclerView deviceList;
-    public ScanMapAdapter deviceAdapter;
     public String selectedAddress;
-    public AlertDialog locationDialog;
-    public AlertDialog permissionDialog;
     public boolean serviceBound = false;
     public final AdvStore deviceCache = new AdvStore();
 
@@ -117,18 +110,12 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
     public final LinkedHashMap<String, DeviceInfo> devices = new LinkedHashMap<>();
 
     //marker cache, <deviceAddress, marker of map>
-    public final LinkedHashMap<String, Marker> markers = new LinkedHashMap<>();
-    public final LinkedHashMap<String, ImageView> markerViews = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Marker> markers = deviceMarkers;
 
-    public Location myLocation = null;
     public Marker myLocationMarker = null;
     public FrameLayout mapContainer = null;
-    public GoogleMap map = null;
     public DeviceInfo selectedDevice = null;
     public boolean useMetric = true;
-    public float mapBearing = 0.0f;
-    public Runnable runnable;
-    public LatLng lastLatLng;
 
     @SuppressLint("MissingPermission")
     @Override
@@ -148,7 +135,7 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
         }
 
         if (savedInstanceState != null) {
-            selectedDevice = DeviceInfo.fromJson(b.getString("devItem"));
+            selectedDevice = DeviceInfo.fromJson(savedInstanceState.getString("mDevItem"));
         }
         if (selectedDevice != null) {
             devices.put(selectedDevice.address, selectedDevice);
@@ -165,8 +152,8 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
         //setup list view
         deviceListCard = (CardView)findViewById(R.id.recyclerViewContainer);
         deviceList = (RecyclerView) findViewById(R.id.recycleViewList);
-        LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
-        deviceList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        LinearLayoutManager llm = new LinearLayoutManager(this);
+        deviceList.setLayoutManager(new LinearLayoutManager(this));
         deviceList.setHasFixedSize(false);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(deviceList.getContext(),llm.getOrientation());
         deviceList.addItemDecoration(dividerItemDecoration);
@@ -180,7 +167,7 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
         deviceListCard.setVisibility(View.GONE);
 
         // init handler
-        handler = new Handler()
+        messageHandler = new Handler()
         {
             @SuppressLint("MissingPermission")
             @Override
@@ -212,9 +199,9 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
         };
 
         ImageView imgMap = (ImageView) findViewById(R.id.imgMapType);
-        imgMap.setOnClickListener(new ScanMapClickHandler(this, ZERO));
+        imgMap.setOnClickListener(new ClickActionHandler(ZERO, this));
         ImageView imgMyLocation = (ImageView) findViewById(R.id.imgCenter);
-        imgMyLocation.setOnClickListener(new ScanMapClickHandler(this, 1));
+        imgMyLocation.setOnClickListener(new ClickActionHandler(1, this));
 
         //create map
         CallbackFrameFragment f = new CallbackFrameFragment();
@@ -422,6 +409,25 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
         }
     }
 
+    @Override
+    public final void refreshMarkerPositions(boolean bForced) {
+        updateMarkerPositions(this, bForced);
+    }
+
+    @Override
+    public final void updateMyHeading() {
+        updateMyLocationHeading();
+    }
+
+    @Override
+    public final void onPermissionButton(boolean showSettings) {
+        if (showSettings) {
+            startScan();
+            return;
+        }
+        openAppSettings();
+    }
+
     //update position of my location image
     public final synchronized void updateMyLocationPosition(final boolean bForced){
         if (myLocationView == null || myLocationMarker == null){
@@ -543,16 +549,16 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
             }
 
             if (!BleManager.isLocationEnabled()) {
-                if (locationDialog != null) {
+                if (bleDialog != null) {
                     return false;
                 }
 
-                locationDialog = new AlertDialog.Builder(this)
+                bleDialog = new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setTitle(R.string.location_service)
                         .setMessage(R.string.lbs_enable_blescan)
-                        .setPositiveButton(android.R.string.ok, new LocationSettingsListener(this, manager, 4))
-                        .setOnDismissListener(new ScanMapDismissListener(this,1))
+                        .setPositiveButton(android.R.string.ok, (d, which) -> onLocationButton())
+                        .setOnDismissListener(new ScanMapDismissHandler(this,1))
                         .show();
                 return false;
             }
@@ -783,7 +789,7 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
                 NearbyDevice dItem = buildDeviceEntry(item);
                 items.add(dItem);
                 deviceAdapter.items = items;
-                deviceAdapter.selectedIndex = -1;
+                deviceAdapter.selectedPosition = -1;
                 deviceAdapter.notifyDataSetChanged();
                 selectedAddress = sdevId;
                 deviceListCard.setVisibility(View.VISIBLE);
@@ -863,7 +869,7 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
         super.onPause();
         stopScan();
         // unregister listener
-        LocalBroadcaster.getInstance(this).unregisterReceiver(locationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
     }
 
     @Override
@@ -871,10 +877,10 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
         super.onResume();
         // register listener
         IntentFilter f = new IntentFilter("ACTION_LOC_CHANGED");
-        LocalBroadcaster.getInstance(this).registerReceiver(locationReceiver, f);
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, f);
 
         f = new IntentFilter("ACTION_SENSOR_CHANGED");
-        LocalBroadcaster.getInstance(this).registerReceiver(locationReceiver, f);
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, f);
 
         // start scan
         boolean bShouldStartScan=false;
@@ -898,7 +904,7 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
             } else {
                 CallbackFrameFragment mapFragment = (CallbackFrameFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                 if (mapFragment != null) {
-                    mapFragment.setCallback(new ScanMapTouchListener(this));
+                    mapFragment.setCallback(new GwMapTouchListener(this));
                     mapFragment.getMapAsync(this);
                 }
             }
@@ -1001,8 +1007,8 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
             permissionDialog = new AlertDialog.Builder(this)
                     .setMessage(msgId)
                     .setCancelable(true)
-                    .setPositiveButton(sPositive, new SettingsDialogListener(this, bStayOnPage, 4))
-                    .setOnDismissListener(new ScanMapDismissListener(this,0))
+                    .setPositiveButton(sPositive, (d, which) -> onPermissionButton(bStayOnPage))
+                    .setOnDismissListener(new ScanMapDismissHandler(this,0))
                     .show();
         }
     }
@@ -1036,19 +1042,19 @@ public class ScanMapActivity extends AppCompatActivity implements OnMapReadyCall
         uiSettings.setRotateGesturesEnabled(true);
         uiSettings.setMapToolbarEnabled(false);
         uiSettings.setMyLocationButtonEnabled(false);
-        map.setOnCameraMoveListener(new ScanMapCameraListener(this));
+        map.setOnCameraMoveListener(new GwMapCameraListener(this));
 
         //register my views
-        map.setOnCameraChangeListener(new ScanMapBearingChangeListener(this));
-        map.setOnCameraIdleListener(new ScanMapBearingIdleListener(this));
+        map.setOnCameraChangeListener(new GwMapBearingChangeListener(this));
+        map.setOnCameraIdleListener(new GwMapBearingIdleListener(this));
 
         // clicks on Map
-        map.setOnMapClickListener(new NoOpScanMapListener());
+        map.setOnMapClickListener(new NoOpMapListener());
         map.setOnMarkerClickListener(this);
 
         map.setOnInfoWindowCloseListener(this);
 
-        map.setInfoWindowAdapter(new ScanMapInfoWindowAdapter(this));
+        map.setInfoWindowAdapter(new GwInfoWindowAdapter(this));
 
         if (selectedDevice != null){
             // show current marker

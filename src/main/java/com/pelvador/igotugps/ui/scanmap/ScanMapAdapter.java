@@ -72,7 +72,6 @@ public final class ScanMapAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (item.getLastScanAge() >= 0L) {
             viewHolder.rssiIconView.setColorFilter((ColorFilter) null);
         } else {
-            Object ignored = v.a_2.a;
             @ColorRes int colorResId = R.color.common_gray;
             viewHolder.rssiIconView.setColorFilter(context.getColor(colorResId), PorterDuff.Mode.SRC_IN);
             viewHolder.rssiTextView.setText("-- dBm");

@@ -8,15 +8,15 @@ import app.device.NearbyDevice;
 
 public final class ScanMapItemIconClicker implements ScanMapAdapter.ScanMapItemClickCallback {
 
-    public final ScanMapActivity activity;
+    public final BaseScanMapActivity activity;
 
-    public ScanMapItemIconClicker(ScanMapActivity scanMapActivity) {
+    public ScanMapItemIconClicker(BaseScanMapActivity scanMapActivity) {
         this.activity = scanMapActivity;
     }
 
     @Override
     public final void onItemClick(int position) {
-        ScanMapActivity scanMapActivity = this.activity;
+        BaseScanMapActivity scanMapActivity = this.activity;
         ScanMapAdapter adapter = scanMapActivity.deviceAdapter;
         List<NearbyDevice> items = adapter.items;
         NearbyDevice d = items != null && position >= 0 && position < items.size() ? adapter.items.get(position) : null;

@@ -6,7 +6,6 @@ public final class ScanMapItemLogger implements ScanMapAdapter.ScanMapItemClickC
 
     @Override
     public final void onItemClick(int position) {
-        int state = ScanMapActivity.scanState;
         Logger.log("onItemClick:" + position, "ScanMapActivity");
     }
 }
