@@ -1445,7 +1445,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
 
     /**
      * Opens the system location settings with request code 102; the cancel button uses
-     * GW1DialogNoOpListener.
+     * ScanMapDialogNoOpListener.
      */
     @SuppressLint("ValidFragment")
     public static class GpsSettingsDialog

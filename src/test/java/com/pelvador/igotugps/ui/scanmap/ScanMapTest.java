@@ -11,8 +11,12 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.Start;
+
+import app.pedometer.AddressConverter;
+import device.store.DeviceRepository;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,20 +26,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import playservices.maps.StandInMap;
 import playservices.maps.StandInMarker;
+import standin.StandInDevice;
+import standin.StandInGw1;
 import standin.StandInTracker;
 
-// The scan map as the home menu opens it, after the app's start: a stored G2S and a GT600B advertise
-// their positions (0x09F7), the phone has a GPS fix.
+// The scan maps as the home screen opens them, after the app's start: the phone's scan map with a
+// stored G2S and a GT600B advertising their positions (0x09F7) and the phone at a GPS fix; the GW1's
+// scan map with a stored GW1 whose scan log holds two trackers.
 @RunWith(RobolectricTestRunner.class)
 public class ScanMapTest {
     private static final String G2S = "00:18:8C:73:00:01";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private ActivityController<?> screen;
+
+    // The user leaves the screen (its refresh timer stops) and the app ends.
     @After
     public void end() {
+        screen.pause();
+        Start.run(1000);
+        screen.stop().destroy();
         Start.end();
     }
 
@@ -64,7 +78,7 @@ public class ScanMapTest {
         StandInTracker.install(app, "GT600B", "00:18:8C:72:00:02").setPosition(now, 25.0478, 121.5170);
         Start.launch();
         Start.storeDevice(app, "G2S@" + G2S);
-        ScanMapActivity activity = Robolectric.buildActivity(ScanMapActivity.class, new Intent(app, ScanMapActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(ScanMapActivity.class, new Intent(app, ScanMapActivity.class)).setup();
         Start.run(1000);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(25.0330);
@@ -72,7 +86,7 @@ public class ScanMapTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         waitFor(() -> marker("G2S-0001") != null && marker("GT600B-0002") != null);
-        return activity;
+        return (ScanMapActivity) screen.get();
     }
 
     // Each device gets a marker at its advertised position, with its distance from the phone and
@@ -103,5 +117,35 @@ public class ScanMapTest {
         assertEquals("GT600B-0002", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.txtDistance)).getText().toString().endsWith(" km"));
         assertEquals("-60 dBm", ((TextView) row.findViewById(R.id.txtRssi)).getText().toString());
+    }
+
+    // The GW1 scan map connects to the GW1, reads its scan log and marks each tracker at its fix.
+    @Test
+    public void gw1ScanMapMarksTheTrackersOfTheGw1ScanLog() throws Exception {
+        Start.advertise("");
+        StandInGw1 gw1 = StandInGw1.install(app, "00:18:8C:77:00:02");
+        gw1.addScanEntry(0, scanEntry("00:18:8C:72:00:11", 250330000, 1215654000));
+        gw1.addScanEntry(1, scanEntry("00:18:8C:73:00:22", -338688000, 1512093000));
+        Start.launch();
+        Start.storeDevice(app, "GW1@" + gw1.address);
+        Intent intent = new Intent(app, GW1ScanMapActivity.class)
+                .putExtra("gw1DeviceItem", new DeviceRepository(app).findByName(gw1.address).toString());
+        screen = Robolectric.buildActivity(GW1ScanMapActivity.class, intent).setup();
+        waitFor(() -> marker("GT600B-0011") != null && marker("G2S-0022") != null);
+        assertEquals(new LatLng(25.033, 121.5654), marker("GT600B-0011").position);
+        assertEquals(new LatLng(-33.8688, 151.2093), marker("G2S-0022").position);
+    }
+
+    // 30-byte scan entry (GW1 command 34): rssi, receive time, address, fix time, lat, lon, battery
+    static byte[] scanEntry(String address, int lat, int lon) {
+        byte[] e = new byte[30];
+        e[0] = -60;
+        StandInDevice.put(e, 2, System.currentTimeMillis() / 1000, 4);
+        StandInDevice.put(e, 6, AddressConverter.macToLong(address), 6);
+        StandInDevice.put(e, 14, System.currentTimeMillis() / 1000 - 60, 4);
+        StandInDevice.put(e, 18, lat, 4);
+        StandInDevice.put(e, 22, lon, 4);
+        e[26] = 80;
+        return e;
     }
 }
