@@ -1520,14 +1520,14 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
             DialogFragment fragment = (ConnectDialogFragment) getSupportFragmentManager()
                     .findFragmentByTag("DialogConnect");
             if (fragment != null) {
-                ((ConnectDialogFragment) fragment).dismissDialog();
+                fragment.dismiss();
             }
             setConnectState(2);
         }
     }
 
     @Override
-    public final void onConnectFailed() {
+    public final void onConnectCanceled() {
         if (ensureBleReady()) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1554,7 +1554,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
     }
 
     @Override
-    public final void onConnectCanceled() {
+    public final void onConnectFailed() {
         if (ensureBleReady()) {
             handler.postDelayed(new ScanMapRefreshRunnable(this), 1000);
         }
