@@ -17,12 +17,10 @@ import com.pelvador.igotugps.Start;
 
 import app.pedometer.AddressConverter;
 import device.store.DeviceRepository;
-import sdk.App;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +43,6 @@ public class ScanMapTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private ActivityController<?> screen;
-
-    // As at a process start: other tests leave the SDK marked initialised.
-    @Before
-    public void start() {
-        App.initialized = false;
-    }
 
     // The user leaves the screen (its refresh timer stops) and the app ends.
     @After
