@@ -275,7 +275,7 @@ public class SelsaRaFragment extends Fragment
         }
 
         @Override
-        public void onStateChanged(BluetoothState oldState, BluetoothState newState) {
+        public void onStateChanged(BluetoothState newState, BluetoothState oldState) {
             Logger.logInfo("onBleStateChanged, new=" + newState + ", old=" + oldState, "e");
             if (newState == BluetoothState.OFF) {
                 stopConnect();
