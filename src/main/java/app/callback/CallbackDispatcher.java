@@ -144,39 +144,9 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
     @Override
     public final void onResult(StatusInfo statusInfo) {
         switch (kind) {
-            case 0: {
-                GW1ScanFragment fragment = (GW1ScanFragment) target;
-                int defaultState = GW1ScanFragment.DEFAULT_STATE;
-                int status = statusInfo.status;
-                boolean isSuccess = status == 0;
-                int mode = statusInfo.state;
-                boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
-                boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
-                if (isScanStarted) {
-                    synchronized (fragment) {
-                        if (statusInfo.list.size() > 0) {
-                            ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
-                            Logger.log("scanLog => " + scanRecord, "i");
-                            fragment.addDevice(scanRecord);
-                        }
-                        ScanDeviceAdapter adapter = fragment.adapter;
-                        ArrayList<ScanRecord2> devices = fragment.scannedDevices;
-                        ArrayList selected = fragment.selectedDevices;
-                        Collections.sort(devices, new ScanDeviceNameComparator());
-                        adapter.devices = devices;
-                        adapter.checkedAddresses = selected;
-                        adapter.refresh();
-                        fragment.updateState(3);
-                    }
-                    return;
-                } else if (isScanStopped) {
-                    Logger.log("scanLog done", "i");
-                    fragment.updateState(4);
-                    return;
-                } else {
-                    return;
-                }
-            }
+            case 0:
+                ((GW1ScanFragment) target).onScanLog(statusInfo);
+                return;
             case 1: {
                 SelsaRaFragment fragment = (SelsaRaFragment) target;
                 int zero = SelsaRaFragment.ZERO;

@@ -28,7 +28,7 @@ import app.dralania.ScanRecord2;
 import app.dfu.AdvStore;
 import errors.BleException;
 import app.messaging.BleScanListener;
-import app.listeners.ProfileTask;
+import app.messaging.ProfileTask;
 import app.pedometer.AddressConverter;
 import ble.BleDevice;
 import ble.BleManager;
@@ -52,7 +52,7 @@ import java.util.TimerTask;
  * records. connectionState mirrors the last value passed to updateState, which always runs on the
  * main thread.
  */
-public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDialogFragment.OptionListener
+public class GW1ScanFragment extends androidx.fragment.app.Fragment implements ListDialogFragment.OptionListener
 {
     public static final int DEFAULT_STATE = 0;
 
@@ -132,15 +132,15 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
             if (permissionDialog == null) {
                 // Skipped while a permission dialog is up so the request is not stacked; the
                 // result returns to Z with code 501.
-                l0(exception.permissions, 501);
+                requestPermissions(exception.permissions, 501);
             }
         }
 
         @Override
         public final void onScanResult(ScanResultEvent event) {
-            Logger.debug("onBleScanDevice event: " + event + " what: " + event.kind, "i");
+            Logger.debug("onBleScanDevice event: " + event + " what: " + event.type, "i");
             boolean isMainLoop = (Looper.myLooper() == Looper.getMainLooper());
-            switch (event.kind) {
+            switch (event.type) {
                 case 2:
                     ScanResult2 scanResult = event.result;
                     BleDevice bleDevice = scanResult.device;
@@ -207,7 +207,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
     public final class ScanTimeoutTask extends TimerTask {
         @Override
         public final void run() {
-            m0().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     Logger.debug("TaskGW1ScanTimeout run.", "i");
@@ -244,7 +244,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
     public final void startScan() {
         try {
             if (profile != null) {
-                profile.fetchRecords(new RouteItemHandler(0, this));
+                profile.fetchRecords(this::onScanLog);
                 updateState(3);
                 Timer timer = scanTimer;
                 if (timer != null) {
@@ -299,7 +299,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
     public final void updateState(final int state) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             try {
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         updateState(state);
@@ -349,7 +349,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
                 binding.statusText.setText(R.string.str_title_select_device);
                 break;
         }
-        m0().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
         // Runs after every case and overrides the disable done in states 0 and 1 whenever
         // something is selected.
         binding.actionButton.setEnabled(getSelectedDevices().size() > 0);
@@ -359,9 +359,9 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
     }
 
     @Override
-    public final View P(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        q0();
-        Bundle bundle2 = h;
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        setHasOptionsMenu(true);
+        Bundle bundle2 = getArguments();
         if(bundle2 != null) {
             // The target device arrives as JSON under the "device" argument key; without arguments
             // device stays null.
@@ -370,7 +370,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
 
         final Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);
-        ScanViewModel mScanViewModel = (ScanViewModel) new androidx.lifecycle.u_2(this).a(ScanViewModel.class);
+        ScanViewModel mScanViewModel = (ScanViewModel) new androidx.lifecycle.ViewModelProvider(this).get(ScanViewModel.class);
         binding = androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.fragment_gw1_scan, container, false);
         rootView = binding.getRoot();
 
@@ -382,8 +382,8 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
                 if (selected.size() > 0) {
                     Intent intent = new Intent();
                     intent.putParcelableArrayListExtra("list", new ArrayList(selected));
-                    p().setResult(Activity.RESULT_OK, intent);
-                    p().finish();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().finish();
                 }
             }
         };
@@ -391,10 +391,10 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
 
         // 1 is RecyclerView.VERTICAL; this manager only supplies the divider orientation, and the
         // list gets its own instance.
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        binding.deviceList.setLayoutManager(new LinearLayoutManager(1));
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        binding.deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.deviceList.setHasFixedSize(false);
-        binding.deviceList.g(new DividerItemDecoration(binding.deviceList.getContext(), layoutManager.p));
+        binding.deviceList.addItemDecoration(new DividerItemDecoration(binding.deviceList.getContext(), layoutManager.getOrientation()));
 
         adapter = new ScanDeviceAdapter(scannedDevices);
         binding.deviceList.setAdapter(adapter);
@@ -404,15 +404,15 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
         if (!serviceBound) {
             // Flag 1 is Context.BIND_AUTO_CREATE. serviceBound is set only once onServiceConnected
             // runs.
-            s().bindService(new Intent(s(), IGotUService.class), this.serviceConnection, 1);
+            getContext().bindService(new Intent(getContext(), IGotUService.class), this.serviceConnection, 1);
         }
         return  rootView;
     }
 
     @Override
-    public final void Q() {
+    public final void onDestroy() {
         // Marks the lifecycle super-call as made; the same applies in X and a0.
-        F = true;
+        super.onDestroy();
         // Teardown stops scanning, disconnects, drops the timer and unbinds, so nothing calls back
         // into a destroyed view.
         stopScan();
@@ -425,13 +425,13 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
         }
         Logger.info("unbindService service", "i");
         if (serviceBound) {
-            s().unbindService(serviceConnection);
+            getContext().unbindService(serviceConnection);
             serviceBound = false;
         }
     }
 
     @Override
-    public final boolean W(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_gw1_scan_cancel) {
             // Cancel stops an active scan; after a finished scan it clears the list and selection
             // and scans again.
@@ -446,7 +446,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
                 Collections.sort(devices, new ScanDeviceNameComparator());
                 listAdapter.devices = devices;
                 listAdapter.checkedAddresses = selected;
-                listAdapter.d();
+                listAdapter.notifyDataSetChanged();
                 if(checkLocationEnabled()) {
                     startScan();
                     // Forces state 3 even if startScan already failed and set -1.
@@ -459,14 +459,14 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
     }
 
     @Override
-    public final void X() {
-        F = true;
+    public final void onPause() {
+        super.onPause();
         Logger.debug("onPause", "i");
         stopScan();
     }
 
     @Override
-    public final void Z(final int i, final String[] permissions, final int[] results) {
+    public final void onRequestPermissionsResult(final int i, final String[] permissions, final int[] results) {
         int rationaleId = 0;
         boolean shouldShowRationale = false;
 
@@ -480,7 +480,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
                 return;
             }
             if (results[0] != 0) {
-                shouldShowRationale = m0().shouldShowRequestPermissionRationale(permissions[0]);
+                shouldShowRationale = shouldShowRequestPermissionRationale(permissions[0]);
                 // The rationale text depends on which permission was asked; if neither matches, no
                 // dialog is shown.
                 if (AddressConverter.contains(permissions, "android.permission.BLUETOOTH_CONNECT")) {
@@ -507,7 +507,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
             return;
         } else {
             stopScan();
-            shouldShowRationale = m0().shouldShowRequestPermissionRationale(permissions[0]);
+            shouldShowRationale = shouldShowRequestPermissionRationale(permissions[0]);
             if (AddressConverter.contains(permissions, "android.permission.BLUETOOTH_SCAN")) {
                 rationaleId = R.string.perm_nearby_blescan;
             } else if (AddressConverter.contains(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
@@ -521,14 +521,49 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
     }
 
     @Override
-    public final void a0() {
-        F = true;
+    public final void onResume() {
+        super.onResume();
         Logger.debug("onResume", "i");
         // Reconnects on resume only if no connect dialog or permission dialog is open, the service
         // is bound and Bluetooth and location are ready.
-        if (q().H("DialogConnect") == null && permissionDialog == null &&
+        if (getParentFragmentManager().findFragmentByTag("DialogConnect") == null && permissionDialog == null &&
                 serviceBound && checkLocationEnabled()) {
             startConnect();
+        }
+    }
+
+    // the GW1's scan log (fetchRecords): each new record is listed; CallbackDispatcher kind 0 calls it
+    public final void onScanLog(app.dfu.StatusInfo statusInfo) {
+        GW1ScanFragment fragment = this;
+        int defaultState = GW1ScanFragment.DEFAULT_STATE;
+        int status = statusInfo.status;
+        boolean isSuccess = status == 0;
+        int mode = statusInfo.state;
+        boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
+        boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
+        if (isScanStarted) {
+            synchronized (fragment) {
+                if (statusInfo.list.size() > 0) {
+                    ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
+                    Logger.log("scanLog => " + scanRecord, "i");
+                    fragment.addDevice(scanRecord);
+                }
+                ScanDeviceAdapter adapter = fragment.adapter;
+                ArrayList devices = fragment.scannedDevices;
+                ArrayList selected = fragment.selectedDevices;
+                Collections.sort(devices, new ScanDeviceNameComparator());
+                adapter.devices = devices;
+                adapter.checkedAddresses = selected;
+                adapter.notifyDataSetChanged();
+                fragment.updateState(3);
+            }
+            return;
+        } else if (isScanStopped) {
+            Logger.log("scanLog done", "i");
+            fragment.updateState(4);
+            return;
+        } else {
+            return;
         }
     }
 
@@ -560,20 +595,20 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
     public final Boolean checkLocationEnabled() {
         try {
             if (!BleManagerHolder.manager.isBluetoothEnabled()) {
-                BleManagerHolder.manager.enableBluetooth(new androidx.navigation.i_2(this));
+                BleManagerHolder.manager.enableBluetooth(new androidx.navigation.BleEnableCallback(this));
                 return false;
             } else if (!BleManager.isLocationEnabled()) {
                 if (locationDialog != null) {
                     return false;
                 }
-                locationDialog = new AlertDialog.Builder(p()).setCancelable(false).setTitle(R.string.location_service)
+                locationDialog = new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(R.string.location_service)
                         .setMessage(R.string.lbs_enable_blescan).setPositiveButton(android.R.string.ok,
-                                new LocationSettingsListener(this, BleManagerHolder.manager, 0))
+                                (dialog, which) -> onLocationButton())
                         .setOnDismissListener(new DismissListener(this, 1)).show();
                 return false;
             }
         } catch (BleException bleError) {
-            l0(bleError.permissions, 500);
+            requestPermissions(bleError.permissions, 500);
             return false;
         }
         return true;
@@ -600,11 +635,31 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
         if (permissionDialog == null) {
             // The button reads OK when a rationale may be shown, else Settings, since the system
             // will not ask again.
-            String mText = z(rationale ? android.R.string.ok : R.string.str_title_settings);
-            permissionDialog = new AlertDialog.Builder(p()).setMessage(title).setCancelable(true)
-                    .setPositiveButton(mText, new SettingsDialogListener(this, rationale, 0))
+            String mText = getString(rationale ? android.R.string.ok : R.string.str_title_settings);
+            permissionDialog = new AlertDialog.Builder(getActivity()).setMessage(title).setCancelable(true)
+                    .setPositiveButton(mText, (dialog, which) -> onPermissionButton(rationale))
                     .setOnDismissListener(new DismissListener(this, 0)).show();
         }
+    }
+
+    // the permission prompt's button (SettingsDialogListener kind 0): scan again, or the app's settings
+    public final void onPermissionButton(boolean showSettings) {
+        GW1ScanFragment fragment = this;
+        if (showSettings) {
+            fragment.startScan();
+            return;
+        }
+        android.net.Uri fromParts = android.net.Uri.fromParts("package", fragment.requireActivity().getPackageName(), null);
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(fromParts);
+        fragment.startActivity(intent);
+    }
+
+    // the location prompt's button (LocationSettingsListener kind 0): the result comes back as 502
+    public final void onLocationButton() {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        activity.startActivityForResult(intent, 502);
     }
 
     @Override
@@ -617,7 +672,7 @@ public class GW1ScanFragment extends androidx.fragment.app.e_2 implements ListDi
     }
 
     @Override
-    public final void J(final int i, final int i2, final Intent intent) {
+    public final void onActivityResult(final int i, final int i2, final Intent intent) {
         // Both codes 500 and 502 reconnect only on RESULT_OK (-1).
         if (i == 500) {
             if (i2 == -1) {

@@ -25,11 +25,8 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0: {
-                e_2 fragment = (GW1ScanFragment) target;
-                int defaultState = GW1ScanFragment.DEFAULT_STATE;
-                f_2 activity = fragment.p();
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                activity.startActivityForResult(intent, 502);
+                GW1ScanFragment fragment = (GW1ScanFragment) target;
+                fragment.onLocationButton();
                 return;
             }
             case 1: {

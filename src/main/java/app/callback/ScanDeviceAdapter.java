@@ -74,13 +74,13 @@ public final class ScanDeviceAdapter extends RecyclerView.Adapter{
         if(listener != null){
             Boolean checked=isChecked;
             // The listener must be a ScanAdapterListener, or this cast throws.
-            ScanDeviceFragment fragment=((ScanAdapterListener)listener).fragment;
-            int initMarker=ScanDeviceFragment.INIT_MARKER;
+            GW1ScanFragment fragment=((ScanAdapterListener)listener).scanFragment;
+            int initMarker=GW1ScanFragment.DEFAULT_STATE;
             Logger.log("onItemClick: "+deviceInfo+" isChecked:"+checked,"i");
             try{
-                boolean anyMatch=fragment.mListCheckedBTAddress.stream().anyMatch(new DevicePredicate(3,deviceInfo));
+                boolean anyMatch=fragment.selectedDevices.stream().anyMatch(new DevicePredicate(3,deviceInfo));
                 boolean booleanValue=checked;
-                ArrayList checkedList=fragment.mListCheckedBTAddress;
+                ArrayList checkedList=fragment.selectedDevices;
                 if(booleanValue){
                     // Adds an address only if it is not already in the list, so the list holds no
                     // duplicates.
@@ -91,7 +91,7 @@ public final class ScanDeviceAdapter extends RecyclerView.Adapter{
                     checkedList.remove(deviceInfo.address);
                 }
                 Logger.log("mListCheckedBTAddress: "+checkedList,"i");
-                ArrayList list=fragment.getCheckedDevices();
+                ArrayList list=fragment.getSelectedDevices();
                 // The action button is enabled only while at least one device is checked.
                 fragment.binding.actionButton.setEnabled(list.size()>0);
             }catch(Exception e){
@@ -126,10 +126,10 @@ public final class ScanDeviceAdapter extends RecyclerView.Adapter{
         public final void onClick(View v){
             String logStr="onClick";
             Logger.log(logStr,"GW1ScanDeviceAdapter");
-            if(c()==RecyclerView.NO_POSITION)
+            if(getAdapterPosition()==RecyclerView.NO_POSITION)
                 logStr="NO_POSITION";
             else{
-                int position=c();
+                int position=getAdapterPosition();
                 if(selectedPosition!=position) {
                     selectedPosition=position;
                 }

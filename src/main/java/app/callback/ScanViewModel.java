@@ -2,21 +2,28 @@ package app.callback;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.List;
+
+import app.device.DeviceInfo;
 import device.store.DeviceRepository;
 
 /**
- * Creates a loading flag set to false and a device list fed from the repository; neither is kept
- * in a field.
+ * The scan step's state (1 scanning, 0 not; 0 at first) and the device list its adapter shows, fed
+ * from the repository.
  */
-public final class ScanViewModel extends androidx.lifecycle.a_2
+public final class ScanViewModel extends AndroidViewModel
 {
+    public final MutableLiveData<Integer> scanState = new MutableLiveData<>();
+    public final MutableLiveData<List<DeviceInfo>> devices = new MutableLiveData<>();
+
     public ScanViewModel(Application application)
     {
         super(application);
-        androidx.lifecycle.n_2 isLoading = new androidx.lifecycle.n_2<>();
         DeviceRepository repository = new DeviceRepository(application.getApplicationContext());
-        androidx.lifecycle.n_2 allDevices = new androidx.lifecycle.n_2<>();
-        allDevices.h(repository.devices);
-        isLoading.h(Boolean.FALSE);
+        devices.setValue(repository.devices);
+        scanState.setValue(0);
     }
 }

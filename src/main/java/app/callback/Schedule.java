@@ -48,7 +48,7 @@ public final class Schedule  implements Parcelable {
      * Replaces one day's slots and intervals with the given periods; period start and duration are
      * in minutes.
      */
-    public final void setDaySegments(int day, TrackerSettings.SchedulePeriod[] segs)
+    public final void setDaySegments(int day, TrackerSettings.Period[] segs)
     {
         if(day < 0 || day > 7)
         return;
@@ -58,12 +58,12 @@ public final class Schedule  implements Parcelable {
         Arrays.fill(slots[day], false);
         HashMap<Integer,Integer> intervals = new HashMap<Integer,Integer>();
         for (int i = 0; i < segs.length; i++) {
-            TrackerSettings.SchedulePeriod period = segs[i];
+            TrackerSettings.Period period = segs[i];
             // Minutes are floored to half-hour slots: start 90 with duration 60 fills slots 3 and
             // 4.
             int startSlotIndex = period.start / 30;
             int endSlotIndex = startSlotIndex + period.duration / 30;
-            TrackerSettings.PeriodInterval interval = period.interval;
+            TrackerSettings.Interval interval = period.interval;
             if(interval.value > 0)
             {
                 intervals.put(startSlotIndex,interval.value);
@@ -218,9 +218,9 @@ public final class Schedule  implements Parcelable {
      * Rebuilds periods from runs of consecutive true slots; a day outside 0 to 6 gives an empty
      * list.
      */
-    public final ArrayList<TrackerSettings.SchedulePeriod> getDaySegments(int day, int default_interval)
+    public final ArrayList<TrackerSettings.Period> getDaySegments(int day, int default_interval)
     {
-        ArrayList<TrackerSettings.SchedulePeriod> daysSegments = new ArrayList<TrackerSettings.SchedulePeriod>();
+        ArrayList<TrackerSettings.Period> daysSegments = new ArrayList<TrackerSettings.Period>();
         if(day < 0 || day > 6)
             return daysSegments;
         int start = -1;
@@ -246,7 +246,7 @@ public final class Schedule  implements Parcelable {
                     if(intervals!=null && intervals.get(start)!=null)
                         interval = intervals.get(start);
                     Logger.log("startHour:" + hourStart + " startMin:" + minuteStart + " duration:" + minuteDuration + " interval:" + interval, "s");
-                    daysSegments.add(new TrackerSettings.SchedulePeriod(hourStart, minuteStart, minuteDuration, new TrackerSettings.PeriodInterval(interval)));
+                    daysSegments.add(new TrackerSettings.Period(hourStart, minuteStart, minuteDuration, new TrackerSettings.Interval(interval)));
                 }
                 start = -1;
             }
@@ -263,7 +263,7 @@ public final class Schedule  implements Parcelable {
             if(intervals!=null && intervals.get(start)!=null)
                 interval = intervals.get(start);
             Logger.log("startHour:" + hourStart + " startMin:" + minuteStart + " duration:" + minuteDuration + " interval:" + interval, "s");
-            daysSegments.add(new TrackerSettings.SchedulePeriod(hourStart, minuteStart, minuteDuration, new TrackerSettings.PeriodInterval(interval)));
+            daysSegments.add(new TrackerSettings.Period(hourStart, minuteStart, minuteDuration, new TrackerSettings.Interval(interval)));
         }
         return daysSegments;
     }

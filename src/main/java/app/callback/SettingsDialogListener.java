@@ -22,15 +22,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         switch (kind) {
             case 0: {
                 final GW1ScanFragment fragment = (GW1ScanFragment) target;
-                int defaultState = GW1ScanFragment.DEFAULT_STATE;
-                if (showSettings) {
-                    fragment.startScan();
-                    return;
-                }
-                Uri fromParts = Uri.fromParts("package", fragment.m0().getPackageName(), null);
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.setData(fromParts);
-                fragment.w0(intent);
+                fragment.onPermissionButton(showSettings);
                 return;
             }
             case 1: {

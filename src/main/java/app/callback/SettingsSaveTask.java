@@ -16,11 +16,11 @@ public final class SettingsSaveTask implements Runnable
     public final void run()
     {
         GW1SettingsActivity activity = this.activity;
-        SharedPreferences.Editor putBoolean = activity.prefs.edit().putBoolean("KEY_SETTING_CHANGED", false);
+        SharedPreferences.Editor putBoolean = activity.m_prefs.edit().putBoolean("KEY_SETTING_CHANGED", false);
         // apply writes in the background, so the flag may not be on disk yet when the menu is
         // rebuilt.
         putBoolean.apply();
-        activity.settingsChanged = false;
+        activity.m_settingsChanged = false;
         activity.invalidateOptionsMenu();
     }
 

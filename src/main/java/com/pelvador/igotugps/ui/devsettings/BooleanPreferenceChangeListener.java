@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 public final class BooleanPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     @Override
-    public final boolean onPreferenceChange(Preference preference, Serializable value) {
+    public final boolean onPreferenceChange(Preference preference, Object value) {
         Boolean enabled;
         enabled = (Boolean) value;
         enabled.booleanValue();

@@ -8,12 +8,12 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelvador.igotugps.R;
 
-import compat.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import app.device.DeviceInfo;
 import log.Logger;
@@ -41,10 +41,10 @@ public class GW1ScanActivity extends AppCompatActivity implements SharedPreferen
             deviceItem = DeviceInfo.fromJson(baseLayerOfDevice);
         }
 
-        ActionBarCompat actionBarCompat = getSupportActionBar();
+        ActionBar actionBarCompat = getSupportActionBar();
         if (null != actionBarCompat) {
             if (null != deviceItem) {
-                actionBarCompat.setTitleText(deviceItem.getDisplayName());
+                actionBarCompat.setTitle(deviceItem.getDisplayName());
             }
 
             actionBarCompat.setDisplayHomeAsUpEnabled(true);
@@ -54,13 +54,13 @@ public class GW1ScanActivity extends AppCompatActivity implements SharedPreferen
             GW1ScanFragment fragment = new GW1ScanFragment();
             Bundle arguments = new Bundle();
             arguments.putString("device", deviceItem.toString());
-            fragment.p0(arguments);
+            fragment.setArguments(arguments);
             scanFragment = fragment;
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            transaction.e(R.id.fragment_content, scanFragment);
-            transaction.g();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.fragment_content, scanFragment);
+            transaction.commit();
         } else {
             scanFragment = (GW1ScanFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         }
@@ -78,7 +78,7 @@ public class GW1ScanActivity extends AppCompatActivity implements SharedPreferen
         if ((null != menuItem) && (null != scanFragment)) {
             String title = null;
 
-            switch (scanFragment.scanState) {
+            switch (scanFragment.connectionState) {
                 case -1: {
                     menuItem.setEnabled(false);
                     title = getString(R.string.str_title_cancel);

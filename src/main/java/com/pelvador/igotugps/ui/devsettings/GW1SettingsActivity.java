@@ -37,9 +37,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.r;
-import androidx.fragment.app.t;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
@@ -50,14 +50,14 @@ import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.ui.devsettings.numberpickerpreference.NumberDialogPreference;
 
 import androidx.appcompat.app.AppCompatActivity;
-import base.TitleBar;
+import androidx.appcompat.app.ActionBar;
 import bitset.ConfigMarker;
 import app.ble.profile.BleClientProfile;
 import app.callback.ActionRunnable;
 import app.callback.DialogClickListener;
 import app.callback.NoOpClickListener;
-import callback.SyncLiveDataDoneRunnable;
-import compat.PermissionHelper;
+import app.callback.SettingsSaveTask;
+import androidx.core.content.ContextCompat;
 import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
 import app.device2.BatteryIntervalDialog;
@@ -67,7 +67,7 @@ import app.device2.DeviceListDialogFragment;
 import app.device2.ListDialogFragment;
 import app.device2.PasswordDialogFragment;
 import log.Logger;
-import picker.NumberPickerDialog;
+import picker.NumberPickerDialogFragment;
 import device.store.DeviceRepository;
 import app.gps.util.AppHelper;
 
@@ -139,7 +139,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		if (extras != null) {
 			this.m_device = DeviceInfo.fromJson (extras.getString("devItem"));
 		}
-		final TitleBar actionBar = getSupportActionBar ();
+		final ActionBar actionBar = getSupportActionBar ();
 		if (actionBar != null) {
 			if (m_device != null) {
 				actionBar.setTitle (m_device.getDisplayName ());
@@ -156,13 +156,13 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		// top.
 		if (savedInstanceState == null) {
 			m_settingsFragment = new DeviceSettingsFragment (m_device);
-			t fm = getSupportFragmentManager ();
-			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2 (fm);
-			ft.e (R.id.settings, m_settingsFragment);
-			ft.g ();
+			FragmentManager fm = getSupportFragmentManager ();
+			FragmentTransaction ft = fm.beginTransaction ();
+			ft.replace (R.id.settings, m_settingsFragment);
+			ft.commit ();
 		}
 		else {
-			m_settingsFragment = (DeviceSettingsFragment) getSupportFragmentManager ().G (R.id.settings);
+			m_settingsFragment = (DeviceSettingsFragment) getSupportFragmentManager ().findFragmentById (R.id.settings);
 		}
 
 		// The file is named after the device's uniqueId, the same name the fragment gives its
@@ -204,15 +204,15 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	 * permission there.
 	 */
 	@SuppressLint ("ValidFragment")
-	public static class PermissionDialogFragment extends c_2 {
+	public static class PermissionDialogFragment extends DialogFragment {
 
 		@Override
-		public Dialog A0 (final Bundle savedInstanceState)
+		public Dialog onCreateDialog (final Bundle savedInstanceState)
 		{
-			final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(p(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert))
+			final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert))
 			.setIcon(R.drawable.event_warning)
 			.setTitle(R.string.permission_required)
-			.setMessage (String.format (z (R.string.ask_permission_msg), z (R.string.app_name)))
+			.setMessage (String.format (getString (R.string.ask_permission_msg), getString (R.string.app_name)))
 			.setCancelable (false)
 			.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
@@ -222,9 +222,9 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
                                                         PermissionDialogFragment.this;
                                                 // The "package:" URI selects this app's own entry
                                                 // for ACTION_APPLICATION_DETAILS_SETTINGS.
-                                                final Uri uri = Uri.parse ("package:" + fragment.p ().getPackageName ());
+                                                final Uri uri = Uri.parse ("package:" + fragment.getActivity ().getPackageName ());
                                                 final Intent intent = new Intent (Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
-                                                fragment.w0 (intent);
+                                                fragment.startActivity (intent);
                                         }
 			}).create ();
 
@@ -235,7 +235,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 					@Override
 					public void onShow (final DialogInterface di)
 					{
-						dialog.getButton (DialogInterface.BUTTON_POSITIVE).setTextColor(n0 ().getColor (R.color.blue_primary));
+						dialog.getButton (DialogInterface.BUTTON_POSITIVE).setTextColor(requireContext ().getColor (R.color.blue_primary));
 					}
 			});
 
@@ -263,7 +263,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 					// to be prompted again, so the app-settings dialog is the only remaining path;
 					// a plain denial just returns and leaves the option menu for a later try.
 					if (!shouldShowRequestPermissionRationale (Manifest.permission.CAMERA)) {
-						new PermissionDialogFragment ().D0 (getSupportFragmentManager (), "ASK_PERMISSION");
+						new PermissionDialogFragment ().show (getSupportFragmentManager (), "ASK_PERMISSION");
 					}
 				}
 				break;
@@ -277,7 +277,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		// first, and idx 1 to the gallery picker.
 		if (groupId == OPTION_IDX_CAMERA) {
 			if (idx == OPTION_IDX_CAMERA) {
-				if (PermissionHelper.checkSelfPermission (this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission (this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					takeCameraPicture ();
 				}
 				else {
@@ -315,7 +315,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 			m_tmpPicFile = AppHelper.createTempFilePath (this, "", "png", true);
 			Logger.debug("OPTION_IDX_TAKE_PICTURE  m_tmpPicFile -> " + m_tmpPicFile, "GW1SettingsActivity");
 
-			Uri outputUri = FileProvider.b (this, new File(m_tmpPicFile));
+			Uri outputUri = FileProvider.getUriForFile (this, "com.pelvador.igotugps.fileprovider", new File(m_tmpPicFile));
 
 			intent.putExtra (MediaStore.EXTRA_OUTPUT, outputUri);
 			intent.setFlags (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -345,19 +345,16 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	{
 		final Context context = this;
 
-		final androidx.appcompat.app.d_2 dlg = new androidx.appcompat.app.d_2.a_2(context).a ();
+		final androidx.appcompat.app.AlertDialog dlg = new androidx.appcompat.app.AlertDialog.Builder(context).create ();
 		if (!TextUtils.isEmpty (title)) {
 			dlg.setTitle (title);
 		}
-		dlg.e.f = message;
-		if (dlg.e.B != null) {
-			dlg.e.B.setText (message);
-		}
+		dlg.setMessage (message);
 
 		// OK is wired to the save action and Cancel to the finish action, so on the Back prompt
 		// Cancel leaves without syncing.
-		dlg.d (DialogInterface.BUTTON_POSITIVE, getString (android.R.string.ok), new DialogRefreshClickListener ((SaveSettingsRunnable) positiveAction));
-		dlg.d (DialogInterface.BUTTON_NEGATIVE, getString (android.R.string.cancel), new DialogFinishClickListener ((FinishActivityRunnable) negativeAction));
+		dlg.setButton (DialogInterface.BUTTON_POSITIVE, getString (android.R.string.ok), new RefreshDialogClickListener ((RefreshRunnable) positiveAction));
+		dlg.setButton (DialogInterface.BUTTON_NEGATIVE, getString (android.R.string.cancel), new FinishDialogClickListener ((FinishRunnable) negativeAction));
 
 		dlg.show ();
 	}
@@ -368,7 +365,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		// With unsynced changes, Back asks whether to save first, and the screen stays open until
 		// the user picks; otherwise it behaves as a normal Back.
 		if (m_settingsChanged.booleanValue ()) {
-			showConfirmDialog (null, getString(R.string.str_msg_save_settings), new SaveSettingsRunnable (this), new FinishActivityRunnable (this));
+			showConfirmDialog (null, getString(R.string.str_msg_save_settings), new RefreshRunnable (this), new FinishRunnable (this));
 		}
 		else {
 			super.onBackPressed ();
@@ -415,7 +412,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	 * wires the listeners that keep the two collect modes mutually exclusive, and opens the
 	 * dialogs whose results come back to GW1SettingsActivity.
 	 */
-	public static class DeviceSettingsFragment extends androidx.preference.c_2
+	public static class DeviceSettingsFragment extends androidx.preference.PreferenceFragmentCompat
 	{
 		public DeviceInfo device;
 		public final static int defaultIndex = 0;
@@ -435,7 +432,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		}
 
 		@Override
-		public void y0 (Bundle savedInstanceState, String rootKey)
+		public void onCreatePreferences (Bundle savedInstanceState, String rootKey)
 		{
 			// This relies on the JSON written by DeviceInfo.toString in the save-state override
 			// below being readable by DeviceInfo.fromJson.
@@ -443,78 +440,77 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 				this.device = DeviceInfo.fromJson(savedInstanceState.getString ("devItem"));
 			}
 
-			final PreferenceCategory rootPref = g (z (R.string.key_gw1_root));
-			final androidx.preference.f_2 preferenceManager = Z;
+			final PreferenceCategory rootPref = findPreference (getString (R.string.key_gw1_root));
+			final androidx.preference.PreferenceManager preferenceManager = getPreferenceManager ();
 			// device.uniqueId matches the name the activity passes to getSharedPreferences for
 			// m_prefs, so the activity's change listener sees edits made here.
-			preferenceManager.f = device.uniqueId;
-			preferenceManager.c = null;
-			z0 (R.xml.device_gw1_preferences, rootKey);
+			preferenceManager.setSharedPreferencesName (device.uniqueId);
+			setPreferencesFromResource (R.xml.device_gw1_preferences, rootKey);
 			// done for custom file name for creating shared preferences for each device
 
-			final SharedPreferences settings = Z.c ();
+			final SharedPreferences settings = getPreferenceManager ().getSharedPreferences ();
 			// The firmware line is added to the device-ID entry only when a version has been
 			// stored; an empty string leaves just the ID.
-			final String firmwareVersion = settings.getString (z (R.string.key_firmware_version), "");
-			final PreferenceScreen uniqueIdPref = g (z(R.string.key_device_unique_id));
-			uniqueIdPref.B(String.format(Locale.getDefault(), "%s : %s", z (R.string.str_title_device_id), device.uniqueId));
+			final String firmwareVersion = settings.getString (getString (R.string.key_firmware_version), "");
+			final PreferenceScreen uniqueIdPref = findPreference (getString (R.string.key_device_unique_id));
+			uniqueIdPref.setTitle(String.format(Locale.getDefault(), "%s : %s", getString (R.string.str_title_device_id), device.uniqueId));
 			if (!firmwareVersion.isEmpty()) {
-				uniqueIdPref.A(String.format("%s : %s", z (R.string.str_title_firmware_version), firmwareVersion));
+				uniqueIdPref.setSummary(String.format("%s : %s", getString (R.string.str_title_firmware_version), firmwareVersion));
 			}
-			uniqueIdPref.y (false);
+			uniqueIdPref.setEnabled (false);
 
-			final EditTextPreference nickNamePref = g(z(R.string.key_nickname));
+			final EditTextPreference nickNamePref = findPreference (getString (R.string.key_nickname));
 			if (TextUtils.isEmpty(device.getNickNameSafe())) {
-				nickNamePref.F(device.getDisplayName());
+				nickNamePref.setText (device.getDisplayName());
 			}
 			// An empty nickname is replaced by the label AppHelper builds from device type and
 			// address; that label is saved and shown but the listener returns false for the typed
 			// empty value. A non-empty name is stored as typed and the listener returns true. Both
 			// paths save the device and update the toolbar title.
-			nickNamePref.g = new Preference.d_2 ()
+			nickNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener ()
 			{
 				@Override
-				public boolean a (Preference preference, Serializable newValue)
+				public boolean onPreferenceChange (Preference preference, Object newValue)
 				{
 					String s = (String) newValue;
 					if (TextUtils.isEmpty(s)) {
 						s = AppHelper.getDeviceLabel(device.deviceType, device.address);
-						nickNamePref.F (s);
+						nickNamePref.setText (s);
 						device.nickName = s;
-						new DeviceRepository(p ()).updateDevice(device);
-						final AppCompatActivity activity = (GW1SettingsActivity) p ();
+						new DeviceRepository(getActivity ()).updateDevice(device);
+						final AppCompatActivity activity = (GW1SettingsActivity) getActivity ();
 						final String title = device.getDisplayName();
-						final TitleBar actionBar = activity.getSupportActionBar ();
+						final ActionBar actionBar = activity.getSupportActionBar ();
 						if (actionBar != null) {
 							actionBar.setTitle (title);
 						}
 						return false;
 					} else {
 						device.nickName = s;
-						new DeviceRepository(p ()).updateDevice(device);
-						final AppCompatActivity activity = (GW1SettingsActivity) p ();
+						new DeviceRepository(getActivity ()).updateDevice(device);
+						final AppCompatActivity activity = (GW1SettingsActivity) getActivity ();
 						final String title = device.getDisplayName();
-						final TitleBar actionBar = activity.getSupportActionBar ();
+						final ActionBar actionBar = activity.getSupportActionBar ();
 						if (actionBar != null) {
 							actionBar.setTitle (title);
 						}
 						return true;
 					}
 				}
-			};
-			nickNamePref.W = new SelectAllMaxLengthInitializer();
+			});
+			nickNamePref.setOnBindEditTextListener (new SelectAllMaxLengthInitializer());
 			
 			// The icon entry may be absent from the XML, so its listener is only attached when the
 			// lookup finds it.
-			userIconPreference = g(z(R.string.key_user_icon));
+			userIconPreference = findPreference (getString (R.string.key_user_icon));
 			if (userIconPreference != null)
 			{
-				userIconPreference.h = new Preference.e_2()
+				userIconPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener ()
 				{
 					@Override
-					public boolean a (Preference preference)
+					public boolean onPreferenceClick (Preference preference)
 					{
-						final GW1SettingsActivity activity = (GW1SettingsActivity) p ();
+						final GW1SettingsActivity activity = (GW1SettingsActivity) getActivity ();
 						final Resources res = activity.getResources ();
 						final String infoArray[] = res.getStringArray (R.array.modify_pic);
 						final TypedArray icons = res.obtainTypedArray (R.array.modify_pic_icon);
@@ -525,32 +521,32 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 
 						// The OPTION_MENU tag check keeps a fast double tap from stacking two
 						// option lists; the chosen index reaches the activity's onItemSelected.
-						final r fm = activity.getSupportFragmentManager ();
-						if (fm.H ("OPTION_MENU") == null) {
+						final FragmentManager fm = activity.getSupportFragmentManager ();
+						if (fm.findFragmentByTag ("OPTION_MENU") == null) {
 							ListDialogFragment dlg = ListDialogFragment.newInstanceWithIcons (infoArray, iconIds);
-							dlg.D0 (fm, "OPTION_MENU");
+							dlg.show (fm, "OPTION_MENU");
 						}
 						return true;
 					}
-				};
+				});
 			}
 
-			final EditTextPreference passwordEnterPref = g(z(R.string.key_password_enter));
+			final EditTextPreference passwordEnterPref = findPreference (getString (R.string.key_password_enter));
 			if (passwordEnterPref != null) {
-				passwordEnterPref.W = new PasswordFieldInitializer();
-				passwordEnterPref.g = new PasswordMaskChangeListener();
+				passwordEnterPref.setOnBindEditTextListener (new PasswordFieldInitializer());
+				passwordEnterPref.setOnPreferenceChangeListener (new PasswordMaskChangeListener ());
 			}
-			passwordEnterPref.A("*****");
+			passwordEnterPref.setSummary("*****");
 
-			final EditTextPreference passwordConfirmPref = g (z(R.string.key_password_confirm));
+			final EditTextPreference passwordConfirmPref = findPreference (getString (R.string.key_password_confirm));
 			if (passwordConfirmPref != null) {
-				passwordConfirmPref.W = new PasswordEditTextInitializer();
+				passwordConfirmPref.setOnBindEditTextListener (new PasswordEditTextInitializer());
 				// Any new value is saved because the listener always returns true; a mismatch with
 				// the entered password only raises a warning, and validateSettings blocks the sync
 				// until they match.
-				passwordConfirmPref.g = new Preference.d_2 () {
+				passwordConfirmPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener () {
 					@Override
-					public boolean a (Preference preference, Serializable newValue)
+					public boolean onPreferenceChange (Preference preference, Object newValue)
 					{
 						if (newValue instanceof String) {
 							final String passwordConfirm = newValue.toString();
@@ -561,13 +557,13 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 							for (int i = 0; i < passwordConfirm.length(); i++) {
 								password += "*";
 							}
-							passwordConfirmPref.A(password);
+							passwordConfirmPref.setSummary(password);
 
 							// passwordEnterPref.V is compared directly with the new confirmation
 							// text, so the check uses the value currently held by the enter
 							// preference.
-							if (!passwordConfirm.equals(passwordEnterPref.V)) {
-								new AlertDialog.Builder (s())
+							if (!passwordConfirm.equals(passwordEnterPref.getText ())) {
+								new AlertDialog.Builder (getContext ())
 	                                    .setTitle(R.string.str_title_password)
 	                                    .setMessage(R.string.str_msg_pwd_not_match)
 	                                    .setCancelable(true)
@@ -577,65 +573,65 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 						}
 						return true;
 					}
-				};
+				});
 			}
-			passwordConfirmPref.A("*****");
+			passwordConfirmPref.setSummary("*****");
 
-			final CheckBoxPreference passwordSwitchPref = g (z(R.string.key_password_switch));
-			passwordSwitchPref.g = new PasswordSwitchChangeListener ();
+			final CheckBoxPreference passwordSwitchPref = findPreference (getString (R.string.key_password_switch));
+			passwordSwitchPref.setOnPreferenceChangeListener (new BooleanPreferenceChangeListener ());
 
-			final CheckBoxPreference commonPasswordEnablePref = g (z(R.string.key_gw1_common_pwd_enable));
+			final CheckBoxPreference commonPasswordEnablePref = findPreference (getString (R.string.key_gw1_common_pwd_enable));
 			// The checkbox is not toggled here: the listener returns false, and a
 			// PasswordDialogFragment opens with the current enabled state and stored common
 			// password. onCommonPasswordSet later writes the password and sets the checkbox from
 			// the dialog's result.
-			commonPasswordEnablePref.g = new Preference.d_2 ()
+			commonPasswordEnablePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener ()
 			{
 				@Override
-				public boolean a (Preference preference, Serializable newValue)
+				public boolean onPreferenceChange (Preference preference, Object newValue)
 				{
-					final boolean enable = commonPasswordEnablePref.P;
-					final String commonPassword = settings.getString (z(R.string.key_gw1_common_pwd), "");
+					final boolean enable = commonPasswordEnablePref.isChecked ();
+					final String commonPassword = settings.getString (getString (R.string.key_gw1_common_pwd), "");
 
 					final PasswordDialogFragment pwdDialog = new PasswordDialogFragment ();
 					Bundle args = new Bundle ();
 					args.putBoolean ("enable", enable);
 					args.putString("password", commonPassword);
-					pwdDialog.p0 (args);
-					if (DeviceSettingsFragment.this.q ().H ("DialogGW1CommonPwdInput") == null) {
-						pwdDialog.D0 (DeviceSettingsFragment.this.q (), "DialogGW1CommonPwdInput");
+					pwdDialog.setArguments (args);
+					if (DeviceSettingsFragment.this.getParentFragmentManager ().findFragmentByTag ("DialogGW1CommonPwdInput") == null) {
+						pwdDialog.show (DeviceSettingsFragment.this.getParentFragmentManager (), "DialogGW1CommonPwdInput");
 					}
 
 					return false;
 				}
-			};
+			});
 
-			final PreferenceScreen gw1CollectManualInputRoot = g (z(R.string.key_gw1_collect_manual_input));
+			final PreferenceScreen gw1CollectManualInputRoot = findPreference (getString (R.string.key_gw1_collect_manual_input));
 			// Opens the manual entry dialog once per tag; the entered device arrives in the
 			// activity's saveDevice.
-			gw1CollectManualInputRoot.h = new Preference.e_2()
+			gw1CollectManualInputRoot.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener ()
 			{
 				@Override
-				public boolean a (Preference preference)
+				public boolean onPreferenceClick (Preference preference)
 				{
 					final DeviceInputDialog dlg = new DeviceInputDialog ();
 					Bundle args = new Bundle();
-					dlg.p0 (args);
-					if (DeviceSettingsFragment.this.q ().H ("DialogGW1Input") == null) {
-						dlg.D0 (DeviceSettingsFragment.this.q (), "DialogGW1Input");
+					dlg.setArguments (args);
+					if (DeviceSettingsFragment.this.getParentFragmentManager ().findFragmentByTag ("DialogGW1Input") == null) {
+						dlg.show (DeviceSettingsFragment.this.getParentFragmentManager (), "DialogGW1Input");
 					}
 					return true;
 				}
-			};
+			});
 
-			final PreferenceScreen gw1CollectDeviceListRoot = g (z(R.string.key_gw1_collect_device_list));
+			final PreferenceScreen gw1CollectDeviceListRoot = findPreference (getString (R.string.key_gw1_collect_device_list));
 			// The dialog receives the whole device as its "device" argument so it can list the
 			// current connected devices; the selection comes back through onDevicesSelected.
 			// Returning false leaves the preference itself unchanged.
-			gw1CollectDeviceListRoot.h = new Preference.e_2()
+			gw1CollectDeviceListRoot.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener ()
 			{
 				@Override
-				public boolean a (Preference preference)
+				public boolean onPreferenceClick (Preference preference)
 				{
 					final DeviceInfo device = DeviceSettingsFragment.this.device;
 					final DeviceListDialogFragment dlg = new DeviceListDialogFragment ();
@@ -643,92 +639,92 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 					if (device != null) {
 						args.putString("device", device.toString());
 					}
-					dlg.p0(args);
-					if (DeviceSettingsFragment.this.q ().H ("DialogGW1ConnectDevices") == null) {
-						dlg.D0 (DeviceSettingsFragment.this.q (), "DialogGW1ConnectDevices");
+					dlg.setArguments (args);
+					if (DeviceSettingsFragment.this.getParentFragmentManager ().findFragmentByTag ("DialogGW1ConnectDevices") == null) {
+						dlg.show (DeviceSettingsFragment.this.getParentFragmentManager (), "DialogGW1ConnectDevices");
 					}
 					return false;
 				}
-			};
+			});
 
-			final CheckBoxPreference gw1CollectByDevicePref = g (z(R.string.key_gw1_collect_by_device));
+			final CheckBoxPreference gw1CollectByDevicePref = findPreference (getString (R.string.key_gw1_collect_by_device));
 			// Checking "collect by device" unchecks manual mode, enables the common password entry
 			// and disables the manual input and device-list entries. Unchecking returns false, so
 			// one of the two modes cannot be turned off directly.
-			gw1CollectByDevicePref .g = new Preference.d_2 ()
+			gw1CollectByDevicePref .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener ()
 			{
 				@Override
-				public boolean a (Preference preference, Serializable newValue)
+				public boolean onPreferenceChange (Preference preference, Object newValue)
 				{
 					if ((Boolean) newValue) {
-						((CheckBoxPreference) g (z (R.string.key_gw1_collect_manual))).F (false);
-						commonPasswordEnablePref.y (true);
-						gw1CollectManualInputRoot.y (false);
-						gw1CollectDeviceListRoot.y (false);
+						((CheckBoxPreference) findPreference (getString (R.string.key_gw1_collect_manual))).setChecked (false);
+						commonPasswordEnablePref.setEnabled (true);
+						gw1CollectManualInputRoot.setEnabled (false);
+						gw1CollectDeviceListRoot.setEnabled (false);
 						return true;
 					}
 					return false;
 				}
-			};
+			});
 
-			final CheckBoxPreference gw1CollectManualPref = g (z(R.string.key_gw1_collect_manual));
-			gw1CollectManualPref.g = new Preference.d_2 ()
+			final CheckBoxPreference gw1CollectManualPref = findPreference (getString (R.string.key_gw1_collect_manual));
+			gw1CollectManualPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener ()
 			{
 				@Override
-				public boolean a (Preference preference, Serializable newValue)
+				public boolean onPreferenceChange (Preference preference, Object newValue)
 				{
 					// Mirror of the by-device listener: manual mode disables the common password,
 					// enables manual input, and enables the device list only when the device
 					// already has at least one connected device.
 					if ((Boolean) newValue) {
-						((CheckBoxPreference) g (z (R.string.key_gw1_collect_by_device))).F (false);
-						commonPasswordEnablePref.y (false);
-						gw1CollectManualInputRoot.y (true);
-						gw1CollectDeviceListRoot.y (device.getConnectDevices ().size () > 0);
+						((CheckBoxPreference) findPreference (getString (R.string.key_gw1_collect_by_device))).setChecked (false);
+						commonPasswordEnablePref.setEnabled (false);
+						gw1CollectManualInputRoot.setEnabled (true);
+						gw1CollectDeviceListRoot.setEnabled (device.getConnectDevices ().size () > 0);
 						return true;
 					}
 					return false;
 				}
-			};
+			});
 
-			final CheckBoxPreference gw1CollectByDeviceRoot = g (z(R.string.key_gw1_collect_by_device));
-			final CheckBoxPreference gw1CollectManual = g (z(R.string.key_gw1_collect_manual));
-			final PreferenceScreen gw1CollectGXS = g (z(R.string.key_gw1_collect_gxs));
-			final PreferenceScreen gw1CollectManualInput = g (z(R.string.key_gw1_collect_manual_input));
-			final PreferenceScreen gw1CollectDeviceList = g (z(R.string.key_gw1_collect_device_list));
+			final CheckBoxPreference gw1CollectByDeviceRoot = findPreference (getString (R.string.key_gw1_collect_by_device));
+			final CheckBoxPreference gw1CollectManual = findPreference (getString (R.string.key_gw1_collect_manual));
+			final PreferenceScreen gw1CollectGXS = findPreference (getString (R.string.key_gw1_collect_gxs));
+			final PreferenceScreen gw1CollectManualInput = findPreference (getString (R.string.key_gw1_collect_manual_input));
+			final PreferenceScreen gw1CollectDeviceList = findPreference (getString (R.string.key_gw1_collect_device_list));
 			// the device list is only available in manual collect mode with at least one device
 			boolean deviceListEnabled = false;
 			// Applies the same rules on first display, based on the stored checkbox values:
 			// by-device wins if both are set, and when neither is set the common password is
 			// switched on and manual input disabled.
-			if (gw1CollectByDeviceRoot.P)
+			if (gw1CollectByDeviceRoot.isChecked ())
 			{
-				commonPasswordEnablePref.y (true);
-				gw1CollectManualInput.y (false);
+				commonPasswordEnablePref.setEnabled (true);
+				gw1CollectManualInput.setEnabled (false);
 			}
-			else if (gw1CollectManual.P) {
-				commonPasswordEnablePref.y (false);
-				gw1CollectManualInput.y (true);
+			else if (gw1CollectManual.isChecked ()) {
+				commonPasswordEnablePref.setEnabled (false);
+				gw1CollectManualInput.setEnabled (true);
 				if (device.getConnectDevices ().size () > 0) {
 					deviceListEnabled = true;
 				}
 			}
 			else {
-				commonPasswordEnablePref.F (true);
-				gw1CollectManualInput.y (false);
+				commonPasswordEnablePref.setChecked (true);
+				gw1CollectManualInput.setEnabled (false);
 			}
-			gw1CollectDeviceList.y (deviceListEnabled);
+			gw1CollectDeviceList.setEnabled (deviceListEnabled);
 
-			final Preference restoreDefaultPref = g (z(R.string.key_restore_default));
+			final Preference restoreDefaultPref = findPreference (getString (R.string.key_restore_default));
 			// Reset asks for confirmation first; OK runs an ActionRunnable and Cancel carries no
 			// action, and setCancelable(false) means the dialog can only close through one of its
 			// buttons.
-			restoreDefaultPref.h = new Preference.e_2 ()
+			restoreDefaultPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener ()
 			{
 				@Override
-				public boolean a (final Preference preference)
+				public boolean onPreferenceClick (final Preference preference)
 				{
-					final Context context = ((GW1SettingsActivity) p ());
+					final Context context = ((GW1SettingsActivity) getActivity ());
 					if (context != null) {
 						Logger.log("restoreDefault", "GW1SettingsActivity");
 						final String title = context.getString (R.string.str_title_restore_default);
@@ -748,7 +744,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 					}
 					return true;
 				}
-			};
+			});
 
 		}
 
@@ -786,12 +782,12 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 				}
 			}
 
-			new DeviceRepository(s()).updateDevice(device);
+			new DeviceRepository(getContext ()).updateDevice(device);
 			refreshDeviceListEntry ();
 		}
 
 		@Override
-		public void k (final Preference preference)
+		public void onDisplayPreferenceDialog (final Preference preference)
 		{
 			// NumberDialogPreference entries open a NumberPickerDialog set up with the
 			// preference's min, max, step and suffix; every other preference type gets the default
@@ -799,13 +795,13 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 			if (preference instanceof NumberDialogPreference) {
 				final NumberDialogPreference dialogPreference = (NumberDialogPreference) preference;
 
-				final NumberPickerDialog dialog = NumberPickerDialog
-						.newInstance(dialogPreference.n, dialogPreference.minValue, dialogPreference.maxValue, dialogPreference.step, dialogPreference.suffix);
-				dialog.u0 (this);
-				dialog.D0 (t (), "TAG");
+				final NumberPickerDialogFragment dialog = NumberPickerDialogFragment
+						.newInstance(dialogPreference.getKey (), dialogPreference.minValue, dialogPreference.maxValue, dialogPreference.step, dialogPreference.suffix);
+				dialog.setTargetFragment (this, 0);
+				dialog.show (getParentFragmentManager (), "TAG");
 			}
 			else {
-				super.k (preference);
+				super.onDisplayPreferenceDialog (preference);
 			}
 		}
 
@@ -815,9 +811,9 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		 */
 		public void refreshDeviceListEntry ()
 		{
-			final PreferenceScreen gw1CollectDeviceList = g (z(R.string.key_gw1_collect_device_list));
+			final PreferenceScreen gw1CollectDeviceList = findPreference (getString (R.string.key_gw1_collect_device_list));
 			if (gw1CollectDeviceList != null) {
-				gw1CollectDeviceList.y (device.getConnectDevices ().size () > 0);
+				gw1CollectDeviceList.setEnabled (device.getConnectDevices ().size () > 0);
 			}
 		}
 
@@ -826,16 +822,16 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		 * the fragment is recreated.
 		 */
 		@Override
-		public void b0 (Bundle outState)
+		public void onSaveInstanceState (Bundle outState)
 		{
-			super.b0 (outState);
+			super.onSaveInstanceState (outState);
 			outState.putString ("devItem", device.toString ());
 		}
 
 		@Override
-		public void a0 ()
+		public void onResume ()
 		{
-			F = true;
+			super.onResume ();
 		}
 	}
 
@@ -865,7 +861,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	 * the same.
 	 */
 	@Override
-	public void onDevicesSelected (final DeviceInfo device)
+	public void onDeviceChosen (final DeviceInfo device)
 	{
 		if (device != null) {
 			final List<DeviceInfo2> list = device.getConnectDevices ();
@@ -888,14 +884,14 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	 * listener and marks the settings as changed.
 	 */
 	@Override
-	public void onCommonPasswordSet (final String password, final boolean enable)
+	public void onPasswordConfirmed (final String password, final boolean enable)
 	{
 		final DeviceSettingsFragment fragment = m_settingsFragment;
-		final CheckBoxPreference commonPasswordEnablePref = fragment.g (fragment.z (R.string.key_gw1_common_pwd_enable));
+		final CheckBoxPreference commonPasswordEnablePref = fragment.findPreference (fragment.getString (R.string.key_gw1_common_pwd_enable));
 		if (commonPasswordEnablePref != null) {
-			commonPasswordEnablePref.F (enable);
+			commonPasswordEnablePref.setChecked (enable);
 		}
-		fragment.Z.c ().edit ().putString (fragment.z (R.string.key_gw1_common_pwd), password).apply ();
+		fragment.getPreferenceManager ().getSharedPreferences ().edit ().putString (fragment.getString (R.string.key_gw1_common_pwd), password).apply ();
 	}
 	
 	/**
@@ -914,7 +910,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		intent.putExtra ("return-data", false);
 
 		m_tmpCropFile = AppHelper.createTempFilePath (getApplicationContext (), "", "png", true);
-		final Uri outputUri = FileProvider.b(this, new File(m_tmpCropFile));
+		final Uri outputUri = FileProvider.getUriForFile (this, "com.pelvador.igotugps.fileprovider", new File(m_tmpCropFile));
 
 		intent.addFlags (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		// Crop apps run in other packages, so each one that can answer the intent is granted read
@@ -974,7 +970,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 			else if (requestCode == REQUEST_ACT_TAKE_PIC) {
 				// The camera wrote to m_tmpPicFile, so its URI is rebuilt from that path and sent
 				// to the crop step.
-				final Uri uri = FileProvider.b (this, new File(m_tmpPicFile));
+				final Uri uri = FileProvider.getUriForFile (this, "com.pelvador.igotugps.fileprovider", new File(m_tmpPicFile));
 
 				try {
 					cropPicture (uri);
@@ -1000,7 +996,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 
 					Uri uriImage = uri;
 					if (!TextUtils.isEmpty (m_tmpPicFile)) {
-						uriImage = FileProvider.b (this, new File(m_tmpPicFile));
+						uriImage = FileProvider.getUriForFile (this, "com.pelvador.igotugps.fileprovider", new File(m_tmpPicFile));
 					}
 
 					try {
@@ -1246,11 +1242,11 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	 * syncSettingsToDevice, and the changed flag is kept so the user can retry.
 	 */
 	@Override
-	public void onCmdFailed ()
+	public void onConnectFailed ()
 	{
-		final androidx.fragment.app.e_2 dlg = getSupportFragmentManager ().H ("DialogConnect");
+		final androidx.fragment.app.Fragment dlg = getSupportFragmentManager ().findFragmentByTag ("DialogConnect");
 		if (dlg != null) {
-			((ConnectDialogFragment) dlg).y0 ();
+			((ConnectDialogFragment) dlg).dismissDialog ();
 		}
 		Toast.makeText (getApplicationContext (), R.string.str_msg_sync_settings_failed, Toast.LENGTH_LONG).show ();
 	}
@@ -1261,14 +1257,14 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	 * a toast.
 	 */
 	@Override
-	public void onCmdSuccess (
+	public void onConnectResult (
 				final ConnectDialogFragment.ConnectCommand cmdType, final DeviceInfo device, final BleClientProfile bleDeviceMgr,
 				final ConfigMarker configMarker)
 	{
 		Logger.log ("onCmdSuccess cmdType:" + cmdType, "GW1SettingsActivity");
-            final androidx.fragment.app.e_2 dlg = getSupportFragmentManager ().H ("DialogConnect");
+            final androidx.fragment.app.Fragment dlg = getSupportFragmentManager ().findFragmentByTag ("DialogConnect");
             if (dlg != null) {
-            	((ConnectDialogFragment) dlg).y0 ();
+            	((ConnectDialogFragment) dlg).dismissDialog ();
             }
             if (cmdType == ConnectDialogFragment.ConnectCommand.SET_SETTINGS) {
                 m_prefs.edit ().putBoolean ("KEY_SETTING_CHANGED", false).apply ();
@@ -1283,11 +1279,11 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
               	// After a factory reset a new fragment replaces the old one, so the screen is
               	// rebuilt from the stored values.
               	m_settingsFragment = new DeviceSettingsFragment (m_device);
-                t fm = getSupportFragmentManager ();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2 (fm);
-                ft.e(R.id.settings, m_settingsFragment);
-                ft.g();
-                runOnUiThread (new SyncLiveDataDoneRunnable (this));
+                FragmentManager fm = getSupportFragmentManager ();
+                FragmentTransaction ft = fm.beginTransaction ();
+                ft.replace (R.id.settings, m_settingsFragment);
+                ft.commit ();
+                runOnUiThread (new SettingsSaveTask (this));
             }
 	}
 
@@ -1310,16 +1306,16 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	@Override
 	public boolean onIntervalSelected(int type, int large, int middle) {
 		if (m_settingsFragment != null) {
-			SharedPreferences.Editor spe = m_settingsFragment.Z.c ().edit();
+			SharedPreferences.Editor spe = m_settingsFragment.getPreferenceManager ().getSharedPreferences ().edit();
 			if (type == 0) {
-				Preference preference = m_settingsFragment.g (m_settingsFragment.z (R.string.key_battery_medium));
-				spe.putInt(m_settingsFragment.z(R.string.key_battery_medium_threshold), large).apply();
-				preference.A(String.valueOf(large) + "%");
+				Preference preference = m_settingsFragment.findPreference (m_settingsFragment.getString (R.string.key_battery_medium));
+				spe.putInt(m_settingsFragment.getString(R.string.key_battery_medium_threshold), large).apply();
+				preference.setSummary(String.valueOf(large) + "%");
 			} else
 			if (type == 1) {
-				Preference preference = m_settingsFragment.g (m_settingsFragment.z (R.string.key_battery_low));
-				spe.putInt(m_settingsFragment.z(R.string.key_battery_low_threshold), large).apply();
-				preference.A(String.valueOf(large) + "%");
+				Preference preference = m_settingsFragment.findPreference (m_settingsFragment.getString (R.string.key_battery_low));
+				spe.putInt(m_settingsFragment.getString(R.string.key_battery_low_threshold), large).apply();
+				preference.setSummary(String.valueOf(large) + "%");
 			}
 			return true;
 		}
@@ -1379,17 +1375,17 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 
 	/**
 	 * The DialogConnect tag check keeps a repeated tap from starting a second connection; results
-	 * come back through onCmdSuccess or onCmdFailed.
+	 * come back through onConnectResult or onConnectFailed.
 	 */
 	public void syncSettingsToDevice ()
 	{
 		Logger.log("syncSettingToDevice", "GW1SettingsActivity");
 
-		final r fm = getSupportFragmentManager ();
-		if (fm.H ("DialogConnect") == null) {
-			final c_2 dlg = ConnectDialogFragment.newInstance (m_device, ConnectDialogFragment.ConnectCommand.SET_SETTINGS);
-			dlg.D0 (fm, "DialogConnect");
-			dlg.C0 ();
+		final FragmentManager fm = getSupportFragmentManager ();
+		if (fm.findFragmentByTag ("DialogConnect") == null) {
+			final DialogFragment dlg = ConnectDialogFragment.newInstance (m_device, ConnectDialogFragment.ConnectCommand.SET_SETTINGS);
+			dlg.show (fm, "DialogConnect");
+			dlg.setCancelable (false);
 		}
 	}
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 public final class PasswordMaskChangeListener implements Preference.OnPreferenceChangeListener {
     @Override
-    public final boolean onPreferenceChange(Preference preference, Serializable value) {
+    public final boolean onPreferenceChange(Preference preference, Object value) {
         if (value instanceof String) {
             String passwordSrc = value.toString();
             String passwordDst = "";
@@ -15,7 +15,7 @@ public final class PasswordMaskChangeListener implements Preference.OnPreference
                 passwordDst = passwordDst + "*";
             }
 
-            preference.A(passwordDst);
+            preference.setSummary(passwordDst);
         }
 
         return true;

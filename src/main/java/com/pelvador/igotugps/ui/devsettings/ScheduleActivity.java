@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AppCompatActivity;
-import base.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
 import app.callback.DismissClickListener;
 import app.callback.Schedule;
 import app.callback.ScheduleDateListener;
@@ -125,7 +125,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleRange
             mKey = extras.getString("key");
         }
 
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (devItem != null){
                 actionBar.setTitle(devItem.getNickNameSafe());
@@ -150,10 +150,10 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleRange
         mTable = Schedule.fromJson(table);
 
         for (int i = 0; i < 7; i ++) {
-            ArrayList<TrackerSettings.SchedulePeriod> periods = mTable.getDaySegments(i, 20);
+            ArrayList<TrackerSettings.Period> periods = mTable.getDaySegments(i, 20);
             ArrayList<Range<Integer>> segments = new ArrayList<>();
             for (int j = 0; j < periods.size(); j++) {
-                TrackerSettings.SchedulePeriod period = periods.get(j);
+                TrackerSettings.Period period = periods.get(j);
                 // Period times are in minutes and are turned into half-hour slots. For example,
                 // start 480 with duration 90 gives slots 16 to 18, which is 08:00 to 09:29.
                 int startTimeSlot = period.start / 30;

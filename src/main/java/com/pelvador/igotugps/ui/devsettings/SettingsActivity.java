@@ -51,7 +51,7 @@ import app.callback.DeviceSettingsWriter;
 import app.callback.DialogClickListener;
 import app.callback.NoOpClickListener2;
 import app.callback.Schedule;
-import compat.CompatActionBar;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import bitset.ConfigMarker;
 import device.store.DeviceRepository;
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
             Logger.debug("OPTION_IDX_TAKE_PICTURE  m_tmpPicFile -> " + photoFilePath, "SettingsActivity");
 
             File imgFile = new File(photoFilePath);
-            Uri imgUri = FileProvider.b(this, imgFile);
+            Uri imgUri = FileProvider.getUriForFile(this, "com.pelvador.igotugps.fileprovider", imgFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri );
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -145,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
             // the schedule counts as empty when no day has any slot enabled
             boolean allDaysEmpty = true;
             for (int day = 0; day < 7; day++) {
-                if (Arrays.asList(schedule.daySlots[day]).contains(Boolean.TRUE)) {
+                if (Arrays.asList(schedule.slots[day]).contains(Boolean.TRUE)) {
                     allDaysEmpty = false;
                     break;
                 }
@@ -155,10 +155,10 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     @Override
                     public void run() {
                         DevSettingsFragment fragment = settingsFragment;
-                        Intent actSettings = new Intent(fragment.s(), ScheduleActivity.class);
+                        Intent actSettings = new Intent(fragment.getContext(), ScheduleActivity.class);
                         actSettings.putExtra("devItem", fragment.deviceItem.toString());
                         actSettings.putExtra("key", fragment.getString(R.string.key_schedule_logging));
-                        fragment.p().startActivityForResult(actSettings, 300);
+                        fragment.getActivity().startActivityForResult(actSettings, 300);
                     }
                 },null);
                 return false;
@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
             Schedule schedule = Schedule.fromJson(devicePrefs.getString(getString(R.string.key_schedule_bt), ""));
             boolean allDaysEmpty = true;
             for (int day = 0; day < 7; day++) {
-                if (Arrays.asList(schedule.daySlots[day]).contains(Boolean.TRUE)) {
+                if (Arrays.asList(schedule.slots[day]).contains(Boolean.TRUE)) {
                     allDaysEmpty = false;
                     break;
                 }
@@ -179,10 +179,10 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     @Override
                     public void run() {
                         DevSettingsFragment fragment = settingsFragment;
-                        Intent actSettings = new Intent(fragment.s(), ScheduleActivity.class);
+                        Intent actSettings = new Intent(fragment.getContext(), ScheduleActivity.class);
                         actSettings.putExtra("devItem", fragment.deviceItem.toString());
                         actSettings.putExtra("key", fragment.getString(R.string.key_schedule_bt));
-                        fragment.p().startActivityForResult(actSettings, 300);
+                        fragment.getActivity().startActivityForResult(actSettings, 300);
                     }
                 },null);
 
@@ -214,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
     }
     public final void showConfirmDialog(final String title, final String message, final Runnable runOk, final Runnable runCancel)
     {
-        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).a();
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
         if(!TextUtils.isEmpty(title)) {
             dialog.setTitle(title);
         }
@@ -251,7 +251,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
         cropFilePath = AppHelper.createTempFilePath(getApplicationContext(), "", "png", true);
         File cropFile = new File(cropFilePath);
 
-        Uri cropFileUri = FileProvider.b(this, cropFile);
+        Uri cropFileUri = FileProvider.getUriForFile(this, "com.pelvador.igotugps.fileprovider", cropFile);
 
         cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -279,7 +279,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
     }
     @Override
-    public final void onDialogCancelled() {
+    public final void onDialogAccepted() {
 
     }
 
@@ -289,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                                 BleClientProfile bleClient,
                                 ConfigMarker cfgMark){
 
-        Fragment frag = getSupportFragmentManager().H("DialogConnect");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("DialogConnect");
         if(frag != null)
         {
             ((ConnectDialogFragment)frag).dismissDialog();
@@ -311,7 +311,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
     @Override
     public final void onConnectFailed(){
-        Fragment frag = getSupportFragmentManager().H("DialogConnect");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("DialogConnect");
         if(frag != null)
         {
             ((ConnectDialogFragment)frag).dismissDialog();
@@ -339,7 +339,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
                         p = photoFilePath;
                         if (!TextUtils.isEmpty(p)) {
-                            orgImageUri = FileProvider.b(this, new File(p));
+                            orgImageUri = FileProvider.getUriForFile(this, "com.pelvador.igotugps.fileprovider", new File(p));
                         }
 
                         try {
@@ -356,7 +356,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     break;
                 case 200:
                     p = photoFilePath;
-                    Uri imgFileUri = FileProvider.b(this, new File(p));
+                    Uri imgFileUri = FileProvider.getUriForFile(this, "com.pelvador.igotugps.fileprovider", new File(p));
                     try {
                         cropImage(imgFileUri);
                         return;
@@ -428,7 +428,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
         {
             device = DeviceInfo.fromJson(bundle.getString("devItem"));
         }
-        CompatActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if(null != ab){
 
             if(null != device) {
@@ -445,11 +445,11 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
         if (savedInstanceState == null) {
             settingsFragment = new DevSettingsFragment(device, isMetric);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.e(R.id.settings, settingsFragment);
-            transaction.g();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.settings, settingsFragment);
+            transaction.commit();
         }else{
-            settingsFragment = (DevSettingsFragment)getSupportFragmentManager().G(R.id.settings);
+            settingsFragment = (DevSettingsFragment)getSupportFragmentManager().findFragmentById(R.id.settings);
         }
 
         devicePrefs = getSharedPreferences(device.uniqueId, MODE_PRIVATE);
@@ -479,7 +479,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog dialog = new AlertDialog.Builder(
-                    new ContextThemeWrapper(p(),
+                    new ContextThemeWrapper(getActivity(),
                             android.R.style.Theme_DeviceDefault_Light_Dialog_Alert))
                     .setIcon(R.drawable.event_warning)
                     .setTitle(R.string.permission_required)
@@ -488,7 +488,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            Uri uri = Uri.parse("package:" + p().getPackageName());
+                            Uri uri = Uri.parse("package:" + getActivity().getPackageName());
                             startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
                         }
                     })
@@ -497,7 +497,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                 @Override
                 public void onShow(DialogInterface d) {
                     Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    positiveBtn.setTextColor(n0().getColor(R.color.blue_primary));
+                    positiveBtn.setTextColor(requireContext().getColor(R.color.blue_primary));
                 }
             });
 
@@ -518,7 +518,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                 takePhoto();
             }else if(!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
                 PermissionDialogFragment permissionsFrag = new PermissionDialogFragment();
-                permissionsFrag.D0(getSupportFragmentManager(), "ASK_PERMISSION");
+                permissionsFrag.show(getSupportFragmentManager(), "ASK_PERMISSION");
             }
         }
     }
@@ -533,7 +533,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
             result = true;
 
-            SharedPreferences devPrefs = devFrag.Z.getSharedPreferences();
+            SharedPreferences devPrefs = devFrag.getPreferenceManager().getSharedPreferences();
             int curMediumBatteryThr = devPrefs.getInt(devFrag.getString(R.string.key_battery_medium_threshold), 50);
             int curMediumMsgInterval = devPrefs.getInt(devFrag.getString(R.string.key_battery_medium_interval), 3600);
             int curLowBatteryThr = devPrefs.getInt(devFrag.getString(R.string.key_battery_low_threshold), 20);
@@ -560,7 +560,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         devFrag.getString(R.string.str_title_battery_low),
                         curLowBatteryThr+"%");
 
-                FragmentActivity act = devFrag.p();
+                FragmentActivity act = devFrag.getActivity();
                 if (act instanceof SettingsActivity) {
                     ((SettingsActivity) act).showConfirmDialog(null, displayMsg, null, null);
                     result = false;
@@ -570,9 +570,9 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
                 if(curMediumMsgInterval != curLowMsgInterval)
                 {
-                    String missInter = DeviceSettingsWriter.formatLoggingInterval(devFrag.s(),
+                    String missInter = DeviceSettingsWriter.formatLoggingInterval(devFrag.getContext(),
                             curMediumMsgInterval);
-                    String lowInter = DeviceSettingsWriter.formatLoggingInterval(devFrag.s(),
+                    String lowInter = DeviceSettingsWriter.formatLoggingInterval(devFrag.getContext(),
                             curLowMsgInterval);
                     String displayMsg = String.format(devFrag.getString(R.string.str_msg_battery_warning_interval_must_equal_if_threshold_equal),
                             devFrag.getString(R.string.str_title_battery_medium),
@@ -584,7 +584,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                             curLowBatteryThr+"%",
                             lowInter);
 
-                    FragmentActivity act = devFrag.p();
+                    FragmentActivity act = devFrag.getActivity();
                     if (act instanceof SettingsActivity) {
                         ((SettingsActivity) act).showConfirmDialog(null, displayMsg, null, null);
                         result = false;
@@ -595,9 +595,9 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
                 if(curMediumMsgInterval > curLowMsgInterval)
                 {
-                    String missInter = DeviceSettingsWriter.formatLoggingInterval(devFrag.s(),
+                    String missInter = DeviceSettingsWriter.formatLoggingInterval(devFrag.getContext(),
                             curMediumMsgInterval);
-                    String lowInter = DeviceSettingsWriter.formatLoggingInterval(devFrag.s(),
+                    String lowInter = DeviceSettingsWriter.formatLoggingInterval(devFrag.getContext(),
                             curLowMsgInterval);
                     String displayMsg = String.format(devFrag.getString(R.string.str_msg_battery_warning_medium_interval_must_less_or_equal),
                             devFrag.getString(R.string.str_title_battery_medium),
@@ -607,7 +607,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                             devFrag.getString(R.string.str_title_battery_low),
                             lowInter);
 
-                    FragmentActivity act = devFrag.p();
+                    FragmentActivity act = devFrag.getActivity();
                     if (act instanceof SettingsActivity) {
                         ((SettingsActivity) act).showConfirmDialog(null, displayMsg, null, null);
                         result = false;
@@ -617,7 +617,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
             if(result)
             {
-                SharedPreferences.Editor editor = devFrag.Z.getSharedPreferences().edit();
+                SharedPreferences.Editor editor = devFrag.getPreferenceManager().getSharedPreferences().edit();
                 Preference pref;
                 if(0 == batteryType){
                     pref = devFrag.findPreference(devFrag.getString(R.string.key_battery_medium));
@@ -652,12 +652,12 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
     {
         Logger.info("syncSettingToDevice", "SettingsActivity");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment frag = fragmentManager.H("DialogConnect");
+        Fragment frag = fragmentManager.findFragmentByTag("DialogConnect");
         if(frag == null)
         {
             DialogFragment dlg = ConnectDialogFragment.newInstance(device, ConnectDialogFragment.ConnectCommand.SET_SETTINGS);
-            dlg.D0(fragmentManager, "DialogConnect");
-            dlg.C0();
+            dlg.show(fragmentManager, "DialogConnect");
+            dlg.setCancelable(false);
         }
     }
 
@@ -766,7 +766,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     "" + batteryThreshold + "%",
                     "" + msgInterval + " " + timeUnit);
 
-            target.A(batteryAndTimeDescription);
+            target.setSummary(batteryAndTimeDescription);
         }
 
         @Override
@@ -776,39 +776,38 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                 deviceItem = DeviceInfo.fromJson(savedInstanceState.getString("devItem"));
             }
 
-            PreferenceManager manager = Z;
+            PreferenceManager manager = getPreferenceManager();
 
-            manager.f = deviceItem.uniqueId;
-            manager.c = null;
+            manager.setSharedPreferencesName(deviceItem.uniqueId);
 
             setPreferencesFromResource(R.xml.device_root_preferences, rootKey);
 
-            final SharedPreferences preferences = Z.getSharedPreferences();
+            final SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
             String firmwareVer = preferences.getString(getString(R.string.key_firmware_version), "");
 
             PreferenceScreen deviceInfo = (PreferenceScreen) findPreference(getString(R.string.key_device_unique_id));
 
-            deviceInfo.B(String.format(Locale.getDefault(), "%s : %s", getString(R.string.str_title_device_id), deviceItem.uniqueId));
+            deviceInfo.setTitle(String.format(Locale.getDefault(), "%s : %s", getString(R.string.str_title_device_id), deviceItem.uniqueId));
 
             if(!firmwareVer.isEmpty()){
-                deviceInfo.A(String.format("%s : %s", getString(R.string.str_title_firmware_version), firmwareVer ));
+                deviceInfo.setSummary(String.format("%s : %s", getString(R.string.str_title_firmware_version), firmwareVer ));
             }
-            deviceInfo.y(false);
+            deviceInfo.setEnabled(false);
 
             final EditTextPreference nickname = (EditTextPreference) findPreference(getString(R.string.key_nickname));
             if(TextUtils.isEmpty(deviceItem.getNickNameSafe())){
-                nickname.F(deviceItem.getDisplayName());
+                nickname.setText(deviceItem.getDisplayName());
             }
 
-            nickname.g = new Preference.d_2() {
+            nickname.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String newNickname = (String)newValue;
                     boolean ret = false;
                     if (TextUtils.isEmpty(newNickname))    //cancel setting nick name
                     {
                         newNickname = AppHelper.getDeviceLabel(deviceItem.deviceType, deviceItem.address);
-                        nickname.F(newNickname);
+                        nickname.setText(newNickname);
                         deviceItem.nickName = newNickname;
                     }
                     else {
@@ -817,39 +816,39 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     }
 
                     //然後更新到DB中
-                    FragmentActivity frag = p();
+                    FragmentActivity frag = getActivity();
                     new DeviceRepository(frag).updateDevice(deviceItem);
 
-                    SettingsActivity activity = (SettingsActivity)p();
+                    SettingsActivity activity = (SettingsActivity)getActivity();
                     String displayName = deviceItem.getDisplayName();
-                    CompatActionBar actionBar = activity.getSupportActionBar();
+                    ActionBar actionBar = activity.getSupportActionBar();
                     if(null != actionBar){
                         actionBar.setTitle(displayName);
                     }
 
                     return ret;
                 }
-            };
+            });
 
-            nickname.W = editText -> {
+            nickname.setOnBindEditTextListener(editText -> {
                 if (null != editText) {
                     editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
-            };
+            });
 
             final EditTextPreference passwordEnterPref = (EditTextPreference) findPreference(getString(R.string.key_password_enter));
             if(null != passwordEnterPref) {
-                passwordEnterPref.W = editText -> {
+                passwordEnterPref.setOnBindEditTextListener(editText -> {
                     if (null != editText) {
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER
                                 | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                         editText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
                     }
-                };
+                });
 
-                passwordEnterPref.g = new Preference.d_2() {
+                passwordEnterPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Serializable newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if(newValue instanceof String)
                         {
                             String valueStr = newValue.toString();
@@ -859,28 +858,28 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                             {
                                 newPassword += "*";
                             }
-                            passwordEnterPref.A(newPassword);
+                            passwordEnterPref.setSummary(newPassword);
                         }
 
                         return true;
                     }
-                };
+                });
             }
-            passwordEnterPref.A("*****");
+            passwordEnterPref.setSummary("*****");
 
             final EditTextPreference passwordConfirmPref = (EditTextPreference) findPreference(getString(R.string.key_password_confirm));
             if(null != passwordConfirmPref) {
-                passwordConfirmPref.W = editText -> {
+                passwordConfirmPref.setOnBindEditTextListener(editText -> {
                     if (null != editText) {
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER
                                 | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                         editText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
                     }
-                };
+                });
 
-                passwordConfirmPref.g = new Preference.d_2() {
+                passwordConfirmPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Serializable newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if(newValue instanceof String)
                         {
                             String valueStr = newValue.toString();
@@ -890,11 +889,11 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                             {
                                 newPassword += "*";
                             }
-                            passwordConfirmPref.A(newPassword);
+                            passwordConfirmPref.setSummary(newPassword);
 
-                            if(!valueStr.equals(passwordEnterPref.V))
+                            if(!valueStr.equals(passwordEnterPref.getText()))
                             {
-                                final Context context = s();
+                                final Context context = getContext();
                                 new AlertDialog.Builder(context)
                                         .setTitle(R.string.str_title_password)
                                         .setMessage(R.string.str_msg_pwd_not_match)
@@ -906,19 +905,19 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
                         return true;
                     }
-                };
+                });
 
             }
-            passwordConfirmPref.A("*****");
+            passwordConfirmPref.setSummary("*****");
 
             CheckBoxPreference cbPref = (CheckBoxPreference)findPreference(getString(R.string.key_password_switch));
-            cbPref.g = new Preference.d_2() {
+            cbPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                     return true;
                 }
-            };
+            });
 
             final NumberDialogPreference logMinPref = (NumberDialogPreference)findPreference("key_logging_interval_min");
             final NumberDialogPreference logSecPref = (NumberDialogPreference)findPreference(getString(R.string.key_logging_interval_sec));
@@ -927,10 +926,10 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     || deviceItem.deviceType == 14){
                 // Device types 12 and 14 reuse the two interval pickers: the "min" picker holds
                 // hours (capped at 24) and the "sec" picker holds minutes.
-                logMinPref.P = getString(R.string.str_unit_hour);
-                logSecPref.P = getString(R.string.str_unit_mins);
-                logMinPref.B(getString(R.string.str_unit_hour));
-                logSecPref.B(getString(R.string.str_unit_mins));
+                logMinPref.setDialogTitle(getString(R.string.str_unit_hour));
+                logSecPref.setDialogTitle(getString(R.string.str_unit_mins));
+                logMinPref.setTitle(getString(R.string.str_unit_hour));
+                logSecPref.setTitle(getString(R.string.str_unit_mins));
                 logMinPref.maxValue = 24;
                 logSecPref.minValue = 0;
 
@@ -939,23 +938,15 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                 // Flips visibility by writing the field directly, then reposts the adapter's sync
                 // runnable so the list rebuilds; removing the pending copy first keeps the posts
                 // from piling up.
-                if (logSecPref.y != secVisible) {
-                    logSecPref.y = secVisible;
-                    Preference.c_2 changeListener = logSecPref.I;
-                    if (changeListener != null) {
-                        PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) changeListener;
-                        Handler handler = adapter.g;
-                        Runnable syncRunnable = adapter.h;
-                        handler.removeCallbacks(syncRunnable);
-                        handler.post(syncRunnable);
-                    }
+                if (logSecPref.isVisible() != secVisible) {
+                    logSecPref.setVisible(secVisible);
                 }
             }
             // Checks a new value of the first interval picker before it is stored. Returning false
             // rejects it and keeps the stored value.
-            logMinPref.g = new Preference.d_2() {
+            logMinPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     int newInterval;
                     int logSec = preferences.getInt("key_logging_interval_sec",0);
                     if(deviceItem.deviceType == 12
@@ -966,28 +957,12 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         newInterval = hour * 60 * 60;
                         //show the minutes picker only for 0 hours
                         if(hour == 0){
-                            if (!logSecPref.y) {
-                                logSecPref.y = true;
-                                Preference.c_2 changeListener = logSecPref.I;
-                                if (changeListener != null) {
-                                    PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) changeListener;
-                                    Handler handler = adapter.g;
-                                    Runnable syncRunnable = adapter.h;
-                                    handler.removeCallbacks(syncRunnable);
-                                    handler.post(syncRunnable);
-                                }
+                            if (!logSecPref.isVisible()) {
+                                logSecPref.setVisible(true);
                             }
                         }else{
-                            if (logSecPref.y) {
-                                logSecPref.y = false;
-                                Preference.c_2 changeListener = logSecPref.I;
-                                if (changeListener != null) {
-                                    PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) changeListener;
-                                    Handler handler = adapter.g;
-                                    Runnable syncRunnable = adapter.h;
-                                    handler.removeCallbacks(syncRunnable);
-                                    handler.post(syncRunnable);
-                                }
+                            if (logSecPref.isVisible()) {
+                                logSecPref.setVisible(false);
                             }
                             if (newInterval > 24 * 60 * 60) {
                                 return false;
@@ -1005,14 +980,14 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     }
                     return true;
                 }
-            };
+            });
 
             // Checks a new value of the second picker. For types 12 and 14 it is minutes and must
             // be 1 to 59; otherwise it is seconds added to the stored minutes, and the total must
             // lie in 1 to 3600 s.
-            logSecPref.g = new Preference.d_2() {
+            logSecPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String logMin = getString(R.string.key_logging_interval_min);
                     // If nothing is stored, 10 minutes is assumed, so a fresh device starts from
                     // 600 s before the seconds are added.
@@ -1034,16 +1009,16 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     }
                     return true;
                 }
-            };
+            });
 
             userIconPreference = (UserIconPreference)findPreference(getString(R.string.key_user_icon));
             if(null != userIconPreference)
             {
-                userIconPreference.h = new Preference.OnPreferenceClickListener() {
+                userIconPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        SettingsActivity activity = (SettingsActivity) p();
+                        SettingsActivity activity = (SettingsActivity) getActivity();
 
                         String[] options = activity.getResources().getStringArray(R.array.modify_pic);
                         TypedArray ta = activity.getResources().obtainTypedArray(R.array.modify_pic_icon);
@@ -1053,94 +1028,94 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         }
 
                         FragmentManager fm = activity.getSupportFragmentManager();
-                        Fragment f1 = fm.H("OPTION_MENU");
+                        Fragment f1 = fm.findFragmentByTag("OPTION_MENU");
                         if(null == f1) {
                             ListDialogFragment dlgFrag = ListDialogFragment.newInstanceWithIcons(options, iconIds);
-                            dlgFrag.D0(fm, "OPTION_MENU");
+                            dlgFrag.show(fm, "OPTION_MENU");
                         }
 
                         return true;
                     }
-                };
+                });
             }
 
             final CheckBoxPreference logMannualCtrlPref = (CheckBoxPreference)findPreference(getString(R.string.key_logging_manual_control));
             // Manual logging and schedule logging exclude each other. A tick clears the schedule
             // box, and an untick is refused, so one of the two modes stays on.
-            logMannualCtrlPref.g = new Preference.d_2() {
+            logMannualCtrlPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = (Boolean) newValue;
 
                     CheckBoxPreference logScheduleCtrlPref = (CheckBoxPreference)findPreference(getString(R.string.key_logging_schedule_control));
 
                     if (isChecked) {
-                        logScheduleCtrlPref.F(false);
+                        logScheduleCtrlPref.setChecked(false);
                         return true;
                     }else{
                         return false;
                     }
                 }
-            };
+            });
 
             final CheckBoxPreference chargingPref = (CheckBoxPreference)findPreference(getString(R.string.key_always_on_when_charging));
             //For device types 12 and 14, remove always on when charging from the GPS settings
             if(deviceItem.deviceType == 12
                     || deviceItem.deviceType == 14){
                 PreferenceCategory catGps = (PreferenceCategory)findPreference(getString(R.string.key_category_gps_settings));
-                catGps.I(chargingPref);
+                catGps.removePreference(chargingPref);
             }
 
             CheckBoxPreference logScheduleCtrlPref = (CheckBoxPreference)findPreference(getString(R.string.key_logging_schedule_control));
             // A tick clears manual control; for other types it also clears "always on when
             // charging". Unticking is refused, so the user switches modes by ticking the other
             // box.
-            logScheduleCtrlPref.g = new Preference.d_2() {
+            logScheduleCtrlPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = (Boolean) newValue;
 
                     if (isChecked) {
                         CheckBoxPreference logMannualCtrlPref = (CheckBoxPreference)findPreference(getString(R.string.key_logging_manual_control));
-                        logMannualCtrlPref.F(false);
+                        logMannualCtrlPref.setChecked(false);
                         if (deviceItem.deviceType != 12 &&
                                 deviceItem.deviceType != 14) {
-                            chargingPref.F(false);
+                            chargingPref.setChecked(false);
                         }
                         return true;
                     }else{
                         return false;
                     }
                 }
-            };
+            });
             // Repairs stored state where both modes are on: manual wins, and the schedule box is
             // cleared.
-            if(logMannualCtrlPref.P) {
-                logScheduleCtrlPref.F(false);
-            }else if(logScheduleCtrlPref.P){
-                logMannualCtrlPref.F(false);
+            if(logMannualCtrlPref.isChecked()) {
+                logScheduleCtrlPref.setChecked(false);
+            }else if(logScheduleCtrlPref.isChecked()){
+                logMannualCtrlPref.setChecked(false);
             }
 
             Preference pref = findPreference(getString(R.string.key_schedule_logging));
-            pref.h = new Preference.OnPreferenceClickListener() {
+            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    Intent actSettings = new Intent(s(),ScheduleActivity.class);
+                    Intent actSettings = new Intent(getContext(),ScheduleActivity.class);
                     actSettings.putExtra("devItem",deviceItem.toString());
                     actSettings.putExtra("key",getString(R.string.key_schedule_logging));
-                    p().startActivityForResult(actSettings, 300);
+                    getActivity().startActivityForResult(actSettings, 300);
                     return true;
                 }
-            };
+            });
 
             PreferenceCategory catBtCategory = (PreferenceCategory) findPreference(getString(R.string.key_category_bt));
             CheckBoxPreference alwaysOffPref = (CheckBoxPreference)findPreference(getString(R.string.key_bt_always_off));
             // Bluetooth modes act like radio buttons. Choosing "always off" clears the other modes
             // and hides the broadcast interval, last location and TX power. Unticking is refused.
-            alwaysOffPref.g = new Preference.d_2() {
+            alwaysOffPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = (Boolean) newValue;
 
                     CheckBoxPreference alwaysOnPref = (CheckBoxPreference) findPreference(getString(R.string.key_bt_always_on));
@@ -1153,22 +1128,22 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         // "Always on" may already have been taken out of the category, so a null
                         // lookup is skipped.
                         if (null != alwaysOnPref) {
-                            alwaysOnPref.F(false);
+                            alwaysOnPref.setChecked(false);
                         }
 
-                        onRequestPref.F(false);
-                        schedulePref.F(false);
+                        onRequestPref.setChecked(false);
+                        schedulePref.setChecked(false);
 
-                        btBroadCastPref.y(false);
-                        btLocationPref.y(false);
-                        btTxPowerCat.y(false);
+                        btBroadCastPref.setEnabled(false);
+                        btLocationPref.setEnabled(false);
+                        btTxPowerCat.setEnabled(false);
                     }else{
                         return false;
                     }
 
                     return true;
                 }
-            };
+            });
 
             CheckBoxPreference broadCastPref = (CheckBoxPreference)findPreference(getString(R.string.key_bt_always_on));
             boolean removeAlwaysOnBroadcast = false;
@@ -1182,16 +1157,16 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
                 if(TextUtils.isEmpty(currentVersion) || DeviceRecord.compareVersions(currentVersion, "1.2.220920") < 0){
                     //Remove "Always on broadcast" from settings if FW version under 1.2.220920.
-                    catBtCategory.I(broadCastPref);
+                    catBtCategory.removePreference(broadCastPref);
                     removeAlwaysOnBroadcast = true;
                 }
             }
 
             // The listener is attached only while the preference is still in the tree.
             if(!removeAlwaysOnBroadcast){
-                broadCastPref.g = new Preference.d_2() {
+                broadCastPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Serializable newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean isChecked = (Boolean) newValue;
 
                         CheckBoxPreference alwaysOffPref = (CheckBoxPreference) findPreference(getString(R.string.key_bt_always_off));
@@ -1201,28 +1176,28 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         CheckBoxPreference btLocationPref = (CheckBoxPreference) findPreference(getString(R.string.key_last_location));
                         PreferenceCategory btTxPowerCat = (PreferenceCategory) findPreference(getString(R.string.key_category_bt_power));
                         if (isChecked) {
-                            alwaysOffPref.F(false);
-                            onRequestPref.F(false);
-                            schedulePref.F(false);
+                            alwaysOffPref.setChecked(false);
+                            onRequestPref.setChecked(false);
+                            schedulePref.setChecked(false);
 
-                            btBroadCastPref.y(true);
-                            btLocationPref.y(true);
-                            btTxPowerCat.y(true);
+                            btBroadCastPref.setEnabled(true);
+                            btLocationPref.setEnabled(true);
+                            btTxPowerCat.setEnabled(true);
 
                             return true;
                         } else {
                             return false;
                         }
                     }
-                };
+                });
             }
             CheckBoxPreference btAutoPref = (CheckBoxPreference)findPreference(getString(R.string.key_bt_manual_control));
             // Choosing this mode clears the others and shows the broadcast-related settings again.
             // Note that the local names here do not match their keys: alwaysOnPref holds
             // key_bt_always_off and btOnRequestPref holds key_bt_always_on.
-            btAutoPref.g = new Preference.d_2() {
+            btAutoPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = (Boolean) newValue;
 
                     CheckBoxPreference alwaysOnPref = (CheckBoxPreference)findPreference(getString(R.string.key_bt_always_off));
@@ -1233,28 +1208,28 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     PreferenceCategory btTxPowerCat = (PreferenceCategory) findPreference(getString(R.string.key_category_bt_power));
                     if (isChecked) {
                         if (null != btOnRequestPref) {
-                            btOnRequestPref.F(false);
+                            btOnRequestPref.setChecked(false);
                         }
-                        alwaysOnPref.F(false);
-                        btScheduleCtrlPref.F(false);
+                        alwaysOnPref.setChecked(false);
+                        btScheduleCtrlPref.setChecked(false);
 
-                        btBroadCastPref.y(true);
-                        btLocationPref.y(true);
-                        btTxPowerCat.y(true);
+                        btBroadCastPref.setEnabled(true);
+                        btLocationPref.setEnabled(true);
+                        btTxPowerCat.setEnabled(true);
                     }else{
                         return false;
                     }
 
                     return true;
                 }
-            };
+            });
 
             CheckBoxPreference btScheduleCtrlPref = (CheckBoxPreference) findPreference(getString(R.string.key_bt_schedule_control));
             // Choosing schedule mode clears the others and shows the broadcast settings. The names
             // are swapped here too: btOnRequestPref holds key_bt_always_off.
-            btScheduleCtrlPref.g = new Preference.d_2() {
+            btScheduleCtrlPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = (Boolean) newValue;
 
                     CheckBoxPreference btOnRequestPref = (CheckBoxPreference)findPreference(getString(R.string.key_bt_always_off));
@@ -1265,14 +1240,14 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     PreferenceCategory btTxPowerCat = (PreferenceCategory) findPreference(getString(R.string.key_category_bt_power));
                     if (isChecked) {
                         if (null != btAlwaysOnPref) {
-                            btAlwaysOnPref.F(false);
+                            btAlwaysOnPref.setChecked(false);
                         }
-                        btOnRequestPref.F(false);
-                        btOffRequestPref.F(false);
+                        btOnRequestPref.setChecked(false);
+                        btOffRequestPref.setChecked(false);
 
-                        btBroadCastPref.y(true);
-                        btLocationPref.y(true);
-                        btTxPowerCat.y(true);
+                        btBroadCastPref.setEnabled(true);
+                        btLocationPref.setEnabled(true);
+                        btTxPowerCat.setEnabled(true);
 
                     }else{
                         return false;
@@ -1280,93 +1255,93 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
                     return true;
                 }
-            };
+            });
 
             final NumberDialogPreference btBroadCastPref = (NumberDialogPreference)findPreference(getString(R.string.key_bt_broadcast_interval));
             // Initial visibility follows the stored "always off" flag, so it matches what the
             // listeners would show.
-            btBroadCastPref.y(!preferences.getBoolean(getString(R.string.key_bt_always_off), false));
+            btBroadCastPref.setEnabled(!preferences.getBoolean(getString(R.string.key_bt_always_off), false));
             String s = getString(R.string.str_title_bt_advertising_seconds);
             String s2 =  getString(R.string.str_unit_secs);
-            btBroadCastPref.B(s+" ("+ s2+")");
+            btBroadCastPref.setTitle(s+" ("+ s2+")");
 
             CheckBoxPreference btLocationPref = (CheckBoxPreference)findPreference(getString(R.string.key_last_location));
-            btLocationPref.y(!preferences.getBoolean(getString(R.string.key_bt_always_off), false));
+            btLocationPref.setEnabled(!preferences.getBoolean(getString(R.string.key_bt_always_off), false));
 
             Preference btPref = findPreference(getString(R.string.key_schedule_bt));
-            btPref.h = new Preference.OnPreferenceClickListener() {
+            btPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    Intent actSettings = new Intent(s(),ScheduleActivity.class);
+                    Intent actSettings = new Intent(getContext(),ScheduleActivity.class);
                     actSettings.putExtra("devItem",deviceItem.toString());
                     actSettings.putExtra("key",getString(R.string.key_schedule_bt));
-                    p().startActivityForResult(actSettings, 300);
+                    getActivity().startActivityForResult(actSettings, 300);
                     return true;
                 }
-            };
+            });
 
             CheckBoxPreference chPower0db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_0db));
             // The three TX power boxes are radio-style: a tick clears the other two and an untick
             // is refused, so exactly one level stays selected.
-            chPower0db.g = new Preference.d_2() {
+            chPower0db.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = (Boolean) newValue;
 
                     CheckBoxPreference chPower4db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_plus_4db));
                     CheckBoxPreference chPower8db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_plus_8db));
                     if (isChecked) {
-                        chPower4db.F(false);
-                        chPower8db.F(false);
+                        chPower4db.setChecked(false);
+                        chPower8db.setChecked(false);
                     }else{
                         return false;
                     }
 
                     return true;
                 }
-            };
+            });
 
             CheckBoxPreference chPower4db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_plus_4db));
-            chPower4db.g = new Preference.d_2() {
+            chPower4db.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = (Boolean) newValue;
 
                     CheckBoxPreference chPower0db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_0db));
                     CheckBoxPreference chPower8db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_plus_8db));
                     if (isChecked) {
-                        chPower0db.F(false);
-                        chPower8db.F(false);
+                        chPower0db.setChecked(false);
+                        chPower8db.setChecked(false);
                     }else{
                         return false;
                     }
 
                     return true;
                 }
-            };
+            });
 
             CheckBoxPreference chPower8db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_plus_8db));
-            chPower8db.g = new Preference.d_2() {
+            chPower8db.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Serializable newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = (Boolean) newValue;
 
                     CheckBoxPreference chPower0db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_0db));
                     CheckBoxPreference chPower4db = (CheckBoxPreference)findPreference(getString(R.string.key_bt_tx_power_plus_4db));
                     if (isChecked) {
-                        chPower0db.F(false);
-                        chPower4db.F(false);
+                        chPower0db.setChecked(false);
+                        chPower4db.setChecked(false);
                     }else{
                         return false;
                     }
 
                     return true;
                 }
-            };
+            });
 
             PreferenceCategory catTxPower = (PreferenceCategory)findPreference(getString(R.string.key_category_bt_power));
-            catTxPower.y(!preferences.getBoolean(getString(R.string.key_bt_always_off), false));
+            catTxPower.setEnabled(!preferences.getBoolean(getString(R.string.key_bt_always_off), false));
 
             int smartTrackingVelocity = preferences.getInt(getString(R.string.key_smart_tracking_velocity), 30);
             // A stored velocity of 0 or less is shown as 1.
@@ -1379,25 +1354,25 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
             CheckBoxPreference smartTrackingPref = (CheckBoxPreference)findPreference(getString(R.string.key_smart_tracking));
             if(deviceItem.deviceType == 12
                     || deviceItem.deviceType == 14){ //remove smart tracking settings for device types 12 and 14
-                gpsCatgeory.I(smartTrackingPref);
+                gpsCatgeory.removePreference(smartTrackingPref);
             }else {
                 String descSmartTracking = String.format(Locale.getDefault(),
                         getString(R.string.str_des_smart_tracking),
                         smartTrackingVelocity,
                         getString(isMetric ? R.string.unit_km_h : R.string.unit_mile_h),
                         smartTrackingSec);
-                smartTrackingPref.A(descSmartTracking);
+                smartTrackingPref.setSummary(descSmartTracking);
             }
 
             final NumberDialogPreference smartVelocityPref = (NumberDialogPreference)findPreference(getString(R.string.key_smart_tracking_velocity));
             //Remove smart tracking settings
             if(deviceItem.deviceType == 12
                     || deviceItem.deviceType == 14) {
-                gpsCatgeory.I(smartVelocityPref);
+                gpsCatgeory.removePreference(smartVelocityPref);
             }else {
-                smartVelocityPref.g = new Preference.d_2() {
+                smartVelocityPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Serializable newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         int velocity = (Integer) newValue;
 
                         String key = getString(R.string.key_smart_tracking_interval);
@@ -1409,30 +1384,30 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                                 getString(isMetric ? R.string.unit_km_h : R.string.unit_mile_h),
                                 sec);
 
-                        trackingPref.A(descSmartTracking);
+                        trackingPref.setSummary(descSmartTracking);
 
                         String desc = String.format(Locale.getDefault(), "%d %s", velocity, getString(isMetric ? R.string.unit_km : R.string.unit_mile));
-                        smartVelocityPref.A(desc);
+                        smartVelocityPref.setSummary(desc);
                         return true;
                     }
-                };
+                });
 
                 Integer velocityValue = smartVelocityPref.value;
                 String desc = String.format(Locale.getDefault(), "%d %s",
                         velocityValue == null ? NumberDialogPreference.DEFAULT_VALUE : velocityValue,
                         getString(isMetric ? R.string.unit_km : R.string.unit_mile));
-                smartVelocityPref.A(desc);
+                smartVelocityPref.setSummary(desc);
             }
 
             Preference smartIntervalPref = (NumberDialogPreference)findPreference(getString(R.string.key_smart_tracking_interval));
             //Remove smart tracking settings
             if(deviceItem.deviceType == 12
                     || deviceItem.deviceType == 14) {
-                gpsCatgeory.I(smartIntervalPref);
+                gpsCatgeory.removePreference(smartIntervalPref);
             }else {
-                smartIntervalPref.g = new Preference.d_2() {
+                smartIntervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Serializable newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String key = getString(R.string.key_smart_tracking_velocity);
                         int velocity = preferences.getInt(key, 30);
                         if (velocity <= 0) {
@@ -1444,17 +1419,17 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                                 getString(isMetric ? R.string.unit_km_h : R.string.unit_mile_h),
                                 sec);
 
-                        ((CheckBoxPreference) findPreference(getString(R.string.key_smart_tracking))).A(desc);
+                        ((CheckBoxPreference) findPreference(getString(R.string.key_smart_tracking))).setSummary(desc);
 
                         return true;
                     }
-                };
+                });
             }
             Preference clearLogPref = findPreference(getString(R.string.key_clear_device_log));
-            clearLogPref.h = new Preference.OnPreferenceClickListener() {
+            clearLogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    SettingsActivity activity = (SettingsActivity) p();
+                    SettingsActivity activity = (SettingsActivity) getActivity();
                     Logger.info("clearDeviceLog", "SettingsActivity");
                     String title = activity.getString(R.string.str_title_remove_records);
                     String message = activity.getString(R.string.str_title_confirm_delete);
@@ -1472,13 +1447,13 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                     builder.show();
                     return true;
                 }
-            };
+            });
 
             if(deviceItem.deviceType != 12
                     && deviceItem.deviceType != 14){ //remove smart tracking settings for device types 12 and 14
                 /////////////////////////////////////////////////////////////////////////////////////////
                 //Update smart tracking summary
-                SharedPreferences smartPrefs = Z.getSharedPreferences();
+                SharedPreferences smartPrefs = getPreferenceManager().getSharedPreferences();
                 int v = smartPrefs.getInt(getString(R.string.key_smart_tracking_velocity), 30);
                 if (v <= 0) {
                     v = 1;
@@ -1511,33 +1486,33 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         smartSec);
 
                 CheckBoxPreference pref5 = (CheckBoxPreference) findPreference(getString(R.string.key_smart_tracking));
-                pref5.A(desc);
+                pref5.setSummary(desc);
 
                 //-------------------------------------------------------------------------------
                 NumberDialogPreference pref6 = (NumberDialogPreference) findPreference(getString(R.string.key_smart_tracking_velocity));
                 pref6.setValue(v);
                 String desc6 = String.format(Locale.getDefault(), "%d %s", v, getString(isMetric ? R.string.unit_km : R.string.unit_mile));
-                pref6.A(desc6);
+                pref6.setSummary(desc6);
             }
 
             CheckBoxPreference rootMotionSensorPref = (CheckBoxPreference)findPreference(getString(R.string.key_motion_sensor));
             // Type 10 has no motion sensor setting. Types 11, 12 and 14 show it, and other types
             // keep it hidden.
             if(deviceItem.deviceType == 10){
-                gpsCatgeory.I(rootMotionSensorPref);
+                gpsCatgeory.removePreference(rootMotionSensorPref);
             }
 
             boolean enableSensorSetting = (deviceItem.deviceType == 11
                     || deviceItem.deviceType == 12
                     || deviceItem.deviceType == 14);
-            rootMotionSensorPref.y(enableSensorSetting);
+            rootMotionSensorPref.setEnabled(enableSensorSetting);
 
             PreferenceCategory batteryCat = (PreferenceCategory)findPreference(getString(R.string.key_category_battery));
             if(deviceItem.deviceType != 12
                     && deviceItem.deviceType != 14) {
                 // Battery-level intervals exist only for types 12 and 14, so the whole category is
                 // removed from the root screen for other types.
-                Z.g.I(batteryCat);
+                getPreferenceScreen().removePreference(batteryCat);
             }else{
 
                 int mediumBattThr = preferences.getInt(getString(R.string.key_battery_medium_threshold), 50);
@@ -1545,7 +1520,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
                 Preference batteryMediumPref = findPreference(getString(R.string.key_battery_medium));
                 updateBatteryPreference(batteryMediumPref, mediumBattThr, mediumBattMsgInterval);
-                batteryMediumPref.h = new Preference.OnPreferenceClickListener() {
+                batteryMediumPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         String key = getString(R.string.key_battery_medium_threshold);
@@ -1556,20 +1531,20 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         // batteryType 0 is medium and 1 is low; onIntervalSelected reads the same
                         // codes. The tag check keeps a second dialog from opening on a double tap.
                         DialogFragment dlgFrag = BatteryIntervalDialog.newInstance(0, batteryThr, msgInterval);
-                        Fragment frag = q().H("DialogSettingIntervalByBatteryLevel");
+                        Fragment frag = getParentFragmentManager().findFragmentByTag("DialogSettingIntervalByBatteryLevel");
                         if(null == frag) {
-                            dlgFrag.D0(q(), "DialogSettingIntervalByBatteryLevel");
+                            dlgFrag.show(getParentFragmentManager(), "DialogSettingIntervalByBatteryLevel");
                         }
                         return true;
                     }
-                };
+                });
 
                 int lowBattThr = preferences.getInt(getString(R.string.key_battery_low_threshold), 20);
                 int lowBattMsgInterval = preferences.getInt(getString(R.string.key_battery_low_interval), 7200);
 
                 Preference batteryLowPref = findPreference(getString(R.string.key_battery_low));
                 updateBatteryPreference(batteryLowPref, lowBattThr, lowBattMsgInterval);
-                batteryLowPref.h = new Preference.OnPreferenceClickListener() {
+                batteryLowPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         String key = getString(R.string.key_battery_low_threshold);
@@ -1579,13 +1554,13 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         int msgInterval = preferences.getInt(key, 7200);
 
                         DialogFragment dlgFrag = BatteryIntervalDialog.newInstance(1, batteryThr, msgInterval);
-                        Fragment frag = q().H("DialogSettingIntervalByBatteryLevel");
+                        Fragment frag = getParentFragmentManager().findFragmentByTag("DialogSettingIntervalByBatteryLevel");
                         if(null == frag) {
-                            dlgFrag.D0(q(), "DialogSettingIntervalByBatteryLevel");
+                            dlgFrag.show(getParentFragmentManager(), "DialogSettingIntervalByBatteryLevel");
                         }
                         return true;
                     }
-                };
+                });
             }
 
             CheckBoxPreference cyclicPref=(CheckBoxPreference)findPreference(getString(R.string.key_cyclic_recording));
@@ -1594,7 +1569,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
             {
                 PreferenceCategory pref2 = (PreferenceCategory)findPreference("key_category_gps");
                 if(cyclicPref != null && pref2 !=null){
-                    pref2.I(cyclicPref);
+                    pref2.removePreference(cyclicPref);
                 }
             }
 
@@ -1623,7 +1598,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
                 if(null != catGps)
                 {
-                    catGps.I(highAccuracyPref);
+                    catGps.removePreference(highAccuracyPref);
                 }
             }
         }
@@ -1638,8 +1613,8 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
         }
 
         @Override
-        public final void a0() {
-            F = true;
+        public final void onResume() {
+            super.onResume();
         }
 
         @Override
@@ -1649,11 +1624,11 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
             // other preference falls back to the default dialog.
             if (preference instanceof NumberDialogPreference) {
                 NumberDialogPreference dlgPref = (NumberDialogPreference)preference;
-                dialogFragment = NumberPickerDialogFragment.newInstance(dlgPref.n,
+                dialogFragment = NumberPickerDialogFragment.newInstance(dlgPref.getKey(),
                         dlgPref.minValue, dlgPref.maxValue,
                         dlgPref.step, dlgPref.suffix);
-                dialogFragment.u0(this);
-                dialogFragment.D0(t(), "TAG");
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(getParentFragmentManager(), "TAG");
             }
             else {
                 super.onDisplayPreferenceDialog(preference);

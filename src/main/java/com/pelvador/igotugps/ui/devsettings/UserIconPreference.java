@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 
 import com.pelvador.igotugps.R;
 
-import holder.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Preference row that shows the user's sticker bitmap, or a default image when no bitmap loads.
@@ -31,14 +31,14 @@ public class UserIconPreference extends Preference {
 
     private void init() {
         setLayoutResource(R.layout.custom_setting_user_icon);
-        androidx.preference.f_2.a(getContext());
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
     }
 
     /**
      * Needs iconView, so it only works after the row has been bound.
      */
     public final void refreshIcon() {
-        Bitmap iconBitmap = AppHelper.loadStickerBitmap(c_4, d.f);
+        Bitmap iconBitmap = AppHelper.loadStickerBitmap(getContext(), getPreferenceManager().getSharedPreferencesName());
         if (iconBitmap == null) {
             iconView.setImageResource(R.drawable.img_user_default);
         } else {
@@ -47,19 +47,19 @@ public class UserIconPreference extends Preference {
     }
 
     @Override
-    public final void n(PreferenceHolder holder) {
-        super.n(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         iconView = (ImageView) holder.itemView.findViewById(R.id.imgUserIcon);
         refreshIcon();
     }
 
     @Override
-    public final Object q(TypedArray a, int index) {
+    public final Object onGetDefaultValue(TypedArray a, int index) {
         return null;
     }
 
     @Override
-    public final void u(Object defaultValue) {
+    public final void onSetInitialValue(Object defaultValue) {
         // Do nothing
     }
 }
