@@ -273,7 +273,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	@Override
 	public void onItemSelected (final String dlgId, final int groupId, final int idx)
 	{
-		// Only group 0 is handled; idx 0 goes to the camera, with a runtime permission check
+		// Group 0 is the photo menu; idx 0 goes to the camera, with a runtime permission check
 		// first, and idx 1 to the gallery picker.
 		if (groupId == OPTION_IDX_CAMERA) {
 			if (idx == OPTION_IDX_CAMERA) {
@@ -296,6 +296,30 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 					Toast.makeText (this, s, Toast.LENGTH_LONG).show ();
 				}
 			}
+		}
+		// list 1 is the import row's choice of source
+		if (groupId == 1) {
+			importDevices (idx);
+		}
+	}
+
+	/**
+	 * Starts an import of trackers: idx 0 picks an XML device list (parseDevicesFromXml reads it
+	 * in onActivityResult), any other idx opens the GW1 scan, whose chosen trackers come back as
+	 * the "list" extra.
+	 */
+	public void importDevices (final int idx)
+	{
+		if (idx == 0) {
+			final Intent intent = new Intent (Intent.ACTION_GET_CONTENT);
+			intent.setType ("text/xml");
+			intent.addCategory (Intent.CATEGORY_OPENABLE);
+			startActivityForResult (intent, REQUEST_ACT_PICK_CSV_FILE_PATH);
+		}
+		else {
+			final Intent intent = new Intent (this, GW1ScanActivity.class);
+			intent.putExtra ("devItem", m_device.toString ());
+			startActivityForResult (intent, REQUEST_IMPORT_DEVICE_LIST);
 		}
 	}
 
@@ -746,6 +770,35 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 				}
 			});
 
+			// The import row offers the two sources of trackers: an XML device list (request 204)
+			// and a GW1 scan (301); the choice arrives in the activity's onItemSelected as list 1.
+			gw1CollectGXS.setOnPreferenceClickListener (preference -> {
+				final FragmentManager fm = getParentFragmentManager ();
+				if (fm.findFragmentByTag ("OPTION_MENU") == null) {
+					ListDialogFragment.newListInstance (1, getString (R.string.str_title_gw1_import), getResources ().getStringArray (R.array.gw1_import)).show (fm, "OPTION_MENU");
+				}
+				return true;
+			});
+			bindBatteryRow (R.string.key_battery_medium, R.string.key_battery_medium_threshold, 0, 50);
+			bindBatteryRow (R.string.key_battery_low, R.string.key_battery_low_threshold, 1, 20);
+		}
+
+		/**
+		 * A battery row shows its stored threshold and opens the threshold dialog (no interval);
+		 * the chosen value comes back through the activity's onIntervalSelected.
+		 */
+		public void bindBatteryRow (final int key, final int thresholdKey, final int type, final int defaultPercent)
+		{
+			final SharedPreferences settings = getPreferenceManager ().getSharedPreferences ();
+			final Preference row = findPreference (getString (key));
+			row.setSummary (settings.getInt (getString (thresholdKey), defaultPercent) + "%");
+			row.setOnPreferenceClickListener (preference -> {
+				if (getParentFragmentManager ().findFragmentByTag ("DialogSettingIntervalByBatteryLevel") == null) {
+					BatteryIntervalDialog.newInstance (type, settings.getInt (getString (thresholdKey), defaultPercent), -1)
+							.show (getParentFragmentManager (), "DialogSettingIntervalByBatteryLevel");
+				}
+				return true;
+			});
 		}
 
 		/**
@@ -1204,6 +1257,12 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 	{
 	}
 
+	// the common password dialog closed without a change: the checkbox keeps its state
+	@Override
+	public void onDismissed ()
+	{
+	}
+
 	@Override
 	public void onDialogCancelled ()
 	{
@@ -1227,12 +1286,10 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		m_prefs.registerOnSharedPreferenceChangeListener (this);
 	}
 
-	@Override
 	public void onBleConnected ()
 	{
 	}
 
-	@Override
 	public void onBleDisconnected ()
 	{
 	}

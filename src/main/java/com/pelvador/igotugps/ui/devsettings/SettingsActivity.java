@@ -270,7 +270,6 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
         }
     }
 
-    @Override
     public final void onDialogShown() {
 
     }

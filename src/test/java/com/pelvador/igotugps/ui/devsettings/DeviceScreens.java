@@ -1,0 +1,116 @@
+package com.pelvador.igotugps.ui.devsettings;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.pelvador.igotugps.R;
+import com.pelvador.igotugps.Start;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.device.DeviceInfo;
+import app.device2.ConnectDialogFragment;
+import app.device2.ConnectDialogFragment.ConnectCommand;
+import device.store.DeviceRepository;
+import standin.StandInDevice;
+
+/**
+ * Shared steps of the settings screens' tests: the README's start (Start) with one stored device
+ * and its stand-in, the device's settings read once as the scan wizard reads them when it adds a
+ * device, a screen opened as the home screen's device menu opens it, and a user's taps.
+ */
+final class DeviceScreens {
+    static final Application app = RuntimeEnvironment.getApplication();
+
+    private DeviceScreens() {
+    }
+
+    /** Stores the device of the stand-in, starts the app and reads the device's settings. */
+    static DeviceInfo start(StandInDevice standIn, String model) throws Exception {
+        Start.storeDevice(app, model + "@" + standIn.address);
+        Start.advertise("");
+        AppCompatActivity main = Start.launch().get();
+        DeviceInfo device = new DeviceRepository(app).findByName(standIn.address);
+        ConnectDialogFragment dialog = ConnectDialogFragment.newInstance(device, ConnectCommand.GET_SETTINGS);
+        dialog.show(main.getSupportFragmentManager(), "DialogConnect");
+        run(15);
+        dialog.dismissDialog();
+        run(1);
+        return device;
+    }
+
+    /** The device's settings screen, as the home screen's device menu starts it. */
+    static <T extends Activity> T open(Class<T> type, DeviceInfo device) {
+        Intent intent = new Intent(app, type).putExtra("devItem", device.toString());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        run(1);
+        return activity;
+    }
+
+    /** The activity that the given one started for a result, created as Android would. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        run(1);
+        return activity;
+    }
+
+    static PreferenceFragmentCompat screen(FragmentActivity activity) {
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    static <T extends Preference> T row(FragmentActivity activity, int key) {
+        T preference = screen(activity).findPreference(app.getString(key));
+        assertNotNull(preference);
+        return preference;
+    }
+
+    /** Taps a row of the screen. */
+    static <T extends Preference> T tap(FragmentActivity activity, int key) {
+        T preference = row(activity, key);
+        preference.performClick();
+        run(1);
+        return preference;
+    }
+
+    /** The dialog fragment shown under the tag on the activity's fragment manager. */
+    static <T extends DialogFragment> T dialog(FragmentActivity activity, String tag) {
+        @SuppressWarnings("unchecked")
+        T fragment = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_…) of the latest dialog shown. */
+    static void press(int button) {
+        press(ShadowDialog.getLatestDialog(), button);
+    }
+
+    static void press(Dialog dialog, int button) {
+        View view = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button);
+        view.performClick();
+        run(1);
+    }
+
+    static void run(int seconds) {
+        StandInDevice.runFor(Duration.ofSeconds(seconds));
+    }
+}

@@ -1,0 +1,179 @@
+package com.pelvador.igotugps.ui.devsettings;
+
+import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.app;
+import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.dialog;
+import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.press;
+import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.row;
+import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.run;
+import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.preference.EditTextPreference;
+
+import com.pelvador.igotugps.R;
+import com.pelvador.igotugps.Start;
+import com.pelvador.igotugps.ui.devsettings.numberpickerpreference.NumberDialogPreference;
+import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.device.DeviceInfo;
+import app.device2.ConnectDialogFragment;
+import app.dfu.ScheduleCodec;
+import app.dfu.TrackerSettings;
+import device.store.DeviceRepository;
+import picker.NumberPickerDialogFragment;
+import standin.StandInDevice;
+import standin.StandInTracker;
+
+// The tracker's settings screen, from the start with a stored GT600B and its stand-in, whose
+// settings block holds the alias "Hiker" and a logging interval of one hour.
+@RunWith(RobolectricTestRunner.class)
+public class TrackerSettingsTest {
+    // the database and the BLE stack outlive a test: each test has its own tracker
+    static int next;
+    StandInTracker tracker;
+    DeviceInfo device;
+    SettingsActivity screen;
+
+    @Before
+    public void start() throws Exception {
+        tracker = StandInTracker.install(app, "GT600B", String.format("00:18:8C:72:02:%02X", ++next));
+        byte[] info = new byte[19];
+        info[4] = 1;
+        info[5] = 2;
+        StandInDevice.put(info, 6, 230101, 4);
+        tracker.memory.setRegister(0xFFFFF7, info);
+        TrackerSettings settings = ScheduleCodec.defaultSettings(GtModel.GT600B);
+        settings.aliasName = "Hiker";
+        settings.logInterval = 3600;
+        tracker.memory.write(0, ScheduleCodec.buildPayload(settings, GtModel.GT600B, "1.2.230101")[0]);
+        device = DeviceScreens.start(tracker, "GT600B");
+        screen = DeviceScreens.open(SettingsActivity.class, device);
+    }
+
+    @After
+    public void end() {
+        Start.end();
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences(device.uniqueId, 0);
+    }
+
+    // Picks a value in a number row's dialog and confirms it.
+    void pick(int key, int value) {
+        NumberDialogPreference preference = tap(screen, key);
+        NumberPickerDialogFragment picker = dialog(screen, "TAG");
+        picker.picker.setValue((value - preference.minValue) / preference.step);
+        press((androidx.appcompat.app.AlertDialog) picker.getDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    // The logging schedule: Monday 08:00-08:30, set in the schedule screen and saved there.
+    void editSchedule() {
+        tap(screen, R.string.key_schedule_logging);
+        Intent intent = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        ScheduleActivity schedule = DeviceScreens.started(screen, ScheduleActivity.class);
+        ((ViewGroup) schedule.findViewById(R.id.ll_mon)).getChildAt(16).performClick();
+        run(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        schedule.findViewById(R.id.btn_ok).performClick();
+        assertTrue(schedule.isFinishing());
+        shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void opensWithTheValuesLastRead() {
+        assertEquals("Hiker", ((EditTextPreference) row(screen, R.string.key_nickname)).getText());
+        assertEquals(60, ((NumberDialogPreference) row(screen, R.string.key_logging_interval_min)).getValue());
+        assertEquals(0, ((NumberDialogPreference) row(screen, R.string.key_logging_interval_sec)).getValue());
+        assertEquals("60", row(screen, R.string.key_logging_interval_min).getSummary().toString());
+    }
+
+    @Test
+    public void nicknameRenamesTheDeviceOnTheHomeList() {
+        tap(screen, R.string.key_nickname);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("Trail");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Trail", new DeviceRepository(app).findByAddress(device.uniqueId).getDisplayName());
+        assertEquals("Trail", screen.getSupportActionBar().getTitle().toString());
+    }
+
+    // 60 min and 30 s is past the hour the seconds row allows: the value is not stored.
+    @Test
+    public void outOfRangeIntervalIsRefused() {
+        pick(R.string.key_logging_interval_sec, 30);
+        assertEquals(0, prefs().getInt(app.getString(R.string.key_logging_interval_sec), -1));
+        assertEquals(0, ((NumberDialogPreference) row(screen, R.string.key_logging_interval_sec)).getValue());
+    }
+
+    // The saved schedule: the sync item shows, and the schedule screen shows the period again.
+    @Test
+    public void editedScheduleShowsOnTheScreen() {
+        editSchedule();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.action_sync_settings).isVisible());
+        tap(screen, R.string.key_schedule_logging);
+        ScheduleActivity again = DeviceScreens.started(screen, ScheduleActivity.class);
+        ViewGroup monday = again.findViewById(R.id.ll_mon);
+        assertEquals(app.getColor(R.color.schedule_cell_segment_1), ((ColorDrawable) monday.getChildAt(16).getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) monday.getChildAt(17).getBackground()).getColor());
+    }
+
+    // Interval 2 min, logging by schedule, Bluetooth always on: sync writes them into the
+    // tracker's settings block and clears the changed flag.
+    @Test
+    public void syncWritesIntervalModesAndSchedule() {
+        editSchedule();
+        tap(screen, R.string.key_logging_schedule_control);
+        tap(screen, R.string.key_bt_always_on);
+        pick(R.string.key_logging_interval_min, 2);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_sync_settings));
+        run(20);
+
+        TrackerSettings read = ScheduleCodec.parseSettings(new byte[][] {tracker.memory.read(0, 234)}, GtModel.GT600B);
+        assertEquals(120, read.logInterval);
+        assertTrue(read.schedule.enabled);
+        TrackerSettings.Period[] monday = read.schedule.getDayPeriods(1);
+        assertEquals(8 * 60, monday[0].start);
+        assertEquals(30, monday[0].duration);
+        assertTrue(read.btAlwaysOn);
+        assertFalse(prefs().getBoolean("KEY_SETTING_CHANGED", true));
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.action_sync_settings).isVisible());
+    }
+
+    @Test
+    public void clearLogReachesTheDevice() {
+        tap(screen, R.string.key_clear_device_log);
+        press(DialogInterface.BUTTON_POSITIVE);
+        run(60);
+        byte[] frame = tracker.lastFrame(22);
+        assertEquals(ConnectDialogFragment.AUX_CLEAR_TRACKER, StandInDevice.getInt(frame, 0) >>> 8);
+    }
+
+    @Test
+    public void backWithUnsyncedChangesAsksFirst() {
+        tap(screen, R.string.key_led_light);
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(screen.isFinishing());
+    }
+}
