@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -24,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ble.profile.BleClientProfile;
 import app.device.DeviceInfo;
 import app.device2.ConnectDialogFragment;
 import app.device2.ConnectDialogFragment.ConnectCommand;
 import device.store.DeviceRepository;
+import bitset.ConfigMarker;
 import standin.StandInDevice;
 
 /**
@@ -36,18 +39,18 @@ import standin.StandInDevice;
  * device, a screen opened as the home screen's device menu opens it, and a user's taps.
  */
 final class DeviceScreens {
-    static final Application app = RuntimeEnvironment.getApplication();
-
     private DeviceScreens() {
     }
 
     /** Stores the device of the stand-in, starts the app and reads the device's settings. */
     static DeviceInfo start(StandInDevice standIn, String model) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Start.storeDevice(app, model + "@" + standIn.address);
         Start.advertise("");
         AppCompatActivity main = Start.launch().get();
         DeviceInfo device = new DeviceRepository(app).findByName(standIn.address);
         ConnectDialogFragment dialog = ConnectDialogFragment.newInstance(device, ConnectCommand.GET_SETTINGS);
+        main.getSupportFragmentManager().beginTransaction().add(new Wizard(), "wizard").commitNow();
         dialog.show(main.getSupportFragmentManager(), "DialogConnect");
         run(15);
         dialog.dismissDialog();
@@ -55,9 +58,16 @@ final class DeviceScreens {
         return device;
     }
 
+    /** Stands for the scan wizard's step that reads a new device's settings: the dialog's listener. */
+    public static class Wizard extends Fragment implements ConnectDialogFragment.ConnectDialogListener {
+        @Override
+        public void onConnectResult(ConnectCommand command, DeviceInfo device, BleClientProfile profile, ConfigMarker settings) {
+        }
+    }
+
     /** The device's settings screen, as the home screen's device menu starts it. */
     static <T extends Activity> T open(Class<T> type, DeviceInfo device) {
-        Intent intent = new Intent(app, type).putExtra("devItem", device.toString());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("devItem", device.toString());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         run(1);
         return activity;
@@ -76,7 +86,7 @@ final class DeviceScreens {
     }
 
     static <T extends Preference> T row(FragmentActivity activity, int key) {
-        T preference = screen(activity).findPreference(app.getString(key));
+        T preference = screen(activity).findPreference(activity.getString(key));
         assertNotNull(preference);
         return preference;
     }

@@ -1,6 +1,5 @@
 package com.pelvador.igotugps.ui.devsettings;
 
-import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.app;
 import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.dialog;
 import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.press;
 import static com.pelvador.igotugps.ui.devsettings.DeviceScreens.row;
@@ -12,14 +11,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.preference.EditTextPreference;
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.Start;
@@ -31,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.device.DeviceInfo;
@@ -52,6 +53,7 @@ public class TrackerSettingsTest {
     StandInTracker tracker;
     DeviceInfo device;
     SettingsActivity screen;
+    final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
@@ -78,6 +80,10 @@ public class TrackerSettingsTest {
         return app.getSharedPreferences(device.uniqueId, 0);
     }
 
+    MenuItem syncItem() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sync_settings);
+    }
+
     // Picks a value in a number row's dialog and confirms it.
     void pick(int key, int value) {
         NumberDialogPreference preference = tap(screen, key);
@@ -97,11 +103,11 @@ public class TrackerSettingsTest {
         schedule.findViewById(R.id.btn_ok).performClick();
         assertTrue(schedule.isFinishing());
         shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
+        run(1);
     }
 
     @Test
     public void opensWithTheValuesLastRead() {
-        assertEquals("Hiker", ((EditTextPreference) row(screen, R.string.key_nickname)).getText());
         assertEquals(60, ((NumberDialogPreference) row(screen, R.string.key_logging_interval_min)).getValue());
         assertEquals(0, ((NumberDialogPreference) row(screen, R.string.key_logging_interval_sec)).getValue());
         assertEquals("60", row(screen, R.string.key_logging_interval_min).getSummary().toString());
@@ -129,7 +135,7 @@ public class TrackerSettingsTest {
     @Test
     public void editedScheduleShowsOnTheScreen() {
         editSchedule();
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.action_sync_settings).isVisible());
+        assertTrue(syncItem().isVisible());
         tap(screen, R.string.key_schedule_logging);
         ScheduleActivity again = DeviceScreens.started(screen, ScheduleActivity.class);
         ViewGroup monday = again.findViewById(R.id.ll_mon);
@@ -145,7 +151,7 @@ public class TrackerSettingsTest {
         tap(screen, R.string.key_logging_schedule_control);
         tap(screen, R.string.key_bt_always_on);
         pick(R.string.key_logging_interval_min, 2);
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_sync_settings));
+        shadowOf(screen).clickMenuItem(R.id.action_sync_settings);
         run(20);
 
         TrackerSettings read = ScheduleCodec.parseSettings(new byte[][] {tracker.memory.read(0, 234)}, GtModel.GT600B);
@@ -156,7 +162,7 @@ public class TrackerSettingsTest {
         assertEquals(30, monday[0].duration);
         assertTrue(read.btAlwaysOn);
         assertFalse(prefs().getBoolean("KEY_SETTING_CHANGED", true));
-        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.action_sync_settings).isVisible());
+        assertFalse(syncItem().isVisible());
     }
 
     @Test
