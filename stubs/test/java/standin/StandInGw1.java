@@ -5,6 +5,7 @@
  * StandInDevice); command 34 reads the 30-byte scan entry whose index is the option, from
  * scanEntries. The register 0xFFFFF8 holds the 16-byte bitmap of the entries pending (bit i =
  * entry i, least significant bit first): addScanEntry sets the bit, a read by command 34 clears it.
+ * Command 22 with option bit 0x10 (restore defaults) erases the settings header and target tables.
  *
  *   StandInGw1 g = StandInGw1.install(context, "00:18:8C:77:00:02");
  *   g.memory.write(0, header); g.addScanEntry(0, entry); g.logBlocks = 12;
@@ -65,6 +66,13 @@ public final class StandInGw1 extends StandInDevice {
             if (option < 128) {
                 setPending(option, false);
             }
+            return true;
+        }
+        if (cmd == 22 && (option & 0x10) != 0) {
+            // the factory defaults: a blank settings header and target tables read as defaults
+            memory.erase(0);
+            memory.erase(4096);
+            memory.erase(8192);
             return true;
         }
         return super.onCommand(cmd, option, payload);
