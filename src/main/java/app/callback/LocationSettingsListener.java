@@ -4,13 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.pelvador.igotugps.ui.home.HomeFragment;
-import com.pelvador.igotugps.ui.scanmap.GW1ScanMapActivity;
-import com.pelvador.igotugps.ui.scanmap.ScanMapActivity;
+import com.pelvador.igotugps.ui.scanmap.BaseScanMapActivity;
 import com.pelvador.igotugps.ui.scanwizard.SWInitialFragment;
 import com.pelvador.igotugps.ui.scanwizard.SWScanFragment;
 
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import ble.BleManager;
 
@@ -30,9 +29,9 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
                 return;
             }
             case 1: {
-                e_2 fragment = (SelsaRaFragment) target;
+                Fragment fragment = (SelsaRaFragment) target;
                 int zero = SelsaRaFragment.ZERO;
-                f_2 activity = fragment.p();
+                FragmentActivity activity = fragment.getActivity();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 activity.startActivityForResult(intent, 502);
                 return;
@@ -45,30 +44,20 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
                 activity.startActivityForResult(intent, 502);
                 return;
             }
-            case 3: {
-                GW1ScanMapActivity activity = (GW1ScanMapActivity) target;
-                int placeholder = GW1ScanMapActivity.PLACEHOLDER;
-                activity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 502);
-                return;
-            }
+            case 3:
             case 4: {
-                ScanMapActivity activity = (ScanMapActivity) target;
-                int zero = ScanMapActivity.ZERO;
-                activity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 502);
+                BaseScanMapActivity activity = (BaseScanMapActivity) target;
+                activity.onLocationButton();
                 return;
             }
             case 5: {
-                e_2 fragment = (SWInitialFragment) target;
-                int none = SWInitialFragment.NONE;
-                f_2 activity = fragment.p();
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                activity.startActivityForResult(intent, 502);
+                SWInitialFragment fragment = (SWInitialFragment) target;
+                fragment.onLocationButton();
                 return;
             }
             default: {
                 SWScanFragment fragment = (SWScanFragment) target;
-                int none = SWScanFragment.NONE;
-                fragment.x0(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 502);
+                fragment.onLocationButton();
                 return;
             }
         }
