@@ -564,7 +564,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 
 			final EditTextPreference passwordConfirmPref = findPreference (getString (R.string.key_password_confirm));
 			if (passwordConfirmPref != null) {
-				passwordConfirmPref.setOnBindEditTextListener (new PasswordEditTextInitializer());
+				passwordConfirmPref.setOnBindEditTextListener (new PasswordFieldInitializer());
 				// Any new value is saved because the listener always returns true; a mismatch with
 				// the entered password only raises a warning, and validateSettings blocks the sync
 				// until they match.
