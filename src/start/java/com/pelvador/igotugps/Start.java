@@ -89,6 +89,9 @@ public class Start {
         // A fresh process holds none of the singletons that an earlier launch in this JVM left.
         Class.forName("device.store.DeviceRepository2").getField("instance").set(null, null);
         Class.forName("sdk.App").getField("initialized").setBoolean(null, false);
+        // Nor the state an earlier scan left in the shared BLE manager: it is the adapter's again.
+        Object ble = Class.forName("app.state.BleManagerHolder").getField("manager").get(null);
+        ble.getClass().getField("state").set(ble, ble.getClass().getMethod("queryState").invoke(ble));
         services.clear();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             Intent intent = new Intent().setClassName(app, info.name);
