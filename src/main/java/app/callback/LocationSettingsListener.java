@@ -37,9 +37,9 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
                 return;
             }
             case 2: {
-                e_2 fragment = (HomeFragment) target;
+                Fragment fragment = (HomeFragment) target;
                 int stateNone = HomeFragment.STATE_NONE;
-                f_2 activity = fragment.p();
+                FragmentActivity activity = fragment.getActivity();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 activity.startActivityForResult(intent, 502);
                 return;
