@@ -14,6 +14,7 @@ import app.dfu.ZaldezaDfuFeature;
 import app.dfu.TrackerSettings;
 import app.dfu.TrackerSettings.Period;
 import app.device.DeviceInfo;
+import app.device.DeviceInfo2;
 import app.dralania.DeviceSettings;
 import app.dralania.GtwProfile;
 import ble.DeviceModel;
@@ -124,9 +125,9 @@ public abstract class DeviceSettingsWriter {
         sharedPrefEditor.putString(context.getString(R.string.key_gw1_downloadThresholdMaxBlocks), String.valueOf(gwSettings.dlThldMaxBlocks));
 
         // collection only for gw1
-        sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_by_device), !gwSettings.wishlist.targetAll);
+        sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_by_device), gwSettings.wishlist.targetAll);
         // Collect-by-device and manual collection are always written as opposites of each other.
-        sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_manual), gwSettings.wishlist.targetAll);
+        sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_manual), !gwSettings.wishlist.targetAll);
         sharedPrefEditor.putBoolean(context.getString(R.string.key_gw1_collect_gt), gwSettings.gt600bSupported);
 
         // common password enabled
@@ -504,7 +505,23 @@ public abstract class DeviceSettingsWriter {
         gwSettings.dlThldBattery = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdBattery, gwSettings.dlThldBattery);
         gwSettings.dlThldMinBlocks = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdMinBlocks, gwSettings.dlThldMinBlocks);
         gwSettings.dlThldMaxBlocks = loadInt(context, sharedPref, R.string.key_gw1_downloadThresholdMaxBlocks, gwSettings.dlThldMaxBlocks);
-        gwSettings.wishlist.targetAll = !sharedPref.getBoolean(context.getString(R.string.key_gw1_collect_by_device), !gwSettings.wishlist.targetAll);
+        // by device: every tracker (with the common password); manual: the screen's tracker list
+        gwSettings.wishlist.targetAll = sharedPref.getBoolean(context.getString(R.string.key_gw1_collect_by_device), gwSettings.wishlist.targetAll);
+        gwSettings.wishlist.targets.clear();
+        if (!gwSettings.wishlist.targetAll) {
+            for (DeviceInfo2 target : deviceInfo.connectDevices) {
+                // the list keeps the CRC32 of a password as decimal text (an XML import keeps it as read)
+                long secret = 0;
+                if (target.enablePassword) {
+                    try {
+                        secret = Long.parseLong(target.password);
+                    } catch (NumberFormatException e) {
+                        secret = TrackerSettings.Secret.crcOf(target.password);
+                    }
+                }
+                gwSettings.wishlist.targets.add(new DeviceSettings.Target(secret, target.btAddress));
+            }
+        }
         gwSettings.gt600bSupported = sharedPref.getBoolean(context.getString(R.string.key_gw1_collect_gt), gwSettings.gt600bSupported);
         if (sharedPref.contains(context.getString(R.string.key_gw1_common_pwd_enable))) {
             final String password = sharedPref.getString(context.getString(R.string.key_gw1_common_pwd), "");
