@@ -47,7 +47,7 @@ final class DeviceScreens {
         Application app = RuntimeEnvironment.getApplication();
         Start.storeDevice(app, model + "@" + standIn.address);
         Start.advertise("");
-        AppCompatActivity main = Start.launch().get();
+        AppCompatActivity main = Start.launch().pause().get();
         DeviceInfo device = new DeviceRepository(app).findByName(standIn.address);
         ConnectDialogFragment dialog = ConnectDialogFragment.newInstance(device, ConnectCommand.GET_SETTINGS);
         main.getSupportFragmentManager().beginTransaction().add(new Wizard(), "wizard").commitNow();
