@@ -43,7 +43,7 @@ public final class DownloadDelayTask implements Runnable {
                             App.logger.log("a", "[GWR] writeDownloadDeviceNow, btAddr=%s, codedPhy=%b, serial=%d", btAddress,
                                     codedPhy != 0, serial);
                             profile.sendCommand(182, codedPhy, payload, new ValueCallback(serial, sessionCallback));
-                            fragment.actionButton.setOnClickListener(new DownloadClickListener(fragment));
+                            fragment.actionButton.setOnClickListener(new ActionFallbackClickListener(fragment));
                         }
                     }
                 }, 3000);

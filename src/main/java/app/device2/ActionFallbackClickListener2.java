@@ -6,13 +6,12 @@ import app.dralania.GtwProfile;
 import app.dfu.ZaldezaDfuFeature;
 
 /**
- * Same stop-then-refresh sequence as ActionFallbackClickListener: the cancel button while the GW1
- * downloads a tracker (DownloadDelayTask).
+ * Same stop-then-refresh sequence as ActionFallbackClickListener, kept for a second button.
  */
-public final class DownloadClickListener implements View.OnClickListener {
+public final class ActionFallbackClickListener2 implements View.OnClickListener {
     public final ConnectDialogFragment owner;
 
-    public DownloadClickListener(ConnectDialogFragment owner) {
+    public ActionFallbackClickListener2(ConnectDialogFragment owner) {
         this.owner = owner;
     }
 
