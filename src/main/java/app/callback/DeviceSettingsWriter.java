@@ -434,6 +434,7 @@ public abstract class DeviceSettingsWriter {
         final SharedPreferences sharedPref = context.getSharedPreferences(deviceName, Context.MODE_PRIVATE);
         gtSettings.aliasName = sharedPref.getString(context.getString(R.string.key_nickname), gtSettings.aliasName);
         gtSettings.security.enabled = sharedPref.getBoolean(context.getString(R.string.key_password_switch), gtSettings.security.enabled);
+        loadPassword(context, sharedPref, gtSettings.security);
         final int min = sharedPref.getInt(context.getString(R.string.key_logging_interval_min), -1);
         final int sec = sharedPref.getInt(context.getString(R.string.key_logging_interval_sec), -1);
         if (min >= 0 && sec >= 0) {
@@ -492,6 +493,7 @@ public abstract class DeviceSettingsWriter {
         final SharedPreferences sharedPref = context.getSharedPreferences(deviceInfo.uniqueId, Context.MODE_PRIVATE);
         gwSettings.aliasName = sharedPref.getString(context.getString(R.string.key_nickname), gwSettings.aliasName);
         gwSettings.security.enabled = sharedPref.getBoolean(context.getString(R.string.key_password_switch), gwSettings.security.enabled);
+        loadPassword(context, sharedPref, gwSettings.security);
         gwSettings.ledEnabled = sharedPref.getBoolean(context.getString(R.string.key_led_light), gwSettings.ledEnabled);
         gwSettings.btnEnabled = sharedPref.getBoolean(context.getString(R.string.key_logging_button_control), gwSettings.btnEnabled);
         gwSettings.cyclicLogEnabled = sharedPref.getBoolean(context.getString(R.string.key_cyclic_recording), gwSettings.cyclicLogEnabled);
@@ -530,6 +532,14 @@ public abstract class DeviceSettingsWriter {
             gwSettings.wishlist.secretAll = enabled && !TextUtils.isEmpty(password) ? new TrackerSettings.Secret(Long.parseLong(password)) : null;
         }
         Logger.log("loadDeviceGwSettings:" + deviceInfo.uniqueId + " gwSettings:" + gwSettings, "t");
+    }
+
+    // with the switch on, the typed password is sent as the code unlockDevice sends for it
+    private static void loadPassword(final Context context, final SharedPreferences sharedPref, final TrackerSettings.Security security) {
+        final String password = sharedPref.getString(context.getString(R.string.key_password_enter), "");
+        if (security.enabled && !TextUtils.isEmpty(password)) {
+            security.setCode(TrackerSettings.Secret.crcOf(password));
+        }
     }
 
     // a schedule kept as Schedule JSON replaces the periods of the device's schedule

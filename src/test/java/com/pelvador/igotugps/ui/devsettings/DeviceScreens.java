@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -97,6 +99,17 @@ final class DeviceScreens {
         preference.performClick();
         run(1);
         return preference;
+    }
+
+    /** Turns the password on and types it into both password rows' dialogs. */
+    static void password(FragmentActivity activity, String digits) {
+        tap(activity, R.string.key_password_switch);
+        for (int key : new int[] {R.string.key_password_enter, R.string.key_password_confirm}) {
+            tap(activity, key);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText(digits);
+            press(dialog, DialogInterface.BUTTON_POSITIVE);
+        }
     }
 
     /** The dialog fragment shown under the tag on the activity's fragment manager. */

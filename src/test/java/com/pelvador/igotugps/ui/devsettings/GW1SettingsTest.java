@@ -44,6 +44,7 @@ import app.device.DeviceInfo2;
 import app.device2.DeviceInputDialog;
 import app.device2.DeviceListDialogFragment;
 import app.device2.ListDialogFragment;
+import app.dfu.TrackerSettings;
 import app.pedometer.AddressConverter;
 import device.store.DeviceRepository;
 import standin.StandInDevice;
@@ -208,18 +209,21 @@ public class GW1SettingsTest {
         assertTrue(List.of(g2s, g6s).contains(collected().get(0)));
     }
 
-    // Manual collect of the two imported trackers and the LED on: sync writes them into the GW1.
+    // Manual collect of the two imported trackers, the LED on and password 1357: sync writes them
+    // into the GW1 (the password as the code an unlock sends).
     @Test
     public void syncWritesTheSettingsAndTheTargets() throws Exception {
         importXml();
         tap(screen, R.string.key_gw1_collect_manual);
         tap(screen, R.string.key_led_light);
+        DeviceScreens.password(screen, "1357");
         shadowOf(screen).clickMenuItem(R.id.action_sync_settings);
         run(20);
 
         byte[] header = gw1.memory.read(0, 70);
         assertEquals(0, StandInDevice.getInt(header, 6) & 0x80);
         assertEquals(2, StandInDevice.getInt(header, 50) & 0xFFFF);
+        assertEquals(TrackerSettings.Secret.crcOf("1357"), StandInDevice.getInt(header, 8) & 0xFFFFFFFFL);
         byte[] targets = gw1.memory.read(4096, 8);
         List<Long> written = List.of(StandInDevice.getInt(targets, 0) & 0xFFFFFFFFL, StandInDevice.getInt(targets, 4) & 0xFFFFFFFFL);
         assertTrue(written.contains(AddressConverter.macToLong(g2s) & 0xFFFFFFFFL));

@@ -143,14 +143,16 @@ public class TrackerSettingsTest {
         assertEquals(0xFFFFFFFF, ((ColorDrawable) monday.getChildAt(17).getBackground()).getColor());
     }
 
-    // Interval 2 min, logging by schedule, Bluetooth always on: sync writes them into the
-    // tracker's settings block and clears the changed flag.
+    // Interval 2 min, logging by schedule, Bluetooth always on, password 2468: sync writes them
+    // into the tracker's settings block (the password as the code an unlock sends) and clears the
+    // changed flag.
     @Test
     public void syncWritesIntervalModesAndSchedule() {
         editSchedule();
         tap(screen, R.string.key_logging_schedule_control);
         tap(screen, R.string.key_bt_always_on);
         pick(R.string.key_logging_interval_min, 2);
+        DeviceScreens.password(screen, "2468");
         shadowOf(screen).clickMenuItem(R.id.action_sync_settings);
         run(20);
 
@@ -161,6 +163,8 @@ public class TrackerSettingsTest {
         assertEquals(8 * 60, monday[0].start);
         assertEquals(30, monday[0].duration);
         assertTrue(read.btAlwaysOn);
+        assertTrue(read.security.enabled);
+        assertEquals(TrackerSettings.Secret.crcOf("2468"), read.security.secret.SecCode());
         assertFalse(prefs().getBoolean("KEY_SETTING_CHANGED", true));
         assertFalse(syncItem().isVisible());
     }
