@@ -192,9 +192,8 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Logger.info("onServiceDisconnected()", "i");
-            // Removes the scan handler but adds the profile listener again instead of removing it.
             service.removeDeviceHandler(bleListener);
-            service.mProfileManager.addListener(profileListener);
+            service.removeProfileHandler(profileListener);
             service = null;
             serviceBound = false;
         }

@@ -99,6 +99,8 @@ public class Start {
         Object ble = Class.forName("app.state.BleManagerHolder").getField("manager").get(null);
         ble.getClass().getField("state").set(ble, ble.getClass().getMethod("queryState").invoke(ble));
         services.clear();
+        // Android's unbindService does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             Intent intent = new Intent().setClassName(app, info.name);
             ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create();

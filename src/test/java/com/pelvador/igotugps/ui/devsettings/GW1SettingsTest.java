@@ -35,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.callback.GW1ScanFragment;
 import app.device.DeviceInfo;
@@ -190,12 +192,15 @@ public class GW1SettingsTest {
         assertEquals(List.of(g2s, g6s), collected());
     }
 
-    // The GW1 scan lists the two trackers of its scan log; the first, ticked, is added.
+    // The GW1 scan lists the two trackers of its scan log; the first, ticked, is added. The scan
+    // screen closes, and the next connections to the GW1 (restore defaults, then a sync of the
+    // manual list) run on.
     @Test
     public void gw1ScanAddsTheChosenTrackers() {
         chooseImport(1);
-        Intent intent = shadowOf(screen).peekNextStartedActivityForResult().intent;
-        GW1ScanActivity scan = DeviceScreens.started(screen, GW1ScanActivity.class);
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivityController<GW1ScanActivity> scanning = Robolectric.buildActivity(GW1ScanActivity.class, intent).setup();
+        GW1ScanActivity scan = scanning.get();
         run(10);
         GW1ScanFragment fragment = (GW1ScanFragment) scan.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         RecyclerView rows = fragment.binding.deviceList;
@@ -204,9 +209,19 @@ public class GW1SettingsTest {
         fragment.binding.actionButton.performClick();
         assertTrue(scan.isFinishing());
         shadowOf(screen).receiveResult(intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        scanning.pause();
         run(1);
+        scanning.stop().destroy();
         assertEquals(1, collected().size());
         assertTrue(List.of(g2s, g6s).contains(collected().get(0)));
+
+        tap(screen, R.string.key_restore_default);
+        press(DialogInterface.BUTTON_POSITIVE);
+        run(30);
+        tap(screen, R.string.key_gw1_collect_manual);
+        shadowOf(screen).clickMenuItem(R.id.action_sync_settings);
+        run(20);
+        assertEquals(1, StandInDevice.getInt(gw1.memory.read(0, 70), 50) & 0xFFFF);
     }
 
     // Manual collect of the two imported trackers, the LED on and password 1357: sync writes them
