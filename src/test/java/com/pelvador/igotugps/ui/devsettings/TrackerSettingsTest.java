@@ -15,10 +15,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -27,16 +32,21 @@ import com.pelvador.igotugps.Start;
 import com.pelvador.igotugps.ui.devsettings.numberpickerpreference.NumberDialogPreference;
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.device.DeviceInfo;
 import app.device2.ConnectDialogFragment;
+import app.device2.ListDialogFragment;
 import app.dfu.ScheduleCodec;
 import app.dfu.TrackerSettings;
 import device.store.DeviceRepository;
@@ -167,6 +177,39 @@ public class TrackerSettingsTest {
         assertEquals(TrackerSettings.Secret.crcOf("2468"), read.security.secret.SecCode());
         assertFalse(prefs().getBoolean("KEY_SETTING_CHANGED", true));
         assertFalse(syncItem().isVisible());
+    }
+
+    // Device photo from the gallery, cropped: the row shows it, stored at 256 x 256.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void croppedPhotoIsStoredAndShown() throws Exception {
+        tap(screen, R.string.key_user_icon);
+        ListView options = ((android.app.AlertDialog) DeviceScreens.<ListDialogFragment>dialog(screen, "OPTION_MENU").getDialog()).getListView();
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        run(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = new File(app.getCacheDir(), "photo.png");
+        Bitmap picture = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        run(1);
+        // the crop app writes a square cut of it where the screen asked
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        try (FileOutputStream out = new FileOutputStream(screen.cropFilePath)) {
+            Bitmap.createBitmap(picture, 0, 0, 400, 400).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+        run(1);
+
+        Bitmap shown = ((BitmapDrawable) screen.settingsFragment.userIconPreference.iconView.getDrawable()).getBitmap();
+        assertEquals(256, shown.getWidth());
+        int pixel = shown.getPixel(128, 128); // red, as JPEG keeps it
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
     }
 
     @Test
