@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.color.MaterialColors;
 import com.pelvador.igotugps.R;
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 import com.pelvador.service.IGotUService;
@@ -232,6 +233,8 @@ public class ConnectDialogTest {
 
         assertEquals("[failed]", host.events.toString());
         assertEquals(app.getString(R.string.str_title_connect_error), dialog.messageView.getText().toString());
+        // a text button in the theme's colour, which shows on the white dialog
+        assertEquals(MaterialColors.getColor(dialog.actionButton, R.attr.colorPrimary), dialog.actionButton.getCurrentTextColor());
         dialog.actionButton.performClick();
         run(1);
         assertNull(host.getSupportFragmentManager().findFragmentByTag("DialogConnect"));

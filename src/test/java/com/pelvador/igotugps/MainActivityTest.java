@@ -1,14 +1,17 @@
 package com.pelvador.igotugps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.Navigation;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -60,7 +63,8 @@ public class MainActivityTest {
 
     // A stored device opens the drawer layout with the home screen; each drawer item reaches its
     // screen: settings writes the distance unit into the app's preferences file, about shows the
-    // version, and exit ends the service.
+    // version, and exit ends the service. The settings page shows none of the home screen's
+    // actions.
     @Test
     public void storedDeviceShowsHomeAndDrawerReachesEachScreen() throws Exception {
         Start.storeDevice(app, "G2S");
@@ -71,6 +75,10 @@ public class MainActivityTest {
 
         select(activity, R.id.nav_setting);
         assertEquals(R.id.nav_setting, destination(activity));
+        Menu actions = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int action : new int[] {R.id.action_home_menu_add, R.id.action_home_menu_scan_map, R.id.action_home_menu_export}) {
+            assertFalse(actions.findItem(action).isVisible());
+        }
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
         ((ListPreference) settings.findPreference(app.getString(R.string.key_distance_unit))).setValue("1");

@@ -1,6 +1,7 @@
 package com.pelvador.igotugps.ui.setting;
 
 import android.os.Bundle;
+import android.view.Menu;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -13,7 +14,16 @@ import com.pelvador.igotugps.R;
 public class SettingFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setHasOptionsMenu(true);
         getPreferenceManager().setSharedPreferencesName(getString(R.string.key_root_preference));
         setPreferencesFromResource(R.xml.root_preferences, rootKey);
+    }
+
+    // the home screen's actions have no use on this page, as on the about page
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        for (int id : new int[] {R.id.action_home_menu_add, R.id.action_home_menu_scan_map, R.id.action_home_menu_export}) {
+            menu.findItem(id).setVisible(false);
+        }
     }
 }
