@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import parcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StatusCreator implements Parcelable.Creator {
 
@@ -40,7 +40,7 @@ public final class StatusCreator implements Parcelable.Creator {
       }
 
       SafeParcelReader.ensureAtEnd(parcel, end);
-      return new Status(versionCode, statusCode, pendingIntent, statusMessage);
+      return new Status(statusCode, statusMessage, pendingIntent);
    }
 
    @Override

@@ -5,8 +5,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.Account;
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class ResolveAccountResponse extends AbstractSafeParcelable {
@@ -14,7 +14,7 @@ public final class ResolveAccountResponse extends AbstractSafeParcelable {
 
     public final int versionCode;
     public final IBinder accountBinder;
-    public final Account connectionResult;
+    public final ConnectionResult connectionResult;
     public final boolean saveDefaultAccount;
     public final boolean fromCrossClientAuth;
 
@@ -79,7 +79,7 @@ public final class ResolveAccountResponse extends AbstractSafeParcelable {
         SafeParcelWriter.finishObjectHeader(paramParcel,i);
     }
 
-    public ResolveAccountResponse(int versionCode,IBinder paramIBinder,Account connectionResult,boolean paramBoolean1,boolean paramBoolean2){
+    public ResolveAccountResponse(int versionCode,IBinder paramIBinder,ConnectionResult connectionResult,boolean paramBoolean1,boolean paramBoolean2){
         this.versionCode=versionCode;
         this.accountBinder=paramIBinder;
         this.connectionResult=connectionResult;

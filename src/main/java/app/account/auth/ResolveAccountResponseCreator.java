@@ -4,8 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.Account;
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ResolveAccountResponseCreator implements Parcelable.Creator{
     @Override
@@ -14,7 +14,7 @@ public final class ResolveAccountResponseCreator implements Parcelable.Creator{
         // that point.
         int i=SafeParcelReader.validateObjectHeader(paramParcel);
         IBinder localIBinder=null;
-        Account localAccount=null;
+        ConnectionResult localAccount=null;
         boolean flag1=false;
         boolean flag2=false;
         int j=0;
@@ -34,7 +34,7 @@ public final class ResolveAccountResponseCreator implements Parcelable.Creator{
                     flag1=SafeParcelReader.readBoolean(paramParcel,k);
                     break;
                 case 3:
-                    localAccount=SafeParcelReader.createParcelable(paramParcel,k,Account.CREATOR);
+                    localAccount=SafeParcelReader.createParcelable(paramParcel,k,ConnectionResult.CREATOR);
                     break;
                 case 2:
                     localIBinder=SafeParcelReader.readIBinder(paramParcel,k);
