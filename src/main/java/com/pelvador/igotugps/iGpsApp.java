@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 
+import androidx.fragment.app.FragmentManager;
+
 import java.io.File;
 import java.util.Timer;
 
@@ -25,6 +27,10 @@ public class iGpsApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Fragment 1.3's new state manager hides an added fragment's view (alpha 0) and restores it
+        // through getView(), which the map fragment (CallbackFrameFragment) answers with its inner
+        // view, so the map would stay hidden; the old state manager works on the view itself.
+        FragmentManager.enableNewStateManager(false);
         App.context = getApplicationContext();
         registerActivityLifecycleCallbacks(new ActivityTracker(this));
         registerReceiver(new GpsBroadcastReceiver(this), new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));

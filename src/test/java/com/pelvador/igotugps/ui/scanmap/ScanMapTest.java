@@ -11,10 +11,13 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.Start;
 
+import app.device2.CallbackFrameFragment;
 import app.pedometer.AddressConverter;
 import device.store.DeviceRepository;
 
@@ -62,6 +65,15 @@ public class ScanMapTest {
         assertTrue(done.getAsBoolean());
     }
 
+    // The map's view and each of its parents show once the screen is up.
+    void assertMapShows() {
+        CallbackFrameFragment map = (CallbackFrameFragment) ((FragmentActivity) screen.get()).getSupportFragmentManager().findFragmentById(R.id.map);
+        for (View view = map.contentView; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            assertEquals(view.toString(), View.VISIBLE, view.getVisibility());
+            assertEquals(view.toString(), 1f, view.getAlpha(), 0f);
+        }
+    }
+
     static StandInMarker marker(String title) {
         for (StandInMarker m : StandInMap.latest.markers) {
             if (title.equals(m.title)) {
@@ -89,11 +101,12 @@ public class ScanMapTest {
         return (ScanMapActivity) screen.get();
     }
 
-    // Each device gets a marker at its advertised position, with its distance from the phone and
-    // its signal; the stored one has the known-device icon.
+    // The map shows; each device gets a marker at its advertised position, with its distance from
+    // the phone and its signal; the stored one has the known-device icon.
     @Test
     public void marksEachDeviceAtItsAdvertisedPositionWithDistanceAndSignal() throws Exception {
         openScanMap();
+        assertMapShows();
         StandInMarker g2s = marker("G2S-0001");
         assertEquals(25.0340, g2s.position.latitude, 1e-6);
         assertEquals(121.5645, g2s.position.longitude, 1e-6);
@@ -119,7 +132,8 @@ public class ScanMapTest {
         assertEquals("-60 dBm", ((TextView) row.findViewById(R.id.txtRssi)).getText().toString());
     }
 
-    // The GW1 scan map connects to the GW1, reads its scan log and marks each tracker at its fix.
+    // The GW1 scan map connects to the GW1, reads its scan log and marks each tracker at its fix on
+    // the map, which shows.
     @Test
     public void gw1ScanMapMarksTheTrackersOfTheGw1ScanLog() throws Exception {
         Start.advertise("");
@@ -134,6 +148,7 @@ public class ScanMapTest {
         waitFor(() -> marker("GT600B-0011") != null && marker("G2S-0022") != null);
         assertEquals(new LatLng(25.033, 121.5654), marker("GT600B-0011").position);
         assertEquals(new LatLng(-33.8688, 151.2093), marker("G2S-0022").position);
+        assertMapShows();
     }
 
     // 30-byte scan entry (GW1 command 34): rssi, receive time, address, fix time, lat, lon, battery
