@@ -537,11 +537,12 @@ public class ConnectDialogFragment extends DialogFragment {
             }
             return;
         }
-        if (listener != null && !resultPosted) {
-            listener.onConnectResult(command, deviceInfo, getProfile(), settings);
-        }
         if (command == ConnectCommand.DOWNLOAD_DATA && dfuFeature != null) {
+            // the firmware check first (onUpdateCheckDone reports): a listener's scan start (the
+            // home screen's) closes the link that an offered upgrade runs on
             dfuFeature.checkFirmwareUpdates(new UpdateCheckListener(this));
+        } else if (listener != null && !resultPosted) {
+            listener.onConnectResult(command, deviceInfo, getProfile(), settings);
         }
     }
 
@@ -690,6 +691,10 @@ public class ConnectDialogFragment extends DialogFragment {
 
     public static void onUpdateCheckDone(ConnectDialogFragment fragment) {
         Logger.info("no firmware update for " + fragment.deviceInfo.uniqueId, TAG);
+        ConnectDialogListener listener = fragment.getListener();
+        if (listener != null && !fragment.resultPosted) {
+            listener.onConnectResult(fragment.command, fragment.deviceInfo, fragment.getProfile(), fragment.settings);
+        }
     }
 
     // the user accepted the new firmware

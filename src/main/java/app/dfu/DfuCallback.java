@@ -96,7 +96,7 @@ public final class DfuCallback implements ResultCallback, ProgressListener {
                         : unsignedValue;
                 AssetProfileLoader loader = SharedState.lock;
                 FirmwarePackage firmwarePackageLoadProfile = loader.loadProfile(context, dfuUpdater.config.firmware);
-                dfuUpdater.devInfo = devInfo;
+                dfuUpdater.devInfo = new DeviceRecord(devInfo);
                 FirmwarePackage config = dfuUpdater.config;
                 // A second load with the same firmware is tried if the first returns null; a null
                 // from both makes the next line throw.

@@ -96,6 +96,8 @@ public final class DfuUpdater extends ScanTask {
 
     public DfuUpdater(GtClientService gtClientService) {
         super(ScanTask.DeviceType.DFU, gtClientService);
+        // kept across the tracker's restart, so that its version check runs after it
+        this.persistent = true;
     }
 
     @Override

@@ -253,8 +253,8 @@ public final class ZaldezaDfuFeature extends BleClientProfile {
             return;
         }
         UpdateStarter starter = new UpdateStarter(updater, new FirmwarePackage(firmware, null), listener, progress);
-        if (updater.isReady()) starter.onStatus(0);
-        else updater.statusCallback = starter;
+        // opened just now: its ready hook loads the flash regions, then starts the upload
+        updater.statusCallback = starter;
     }
 
     // GtAccess.unlockDevice: status 0 when unlocked, 0x89 when the password is refused
