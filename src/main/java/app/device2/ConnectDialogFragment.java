@@ -537,12 +537,11 @@ public class ConnectDialogFragment extends DialogFragment {
             }
             return;
         }
-        if (command == ConnectCommand.DOWNLOAD_DATA && dfuFeature != null) {
-            // the firmware check first (onUpdateCheckDone reports): a listener's scan start (the
-            // home screen's) closes the link that an offered upgrade runs on
-            dfuFeature.checkFirmwareUpdates(new UpdateCheckListener(this));
-        } else if (listener != null && !resultPosted) {
+        if (listener != null && !resultPosted) {
             listener.onConnectResult(command, deviceInfo, getProfile(), settings);
+        }
+        if (command == ConnectCommand.DOWNLOAD_DATA && dfuFeature != null) {
+            dfuFeature.checkFirmwareUpdates(new UpdateCheckListener(this));
         }
     }
 
@@ -691,10 +690,6 @@ public class ConnectDialogFragment extends DialogFragment {
 
     public static void onUpdateCheckDone(ConnectDialogFragment fragment) {
         Logger.info("no firmware update for " + fragment.deviceInfo.uniqueId, TAG);
-        ConnectDialogListener listener = fragment.getListener();
-        if (listener != null && !fragment.resultPosted) {
-            listener.onConnectResult(fragment.command, fragment.deviceInfo, fragment.getProfile(), fragment.settings);
-        }
     }
 
     // the user accepted the new firmware

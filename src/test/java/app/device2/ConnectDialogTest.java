@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.color.MaterialColors;
@@ -19,7 +16,6 @@ import com.pelvador.igotugps.R;
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 import com.pelvador.service.IGotUService;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,16 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.ble.profile.BleClientProfile;
 import app.database.RouteDatabase;
 import app.device.DeviceInfo;
 import app.device2.ConnectDialogFragment.ConnectCommand;
-import app.dfu.FirmwarePackage;
 import app.dfu.ScheduleCodec;
 import app.dfu.TrackerSettings;
-import app.zaldeza.SharedState;
 import bitset.ConfigMarker;
 import sdk.App;
 import standin.StandInDevice;
@@ -111,7 +104,6 @@ public class ConnectDialogTest {
     @After
     public void tearDown() {
         service.onDestroy();
-        SharedState.lock.cache.clear();
     }
 
     static TrackerSettings settings(String alias, int interval) {
@@ -231,43 +223,6 @@ public class ConnectDialogTest {
         run(15);
         assertEquals(ConnectDialogFragment.AUX_POWER_OFF, auxOption(gw1));
         assertEquals("[result CLEAR_DATA, result RESTORE_DEFAULT, result POWER_OFF]", host.events.toString());
-    }
-
-    // after a G2S's download a newer firmware is offered (its list entry and image are the test's:
-    // none ships); confirmed, the image reaches the tracker, which restarts on it
-    @Test
-    public void aConfirmedFirmwareUpgradeReachesTheTracker() {
-        String address = String.format("00:18:8C:74:01:%02X", next);
-        StandInTracker g2s = StandInTracker.install(app, "G2S", address);
-        byte[] info = new byte[19];
-        info[4] = 1;
-        info[5] = 2;
-        StandInDevice.put(info, 6, 240501, 4);
-        info[10] = 1;
-        g2s.memory.setRegister(0xFFFFF7, info);
-        FirmwarePackage.FirmwareMeta meta = new FirmwarePackage.FirmwareMeta(GtModel.G2S, 0, "1.3.250101", "1.0", "",
-                new File("/android_asset/firmware/zaldeza/G2S_1.3.250101.bin"));
-        // the image's body starts with the version the stand-in then reports
-        byte[] image = new byte[1000];
-        image[0] = 1;
-        image[1] = 3;
-        StandInDevice.put(image, 2, 250101, 4);
-        SharedState.lock.cache.put(meta, new FirmwarePackage(meta, image));
-
-        ConnectDialogFragment dialog = show(address, 12, ConnectCommand.DOWNLOAD_DATA);
-        run(20);
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(String.format(app.getString(R.string.str_msg_update_firmware), "1.3.250101"),
-                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(60);
-
-        assertEquals("1.3.250101", String.format("%d.%d.%d", g2s.memory.register(0xFFFFF7)[4],
-                g2s.memory.register(0xFFFFF7)[5], StandInDevice.getInt(g2s.memory.register(0xFFFFF7), 6)));
-        assertEquals(app.getString(R.string.str_msg_command_done), dialog.messageView.getText().toString());
-        assertEquals("[result UPGRADE_FIRMWARE]", host.events.toString());
     }
 
     @Test

@@ -881,7 +881,6 @@ public class HomeFragment extends Fragment
                 || command == ConnectDialogFragment.ConnectCommand.UPGRADE_FIRMWARE
                 || command == ConnectDialogFragment.ConnectCommand.POWER_OFF) {
             viewModel.refreshLocations();
-            startScan();
         }
     }
 

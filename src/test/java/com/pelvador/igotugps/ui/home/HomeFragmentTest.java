@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.database.DeviceRecord;
@@ -58,7 +59,10 @@ import app.database.Track;
 import app.database.Waypoint;
 import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
+import app.device2.ConnectDialogFragment;
 import app.device2.ListDialogFragment;
+import app.dfu.FirmwarePackage;
+import app.zaldeza.SharedState;
 import device.store.DeviceRepository;
 import device.store.DeviceRepository2;
 import standin.StandInDevice;
@@ -72,6 +76,7 @@ public class HomeFragmentTest {
     private static final String GATEWAY = "0013-00188C000002";
     private final Application app = RuntimeEnvironment.getApplication();
     private AppCompatActivity activity;
+    private StandInTracker tracker;
 
     @Before
     public void start() throws Exception {
@@ -87,7 +92,7 @@ public class HomeFragmentTest {
             app.getSharedPreferences(id, 0).edit().putString(app.getString(R.string.key_firmware_version), "1.2.230111").commit();
         }
         List<StandInDevice> standIns = Start.advertise("G2S@00:18:8C:00:00:01,GW1@00:18:8C:00:00:02");
-        StandInTracker tracker = (StandInTracker) standIns.get(0);
+        tracker = (StandInTracker) standIns.get(0);
         tracker.battery = 70;
         tracker.usedBlocks = 32512;
         tracker.setPosition(System.currentTimeMillis() / 1000, 25.03, 121.56);
@@ -102,6 +107,7 @@ public class HomeFragmentTest {
     @After
     public void end() {
         Start.end();
+        SharedState.lock.cache.clear();
     }
 
     // The list refreshes on a timer (every 3 s) and the exports run on worker threads: real time
@@ -296,6 +302,42 @@ public class HomeFragmentTest {
         ListDialogFragment add = (ListDialogFragment) home().getChildFragmentManager().findFragmentByTag("OPTION_MENU");
         ((AlertDialog) add.getDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals("com.pelvador.igotugps.ScanWizardActivity", shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    // "Download data" on a G2S (hardware 1.0, firmware 1.2.240501), then the newer firmware offered
+    // after it (its list entry and image are the test's: none ships), confirmed: the image reaches
+    // the tracker, which restarts on it, and the dialog ends in "Done".
+    @Test
+    public void confirmedFirmwareUpgradeReachesTheTracker() throws Exception {
+        byte[] info = new byte[19];
+        info[4] = 1;
+        info[5] = 2;
+        StandInDevice.put(info, 6, 240501, 4);
+        info[10] = 1;
+        tracker.memory.setRegister(0xFFFFF7, info);
+        FirmwarePackage.FirmwareMeta meta = new FirmwarePackage.FirmwareMeta(GtModel.G2S, 0, "1.3.250101", "1.0", "",
+                new File("/android_asset/firmware/zaldeza/G2S_1.3.250101.bin"));
+        // the image's body starts with the version the stand-in then reports
+        byte[] image = new byte[1000];
+        image[0] = 1;
+        image[1] = 3;
+        StandInDevice.put(image, 2, 250101, 4);
+        SharedState.lock.cache.put(meta, new FirmwarePackage(meta, image));
+
+        choose("G2S-0001", 2);
+        Start.run(20000);
+        androidx.appcompat.app.AlertDialog offer = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.format(app.getString(R.string.str_msg_update_firmware), "1.3.250101"),
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.run(1000);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.run(60000);
+
+        byte[] version = tracker.memory.register(0xFFFFF7);
+        assertEquals("1.3.250101", version[4] + "." + version[5] + "." + StandInDevice.getInt(version, 6));
+        ConnectDialogFragment dialog = (ConnectDialogFragment) home().getParentFragmentManager().findFragmentByTag("DialogConnect");
+        assertEquals(app.getString(R.string.str_msg_command_done), dialog.messageView.getText().toString());
     }
 
     // A GPX file without a device ID is stored under the name the user gives it; removing that
