@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -99,6 +100,15 @@ final class DeviceScreens {
         preference.performClick();
         run(1);
         return preference;
+    }
+
+    /** Taps a row whose list of options (OPTION_MENU) opens, and picks an entry there. */
+    static void choose(FragmentActivity activity, int key, int entry) {
+        tap(activity, key);
+        DialogFragment list = dialog(activity, "OPTION_MENU");
+        ListView items = ((android.app.AlertDialog) list.getDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(entry, null, items), entry, entry);
+        run(1);
     }
 
     /** Turns the password on and types it into both password rows' dialogs. */

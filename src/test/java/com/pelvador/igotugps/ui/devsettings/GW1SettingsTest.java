@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
@@ -45,7 +44,6 @@ import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
 import app.device2.DeviceInputDialog;
 import app.device2.DeviceListDialogFragment;
-import app.device2.ListDialogFragment;
 import app.dfu.TrackerSettings;
 import app.pedometer.AddressConverter;
 import device.store.DeviceRepository;
@@ -127,11 +125,7 @@ public class GW1SettingsTest {
 
     // The import row's choice (0 XML device list, 1 GW1 scan).
     void chooseImport(int choice) {
-        tap(screen, R.string.key_gw1_collect_gxs);
-        ListDialogFragment list = dialog(screen, "OPTION_MENU");
-        ListView items = ((android.app.AlertDialog) list.getDialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(choice, null, items), choice, choice);
-        run(1);
+        DeviceScreens.choose(screen, R.string.key_gw1_collect_gxs, choice);
     }
 
     // An XML device list with both trackers, chosen in the file picker.

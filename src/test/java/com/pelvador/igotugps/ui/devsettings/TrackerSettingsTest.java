@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.device.DeviceInfo;
 import app.device2.ConnectDialogFragment;
-import app.device2.ListDialogFragment;
 import app.dfu.ScheduleCodec;
 import app.dfu.TrackerSettings;
 import device.store.DeviceRepository;
@@ -183,10 +181,7 @@ public class TrackerSettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void croppedPhotoIsStoredAndShown() throws Exception {
-        tap(screen, R.string.key_user_icon);
-        ListView options = ((android.app.AlertDialog) DeviceScreens.<ListDialogFragment>dialog(screen, "OPTION_MENU").getDialog()).getListView();
-        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
-        run(1);
+        DeviceScreens.choose(screen, R.string.key_user_icon, 1);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = new File(app.getCacheDir(), "photo.png");
