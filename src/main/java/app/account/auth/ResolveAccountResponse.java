@@ -55,9 +55,8 @@ public final class ResolveAccountResponse extends AbstractSafeParcelable {
                 }
             }
 
-            // Throws NullPointerException when this response has no binder, even if the other one
-            // has none either.
-            if(localIAccountAccessor1.equals(localIAccountAccessor2))
+            // Two responses without a binder are treated as having matching accessors.
+            if(localIAccountAccessor1==null ? localIAccountAccessor2==null : localIAccountAccessor1.equals(localIAccountAccessor2))
                 return true;
         }
         return false;
