@@ -30,6 +30,8 @@ public final class ReadPhyTask extends GattTask {
                     this.client.gattCallback.onPhyRead(interactor, BluetoothDevice.PHY_LE_1M,
                             BluetoothDevice.PHY_LE_1M, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
+            } else {
+                this.fail(BluetoothGatt.GATT_FAILURE);
             }
         } else {
             this.fail(error);
