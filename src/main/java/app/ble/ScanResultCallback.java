@@ -46,35 +46,44 @@ public final class ScanResultCallback extends ScanCallback
         final BluetoothDevice nativeDevice = result.getDevice();
         final int rssi = result.getRssi();
         ScanRecord advertisement = result.getScanRecord();
-
-        // A null list stays null in the advertisement data rather than becoming empty.
-        List<ParcelUuid> serviceUuids = advertisement.getServiceUuids();
-        ArrayList<UUID> advertisedServices = null;
-        if (serviceUuids != null)
+        AdvertisementData adv;
+        if (advertisement == null)
         {
-            advertisedServices = new ArrayList<>();
-            for (ParcelUuid uuid : serviceUuids)
-                advertisedServices.add(uuid.getUuid());
+            // As in LegacyScanCallback, a missing record is an advertisement with nothing in it
+            // (flags -1, tx power Integer.MIN_VALUE); the filter still decides by name and address.
+            adv = new AdvertisementData(null, null, null, -1, Integer.MIN_VALUE, null);
         }
-
-        Map<ParcelUuid, byte[]> serviceDataSrc = advertisement.getServiceData();
-        ArrayMap<UUID, byte[]> servicesData = null;
-        if (serviceDataSrc != null)
+        else
         {
-            servicesData = new ArrayMap<>();
-            for (ParcelUuid uuid : serviceDataSrc.keySet())
-                servicesData.put(uuid.getUuid(), serviceDataSrc.get(uuid));
+            // A null list stays null in the advertisement data rather than becoming empty.
+            List<ParcelUuid> serviceUuids = advertisement.getServiceUuids();
+            ArrayList<UUID> advertisedServices = null;
+            if (serviceUuids != null)
+            {
+                advertisedServices = new ArrayList<>();
+                for (ParcelUuid uuid : serviceUuids)
+                    advertisedServices.add(uuid.getUuid());
+            }
+
+            Map<ParcelUuid, byte[]> serviceDataSrc = advertisement.getServiceData();
+            ArrayMap<UUID, byte[]> servicesData = null;
+            if (serviceDataSrc != null)
+            {
+                servicesData = new ArrayMap<>();
+                for (ParcelUuid uuid : serviceDataSrc.keySet())
+                    servicesData.put(uuid.getUuid(), serviceDataSrc.get(uuid));
+            }
+
+            SparseArray<byte[]> advManufacturerData = advertisement.getManufacturerSpecificData();
+            int advFlags = advertisement.getAdvertiseFlags();
+            int advTxPower = advertisement.getTxPowerLevel();
+            String advLocalName = advertisement.getDeviceName();
+            // Results of these getters are discarded; they change no state.
+            advertisement.getBytes();
+
+            adv = new AdvertisementData(advertisedServices, advManufacturerData,
+                    servicesData, advFlags, advTxPower, advLocalName);
         }
-
-        SparseArray<byte[]> advManufacturerData = advertisement.getManufacturerSpecificData();
-        int advFlags = advertisement.getAdvertiseFlags();
-        int advTxPower = advertisement.getTxPowerLevel();
-        String advLocalName = advertisement.getDeviceName();
-        // Results of these getters are discarded; they change no state.
-        advertisement.getBytes();
-
-        AdvertisementData adv = new AdvertisementData(advertisedServices, advManufacturerData,
-                servicesData, advFlags, advTxPower, advLocalName);
 
         final boolean accepted = scanner.matchesFilter(nativeDevice, adv);
         App.log.verbose("k", "[BLE:SCAN] onScanResult: callbackType=%s, result=%s, isAccepted=%b",
