@@ -46,6 +46,8 @@ public final class SetPhyTask extends GattTask {
                     BluetoothDevice.PHY_LE_1M_MASK, 
                     BluetoothDevice.PHY_LE_1M_MASK, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
+        } else {
+            fail(BluetoothGatt.GATT_FAILURE);
         }
     }
 }
