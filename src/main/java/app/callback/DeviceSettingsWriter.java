@@ -194,7 +194,7 @@ public abstract class DeviceSettingsWriter {
         }
         Logger.log("logIntervalMin: " + logIntervalMin + " logging_interval_sec: " + logIntervalSec, "t");
         // On G2S and G6S the min and sec keys hold hours and minutes. Example: 5400 s gives 1 h
-        // and 30 min; 3600 s gives 1 h and 0 min, which becomes 1 min.
+        // and 30 min; 3600 s gives 1 h and 0 min. Below one hour the minutes are at least 1.
         if (profile.session.type == DeviceModel.G2S || profile.session.type == DeviceModel.G6S) {
             // 轉換為小時和分鐘
             int totalSeconds = gtSettings.logInterval;
@@ -202,8 +202,8 @@ public abstract class DeviceSettingsWriter {
             totalSeconds -= hours * 3600;
             int logIntervalMinNew = totalSeconds / 60;
 
-            // 確保分鐘至少為 1
-            if (logIntervalMinNew <= 0) logIntervalMinNew = 1;
+            // 不足一小時時確保分鐘至少為 1
+            if (hours <= 0 && logIntervalMinNew <= 0) logIntervalMinNew = 1;
             sharedPrefEditor.putInt(context.getString(R.string.key_logging_interval_min), hours); //顯示小時
             logIntervalSec = logIntervalMinNew; //顯示分鐘
         }
@@ -440,7 +440,8 @@ public abstract class DeviceSettingsWriter {
         if (min >= 0 && sec >= 0) {
             // G2S and G6S keep hours and minutes in the two keys
             final boolean hours = profile.session.type == DeviceModel.G2S || profile.session.type == DeviceModel.G6S;
-            gtSettings.logInterval = hours ? min * 3600 + sec * 60 : min * 60 + sec;
+            // below one hour the minutes are at least 1, as the minutes row allows (1..59)
+            gtSettings.logInterval = hours ? min * 3600 + (min > 0 ? sec : Math.max(sec, 1)) * 60 : min * 60 + sec;
         }
         gtSettings.smartTracking.enabled = sharedPref.getBoolean(context.getString(R.string.key_smart_tracking), gtSettings.smartTracking.enabled);
         final int speed = sharedPref.getInt(context.getString(R.string.key_smart_tracking_velocity), -1);
