@@ -312,10 +312,10 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
         switch (state) {
             case -1:
                 Logger.info("updateState STATE_FAILED", "i");
+                stopScan();
                 // Visibility 4 is View.INVISIBLE and 0 is View.VISIBLE.
                 binding.progressBar.setVisibility(4);
                 binding.statusText.setText(R.string.str_title_connect_error);
-                stopScan();
                 break;
             case 0:
                 Logger.info("updateState STATE_NONE", "i");
@@ -335,8 +335,9 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
                 binding.progressBar.setVisibility(4);
                 // Connection succeeded, so the pending timeout is cleared before scanning starts.
                 mainHandler.removeCallbacksAndMessages(null);
+                // startScan always sets the resulting state itself, so nothing follows here.
                 startScan();
-                break;
+                return;
             case 3:
                 Logger.info("updateState STATE_SCANNING", "i");
                 binding.statusText.setText(R.string.scanning);
