@@ -50,7 +50,7 @@ public final class Schedule  implements Parcelable {
      */
     public final void setDaySegments(int day, TrackerSettings.Period[] segs)
     {
-        if(day < 0 || day > 7)
+        if(day < 0 || day > 6)
         return;
         if(segmentIntervals == null)
         segmentIntervals = new HashMap<Integer,HashMap<Integer,Integer>>();
