@@ -7,9 +7,9 @@ public final class Checks {
         if (obj != null) {
             return;
         }
-        // Index 4 skips getStackTrace, this method and Checks' own frames to reach the caller
+        // Index 2 skips getStackTrace and this method to reach the caller
         // whose parameter was null; a different call depth names the wrong method.
-        StackTraceElement stackTraceElementPop = Thread.currentThread().getStackTrace()[4];
+        StackTraceElement stackTraceElementPop = Thread.currentThread().getStackTrace()[2];
         NullPointerException nullPointerException = new NullPointerException("Parameter specified as non-null is null: method " + stackTraceElementPop.getClassName() + "." + stackTraceElementPop.getMethodName() + ", parameter " + parameterName);
         // Trimming makes the trace start at the caller rather than inside Checks.
         trimStackTrace(nullPointerException);
