@@ -364,7 +364,10 @@ public abstract class RouteDatabase
                 t = dev;
             }
 
-            deviceByRowId.put(t.rowId, t);
+            synchronized (deviceByRowId)
+            {
+                deviceByRowId.put(t.rowId, t);
+            }
 
             // update deviceByRowIdCache
             long devId = DeviceRecord.parseId(devIdStr);
@@ -621,18 +624,22 @@ public abstract class RouteDatabase
             }
 
             long devId = DeviceRecord.parseId(deviceID);
-            synchronized (deviceByRowIdCache)
+            synchronized (deviceByRowId)
             {
-                deviceByRowIdCache.remove(devId);
-                // When a GW1 is removed, it is also removed from every other device's peer set and
-                // each changed device is saved again. The cache lock is held for that whole time.
-                if (item.model == GtModel.GW1)
+                synchronized (deviceByRowIdCache)
                 {
-                    for (DeviceRecord _tmp : deviceByRowIdCache.values())
+                    deviceByRowIdCache.remove(devId);
+                    // When a GW1 is removed, it is also removed from every other device's peer set and
+                    // each changed device is saved again. Both locks are held for that whole time,
+                    // deviceByRowId first.
+                    if (item.model == GtModel.GW1)
                     {
-                        Set peers = _tmp.peers;
-                        if (peers != null ? peers.remove(item) : false) {
-                            addDeviceItem(DB, _tmp, false);
+                        for (DeviceRecord _tmp : deviceByRowIdCache.values())
+                        {
+                            Set peers = _tmp.peers;
+                            if (peers != null ? peers.remove(item) : false) {
+                                addDeviceItem(DB, _tmp, false);
+                            }
                         }
                     }
                 }
