@@ -36,7 +36,7 @@ public final class BtAddressTextWatcher implements TextWatcher {
             int previousColons = this.addressEditText.address.replaceAll("[^:]", "").length();
             int currentColons = input.replaceAll("[^:]", "").length();
             // 콜론이 지워졌으면 커서 앞 문자를 함께 지운다
-            if (currentColons < previousColons) {
+            if (currentColons < previousColons && selection > 0) {
                 String remaining = formatted.substring(0, selection - 1) + formatted.substring(selection);
                 remaining = remaining.replaceAll("[^A-Fa-f0-9]", "");
                 formatted = BtAddressEditText.formatAddress(remaining);
