@@ -255,11 +255,13 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                     }
                     if (isDone) {
                         Logger.log("onDownloadGW1ScanLogData hasDone dbBatchTime => " + status.time, "e");
-                        host.lastBatchTime = status.time;
-                        String address = host.deviceInfo.address;
-                        long batchTime = host.lastBatchTime;
-                        host.requireContext().getSharedPreferences(address, 0).edit()
-                                .putLong("KEY_SCAN_LOG_LAST_BATCH_TIMESTAMP", batchTime).apply();
+                        if (host.hasScanLogData) {
+                            host.lastBatchTime = status.time;
+                            String address = host.deviceInfo.address;
+                            long batchTime = host.lastBatchTime;
+                            host.requireContext().getSharedPreferences(address, 0).edit()
+                                    .putLong("KEY_SCAN_LOG_LAST_BATCH_TIMESTAMP", batchTime).apply();
+                        }
                         host.requireActivity().runOnUiThread(new DownloadDelayTask(host));
                     }
                 }
