@@ -236,7 +236,8 @@ public class DeviceInputDialog extends DialogFragment {
                                 if (!enablePasswordCheckBox.isChecked()) {
                                     deviceResult.password = "";
                                     deviceResult.confirmPassword = "";
-                                } else if (!TextUtils.isEmpty(passwordEdit.getText().toString()) && !TextUtils.isEmpty(confirmPasswordEdit.getText().toString())) {
+                                } else if (!TextUtils.isEmpty(passwordEdit.getText().toString()) && !TextUtils.isEmpty(confirmPasswordEdit.getText().toString())
+                                        && !(passwordEdit.getText().toString().equals(deviceResult.password) && confirmPasswordEdit.getText().toString().equals(deviceResult.confirmPassword))) {
                                     String password = passwordEdit.getText().toString();
                                     String confirmPassword = confirmPasswordEdit.getText().toString();
                                     // Only CRC values of the passwords are stored, never the typed
@@ -266,9 +267,7 @@ public class DeviceInputDialog extends DialogFragment {
                             if (activity2 instanceof DeviceDialogListener) {
                                 DeviceDialogListener dialogListener =
                                         (DeviceDialogListener)activity2;
-                                if (dialogListener.saveDevice(deviceResult)) {
-                                    dialogListener.saveDevice(deviceResult);
-                                }
+                                dialogListener.saveDevice(deviceResult);
                             }
                         }
                         // Dismissal happens only after a result has been built and handed to any

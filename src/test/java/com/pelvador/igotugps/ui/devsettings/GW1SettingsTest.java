@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.preference.CheckBoxPreference;
@@ -173,11 +174,41 @@ public class GW1SettingsTest {
         assertEquals(List.of(g6s), collected());
     }
 
+    // A tracker entered with password 1234 is stored as its code; reopened and confirmed
+    // unchanged, it keeps that code.
+    @Test
+    public void reopenedTrackerKeepsItsPassword() {
+        tap(screen, R.string.key_gw1_collect_manual);
+        tap(screen, R.string.key_gw1_collect_manual_input);
+        DeviceInputDialog input = dialog(screen, "DialogGW1Input");
+        ((EditText) input.rootView.findViewById(R.id.editNickName)).setText("Dog");
+        ((EditText) input.rootView.findViewById(R.id.editBtAddress)).setText(g2s);
+        ((CheckBox) input.rootView.findViewById(R.id.checkBoxEnablePassword)).setChecked(true);
+        ((EditText) input.rootView.findViewById(R.id.editPassword)).setText("1234");
+        ((EditText) input.rootView.findViewById(R.id.editConfirmPassword)).setText("1234");
+        press(input.dialog, DialogInterface.BUTTON_POSITIVE);
+        String code = String.valueOf(TrackerSettings.Secret.crcOf("1234"));
+        assertEquals(code, new DeviceRepository(app).findByAddress(device.uniqueId).getConnectDevices().get(0).password);
+
+        tap(screen, R.string.key_gw1_collect_device_list);
+        DeviceListDialogFragment list = dialog(screen, "DialogGW1ConnectDevices");
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        run(1);
+        press(((DeviceInputDialog) dialog(screen, "DialogGW1Input")).dialog, DialogInterface.BUTTON_POSITIVE);
+        run(1);
+        press(list.dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(code, new DeviceRepository(app).findByAddress(device.uniqueId).getConnectDevices().get(0).password);
+    }
+
+    // An address in the wrong form is refused, and clearing the field is allowed.
     @Test
     public void addressInTheWrongFormIsRefused() {
         tap(screen, R.string.key_gw1_collect_manual);
         assertFalse(enter("Dog", "00:18:8C:73:03"));
         assertTrue(collected().isEmpty());
+        EditText address = ((DeviceInputDialog) dialog(screen, "DialogGW1Input")).rootView.findViewById(R.id.editBtAddress);
+        address.setText("");
+        assertEquals("", address.getText().toString());
     }
 
     @Test
