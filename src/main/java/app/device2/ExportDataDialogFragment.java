@@ -57,7 +57,7 @@ public class ExportDataDialogFragment extends DialogFragment implements Backgrou
             public final void onClick(DialogInterface dialogInterface, int which) {
                 Fragment target = ExportDataDialogFragment.this.getParentFragment();
                 if (target instanceof ExportCallback) {
-                    ((ExportCallback) target).onExportConfirmed();
+                    ((ExportCallback) target).onExportDismissed();
                 }
             }
         });
