@@ -20,6 +20,11 @@ public final class AxisSample {
     }
 
     @Override
+    public int hashCode() {
+        return Arrays.hashCode(axis);
+    }
+
+    @Override
     public String toString() {
         return String.format(Locale.US, "{axis=%s, clock=%d, ts=%d}",
                 Arrays.toString(axis), 0L, timestamp);
