@@ -244,6 +244,7 @@ public final class DownloadRole extends ScanTask {
         rangeEnd = -1;
         state = ProbeState.PROBING;
         if (downloadHandler == null) downloadHandler = new TrackRecorder(this, App.logDirectory);
+        if (stream != null) stream.close();
         stream = new FirmwareCache(1, characteristics.getDeviceName());
         byte[] anchorData = stream.readEntry(0);
         int lastAnchor = stream.entries.entries[0].lastAnchor;
@@ -267,6 +268,10 @@ public final class DownloadRole extends ScanTask {
             synchronized (downloadRole) {
                 boolean abort = !downloadRole.opened || downloadRole.cancelled;
                 App.logger.info("k", "[DNL] enterDownloadPhase, abort=%b", abort);
+                if (abort) {
+                    downloadRole.startDownload(1000, null);
+                    return;
+                }
                 downloadRole.state = ProbeState.DOWNLOADING;
                 int[] rangeCase = new int[1];
                 FlashRegion[] ranges = downloadRole.computeRanges(rangeCase);
