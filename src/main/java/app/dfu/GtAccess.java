@@ -585,10 +585,11 @@ public class GtAccess {
     }
 
     public final void writeFlashPart(int address, ResultCallback callback, byte[] data) {
-        // An empty part is only logged and the callback is never called.
+        // An empty part is only logged and the callback is called with code 0.
         if (data.length == 0) {
             String errMsg = String.format("[GTR] writeFlashPart, address=0x%x, len=0", Integer.valueOf(address));
             App.logger.info("GtAccess", "%s, status=%d", errMsg, 0);
+            ResultCallback.callWithCode(0, callback);
             return;
         }
         WriteFlashCallback cb = new WriteFlashCallback(address, callback, data);
