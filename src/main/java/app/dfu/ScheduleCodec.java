@@ -124,7 +124,7 @@ public abstract class ScheduleCodec {
 				tr.btAdvIntervalL = Math.max(mInterval3, 1);
 				// Temperatures are stored as signed 16-bit counts of 0.25 degrees. Example: -40
 				// gives -10.0 and 260 gives 65.0.
-				tr.chargingTemp = new Range<>(tempMin * 0.25f, tempMax * 0.25f);
+				tr.chargingTemp = new Range<>(Math.min(tempMin, tempMax) * 0.25f, Math.max(tempMin, tempMax) * 0.25f);
 			}
 			return tr;
 		}
@@ -209,13 +209,14 @@ public abstract class ScheduleCodec {
 		// must be cleared here.
 		if(endCommand == 0xFFFFFFFFL) {
 			// end marker not written: drop the loaded values
+			tr = defaultSettings(gtModel);
 			tr.schedule.reset();
 			tr.aliasName = "";
 			tr.btTxPower = 0;
 			tr.btAdvInterval = 1;
 			tr.btSchedule.reset();
 		} else {
-			// Unlike the G2S/G6S path, a reversed min and max are swapped here, so the Range
+			// A reversed min and max are swapped here, so the Range
 			// bounds are ordered.
 			short lower = tempMin > tempMax ? tempMax : tempMin;
 			short upper = tempMin > tempMax ? tempMin : tempMax;
@@ -324,9 +325,8 @@ public abstract class ScheduleCodec {
 			a1[239] = (byte)minMtHrAlrm;
 			a1[240] = (byte)AddressConverter.clamp(data.btAdvIntervalM, minMtHrAlrm, 255);
 			// The interval triple is kept non-decreasing: minMtHrAlrm ≤ alternateInterval2 ≤
-			// alternateInterval3. The signed byte a1[240] can read as negative above 127, which
-			// lowers the clamp floor.
-			a1[241] = (byte)AddressConverter.clamp(data.btAdvIntervalL, a1[240], 255);
+			// alternateInterval3. The byte a1[240] is read unsigned for the clamp floor.
+			a1[241] = (byte)AddressConverter.clamp(data.btAdvIntervalL, a1[240] & 0xFF, 255);
 			int minTempThresholdSensor = data.chargingTemp != null ? (int)(data.chargingTemp.getLower().floatValue() / 0.25f) : -40;
 			int maxTempThresholdSensor = data.chargingTemp != null ? (int)(data.chargingTemp.getUpper().floatValue() / 0.25f) : 260;
 			// An empty or reversed range falls back to -40..260 raw, which is -10..65 degrees.

@@ -130,7 +130,8 @@ public class ScanWizardTest {
         DeviceRepository stored = new DeviceRepository(app);
         assertEquals(1, stored.size());
         assertEquals("00:18:8C:72:00:01", stored.devices.get(0).address);
-        assertEquals(app.getString(R.string.str_title_cyclic), stored.devices.get(0).storage);
+        // Its settings were never written, so it reads as the defaults: not cyclic, all memory free.
+        assertEquals("100%", stored.devices.get(0).storage);
 
         // MainActivity restarts as a new task; with a stored device it opens the home screen.
         shadowOf(main).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
