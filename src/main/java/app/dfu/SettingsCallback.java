@@ -176,7 +176,7 @@ public final class SettingsCallback implements ResultCallback, TaskCallback {
                 if (status == 0) {
                     String tag = "GtAccess";
                     String msg = "[GTR] restartDevice";
-                    App.logger.error(msg, tag);
+                    App.logger.info(msg, tag);
                     access.writeAuxCommand16(0x800000, null);
                 }
                 return;
