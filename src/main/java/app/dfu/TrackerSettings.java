@@ -223,7 +223,7 @@ public final class TrackerSettings implements ConfigMarker {
                 current.secKey = null;
                 current.secCod = j & 4294967295L;
             } else if (j != 0) {
-                this.secret = new Secret(j);
+                this.secret = new Secret(j & 4294967295L);
             }
         }
 
@@ -305,11 +305,11 @@ public final class TrackerSettings implements ConfigMarker {
                     return true;
                 }
                 // This branch handles a new period ending just before or inside the slot. Example:
-                // slot 100+30 and new 80+19 give i7=100, the start becomes 80 and the duration
-                // becomes 30+(19-(99-100))=50.
-                int i7 = converted.start + converted.duration + 1;
+                // slot 100+30 and new 80+20 give i7=100, the start becomes 80 and the duration
+                // becomes 30+(20-(100-100))=50.
+                int i7 = converted.start + converted.duration;
                 int i8 = existing.start;
-                if ((i7 >= i8 && i7 < i8 + existing.duration) && existingInterval.equals(newInterval)) {
+                if ((i7 >= i8 && i7 <= i8 + existing.duration) && existingInterval.equals(newInterval)) {
                     // When the two ranges overlap, the overlap is subtracted so that shared
                     // minutes are not counted twice.
                     int i9 = converted.duration - ((converted.start + converted.duration) - existing.start);
