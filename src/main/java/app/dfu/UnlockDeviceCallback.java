@@ -51,7 +51,7 @@ public final class UnlockDeviceCallback implements TaskCallback {
                     gtAccess, expectedValue, cb, task);
             ValueDecoder surface = new ValueDecoder(0);
             String msg = "[GTR] readAuthState";
-            App.logger.error(msg, "GtAccess");
+            App.logger.info(msg, "GtAccess");
             // The authorization state is read as 19 bytes at this fixed address, and the result
             // goes through ReadMemoryCallback into the verify step.
             gtAccess.readMemory(0xfffffe, 19, new ReadResultCallback2(surface, verifyCb, 0));
