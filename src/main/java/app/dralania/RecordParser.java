@@ -77,7 +77,7 @@ public abstract class RecordParser {
         s.dlThldMaxBlocks = maxBlocks;
         // Temperatures are stored in quarter degrees, e.g. a raw value of -40 gives -10.0 and 260
         // gives 65.0.
-        s.chargingTemp = new Range<>(tempThldL * 0.25f, tempThldH * 0.25f);
+        s.chargingTemp = new Range<>(Math.min(tempThldL, tempThldH) * 0.25f, Math.max(tempThldL, tempThldH) * 0.25f);
         s.aliasName = alias;
 
         TrackerSettings.Security security = s.security;
