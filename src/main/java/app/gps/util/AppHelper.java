@@ -74,6 +74,9 @@ public final class AppHelper {
         opts.inSampleSize = Math.min(opts.outHeight / 256, opts.outWidth / 256);
         opts.inJustDecodeBounds = false;
         Bitmap bmSource = BitmapFactory.decodeFile(path, opts);
+        if (bmSource == null) {
+            return null;
+        }
         if (exif != null) {
             // EXIF orientation 6, 3 and 8 map to clockwise rotations of 90, 180 and 270 degrees;
             // any other value, including the default 1, leaves the image unrotated.
@@ -271,10 +274,10 @@ public final class AppHelper {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream out = new FileOutputStream(str);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(str)) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
         } catch (Exception e) {
             String str2 = Logger.TAG;
             Logger logger = Logger.instance;
