@@ -39,7 +39,7 @@ public final class DfuUpdater extends QbRole {
     App.logger.info("w1", "[DFU] close, state=%s, start=%b", new Object[]{state, start});
     // An update that loses its GATT connection is logged as error 1000 before cleanup.
     if (UpdateState.STATE_UPDATING == state && !service.profile.session.isConnected()) {
-      if (UpdateState.STATE_NONE == state && handler.hasMessages(0, timeoutToken)) {
+      if (handler.hasMessages(0, timeoutToken)) {
         if (pendingStart || service.activeRole.roleId == RoleType.DFU_UPDATER) {
           App.logger.warn("[DFU] Connection lost and startDownload is pending! Waiting for reconnect...",
             "w1");
