@@ -208,7 +208,7 @@ public final class PedometerRole extends RscPedometer implements DeviceSession {
                                 allSamples = new HrAccMeasure[seq + 2];
                                 allSamples[0] = last;
                                 allSamples[allSamples.length - 1] = m;
-                                int num = (seq - 0) * 4; // number of intermediate points after interpolate
+                                int num = seq * 3 + 1; // number of intermediate points after interpolate
                                 int i, i1, i2;
                                 i1 = last.gvalues[2].vectors[0];
                                 i2 = m.gvalues[0].vectors[0];
