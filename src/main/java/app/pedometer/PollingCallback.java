@@ -16,7 +16,7 @@ public final class PollingCallback extends QbProtocol.CommandCallback {
             QbClientService proxy = (QbClientService) role.owner;
             DeviceSyncState snapshot = proxy.deviceRegistry;
             boolean copied;
-            if (data != null && data.length >= 6) {
+            if (data != null && data.length >= 7) {
                 short x = (short) AddressConverter.readInt16(1, data);
                 short y = (short) AddressConverter.readInt16(3, data);
                 short z = (short) AddressConverter.readInt16(5, data);
