@@ -114,7 +114,11 @@ public final class DeviceAdapter extends RecyclerView.Adapter {
         }
 
         synchronized (this) {
+            final DeviceInfo2 selected = selectedPosition >= 0 && selectedPosition < items.size() ? items.get(selectedPosition) : null;
             Collections.sort(items, new DeviceComparator());
+            if (selected != null) {
+                selectedPosition = items.indexOf(selected);
+            }
         }
 
         notifyDataSetChanged();
