@@ -10,7 +10,7 @@ import android.os.PowerManager;
 public final class WakeLockHolder {
 
     public final Context context;
-    public PowerManager.WakeLock wakeLock;
+    public volatile PowerManager.WakeLock wakeLock;
     public final boolean refCounted;
 
     public WakeLockHolder(Context context, boolean refCounted) {
@@ -25,10 +25,11 @@ public final class WakeLockHolder {
             // lock; the first call's dimScrn fixes its kind for good.
             synchronized (PowerManager.WakeLock.class) {
                 if (wakeLock == null) {
-                    (wakeLock=((PowerManager) context.getSystemService(
+                    PowerManager.WakeLock lock = ((PowerManager) context.getSystemService(
                             Context.POWER_SERVICE)).newWakeLock(
-                                    dimScrn?268435466 :1, "PowerLock"))
-                            .setReferenceCounted(refCounted);
+                                    dimScrn?268435466 :1, "PowerLock");
+                    lock.setReferenceCounted(refCounted);
+                    wakeLock = lock;
                 }
             }
         }
