@@ -24,6 +24,9 @@ public final class SwipeDismissOffset implements d_2 {
             int viewWidth = view.getWidth();
             view.offsetLeftAndRight(swipeDirRtoL? -viewWidth: viewWidth);
             view.setAlpha(0);
+            if(swipeBehavior.getListener() != null){
+                swipeBehavior.getListener().onDismiss(view);
+            }
             return true;
         }
         return false;
