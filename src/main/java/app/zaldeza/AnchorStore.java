@@ -73,9 +73,13 @@ public final class AnchorStore implements AnchorCodec
 			}
 			AnchorEntry entry = new AnchorEntry();
 			entry.decode(null, source);
-			// Clearing first means slots not filled below stay null, so later readers of entries
-			// must allow null.
+			// Clearing first gives every slot a fresh entry with no anchor set, so slots not filled
+			// below are never null.
 			Arrays.fill(entries, null);
+			for(int i = 0; i < entries.length; ++i)
+			{
+				entries[i] = new AnchorEntry();
+			}
 			// a single entry stored at the top level fills the first slot
 			if(entry.lastAnchor != -1)
 			{
