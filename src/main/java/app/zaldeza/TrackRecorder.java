@@ -404,6 +404,8 @@ public final class TrackRecorder implements BleHandler.HandlerCallback
 					}
 					catch(Exception e)
 					{
+						lineBuffer.setLength(0);
+						Logger.error("TrackRecorder", "write csv failed!", e);
 					}
 				}
 			}
