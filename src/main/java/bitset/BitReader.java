@@ -79,7 +79,7 @@ public final class BitReader
             int s = 8 - (byteBitPos + bitLength);
 
             if (s > 0) {
-                m = (byte) (m << s);
+                m = (byte) (m & (255 << s));
             }
 
             byte t1Byte = b;
