@@ -109,12 +109,12 @@ public final class BleDevice implements Parcelable {
 				DeviceProfiles.lookupCache.getClass();
 				String name = null;
 				try {
-					name = device.getName();
+					name = nativeDevice.getName();
 				} catch (Exception ignore) {
 				}
 				String mac = "";
 				try {
-					mac = device.getAddress();
+					mac = nativeDevice.getAddress();
 				} catch (Exception ignore) {
 				}
 				// Tries name with MAC, then name alone, then MAC alone.
@@ -145,10 +145,12 @@ public final class BleDevice implements Parcelable {
 	}
 
 	public BleDevice(Parcel source) {
-		// Must read in the same order writeToParcel writes: type, bonded, then the native device.
+		// Must read in the same order writeToParcel writes: type, bonded, fallback address, then the
+		// native device presence flag and the native device.
 		type = (DeviceModel) source.readSerializable();
 		bonded = (1 == source.readInt());
-		nativeDevice = BluetoothDevice.CREATOR.createFromParcel(source);
+		fallbackAddress = source.readString();
+		nativeDevice = (1 == source.readInt())? BluetoothDevice.CREATOR.createFromParcel(source) : null;
 	}
 	
 	@Override
@@ -160,9 +162,13 @@ public final class BleDevice implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeSerializable(type);
 		dest.writeInt(bonded? 1 : 0);
-		// Throws when nativeDevice is null, for example for a device known only by
-		// fallbackAddress.
-		nativeDevice.writeToParcel(dest, flags);
+		dest.writeString(fallbackAddress);
+		// The native device is written only when present, for example not for a device known
+		// only by fallbackAddress.
+		dest.writeInt(null != nativeDevice? 1 : 0);
+		if (null != nativeDevice) {
+			nativeDevice.writeToParcel(dest, flags);
+		}
 	}
 
 	public static final Creator<BleDevice> CREATOR = new Creator<BleDevice>() {
