@@ -11,7 +11,7 @@ public final class BleHandler {
 	public static interface HandlerCallback extends Handler.Callback {}
 	public final int looperType;
 	public final HandlerCallback callback;
-	public Handler handler;
+	public volatile Handler handler;
 	
 	public BleHandler(int looperType, HandlerCallback callback) {
 		this.looperType = looperType;
