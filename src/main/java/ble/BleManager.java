@@ -118,7 +118,7 @@ public final class BleManager {
         ScanConfig config = App.scanConfig;
         // The LE feature queries exist only from API 26, so older devices report all three as
         // false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 26 && getAdapter() != null) {
             BluetoothAdapter adapter = getAdapter();
             has2MPhy = adapter.isLe2MPhySupported();
             hasCoded = adapter.isLeCodedPhySupported();
