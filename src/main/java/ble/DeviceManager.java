@@ -86,7 +86,7 @@ public final class DeviceManager
         return sessions;
     }
 
-    public final void onBleAdapterStateChange(int newState, int oldState)
+    public final synchronized void onBleAdapterStateChange(int newState, int oldState)
     {
         // Copies are iterated so that timeouts posted to the handler can change the live lists
         // without breaking this loop.
@@ -135,17 +135,26 @@ public final class DeviceManager
         }
     }
 
-    public final synchronized void onBleConnectionChange(GattClient gatt, ConnectionState state, int status)
+    public final void onBleConnectionChange(GattClient gatt, ConnectionState state, int status)
     {
         final BleManager bleManager = BleManagerHolder.manager;
         final boolean inUse;
+        // The manager's monitor is always taken before this one (as on an adapter state change),
+        // so it is read here before this monitor is taken, never inside it.
         synchronized (bleManager)
         {
             // Events arriving while no one holds the manager are dropped.
             inUse = bleManager.refCount > 0;
         }
         if (!inUse) { return; }
+        synchronized (this)
+        {
+            onBleConnectionChangeLocked(gatt, state, status, bleManager);
+        }
+    }
 
+    private void onBleConnectionChangeLocked(GattClient gatt, ConnectionState state, int status, BleManager bleManager)
+    {
         BleDevice device = gatt.device;
 
         App.logger.debug("b","[BLE:DMGR] onBleConnectionChange, device=%s, newState=%s, status=%s", device, state, GattConstantNames.describe(GattConstantNames.gattErrorNames, status));
