@@ -239,6 +239,11 @@ public class MainActivity extends AppCompatActivity
   {
     super.onDestroy();
     Logger.i("onDestroy", "MainActivity");
+    if (this.serviceBound)
+    {
+      unbindService(this.serviceConnection);
+      this.serviceBound = false;
+    }
   }
   
   @Override
