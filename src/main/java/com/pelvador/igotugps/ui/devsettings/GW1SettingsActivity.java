@@ -542,6 +542,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 						for (int i = 0; i < icons.length (); i++) {
 							iconIds[i] = icons.getResourceId (i, 0);
 						}
+						icons.recycle ();
 
 						// The OPTION_MENU tag check keeps a fast double tap from stacking two
 						// option lists; the chosen index reaches the activity's onItemSelected.
@@ -1170,8 +1171,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
     public ArrayList<DeviceInfo2> parseDevicesFromXml (final Uri uri)
 	{
 		ArrayList<DeviceInfo2> devices = new ArrayList<>();
-		try {
-			final InputStream input = getContentResolver ().openInputStream (uri);
+		try (final InputStream input = getContentResolver ().openInputStream (uri)) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance ();
 			factory.setNamespaceAware (true);
 			XmlPullParser parser = factory.newPullParser ();
