@@ -408,7 +408,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleRange
 
         startDateButton.setOnClickListener(v -> {
             // get start time for mStartTime.
-            Date date1 = new Date(mTable.startTime * 1000);
+            Date date1 = new Date(order * 1000);
             int year = date1.getYear() + 1900;
             int month = date1.getMonth();
             int day = date1.getDate();
@@ -644,8 +644,11 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleRange
             if (timeSlotInterval > 0) {
                 HashMap<Integer, Integer> segmentIntervals =
                         mTable.segmentIntervals.get(day);
-                // The interval is updated only when the day already has an interval map; an edit
-                // never creates one.
+                // An interval map is created for the day when it has none yet.
+                if (segmentIntervals == null) {
+                    segmentIntervals = new HashMap<>();
+                    mTable.segmentIntervals.put(day, segmentIntervals);
+                }
                 if (segmentIntervals != null) {
                     if (segmentIntervals.get(
                             mSelectedRange.getLower()) != null) {
