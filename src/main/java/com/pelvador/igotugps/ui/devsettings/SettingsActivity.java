@@ -449,6 +449,8 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
             transaction.commit();
         }else{
             settingsFragment = (DevSettingsFragment)getSupportFragmentManager().findFragmentById(R.id.settings);
+            photoFilePath = savedInstanceState.getString("photoFilePath", "");
+            cropFilePath = savedInstanceState.getString("cropFilePath", "");
         }
 
         devicePrefs = getSharedPreferences(device.uniqueId, MODE_PRIVATE);
@@ -691,6 +693,13 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
     }
 
     @Override
+    protected final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoFilePath", photoFilePath);
+        outState.putString("cropFilePath", cropFilePath);
+    }
+
+    @Override
     public final void onDestroy() {
         super.onDestroy();
     }
@@ -773,6 +782,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
             if(null != savedInstanceState)
             {
                 deviceItem = DeviceInfo.fromJson(savedInstanceState.getString("devItem"));
+                isMetric = savedInstanceState.getBoolean("isMetric");
             }
 
             PreferenceManager manager = getPreferenceManager();
@@ -831,7 +841,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
 
             nickname.setOnBindEditTextListener(editText -> {
                 if (null != editText) {
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
             });
 
@@ -1025,6 +1035,7 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
                         for(int i=0; i<ta.length(); i++) {
                             iconIds[i] = ta.getResourceId(i, 0);
                         }
+                        ta.recycle();
 
                         FragmentManager fm = activity.getSupportFragmentManager();
                         Fragment f1 = fm.findFragmentByTag("OPTION_MENU");
@@ -1606,9 +1617,10 @@ public class SettingsActivity extends AppCompatActivity implements ListDialogFra
         public final void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
 
-            // The device is saved as JSON so that onCreatePreferences can rebuild it after the
-            // fragment is recreated through the no-argument constructor.
+            // The device is saved as JSON, and the unit with it, so that onCreatePreferences can
+            // rebuild them after the fragment is recreated through the no-argument constructor.
             outState.putString("devItem", deviceItem.toString());
+            outState.putBoolean("isMetric", isMetric);
         }
 
         @Override

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -20,11 +21,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.pelvador.igotugps.R;
 import com.pelvador.igotugps.Start;
@@ -33,13 +36,17 @@ import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +72,10 @@ public class TrackerSettingsTest {
 
     @Before
     public void start() throws Exception {
+        // a fresh process: no FileProvider paths of an earlier test
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         tracker = StandInTracker.install(app, "GT600B", String.format("00:18:8C:72:02:%02X", ++next));
         byte[] info = new byte[19];
         info[4] = 1;
@@ -205,6 +216,22 @@ public class TrackerSettingsTest {
         assertEquals(256, shown.getWidth());
         int pixel = shown.getPixel(128, 128); // red, as JPEG keeps it
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
+    }
+
+    // Device photo from the camera, the screen recreated while the camera is open: the photo
+    // still goes to the crop app.
+    @Test
+    public void photoTakenAcrossARecreationIsCropped() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, screen.getIntent()).setup();
+        run(1);
+        DeviceScreens.choose(controller.get(), R.string.key_user_icon, 0);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        SettingsActivity again = controller.recreate().get();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        run(1);
+        assertEquals("com.android.camera.action.CROP", shadowOf(again).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
