@@ -325,8 +325,12 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 break;
             }
         }
-        // Sorting can move rows, so the selection index may then point to a different device.
+        // Sorting can move rows, so the selection index is moved to the selected device's new row.
+        DeviceInfo selected = (this.selectedPosition >= 0 && this.selectedPosition < this.devices.size()) ? this.devices.get(this.selectedPosition) : null;
         Collections.sort(this.devices, new DeviceComparator());
+        if (selected != null) {
+            this.selectedPosition = this.devices.indexOf(selected);
+        }
         // A full refresh is needed because the sort may reorder every row.
         notifyDataSetChanged();
     }
