@@ -215,6 +215,8 @@ public final class ExportAllTask implements Callable {
                 // Runs after every device, including skipped ones, so the total time grows with
                 // the device count.
                 Thread.sleep(3000L);
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 Logger.error("Exception: ", e, "j");
             }
