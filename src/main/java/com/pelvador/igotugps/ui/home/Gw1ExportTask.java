@@ -471,6 +471,13 @@ public final class Gw1ExportTask implements Callable {
                     Logger.log("Exception:" + e,"k");
                     result.errorCode = -1;
                     Logger.log("saveDevFile failed.","k");
+                } finally {
+                    try {
+                        if (fileWriter != null)
+                            fileWriter.close();
+                    } catch (Exception e) {
+                        Logger.error("Exception: ", e, "k");
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
