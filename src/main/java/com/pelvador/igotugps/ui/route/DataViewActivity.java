@@ -256,6 +256,12 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
+    protected void onDestroy() {
+        showLoading(false);
+        super.onDestroy();
+    }
+
+    @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // deviceItem must be non-null here; it comes from the "devItem" extra.
@@ -329,7 +335,8 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
         locations.clear();
         routePoints.clear();
         segments.clear();
-        mapController.clear();
+        if (mapController != null)
+            mapController.clear();
         // A new builder is needed because LatLngBounds.Builder can only grow; without it, old
         // routes would widen the bounds.
         boundsBuilder = new LatLngBounds.Builder();
