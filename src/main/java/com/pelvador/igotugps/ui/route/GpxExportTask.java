@@ -118,6 +118,9 @@ public final class GpxExportTask implements Callable<Object> {
         for (int i = 0; i < sourceTracks.size(); i++) {
             Track track = sourceTracks.get(i);
             int size = track.getWaypoints().size();
+            if (size == 0) {
+                continue;
+            }
             Waypoint firstWaypoint = track.getWaypoints().get(0);
             Waypoint lastWaypoint = track.getWaypoints().get(size - 1);
             long time = firstWaypoint.getTime();
@@ -177,11 +180,12 @@ public final class GpxExportTask implements Callable<Object> {
                                 bufferedWriter.write("</extensions>\n");
                                 bufferedWriter.write("</trkpt>\n");
                             }
-                            bufferedWriter.write("</trkseg>\n");
                         }
+                        bufferedWriter.write("</trkseg>\n");
                     }
                     bufferedWriter.write("</trk>\n");
                     bufferedWriter.write("</gpx>");
+                    bufferedWriter.flush();
                     metadataWritten = true;
                 } else {
                     metadataWritten = false;
