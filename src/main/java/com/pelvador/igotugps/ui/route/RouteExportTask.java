@@ -117,6 +117,7 @@ public final class RouteExportTask implements Callable {
                             }
                         }
                     }
+                    bufferedWriter.flush();
                     result.status = 0;
                 } catch (Exception e) {
                     // The exception text is not logged here. Only the literal message is written.
