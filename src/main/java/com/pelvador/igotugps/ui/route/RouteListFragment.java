@@ -200,6 +200,18 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("export_type", exportType);
+    }
+
+    @Override
+    public void onDestroyView() {
+        showProgress(this, false);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Section 0 is the default when no arguments are supplied. In that case device stays null,
@@ -210,6 +222,9 @@ public class RouteListFragment extends Fragment implements ListDialogFragment.Op
             sectionType = bundle.getInt("section_type");
             device = DeviceInfo.fromJson(bundle.getString("device_item"));
         }
+
+        if (savedInstanceState != null)
+            exportType = savedInstanceState.getInt("export_type", exportType);
 
         viewModel = new ViewModelProvider(this).get(RouteViewModel.class);
         setHasOptionsMenu(true);
