@@ -104,7 +104,7 @@ public final class RouteSummaryAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.data_summary_item, null);
+                .inflate(R.layout.data_summary_item, parent, false);
         SummaryViewHolder holder = new SummaryViewHolder(view);
         // The highlight colour is read while holders are created, so it is set before any row is
         // bound.
