@@ -974,7 +974,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
                     // Refreshing after the new fix recomputes every device's distance from the new
                     // position.
                     refreshAllDeviceStatus();
-                    if (firstLocation) {
+                    if (firstLocation && intentDevice == null) {
                         Logger.debug("centerByMyLocation", "GW1ScanMapActivity");
                         if (myLocation != null) {
                             LatLng latlng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
