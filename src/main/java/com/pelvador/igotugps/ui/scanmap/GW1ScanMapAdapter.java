@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,9 @@ public final class GW1ScanMapAdapter extends RecyclerView.Adapter<RecyclerView.V
         @SuppressLint("InflateParams") View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.scan_map_item, null);
         GW1ScanMapViewHolder viewHolder = new GW1ScanMapViewHolder(itemView);
         @ColorInt int color = parent.getContext().getColor(R.color.common_list_select_bg);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_selected}, new ColorDrawable(color));
+        itemView.setBackground(background);
         return viewHolder;
     }
 
@@ -53,6 +58,7 @@ public final class GW1ScanMapAdapter extends RecyclerView.Adapter<RecyclerView.V
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         NearbyDevice item = this.items.get(position);
         GW1ScanMapViewHolder viewHolder = (GW1ScanMapViewHolder) holder;
+        holder.itemView.setSelected(position == this.selectedPosition);
         Context context = holder.itemView.getContext();
         Bitmap bmp = AppHelper.loadStickerBitmap(context, item.uniqueId);
         viewHolder.iconView.setImageBitmap(bmp);
