@@ -52,8 +52,8 @@ public class SWInitialFragment extends Fragment {
         // NONE means no message matched the denied permission, and in that case no dialog is
         // shown.
         int resource = NONE;
-        if (requestCode == BLE_ENABLE_REQUEST) {
-            // Only the first result is read, so an empty grant array here would throw.
+        if (requestCode == BLE_ENABLE_REQUEST && grantResults.length > 0) {
+            // Only the first result is read; an interrupted request with empty arrays is ignored.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (checkReady()) navigateToScan();
             } else {
@@ -126,7 +126,7 @@ public class SWInitialFragment extends Fragment {
 
     // the location prompt's button (LocationSettingsListener kind 5)
     public void onLocationButton() {
-        requireActivity().startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), BLE_LBS_SETTINGS_REQUEST);
+        startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), BLE_LBS_SETTINGS_REQUEST);
     }
 
     public void navigateToScan() {
@@ -139,13 +139,14 @@ public class SWInitialFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case BLE_ENABLE_REQUEST:
-                // BLE_LBS_SETTINGS_REQUEST is handled the same way: a RESULT_OK from the enable or
-                // settings screen goes straight to the scan screen without calling checkReady
-                // again.
+                // A RESULT_OK from the enable screen goes straight to the scan screen without
+                // calling checkReady again. The settings screen reports no result, so
+                // BLE_LBS_SETTINGS_REQUEST moves on only when location is now on, and a user who
+                // left it off is not prompted again.
                 if (resultCode == Activity.RESULT_OK) navigateToScan();
                 break;
             case BLE_LBS_SETTINGS_REQUEST:
-                if (resultCode == Activity.RESULT_OK) navigateToScan();
+                if (BleManager.isLocationEnabled() && checkReady()) navigateToScan();
                 break;
             default:
                 break;
