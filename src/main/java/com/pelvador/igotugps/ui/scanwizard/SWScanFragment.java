@@ -165,6 +165,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
             // longer be reached.
             if (newState == BluetoothState.OFF) {
                 stopScan();
+                selectedIndex = -1;
                 if (adapter != null) {
                     adapter.items.clear();
                     adapter.selectedPosition = -1;
@@ -203,6 +204,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
             // those callbacks.
             if (!checkReady()) return;
 
+            selectedIndex = -1;
             if (adapter != null) {
                 adapter.items.clear();
                 adapter.selectedPosition = -1;
@@ -299,6 +301,10 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
             if (resource == NONE) return;
             showPermissionDialog(resource, showRationale);
         } else if (requestCode == BLE_ENABLE_REQUEST) {
+            if (permissions.length <= 0 || grantResults.length <= 0) {
+                if (checkReady()) startScan();
+                return; // Cancelled
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (checkReady()) startScan();
             } else {
@@ -491,7 +497,7 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
         Logger.info("bindService", "SWScanFragment");
         // Binding once per fragment instance. The scan starts only in onServiceConnected.
         if (!serviceBound) {
-            getContext().bindService(new Intent(getContext(), IGotUService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getContext().bindService(new Intent(getContext(), IGotUService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
         return root;
     }
