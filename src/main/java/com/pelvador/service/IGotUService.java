@@ -122,6 +122,8 @@ public class IGotUService extends Service {
 
   public final ScanFilter2 mScanFilter;
 
+  private static EventReceiver sLogEnableReceiver;
+
   public final BleManager.StateListener mBleScanListener;
 
   public final ProfileListener mProfileListener;
@@ -145,7 +147,7 @@ public class IGotUService extends Service {
     this.mScanFilter = new ScanFilter2() {
       @Override
       public final boolean matches(final String name, final String address, final AdvertisementData advertisementData) {
-        Logger.debug("isAcceptable name:".concat(name), "IGotUService");
+        Logger.debug("isAcceptable name:" + name, "IGotUService");
         nextFilter:
         for (final DeviceFilter deviceFilter : IGotUService.this.mDeviceFilters.filters) {
           // A filter with no UUID, or an advertisement without a service UUID list, passes the
@@ -159,7 +161,7 @@ public class IGotUService extends Service {
             while (iterator.hasNext()) {
               // Name patterns are full-string regular expressions via String.matches, not
               // substrings.
-              if (name.matches(iterator.next())) {
+              if (name != null && name.matches(iterator.next())) {
                 continue nextFilter;
               }
             }
@@ -170,7 +172,7 @@ public class IGotUService extends Service {
             boolean modelMatched = false;
             final Iterator<String> iterator2 = deviceFilter.models.iterator();
             while (iterator2.hasNext()) {
-              if (name.matches(iterator2.next())) {
+              if (name != null && name.matches(iterator2.next())) {
                 modelMatched = true;
                 break;
               }
@@ -525,6 +527,10 @@ public class IGotUService extends Service {
             App.closeables = null;
           }
           BleManagerHolder.manager.destroy();
+          if (sLogEnableReceiver != null) {
+            LocalBroadcastManager.getInstance(App.context).unregisterReceiver(sLogEnableReceiver);
+            sLogEnableReceiver = null;
+          }
           App.logger.debug("deinit", "QbSdk");
           App.initialized = false;
         }
@@ -541,7 +547,8 @@ public class IGotUService extends Service {
         App.logDirectory = null;
         App.debug = booleanValue;
         App.log = App.logger = new Logger("QbSdk", booleanValue);
-        LocalBroadcastManager.getInstance(App.context).registerReceiver(new EventReceiver(0, App.logger), new IntentFilter(Logger.ACTION_SET_ENABLED));
+        sLogEnableReceiver = new EventReceiver(0, App.logger);
+        LocalBroadcastManager.getInstance(App.context).registerReceiver(sLogEnableReceiver, new IntentFilter(Logger.ACTION_SET_ENABLED));
         File file;
         if (App.logDirectory != null) {
           file = new File(App.logDirectory, "qbsdk.log");
