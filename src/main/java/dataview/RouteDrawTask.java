@@ -212,6 +212,7 @@ public final class RouteDrawTask implements Runnable {
                 }
             });
         } catch (Exception e) {
+            Logger.d("Route draw failed: " + e, "_drawPath");
         }
     }
 
