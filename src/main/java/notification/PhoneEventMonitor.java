@@ -162,7 +162,8 @@ public final class PhoneEventMonitor implements Closeable
 		}
 
 		if ((1 << 1 & mask2) != 0L) {
-			ContactNameLookup lookup1 = new ContactNameLookup(new MonitorContext(this, 0));
+			ContactNameLookup lookup1 = callListener != null
+				? callListener : new ContactNameLookup(new MonitorContext(this, 0));
 			callListener = lookup1;
 			App.threadGuard.check();
 			App.logger.debug("[MON:CALL] start, st=" + lookup1.permissionRequested, "b");
@@ -186,7 +187,8 @@ public final class PhoneEventMonitor implements Closeable
 
 
 		if ((1 << 2 & mask2) != 0L) {
-			SmsReceiver receiver = new SmsReceiver(new MonitorContext(this, 1));
+			SmsReceiver receiver = this.smsListener != null
+				? this.smsListener : new SmsReceiver(new MonitorContext(this, 1));
 			this.smsListener = receiver;
 			App.threadGuard.check();
 			App.logger.debug("[MON:SMS] start, st=" + receiver.registered, "c");
@@ -243,6 +245,7 @@ public final class PhoneEventMonitor implements Closeable
 			PreferenceManager.getDefaultSharedPreferences(context)
 				.registerOnSharedPreferenceChangeListener(preferenceListener);
 		}
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(grantedPermissionsReceiver);
 		LocalBroadcastManager.getInstance(context)
 			.registerReceiver(grantedPermissionsReceiver
 				, new IntentFilter("QbSdk.ACTION_GRANTED_PERMISSIONS"));
