@@ -270,7 +270,7 @@ public class GtAccess {
         long secret = TrackerSettings.Secret.crcOf(password);
         UnlockDeviceCallback cb = new UnlockDeviceCallback(this, secret, callback);
         byte[] cmd = AddressConverter.write(secret, 4, null, 0);
-        App.logger.info("GtAccess", "[GTR] unlockDevice");
+        App.logger.info("[GTR] unlockDevice", "GtAccess");
         sendCommandChecked(180, 0, cmd, true, null, cb, callback);
     }
 

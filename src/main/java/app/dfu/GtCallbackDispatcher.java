@@ -128,7 +128,7 @@ public final class GtCallbackDispatcher implements TaskCallback, ResultCallback 
                 if (status == 0) {
                     GtAccess access = updater.protocol;
                     String tag = "GtAccess";
-                    App.logger.error("[GTR] restartDevice", tag);
+                    App.logger.info("[GTR] restartDevice", tag);
                     access.writeAuxCommand16(0x800000, null);
                 }
                 break;
