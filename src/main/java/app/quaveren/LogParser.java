@@ -90,19 +90,20 @@ public abstract class LogParser
                                 cache.put(addr, state);
                             }
                             // The stored position is loaded only once per address. The device
-                            // cache is filled from the database under its lock if it has not been
-                            // loaded yet, and a device with no entry starts at position 0 and
-                            // count 0.
+                            // cache is filled from the database if it has not been loaded yet, and
+                            // a device with no entry starts at position 0 and count 0.
                             if (state.syncPos == -1L)
                             {
                                 androidx.collection.ArrayMap deviceCache = RouteDatabase.deviceByRowIdCache;
                                 app.database.DeviceRecord entry;
+                                // loadDeviceItems takes the row map's lock before the cache's, so
+                                // it runs before the cache is locked here.
+                                if (!RouteDatabase.devicesLoaded)
+                                {
+                                    RouteDatabase.loadDeviceItems(db);
+                                }
                                 synchronized (deviceCache)
                                 {
-                                    if (!RouteDatabase.devicesLoaded)
-                                    {
-                                        RouteDatabase.loadDeviceItems(db);
-                                    }
                                     entry = (app.database.DeviceRecord) deviceCache.getOrDefault(addr, null);
                                 }
                                 if (entry != null)
