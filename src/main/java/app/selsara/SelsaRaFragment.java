@@ -757,8 +757,12 @@ public class SelsaRaFragment extends Fragment
                     if (adapter != null) {
                         synchronized (adapter) {
                             List<DeviceInfo2> items = adapter.items;
+                            final DeviceInfo2 selected = adapter.selectedPosition >= 0 && adapter.selectedPosition < items.size() ? items.get(adapter.selectedPosition) : null;
                             Collections.sort(items, new DeviceComparator());
                             adapter.items = items;
+                            if (selected != null) {
+                                adapter.selectedPosition = items.indexOf(selected);
+                            }
                         }
                         adapter.notifyDataSetChanged();
                     }

@@ -820,8 +820,12 @@ public class HomeFragment extends Fragment
                                 } else {
                                     DeviceListAdapter adapter = HomeFragment.this.deviceAdapter;
                                     List<DeviceInfo> list = adapter.devices;
+                                    DeviceInfo selected = (adapter.selectedPosition >= 0 && adapter.selectedPosition < list.size()) ? list.get(adapter.selectedPosition) : null;
                                     Collections.sort(list, new DeviceComparator());
                                     adapter.devices = list;
+                                    if (selected != null) {
+                                        adapter.selectedPosition = list.indexOf(selected);
+                                    }
                                     adapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
