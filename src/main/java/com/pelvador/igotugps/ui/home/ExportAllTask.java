@@ -189,7 +189,10 @@ public final class ExportAllTask implements Callable {
                         for (int m = 0; m < routesForTask.size(); m++) {
                             Track s = routesForTask.get(m);
                             // Inserting at index 0 reverses the route order. Each copy takes the
-                            // session id of its first waypoint, so every route needs at least one.
+                            // session id of its first waypoint; a route left with none is skipped.
+                            if (s.getWaypoints() == null || s.getWaypoints().isEmpty()) {
+                                continue;
+                            }
                             reversedRoutes.add(0, new Track(s.getId(), s.getLabel(), ((Waypoint) s.getWaypoints().get(0)).sessionId, s.getStartTime(), s.getEndTime(), s.getCount(), s.getDistance(), false));
                         }
 
