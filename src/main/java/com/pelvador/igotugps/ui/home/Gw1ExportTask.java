@@ -182,6 +182,7 @@ public final class Gw1ExportTask implements Callable {
             bw.write("</trkseg>\n");
             bw.write("</trk>\n");
             bw.write("</gpx>");
+            bw.flush();
         } catch (Exception e) {
             Logger.log("Exception: " + e, "k");
             result.errorCode = -1;
