@@ -448,9 +448,8 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
                 listAdapter.checkedAddresses = selected;
                 listAdapter.notifyDataSetChanged();
                 if(checkLocationEnabled()) {
+                    // startScan sets the resulting state itself, 3 or on failure -1.
                     startScan();
-                    // Forces state 3 even if startScan already failed and set -1.
-                    updateState(3);
                 }
             }
             return true;
