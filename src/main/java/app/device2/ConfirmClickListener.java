@@ -30,10 +30,12 @@ public final class ConfirmClickListener implements View.OnClickListener {
         // With protection off an empty string is reported instead of a checksum.
         String result = "";
         if (isChecked) {
-            // Only the CRC of the entered text is passed on, never the plain password.
-            result = String.valueOf(
-                    TrackerSettings.Secret.crcOf(String.valueOf
-                    (editPassword.getText())));
+            // Only the CRC of the entered text is passed on, never the plain password. A reopened
+            // dialog shows the stored CRC; left unchanged, it is kept and not hashed again.
+            String typed = String.valueOf(editPassword.getText());
+            String stored = fragment.getArguments().getString("password");
+            result = typed.equals(stored) ? stored : String.valueOf(
+                    TrackerSettings.Secret.crcOf(typed));
         }
 
         FragmentActivity activity = fragment.getActivity();
