@@ -163,6 +163,8 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		}
 		else {
 			m_settingsFragment = (DeviceSettingsFragment) getSupportFragmentManager ().findFragmentById (R.id.settings);
+			m_tmpPicFile = savedInstanceState.getString ("m_tmpPicFile", "");
+			m_tmpCropFile = savedInstanceState.getString ("m_tmpCropFile", "");
 		}
 
 		// The file is named after the device's uniqueId, the same name the fragment gives its
@@ -191,6 +193,14 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		// Restoring the persisted flag lets an unsynced edit survive closing the screen, so the
 		// sync item and the Back prompt reappear next time.
 		m_settingsChanged = m_prefs.getBoolean ("KEY_SETTING_CHANGED", false);
+	}
+
+	@Override
+	protected void onSaveInstanceState (Bundle outState)
+	{
+		super.onSaveInstanceState (outState);
+		outState.putString ("m_tmpPicFile", m_tmpPicFile);
+		outState.putString ("m_tmpCropFile", m_tmpCropFile);
 	}
 
 	@Override
