@@ -130,6 +130,12 @@ public final class DownloadRole extends ScanTask {
 
     public final synchronized void prepareBuffers(FlashRegion[] regions)
     {
+        // A download cancelled or closed while the boundaries were read ends here, as in
+        // enterDownloadPhase.
+        if (!opened || cancelled) {
+            startDownload(1000, null);
+            return;
+        }
         final int[] totalRecordsInfo = new int[1];
         state = ProbeState.DOWNLOADING;
 
