@@ -656,9 +656,8 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
 
     // the location prompt's button (LocationSettingsListener kind 0): the result comes back as 502
     public final void onLocationButton() {
-        androidx.fragment.app.FragmentActivity activity = getActivity();
         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        activity.startActivityForResult(intent, 502);
+        startActivityForResult(intent, 502);
     }
 
     @Override
@@ -672,12 +671,13 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
 
     @Override
     public final void onActivityResult(final int i, final int i2, final Intent intent) {
-        // Both codes 500 and 502 reconnect only on RESULT_OK (-1).
+        // Code 500 reconnects only on RESULT_OK (-1); the location settings screen reports no
+        // result, so 502 reconnects once location is on.
         if (i == 500) {
             if (i2 == -1) {
                 startConnect();
             }
-        } else if (i == 502 && i2 == -1) {
+        } else if (i == 502 && BleManager.isLocationEnabled()) {
             startConnect();
         }
     }

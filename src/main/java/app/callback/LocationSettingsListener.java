@@ -9,7 +9,6 @@ import com.pelvador.igotugps.ui.scanwizard.SWInitialFragment;
 import com.pelvador.igotugps.ui.scanwizard.SWScanFragment;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import ble.BleManager;
 
@@ -31,17 +30,15 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
             case 1: {
                 Fragment fragment = (SelsaRaFragment) target;
                 int zero = SelsaRaFragment.ZERO;
-                FragmentActivity activity = fragment.getActivity();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                activity.startActivityForResult(intent, 502);
+                fragment.startActivityForResult(intent, 502);
                 return;
             }
             case 2: {
                 Fragment fragment = (HomeFragment) target;
                 int stateNone = HomeFragment.STATE_NONE;
-                FragmentActivity activity = fragment.getActivity();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                activity.startActivityForResult(intent, 502);
+                fragment.startActivityForResult(intent, 502);
                 return;
             }
             case 3:

@@ -673,10 +673,11 @@ public class SelsaRaFragment extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Retries after RESULT_OK for request 500 or 502 only.
+        // Retries after RESULT_OK for request 500, and for 502 (the location settings screen, which
+        // reports no result) once location is on.
         if (requestCode == 500 ?
                 resultCode == Activity.RESULT_OK :
-                requestCode == 502 && resultCode == Activity.RESULT_OK
+                requestCode == 502 && BleManager.isLocationEnabled()
         ) {
             //again
             startConnect();

@@ -254,8 +254,9 @@ public class HomeFragment extends Fragment
             startScan();
             return;
         }
+        // The location settings screen reports no result, so the scan restarts once location is on.
         if (requestCode == 502) {
-            if (resultCode != Activity.RESULT_OK) {
+            if (!BleManager.isLocationEnabled()) {
                 return;
             }
             startScan();
