@@ -844,7 +844,7 @@ public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCa
 
                     updateLocatedDevices(); //update dists on the map
 
-                    if (bInited) {
+                    if (bInited && selectedDevice == null) {
                         Logger.info("centerByMyLocation", TAG);
                         if (myLocation != null) {
                             LatLng gp = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
