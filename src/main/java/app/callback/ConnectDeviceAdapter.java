@@ -41,7 +41,7 @@ public final class ConnectDeviceAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,int viewType){
         // Inflates with no parent, so the item's layout params from XML are not applied by its
         // parent.
-        final View v= LayoutInflater.from(parent.getContext()).inflate(R.layout.gw1_connect_device_item,null);
+        final View v= LayoutInflater.from(parent.getContext()).inflate(R.layout.gw1_connect_device_item, parent, false);
         final ConnectViewHolder holder=new ConnectViewHolder(v);
         // Reads the highlight color from the context of the first holder created; onBindViewHolder
         // uses it for the selected row.

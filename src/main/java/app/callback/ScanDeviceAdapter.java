@@ -47,7 +47,7 @@ public final class ScanDeviceAdapter extends RecyclerView.Adapter{
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,int viewType){
-        final View v= LayoutInflater.from(parent.getContext()).inflate(R.layout.gw1_scan_device_item,null);
+        final View v= LayoutInflater.from(parent.getContext()).inflate(R.layout.gw1_scan_device_item, parent, false);
         return new ScanViewHolder(v);
     }
 

@@ -136,7 +136,7 @@ public final class DeviceAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(R.layout.gw1_home_device_item, null);
+        View view = inflater.inflate(R.layout.gw1_home_device_item, parent, false);
         RecyclerView.ViewHolder viewHolder = new DeviceViewHolder(view);
         selectedColor = parent.getContext().getColor(R.color.common_list_select_bg);
         return viewHolder;

@@ -44,7 +44,7 @@ public final class GW1ScanMapAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        @SuppressLint("InflateParams") View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.scan_map_item, null);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.scan_map_item, parent, false);
         GW1ScanMapViewHolder viewHolder = new GW1ScanMapViewHolder(itemView);
         @ColorInt int color = parent.getContext().getColor(R.color.common_list_select_bg);
         StateListDrawable background = new StateListDrawable();

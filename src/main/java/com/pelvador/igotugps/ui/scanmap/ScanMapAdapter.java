@@ -43,7 +43,7 @@ public final class ScanMapAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        @SuppressLint("InflateParams") View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.scan_map_item, null);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.scan_map_item, parent, false);
         ScanMapViewHolder viewHolder = new ScanMapViewHolder(itemView);
         @ColorInt int color = parent.getContext().getColor(R.color.common_list_select_bg);
         return viewHolder;
