@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,9 @@ public final class ScanMapAdapter extends RecyclerView.Adapter<RecyclerView.View
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.scan_map_item, parent, false);
         ScanMapViewHolder viewHolder = new ScanMapViewHolder(itemView);
         @ColorInt int color = parent.getContext().getColor(R.color.common_list_select_bg);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_selected}, new ColorDrawable(color));
+        itemView.setBackground(background);
         return viewHolder;
     }
 
@@ -54,6 +59,7 @@ public final class ScanMapAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         NearbyDevice item = this.items.get(position);
         ScanMapViewHolder viewHolder = (ScanMapViewHolder) holder;
+        holder.itemView.setSelected(position == this.selectedPosition);
         Context context = holder.itemView.getContext();
         Bitmap bmp = AppHelper.loadStickerBitmap(context, item.uniqueId);
         viewHolder.iconView.setImageBitmap(bmp);
