@@ -212,6 +212,13 @@ public class HomeFragment extends Fragment
         }
     }
 
+    // The busy and exporting observers show it again on the new view.
+    @Override
+    public void onDestroyView() {
+        showProgress(this, false);
+        super.onDestroyView();
+    }
+
     public static void showDeviceMenu(HomeFragment frag, DeviceInfo deviceInfo) {
         String[] menu = frag.getResources().getStringArray(R.array.home_popup_menu);
         if (deviceInfo.deviceType == 13) {
