@@ -312,10 +312,10 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
         switch (state) {
             case -1:
                 Logger.info("updateState STATE_FAILED", "i");
+                stopScan();
                 // Visibility 4 is View.INVISIBLE and 0 is View.VISIBLE.
                 binding.progressBar.setVisibility(4);
                 binding.statusText.setText(R.string.str_title_connect_error);
-                stopScan();
                 break;
             case 0:
                 Logger.info("updateState STATE_NONE", "i");
@@ -335,8 +335,9 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
                 binding.progressBar.setVisibility(4);
                 // Connection succeeded, so the pending timeout is cleared before scanning starts.
                 mainHandler.removeCallbacksAndMessages(null);
+                // startScan always sets the resulting state itself, so nothing follows here.
                 startScan();
-                break;
+                return;
             case 3:
                 Logger.info("updateState STATE_SCANNING", "i");
                 binding.statusText.setText(R.string.scanning);
@@ -447,9 +448,8 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
                 listAdapter.checkedAddresses = selected;
                 listAdapter.notifyDataSetChanged();
                 if(checkLocationEnabled()) {
+                    // startScan sets the resulting state itself, 3 or on failure -1.
                     startScan();
-                    // Forces state 3 even if startScan already failed and set -1.
-                    updateState(3);
                 }
             }
             return true;
@@ -656,9 +656,8 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
 
     // the location prompt's button (LocationSettingsListener kind 0): the result comes back as 502
     public final void onLocationButton() {
-        androidx.fragment.app.FragmentActivity activity = getActivity();
         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        activity.startActivityForResult(intent, 502);
+        startActivityForResult(intent, 502);
     }
 
     @Override
@@ -672,12 +671,13 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
 
     @Override
     public final void onActivityResult(final int i, final int i2, final Intent intent) {
-        // Both codes 500 and 502 reconnect only on RESULT_OK (-1).
+        // Code 500 reconnects only on RESULT_OK (-1); the location settings screen reports no
+        // result, so 502 reconnects once location is on.
         if (i == 500) {
             if (i2 == -1) {
                 startConnect();
             }
-        } else if (i == 502 && i2 == -1) {
+        } else if (i == 502 && BleManager.isLocationEnabled()) {
             startConnect();
         }
     }

@@ -130,6 +130,12 @@ public final class DownloadRole extends ScanTask {
 
     public final synchronized void prepareBuffers(FlashRegion[] regions)
     {
+        // A download cancelled or closed while the boundaries were read ends here, as in
+        // enterDownloadPhase.
+        if (!opened || cancelled) {
+            startDownload(1000, null);
+            return;
+        }
         final int[] totalRecordsInfo = new int[1];
         state = ProbeState.DOWNLOADING;
 
@@ -244,6 +250,7 @@ public final class DownloadRole extends ScanTask {
         rangeEnd = -1;
         state = ProbeState.PROBING;
         if (downloadHandler == null) downloadHandler = new TrackRecorder(this, App.logDirectory);
+        if (stream != null) stream.close();
         stream = new FirmwareCache(1, characteristics.getDeviceName());
         byte[] anchorData = stream.readEntry(0);
         int lastAnchor = stream.entries.entries[0].lastAnchor;
@@ -267,6 +274,10 @@ public final class DownloadRole extends ScanTask {
             synchronized (downloadRole) {
                 boolean abort = !downloadRole.opened || downloadRole.cancelled;
                 App.logger.info("k", "[DNL] enterDownloadPhase, abort=%b", abort);
+                if (abort) {
+                    downloadRole.startDownload(1000, null);
+                    return;
+                }
                 downloadRole.state = ProbeState.DOWNLOADING;
                 int[] rangeCase = new int[1];
                 FlashRegion[] ranges = downloadRole.computeRanges(rangeCase);

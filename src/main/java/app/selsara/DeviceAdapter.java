@@ -114,7 +114,11 @@ public final class DeviceAdapter extends RecyclerView.Adapter {
         }
 
         synchronized (this) {
+            final DeviceInfo2 selected = selectedPosition >= 0 && selectedPosition < items.size() ? items.get(selectedPosition) : null;
             Collections.sort(items, new DeviceComparator());
+            if (selected != null) {
+                selectedPosition = items.indexOf(selected);
+            }
         }
 
         notifyDataSetChanged();
@@ -132,7 +136,7 @@ public final class DeviceAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(R.layout.gw1_home_device_item, null);
+        View view = inflater.inflate(R.layout.gw1_home_device_item, parent, false);
         RecyclerView.ViewHolder viewHolder = new DeviceViewHolder(view);
         selectedColor = parent.getContext().getColor(R.color.common_list_select_bg);
         return viewHolder;

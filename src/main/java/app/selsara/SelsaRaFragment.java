@@ -673,10 +673,11 @@ public class SelsaRaFragment extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Retries after RESULT_OK for request 500 or 502 only.
+        // Retries after RESULT_OK for request 500, and for 502 (the location settings screen, which
+        // reports no result) once location is on.
         if (requestCode == 500 ?
                 resultCode == Activity.RESULT_OK :
-                requestCode == 502 && resultCode == Activity.RESULT_OK
+                requestCode == 502 && BleManager.isLocationEnabled()
         ) {
             //again
             startConnect();
@@ -757,8 +758,12 @@ public class SelsaRaFragment extends Fragment
                     if (adapter != null) {
                         synchronized (adapter) {
                             List<DeviceInfo2> items = adapter.items;
+                            final DeviceInfo2 selected = adapter.selectedPosition >= 0 && adapter.selectedPosition < items.size() ? items.get(adapter.selectedPosition) : null;
                             Collections.sort(items, new DeviceComparator());
                             adapter.items = items;
+                            if (selected != null) {
+                                adapter.selectedPosition = items.indexOf(selected);
+                            }
                         }
                         adapter.notifyDataSetChanged();
                     }

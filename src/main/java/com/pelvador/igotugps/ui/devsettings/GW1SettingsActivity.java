@@ -163,6 +163,8 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		}
 		else {
 			m_settingsFragment = (DeviceSettingsFragment) getSupportFragmentManager ().findFragmentById (R.id.settings);
+			m_tmpPicFile = savedInstanceState.getString ("m_tmpPicFile", "");
+			m_tmpCropFile = savedInstanceState.getString ("m_tmpCropFile", "");
 		}
 
 		// The file is named after the device's uniqueId, the same name the fragment gives its
@@ -191,6 +193,14 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		// Restoring the persisted flag lets an unsynced edit survive closing the screen, so the
 		// sync item and the Back prompt reappear next time.
 		m_settingsChanged = m_prefs.getBoolean ("KEY_SETTING_CHANGED", false);
+	}
+
+	@Override
+	protected void onSaveInstanceState (Bundle outState)
+	{
+		super.onSaveInstanceState (outState);
+		outState.putString ("m_tmpPicFile", m_tmpPicFile);
+		outState.putString ("m_tmpCropFile", m_tmpCropFile);
 	}
 
 	@Override
@@ -542,6 +552,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 						for (int i = 0; i < icons.length (); i++) {
 							iconIds[i] = icons.getResourceId (i, 0);
 						}
+						icons.recycle ();
 
 						// The OPTION_MENU tag check keeps a fast double tap from stacking two
 						// option lists; the chosen index reaches the activity's onItemSelected.
@@ -1170,8 +1181,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
     public ArrayList<DeviceInfo2> parseDevicesFromXml (final Uri uri)
 	{
 		ArrayList<DeviceInfo2> devices = new ArrayList<>();
-		try {
-			final InputStream input = getContentResolver ().openInputStream (uri);
+		try (final InputStream input = getContentResolver ().openInputStream (uri)) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance ();
 			factory.setNamespaceAware (true);
 			XmlPullParser parser = factory.newPullParser ();

@@ -182,6 +182,7 @@ public final class Gw1ExportTask implements Callable {
             bw.write("</trkseg>\n");
             bw.write("</trk>\n");
             bw.write("</gpx>");
+            bw.flush();
         } catch (Exception e) {
             Logger.log("Exception: " + e, "k");
             result.errorCode = -1;
@@ -471,6 +472,13 @@ public final class Gw1ExportTask implements Callable {
                     Logger.log("Exception:" + e,"k");
                     result.errorCode = -1;
                     Logger.log("saveDevFile failed.","k");
+                } finally {
+                    try {
+                        if (fileWriter != null)
+                            fileWriter.close();
+                    } catch (Exception e) {
+                        Logger.error("Exception: ", e, "k");
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

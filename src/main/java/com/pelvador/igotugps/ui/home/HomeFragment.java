@@ -212,6 +212,13 @@ public class HomeFragment extends Fragment
         }
     }
 
+    // The busy and exporting observers show it again on the new view.
+    @Override
+    public void onDestroyView() {
+        showProgress(this, false);
+        super.onDestroyView();
+    }
+
     public static void showDeviceMenu(HomeFragment frag, DeviceInfo deviceInfo) {
         String[] menu = frag.getResources().getStringArray(R.array.home_popup_menu);
         if (deviceInfo.deviceType == 13) {
@@ -254,8 +261,9 @@ public class HomeFragment extends Fragment
             startScan();
             return;
         }
+        // The location settings screen reports no result, so the scan restarts once location is on.
         if (requestCode == 502) {
-            if (resultCode != Activity.RESULT_OK) {
+            if (!BleManager.isLocationEnabled()) {
                 return;
             }
             startScan();
@@ -820,8 +828,12 @@ public class HomeFragment extends Fragment
                                 } else {
                                     DeviceListAdapter adapter = HomeFragment.this.deviceAdapter;
                                     List<DeviceInfo> list = adapter.devices;
+                                    DeviceInfo selected = (adapter.selectedPosition >= 0 && adapter.selectedPosition < list.size()) ? list.get(adapter.selectedPosition) : null;
                                     Collections.sort(list, new DeviceComparator());
                                     adapter.devices = list;
+                                    if (selected != null) {
+                                        adapter.selectedPosition = list.indexOf(selected);
+                                    }
                                     adapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
