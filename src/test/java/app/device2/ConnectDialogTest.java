@@ -164,6 +164,27 @@ public class ConnectDialogTest {
         assertEquals(90, written.logInterval);
     }
 
+    // A G2S keeps hours and minutes in the two interval keys: an interval of one hour, read and
+    // written back, stays one hour.
+    @Test
+    public void g2sHourIntervalIsWrittenBackUnchanged() {
+        String address = String.format("00:18:8C:73:01:%02X", next);
+        StandInTracker g2s = StandInTracker.install(app, "G2S", address);
+        g2s.memory.setRegister(0xFFFFF7, tracker.memory.register(0xFFFFF7));
+        TrackerSettings settings = ScheduleCodec.defaultSettings(GtModel.G2S);
+        settings.logInterval = 3600;
+        byte[] block = ScheduleCodec.buildPayload(settings, GtModel.G2S, "1.2.230101")[0];
+        g2s.memory.write(0, block);
+        show(address, 12, ConnectCommand.GET_SETTINGS);
+        run(15);
+        show(address, 12, ConnectCommand.SET_SETTINGS);
+        run(20);
+
+        assertEquals("[result GET_SETTINGS, result SET_SETTINGS]", host.events.toString());
+        // the interval in seconds at offset 4 of the G2S settings block
+        assertEquals(3600, StandInDevice.getInt(g2s.memory.read(0, 8), 4));
+    }
+
     @Test
     public void downloadStoresTheTrackersPointsAndShowsProgressToTheEnd() {
         for (int block = 0; block < 3; block++) {
