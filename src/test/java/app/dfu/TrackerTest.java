@@ -29,7 +29,9 @@ import standin.StandInTracker;
 
 import com.pelvador.qbsdk.blekit.profile.client.zaldeza.GtModel;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +149,17 @@ public class TrackerTest {
         assertEquals(4, added.size());
         assertEquals(1715767200000L + 8 * 60000L, added.get(0).getTime());
         assertEquals(12, RouteDatabase.queryWaypoints(rowId, null, null, null, 0, 0, 0, 0).waypoints.size());
+    }
+
+    // A saved anchor file that holds no anchors counts as none: the download reads all points.
+    @Test
+    public void emptyAnchorFileCountsAsNone() throws Exception {
+        connect("00:18:8C:72:00:17", 2);
+        block(0, 0x01, 10, 0);
+        block(1, 0x00, 10, 4);
+        File anchors = FirmwareCache.cacheFile("0011-00188C720017", false);
+        Files.write(anchors.toPath(), "{\"anchors\":[]}".getBytes());
+        assertEquals(8, download().size());
     }
 
     // stopDownload midway: the download ends with 1004 (started, then stopped), the role is free
