@@ -23,7 +23,7 @@ public final class RemoveTask implements Callable<Object> {
     @Override
     public final Object call() {
         DeviceRepository repository = new DeviceRepository(context);
-        DeviceInfo stored = repository.findByAddress(device.uniqueId);
+        DeviceInfo stored = repository.findByUniqueId(device.uniqueId);
         if (stored != null) {
             repository.devices.remove(stored);
             repository.saveData();

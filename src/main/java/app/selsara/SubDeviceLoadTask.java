@@ -43,7 +43,7 @@ public final class SubDeviceLoadTask implements Callable
             Logger.log(message.toString(), "l");
 
             // Take the stored position when it is newer than the one of the sub-device
-            DeviceInfo stored = repository.findByAddress(subDevice.deviceId);
+            DeviceInfo stored = repository.findByUniqueId(subDevice.deviceId);
             if(stored != null && stored.hasValidLocation() && stored.getLastPositionTime() > subDevice.time)
             {
                 Location location = stored.lastPosition;

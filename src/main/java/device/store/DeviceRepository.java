@@ -108,12 +108,12 @@ public final class DeviceRepository
     /**
      * Find device by a uniqueId match.
      */
-    public final DeviceInfo findByAddress(String address)
+    public final DeviceInfo findByUniqueId(String uniqueId)
     {
         for (int i = 0; i < this.devices.size(); i++)
         {
             DeviceInfo device = this.devices.get(i);
-            if (device.uniqueId.equalsIgnoreCase(address))
+            if (device.uniqueId.equalsIgnoreCase(uniqueId))
             {
                 return device;
             }
@@ -124,12 +124,12 @@ public final class DeviceRepository
     /**
      * Find device by address match.
      */
-    public final DeviceInfo findByName(String name)
+    public final DeviceInfo findByAddress(String address)
     {
         for (int i = 0; i < this.devices.size(); i++)
         {
             DeviceInfo device = this.devices.get(i);
-            if (device.address.equalsIgnoreCase(name))
+            if (device.address.equalsIgnoreCase(address))
             {
                 return device;
             }

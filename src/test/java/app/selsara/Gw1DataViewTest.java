@@ -76,7 +76,7 @@ public class Gw1DataViewTest {
         // the home menu's "view data" on a GW1: the data view comes to the front, the home screen
         // (which scans while it is resumed) goes to the back
         Start.launch().pause().stop();
-        DeviceInfo stored = new DeviceRepository(app).findByName(GW1);
+        DeviceInfo stored = new DeviceRepository(app).findByAddress(GW1);
         Intent intent = new Intent().setClassName(app, "com.pelvador.igotugps.ui.selsara.SelsaRaActivity")
                 .putExtra("devItem", stored.toString());
         view = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup().get();

@@ -164,7 +164,7 @@ public final class GpxImportTask implements Callable {
 
             // An existing device with the same ID takes precedence; name, alias and model from the
             // file are then ignored.
-            result.device = new DeviceRepository(context).findByAddress(deviceID);
+            result.device = new DeviceRepository(context).findByUniqueId(deviceID);
             if (result.device == null) {
                 result.device = new DeviceInfo(model, deviceID, deviceName);
                 if (!TextUtils.isEmpty(deviceAlias))

@@ -64,7 +64,7 @@ public final class HomeViewModel extends AndroidViewModel {
                             if (hasLoc && managed.time > dev.getLastPositionTime()) {
                                 String uId = dev.uniqueId;
                                 Location loc = managed.getLocation();
-                                DeviceInfo dbDev = repo.findByAddress(uId);
+                                DeviceInfo dbDev = repo.findByUniqueId(uId);
                                 if (dbDev != null) {
                                     dbDev.lastPosition = loc;
                                 }
@@ -94,7 +94,7 @@ public final class HomeViewModel extends AndroidViewModel {
                         if (t > dev.getLastPositionTime()) {
                             String uId = dev.uniqueId;
                             Location loc = found.getLocation();
-                            DeviceInfo dbDev = repo.findByAddress(uId);
+                            DeviceInfo dbDev = repo.findByUniqueId(uId);
                             if (dbDev != null) {
                                 dbDev.lastPosition = loc;
                             }

@@ -256,7 +256,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
                 else {
                     // Devices found in the repository get the normal icon and all others get the
                     // unknown icon; updateDeviceStatus and markerClickListener use the same rule.
-                    DeviceInfo find = deviceRepository.findByName(key);
+                    DeviceInfo find = deviceRepository.findByAddress(key);
                     int r;
                     if (find != null) {
                         r = R.drawable.location_device_normal;
@@ -1011,7 +1011,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
                     DeviceRepository deviceRepo = new DeviceRepository(activity);
                     String name = devItem.uniqueId;
                     Location location = devItem.lastPosition;
-                    DeviceInfo find = deviceRepo.findByAddress(name);
+                    DeviceInfo find = deviceRepo.findByUniqueId(name);
                     if (find != null) {
                         find.setLocation(location);
                     }
@@ -1059,7 +1059,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
                     intentDevice.setLocation(current);
                 }
             }
-            DeviceInfo known = deviceRepository.findByName(scanned.address);
+            DeviceInfo known = deviceRepository.findByAddress(scanned.address);
             if (known != null) {
                 scanned.nickName = known.getNickNameSafe();
             }
@@ -1222,7 +1222,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
                 double lat = location.getLatitude();
                 double lng = location.getLongitude();
                 double alt = location.getAltitude();
-                DeviceInfo find = deviceRepository.findByName(address);
+                DeviceInfo find = deviceRepository.findByAddress(address);
                 if (find != null) {
                     r = R.drawable.location_device_normal;
                 }
@@ -1272,7 +1272,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
 
                 LatLng latlng = new LatLng(devItem.lastPosition.getLatitude(), devItem.lastPosition.getLongitude());
 
-                DeviceInfo find2 = deviceRepository.findByName(address);
+                DeviceInfo find2 = deviceRepository.findByAddress(address);
                 int r3;
                 if (find2 != null) {
                     r3 = R.drawable.location_device_normal;
@@ -1393,7 +1393,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
                     z = 2;
                 }
                 else {
-                    DeviceInfo find = deviceRepository.findByName(value);
+                    DeviceInfo find = deviceRepository.findByAddress(value);
                     int r;
                     if (find != null) {
                         r = R.drawable.location_device_normal;

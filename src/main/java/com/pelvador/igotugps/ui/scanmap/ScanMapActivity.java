@@ -353,7 +353,7 @@ public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCa
                                 selectedDevice.setLocation(device.lastPosition);
                             }
                         }
-                        DeviceInfo dItem = deviceDb.findByName(device.address);
+                        DeviceInfo dItem = deviceDb.findByAddress(device.address);
                         if (dItem != null) {
                             device.nickName = dItem.getNickNameSafe();
                         }
@@ -480,7 +480,7 @@ public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCa
                     me.setImageResource(R.drawable.location_device_focus);
                     me.setTranslationZ(2f);
                 } else {
-                    final DeviceInfo dItem = deviceDb.findByName(myTag2);
+                    final DeviceInfo dItem = deviceDb.findByAddress(myTag2);
                     me.setImageResource(dItem != null ? R.drawable.location_device_normal : R.drawable.location_device_unknown);
                     me.setTranslationZ(1f);
                 }
@@ -623,7 +623,7 @@ public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCa
                     DeviceRepository db = new DeviceRepository(at);
                     String stmp = item.uniqueId;
                     Location pos2 = item.lastPosition;
-                    DeviceInfo dItem = db.findByAddress(stmp);
+                    DeviceInfo dItem = db.findByUniqueId(stmp);
                     if (dItem != null) {
                         dItem.setLocation(pos2);
                     }
@@ -679,7 +679,7 @@ public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCa
                 pos2.getAltitude();
                 int devIcon;
 
-                if (deviceDb.findByName(sdevId) != null) {
+                if (deviceDb.findByAddress(sdevId) != null) {
                     devIcon = R.drawable.location_device_normal;
                 }else{
                     devIcon = R.drawable.location_device_unknown;
@@ -718,7 +718,7 @@ public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCa
                 LatLng gp2 = new LatLng(devItem.lastPosition.getLatitude(), devItem.lastPosition.getLongitude());
                 ImageView me;
                 me = new ImageView(this);
-                me.setImageResource(deviceDb.findByName(sdevId) != null ? R.drawable.location_device_normal : R.drawable.location_device_unknown);
+                me.setImageResource(deviceDb.findByAddress(sdevId) != null ? R.drawable.location_device_normal : R.drawable.location_device_unknown);
                 me.setOnClickListener(markerClickListener);
                 final LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams((int)DisplayUtil.dpToPx(24.0f, this), (int)DisplayUtil.dpToPx(24.0f, this));
                 mapContainer.addView(me, parms);
@@ -1090,7 +1090,7 @@ public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCa
                 // set other markers back to their default icon
                 Bitmap iconBmp;
                 int devIcon;
-                final DeviceInfo dbItem = deviceDb.findByName(addrStr);
+                final DeviceInfo dbItem = deviceDb.findByAddress(addrStr);
                 if (dbItem != null) {
                     devIcon = R.drawable.location_device_normal;
                 }else{

@@ -51,7 +51,7 @@ final class DeviceScreens {
         Start.storeDevice(app, model + "@" + standIn.address);
         Start.advertise("");
         AppCompatActivity main = Start.launch().pause().get();
-        DeviceInfo device = new DeviceRepository(app).findByName(standIn.address);
+        DeviceInfo device = new DeviceRepository(app).findByAddress(standIn.address);
         ConnectDialogFragment dialog = ConnectDialogFragment.newInstance(device, ConnectCommand.GET_SETTINGS);
         main.getSupportFragmentManager().beginTransaction().add(new Wizard(), "wizard").commitNow();
         dialog.show(main.getSupportFragmentManager(), "DialogConnect");

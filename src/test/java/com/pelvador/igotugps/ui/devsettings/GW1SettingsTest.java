@@ -105,7 +105,7 @@ public class GW1SettingsTest {
 
     List<String> collected() {
         List<String> addresses = new ArrayList<>();
-        for (DeviceInfo2 tracker : new DeviceRepository(app).findByAddress(device.uniqueId).getConnectDevices()) {
+        for (DeviceInfo2 tracker : new DeviceRepository(app).findByUniqueId(device.uniqueId).getConnectDevices()) {
             addresses.add(tracker.btAddress);
         }
         return addresses;
@@ -188,7 +188,7 @@ public class GW1SettingsTest {
         ((EditText) input.rootView.findViewById(R.id.editConfirmPassword)).setText("1234");
         press(input.dialog, DialogInterface.BUTTON_POSITIVE);
         String code = String.valueOf(TrackerSettings.Secret.crcOf("1234"));
-        assertEquals(code, new DeviceRepository(app).findByAddress(device.uniqueId).getConnectDevices().get(0).password);
+        assertEquals(code, new DeviceRepository(app).findByUniqueId(device.uniqueId).getConnectDevices().get(0).password);
 
         tap(screen, R.string.key_gw1_collect_device_list);
         DeviceListDialogFragment list = dialog(screen, "DialogGW1ConnectDevices");
@@ -197,7 +197,7 @@ public class GW1SettingsTest {
         press(((DeviceInputDialog) dialog(screen, "DialogGW1Input")).dialog, DialogInterface.BUTTON_POSITIVE);
         run(1);
         press(list.dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(code, new DeviceRepository(app).findByAddress(device.uniqueId).getConnectDevices().get(0).password);
+        assertEquals(code, new DeviceRepository(app).findByUniqueId(device.uniqueId).getConnectDevices().get(0).password);
     }
 
     // An address in the wrong form is refused, and clearing the field is allowed.

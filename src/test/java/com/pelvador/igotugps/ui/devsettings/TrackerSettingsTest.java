@@ -138,7 +138,7 @@ public class TrackerSettingsTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText("Trail");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Trail", new DeviceRepository(app).findByAddress(device.uniqueId).getDisplayName());
+        assertEquals("Trail", new DeviceRepository(app).findByUniqueId(device.uniqueId).getDisplayName());
         assertEquals("Trail", screen.getSupportActionBar().getTitle().toString());
     }
 

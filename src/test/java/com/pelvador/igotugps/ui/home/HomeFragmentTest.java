@@ -251,7 +251,7 @@ public class HomeFragmentTest {
         assertEquals("< 55%", text(gateway, R.id.txtBattery));
         assertEquals("75%", text(gateway, R.id.txtStorage));
         assertEquals(2, new DeviceRepository(app).size());
-        assertEquals("50%", new DeviceRepository(app).findByAddress(TRACKER).storage);
+        assertEquals("50%", new DeviceRepository(app).findByUniqueId(TRACKER).storage);
     }
 
     // Each entry of the device menu, for the tracker and for the GW1, and the home menu's scan map
@@ -362,7 +362,7 @@ public class HomeFragmentTest {
         choose("Walk", 4);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         await(() -> row("Walk") == null);
-        assertNull(new DeviceRepository(app).findByAddress("Walk"));
+        assertNull(new DeviceRepository(app).findByUniqueId("Walk"));
         assertEquals(2, new DeviceRepository(app).size());
         assertTrue(RouteDatabase.getDeviceRowId("Walk") < 0);
     }
@@ -381,7 +381,7 @@ public class HomeFragmentTest {
         List<Track> routes = RouteDatabase.getRoutes(1, 1, rowId, new Range<>(0L, System.currentTimeMillis()), new Range<>(0, 10000), true, false);
         File gpx = new File(app.getCacheDir(), "tracker.gpx");
         DeviceRepository repository = new DeviceRepository(app);
-        DeviceInfo device = repository.findByAddress(TRACKER);
+        DeviceInfo device = repository.findByUniqueId(TRACKER);
         assertEquals(0, ((GpxExportTask.ExportResult) new GpxExportTask(device, new ArrayList<>(routes), gpx.getPath(), 1).call()).resultCode);
         repository.devices.remove(device);
         repository.saveData();
@@ -389,8 +389,8 @@ public class HomeFragmentTest {
         assertTrue(stored(TRACKER).isEmpty());
 
         importFile(gpx);
-        await(() -> new DeviceRepository(app).findByAddress(TRACKER) != null && stored(TRACKER).size() == 4);
-        assertEquals(12, new DeviceRepository(app).findByAddress(TRACKER).deviceType);
+        await(() -> new DeviceRepository(app).findByUniqueId(TRACKER) != null && stored(TRACKER).size() == 4);
+        assertEquals(12, new DeviceRepository(app).findByUniqueId(TRACKER).deviceType);
         List<Waypoint> restored = stored(TRACKER);
         for (int i = 0; i < points.size(); i++) {
             assertEquals(point(points.get(i)), point(restored.get(i)));

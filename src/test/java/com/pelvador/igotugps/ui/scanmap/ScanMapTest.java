@@ -143,7 +143,7 @@ public class ScanMapTest {
         Start.launch();
         Start.storeDevice(app, "GW1@" + gw1.address);
         Intent intent = new Intent(app, GW1ScanMapActivity.class)
-                .putExtra("gw1DeviceItem", new DeviceRepository(app).findByName(gw1.address).toString());
+                .putExtra("gw1DeviceItem", new DeviceRepository(app).findByAddress(gw1.address).toString());
         screen = Robolectric.buildActivity(GW1ScanMapActivity.class, intent).setup();
         waitFor(() -> marker("GT600B-0011") != null && marker("G2S-0022") != null);
         assertEquals(new LatLng(25.033, 121.5654), marker("GT600B-0011").position);
