@@ -54,7 +54,7 @@ public final class MapGestureListener implements TouchFrameLayout.TouchCallback 
     }
 
     @Override
-    public final void onDoubleTap2() {
+    public final void onFling() {
         int i = DataViewActivity.ZERO_INDEX;
         Logger.info("onMapFling..", "DataViewActivity");
         DataViewActivity activity2 = this.activity;

@@ -27,7 +27,7 @@ public final class TouchFrameLayout extends FrameLayout {
     public TouchCallback callback;
 
     public interface TouchCallback {
-        void onDoubleTap2();
+        void onFling();
         void onDrag();
         void onPress();
         void onRelease(boolean z);
@@ -45,7 +45,7 @@ public final class TouchFrameLayout extends FrameLayout {
         public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             final TouchCallback cb = TouchFrameLayout.this.callback;
             if (cb != null) {
-                cb.onDoubleTap2();
+                cb.onFling();
             }
             return true;
         }
@@ -55,7 +55,7 @@ public final class TouchFrameLayout extends FrameLayout {
             TouchFrameLayout.this.suppressRelease = true;
             final TouchCallback cb = TouchFrameLayout.this.callback;
             if (cb != null) {
-                cb.onDoubleTap2();
+                cb.onFling();
             }
             // Returns false so the double tap is not treated as consumed.
             return false;

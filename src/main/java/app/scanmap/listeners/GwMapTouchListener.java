@@ -66,7 +66,7 @@ public final class GwMapTouchListener implements TouchFrameLayout.TouchCallback 
      * Called when user performs a fling gesture. Starts checking for the end of the map movement.
      */
     @Override
-    public final void onDoubleTap2() {
+    public final void onFling() {
         Logger.info("onMapFling..", "GW1ScanMapActivity");
         // Refreshes with false while the fling is still moving; the full refresh comes after the
         // settle check reports the end.

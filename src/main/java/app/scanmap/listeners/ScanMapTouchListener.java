@@ -38,7 +38,7 @@ public final class ScanMapTouchListener implements TouchFrameLayout.TouchCallbac
     }
 
     @Override
-    public final void onDoubleTap2() {
+    public final void onFling() {
         Logger.info("onMapFling..", "ScanMapActivity");
         ScanMapActivity.updateMarkerPositions(this.activity, false);
         // Guard so only one settle check runs at a time; the first check comes after 500ms.
