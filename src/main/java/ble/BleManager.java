@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -238,8 +239,7 @@ public final class BleManager {
         }
         BluetoothManager manager = bluetoothManager;
         if (manager != null) {
-            // 7 is BluetoothProfile.GATT
-            for (BluetoothDevice connectedDevice : manager.getConnectedDevices(7)) {
+            for (BluetoothDevice connectedDevice : manager.getConnectedDevices(BluetoothProfile.GATT)) {
                 if (connectedDevice.getAddress().equals(address)) {
                     return true;
                 }

@@ -39,10 +39,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             }
             case 1:
-                // Tabs and pager always take opposite visibility (8 is GONE, 0 is VISIBLE).
+                // Tabs and pager always take opposite visibility.
                 activity.initialized ^= true;
-                ((TabLayout) activity.findViewById(R.id.tabs)).setVisibility(activity.initialized ? 8 : 0);
-                ((ViewPager) activity.findViewById(R.id.view_pager)).setVisibility(!activity.initialized ? 0 : 8);
+                ((TabLayout) activity.findViewById(R.id.tabs)).setVisibility(activity.initialized ? View.GONE : View.VISIBLE);
+                ((ViewPager) activity.findViewById(R.id.view_pager)).setVisibility(!activity.initialized ? View.VISIBLE : View.GONE);
                 // Refreshes the layout after 300 ms so it runs once the visibility change has been
                 // laid out.
                 new Handler(Looper.getMainLooper()).postDelayed(new DataViewActivity$UpdateRouteRunnable(activity), 300L);

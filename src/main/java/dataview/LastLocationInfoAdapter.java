@@ -1,6 +1,9 @@
 package dataview;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,22 +25,20 @@ public final class LastLocationInfoAdapter implements GoogleMap.InfoWindowAdapte
 
     @Override
     public final LinearLayout getInfoContents(Marker marker) {
-        Marker markerModel = marker;
         Context context = this.activity.getApplicationContext();
         LinearLayout infoLayout = new LinearLayout(context);
-        // 1 is vertical, so the title sits above the snippet.
-        infoLayout.setOrientation(1);
+        // The title sits above the snippet.
+        infoLayout.setOrientation(LinearLayout.VERTICAL);
         TextView topLineTextView = new TextView(context);
         // Opaque black title; the snippet color below is opaque gray.
-        topLineTextView.setTextColor(-16777216);
-        // 3 is left gravity; typeface style 1 is bold.
-        topLineTextView.setGravity(3);
-        topLineTextView.setTypeface(null, 1);
-        topLineTextView.setText(markerModel.getTitle());
+        topLineTextView.setTextColor(Color.BLACK);
+        topLineTextView.setGravity(Gravity.LEFT);
+        topLineTextView.setTypeface(null, Typeface.BOLD);
+        topLineTextView.setText(marker.getTitle());
         TextView bottomLineTextview = new TextView(context);
-        bottomLineTextview.setTextColor(-7829368);
-        bottomLineTextview.setGravity(3);
-        bottomLineTextview.setText(markerModel.getSnippet());
+        bottomLineTextview.setTextColor(Color.GRAY);
+        bottomLineTextview.setGravity(Gravity.LEFT);
+        bottomLineTextview.setText(marker.getSnippet());
         infoLayout.addView(topLineTextView);
         infoLayout.addView(bottomLineTextview);
         return infoLayout;

@@ -3,8 +3,10 @@ package app.callback;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -313,26 +315,25 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
             case -1:
                 Logger.info("updateState STATE_FAILED", "i");
                 stopScan();
-                // Visibility 4 is View.INVISIBLE and 0 is View.VISIBLE.
-                binding.progressBar.setVisibility(4);
+                binding.progressBar.setVisibility(View.INVISIBLE);
                 binding.statusText.setText(R.string.str_title_connect_error);
                 break;
             case 0:
                 Logger.info("updateState STATE_NONE", "i");
                 binding.statusText.setText(R.string.disconnect);
                 binding.actionButton.setEnabled(false);
-                binding.progressBar.setVisibility(4);
+                binding.progressBar.setVisibility(View.INVISIBLE);
                 break;
             case 1:
                 Logger.info("updateState STATE_CONNECTING", "i");
                 binding.statusText.setText(R.string.connecting);
                 binding.actionButton.setEnabled(false);
-                binding.progressBar.setVisibility(0);
+                binding.progressBar.setVisibility(View.VISIBLE);
                 break;
             case 2:
                 Logger.info("updateState STATE_CONNECTED", "i");
                 binding.statusText.setText(R.string.connected);
-                binding.progressBar.setVisibility(4);
+                binding.progressBar.setVisibility(View.INVISIBLE);
                 // Connection succeeded, so the pending timeout is cleared before scanning starts.
                 mainHandler.removeCallbacksAndMessages(null);
                 // startScan always sets the resulting state itself, so nothing follows here.
@@ -341,11 +342,11 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
             case 3:
                 Logger.info("updateState STATE_SCANNING", "i");
                 binding.statusText.setText(R.string.scanning);
-                binding.progressBar.setVisibility(0);
+                binding.progressBar.setVisibility(View.VISIBLE);
                 break;
             case 4:
                 Logger.info("updateState STATE_SCAN_FINISHED", "i");
-                binding.progressBar.setVisibility(4);
+                binding.progressBar.setVisibility(View.INVISIBLE);
                 binding.statusText.setText(R.string.str_title_select_device);
                 break;
         }
@@ -402,9 +403,8 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
 
         Logger.info("bindService", "i");
         if (!serviceBound) {
-            // Flag 1 is Context.BIND_AUTO_CREATE. serviceBound is set only once onServiceConnected
-            // runs.
-            getContext().bindService(new Intent(getContext(), IGotUService.class), this.serviceConnection, 1);
+            // serviceBound is set only once onServiceConnected runs.
+            getContext().bindService(new Intent(getContext(), IGotUService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         return  rootView;
     }
@@ -478,7 +478,7 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
             if (permissions.length <= 0 || results.length <= 0) {
                 return;
             }
-            if (results[0] != 0) {
+            if (results[0] != PackageManager.PERMISSION_GRANTED) {
                 shouldShowRationale = shouldShowRequestPermissionRationale(permissions[0]);
                 // The rationale text depends on which permission was asked; if neither matches, no
                 // dialog is shown.
@@ -501,7 +501,7 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
                 startScan();
             }
             return;
-        } else if (results[0] == 0) {
+        } else if (results[0] == PackageManager.PERMISSION_GRANTED) {
             startScan();
             return;
         } else {
@@ -670,14 +670,14 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
     }
 
     @Override
-    public final void onActivityResult(final int i, final int i2, final Intent intent) {
-        // Code 500 reconnects only on RESULT_OK (-1); the location settings screen reports no
-        // result, so 502 reconnects once location is on.
-        if (i == 500) {
-            if (i2 == -1) {
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // Code 500 reconnects only on RESULT_OK; the location settings screen reports no result,
+        // so 502 reconnects once location is on.
+        if (requestCode == 500) {
+            if (resultCode == Activity.RESULT_OK) {
                 startConnect();
             }
-        } else if (i == 502 && BleManager.isLocationEnabled()) {
+        } else if (requestCode == 502 && BleManager.isLocationEnabled()) {
             startConnect();
         }
     }

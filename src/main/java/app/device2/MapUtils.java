@@ -2,6 +2,7 @@ package app.device2;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 
 import androidx.core.content.ContextCompat;
@@ -36,6 +37,6 @@ public final class MapUtils {
 	@TargetApi(23)
 	public static boolean hasFineLocationPermission(Activity activity) {
 		String permission = "android.permission.ACCESS_FINE_LOCATION";
-		return ContextCompat.checkSelfPermission(activity, permission) == 0;
+		return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 }

@@ -38,14 +38,14 @@ public final class NavigationViewListener implements NavigationView.OnNavigation
             View view = this.navigationView;
             ViewParent parent = view.getParent();
             // Only the direct parent is tested for Openable; otherwise the nearest
-            // CoordinatorLayout child above the view is asked for a BottomSheetBehavior, which
-            // receives B(5).
+            // CoordinatorLayout child above the view is asked for a BottomSheetBehavior, which is
+            // hidden.
             if (parent instanceof Openable) {
                 ((Openable) parent).close();
             } else {
                 BottomSheetBehavior behavior = NavigationUi.findBottomSheetBehavior(view);
                 if (behavior != null) {
-                    behavior.setState(5);
+                    behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
             }
         }

@@ -293,7 +293,7 @@ public final class AppHelper {
 
     /**
      * Both buttons run their optional callback before dismissing, so the callback still sees the
-     * dialog open. -1 and -2 are the positive and negative button ids.
+     * dialog open.
      */
     public static void showMessageDialog(Context context, String title, String msg, Runnable clickRunnable) {
         AlertDialog dialog = new AlertDialog.Builder(context).create();
@@ -301,7 +301,7 @@ public final class AppHelper {
             dialog.setTitle(title);
         }
         dialog.setMessage(msg);
-        dialog.setButton(-1, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialog2, int which) {
                 Runnable runnable = clickRunnable;
@@ -320,7 +320,7 @@ public final class AppHelper {
             dialog.setTitle(title);
         }
         dialog.setMessage(msg);
-        dialog.setButton(-1, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialog2, int which) {
                 Runnable runnable = clickOkRunnable;
@@ -330,7 +330,7 @@ public final class AppHelper {
                 dialog2.dismiss();
             }
         });
-        dialog.setButton(-2, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialog2, int which) {
                 Runnable runnable = clickCancelRunnable;
@@ -509,13 +509,13 @@ public final class AppHelper {
         calendar_begin.setTime(date_begin);
         Calendar calendar_end = new GregorianCalendar();
         calendar_end.setTime(date_end);
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based, hence +1) and DAY_OF_MONTH.
-        int yb = calendar_begin.get(1);
-        int ye = calendar_end.get(1);
-        int mb = calendar_begin.get(2) + 1;
-        int me = calendar_end.get(2) + 1;
-        int db = calendar_begin.get(5);
-        int de = calendar_end.get(5);
+        // MONTH is 0-based, hence +1.
+        int yb = calendar_begin.get(Calendar.YEAR);
+        int ye = calendar_end.get(Calendar.YEAR);
+        int mb = calendar_begin.get(Calendar.MONTH) + 1;
+        int me = calendar_end.get(Calendar.MONTH) + 1;
+        int db = calendar_begin.get(Calendar.DAY_OF_MONTH);
+        int de = calendar_end.get(Calendar.DAY_OF_MONTH);
         if (f_type == 0) {
             throw null;
         }

@@ -1,5 +1,6 @@
 package app.scanmap.listeners;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.view.View;
@@ -90,7 +91,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                     repository.saveData();
                     repository.size();
                 }
-                fragment.getActivity().setResult(-1);
+                fragment.getActivity().setResult(Activity.RESULT_OK);
                 fragment.getActivity().finish();
                 return;
             }

@@ -1,6 +1,9 @@
 package app.scanmap.listeners;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,25 +41,24 @@ public final class GwInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
      */
     @Override
     public final LinearLayout getInfoContents(Marker item) {
-        Marker delegate = item;
         Context ctx = this.activity.getApplicationContext();
         LinearLayout info = new LinearLayout(ctx);
-        // Orientation 1 is vertical, so the snippet is placed below the title.
-        info.setOrientation(1);
+        // The snippet is placed below the title.
+        info.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(ctx);
-        // Black title text, left gravity (3) and bold style (1).
-        title.setTextColor(-16777216);
-        title.setGravity(3);
-        title.setTypeface(null, 1);
+        // Black title text, left gravity and bold style.
+        title.setTextColor(Color.BLACK);
+        title.setGravity(Gravity.LEFT);
+        title.setTypeface(null, Typeface.BOLD);
         String titleText;
-        titleText = delegate.getTitle();
+        titleText = item.getTitle();
         title.setText(titleText);
         TextView snippet = new TextView(ctx);
         // Gray snippet text.
-        snippet.setTextColor(-7829368);
-        snippet.setGravity(3);
+        snippet.setTextColor(Color.GRAY);
+        snippet.setGravity(Gravity.LEFT);
         String snippetText;
-        snippetText = delegate.getSnippet();
+        snippetText = item.getSnippet();
         snippet.setText(snippetText);
         info.addView(title);
         info.addView(snippet);

@@ -3,6 +3,7 @@ package com.pelvador.igotugps;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.BaseBundle;
 import android.os.Bundle;
@@ -91,17 +92,16 @@ public class MainActivity extends AppCompatActivity
   public final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    // -1 is RESULT_OK, and request 100 restarts this activity with the result extras.
-    if ((resultCode == -1) && (requestCode == 100))
+    // Request 100 restarts this activity with the result extras.
+    if ((resultCode == RESULT_OK) && (requestCode == 100))
     {
       Intent restartIntent = new Intent(this, MainActivity.class);
       // The extras can carry run_setup_wizard, which onCreate reads to skip the no-devices check.
       if ((data != null) && (data.getExtras() != null)) {
         restartIntent.putExtras(data.getExtras());
       }
-      // The flag value combines NEW_TASK and CLEAR_TASK, so the activity is recreated as a fresh
-      // task.
-      restartIntent.addFlags(268468224);
+      // The activity is recreated as a fresh task.
+      restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       startActivity(restartIntent);
     }
   }
@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity
   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // Request 106 with its first permission granted (0) ends the whole task.
-    if ((requestCode == 106) && (grantResults.length > 0) && (grantResults[0] == 0)) {
+    // Request 106 with its first permission granted ends the whole task.
+    if ((requestCode == 106) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
       finishAffinity();
     }
   }

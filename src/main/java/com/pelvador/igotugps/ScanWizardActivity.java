@@ -1,6 +1,7 @@
 package com.pelvador.igotugps;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -91,7 +92,7 @@ public class ScanWizardActivity extends AppCompatActivity
       // restart with the normal layout.
       resultBundle.putInt("run_setup_wizard", 0);
       resultIntent.putExtras(resultBundle);
-      setResult(-1, resultIntent);
+      setResult(RESULT_OK, resultIntent);
       finish();
       return true;
     }
@@ -103,7 +104,7 @@ public class ScanWizardActivity extends AppCompatActivity
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Same handling as MainActivity: a granted request 106 finishes every activity in the task.
-    if ((requestCode == 106) && (grantResults.length > 0) && (grantResults[0] == 0)) {
+    if ((requestCode == 106) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
       finishAffinity();
     }
   }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -404,7 +405,7 @@ public class IGotUService extends Service {
     synchronized (mHandlerQueue.callbacks) {
       final Handler findHandler = mHandlerQueue.findHandler(bleScanListener);
       if (findHandler != null) {
-        findHandler.removeCallbacksAndMessages((Object)null);
+        findHandler.removeCallbacksAndMessages(null);
         mHandlerQueue.callbacks.remove(findHandler);
       }
     }
@@ -415,7 +416,7 @@ public class IGotUService extends Service {
     synchronized (mProfileManager.callbacks) {
       final Handler findHandler = mProfileManager.findHandler(profileTask);
       if (findHandler != null) {
-        findHandler.removeCallbacksAndMessages((Object)null);
+        findHandler.removeCallbacksAndMessages(null);
         mProfileManager.callbacks.remove(findHandler);
       }
     }
@@ -463,14 +464,14 @@ public class IGotUService extends Service {
     synchronized (eventBus.callbacks) {
       final Handler handler = eventBus.findHandler(mBleScanListener);
       if (handler != null) {
-        handler.removeCallbacksAndMessages((Object)null);
+        handler.removeCallbacksAndMessages(null);
         eventBus.callbacks.remove(handler);
       }
     }
     final HandlerQueue mProfileManager = this.mProfileManager;
     synchronized (mProfileManager.callbacks) {
       for (final HandlerQueue.HandlerTask handlerTask : (ArrayList<HandlerQueue.HandlerTask>) mProfileManager.callbacks) {
-        handlerTask.removeCallbacksAndMessages((Object)null);
+        handlerTask.removeCallbacksAndMessages(null);
       }
       mProfileManager.callbacks.clear();
     }
@@ -485,9 +486,8 @@ public class IGotUService extends Service {
     if (intent != null) {
       intent.getAction();
     }
-    // 3 is START_REDELIVER_INTENT, so the system restarts the service after a kill and redelivers
-    // the last intent.
-    return 3;
+    // The system restarts the service after a kill and redelivers the last intent.
+    return START_REDELIVER_INTENT;
   }
   
   @Override
@@ -554,7 +554,7 @@ public class IGotUService extends Service {
           file = new File(App.logDirectory, "qbsdk.log");
         }
         else {
-          File externalFilesDir = App.context.getExternalFilesDir((String)null);
+          File externalFilesDir = App.context.getExternalFilesDir(null);
           file = new File(externalFilesDir, "qbsdk.log");
         }
         App.logger.setLogFile(file);
@@ -564,11 +564,11 @@ public class IGotUService extends Service {
             file = new File(App.logDirectory, "qbsdk.log");
           }
           else {
-            File externalFilesDir = applicationContext.getExternalFilesDir((String)null);
+            File externalFilesDir = applicationContext.getExternalFilesDir(null);
             file = new File(externalFilesDir, "qbsdk.log");
           }
           final String absolutePath = file.getAbsolutePath();
-          final File externalFilesDir2 = applicationContext.getExternalFilesDir((String)null);
+          final File externalFilesDir2 = applicationContext.getExternalFilesDir(null);
           final String other = (externalFilesDir2 != null) ? externalFilesDir2.getAbsolutePath() : "";
           boolean insideAppDirs = false;
           // Paths under the app's own external or internal files directories need no storage
@@ -609,8 +609,8 @@ public class IGotUService extends Service {
         }
         boolean b2 = false;
         try {
-          // Flag 4 is GET_SERVICES. Any failure in the lookup simply leaves the monitor disabled.
-          final ServiceInfo[] services = App.context.getPackageManager().getPackageInfo(App.context.getPackageName(), 4).services;
+          // Any failure in the lookup simply leaves the monitor disabled.
+          final ServiceInfo[] services = App.context.getPackageManager().getPackageInfo(App.context.getPackageName(), PackageManager.GET_SERVICES).services;
           for (final ServiceInfo serviceInfo : services) {
             if (serviceInfo.name.startsWith("com.pelvador.qbsdk.service.notification.QbAppNotificationMonitor")) {
               b2 = true;
@@ -665,7 +665,7 @@ public class IGotUService extends Service {
   }
   
   public final void showForegroundNotification(final String contentTitle, final String contentText) {
-    final Intent intent = new Intent((Context)this, (Class)MainActivity.class);
+    final Intent intent = new Intent(this, MainActivity.class);
     intent.setAction("android.intent.action.MAIN");
     intent.addCategory("android.intent.category.LAUNCHER");
     Notification.Builder builder;
@@ -684,28 +684,26 @@ public class IGotUService extends Service {
       // updates the same channel instead of adding new ones.
       final String channelId = this.getPackageName() + ":" + this.getClass().getName();
       final String channelName = appName + " Service";
-      // Importance 3 is the default level, and visibility 0 is private; sound is turned off
-      // explicitly.
-      final NotificationChannel channel = new NotificationChannel(channelId, channelName, 3);
-      channel.setLockscreenVisibility(0);
+      // The default importance and private visibility; sound is turned off explicitly.
+      final NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
       channel.setSound(null, null);
-      ((NotificationManager)this.getSystemService("notification")).createNotificationChannel(channel);
-      builder = new Notification.Builder((Context)this, channelId);
+      ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+      builder = new Notification.Builder(this, channelId);
     }
     else {
-      builder = new Notification.Builder((Context)this);
+      builder = new Notification.Builder(this);
     }
-    builder.setContentTitle((CharSequence)contentTitle)
+    builder.setContentTitle(contentTitle)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setOngoing(true)
             .setWhen(0L)
-            .setContentIntent(PendingIntent.getActivity((Context)this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+            .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
     if (contentText != null) {
-      builder.setContentText((CharSequence)contentText);
+      builder.setContentText(contentText);
     }
     final Notification notification = builder.getNotification();
-    // 0x40 is FLAG_FOREGROUND_SERVICE.
-    notification.flags |= 0x40;
+    notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
     // 1688 is the notification id; reusing it replaces the previous foreground notification.
     this.startForeground(1688, notification);
   }
@@ -748,7 +746,7 @@ public class IGotUService extends Service {
     final int requestFlag = LocationHelper.NO_VALUE;
     final int checkPermission = GeoMath.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION");
     boolean b = false;
-    if (checkPermission == 0) {
+    if (checkPermission == PackageManager.PERMISSION_GRANTED) {
       b = true;
     }
     if (!b) {
@@ -766,7 +764,7 @@ public class IGotUService extends Service {
     }
     LocationHelper.LocationTimeoutTask p4 = null;
     if (this.mLocationHelper == null) {
-      this.mLocationHelper = new LocationHelper((Context)this);
+      this.mLocationHelper = new LocationHelper(this);
       final LocationHelper mLocationHelper = this.mLocationHelper;
       final LocationHelper.LocationListener mLocationListener = this.mLocationListener;
       final Looper mainLooper = Looper.getMainLooper();

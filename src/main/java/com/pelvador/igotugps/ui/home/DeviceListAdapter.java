@@ -66,9 +66,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             Logger.log("onClick", "HomeFragment");
             String endLabel = "onClick end";
-            // -1 is RecyclerView.NO_POSITION, which is returned while the holder is not bound to
-            // an adapter position.
-            if (getAdapterPosition() == -1) {
+            // NO_POSITION is returned while the holder is not bound to an adapter position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 endLabel = "NO_POSITION";
             } else {
                 DeviceListAdapter adapter = DeviceListAdapter.this;
@@ -252,8 +251,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         }
         int vType = device.virtualType;
         if (vType != 0) {
-            // 4 is View.INVISIBLE, which keeps the icon's layout space for virtual devices.
-            scannableView.setVisibility(4);
+            // INVISIBLE keeps the icon's layout space for virtual devices.
+            scannableView.setVisibility(View.INVISIBLE);
         }
         boolean hasValid = device.hasValidLocation();
         ImageView lastLocationIconView = vh.lastLocationIconView;

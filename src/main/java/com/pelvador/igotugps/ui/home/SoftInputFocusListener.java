@@ -2,6 +2,7 @@ package com.pelvador.igotugps.ui.home;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 
 public final class SoftInputFocusListener implements View.OnFocusChangeListener {
     public final AlertDialog dialog;
@@ -9,9 +10,8 @@ public final class SoftInputFocusListener implements View.OnFocusChangeListener 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
-            // 5 is SOFT_INPUT_STATE_VISIBLE combined with the unspecified adjust mode, so the
-            // keyboard opens when the field gains focus.
-            dialog.getWindow().setSoftInputMode(5);
+            // The keyboard opens when the field gains focus.
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 

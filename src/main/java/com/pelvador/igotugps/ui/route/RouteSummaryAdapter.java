@@ -164,9 +164,8 @@ public final class RouteSummaryAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
 
-            // -1 is the adapter position of a holder that is no longer bound, so the click is
-            // ignored.
-            if (getAdapterPosition() == -1) {
+            // A holder that is no longer bound has no adapter position, so the click is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
 

@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -308,7 +309,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
         // Once fine location is granted, location updates can start, but only if the service is
         // already bound; otherwise onServiceConnected starts them.
         if (requestCode == 109) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 IGotUService service = gw1Service;
                 if (service != null) {
                     Logger.info("startLocationUpdate -> " + service.startLocationUpdates(), "GW1ScanMapActivity");
@@ -324,7 +325,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
             else {
                 // Grants under code 501 connect straight away, because this path starts from a
                 // callback raised during an existing connect attempt.
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startConnect();
                 }
                 else {
@@ -351,7 +352,7 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
             }
         }
         else if (requestCode == 500) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Code 500 came from ensureBleReady, so the other checks (Bluetooth enabled,
                 // location on) are run again before connecting.
                 if (!ensureBleReady()) {
