@@ -27,7 +27,6 @@ public final class ActionClickListener implements View.OnClickListener {
         DataViewActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int i = DataViewActivity.ZERO_INDEX;
                 // Cycle to the next map type, wrapping back to 1
                 int nextMapType = DeviceRepository2.getInstance(activity).getMapType() + 1;
                 if (nextMapType < 4) {
@@ -48,7 +47,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 new Handler(Looper.getMainLooper()).postDelayed(new DataViewActivity$UpdateRouteRunnable(activity), 300L);
                 break;
             default: {
-                int i = DataViewActivity.ZERO_INDEX;
                 activity.centerRouteIfNeeded();
                 break;
             }

@@ -25,7 +25,6 @@ public final class CameraIdleListener implements GoogleMap.OnCameraIdleListener 
 
     @Override
     public final void onCameraIdle() {
-        int currentSliderValue = DataViewActivity.ZERO_INDEX;
         Logger.info("onCameraIdle", "DataViewActivity");
 
         CameraPosition camPos = this.activity.mapController.getCameraPosition();

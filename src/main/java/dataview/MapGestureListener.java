@@ -16,7 +16,6 @@ public final class MapGestureListener implements TouchFrameLayout.TouchCallback 
 
     @Override
     public final void onDrag() {
-        int i = DataViewActivity.ZERO_INDEX;
         Logger.info("onMapMove", "DataViewActivity");
         DataViewActivity activity2 = this.activity;
         WorkoutRouteView routeView = activity2.routeView;
@@ -35,14 +34,12 @@ public final class MapGestureListener implements TouchFrameLayout.TouchCallback 
 
     @Override
     public final void onPress() {
-        int i = DataViewActivity.ZERO_INDEX;
         Logger.d("onMapClickDown", "DataViewActivity");
         this.activity.m_bIsDraging = true;
     }
 
     @Override
     public final void onRelease(boolean isClick) {
-        int i = DataViewActivity.ZERO_INDEX;
         Logger.d("onMapClickUp bNeedUpdate ->" + isClick, "DataViewActivity");
         DataViewActivity activity2 = this.activity;
         activity2.m_bIsDraging = false;
@@ -55,7 +52,6 @@ public final class MapGestureListener implements TouchFrameLayout.TouchCallback 
 
     @Override
     public final void onFling() {
-        int i = DataViewActivity.ZERO_INDEX;
         Logger.info("onMapFling..", "DataViewActivity");
         DataViewActivity activity2 = this.activity;
         WorkoutRouteView routeView = activity2.routeView;

@@ -190,7 +190,6 @@ public final class RouteDrawTask implements Runnable {
                     // Checked again here because the activity may have paused or cancelled while
                     // the task ran.
                     if (activity.isDestroyed() || !activity.resumed) {
-                        int i = DataViewActivity.ZERO_INDEX;
                         Logger.d("m_resume = false, Skip udpate route...", "DataViewActivity");
                         return;
                     }

@@ -13,8 +13,6 @@ public final class SliderListener implements Slider.OnChangeListener {
 
     @Override
     public final void onValueChange(Slider obj, float f, boolean fromUser) {
-        Slider slider = (Slider) obj;
-        int currentSliderValue = DataViewActivity.ZERO_INDEX;
         Logger.info("value: " + f + " fromUser:" + fromUser, "DataViewActivity");
         this.activity.updateCurrentLocation();
     }

@@ -390,12 +390,9 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
         };
         binding.actionButton.setOnClickListener(showProfileListener);
 
-        // 1 is RecyclerView.VERTICAL; this manager only supplies the divider orientation, and the
-        // list gets its own instance.
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         binding.deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.deviceList.setHasFixedSize(false);
-        binding.deviceList.addItemDecoration(new DividerItemDecoration(binding.deviceList.getContext(), layoutManager.getOrientation()));
+        binding.deviceList.addItemDecoration(new DividerItemDecoration(binding.deviceList.getContext(), DividerItemDecoration.VERTICAL));
 
         adapter = new ScanDeviceAdapter(scannedDevices);
         binding.deviceList.setAdapter(adapter);

@@ -176,7 +176,7 @@ public final class DeviceRecord {
         // The extra column is only serialised when there are peers or extra.text holds non-empty
         // text; otherwise an empty string is stored and any earlier peer list in the column is
         // dropped.
-        if (peerCount != 0 || (extra != null && extra.text != null && !((String) extra.text).isEmpty())) {
+        if (peerCount != 0 || (extra != null && extra.text != null && !extra.text.isEmpty())) {
             if (extra == null) {
                 extra = new DeviceExtra();
             }

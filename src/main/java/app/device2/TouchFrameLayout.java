@@ -152,9 +152,7 @@ public final class TouchFrameLayout extends FrameLayout {
         return super.dispatchTouchEvent(event);
     }
     
-    public void setCallback(TouchCallback callback) { 
-        try {
-            this.callback = (TouchCallback) callback;
-        } catch (ClassCastException e) {}
+    public void setCallback(TouchCallback callback) {
+        this.callback = callback;
     }
 }

@@ -39,7 +39,6 @@ public final class SettingsCallback implements ResultCallback {
 						RouteDatabase.addDeviceItem(null, device, false);
 					}
 
-					GtClientService gtClient = (GtClientService) client;
 					long rowId = device.rowId;
 					String description = settings.describe(false);
 					RouteDatabase.replaceDeviceEvent(rowId, new EventRecord(description));

@@ -909,9 +909,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 		m_device.addConnectDevice (item);
 		Context context = getApplicationContext ();
 		new DeviceRepository(context).updateDevice (m_device);
-        DeviceSettingsFragment fragment =
-                (DeviceSettingsFragment) m_settingsFragment;
-		fragment.refreshDeviceListEntry ();
+		m_settingsFragment.refreshDeviceListEntry ();
 
 		m_prefs.edit ().putBoolean ("KEY_SETTING_CHANGED", true).apply ();
 		m_settingsChanged = true;
@@ -1026,9 +1024,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
 				final String resultName = this.m_device.uniqueId;
 				AppHelper.saveBitmapAsJpg (getApplicationContext (), bitmap, resultName);
 
-                DeviceSettingsFragment fragment =
-                        (DeviceSettingsFragment) m_settingsFragment;
-				fragment.userIconPreference.refreshIcon();
+				m_settingsFragment.userIconPreference.refreshIcon();
 				return;
 			}
 			else if (requestCode == REQUEST_ACT_TAKE_PIC) {
@@ -1122,9 +1118,7 @@ public class GW1SettingsActivity extends AppCompatActivity implements ListDialog
                 }
                 Context context = getApplicationContext ();
                 new DeviceRepository(context).updateDevice (device);
-                DeviceSettingsFragment fragment =
-                        (DeviceSettingsFragment) m_settingsFragment;
-                fragment.refreshDeviceListEntry();
+                m_settingsFragment.refreshDeviceListEntry();
 			}
             else if (requestCode == REQUEST_ACT_PICK_CSV_FILE_PATH) {
                 try {

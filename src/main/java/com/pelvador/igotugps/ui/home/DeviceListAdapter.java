@@ -74,20 +74,18 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 // Redraw the previously selected row first so its highlight is cleared before the
                 // selection moves.
                 adapter.notifyItemChanged(adapter.selectedPosition);
-                DeviceListAdapter adapter2 = DeviceListAdapter.this;
                 int position = getAdapterPosition();
                 // Tapping the row that is already selected leaves the selection unchanged and
                 // skips the second redraw.
-                if (adapter2.selectedPosition != position) {
-                    adapter2.selectedPosition = position;
-                    adapter2.notifyItemChanged(position);
+                if (adapter.selectedPosition != position) {
+                    adapter.selectedPosition = position;
+                    adapter.notifyItemChanged(position);
                 }
-                DeviceListAdapter adapter3 = DeviceListAdapter.this;
-                if (adapter3.listener != null) {
+                if (adapter.listener != null) {
                     // Reads the device at the new selection, so selectedPosition must be updated
                     // before this line.
-                    DeviceInfo device = adapter3.devices.get(adapter3.selectedPosition);
-                    HomeDeviceClickListener listener = (HomeDeviceClickListener) adapter3.listener;
+                    DeviceInfo device = adapter.devices.get(adapter.selectedPosition);
+                    HomeDeviceClickListener listener = (HomeDeviceClickListener) adapter.listener;
                     Logger.log("onItemClick: " + device, "HomeFragment");
                     try {
                         // Any exception from showing the menu is swallowed so that the click never

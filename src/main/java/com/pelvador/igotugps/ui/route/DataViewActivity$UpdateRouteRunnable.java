@@ -10,7 +10,6 @@ public final class DataViewActivity$UpdateRouteRunnable implements Runnable {
     public final void run() {
         try {
             DataViewActivity a = this.activity;
-            int ZERO_INDEX = DataViewActivity.ZERO_INDEX;
             a.updateRoute(true);
         } catch (Exception e) {
         }

@@ -74,7 +74,6 @@ import java.util.Locale;
 
 public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnInfoWindowCloseListener, RouteListFragment.RouteListener,
         ViewPager.OnPageChangeListener, ConnectDialogFragment.ConnectDialogListener {
-    public static final int ZERO_INDEX = 0;
 
     public float zoomLevel = -1.0f;
     public GoogleMap mapController = null;
