@@ -639,9 +639,9 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
     }
 
     // the permission prompt's button (SettingsDialogListener kind 0): scan again, or the app's settings
-    public final void onPermissionButton(boolean showSettings) {
+    public final void onPermissionButton(boolean canAskAgain) {
         GW1ScanFragment fragment = this;
-        if (showSettings) {
+        if (canAskAgain) {
             fragment.startScan();
             return;
         }

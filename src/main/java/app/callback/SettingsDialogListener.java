@@ -13,7 +13,7 @@ import app.selsara.SelsaRaFragment;
 
 public final class SettingsDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final boolean showSettings;
+    public final boolean canAskAgain;
     public final Object target;
 
     @Override
@@ -21,13 +21,13 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         switch (kind) {
             case 0: {
                 final GW1ScanFragment fragment = (GW1ScanFragment) target;
-                fragment.onPermissionButton(showSettings);
+                fragment.onPermissionButton(canAskAgain);
                 return;
             }
             case 1: {
                 final SelsaRaFragment fragment = (SelsaRaFragment) target;
                 int zero = SelsaRaFragment.ZERO;
-                if (showSettings) {
+                if (canAskAgain) {
                     fragment.startConnect();
                     return;
                 }
@@ -40,7 +40,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             case 2: {
                 final HomeFragment fragment = (HomeFragment) target;
                 int stateNone = HomeFragment.STATE_NONE;
-                if (showSettings) {
+                if (canAskAgain) {
                     fragment.startScan();
                     return;
                 }
@@ -53,25 +53,25 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             case 3:
             case 4: {
                 final BaseScanMapActivity activity = (BaseScanMapActivity) target;
-                activity.onPermissionButton(showSettings);
+                activity.onPermissionButton(canAskAgain);
                 return;
             }
             case 5: {
                 final SWInitialFragment fragment = (SWInitialFragment) target;
-                fragment.onPermissionButton(showSettings);
+                fragment.onPermissionButton(canAskAgain);
                 return;
             }
             default: {
                 final SWScanFragment fragment = (SWScanFragment) target;
-                fragment.onPermissionButton(showSettings);
+                fragment.onPermissionButton(canAskAgain);
                 return;
             }
         }
     }
 
-    public SettingsDialogListener(Object target, boolean showSettings, int kind) {
+    public SettingsDialogListener(Object target, boolean canAskAgain, int kind) {
         this.kind = kind;
         this.target = target;
-        this.showSettings = showSettings;
+        this.canAskAgain = canAskAgain;
     }
 }

@@ -63,9 +63,9 @@ public abstract class BaseScanMapActivity extends AppCompatActivity {
 
     /**
      * The permission prompt's button (SettingsDialogListener kinds 3 and 4): OK asks again
-     * (showSettings true), Settings opens the app's page of the system settings.
+     * (canAskAgain true), Settings opens the app's page of the system settings.
      */
-    public abstract void onPermissionButton(boolean showSettings);
+    public abstract void onPermissionButton(boolean canAskAgain);
 
     public final void openAppSettings() {
         BaseScanMapActivity activity = this;

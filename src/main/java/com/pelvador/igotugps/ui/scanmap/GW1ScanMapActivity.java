@@ -1132,8 +1132,8 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
     }
 
     @Override
-    public final void onPermissionButton(boolean showSettings) {
-        if (showSettings) {
+    public final void onPermissionButton(boolean canAskAgain) {
+        if (canAskAgain) {
             startConnect();
             return;
         }

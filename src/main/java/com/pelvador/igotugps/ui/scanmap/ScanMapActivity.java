@@ -420,8 +420,8 @@ public class ScanMapActivity extends BaseScanMapActivity implements OnMapReadyCa
     }
 
     @Override
-    public final void onPermissionButton(boolean showSettings) {
-        if (showSettings) {
+    public final void onPermissionButton(boolean canAskAgain) {
+        if (canAskAgain) {
             startScan();
             return;
         }

@@ -116,8 +116,8 @@ public class SWInitialFragment extends Fragment {
 
     // the permission prompt's button (SettingsDialogListener kind 5): check again while the
     // rationale may show, else the app's settings page
-    public void onPermissionButton(boolean showSettings) {
-        if (showSettings) {
+    public void onPermissionButton(boolean canAskAgain) {
+        if (canAskAgain) {
             if (checkReady()) navigateToScan();
             return;
         }

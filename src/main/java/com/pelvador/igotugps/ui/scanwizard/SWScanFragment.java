@@ -339,8 +339,8 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
 
     // the permission prompt's button (SettingsDialogListener kind 6): scan again while the
     // rationale may show, else the app's settings page
-    public void onPermissionButton(boolean showSettings) {
-        if (showSettings) {
+    public void onPermissionButton(boolean canAskAgain) {
+        if (canAskAgain) {
             startScan();
             return;
         }
