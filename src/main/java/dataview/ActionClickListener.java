@@ -39,9 +39,9 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 1:
                 // Tabs and pager always take opposite visibility.
-                activity.initialized ^= true;
-                ((TabLayout) activity.findViewById(R.id.tabs)).setVisibility(activity.initialized ? View.GONE : View.VISIBLE);
-                ((ViewPager) activity.findViewById(R.id.view_pager)).setVisibility(!activity.initialized ? View.VISIBLE : View.GONE);
+                activity.tabsHidden ^= true;
+                ((TabLayout) activity.findViewById(R.id.tabs)).setVisibility(activity.tabsHidden ? View.GONE : View.VISIBLE);
+                ((ViewPager) activity.findViewById(R.id.view_pager)).setVisibility(!activity.tabsHidden ? View.VISIBLE : View.GONE);
                 // Refreshes the layout after 300 ms so it runs once the visibility change has been
                 // laid out.
                 new Handler(Looper.getMainLooper()).postDelayed(new DataViewActivity$UpdateRouteRunnable(activity), 300L);

@@ -44,7 +44,7 @@ public final class LastLocationCallback implements GoogleMap.OnMapLoadedCallback
             markerOptions.snippet(String.format("%s\n%s", date, AppHelper.formatCoordinates(bound.latitude, bound.longitude)));
             markerOptions.title(mActivity.getString(R.string.str_title_last_location));
             Marker marker = mapController2.addMarker(markerOptions);
-            mActivity.routePolyline = marker;
+            mActivity.lastLocationMarker = marker;
             marker.showInfoWindow();
         }
     }

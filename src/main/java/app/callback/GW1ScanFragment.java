@@ -375,7 +375,7 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
         binding = androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.fragment_gw1_scan, container, false);
         rootView = binding.getRoot();
 
-        View.OnClickListener showProfileListener = new View.OnClickListener() {
+        View.OnClickListener doneListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ArrayList selected = GW1ScanFragment.this.getSelectedDevices();
@@ -388,7 +388,7 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
                 }
             }
         };
-        binding.actionButton.setOnClickListener(showProfileListener);
+        binding.actionButton.setOnClickListener(doneListener);
 
         binding.deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.deviceList.setHasFixedSize(false);

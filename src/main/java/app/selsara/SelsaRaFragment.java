@@ -69,7 +69,7 @@ import app.state.BleManagerHolder;
 
 import app.ble.profile.BleClientProfile;
 
-import device.store.GatewayNameFilter;
+import device.store.DeviceAddressFilter;
 import device.store.DeviceRepository;
 import device.store.DeviceRepository2;
 
@@ -127,7 +127,7 @@ public class SelsaRaFragment extends Fragment
 
     /**
      * Stores or merges a device into the gateway's saved list, keyed by device.uniqueId; skipped
-     * entirely in manual-collect mode. A match found by GatewayNameFilter is updated in place, so the
+     * entirely in manual-collect mode. A match found by DeviceAddressFilter is updated in place, so the
      * list never gains a duplicate for it.
      */
     public void saveDeviceRecord(DeviceInfo2 newItem) {
@@ -135,7 +135,7 @@ public class SelsaRaFragment extends Fragment
             return;
         }
         ArrayList<DeviceInfo2> deviceList = DeviceRepository2.getInstance(getContext()).loadDevices(device.uniqueId);
-        Optional<DeviceInfo2> o1 = deviceList.stream().filter(new GatewayNameFilter(newItem, 1)).findAny();
+        Optional<DeviceInfo2> o1 = deviceList.stream().filter(new DeviceAddressFilter(newItem, 1)).findAny();
         if (!o1.isPresent()) {
             deviceList.add(newItem);
         } else {

@@ -120,7 +120,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
      * Shared handler for the last-location button; the bound DeviceInfo is carried in the view
      * tag.
      */
-    public final View.OnClickListener itemClickListener = new View.OnClickListener() {
+    public final View.OnClickListener lastLocationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             DeviceListAdapter adapter = DeviceListAdapter.this;
@@ -261,7 +261,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             lastLocationLayout.setBackground(background);
             // Only rows with a valid location get a click handler and a tag; otherwise both are
             // cleared.
-            lastLocationLayout.setOnClickListener(itemClickListener);
+            lastLocationLayout.setOnClickListener(lastLocationClickListener);
             lastLocationLayout.setTag(device);
         } else {
             lastLocationIconView.setColorFilter(context.getColor(R.color.common_gray), PorterDuff.Mode.SRC_IN);

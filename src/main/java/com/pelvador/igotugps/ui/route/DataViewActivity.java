@@ -78,11 +78,11 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
     public float zoomLevel = -1.0f;
     public GoogleMap mapController = null;
 
-    public Marker routePolyline = null;
+    public Marker lastLocationMarker = null;
 
     public DeviceInfo deviceItem = null;
     public DeviceInfo gw1DeviceItem = null;
-    public boolean initialized = false;
+    public boolean tabsHidden = false;
 
     public final ArrayList<LatLng> routePoints = new ArrayList<>();
     public final ArrayList<Waypoint> locations = new ArrayList<>();
@@ -663,8 +663,8 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
                 boundsBuilder.build();
             } catch (Exception e) {
             }
-            if (routePolyline != null) {
-                routePolyline.remove();
+            if (lastLocationMarker != null) {
+                lastLocationMarker.remove();
             }
 
             // Centers on the new route; markers are drawn after, as drawTimeMarkers clears the map

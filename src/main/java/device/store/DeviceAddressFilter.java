@@ -6,11 +6,11 @@ import app.device.DeviceInfo;
 import app.device.DeviceInfo2;
 import app.selsara.SelsaRaFragment;
 
-public final class GatewayNameFilter implements Predicate {
+public final class DeviceAddressFilter implements Predicate {
     public final int kind;
     public final DeviceInfo2 gateway;
 
-    public GatewayNameFilter(DeviceInfo2 gateway, int kind) {
+    public DeviceAddressFilter(DeviceInfo2 gateway, int kind) {
         this.kind = kind;
         this.gateway = gateway;
     }
