@@ -83,7 +83,7 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
     // -1 failed, 0 none, 1 connecting, 2 connected, 3 scanning, 4 scan finished
     public int connectionState = DEFAULT_STATE;
     /**
-     * Created in P; startConnect, stopConnect and updateState dereference it, so none of them may
+     * Created in onCreateView; startConnect, stopConnect and updateState dereference it, so none of them may
      * run before the view is created.
      */
     public Handler mainHandler = null;
@@ -133,7 +133,7 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
         public final void onBleException(BleException exception) {
             if (permissionDialog == null) {
                 // Skipped while a permission dialog is up so the request is not stacked; the
-                // result returns to Z with code 501.
+                // result returns to onRequestPermissionsResult with code 501.
                 requestPermissions(exception.permissions, 501);
             }
         }
@@ -146,8 +146,8 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
                 case 2:
                     ScanResult2 scanResult = event.result;
                     BleDevice bleDevice = scanResult.device;
-                    // Scan results are kept only once the list adapter exists, so events before P
-                    // are dropped.
+                    // Scan results are kept only once the list adapter exists, so events before
+                    // onCreateView are dropped.
                     if (adapter != null) {
                         DeviceInfo itemInfo = DeviceInfo.fromDeviceData(bleDevice, scanResult, scanContext);
                         Logger.debug("updateDeviceFromScan: " + itemInfo.address +
@@ -408,7 +408,6 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
 
     @Override
     public final void onDestroy() {
-        // Marks the lifecycle super-call as made; the same applies in X and a0.
         super.onDestroy();
         // Teardown stops scanning, disconnects, drops the timer and unbinds, so nothing calls back
         // into a destroyed view.

@@ -118,7 +118,7 @@ public class ExportDataDialogFragment extends DialogFragment implements Backgrou
         return alertDialog;
     }
 
-    // the export's end (was CallbackDispatcher kind 6): the archive goes to the fragment that
+    // the export's end: the archive goes to the fragment that
     // showed the dialog
     @Override
     public final void onResult(Object result) {

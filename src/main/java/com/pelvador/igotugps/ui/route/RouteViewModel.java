@@ -23,8 +23,8 @@ import dataview.RouteLoadRequest;
 import dataview.ViewModelCallback;
 
 /**
- * Holds route list state for one device; every n_2 field is an observable state that the
- * background callbacks update.
+ * Holds route list state for one device; every MutableLiveData field is an observable state that
+ * the background callbacks update.
  */
 public final class RouteViewModel extends AndroidViewModel {
 
