@@ -12,7 +12,6 @@ public final class TagLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         // A view without an Integer tag throws here; with one, the tag is only logged.
         Integer num = (Integer) v.getTag();
-        int i = RouteListFragment.DEFAULT_INDEX;
         Logger.info("OnLongClickListener:" + num.intValue(), "d");
         // Returning true consumes the long press so no click follows.
         return true;

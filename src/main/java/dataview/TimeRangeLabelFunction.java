@@ -17,7 +17,6 @@ public final class TimeRangeLabelFunction implements Function {
     public final Object apply(Object arg) {
         // Tracks store milliseconds and the formatter takes seconds, so 90500 ms becomes 90 s.
         Track track = (Track) arg;
-        int i = RouteListFragment.DEFAULT_INDEX;
         RouteListFragment fragment = this.fragment;
         // Times are converted from milliseconds to seconds
         return AppHelper.formatDateRange(

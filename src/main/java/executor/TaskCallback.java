@@ -35,7 +35,6 @@ public final class TaskCallback implements BackgroundExecutor.ResultCallback<Obj
             }
         } else {
             GpxExportTask.ExportResult exportResult = (GpxExportTask.ExportResult) result;
-            int defaultErrorCode = ExportAllTask.DEFAULT_ERROR_CODE;
             Logger.log("TaskExportGpx:" + exportResult, "j");
         }
         latch.countDown();

@@ -218,7 +218,6 @@ public final class PhoneEventMonitor implements Closeable
 		}
 
 		if (smsListener != null) {
-			int ev = SmsReceiver.REQUEST_NONE;
 			perms = App.checkPermissions(new String[]{"android.permission.RECEIVE_SMS"
 				, "android.permission.READ_CONTACTS"}, true, false, perms);
 		}

@@ -106,7 +106,6 @@ public final class CallbackDispatcher implements StatusCallback, BackgroundExecu
                 return;
             case 1: {
                 SelsaRaFragment fragment = (SelsaRaFragment) target;
-                int zero = SelsaRaFragment.ZERO;
                 int status = statusInfo.status;
                 boolean isSuccess = status == 0;
                 int mode = statusInfo.state;

@@ -530,7 +530,6 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
     // the GW1's scan log (fetchRecords): each new record is listed; CallbackDispatcher kind 0 calls it
     public final void onScanLog(app.dfu.StatusInfo statusInfo) {
         GW1ScanFragment fragment = this;
-        int defaultState = GW1ScanFragment.DEFAULT_STATE;
         int status = statusInfo.status;
         boolean isSuccess = status == 0;
         int mode = statusInfo.state;

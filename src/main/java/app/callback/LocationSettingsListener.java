@@ -29,14 +29,12 @@ public final class LocationSettingsListener implements DialogInterface.OnClickLi
             }
             case 1: {
                 Fragment fragment = (SelsaRaFragment) target;
-                int zero = SelsaRaFragment.ZERO;
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 fragment.startActivityForResult(intent, 502);
                 return;
             }
             case 2: {
                 Fragment fragment = (HomeFragment) target;
-                int stateNone = HomeFragment.STATE_NONE;
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 fragment.startActivityForResult(intent, 502);
                 return;

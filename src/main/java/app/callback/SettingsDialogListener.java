@@ -26,7 +26,6 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             }
             case 1: {
                 final SelsaRaFragment fragment = (SelsaRaFragment) target;
-                int zero = SelsaRaFragment.ZERO;
                 if (canAskAgain) {
                     fragment.startConnect();
                     return;
@@ -39,7 +38,6 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             }
             case 2: {
                 final HomeFragment fragment = (HomeFragment) target;
-                int stateNone = HomeFragment.STATE_NONE;
                 if (canAskAgain) {
                     fragment.startScan();
                     return;

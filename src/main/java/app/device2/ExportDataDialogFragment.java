@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class ExportDataDialogFragment extends DialogFragment implements BackgroundExecutor.ResultCallback<Object> {
-    public static final int DEFAULT_MODE = 0;
     public AlertDialog dialog;
     public View dialogView;
     public DeviceInfo device;
@@ -124,7 +123,6 @@ public class ExportDataDialogFragment extends DialogFragment implements Backgrou
     public final void onResult(Object result) {
         ExportDataDialogFragment fragment = this;
         Gw1ExportTask.ExportResult exportResult = (Gw1ExportTask.ExportResult) result;
-        int defaultMode = ExportDataDialogFragment.DEFAULT_MODE;
         fragment.setProgressVisible(false);
         int errorCode = exportResult.errorCode;
         if (errorCode != 0) {

@@ -14,7 +14,6 @@ public final class PasswordToggleListener implements CompoundButton.OnCheckedCha
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean enable) {
-        final int DEFAULT_CODE = DeviceInputDialog.DEFAULT_CODE;
         owner.setPasswordEnabled(enable);
         DeviceInputDialog.validateInput(owner);
     }

@@ -69,7 +69,6 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Scan
                 GtAccess access = (Gw1Session) this.callback;
                 GtModel model = (GtModel) this.payload;
                 ResultCallback resultCallback = (ResultCallback) this.owner;
-                int mode = Gw1Session.MODE;
                 if (abstractTask.state.isDone()) {
                     int status = abstractTask.status;
                     boolean z = status == 0;
@@ -154,7 +153,6 @@ public final class WrappedCallback implements TaskCallback, ResultCallback, Scan
                 GtAccess access = (Gw1Session) this.callback;
                 ResultCallback resultCallback = (ResultCallback) this.owner;
                 byte[][] parts = (byte[][]) this.payload;
-                int mode = Gw1Session.MODE;
                 if (i != 0) {
                     App.logger.warn("a", "[GWR] write config1 failed, status=%d", i);
                     ResultCallback.callWith(resultCallback, j, bArr, null, i);

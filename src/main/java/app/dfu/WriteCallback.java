@@ -44,7 +44,6 @@ public final class WriteCallback implements ResultCallback {
                 Gw1Session gw1Session = (Gw1Session) callback;
                 ResultCallback resultCallback = this.owner;
                 AnchorCodec source = (DeviceSettings) payload;
-                int mode = Gw1Session.MODE;
                 App.logger.debug("a", "[GWR] onWriteDeviceSettings, status=%d", i);
                 // The owner is told before the event is logged and the device is restarted, so the
                 // owner does not wait for the restart.

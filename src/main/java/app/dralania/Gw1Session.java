@@ -19,7 +19,6 @@ import sdk.App;
  */
 public final class Gw1Session extends GtAccess {
 
-    public static final int MODE = 0;
 
     // u32 0 = unlocked, u32 target address, u32 download record count, s16 central state
     public static final int AUTH_STATE = 0xFFFFFE;

@@ -19,7 +19,6 @@ public final class DeviceAddressFilter implements Predicate {
     public final boolean test(Object obj) {
         if (kind != 0) {
             DeviceInfo2 gatewayInfo = (DeviceInfo2) obj;
-            int zero = SelsaRaFragment.ZERO;
             return gatewayInfo.btAddress.equalsIgnoreCase(gateway.btAddress);
         } else {
             DeviceInfo device = (DeviceInfo) obj;

@@ -31,7 +31,6 @@ public final class DevicePredicate implements Predicate {
                 return ((String) obj).equalsIgnoreCase(target.address);
             default:
                 DeviceInfo2 gatewayInfo = (DeviceInfo2) obj;
-                int homeDefaultState = HomeViewModel.DEFAULT_STATE;
                 return gatewayInfo.btAddress.equalsIgnoreCase(target.address);
         }
     }

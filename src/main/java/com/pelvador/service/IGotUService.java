@@ -743,7 +743,6 @@ public class IGotUService extends Service {
    * first use, and its callbacks are delivered on the main looper.
    */
   public final boolean startLocationUpdates() {
-    final int requestFlag = LocationHelper.NO_VALUE;
     final int checkPermission = GeoMath.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION");
     boolean b = false;
     if (checkPermission == PackageManager.PERMISSION_GRANTED) {

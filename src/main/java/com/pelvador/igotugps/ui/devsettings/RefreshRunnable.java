@@ -5,7 +5,6 @@ public final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int preIndex = GW1SettingsActivity.defaultIndex;
         GW1SettingsActivity activity = this.activity;
         if (activity.validateSettings()) {
             activity.syncSettingsToDevice();

@@ -41,7 +41,6 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class ExportAllTask implements Callable {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final int DEFAULT_ERROR_CODE = 0;
     public final Context context;
     // the dialog that shows the export's progress (ProgressUpdater)
     public ExportDataFragment listener;

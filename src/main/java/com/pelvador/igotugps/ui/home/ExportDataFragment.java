@@ -57,7 +57,6 @@ public class ExportDataFragment extends DialogFragment implements BackgroundExec
         ExportAllTask.ExportResult exportResult = (ExportAllTask.ExportResult) result;
         int errorCode = exportResult.errorCode;
         if (errorCode != 0) {
-            int defaultErrorCode = ExportAllTask.DEFAULT_ERROR_CODE;
             if (errorCode == -2) {
                 Logger.log("Export cancelled", fragment.TAG);
             } else {

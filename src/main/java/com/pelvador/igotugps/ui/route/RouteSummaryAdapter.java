@@ -183,7 +183,6 @@ public final class RouteSummaryAdapter extends RecyclerView.Adapter {
             if (adapter.itemClickListener != null) {
                 int index = adapter.selectedPosition;
                 RouteAdapterListener routeAdapterListener = (RouteAdapterListener) adapter.itemClickListener;
-                int mode = RouteListFragment.DEFAULT_INDEX;
                 Logger.log("onItemClick:" + index, "d");
                 RouteListFragment fragment = routeAdapterListener.fragment;
                 Object busy = fragment.viewModel.savingState.getValue();
