@@ -1,5 +1,6 @@
 package dataview;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.database.Waypoint;
@@ -51,7 +52,7 @@ public final class CameraIdleListener implements GoogleMap.OnCameraIdleListener 
                     }
                     // The zoom level is stored per device under "<id>_KEY_ZOOM_LEVEL"
                     String deviceId = activity.deviceItem.uniqueId;
-                    SharedPreferences sharedPreferences = DeviceRepository2.getInstance(activity).context.getSharedPreferences(deviceId, 0);
+                    SharedPreferences sharedPreferences = DeviceRepository2.getInstance(activity).context.getSharedPreferences(deviceId, Context.MODE_PRIVATE);
                     String key = String.format("%s_%s", deviceId, "KEY_ZOOM_LEVEL");
                     sharedPreferences.edit().putFloat(key, actualZoom).apply();
                 }

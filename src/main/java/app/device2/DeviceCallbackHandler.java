@@ -1,5 +1,6 @@
 package app.device2;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -259,7 +260,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                             host.lastBatchTime = status.time;
                             String address = host.deviceInfo.address;
                             long batchTime = host.lastBatchTime;
-                            host.requireContext().getSharedPreferences(address, 0).edit()
+                            host.requireContext().getSharedPreferences(address, Context.MODE_PRIVATE).edit()
                                     .putLong("KEY_SCAN_LOG_LAST_BATCH_TIMESTAMP", batchTime).apply();
                         }
                         host.requireActivity().runOnUiThread(new DownloadDelayTask(host));
@@ -295,7 +296,7 @@ public final class DeviceCallbackHandler implements ResultCallback, app.dralania
                             host.lastBatchTime = status.time;
                             String address = host.deviceInfo.address;
                             long batchTime = host.lastBatchTime;
-                            host.requireContext().getSharedPreferences(address, 0).edit()
+                            host.requireContext().getSharedPreferences(address, Context.MODE_PRIVATE).edit()
                                     .putLong("KEY_DL_LOG_LAST_BATCH_TIMESTAMP", batchTime).apply();
                         }
                         host.requireActivity().runOnUiThread(new DlLogDoneTask(host));

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -70,7 +71,7 @@ public class ExportDataDialogFragment extends DialogFragment implements Backgrou
                 Date date = new Date(System.currentTimeMillis());
                 DeviceRepository2 repository = DeviceRepository2.getInstance(ExportDataDialogFragment.this.getContext());
                 String uniqueId = ExportDataDialogFragment.this.device.uniqueId;
-                String str = repository.context.getSharedPreferences(uniqueId, 0).getString("KEY_LAST_EXPORT_DATE_GW1", "2023/01/01");
+                String str = repository.context.getSharedPreferences(uniqueId, Context.MODE_PRIVATE).getString("KEY_LAST_EXPORT_DATE_GW1", "2023/01/01");
                 if (str != null) {
                     try {
                         date = new SimpleDateFormat("yyyy/MM/dd").parse(str);

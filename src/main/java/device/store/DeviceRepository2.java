@@ -19,7 +19,7 @@ public final class DeviceRepository2 {
 
     public DeviceRepository2(Context context) {
         this.context = context.getApplicationContext();
-        this.prefs   = this.context.getSharedPreferences("com.mobileactoin.igotugps", 0);
+        this.prefs   = this.context.getSharedPreferences("com.mobileactoin.igotugps", Context.MODE_PRIVATE);
     }
 
     public static synchronized DeviceRepository2 getInstance(Context context) {
@@ -33,7 +33,7 @@ public final class DeviceRepository2 {
 
     public final ArrayList<DeviceInfo2> loadDevices(String userKey) {
         Context ctx = this.context;
-        SharedPreferences sp = ctx.getSharedPreferences(userKey, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(userKey, Context.MODE_PRIVATE);
         String json = sp.getString("KEY_GW1_HOME_DEVICE_LIST", "");
 
         if (!TextUtils.isEmpty(json)) {
@@ -59,7 +59,7 @@ public final class DeviceRepository2 {
 
     public final void saveDevices(String userKey, ArrayList<DeviceInfo2> list) {
         Context ctx = this.context;
-        SharedPreferences sp = ctx.getSharedPreferences(userKey, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(userKey, Context.MODE_PRIVATE);
         try {
             JSONObject root = new JSONObject();
             JSONArray arr = new JSONArray();

@@ -131,7 +131,7 @@ public final class AppHelper {
      */
     public static ArrayList getCollectList(Context mContext, DeviceInfo deviceInfo) {
         List retlist = deviceInfo.getConnectDevices();
-        if (!mContext.getSharedPreferences(deviceInfo.uniqueId, 0).getBoolean(mContext.getString(R.string.key_gw1_collect_manual), false)) {
+        if (!mContext.getSharedPreferences(deviceInfo.uniqueId, Context.MODE_PRIVATE).getBoolean(mContext.getString(R.string.key_gw1_collect_manual), false)) {
             DeviceRepository2 repository = DeviceRepository2.getInstance(mContext);
             List gw1DevList = repository.loadDevices(deviceInfo.uniqueId);
             return new ArrayList(gw1DevList);
@@ -639,7 +639,7 @@ public final class AppHelper {
     }
 
     public static Boolean isMetricUnit(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.key_root_preference), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.key_root_preference), Context.MODE_PRIVATE);
         // A distance unit of "0", also the default when unset, means metric.
         boolean isMetric = prefs.getString(context.getString(R.string.key_distance_unit), "0").equals("0");
         return Boolean.valueOf(isMetric);

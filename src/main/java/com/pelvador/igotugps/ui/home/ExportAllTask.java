@@ -124,7 +124,7 @@ public final class ExportAllTask implements Callable {
                     // Covers all times up to now, with at most 10000 points.
                     Range distRange = new Range(0L, System.currentTimeMillis());
                     Range limitRange = new Range(0, 10000);
-                    Boolean isFullScan = Boolean.valueOf(ctx.getSharedPreferences(ctx.getString(R.string.key_root_preference), 0).getBoolean(ctx.getString(R.string.key_merge_schedule_data), true));
+                    Boolean isFullScan = Boolean.valueOf(ctx.getSharedPreferences(ctx.getString(R.string.key_root_preference), Context.MODE_PRIVATE).getBoolean(ctx.getString(R.string.key_merge_schedule_data), true));
                     // The merge setting selects flag 2, otherwise flag 1; 0x10000 is added when
                     // the record has peers.
                     int flags = isFullScan.booleanValue() ? 2 : 1;

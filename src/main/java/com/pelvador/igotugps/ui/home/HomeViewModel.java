@@ -52,7 +52,7 @@ public final class HomeViewModel extends AndroidViewModel {
         for (DeviceInfo dev : bleDevices) {
             for (DeviceInfo gw : gw1Devices) {
                 // Each gateway has its own preferences file, named by its unique id.
-                SharedPreferences prefs = ctx.getSharedPreferences(gw.uniqueId, 0);
+                SharedPreferences prefs = ctx.getSharedPreferences(gw.uniqueId, Context.MODE_PRIVATE);
                 boolean isManual = prefs.getBoolean(ctx.getString(R.string.key_gw1_collect_manual), false);
                 // Manual gateways match by Bluetooth address ignoring case, and only from their
                 // own list of connected devices.

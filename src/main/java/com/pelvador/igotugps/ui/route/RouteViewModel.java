@@ -54,7 +54,7 @@ public final class RouteViewModel extends AndroidViewModel {
         String deviceId1 = this.deviceId;
         int deviceRowId1 = this.deviceRowId;
         Context ctx = this.context;
-        SharedPreferences pref = ctx.getSharedPreferences(ctx.getString(R.string.key_root_preference), 0);
+        SharedPreferences pref = ctx.getSharedPreferences(ctx.getString(R.string.key_root_preference), Context.MODE_PRIVATE);
         // Merging schedule data is on by default when the preference has never been set.
         Boolean mergeScheduleData = pref
                 .getBoolean(ctx.getString(R.string.key_merge_schedule_data), true);
