@@ -408,14 +408,13 @@ public final class BleManager {
                     GattConstantNames.describe(names, newState),
                     GattConstantNames.describe(names, oldState));
 
-            BleManager that = this;
             // Any pending stopScanTask on the main handler is cancelled before the
             // worker hears of the new adapter state, so a previously scheduled scan
             // stop does not fire after the change.
-            that.mainHandler.removeCallbacks(that.stopScanTask);
+            this.mainHandler.removeCallbacks(this.stopScanTask);
             // Message 100 carries the new and old adapter states as its two int
             // arguments and no object.
-            that.worker.sendMessage(100, newState, oldState, null);
+            this.worker.sendMessage(100, newState, oldState, null);
             return true;
         }
         else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(s))
@@ -424,10 +423,9 @@ public final class BleManager {
             int oldBond = data.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
             BluetoothDevice btDev = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             App.logger.info("BleManager", "[BLE:MGR] Receive ACTION_BOND_STATE_CHANGED: device=%s, newBond=%d, oldBond=%d", btDev, bond, oldBond);
-            BleManager that = this;
             // Message 101 carries the new and old bond states as arguments and the
             // BluetoothDevice as its object, which may be null if the extra is absent.
-            that.worker.sendMessage(101, bond, oldBond, btDev);
+            this.worker.sendMessage(101, bond, oldBond, btDev);
             return true;
         }
         return false;

@@ -529,32 +529,31 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
 
     // the GW1's scan log (fetchRecords): each new record is listed; CallbackDispatcher kind 0 calls it
     public final void onScanLog(app.dfu.StatusInfo statusInfo) {
-        GW1ScanFragment fragment = this;
         int status = statusInfo.status;
         boolean isSuccess = status == 0;
         int mode = statusInfo.state;
         boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
         boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
         if (isScanStarted) {
-            synchronized (fragment) {
+            synchronized (this) {
                 if (statusInfo.list.size() > 0) {
                     ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
                     Logger.log("scanLog => " + scanRecord, "i");
-                    fragment.addDevice(scanRecord);
+                    this.addDevice(scanRecord);
                 }
-                ScanDeviceAdapter adapter = fragment.adapter;
-                ArrayList devices = fragment.scannedDevices;
-                ArrayList selected = fragment.selectedDevices;
+                ScanDeviceAdapter adapter = this.adapter;
+                ArrayList devices = this.scannedDevices;
+                ArrayList selected = this.selectedDevices;
                 Collections.sort(devices, new ScanDeviceNameComparator());
                 adapter.devices = devices;
                 adapter.checkedAddresses = selected;
                 adapter.notifyDataSetChanged();
-                fragment.updateState(3);
+                this.updateState(3);
             }
             return;
         } else if (isScanStopped) {
             Logger.log("scanLog done", "i");
-            fragment.updateState(4);
+            this.updateState(4);
             return;
         } else {
             return;
@@ -638,15 +637,14 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
 
     // the permission prompt's button (SettingsDialogListener kind 0): scan again, or the app's settings
     public final void onPermissionButton(boolean canAskAgain) {
-        GW1ScanFragment fragment = this;
         if (canAskAgain) {
-            fragment.startScan();
+            this.startScan();
             return;
         }
-        android.net.Uri fromParts = android.net.Uri.fromParts("package", fragment.requireActivity().getPackageName(), null);
+        android.net.Uri fromParts = android.net.Uri.fromParts("package", this.requireActivity().getPackageName(), null);
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(fromParts);
-        fragment.startActivity(intent);
+        this.startActivity(intent);
     }
 
     // the location prompt's button (LocationSettingsListener kind 0): the result comes back as 502

@@ -122,21 +122,20 @@ public class ExportDataDialogFragment extends DialogFragment implements Backgrou
     // showed the dialog
     @Override
     public final void onResult(Object result) {
-        ExportDataDialogFragment fragment = this;
         Gw1ExportTask.ExportResult exportResult = (Gw1ExportTask.ExportResult) result;
-        fragment.setProgressVisible(false);
+        this.setProgressVisible(false);
         int errorCode = exportResult.errorCode;
         if (errorCode != 0) {
-            AppHelper.showMessageDialog(fragment.getContext(), "", fragment.getString(R.string.str_msg_export_failed), new ExportDismissRunnable(fragment));
+            AppHelper.showMessageDialog(this.getContext(), "", this.getString(R.string.str_msg_export_failed), new ExportDismissRunnable(this));
             return;
         }
         String filePath = exportResult.outputFilePath;
         String folderPath = exportResult.folderPath;
-        androidx.fragment.app.Fragment parent = fragment.getParentFragment();
+        androidx.fragment.app.Fragment parent = this.getParentFragment();
         if (parent instanceof ExportDataDialogFragment.ExportCallback) {
             ((ExportDataDialogFragment.ExportCallback) parent).onExportReady(folderPath, filePath);
         }
-        fragment.dialog.dismiss();
+        this.dialog.dismiss();
     }
 
     public static void showDatePicker(ExportDataDialogFragment exportDataFragment) {

@@ -265,38 +265,37 @@ public final class DownloadRole extends ScanTask {
 
     // The record count (the write pointer) read after the anchor check (CallbackDispatcher kind 13).
     public final void onRecordCount(long time, byte[] data, Object result, int status) {
-        DownloadRole downloadRole = this;
         if (status == 0) {
-            downloadRole.rangeEnd = ((Integer) result).intValue();
-            if (downloadRole.rangeEnd == -1) {
+            this.rangeEnd = ((Integer) result).intValue();
+            if (this.rangeEnd == -1) {
                 App.logger.warn("k", "[DNL] Cannot find end of record index, status=%d. Will try to Full download!", Integer.valueOf(status));
             }
-            synchronized (downloadRole) {
-                boolean abort = !downloadRole.opened || downloadRole.cancelled;
+            synchronized (this) {
+                boolean abort = !this.opened || this.cancelled;
                 App.logger.info("k", "[DNL] enterDownloadPhase, abort=%b", abort);
                 if (abort) {
-                    downloadRole.startDownload(1000, null);
+                    this.startDownload(1000, null);
                     return;
                 }
-                downloadRole.state = ProbeState.DOWNLOADING;
+                this.state = ProbeState.DOWNLOADING;
                 int[] rangeCase = new int[1];
-                FlashRegion[] ranges = downloadRole.computeRanges(rangeCase);
+                FlashRegion[] ranges = this.computeRanges(rangeCase);
                 App.logger.debug("k", "[DNL] rangeCase=%d, ranges=%s", rangeCase[0], Arrays.toString(ranges));
                 FlashRegion firstRange;
                 if (ranges.length == 2 && (firstRange = ranges[0]).length >= 32) {
                     int startBlock = firstRange.start;
-                    GtAccess gtAccess = downloadRole.protocol;
+                    GtAccess gtAccess = this.protocol;
                     int address = startBlock * 128 + gtAccess.thirdRegion.start;
-                    TaskDispatcher next = new TaskDispatcher(4, downloadRole, ranges);
+                    TaskDispatcher next = new TaskDispatcher(4, this, ranges);
                     // read from the range start up to the next 4 KiB boundary
                     gtAccess.readMemory(address, (address | 0xfff) + 1 - address, new ReadResultCallback(3, next));
                 } else {
-                    downloadRole.prepareBuffers(ranges);
+                    this.prepareBuffers(ranges);
                 }
             }
             return;
         }
-        downloadRole.startDownload(status, null);
+        this.startDownload(status, null);
     }
 
     public final void startDownload(int status, StatusCallback cb) {

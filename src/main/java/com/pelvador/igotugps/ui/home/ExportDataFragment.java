@@ -53,23 +53,22 @@ public class ExportDataFragment extends DialogFragment implements BackgroundExec
 
     @Override
     public final void onResult(Object result) {
-        ExportDataFragment fragment = this;
         ExportAllTask.ExportResult exportResult = (ExportAllTask.ExportResult) result;
         int errorCode = exportResult.errorCode;
         if (errorCode != 0) {
             if (errorCode == -2) {
-                Logger.log("Export cancelled", fragment.TAG);
+                Logger.log("Export cancelled", TAG);
             } else {
-                AppHelper.showMessageDialog(fragment.getContext(), "", fragment.getString(R.string.str_msg_export_failed), new DismissDialogTask(fragment));
+                AppHelper.showMessageDialog(this.getContext(), "", this.getString(R.string.str_msg_export_failed), new DismissDialogTask(this));
             }
             return;
         }
         String filePath = exportResult.outputFilePath;
         String dirPath = exportResult.outputDirPath;
-        Fragment parent = fragment.getParentFragment();
+        Fragment parent = this.getParentFragment();
         if (parent instanceof ExportDataFragment.ExportListener) {
             ((ExportDataFragment.ExportListener) parent).onExportStatus(dirPath, filePath);
         }
-        fragment.dialog.dismiss();
+        this.dialog.dismiss();
     }
 }

@@ -57,8 +57,7 @@ public abstract class BaseScanMapActivity extends AppCompatActivity {
      * location settings, result 502.
      */
     public final void onLocationButton() {
-        BaseScanMapActivity activity = this;
-        activity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 502);
+        this.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 502);
     }
 
     /**
@@ -68,11 +67,10 @@ public abstract class BaseScanMapActivity extends AppCompatActivity {
     public abstract void onPermissionButton(boolean canAskAgain);
 
     public final void openAppSettings() {
-        BaseScanMapActivity activity = this;
-        Uri fromParts = Uri.fromParts("package", activity.getPackageName(), null);
+        Uri fromParts = Uri.fromParts("package", this.getPackageName(), null);
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(fromParts);
-        activity.startActivity(intent);
+        this.startActivity(intent);
     }
 
     /** Turns the my-location arrow toward the selected device. */

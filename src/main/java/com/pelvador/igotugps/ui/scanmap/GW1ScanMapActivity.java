@@ -1076,28 +1076,27 @@ public class GW1ScanMapActivity extends BaseScanMapActivity implements OnMapRead
      * carries a tracker's record, and the end of the scan is state 5.
      */
     public final void onScanLog(StatusInfo statusInfo) {
-        GW1ScanMapActivity activity = this;
         int status = statusInfo.status;
         boolean isSuccess = status == 0;
         int mode = statusInfo.state;
         boolean isScanStarted = mode == 2 && isSuccess && statusInfo.list != null;
         boolean isScanStopped = mode == 0 || (mode == 1 && !isSuccess);
         if (isSuccess) {
-            activity.gw1Device.lastScanTime = System.currentTimeMillis() / 1000;
-            activity.deviceRepository.updateDevice(activity.gw1Device);
+            this.gw1Device.lastScanTime = System.currentTimeMillis() / 1000;
+            this.deviceRepository.updateDevice(this.gw1Device);
         }
         if (isScanStarted) {
-            synchronized (activity) {
+            synchronized (this) {
                 if (statusInfo.list.size() > 0) {
                     ScanRecord2 scanRecord = (ScanRecord2) statusInfo.list.get(0);
                     Logger.log("scanLog => " + scanRecord, "GW1ScanMapActivity");
-                    activity.updateDeviceFromGW1Scan(scanRecord);
+                    this.updateDeviceFromGW1Scan(scanRecord);
                 }
-                activity.setConnectState(3);
+                this.setConnectState(3);
             }
         } else if (isScanStopped) {
             Logger.log("scanLog done", "GW1ScanMapActivity");
-            activity.setConnectState(5);
+            this.setConnectState(5);
         }
     }
 
