@@ -83,8 +83,8 @@ public class GW1ScanFragment extends androidx.fragment.app.Fragment implements L
     // -1 failed, 0 none, 1 connecting, 2 connected, 3 scanning, 4 scan finished
     public int connectionState = DEFAULT_STATE;
     /**
-     * Created in onCreateView; startConnect, stopConnect and updateState dereference it, so none of them may
-     * run before the view is created.
+     * Created in onCreateView; startConnect, stopConnect and updateState dereference it, so none of
+     * them may run before the view is created.
      */
     public Handler mainHandler = null;
     public final Runnable connectTimeout = new Runnable() {
