@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +76,7 @@ public class HomeFragmentTest {
     private static final String TRACKER = "0012-00188C000001";
     private static final String GATEWAY = "0013-00188C000002";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<AppCompatActivity> launched;
     private AppCompatActivity activity;
     private StandInTracker tracker;
 
@@ -100,12 +102,15 @@ public class HomeFragmentTest {
         gateway.battery = 45;
         gateway.usedBlocks = 15360;
         gateway.logBlocks = 49152;
-        activity = Start.launch().get();
+        launched = Start.launch();
+        activity = launched.get();
         await(() -> row("G2S-0001") != null && text(row("G2S-0001"), R.id.txtBattery).startsWith("<"));
     }
 
     @After
     public void end() {
+        // the home screen's refresh timer stops with it, as it would when the user leaves
+        launched.pause();
         Start.end();
         SharedState.lock.cache.clear();
     }
