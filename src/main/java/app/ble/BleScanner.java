@@ -8,7 +8,6 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
-import android.os.SystemClock;
 
 import ble.BaseScanner;
 import ble.DispatchCallback;
@@ -109,7 +108,6 @@ public final class BleScanner extends BaseScanner
 
             final BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             scanner.startScan(filters, scanSettings, scanCallback);
-            SystemClock.elapsedRealtime();
 
             final Handler handler = this.handler;
             // The scan timeout fires after timeMs; it is also removed by stop().

@@ -1,7 +1,6 @@
 package app.ble;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.SystemClock;
 
 import ble.BaseScanner;
 import ble.DispatchCallback;
@@ -53,7 +52,6 @@ public final class ScanTask extends BaseScanner {
         // a scan that never started.
         this.settings = settings;
         this.scanning = true;
-        SystemClock.elapsedRealtime();
         // Schedules scanTask on the handler after timeout milliseconds to end the scan.
         BleUtils.postDelayed(this.handler, scanTask, null, timeout, true);
         this.notifyScanState(true);

@@ -1,7 +1,6 @@
 package app.dfu;
 
 import android.os.Handler;
-import android.os.SystemClock;
 import tasks.DelayedTask;
 import sdk.App;
 
@@ -42,7 +41,6 @@ public final class AccRole extends ScanTask {
         // Restart the delayed task if in state 2
         boolean isActive = state == 2;
         if (isActive && isReady()) {
-            SystemClock.elapsedRealtime();
             state = 2;
             started = true;
             Handler handler = this.handler;

@@ -71,8 +71,6 @@ public final class DeviceRepository
         {
             this.devices.add(device);
         }
-
-        this.devices.size();
     }
 
     /**

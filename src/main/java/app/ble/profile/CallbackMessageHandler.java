@@ -2,7 +2,6 @@ package app.ble.profile;
 
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 
 import app.pedometer.QbClientHandler;
 import notification.PendingTask;
@@ -49,7 +48,6 @@ public final class CallbackMessageHandler implements Handler.Callback
                 // synchronized block.
                 scheduler.wakeLock.acquire(-1L, false);
 
-                SystemClock.elapsedRealtime();
                 synchronized (scheduler.recipients) {
                     final Iterator iterator = scheduler.recipients.iterator();
                     if (iterator.hasNext()) {

@@ -89,7 +89,6 @@ public final class ClickActionHandler implements View.OnClickListener {
                     // set whether or not a device was saved.
                     repository.addDevice(fragment.device);
                     repository.saveData();
-                    repository.size();
                 }
                 fragment.getActivity().setResult(Activity.RESULT_OK);
                 fragment.getActivity().finish();

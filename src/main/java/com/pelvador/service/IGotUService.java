@@ -483,9 +483,6 @@ public class IGotUService extends Service {
   @Override
   public final int onStartCommand(final Intent intent, final int n, final int n2) {
     Logger.info("onStartCommand(), intent=" + intent + ", flags=" + n + ", sid=" + n2, "IGotUService");
-    if (intent != null) {
-      intent.getAction();
-    }
     // The system restarts the service after a kill and redelivers the last intent.
     return START_REDELIVER_INTENT;
   }

@@ -355,7 +355,6 @@ public class HomeFragment extends Fragment
                         DeviceInfo device = result.device;
                         repo.addDevice(device);
                         repo.saveData();
-                        repo.size();
                         long rowId = GpxImportTask.saveDevice(device.deviceType, device.uniqueId);
                         List<Waypoint> data = result.points;
                         long session = RouteDatabase.getMaxSessionId(null, rowId) + 1L;

@@ -33,7 +33,6 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
             repository.addDevice(deviceOut);
             // Saved and reloaded before the waypoints are added under the new name.
             repository.saveData();
-            repository.size();
             RouteDatabase.addWaypoints(null, GpxImportTask.saveDevice(deviceOut.deviceType, val), deviceHolder.points);
         }
         aThis.viewModel.refreshLocations();

@@ -659,10 +659,6 @@ public class DataViewActivity extends androidx.appcompat.app.AppCompatActivity i
                 // onRouteLoadStart clears it before each load.
                 boundsBuilder.include(location);
             }
-            try {
-                boundsBuilder.build();
-            } catch (Exception e) {
-            }
             if (lastLocationMarker != null) {
                 lastLocationMarker.remove();
             }

@@ -559,7 +559,6 @@ public class SWScanFragment extends Fragment implements app.device2.ConnectDialo
         DeviceRepository repository = new DeviceRepository(ctx);
         repository.addDevice(device);
         repository.saveData();
-        repository.size();
         // Only the ZaldezaDfuFeature and GtwProfile types read the battery level and storage. For
         // any other profile the device is saved as it is.
         if (profile instanceof ZaldezaDfuFeature) {
