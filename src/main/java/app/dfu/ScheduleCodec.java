@@ -216,8 +216,7 @@ public abstract class ScheduleCodec {
 			tr.btAdvInterval = 1;
 			tr.btSchedule.reset();
 		} else {
-			// A reversed min and max are swapped here, so the Range
-			// bounds are ordered.
+			// A reversed min and max are swapped here, so the Range bounds are ordered.
 			short lower = tempMin > tempMax ? tempMax : tempMin;
 			short upper = tempMin > tempMax ? tempMin : tempMax;
 			tr.chargingTemp = new Range<>(lower * 0.25f, upper * 0.25f);
