@@ -113,16 +113,19 @@ public final class DeviceAdapter extends RecyclerView.Adapter {
             }
         }
 
-        synchronized (this) {
-            final DeviceInfo2 selected = selectedPosition >= 0 && selectedPosition < items.size() ? items.get(selectedPosition) : null;
-            Collections.sort(items, new DeviceComparator());
-            if (selected != null) {
-                selectedPosition = items.indexOf(selected);
-            }
-        }
+        sortItems();
 
         notifyDataSetChanged();
         return item;
+    }
+
+    /** Sorts the rows and moves the selection to the selected device's new row. */
+    public final synchronized void sortItems() {
+        final DeviceInfo2 selected = selectedPosition >= 0 && selectedPosition < items.size() ? items.get(selectedPosition) : null;
+        Collections.sort(items, new DeviceComparator());
+        if (selected != null) {
+            selectedPosition = items.indexOf(selected);
+        }
     }
 
     @Override

@@ -756,15 +756,7 @@ public class SelsaRaFragment extends Fragment
                 public void run() {
                     DeviceAdapter adapter = SelsaRaFragment.this.adapter;
                     if (adapter != null) {
-                        synchronized (adapter) {
-                            List<DeviceInfo2> items = adapter.items;
-                            final DeviceInfo2 selected = adapter.selectedPosition >= 0 && adapter.selectedPosition < items.size() ? items.get(adapter.selectedPosition) : null;
-                            Collections.sort(items, new DeviceComparator());
-                            adapter.items = items;
-                            if (selected != null) {
-                                adapter.selectedPosition = items.indexOf(selected);
-                            }
-                        }
+                        adapter.sortItems();
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -322,6 +322,11 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 break;
             }
         }
+        sortDevices();
+    }
+
+    @SuppressLint({"NotifyDataSetChanged"})
+    public void sortDevices() {
         // Sorting can move rows, so the selection index is moved to the selected device's new row.
         DeviceInfo selected = (this.selectedPosition >= 0 && this.selectedPosition < this.devices.size()) ? this.devices.get(this.selectedPosition) : null;
         Collections.sort(this.devices, new DeviceComparator());

@@ -825,15 +825,7 @@ public class HomeFragment extends Fragment
                                     }
                                     HomeFragment.this.cacheScanUpdates.clear();
                                 } else {
-                                    DeviceListAdapter adapter = HomeFragment.this.deviceAdapter;
-                                    List<DeviceInfo> list = adapter.devices;
-                                    DeviceInfo selected = (adapter.selectedPosition >= 0 && adapter.selectedPosition < list.size()) ? list.get(adapter.selectedPosition) : null;
-                                    Collections.sort(list, new DeviceComparator());
-                                    adapter.devices = list;
-                                    if (selected != null) {
-                                        adapter.selectedPosition = list.indexOf(selected);
-                                    }
-                                    adapter.notifyDataSetChanged();
+                                    HomeFragment.this.deviceAdapter.sortDevices();
                                 }
                             } catch (Exception e) {
                                 Logger.error("Exception: ", e, "HomeFragment");
