@@ -57,6 +57,8 @@ public abstract class BleTask {
 
     public int mtu;
 
+    public int rssi;
+
     public int txPhy = 1;
 
     public int rxPhy = 1;

@@ -142,8 +142,10 @@ public final class ConnectTask extends GattTask {
         if (result) {
             this.succeed();
         } else {
-            super.failOrRetry(129);
-            postResult(129);
+            // A pending retry posts nothing; only a final failure reaches the callers.
+            if (!super.failOrRetry(129)) {
+                postResult(129);
+            }
         }
     }
 
@@ -156,7 +158,9 @@ public final class ConnectTask extends GattTask {
     @Override
     public final boolean failOrRetry(int status) {
         boolean result = super.failOrRetry(status);
-        postResult(status);
+        if (!result) {
+            postResult(status);
+        }
         return result;
     }
 

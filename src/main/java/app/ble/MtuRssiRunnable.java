@@ -42,7 +42,10 @@ public final class MtuRssiRunnable implements Runnable {
                 GattTask task = owner.manager.currentOperation;
                 if (task != null) {
                     App.logger.trace("a0", "[TASK] onReadRemoteRssi, rssi=%d, status=%d", value, status);
-                    // The RSSI value is only logged; onResult receives just the status.
+                    // As with the MTU, a failed read leaves task.rssi untouched.
+                    if (status == 0) {
+                        task.rssi = value;
+                    }
                     task.onTaskResult(TaskType.READ_RSSI, null, status);
                 }
                 break;

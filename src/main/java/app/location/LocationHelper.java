@@ -72,7 +72,10 @@ public final class LocationHelper implements android.location.LocationListener, 
     @Override // android.location.GpsStatus.Listener
     public final void onGpsStatusChanged(int i) {
         GpsStatusHolder gpsStatusHolder = this.gpsStatus;
-        GpsStatus status = gpsStatusHolder.gpsStatus;
+        // Only a satellite event (4) reads the status, as the platform refuses GpsStatus to apps
+        // targeting S and later, where that event never comes.
+        GpsStatus status = i == 4
+                ? this.locationManager.getGpsStatus(gpsStatusHolder.gpsStatus) : gpsStatusHolder.gpsStatus;
         if (status != null) {
             synchronized (status) {
             }
