@@ -75,11 +75,7 @@ public final class AnchorStore implements AnchorCodec
 			entry.decode(null, source);
 			// Clearing first gives every slot a fresh entry with no anchor set, so slots not filled
 			// below are never null.
-			Arrays.fill(entries, null);
-			for(int i = 0; i < entries.length; ++i)
-			{
-				entries[i] = new AnchorEntry();
-			}
+			Arrays.setAll(entries, i -> new AnchorEntry());
 			// a single entry stored at the top level fills the first slot
 			if(entry.lastAnchor != -1)
 			{
